@@ -1,0 +1,261 @@
+package app.game;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Environment;
+
+import app.midlet.MidletActivity;
+
+import com.g2us.CurseLandAndroid.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
+
+    public static String netPath = resolveStoragePath("clandroid") + "netPath" + File.separator;
+    private static String soundDir = resolveStoragePath("clandroid") + "sound" + File.separator;
+    private static HashMap loadedSounds = new HashMap();
+    /** Count of loaded sounds */
+    private static int loadCount = 0;
+    private static ArrayList playQueue = new ArrayList();
+    /** Stream ids of the sounds that were played */
+    private static ArrayList playingIds = new ArrayList();
+    private static MediaPlayer bgmPlayer;
+    private static int[] names = {
+        R.raw.newyj, R.raw.c
+    };
+    private static String[] files = {
+        "newyj.mid", "c.ogg"
+    };
+    private static SoundManager2 instance;
+    /** Maximum number of simultaneous streams */
+    private static final int maxSounds = 10;
+    private static SoundPool soundPool;
+
+    public static void init() {
+        instance = new SoundManager2();
+        soundPool = new SoundPool(maxSounds, AudioManager.STREAM_MUSIC, 0);
+        soundPool.setOnLoadCompleteListener(instance);
+        try {
+            for (int i = 0; i < names.length; i++) {
+                InputStream is = MidletActivity.launchActivity.getResources().openRawResource(names[i]);
+                copyResource(is, files[i], soundDir);
+            }
+        } catch (IOException ex) {
+            Logger.getLogger(SoundLoader.class.getName()).log(Level.SEVERE, null, ex);
+        }
+    }
+
+    private static void ensureParentDir(File file) {
+        if (!file.getParentFile().exists() || !file.getParentFile().isDirectory()) {
+            ensureParentDir(file.getParentFile());
+            file.getParentFile().mkdir();
+        }
+    }
+
+    private static void copyResource(InputStream is, String fileName, String path) throws
+            IOException {
+        File copyFile = new File(path + fileName);
+        ensureParentDir(copyFile);
+        byte[] b = new byte[is.available()];
+        System.out.println(b.length);
+        int offset = 0;
+        int len = b.length - offset;
+        int len2 = 0;
+        while (len != 0) {
+            len2 = is.read(b, offset, len);
+            offset += len2;
+            len = b.length - offset;
+        }
+        is.close();
+        FileOutputStream fos = new FileOutputStream(copyFile, false);
+        fos.write(b);
+        fos.close();
+    }
+
+    public static void writeFile(byte[] b, String fileName, String path) throws
+            IOException {
+        File copyFile = new File(path + fileName);
+        ensureParentDir(copyFile);
+        FileOutputStream fos = new FileOutputStream(copyFile, false);
+        fos.write(b);
+        fos.close();
+    }
+
+    public static byte[] readFile(String s) {
+        byte[] lim = null;
+        try {
+            File lf = new File(s);
+            if (!lf.exists()) {
+            } else {
+                //文件存在，允许被读取
+                System.out.println("************load " + s + "********************");
+                FileInputStream lfi = new FileInputStream(lf);
+                lim = new byte[lfi.available()];
+                lfi.read(lim);
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+            lim = null;
+        }
+        return lim;
+    }
+
+    public static int playBgm(String key) {
+        try {
+            System.out.println("===========play big =========" + key);
+            if (bgmPlayer != null) {
+                bgmPlayer.stop();
+                bgmPlayer.release();
+            }
+            bgmPlayer = new MediaPlayer();
+            bgmPlayer.setOnCompletionListener(new BgmCompletionListener());
+            try {
+                bgmPlayer.setDataSource(soundDir + key);
+                bgmPlayer.prepare();
+            } catch (IOException ex) {
+                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (IllegalArgumentException ex) {
+                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (IllegalStateException ex) {
+                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            bgmPlayer.start();
+            bgmPlayer.setLooping(true);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return 0;
+    }
+
+    public static void stopAll() {
+        System.out.println("-------------------stop all-----------------");
+        for (Integer value : (ArrayList<Integer>) playingIds) {
+            int i = value;
+            soundPool.stop(i);
+        }
+        playingIds.clear();
+        System.out.println("---------------------clear all------------------");
+        if (bgmPlayer != null) {
+            bgmPlayer.stop();
+            bgmPlayer.release();
+            bgmPlayer = null;
+        }
+    }
+
+    public static int playSound(final String name) {
+        try {
+            System.out.println("----------------play--------------");
+            System.out.println("name = " + name + " loop = false");
+            String key = name + ".ogg";
+            //播放队列里面  我们假设超过5个  就把最先放入的那一个卸载 然后重新播放
+            if (loadCount > 5 && !playQueue.isEmpty()) {
+                String lastPlayFile = (String) playQueue.remove(0);
+                boolean bool = false;
+                while (true) {
+                    if (lastPlayFile != null) {
+                        StreamInfo info = (StreamInfo) loadedSounds.get(lastPlayFile);
+                        if (info != null && info.loadOk) {
+                            soundPool.unload(info.count);
+                            loadedSounds.remove(lastPlayFile);
+                            System.out.println("###################remove sound = " + lastPlayFile + " loadSize = " + loadCount);
+                            loadCount--;
+                            bool = true;
+                        }
+                    }
+                    if (!(!bool && !playQueue.isEmpty())) {
+                        break;
+                    }
+                    lastPlayFile = (String) playQueue.remove(0);
+                }
+            }
+            if (loadCount <= 5) {
+                StreamInfo info = (StreamInfo) loadedSounds.get(key);
+                //加载资源成功 并且可以播放
+                if (info != null && info.loadOk) {
+                    playQueue.add(key);
+                    int id = soundPool.play(info.count, 1, 1, 1, 0, 1F);
+                    playingIds.add(id);
+                    return id;
+                } else if (info == null) {
+                    //没有加载
+                    System.out.println("************load " + key + " ********************");
+                    File f = new File(soundDir + key);
+                    if (f.exists()) {
+                        int id = soundPool.load(soundDir + key, 1);
+                        if (id != 0) {
+                            info = new StreamInfo();
+                            info.count = id;
+                            info.name = key;
+                            loadedSounds.put(key, info);
+                        }
+                        loadCount++;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return -1;
+    }
+
+    private static String resolveStoragePath(String mark) {
+        System.out.println("------------------res path---------------");
+        boolean sdCardExist = Environment.getExternalStorageState()
+                .equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
+        if (sdCardExist) {
+            try {
+                File sd = Environment.getExternalStorageDirectory();
+                String path = sd.getAbsolutePath() + File.separator + "eglsgame" + File.separator + mark;
+
+                File f = new File(path);
+                ensureParentDir(f);
+                System.out.println(f.getAbsolutePath());
+                return f.getAbsolutePath() + File.separator;
+            } catch (Exception e) {
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+        if (status == 0) {
+            int id = soundPool.play(sampleId, 1, 1, 1, 0, 1F);
+            playingIds.add(id);
+            Set values = loadedSounds.entrySet();
+            String loadFileName = null;
+            for (Iterator it = values.iterator(); it.hasNext();) {
+                Map.Entry value = (Map.Entry) it.next();
+                StreamInfo info = (StreamInfo) value.getValue();
+                if (info != null && info.count == sampleId) {
+                    info.loadOk = true;
+                    break;
+                }
+            }
+            values = loadedSounds.entrySet();
+            for (Iterator it = values.iterator(); it.hasNext();) {
+                Map.Entry value = (Map.Entry) it.next();
+                StreamInfo info = (StreamInfo) value.getValue();
+                if (info != null && info.count == sampleId) {
+                    loadFileName = info.name;
+                    break;
+                }
+            }
+            if (loadFileName != null) {
+                playQueue.add(loadFileName);
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.main;
+
+import app.canvas.Navigator;
+import app.game.GameScreen;
+import app.midlet.MidletActivity;
+
+public final class MainApp extends MidletActivity {
+
+    public static MidletActivity current;
+
+    @Override
+    protected final void onInit() {
+        finishActivity();
+    }
+
+    @Override
+    protected final void onResume() {
+        GameScreen.instance.repaintScreen();
+    }
+
+    @Override
+    protected final void onPause() {
+        // The static field keeps this activity reachable from other code.
+        current = this;
+        Navigator navi = Navigator.forScreen(this);
+        GameScreen ss = new GameScreen(this);
+        // The screen thread is started before navigation, so it runs even if navigate throws.
+        ss.startThread();
+
+        try {
+            navi.navigate(ss);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public final boolean handleBack() {
+        // Returning true consumes the back press only while a screen is active.
+        if (GameScreen.instance.getActiveScreen() != null) {
+            GameScreen.instance.getActiveScreen().update();
+            return true;
+        }
+        return false;
+    }
+}

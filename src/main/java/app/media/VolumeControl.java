@@ -1,0 +1,5 @@
+package app.media;
+
+public interface VolumeControl {
+    void setVolume(int volume);
+}

@@ -1,0 +1,63 @@
+package app.net2;
+
+import app.canvas.Graphics;
+import app.render.Keyed;
+
+public class BaseEntity implements Keyed {
+
+    /**
+     * Static, so one mode is shared by every entity.
+     */
+    public static byte displayMode = 0;
+
+    public byte kind;
+
+    public boolean flipped;
+
+    public boolean visible = true;
+
+    public boolean enabled = true;
+
+    public int index = -1;
+
+    public String label;
+
+    public String text = "";
+
+    /**
+     * Defaults to a single zero byte, not null.
+     */
+    public byte[] data = new byte[]{(byte) 0};
+
+    public byte[] payload;
+
+    public long key;
+
+    public short gridX;
+
+    public short gridY;
+
+    public int count;
+
+    public LayoutBox view;
+
+    /**
+     * Unlike getX/getY, this needs view to be non-null.
+     */
+    @Override
+    public final int sortKey() { return this.view.getY(); }
+
+    public void paintBackground(final Graphics g) {}
+
+    public void paintForeground(final Graphics g) {}
+
+    public void paintOverlay(final Graphics g) {}
+
+    public void tick() {}
+
+    public int getX() { return this.view != null ? this.view.screenX() : 0; }
+
+    public int getY() { return this.view != null ? this.view.screenY() : 0; }
+
+    public final boolean isVisible() { return this.visible; }
+}

@@ -1,0 +1,21 @@
+package app.net2;
+
+import app.canvas.Image;
+
+/**
+ * Plain holder of a position and an image, with package-private mutable fields.
+ */
+final class DrawCommand {
+
+    int posX;
+
+    int posY;
+
+    Image target;
+
+    public DrawCommand(final int x, final int y, final Image image) {
+        this.posX = x;
+        this.posY = y;
+        this.target = image;
+    }
+}

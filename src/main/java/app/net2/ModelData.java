@@ -1,0 +1,109 @@
+package app.net2;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+
+/**
+ * Reads four sections in a fixed order: pairs, triangle groups, faces, colours. On an IOException,
+ * fields read before the failure stay set and later ones stay null.
+ */
+final class ModelData {
+
+    public short[][] pairs;
+
+    public byte[][] faces;
+
+    public byte[] colors;
+
+    public short[] indices;
+
+    public ModelData(final DataInputStream in) {
+        try {
+            int count = readCount(in);
+            this.pairs = (short[][]) Array.newInstance(short.class, new int[]{count, 2});
+
+            for (int i = 0; i < count; ++i) {
+                this.pairs[i][0] = in.readShort();
+                this.pairs[i][1] = in.readShort();
+            }
+
+            count = readCount(in);
+            final short[][] group = new short[count][];
+            int offset = 0;
+
+            int n;
+            for (n = 0; n < count; ++n) {
+                byte triangles = in.readByte();
+                if (triangles < 0) { throw new IOException("negative triangle count: " + triangles); }
+                offset += triangles * 3;
+                group[n] = new short[triangles * 3];
+
+                for (int t = 0; t < triangles; ++t) {
+                    group[n][t * 3] = in.readShort();
+                    group[n][t * 3 + 1] = in.readShort();
+                    group[n][t * 3 + 2] = in.readShort();
+                }
+            }
+
+            // Layout is group.length+1 header entries, then every group's indices. For groups of 1
+            // and 2 triangles the length is 2+9+1 = 12, and the header holds 3, 6 and 12.
+            this.indices = new short[group.length + offset + 1];
+            n = group.length;
+            offset = 0;
+
+            // Header: start position of each group, stored biased by -10000
+            int pos;
+            for (pos = 0; pos <= n; ++pos) {
+                // The last header entry equals indices.length, so group k spans header[k] up to
+                // header[k+1].
+                if (pos == 0) { offset = group.length + 1; } else { offset += group[pos - 1].length; }
+
+                this.indices[pos] = (short) (offset - 10000);
+            }
+
+            // Pre-increment below, so the first index lands just after the header.
+            pos = group.length;
+
+            int len;
+            for (n = 0; n < group.length; ++n) { for (len = 0; len < group[n].length; ++len) { ++pos; this.indices[pos] = group[n][len]; } }
+
+            n = readCount(in);
+            this.faces = new byte[n][];
+
+            for (pos = 0; pos < n; ++pos) {
+                len = in.readByte();
+                if (len < 0) { throw new IOException("negative face length: " + len); }
+                this.faces[pos] = new byte[len];
+
+                for (offset = 0; offset < len; ++offset) { this.faces[pos][offset] = in.readByte(); }
+            }
+
+            n = readCount(in);
+            if (n > Integer.MAX_VALUE / 15) { throw new IOException("color count too large: " + n); }
+            // Fifteen bytes are reserved per entry, but the entries are packed back to back. The
+            // check below stops a long entry from overrunning the buffer.
+            this.colors = new byte[n * 15];
+            pos = -1;
+
+            for (len = 0; len < n; ++len) {
+                offset = in.readByte();
+                if (offset > 0 && pos + offset >= this.colors.length) { throw new IOException("color data exceeds buffer"); }
+
+                for (int b = 0; b < offset; ++b) {
+                    ++pos;
+                    this.colors[pos] = in.readByte();
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static int readCount(final DataInputStream in) throws IOException {
+        final int count = in.readInt();
+        if (count < 0) { throw new IOException("negative count: " + count); }
+        return count;
+    }
+}

@@ -1,0 +1,143 @@
+package app.net2;
+
+import app.canvas.Graphics;
+import app.game.GameData;
+import app.game.GameScreen;
+import app.ui.Element2;
+import app.ui.GameCanvas;
+import app.ui.TextMetrics;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class NpcSprite extends Cell {
+
+    public long ownerId;
+
+    Cell owner;
+
+    public NpcSprite() {
+        this.lockedId = -16755202;
+        this.view = new LayoutBox(this);
+        this.key = 12000L;
+        // When the key matches the player's, nothing else is set and the sprite is never added.
+        if (this.key != Player.getInstance().key) {
+            // Any existing entity with this key is removed first, so the key stays unique in
+            // EntityManager.
+            if (EntityManager.findById(this.key) != null) { EntityManager.remove(EntityManager.findById(this.key)); }
+
+            this.label = GameData.getWord2(207);
+            GameData.getWord2(206);
+            this.index = 1620;
+            this.setDirection((byte) 1);
+            this.kind = 4;
+            EntityManager.add(this);
+            // moveOneStep also sets frameWidth, so it must run before setPosition.
+            this.view.frameHeight = this.moveOneStep();
+            this.view.setPosition(210, 200, this.view.frameHeight, this.view.frameWidth);
+            this.destPixelX = (short) this.view.getX();
+            this.destPixelY = (short) this.view.getY();
+            // A shift by 4 gives 16 px tiles, e.g. 210 becomes 13. gridY is taken from the X
+            // coordinate and gridX from the Y coordinate.
+            this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
+            this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+        }
+    }
+
+    public NpcSprite(final DataInputStream in) {
+        try {
+            GameData.getWord2(206);
+            this.lockedId = -16755202;
+            this.view = new LayoutBox(this);
+            this.key = in.readLong();
+            if (this.key != Player.getInstance().key) {
+                if (EntityManager.findById(this.key) != null) { EntityManager.remove(EntityManager.findById(this.key)); }
+
+                int x = in.readShort();
+                int y = in.readShort();
+                this.facingDir = in.readByte();
+                this.flipped = in.readByte() == 1;
+                // Multiplication binds before the shift, so a byte of 3 gives 30 << 16 = 1966080.
+                this.moveSpeed = in.readByte() * 10 << 16;
+                this.ownerId = in.readLong();
+                this.owner = (Cell) EntityManager.findById(this.ownerId);
+                this.spriteId = in.readShort();
+                this.label = in.readUTF();
+                this.index = in.readShort();
+                // ORing with -16777216 sets the top byte, so the colour read is always fully
+                // opaque.
+                this.lockedId = in.readInt() | -16777216;
+                this.setDirection((byte) 1);
+                this.kind = 4;
+                EntityManager.add(this);
+                this.view.frameHeight = this.moveOneStep();
+                this.view.setPosition(x, y, this.view.frameHeight, this.view.frameWidth);
+                this.destPixelX = (short) this.view.getX();
+                this.destPixelY = (short) this.view.getY();
+                this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
+                this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Index ranges: below 500 uses game frames, 500–999 uses motion row 1, 1000–1499 uses row 13,
+     * and 1500–5499 uses appearance. For example, 1203 reads motionIndex[15*203+13] =
+     * motionIndex[3058]. Any other index returns height 0.
+     */
+    private short moveOneStep() {
+        int frameId = this.index;
+        short height;
+        if (this.index < 500) {
+            this.view.frameWidth = (short) GameScreen.gameData.getFrameWidth(this.index);
+            height = (short) GameScreen.gameData.getFrameHeight(this.index);
+        } else if (this.index >= 500 && this.index < 1500) {
+            byte row;
+            if (this.index >= 1000) {
+                row = 13;
+                frameId -= 1000;
+            } else {
+                row = 1;
+                frameId -= 500;
+            }
+
+            this.view.frameWidth = (short) LayoutBox.frameExtent((int) LayoutBox.motionTable[LayoutBox.motionIndex[15 * frameId + row]][0]);
+            height = (short) LayoutBox.heightOfFrame(LayoutBox.motionTable[LayoutBox.motionIndex[row + frameId * 15]][0]);
+        } else if (this.index >= 1500 && this.index < 5500) {
+            this.view.applyAppearance(this.index);
+            this.view.frameWidth = (short) LayoutBox.measureTop(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
+            height = (short) LayoutBox.measureSprite(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
+        } else if (this.index >= 5500 && this.index < 6000) {
+            this.view.frameWidth = 30;
+            this.view.frameHeight = 30;
+            height = 0;
+        } else {
+            height = 0;
+        }
+
+        return height;
+    }
+
+    @Override
+    public final void paintBackground(final Graphics g) {
+        int alertColor = -65536;
+        super.paintBackground(g);
+        int x = this.getX();
+        // Places the label above the sprite: past offsetY, one text line and 3 px more.
+        int y = this.getY() - this.view.offsetY - TextMetrics.lineHeight - 3;
+        if (x >= 0 && x <= GameCanvas.screenWidth && y >= 0 && y <= GameCanvas.screenHeight) {
+            // Mode 0 labels every NPC. Any other mode labels only NPCs owned by the player.
+            if (BaseEntity.displayMode == 0) {
+                int textX = this.getX();
+                final int color = !this.flipped ? this.lockedId : alertColor;
+                Element2.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
+            } else if (this.ownerId == Player.instance.key) {
+                int textX = this.getX();
+                final int color = !this.flipped ? this.lockedId : alertColor;
+                Element2.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.net3;
+
+import app.net.Connection;
+import app.net.ReadableConnection;
+import app.net.WritableConnection;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Wraps a java.net URLConnection; the network connection is made lazily when a stream is first
+ * requested.
+ */
+public final class UrlConnection implements Connection, ReadableConnection, WritableConnection {
+
+    private URLConnection connection;
+
+    /**
+     * A malformed URL string throws MalformedURLException, which is an IOException.
+     */
+    public UrlConnection(String url) throws IOException {
+        this(new URL(url));
+    }
+
+    private UrlConnection(URL url) throws IOException {
+        this(url.openConnection());
+    }
+
+    private UrlConnection(URLConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public final void close() {
+        connection = null;
+    }
+
+    @Override
+    public final DataInputStream openInputStream() throws IOException {
+        return new DataInputStream(connection.getInputStream());
+    }
+
+    @Override
+    public final DataOutputStream openOutputStream() throws IOException {
+        return new DataOutputStream(connection.getOutputStream());
+    }
+
+    @Override
+    public final InputStream getInputStream() throws IOException {
+        return connection.getInputStream();
+    }
+
+    @Override
+    public final OutputStream getOutputStream() throws IOException {
+        return connection.getOutputStream();
+    }
+}

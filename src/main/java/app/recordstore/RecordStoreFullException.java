@@ -1,0 +1,4 @@
+package app.recordstore;
+
+public final class RecordStoreFullException extends RecordStoreException {
+}

@@ -1,0 +1,7 @@
+package app.recordstore;
+
+/**
+ * Thrown when a store without record metadata is opened with create false.
+ */
+public final class RecordStoreNotFoundException extends RecordStoreException {
+}

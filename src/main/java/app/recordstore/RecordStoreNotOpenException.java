@@ -1,0 +1,7 @@
+package app.recordstore;
+
+/**
+ * Thrown when the store has no preferences behind it.
+ */
+public final class RecordStoreNotOpenException extends RecordStoreException {
+}

@@ -1,0 +1,1093 @@
+package app.ui;
+
+import app.canvas.Graphics;
+import app.game.GameScreen;
+import app.profile.Profiler;
+import app.ui.script.StringValue;
+import com.g2us.parser.Tag;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.util.Vector;
+
+// The anchor makes part of a text or a picture clickable.
+public final class Anchor extends Element2 {
+    public static int currentColor;
+
+    // bits in `flags` field
+    static final int FLAG_HOT_KEY   = 0x01;
+    static final int FLAG_NO_FOCUS  = 0x02;
+    static final int FLAG_EPIC      = 0x04; // picture anchor epic
+
+    static final int NO_TAB_INDEX = -1;
+
+    private short[][] hitRects; // bounding rect of text fragments and pictures
+    public int tabIndex; // tab index compared with the selected tab of `tabs`
+    TabContainer tabs;
+    private long blinkTime;
+    private int coverage; // passed to picture and icon painting
+    private byte layoutMode = 0; // 0 = flow, 1 = wrapped and centred, 2 = scrolling marquee
+    private byte scrollOffset; // text scrolling offset
+    private byte scrollCount; // counter to close the form after scrolling finishes
+    private int flags;
+    char[] hotKeys; // hot key characters
+    private byte badge = 0; // number displayed over a table cell picture, 0 = don't show
+    public byte type = 0; // type info
+    int color = Skin.themeColors[Skin.themeIndex];
+    private String onClickCommand = null; // sent to the runner after a command was dispatched
+    private String onTapCommand = null; // sent to the runner of the next form
+    private String onFocusScript = null; // sent to the runner by the picture anchor 10000
+    String command = null; // command to be dispatched
+    String value = null;
+    public PackedValue picture = null;
+    public boolean centered; // when true draw centred, otherwise left aligned
+
+    private String widthAttr; // width attribute, in pixels or percent of the parent width
+
+    private int RetroColor2; // packed style attribute: anchor in the high byte, shadow color below
+
+    public Anchor(Element2 e) {
+        tabIndex = NO_TAB_INDEX;
+        widthAttr = null;
+        // 0x2000000 marks "no style attribute", which drawText2 tests for.
+        RetroColor2 = 0x2000000;
+        parent = e;
+    }
+
+    // draw wrapped text lines over selection backgrounds
+    private int drawTextLines(Graphics raster, String str, int x, int y, boolean pressed, int maxWidth, int col) {
+        if (maxWidth == -1) {
+            maxWidth = GameCanvas.screenWidth;
+        }
+        String[] lines = wrapText(str, maxWidth);
+        // Only the first line is measured, plus 7 px padding. A larger col widens the background.
+        int textW = textWidth(lines[0]) + 7;
+        int width = textW;
+        if (col > width) {
+            width = col;
+        }
+        final int lineHeight = TextMetrics.defaultLineHeight();
+        for (int i = 0; i < lines.length; ++i) {
+            Painter.drawSelection(raster, x, y, width, (pressed) ? 0 : 2); // draw the background
+        }
+        y += 7;
+
+        // paint menu text line after line
+        if (pressed || (tabs != null && tabIndex == tabs.getSelectedIndex())) {
+            if (col > 0) {
+                for (int i = 0; i < lines.length; ++i) {
+                    // With col set, text is centred in it. For example, col 100 and textW 60 give
+                    // x + 3 + 20.
+                    int xx = x + 3 + (col - textW >> 1);
+                    drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, Skin.hoverColors[Skin.themeIndex], Skin.hoverShadowColors[Skin.themeIndex], 0);
+                }
+            } else {
+                for (int i = 0; i < lines.length; ++i) {
+                    drawAlignedText(raster, lines[i], x + 3, y + i * lineHeight + 2, 6, Skin.hoverColors[Skin.themeIndex], Skin.hoverShadowColors[Skin.themeIndex], 0);
+                }
+            }
+        } else {
+            if (col > 0) {
+                for (int i = 0; i < lines.length; i++) {
+                    int xx = x + 3 + (col - textW >> 1);
+                    drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], 0);
+                }
+            } else {
+                for (int i = 0; i < lines.length; i++) {
+                    drawAlignedText(raster, lines[i], x + 3, y + i * lineHeight + 2, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], 0);
+                }
+            }
+        }
+
+        return lines.length;
+    }
+
+    private int getPicWidth(TextMetrics m) {
+        return (picture != null ? m.painter.getPictureWidth(picture) : 0);
+    }
+
+    // reads string before specified char, then delete a char
+    public static String readUntil(StringBuffer buffer, char separator) {
+        // The separator is consumed but not returned. If it is missing, the whole buffer is
+        // consumed and returned, and an empty buffer gives "". For example, "m:shop:x" returns "m"
+        // and leaves "shop:x".
+        StringBuffer s = new StringBuffer();
+        while (buffer.length() > 0) {
+            char ch = buffer.charAt(0);
+            buffer.deleteCharAt(0);
+            if (ch == separator) {
+                break;
+            }
+            s.append(ch);
+        }
+        return s.toString();
+    }
+
+    public static final void drawFocusFrame(Graphics g, int x, int y, int w, int h, boolean steady, int index) {
+        final int FRAME_COLOR = 0xDBD018;
+        if (index == 0) { // draw frame corners, blinking unless steady
+            // The corners blink with a 600 ms period and show for the first 300 ms.
+            if (steady || (GameScreen.lastFrameTime % 600) < 300L) {
+                g.setColorRgb(FRAME_COLOR);
+                g.drawLine(x, y, x + 5, y);
+                g.drawLine(x + w - 5, y, x + w, y);
+                g.drawLine(x, y + h, x + 5, y + h);
+                g.drawLine(x + w - 5, y + h, x + w, y + h);
+                g.drawLine(x, y, x, y + 5);
+                g.drawLine(x + w, y, x + w, y + 5);
+                g.drawLine(x, y + h - 5, x, y + h);
+                g.drawLine(x + w, y + h - 5, x + w, y + h);
+            }
+        } else if (index == 1) { // draw a bouncing marker image
+            ImageLibrary.getInstance().getWidth(ImageLibrary.QITA_PIC, 0);
+            // The vertical bounce runs from +15 down to −15 and back over 600 ms. For example,
+            // t%600 = 0 gives 15 and t%600 = 300 gives −15.
+            g.drawImage(ImageLibrary.getInstance().getImage(ImageLibrary.QITA_PIC, 1, 0), x - 8, y + Math.abs((int) (GameScreen.lastFrameTime % 600) / 10 - 30) - 15, 0);
+        }
+    }
+
+    private void drawText2(Graphics g, String s, int x, int y, int index) {
+        // RetroColor2 still holding the constructor value 0x2000000 means no style was set. A
+        // style whose high byte is above 8 supplies the anchor from that byte and the shadow
+        // colour from the low 24 bits. For example, style 0A123456 gives anchor 10 and shadow
+        // 0x7123456. The comparison is on a signed int, so high bytes from 0x80 up don't pass it.
+        if (command == null && RetroColor2 == 0x2000000) {
+            drawText(g, s, x, y, index);
+        } else if ((RetroColor2 & 0xFF000000) > 0x08000000) {
+            // own style: anchor and shadow color come from the style attribute
+            drawAlignedText(g, s, x, y, RetroColor2 >> 24, g.getColor() | 0xFF000000, (RetroColor2 & 0xFFFFFF) | 0x7000000, index);
+        } else if (color != Skin.themeColors[Skin.themeIndex]) {
+            drawText(g, s, x, y, index);
+        } else {
+            drawAlignedText(g, s, x, y, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], index);
+        }
+    }
+
+    /**
+     * Called only with non-null text. A lone backtick counts as interactive.
+     */
+    private boolean isInteractive2() {
+        return command != null || text.equals("`");
+    }
+
+    private int getPicHeight(TextMetrics m) {
+        return (picture != null ? m.painter.getPictureHeight(picture) : 0);
+    }
+
+    private void drawPicture(Graphics g, TextMetrics m, int x, int y, int index) {
+        if (picture != null) {
+            // 1 at most once every 80 ms
+            int pressed = 0;
+            // pressed is 1 at most once every 80 ms, however often the picture is painted.
+            if (GameCanvas.lastFrameTime - blinkTime >= 0L) {
+                pressed = 1;
+                blinkTime = GameCanvas.lastFrameTime + 80L;
+            }
+            m.painter.drawAnchorPicture(g, picture, x, y, parent.dragX, index, coverage, pressed);
+        }
+    }
+
+    // draw wrapped text lines over selection backgrounds in fixed colors
+    private static int drawCenteredTextLines(Graphics raster, String str, int x, int offsetY, boolean pressed, int maxWidth, int col) {
+        // The same layout as drawTextLines, but starting 2 px higher, with 8 px padding and fixed
+        // colours.
+        int y = offsetY - 2;
+        if (maxWidth == -1) {
+            maxWidth = GameCanvas.screenWidth;
+        }
+        String[] lines = wrapText(str, maxWidth);
+        int textW = textWidth(lines[0]) + 8;
+        int width = textW;
+        if (col > width) {
+            width = col;
+        }
+        final int lineHeight = TextMetrics.defaultLineHeight();
+        for (int i = 0; i < lines.length; ++i) {
+            Painter.drawSelection(raster, x, y, width, (pressed) ? 0 : 2); // draw the background
+        }
+        y += 7;
+
+        // paint menu text line after line
+        if (col > 0) {
+            for (int i = 0; i < lines.length; ++i) {
+                int xx = x + 7 + (col - textW >> 1);
+                drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, 0xFFFFFF1C, 0xFFFA6009, 0);
+            }
+        } else {
+            for (int i = 0; i < lines.length; ++i) {
+                drawAlignedText(raster, lines[i], x + 3, y + i * lineHeight + 2, 6, 0xFFFFFF1C, 0xFFFA6009, 0);
+            }
+        }
+        return lines.length;
+    }
+
+    @Override
+    public final TextMetrics handleEvent(Graphics g, TextMetrics m) {
+        // Nothing is drawn or laid out when invisible or when there is neither picture nor text.
+        if (!visible || (picture == null && ("".equals(text) || text == null))) {
+            return m;
+        }
+        Profiler.instance.beginSample("drawAction");
+
+        short rect[] = null;
+        scrollX = parent.touchX;
+        touchX = scrollX;
+        scrollY = parent.touchY;
+        touchY = scrollY;
+        width = parent.dragX;
+        dragX = width;
+        // Hit rectangles are collected only when appFlag is set. Every hitRegions use is guarded
+        // by the same flag.
+        Vector hitRegions = (GameCanvas.appFlag) ? new Vector() : null;
+        hitRects = null;
+        scrollY = m.posY;
+        // Focus decides the pressed look throughout this method.
+        boolean pressedEntity = (getRoot().getFocus() == this);
+        boolean spanFull = false;
+        if (parent instanceof TableCell) {
+            TableCell tc = (TableCell) parent;
+            // A span mode of 1 centres the picture in the cell and stretches the text hit area
+            // across it.
+            if (tc.getSpanMode() == 1) {
+                spanFull = true;
+            }
+            active = tc.active;
+        }
+
+        // draw picture, collect touch screen rectangles, change layout position and height
+        if (picture != null) {
+            if (parent instanceof TableCell) {
+                TableCell tc = (TableCell) parent;
+                if (tc.getSpanMode() == 1 && text == null) {
+                    // centre the picture in the cell
+                    m.posX = (short) (touchX + (dragX >> 1) - (getPicWidth(m) >> 1));
+                    // A parent height of −32768 skips vertical centring.
+                    if (parent.dragY != -32768) {
+                        m.posY = (short) (touchY + (parent.dragY >> 1) - (getPicHeight(m) >> 1));
+                    }
+                } else {
+                    // wrap to the next line
+                    if (m.posX + getPicWidth(m) > touchX + dragX) {
+                        // A picture that doesn't fit the rest of the line moves to the start of
+                        // the next line.
+                        m.posY += m.height;
+                        m.posX = touchX;
+                    }
+                }
+                if (GameCanvas.appFlag) {
+                    if (tc.getSpanMode() == 1 && text == null) {
+                        // the whole cell is touchable
+                        hitRegions.addElement(new short[]{
+                            parent.touchX, parent.touchY,
+                            (short) (parent.touchX + parent.dragX), (short) (parent.touchY + parent.dragY)
+                        });
+                    } else {
+                        hitRegions.addElement(new short[]{
+                            m.posX, m.posY,
+                            (short) (m.posX + getPicWidth(m)), (short) (m.posY + getPicHeight(m))
+                        });
+                    }
+                }
+            } else {
+                if (m.posX + getPicWidth(m) > touchX + dragX) {
+                    m.posY += m.height;
+                    m.posX = touchX;
+                }
+                if (GameCanvas.appFlag) {
+                    hitRegions.addElement(new short[]{
+                        m.posX, m.posY,
+                        (short) (m.posX + getPicWidth(m)), (short) (m.posY + getPicHeight(m))
+                    });
+                }
+            }
+            // Menus take their height from style 262. Otherwise the line grows to the picture
+            // height unless FLAG_NO_FOCUS (bit 1) is set.
+            if (type == 1) {
+                m.height = (short) m.painter.getStyleHeight(262);
+            } else if (m.height < getPicHeight(m) && (flags >> 1 & 1) == 0) {
+                m.height = (short) getPicHeight(m);
+            }
+            // Parsed as (epic and not 10010) or 10010, which is the same as: epic flag set, or
+            // picture index 10010.
+            if ((flags >> 2 & 1) == 1 && picture.index != 10010 || picture.index == 10010) {
+                TableElement.drawBorder(g, touchX + ((dragX - 20) >> 1) - 5, touchY + ((this.parent.dragY - 20) >> 1) - 6, 30, 30);
+            }
+
+            if (m.overlaps()) {
+                if (pressedEntity && type == 6) {
+                    g.setColorRgb(0x6E5442);
+                    g.fillRect(parent.touchX, parent.touchY, parent.dragX, parent.dragY - 2);
+                }
+                PackedValue pv = picture;
+                if (pv.digits != null) {
+                    // the last digit selects the animation frame, shifted by 80 when focused
+                    pv.digits[pv.digits.length - 1] = (byte) (pv.digits[pv.digits.length - 1] % 80);
+                    // The modulo keeps the value in 0..79 before the focus shift is applied, so
+                    // repeated paints don't keep adding 80. For example, 83 becomes 3 unfocused
+                    // and 83 again when focused.
+                    if (pressedEntity) {
+                        pv.digits[pv.digits.length - 1] += 80;
+                    }
+                }
+                if (type == 0) {
+                    if (picture.index != 10010) {
+                        drawPicture(g, m, m.posX, m.posY, (pv.count == 1) ? 2 : 0);
+                    }
+                    if (pressedEntity) {
+                        g.setColorRgb(-1);
+                        // Pictures with digits get the bouncing marker shifted by half the parent
+                        // width. Others get the corner frame.
+                        drawFocusFrame(g, ((this.picture.digits == null) ? -1 : (this.parent.dragX >> 1)) + m.posX,
+                                m.posY - 1, getPicWidth(m) + 1, getPicHeight(m) + 2, false, (this.picture.digits == null) ? 0 : 1);
+                    }
+                } else if (type == 4) {
+                    m.painter.drawIcon(g, picture.index, m.posX, m.posY, 0, coverage);
+                } else if (type == 2 || type == 6) {
+                    if (picture.index != 10010) {
+                        drawPicture(g, m, m.posX, m.posY, 0);
+                    }
+                } else if (type == 7) {
+                    drawPicture(g, m, m.posX, m.posY + 1, 0);
+                    if (pressedEntity) {
+                        g.setColorRgb(Skin.frameColors[Skin.themeIndex]);
+                        g.drawRect(m.posX - 1, m.posY, 27, 23);
+                    }
+                }
+
+                // draw the badge number and the hot marker over a table cell
+                if (parent instanceof TableCell) {
+                    TableCell tc = (TableCell) parent;
+                    if (badge > 0 && parent instanceof TableCell) {
+                        g.setColorRgb(0xffffff);
+                        // The badge is a byte, so it shows at most 127. Two digits shift it 4 px
+                        // left and three digits 8 px.
+                        int badgeOffset = (badge > 99) ? 8 : (badge > 9) ? 4 : 0; // bigger numbers offsets more
+                        Painter.drawNumber(g, badge, tc.touchX + tc.width - 10 - badgeOffset, tc.touchY + tc.dragY - 10);
+                    }
+                    // FLAG_HOT_KEY is bit 0, so comparing with 1 tests it.
+                    if ((flags & Anchor.FLAG_HOT_KEY) == 1) {
+                        m.painter.drawIcon(g, 288, tc.touchX, tc.touchY, 0, 0);
+                    }
+                }
+            }
+            // The cursor advance depends on type: menus move 8 px, buttons don't move, and
+            // everything else moves past the picture plus 2 px.
+            if (type == 1) {
+                m.posX += 8;
+            } else if (type != 3) {
+                m.posX += getPicWidth(m) + 2;
+            }
+        }
+        if (text != null) {
+            // Interactive text gets 15 px more line height than plain text.
+            if (m.height < (isInteractive2() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight())) {
+                m.height = (short) (isInteractive2() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight());
+            }
+            byte cjkWidth = TextMetrics.cjkCharWidth(); // cache cjk char size
+            int len = text.length();
+
+            // set the text color depending on the interaction
+            currentColor = color;
+            // Precedence of the text colour: focus colour first, then the pressed colour for
+            // commands still using the theme colour, then the anchor's own colour.
+            currentColor = pressedEntity ? Skin.focusColors[Skin.themeIndex]
+                    : (command != null && color == Skin.themeColors[Skin.themeIndex]) ? Skin.pressedColors[Skin.themeIndex] : color;
+
+            StringBuffer b = new StringBuffer();
+            g.setColorRgb(currentColor); // select text color
+
+            if (layoutMode == 2) { // draw scrolling marquee
+                // The marquee moves one pixel per paint. Each time the whole text has passed, the
+                // offset resets and a pass is counted.
+                scrollOffset--;
+                if (scrollOffset < -TextMetrics.measureString(text)) {
+                    scrollOffset = 0;
+                    scrollCount++;
+                }
+                if (m.overlaps()) {
+                    drawText2(g, text, m.posX + scrollOffset, m.posY, 0);
+                }
+            } else if (layoutMode == 1 && type != 3) {
+                String[] lines = wrapText(text, width);
+                if (GameCanvas.appFlag) {
+                    hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + width), (short) (m.posY + m.height)});
+                }
+                short pos = m.posY;
+                if (pressedEntity) {
+                    for (int i = 0; i < lines.length; i++) {
+                        Painter.drawSelection(g, m.posX, pos, width - 2, 0);
+                    }
+                }
+                g.setColorRgb(currentColor); // select text color
+                for (int i = 0; i < lines.length; i++) {
+                    if (m.overlaps()) {
+                        int y = m.posY + 2;
+                        if (isInteractive()) {
+                            y += 7;
+                        }
+                        drawText2(g, lines[i], m.posX + (width >> 1), y, 17);
+                        if (i < lines.length - 1) {
+                            m.posY += m.height;
+                            if (GameCanvas.appFlag) {
+                                hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + width), (short) (m.posY + m.height)});
+                            }
+                        }
+                    }
+                }
+            } else {
+                int toffset1 = 0;
+                if (isInteractive() && type == 3) {
+                    // button: wrap to the next line when it doesn't fit
+                    if (m.posX + TextMetrics.measureString(text) + 4 > touchX + width && m.posX != touchX) {
+                        // Wraps only when not already at the line start, so a too-wide button
+                        // doesn't produce empty lines.
+                        m.posX = touchX;
+                        m.posY += m.height + 3;
+                    }
+                    int col = 0;
+                    if (widthAttr != null) {
+                        if (widthAttr.indexOf('%') >= 0) {
+                            // Percent widths scale the parent width. For example, "50%" with dragX
+                            // 200 gives 100. Bad numbers throw here uncaught.
+                            col = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1)) * parent.dragX / 100;
+                        } else {
+                            col = Integer.parseInt(widthAttr);
+                        }
+                    }
+                    short toffset2 = m.posX;
+
+                    int poffset = 0;
+                    if (layoutMode == 1) {
+                        String[] tmpLines = null;
+                        if (width == -1) {
+                            tmpLines = wrapText(text, GameCanvas.screenWidth);
+                        } else {
+                            tmpLines = wrapText(text, width);
+                        }
+                        // Each wrapped line beyond two moves the cursor down one more line. For
+                        // example, 3 lines add one line height.
+                        poffset = tmpLines.length - 2;
+                        int w = textWidth(tmpLines[0]) + 8;
+                        if (col > w) {
+                            // Centres the block in the parent. For example, dragX 200 and w 80
+                            // shift it by 60.
+                            toffset2 += (parent.dragX - col >> 1);
+                        } else {
+                            toffset2 += (parent.dragX - w >> 1);
+                        }
+                    }
+                    int lines;
+                    // centered selects drawTextLines with theme colours. Otherwise
+                    // drawCenteredTextLines uses fixed colours.
+                    if (centered) {
+                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, width, col);
+                    } else {
+                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, width, col);
+                        if (GameScreen.displayMode == 2) {
+                            m.posY -= 5;
+                        }
+                    }
+                    if (poffset >= 0) {
+                        m.posY += (poffset) * TextMetrics.defaultLineHeight();
+                    }
+                    if (centered) {
+                        m.posX += 2;
+                    }
+                    // Without a width attribute, the hit width is estimated as character count
+                    // times the CJK width.
+                    if (GameCanvas.appFlag) {
+                        hitRegions.addElement((col > 0) ? new short[]{toffset2, m.posY,
+                            (short) (toffset2 + col), (short) (m.posY + m.height * lines)} : new short[]{toffset2, m.posY,
+                            (short) (toffset2 + (text.length() * cjkWidth)), (short) (m.posY + m.height * lines)});
+                    }
+                    m.posX += textWidth(text) + 4;
+                    if (m.posX > touchX + width) {
+                        if (centered) {
+                            m.posY += lines * m.height;
+                        } else {
+                            m.posY += m.height;
+                            m.posY -= 50;
+                        }
+
+                        m.posX = touchX;
+                    }
+                    rect = null;
+                    toffset1 = 0;
+                } else {
+                    // Two passes: the first measures the wrapped fragments and paints their
+                    // selection backgrounds, and the second draws the text on top. Swapping them
+                    // would hide the text.
+                    if (isInteractive()) {
+                        // measure the line fragments first to draw their selection backgrounds
+                        Vector hitRegions2 = new Vector();
+                        short[] rect1 = null;
+
+                        // save cursor
+                        short x = m.posX;
+                        short py = m.posY;
+                        for (int i = 0; i < len; i++) {
+                            char ch = text.charAt(i);
+                            // Breaks the line before a character of CJK width that would not fit,
+                            // and at every backtick. The backtick itself is never drawn.
+                            if (m.posX + TextMetrics.cjkCharWidth() > touchX + width || ch == '`') {
+                                m.posY += m.height;
+                                if (rect1 != null) {
+                                    rect1[2] = m.posX;
+                                    rect1[3] = (short) (m.posY + 2);
+                                    hitRegions2.addElement(rect1);
+                                    rect1 = null;
+                                }
+                                m.posX = touchX;
+                                if (ch == '`') {
+                                    continue;
+                                }
+                            }
+                            if (rect1 == null) {
+                                rect1 = new short[4];
+                                rect1[0] = m.posX;
+                                rect1[1] = m.posY;
+                                toffset1 = rect1[1] + 7;
+                            }
+                            // Characters below 0xFF are measured one by one. All others use the
+                            // cached CJK width.
+                            if (ch < 0xFF) {
+                                m.posX += TextMetrics.measureChar(ch);
+                            } else {
+                                m.posX += cjkWidth;
+                            }
+                        }
+                        if (rect1 != null) {
+                            rect1[2] = m.posX;
+                            rect1[3] = (short) (m.posY + m.height + 2);
+                            if (spanFull) {
+                                rect1[0] = parent.touchX;
+                                rect1[2] = (short) (parent.touchX + parent.dragX - 2);
+                            }
+                            hitRegions2.addElement(rect1);
+                            rect1 = null;
+                        }
+                        int selectionCount = hitRegions2.size();
+                        for (int i = 0; i < selectionCount; i++) {
+                            short[] sel = (short[]) hitRegions2.elementAt(i);
+                            if (pressedEntity) {
+                                Painter.drawSelection(g, sel[0] - 2, sel[1] - 2, sel[2] - sel[0] + 4, 0);
+                            } else if (active) {
+                                Painter.drawSelection(g, sel[0] - 2, sel[1] - 2, sel[2] - sel[0] + 4, 2);
+                            }
+                        }
+
+                        // restore the cursor and the text color
+                        m.posX = x;
+                        // The cursor is restored so the drawing pass lays out exactly the same
+                        // fragments as the measuring pass.
+                        m.posY = py;
+                        g.setColorRgb(currentColor); // select text color
+                    }
+
+                    // draw text line after line
+                    for (int i = 0; i < len; i++) {
+                        char ch = text.charAt(i);
+                        if (m.posX + TextMetrics.cjkCharWidth() > touchX + width || ch == '`') {
+                            m.posY += m.height;
+                            if (rect != null) {
+                                rect[2] = m.posX;
+                                rect[3] = m.posY;
+                                if (GameCanvas.appFlag) {
+                                    hitRegions.addElement(rect);
+                                }
+                                // A finished line is drawn when the next one starts. The last
+                                // fragment is drawn after the loop.
+                                drawText2(g, b.toString(), rect[0], toffset1 + 2, 0);
+                                rect = null;
+                                b = new StringBuffer();
+                            }
+                            m.posX = touchX;
+                            if (ch == '`') {
+                                continue;
+                            }
+                        }
+                        if (rect == null) {
+                            rect = new short[4];
+                            rect[0] = m.posX;
+                            rect[1] = m.posY;
+                            toffset1 = rect[1];
+                            if (isInteractive()) {
+                                toffset1 += 7;
+                            }
+                        }
+
+                        // Off-screen characters are skipped but still advance the cursor, so
+                        // layout doesn't depend on scrolling.
+                        if (m.overlaps()) {
+                            b.append(ch);
+                        }
+                        if (ch < 0xFF) {
+                            m.posX += TextMetrics.measureChar(ch);
+                        } else {
+                            m.posX += cjkWidth;
+                        }
+                    }
+                }
+
+                if (rect != null) {
+                    rect[2] = m.posX;
+                    rect[3] = (short) (m.posY + m.height);
+                    drawText2(g, b.toString(), rect[0], toffset1 + 2, 0);
+                    // A cell spanning fully makes the last hit rectangle cover the whole parent
+                    // width.
+                    if (spanFull) {
+                        rect[0] = parent.touchX;
+                        rect[2] = (short) (parent.touchX + parent.dragX - 2);
+                    }
+                    if (GameCanvas.appFlag) {
+                        hitRegions.addElement(rect);
+                    }
+                }
+            }
+        }
+
+        // draw the focus frame around a focused cell
+        if (m.overlaps()) {
+            if (pressedEntity && type == 2) {
+                drawFocusFrame(g, parent.touchX, parent.touchY, parent.dragX, parent.dragY, false, 0);
+            }
+        }
+
+        // prepare a table of hit rectangles when they were not collected before
+        if (GameCanvas.appFlag && hitRects == null) {
+            // hitRects was cleared at the start of this paint, so the table is rebuilt every time.
+            // newInstance makes an n×4 array whose rows are then replaced by the collected
+            // rectangles.
+            if (hitRegions.size() > 0) {
+                int[] dim = new int[]{hitRegions.size(), 4};
+                hitRects = (short[][]) Array.newInstance(Short.TYPE, dim);
+                hitRegions.copyInto(hitRects);
+                // scrollX/scrollY take the origin of the first hit rectangle.
+                scrollX = hitRects[0][0];
+                scrollY = hitRects[0][1];
+            }
+        }
+
+        // add spacing when the anchor stayed on its first line
+        if (scrollY == m.posY && !centered) {
+            // scrollY still equals the cursor line only if nothing moved to a later line.
+            m.posX += 3;
+        }
+
+        // close the form after the marquee scrolled twice
+        if (scrollCount == 2) {
+            // After the second full marquee pass the form is closed.
+            getRoot().finish();
+        }
+
+        Profiler.instance.endSample("drawAction");
+        return m;
+    }
+
+    // setter for anchor color
+    public final void setColor(int c) {
+        color = c;
+    }
+
+    @Override
+    public final void onSize(final int w, final int h) {
+        dispatchCommand();
+    }
+
+    @Override
+    public final void load(Tag reader) throws IOException {
+        // "-1" or an empty pic means no picture.
+        String view = reader.getAttribute("pic");
+        if (view != null && !"-1".equals(view) && !"".equals(view)) {
+            setPicture(view);
+        }
+        view = reader.getAttribute("epic");
+        if (view != null && !"".equals(view)) {
+            flags |= Anchor.FLAG_EPIC;
+        }
+
+        // width of the label
+        view = reader.getAttribute("bw");
+        if (view != null && !"".equals(view)) {
+            widthAttr = view;
+        }
+
+        // Only bad hex in c/qc is caught here. Bad num, style, cov or hk values propagate.
+        try {
+            // color of the text label
+            view = reader.getAttribute("c");
+            if (view != null && !"".equals(view)) {
+                color = Integer.parseInt(view, 16);
+            }
+
+            // query color
+            view = reader.getAttribute("qc");
+            if (view != null && !"".equals(view)) {
+                depth = Integer.parseInt(view, 16);
+            }
+        } catch (Exception err) {
+            err.printStackTrace();
+        }
+
+        // format attributes
+        readFormat(reader);
+        // "min" selects wrapped layout and "s" the marquee. Anything else keeps flow layout.
+        view = reader.getAttribute("pl");
+        if (view != null && view.equals("min")) {
+            layoutMode = 1;
+        }
+        if (view != null && view.equals("s")) {
+            layoutMode = 2;
+        }
+
+        // cmd attribute (quasi href)
+        command = reader.getAttribute("cmd");
+        view = reader.getAttribute("num");
+        if (view != null && !"".equals(view)) {
+            // Byte range applies, from −128 to 127.
+            badge = Byte.parseByte(view);
+        }
+        view = reader.getAttribute("hot");
+        if (view != null && !"".equals(view)) {
+            flags |= Anchor.FLAG_HOT_KEY;
+        }
+
+        view = reader.getAttribute("type");
+        if (view != null) {
+            if (view.equals("menu")) {
+                type = 1;
+            } else if (view.equals("cell")) {
+                type = 2;
+            } else if (view.equals("but")) {
+                type = 3;
+            } else if (view.equals("chat")) {
+                type = 4;
+            } else if (view.equals("gd")) {
+                type = 6;
+            } else if (view.equals("imbn")) {
+                type = 7;
+            }
+        }
+
+        // alternative text
+        label = reader.getAttribute("alt");
+        if (reader.getAttribute("isa") != null) {
+            focused = true;
+        }
+
+        view = reader.getAttribute("style");
+        if (view != null && !view.equals("")) {
+            RetroColor2 = Integer.parseInt(view, 16);
+        }
+
+        view = reader.getAttribute("nh");
+        if (view != null && !view.equals("")) {
+            flags |= Anchor.FLAG_NO_FOCUS;
+        }
+
+        // read all hot keys, collect them into one line
+        StringBuffer hotkeys = new StringBuffer();
+        // The "hk" attribute is a list of keys separated by '@', so the array holds one slot per
+        // '@' plus one.
+        view = reader.getAttribute("hk");
+        if (view != null && view.length() > 0) {
+            StringBuffer rem = new StringBuffer(view);
+            int counter = 1;
+            for (int i = 0; i < rem.length(); i++) {
+                if (rem.charAt(i) == '@') {
+                    counter++;
+                }
+            }
+            hotKeys = new char[counter];
+            for (int i = 0; rem.length() > 0;) {
+                final String hotKey = readUntil(rem, '@');
+                // Every segment needs at least one character, and a '%' segment needs two, or
+                // charAt throws.
+                if (hotKey.charAt(0) == '%') { // alternative key definition, not shown in the text
+                    hotKeys[i] = hotKey.charAt(1);
+                    ++i;
+                    continue;
+                }
+                hotKeys[i] = hotKey.charAt(0);
+                hotkeys.append(hotKey.charAt(0));
+                ++i;
+            }
+        }
+
+        // commands sent to the runner
+        onClickCommand = reader.getAttribute("oc");
+        onTapCommand = reader.getAttribute("ot");
+        onFocusScript = reader.getAttribute("of");
+        value = reader.getAttribute("val");
+
+        view = reader.getAttribute("cov");
+        if (view != null && !"".equals(view)) {
+            coverage = Integer.parseInt(view);
+        }
+
+        // read the text
+        final String transitionString = reader.readText();
+        // Visible hot key characters are put in front of the label text. For example, hk "x@%y"
+        // with text "Go" gives hotKeys {'x','y'} and text "xGo".
+        final String all = hotkeys + transitionString;
+        // The label is only set when the combined text is not blank.
+        if (all.trim().length() != 0) {
+            drawText(all);
+        }
+        skipUntil(reader, "a");
+    }
+
+    public final void setCommand(String c) {
+        command = c;
+    }
+
+    @Override
+    public final boolean isInteractive() {
+        return command != null;
+    }
+
+    // long ids are packed digit groups, short ones are image indices
+    @Override
+    public final void setPicture(String s) {
+        if (this.picture == null) {
+            this.picture = new PackedValue(this);
+        }
+        // Strings longer than 10 characters are read as packed three-digit groups. Shorter ones
+        // must be a plain integer, or parseInt throws.
+        if (s.length() > 10) {
+            PackedValue pv = this.picture;
+            // Only lengths that are a multiple of 3 are decoded. Since the length is also over 10,
+            // there are at least four groups, so slots 2 and 3 always exist. Other long strings
+            // leave the digits as they were.
+            if (s != null && s.length() % 3 == 0) {
+                int[] digits = new int[s.length() / 3];
+                pv.digits = new byte[digits.length];
+                int length = digits.length;
+                // The last group is never parsed, so the last digit starts at 0. Its value is set
+                // later, from focus, in handleEvent.
+                for (int i = 0; i < length - 1; i++) {
+                    digits[i] = Integer.parseInt(s.substring(i * 3, i * 3 + 3), 10);
+                }
+                // Combines groups 3 and 4 into one value (group 4 shifted left by ten bits, OR
+                // group 3) and stores its high and low bytes back in those two slots. For example,
+                // groups 5 and 1 give 1 << 10 | 5 = 0x405, so slot 2 becomes 4 and slot 3 becomes
+                // 5.
+                byte high = (byte) ((digits[3] << 10 | digits[2]) >> 8);
+                byte low = (byte) (digits[3] << 10 | digits[2]);
+                digits[2] = high;
+                digits[3] = low;
+                for (int i = 0; i < pv.digits.length; i++) {
+                    pv.digits[i] = (byte) digits[i];
+                    // With at least 33 characters, the eleventh group (characters 30 to 32)
+                    // becomes the picture count. A count of 1 selects draw index 2 in handleEvent.
+                    if (s.length() >= 33) {
+                        pv.count = Integer.parseInt(s.substring(30, 33), 10);
+                    }
+                }
+            }
+        } else {
+            PackedValue pv = this.picture;
+            pv.index = Integer.parseInt(s);
+            // Indices from 270000 up that are not loaded yet are requested from the screen, with
+            // request type 0 and the original string.
+            if (pv.index >= 270000 && !ImageLibrary.getInstance().isLoaded(pv.index)) {
+                pv.owner.getRoot().screen.sendRequest((byte) 0, s);
+            }
+        }
+    }
+
+    // dispatch the command on fire keys, and tab commands also on direction keys
+    @Override
+    public final void onOpen() {
+        Form f = getRoot();
+        // clearKeys runs before dispatching so a held key doesn't fire again. command must be
+        // non-null when a direction key is held.
+        if (f.screen != null && (f.screen.isKeyHeld((byte) 14) || f.screen.isKeyHeld((byte) 17))) {
+            f.screen.clearKeys();
+            dispatchCommand();
+        } else if (f.screen != null && (f.screen.isKeyHeld((byte) 12) || f.screen.isKeyHeld((byte) 13)
+                || f.screen.isKeyHeld((byte) 10) || f.screen.isKeyHeld((byte) 11))
+                && readUntil(new StringBuffer(command), ':').equals("tab")) {
+            f.screen.clearKeys();
+            dispatchCommand();
+        }
+    }
+
+    public final void setBadge(int badge) {
+        this.badge = (byte) badge;
+    }
+
+    // setter for the value of the option tag
+    public final void setValue(String value) {
+        this.value = value;
+    }
+
+    // execute the command of the anchor
+    final void dispatchCommand() {
+        // command must be non-null here. Popup values and the form command are appended as
+        // ":name=value" and ":cmd". For example, command "m:shop" with popup qty=2 becomes
+        // "m:shop:qty=2".
+        if (picture != null && picture.index == 10010) {
+            return;
+        }
+        Form r = getRoot();
+        StringBuffer buffer = new StringBuffer(command);
+        Vector children = null;
+        children = Form.collectChildren((Container) r, children);
+
+        // append the values of all popups of the form
+        for (int i = 0; i < children.size(); ++i) {
+            Element2 e = (Element2) children.elementAt(i);
+            if (e instanceof Popup) {
+                Popup list = (Popup) e;
+                buffer.append(':');
+                buffer.append(list.name);
+                buffer.append('=');
+                buffer.append(list.value);
+            }
+        }
+
+        if (r.command != null) {
+            buffer.append(':');
+            buffer.append(r.command);
+        }
+
+        if (picture != null && picture.index == 10000) {
+            if (onFocusScript != null) {
+                r.getRunner().setParam("cmd", new StringValue(buffer.toString()));
+                r.getRunner().sendCommand(onFocusScript);
+            }
+        } else {
+            // extract first keyword up to the separator
+            String event = readUntil(buffer, ':');
+
+            // open the named form
+            if (event.equals("m")) {
+                // The second keyword names the child form. Whatever is left after it, such as
+                // "qty=2", becomes that form's command.
+                event = readUntil(buffer, ':');
+                Form form = r.findChild(event);
+                if (form != null) {
+                    if (buffer.length() > 0) {
+                        form.command = buffer.toString();
+                    }
+                    r.accept(form);
+                    form.scripted = true;
+                }
+            } else if (event.equals("c")) {
+                // expand or collapse the named element
+                event = readUntil(buffer, ':');
+
+                Element temp = ((Element) Form.findEntity(event, r));
+                if (temp != null) {
+                    // Toggles visibility. The "+"/"-" text and pictures 303/304 are then swapped
+                    // to match the new state.
+                    temp.setChecked(!temp.visible);
+                    if (text != null) {
+                        if (text.equals("+") && temp.visible) {
+                            text = "-";
+                        } else if (text.equals("-") && !temp.visible) {
+                            text = "+";
+                        }
+                    } else {
+                        if (picture.index > 0) {
+                            if (picture.index == 303 && temp.visible) {
+                                picture.index = 304;
+                            } else if (picture.index == 304 && !temp.visible) {
+                                picture.index = 303;
+                            }
+                        }
+                    }
+
+                    if (!temp.visible) {
+                        if (temp.parent != null && temp.parent.parent != null
+                                && temp.parent.parent instanceof TableElement) {
+                            resetRowCounters(temp.parent);
+                        }
+                    }
+
+                    // When the toggled element shares this anchor's parent, a trailing backtick (a
+                    // forced line break) is added while the element is hidden and removed once it
+                    // is shown.
+                    if (temp.parent == parent) {
+                        text = (temp.visible) ? text.substring(0, text.length() - 1) : text + "`";
+                    }
+                }
+            } else if (event.equals("s")) {
+                // close the form and store the selection into the focused popup of the next form
+                BaseEntity e = r.getNext();
+                if (e instanceof Form) {
+                    Form top = (Form) e;
+                    if (top != null && top.getFocus() instanceof Popup) {
+                        Popup list = (Popup) top.getFocus();
+                        list.caption = getText();
+                        list.value = readUntil(buffer, ':');
+                    }
+                }
+                r.finish();
+            } else if (event.equals("tab")) {
+                // change the displayed tab
+                int index = Integer.parseInt(readUntil(buffer, ':'));
+                // tabs must be set for an anchor whose command starts with "tab".
+                tabs.selectTab(index);
+            } else { // pass the whole command to the handler
+                // Unknown keywords are put back in front, so the handler receives the full command
+                // string.
+                buffer.insert(0, ':');
+                buffer.insert(0, event);
+                r.notifyHandler(this, buffer.toString());
+            }
+
+            // The runner gets the buffer as left by the branch above: only the unconsumed rest for
+            // "m", "s" and "tab", but the full string in the default case.
+            if (onClickCommand != null) {
+                r.getRunner().setParam("cmd", new StringValue(buffer.toString()));
+                r.getRunner().sendCommand(onClickCommand);
+            }
+
+            if (onTapCommand != null) {
+                BaseEntity e = r.getNext();
+                if (e instanceof Form) {
+                    ((Form) e).getRunner().sendCommand(onTapCommand);
+                }
+            }
+        }
+    }
+
+    public final void setCoverage(int coverage) {
+        this.coverage = coverage;
+    }
+
+    public final int getBadge() {
+        return badge;
+    }
+
+    @Override
+    public final boolean onTouch(int x, int y) {
+        Scrollbar container = getContainer();
+        // bounds is x, y, width, height. Touches outside the scroll container's view never hit.
+        if (container != null) {
+            if (x < container.bounds[0] || x > container.bounds[0] + container.bounds[2]
+                    || y < container.bounds[1]) {
+                return false;
+            }
+            if (y > container.bounds[3] + container.bounds[1]) {
+                return false;
+            }
+        }
+        if (hitRects != null && visible) {
+            for (int i = 0; i < hitRects.length; ++i) {
+                // Edges are exclusive, so a touch exactly on a border misses.
+                if (x > hitRects[i][0] && y > hitRects[i][1] && x < hitRects[i][2] && y < hitRects[i][3]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final int getMode() {
+        // −1 means no picture.
+        return (picture != null) ? picture.index : -1;
+    }
+}

@@ -1,0 +1,394 @@
+package app.ui;
+
+import app.canvas.Graphics;
+import com.g2us.xml.Tag;
+import java.io.IOException;
+
+/**
+ * Lays out its children top to bottom within a width taken from w. It can add background art (bg),
+ * a background bar (c), and a highlight frame when r is "y". It is read from a tb tag.
+ */
+public class Element extends Container
+{
+
+    private int yPos;
+    private String role;
+    private int prevHeight;
+    private int color;
+    public String tableName;
+    private int bgType;
+    public boolean clearTr;
+    char hotKey;
+    String label;
+    String width;
+    boolean forceFlag;
+
+    public Element(Element2 parent)
+    {
+        this.hotKey     = (char) 0;
+        this.forceFlag  = false;
+        this.tableName  = null;
+        this.bgType     = 0;
+        this.clearTr    = false;
+        this.parent     = parent;
+    }
+
+    /**
+     * Depth-first search for the first interactive leaf. Containers themselves are never returned,
+     * visibility is not checked, and null means none was found.
+     */
+    private Element2 findFirstFocusable(Element2 node)
+    {
+        Element2 focusNode = null;
+        if (node instanceof Container)
+        {
+            for (int i = 0; i < ((Container) node).childCount(); i++)
+            {
+                focusNode = this.findFirstFocusable(((Container) node).child(i));
+                if (focusNode != null)
+                {
+                    return focusNode;
+                }
+            }
+        }
+        else
+        {
+            if (node != null && node.isInteractive())
+            {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public TextMetrics render(Graphics g, TextMetrics m)
+    {
+        if (!this.visible)
+        {
+            return m;
+        }
+
+        if (this.parent != null)
+        {
+            // A fixed or percentage width is centred in the parent. Example: a parent at x 10 that
+            // is 200 wide, with w "50%", gives width 100 at x 10 + 50 = 60.
+            if (this.width != null)
+            {
+                if (this.width.indexOf('%') < 0)
+                {
+                    this.cursorX = Short.parseShort(this.width);
+                    this.dragX = this.cursorX;
+                    this.scrollX = (short)(this.parent.touchX + (this.parent.dragX - this.dragX) / 2);
+                    this.touchX = this.scrollX;
+                }
+                else
+                {
+                    this.cursorX = (short)(this.parent.dragX * Integer.parseInt(this.width.substring(0, this.width.indexOf('%'))) / 100);
+                    this.dragX = this.cursorX;
+                    this.scrollX = (short)(this.parent.touchX + (this.parent.dragX - this.dragX) / 2);
+                    this.touchX = this.scrollX;
+                }
+            }
+            else
+            {
+                // Without w, the element spans the full parent width.
+                this.cursorX = this.parent.dragX;
+                this.dragX = this.cursorX;
+                this.scrollX = this.parent.touchX;
+                this.touchX = this.scrollX;
+            }
+        }
+
+        // Short.MIN_VALUE means the minimum-height check at the end has no effect unless a
+        // background type sets a value.
+        int xLeft = -32768;
+
+        if (this.bgType > 0)
+        {
+            ActorRegistry reg = ActorRegistry.getInstance();
+            switch (this.bgType)
+            {
+                // Type 1 needs at least 98 wide and 118 tall; type 2 needs at least 45 wide and 46
+                // tall. Art is drawn only once a height from an earlier frame is known.
+                case 1:
+                    xLeft = 118;
+                    if (98 > this.dragX)
+                    {
+                        this.dragX = 98;
+                    }
+                    if (this.dragY > 0)
+                    {
+                        reg.drawImage(g, ActorRegistry.UI_PIC, 56, this.touchX + (this.dragX - 98 >> 1) + 12, m.posY + (this.dragY - 98 >> 1) - 10, 2, 8, 20);
+                        xLeft = 118;
+                    }
+                    break;
+                case 2:
+                    xLeft = 46;
+                    if (45 > this.dragX)
+                    {
+                        this.dragX = 45;
+                    }
+                    if (this.dragY > 0)
+                    {
+                        int xBase = this.dragX;
+                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (xBase - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) - -6, 0, 16, 20);
+                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) - -6, 2, 16, 20);
+                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 1, 16, 20);
+                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 3, 16, 20);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Starts a new line at the parent's left edge, 3 pixels below the previous line.
+        m.posX = this.parent.touchX;
+        m.posY += m.height + 3;
+        m.height = 0;
+
+        if (this.color != 0)
+        {
+            // The bar uses the height measured on the previous frame, because the content height
+            // is known only after the children render. Nothing is filled on the first frame.
+            if (this.prevHeight != 0)
+            {
+                m.painter.fillBar(g, this.touchX, m.posY, this.dragX, this.prevHeight, SoundLoader.scale << 2);
+                this.prevHeight = 0;
+            }
+            this.yPos = m.posY;
+        }
+
+        // The width block above reassigns touchX each frame, so this 3-pixel indent does not
+        // accumulate.
+        if (this.parent.selected)
+        {
+            this.touchX += 3;
+        }
+
+        m.posY++;
+
+        short topY = m.posY;
+
+        // Each child receives the metrics returned by the previous one, so their positions chain.
+        for (int i = 0; i < this.childCount(); i++)
+        {
+            m = (this.child(i)).render(g, m);
+        }
+
+        if (this.color != 0)
+        {
+            this.prevHeight = m.posY - this.yPos;
+        }
+
+        if (this.role != null && this.role.equals("y"))
+        {
+            // The frame runs from the first child's top to 3 pixels below the last. It reaches 5
+            // pixels left of the content and 1 pixel beyond its right edge.
+            m.painter.fillBar(g,
+                    this.touchX - 5,
+                    topY,
+                    this.dragX + 6,
+                    m.posY - topY + 3,
+                    3);
+        }
+
+        // Raises the height to the background art's minimum. Drawing uses it from the next frame
+        // on.
+        if (xLeft > this.dragY)
+        {
+            this.dragY = (short) xLeft;
+        }
+
+        return m;
+    }
+
+    /**
+     * Moves focus between rows of a grid. child's parent is a cell, and the cell's parent is a row
+     * of this element, so indexFrom is the column and indexTo the row. Direction 0 searches rows
+     * above and 1 rows below, in the same column. When no row yields a target, the parent is
+     * asked. child's parent and grandparent must be Containers.
+     */
+    @Override
+    public final Element2 findNavTarget(Element2 child, byte direction)
+    {
+        Container parentContainer  = (Container) child.parent;
+        Container parentParent     = (Container) parentContainer.parent;
+        int indexFrom              = parentParent.indexOf(parentContainer);
+        int indexTo                = this.indexOf(parentParent);
+
+        if (direction == 0)
+        {
+        rows:
+            while (indexTo >= 0)
+            {
+                if (indexTo >= 0 && this.childCount() > 0)
+                {
+                    indexTo--;
+                    Container row = (Container) this.child(indexTo);
+
+                    if (row != null && row.child(indexFrom) != null)
+                    {
+                        Container rowItem = (Container) row.child(indexFrom);
+                        int tabIndex = 0;
+
+                        // A centred AnchorElement selects the item at its tabIndex within the cell
+                        // instead of the first.
+                        if (child instanceof AnchorElement && ((AnchorElement)child).centered)
+                        {
+                            tabIndex = ((AnchorElement)child).tabIndex;
+                        }
+
+                        if (rowItem != null && rowItem.childCount() > 0 && rowItem.child(tabIndex).visible)
+                        {
+                            if (rowItem.child(tabIndex).isInteractive())
+                            {
+                                return rowItem.child(tabIndex);
+                            }
+
+                            if (rowItem.child(tabIndex) instanceof Element)
+                            {
+                                // descend through first children until a visible interactive node is found
+                                Element2 node = rowItem.child(tabIndex);
+                                // Reaching a leaf without a target moves on to the next row up.
+                                do
+                                {
+                                    if (!(node instanceof Container))
+                                    {
+                                        continue rows;
+                                    }
+                                    node = ((Container) node).child(0);
+                                }
+                                while (node == null || !node.visible || !node.isInteractive());
+                                return node;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (direction == 1)
+        {
+            while (indexTo < this.childCount())
+            {
+                indexTo++;
+                if (indexTo < this.childCount() && this.childCount() > 0)
+                {
+                    Container row = (Container) this.child(indexTo);
+                    if (row == null || row.child(indexFrom) == null)
+                    {
+                        continue;
+                    }
+
+                    Container rowItem = (Container) row.child(indexFrom);
+                    int tabIndex = 0;
+
+                    if (child instanceof AnchorElement && ((AnchorElement)child).centered)
+                    {
+                        tabIndex = ((AnchorElement)child).tabIndex;
+                    }
+
+                    if (rowItem == null || rowItem.childCount() <= 0)
+                    {
+                        continue;
+                    }
+
+                    if (rowItem.child(tabIndex).visible)
+                    {
+                        if (rowItem.child(tabIndex).isInteractive())
+                        {
+                            return rowItem.child(tabIndex);
+                        }
+
+                        if (rowItem.child(tabIndex) instanceof Element)
+                        {
+                            return this.findFirstFocusable(rowItem.child(tabIndex));
+                        }
+                    }
+                }
+            }
+        }
+
+        return this.parent.findNavTarget(this, direction);
+    }
+
+    @Override
+    public void load(Tag tag) throws IOException
+    {
+        // Depth of the opening tag, used to find the matching tb end event.
+        this.tagId = tag.getDepth();
+
+        this.label = tag.getAttribute("ln");
+        this.role  = tag.getAttribute("r");
+        this.width = tag.getAttribute("w");
+
+        "true".equals(tag.getAttribute("lc"));
+
+        String hk = tag.getAttribute("hk");
+        if (hk != null && hk.length() > 0)
+        {
+            this.hotKey = hk.charAt(0);
+        }
+
+        String ic = tag.getAttribute("ic");
+        if (ic != null && "".equals(ic))
+        {
+            this.enabled = false;
+        }
+
+        String v = tag.getAttribute("v");
+        if (v != null && !"".equals(v))
+        {
+            this.visible   = false;
+            this.forceFlag = true;
+        }
+
+        String bg = tag.getAttribute("bg");
+        if (bg != null && !"".equals(bg))
+        {
+            this.bgType = Integer.parseInt(bg);
+        }
+
+        String c = tag.getAttribute("c");
+        if (c != null && !"".equals(c))
+        {
+            // c is hexadecimal. In render, only whether it is non-zero matters.
+            this.color = Integer.parseInt(c, 16);
+        }
+
+        String clearTr = tag.getAttribute("clearTr");
+        if (clearTr != null && !"".equals(clearTr))
+        {
+            this.clearTr = true;
+        }
+
+        String tName = tag.getAttribute("tname");
+        if (tName != null)
+        {
+            this.tableName = tName;
+        }
+
+        this.readName(tag);
+
+        // Reads children until the tb end event at the recorded depth. require checks that each
+        // child was read up to its own end tag.
+        do
+        {
+            tag.next();
+            String name = tag.getName();
+
+            if (tag.getEventType() == 2)
+            {
+                this.readChild(tag);
+                tag.require(3, name);
+            }
+
+            if (tag.getEventType() == 3 && tag.getName().equals("tb") && this.tagId == tag.getDepth())
+            {
+                break;
+            }
+        }
+        while (true);
+    }
+}

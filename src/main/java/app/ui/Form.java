@@ -1,0 +1,1492 @@
+package app.ui;
+
+import app.canvas.GraphicsContext;
+import app.game.GameScreen;
+import app.game.SoundManager2;
+import app.ui.script.ScreenContext;
+import com.g2us.xml.Tag;
+import game.world.LevelManager;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * A form read from markup and kept in a chain of overlays. `parent` is the form accepted on top of
+ * this one and `owner` is whatever accepted this one, so following `parent` reaches the topmost
+ * form. Input always goes to that top form, and painting runs from the bottom upwards.
+ */
+public final class Form extends Container implements Navigable {
+   private String placement;
+   private ElementVisitor visitor;
+   private Element2 focus;
+   private Form parent;
+   private Navigable owner;
+   private ScreenContext runner;
+   private String runScript;
+   private boolean hasUp;
+   private int contentHeight;
+   private String openScript;
+   private String closeScript;
+   private byte flags;
+   private int bgColor;
+   private NodeCallback callback;
+   private String leftLabel;
+   private String rightLabel;
+   private String statusText;
+   public String title;
+   public boolean scripted;
+   private String type = "";
+   private Vector children = new Vector();
+   String tooltip;
+   private TextMetrics renderState = new TextMetrics();
+   private int scrollY = -32768;
+   private int lastScrollY = -32768;
+   private int updateBase = 0;
+   private String lifetime = null;
+   private long lastTimeout = 0L;
+   private StringBuffer script = new StringBuffer();
+   private short buttonX = -32768;
+   private short buttonY = -32768;
+   private short buttonW = -32768;
+   private short buttonH = -32768;
+   private byte alignType = 110;
+   private int thumbPos = -1;
+   private int thumbSize = -1;
+   private int dragStart = -1;
+   private short contentEnd = -1;
+   private long focusTime = 0L;
+   private boolean hasBackground = true;
+   public boolean uncannable = false;
+   public boolean pendingLoad = false;
+   private boolean dragging = false;
+   private int touchX = -1;
+   private int touchY = -1;
+   private int borderWidth = 0;
+   private static boolean modal = true;
+   public static int resetCount;
+   private boolean drawn = false;
+   public String drawScript;
+   public boolean small;
+   public boolean pendingOpen;
+   public int picType;
+   boolean picFlag;
+   GameCanvas screen;
+
+   public Form() {
+   }
+
+   public Form(GameCanvas sc, NodeCallback cb) {
+      this.screen = sc;
+      this.callback = cb;
+   }
+
+   /**
+    * Leaving modal mode suspends the canvas, and entering it resumes the canvas. Either way the
+    * counter is reset.
+    */
+   public static void setModal(boolean value) {
+      modal = value;
+      resetCount = 0;
+      GameCanvas.setSuspended(!value);
+   }
+
+   /**
+    * True only when every bit of the mask is set in flags.
+    */
+   private boolean hasFlag(byte bit) {
+      return (this.flags | bit) == this.flags;
+   }
+
+   // 1 = right soft key, 0 = left soft key, -1 = nothing
+   private byte hitTest(int x, int y) {
+      byte val = -1;
+      // The screen corners act as soft keys before any label area is tested. Label areas exist
+      // only on forms that are not fullscreen.
+      if(x > GameCanvas.screenWidth - 70 && x < GameCanvas.screenWidth && y > 0 && y < 60) {
+         return 1;
+      } else if(x > GameCanvas.screenWidth - 70 && x < GameCanvas.screenWidth && y > GameCanvas.screenHeight - 70 && y < GameCanvas.screenHeight) {
+         return 0;
+      } else {
+         if(!this.isFullscreen()) {
+            if(this.title == null) {
+               if(this.leftLabel != null && x > this.x + 5 && x < this.x + 50 && y < this.y + this.height && y > this.y + this.height - TextMetrics.defaultLineHeight()) {
+                  return 0;
+               }
+
+               if(this.rightLabel != null && x > this.x + this.width - 50 && x < this.x + this.width - 5 && y < this.y + this.height && y > this.y + this.height - TextMetrics.defaultLineHeight()) {
+                  return 1;
+               }
+            } else {
+               if(this.leftLabel != null && x > this.x + 5 && x < this.x + 50 && y < this.y + this.height + TextMetrics.defaultLineHeight() - 15 && y > this.y + this.height - 17) {
+                  return 0;
+               }
+
+               if(this.rightLabel != null && x > this.x + this.width - 50 && x < this.x + this.width - 5 && y < this.y + this.height + TextMetrics.defaultLineHeight() - 15 && y > this.y + this.height - 17) {
+                  return 1;
+               }
+            }
+         }
+
+         return val;
+      }
+   }
+
+   /**
+    * Case-insensitive search: checks this form, then all nested forms recursively, then repeats
+    * for each form stacked above.
+    */
+   private Form findByName(String name) {
+      Form node = this;
+
+      while(node.name == null || !node.name.toLowerCase().equals(name.toLowerCase())) {
+         int s = node.children.size();
+
+         for(int i = 0; i < s; ++i) {
+            Form child = (Form)node.children.elementAt(i);
+            Form r = child.findByName(name);
+            if(r != null) {
+               return r;
+            }
+         }
+
+         if(node.parent == null) {
+            return null;
+         }
+
+         node = node.parent;
+      }
+
+      return node;
+   }
+
+   public static boolean isModal() {
+      return modal;
+   }
+
+   /**
+    * Splices this form out of the chain: its owner takes over the overlay above it. Inside accept,
+    * that overlay drops anything stacked on it. owner and parent are read before any change,
+    * because accept(null) below clears parent.
+    */
+   private void detach() {
+      Navigable saveOwner = this.owner;
+      Form saveParent = this.parent;
+      this.reset();
+      TabFocus.selected = null;
+      if(saveOwner != null) {
+         saveOwner.accept(saveParent);
+         this.owner = null;
+      }
+
+      this.accept((Form)null);
+   }
+
+   @Override
+   public final TextMetrics paint(GraphicsContext g, TextMetrics state) {
+      if(!this.visible) {
+         return state;
+      } else {
+         int lineHeight = TextMetrics.defaultLineHeight() + 2;
+         if(this.title == null) {
+            g.setClip(this.x - 20, this.y - 20, this.width + 40, this.height + 40);
+         } else {
+            g.setClip(this.x - 20, this.y - 25, this.width + 40, lineHeight + this.height + 45);
+         }
+
+         int h = TextMetrics.defaultLineHeight() + 4;
+         if(this.isFullscreen()) {
+            if(this.bgColor == 0) {
+               g.setColor(Skin.fullBackground[Skin.current]);
+            } else {
+               g.setColor(this.bgColor);
+            }
+
+            this.fillBox(g, this.x, this.y, this.width, this.height);
+            this.fillBox(g, this.x + 4, this.y + 24, this.width - 8, this.height - 28);
+         } else if(this.small) {
+            g.fillRoundRect(this.x, this.y, this.width, this.height, 8, 8);
+         } else if(this.bgColor == 0) {
+            if(this.title == null) {
+               this.fillPanel(g, this.x, this.y, this.width, this.height, Skin.panelColor[Skin.current]);
+            } else {
+               this.fillPanel(g, this.x, this.y + h - 6, this.width, this.height - h + 6, Skin.panelColor[Skin.current]);
+            }
+         } else {
+            this.fillPanel(g, this.x, this.y, this.width, this.height, this.bgColor);
+         }
+
+         if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
+            short left = this.x;
+            int top = this.clipY + this.clipHeight - 5;
+            if(this.title != null) {
+               top += 12;
+            }
+
+            g.setColor(Skin.statusColor[Skin.current]);
+            if(this.statusText != null) {
+               int statusWidth = this.textWidth(this.statusText);
+               if(this.leftLabel == null && this.rightLabel == null) {
+                  g.setColor(Skin.statusBackground[Skin.current]);
+                  g.fillRect(left, top, this.width, TextMetrics.defaultLineHeight());
+                  g.setColor(Skin.statusColor[Skin.current]);
+               }
+
+               this.drawText(g, this.statusText, left + (this.width - statusWidth) / 2, top, 0);
+            }
+         }
+
+         if(this.title == null) {
+            if(this.isFullscreen()) {
+               g.setClip(this.x, this.clipY + 10, this.width, this.height - 3);
+            } else {
+               g.setClip(this.x, this.clipY, this.width, this.height - 3);
+            }
+         } else {
+            g.setClip(this.x, this.y, this.width, this.height);
+            if(this.isFullscreen()) {
+               g.setClip(this.x, this.clipY + 2, this.width, this.height - h - 12);
+               state.posY += 3;
+            } else {
+               if(this.leftLabel == null && this.rightLabel == null && this.statusText == null) {
+                  g.setClip(this.x, this.clipY + 3, this.width, this.height - h - 6);
+               } else {
+                  g.setClip(this.x, this.clipY + 2, this.width, this.height - h - 6 - TextMetrics.defaultLineHeight());
+               }
+
+               state.posY += 5;
+            }
+         }
+
+         state.height = 0;
+
+         for(int i = 0; i < this.getChildCount(); ++i) {
+            Element2 child = this.getChild(i);
+            state = child.paint(g, state);
+         }
+
+         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+         if(this.isFullscreen()) {
+            if(this.title != null) {
+               state.painter.drawFrame(g, this.x + 4, this.y + 24, this.width - 8, this.height - 28, (Skin.current << 2) + 3);
+            } else {
+               state.painter.drawFrame(g, this.x + 4, this.y + 4, this.width - 8, this.height - 8, (Skin.current << 2) + 3);
+            }
+         } else if(this.small) {
+            g.setColor(Skin.smallBorder[Skin.current]);
+            g.setClip(this.x - 2, this.y - 2, this.width + 5, this.height + 5);
+            g.drawRoundRect(this.x - 1, this.y - 1, this.width + 1, this.height + 1, 8, 8);
+            g.drawRoundRect(this.x + 1, this.y + 1, this.width - 3, this.height - 3, 8, 8);
+         } else if(this.hasBackground) {
+            if(this.title == null) {
+               if(this.borderWidth != 0) {
+                  state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + this.borderWidth);
+               } else {
+                  state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + 6);
+               }
+            } else if(this.borderWidth != 0) {
+               state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + this.borderWidth);
+            } else {
+               state.painter.drawFrame(g, this.x, this.y + h - 6, this.width, this.height - h + 6, (Skin.current << 2) + 3);
+            }
+         }
+
+         if((this.picType == 257 || this.picType == 258) && !this.isFullscreen()) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int picX;
+            int anchor;
+            if(this.picFlag) {
+               picX = this.x + this.width - 70;
+               anchor = 2;
+            } else {
+               picX = this.x;
+               anchor = 0;
+            }
+
+            if(this.title != null) {
+               int picHeight = ImageManager.getInstance().getHeight(ImageManager.UI_PIC, 21);
+               state.painter.drawPart(g, 261, picX, this.y - picHeight + h - 1, anchor, 0);
+            } else {
+               int picHeight = ImageManager.getInstance().getHeight(ImageManager.UI_PIC, 21);
+               state.painter.drawPart(g, 261, picX, this.y - picHeight + 4, anchor, 0);
+            }
+         }
+
+         g.setColor(2);
+         if(this.visitor != null) {
+            if(this.buttonH != 0) {
+               g.setClip(this.buttonX, this.buttonY, this.buttonW, this.buttonH);
+               g.setColor(4078132);
+               g.fillRect(this.buttonX, this.buttonY, this.buttonW + 1, this.buttonH);
+            }
+
+            this.visitor.visit(this);
+         }
+
+         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         if(this.focus != null) {
+            String hint = this.focus.hint;
+            // An unpinned hint shows only between 1000 and 6000 time units after focus last moved.
+            // A pinned hint shows only when no overlay is on top.
+            if(hint != null && (!this.focus.hintPinned && GameCanvas.lastFrameTime - this.focusTime > 1000L && GameCanvas.lastFrameTime - this.focusTime < 6000L || this.focus.hintPinned && this.parent == null)) {
+               // The hint box starts at half the screen width minus 10 and shrinks to a single
+               // line when the text fits. It flips left for focus in the right half, is clamped to
+               // the right edge, and drops below the focus when it would rise above the clip top.
+               int boxWidth = (GameCanvas.screenWidth >> 1) - 10;
+               int boxHeight = this.textHeight(hint, boxWidth);
+               if(this.focus.hint.length() * TextMetrics.cjkCharWidth() < boxWidth) {
+                  boxWidth = this.focus.hint.length() * TextMetrics.cjkCharWidth() + 5;
+                  boxHeight = TextMetrics.defaultLineHeight() + 2;
+               }
+
+               int posX = this.focus.x + TextMetrics.cjkCharWidth();
+               int posY = this.focus.y - boxHeight;
+               if(this.focus.x > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.x - boxWidth + TextMetrics.cjkCharWidth();
+               }
+
+               if(boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth() < boxWidth && this.focus.x > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.x - boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth();
+               }
+
+               if(posX + boxWidth > GameCanvas.screenWidth) {
+                  posX = GameCanvas.screenWidth - boxWidth - 2;
+               }
+
+               if(this.focus.hint.length() == 1) {
+                  boxWidth = (TextMetrics.cjkCharWidth() << 1) - 5;
+               }
+
+               if(posY < this.clipY) {
+                  posY = this.focus.y + TextMetrics.defaultLineHeight();
+               }
+
+               g.setColor(Skin.hintColor[Skin.current]);
+               this.fillPanel(g, posX, posY, boxWidth, boxHeight, Skin.panelColor[Skin.current]);
+               this.drawWrapped(g, this.focus.hint, posX + 1, posY + 1, Skin.hintTextColor[Skin.current], boxWidth);
+               g.drawRect(posX, posY, boxWidth, boxHeight);
+            }
+         }
+
+         // -32768 marks "not yet painted". The first paint uses the current scroll.
+         if(this.lastScrollY == -32768) {
+            this.lastScrollY = this.scrollY;
+         }
+
+         // The height is measured with the scroll the content was painted at, so that a drag
+         // between frames does not skew it. onDrag keeps lastScrollY in step for the same reason.
+         this.contentHeight = state.posY + state.height - this.lastScrollY;
+         this.lastScrollY = this.scrollY;
+         if(this.contentHeight > this.clipHeight) {
+            int trackTop = this.clipY + 2;
+            int trackHeight = this.clipHeight - 4;
+            g.setColor(Skin.scrollColor[Skin.current]);
+            // Thumb position and size are scaled to the track. For example, track 196 and content
+            // 392 give a thumb of 196*196/392+2 = 100.
+            this.thumbPos = (trackTop - this.scrollY) * trackHeight / this.contentHeight;
+            this.thumbSize = trackHeight * trackHeight / this.contentHeight + 2;
+            ImageManager images = ImageManager.getInstance();
+            images.drawImage(g, ImageManager.UI_PIC, 26, this.x + this.width - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
+            images.drawImage(g, ImageManager.UI_PIC, 26, this.x + this.width - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
+            images.drawImage(g, ImageManager.UI_PIC, 27, this.x + this.width - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
+         }
+
+         if(this.title != null) {
+            int titleWidth = this.textWidth(this.title);
+            // The title bar is never narrower than 80 pixels.
+            if(titleWidth < 80) {
+               titleWidth = 80;
+            }
+
+            int barHeight = TextMetrics.defaultLineHeight() + 4;
+            int barX = this.x + (this.width - titleWidth >> 1);
+            int barY = (barHeight >> 1) + this.y - 4;
+            state.painter.drawFrame(g, barX - 10, barY - 6, titleWidth + 20, 36, (Skin.current << 2) + 1);
+            this.drawOutlined(g, this.title, (this.width >> 1) + this.x, this.y + 15 - 6, 6, Skin.titleColor[Skin.current], Skin.titleShadow[Skin.current], 17);
+         }
+
+         GameCanvas.drawIcon(g, 2, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+         if(this.isFullscreen()) {
+            GameCanvas.drawIcon(g, 14, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+         } else {
+            GameCanvas.drawIcon(g, 15, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+         }
+
+         this.contentEnd = state.posY;
+         // Key input is handled once per painted frame, from the bottom form of the chain only.
+         // "sm" forms never drive it.
+         if(this.parent == null && (modal || this.pendingLoad) && !this.type.equals("sm") && this.contentEnd != -1) {
+            this.handleKeys();
+            this.pendingLoad = false;
+         }
+
+         return state;
+      }
+   }
+
+   @Override
+   public final void onPress(int x, int y) {
+      // Every form up the chain records the touch point.
+      Form root = this;
+
+      while(true) {
+         root.touchX = x;
+         root.touchY = y;
+         if(root.parent == null) {
+            break;
+         }
+
+         root = root.parent;
+      }
+
+      Vector elements = this.collectFocusable((Container)root, (Vector)null);
+      for(int i = 0; i < elements.size(); ++i) {
+         if(((Element2)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
+            SoundManager2.play("c");
+         }
+      }
+
+      // A press on the left soft key is sent as key 8 with action 14.
+      if(root.hitTest(x, y) == 0) {
+         root.screen.keyPressed(8);
+         root.screen.selectedAction = 14;
+         GameCanvas.actionPending = true;
+      }
+   }
+
+   /**
+    * Paints this form and then, recursively, its overlay, so overlays are drawn over their owners.
+    */
+   public final void paintContents(GraphicsContext g, Painter p) {
+      // Runs the open script once, on the first paint after being accepted or loaded.
+      if(this.pendingOpen && this.openScript != null) {
+         this.scriptContext().execute(this.openScript);
+         this.pendingOpen = false;
+      }
+
+      // skip painting when an overlay fully covers this form
+      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.clipX <= this.clipX + 5 && this.parent.clipY <= this.clipY + 5 && this.parent.clipX + this.parent.clipWidth >= this.clipX + this.clipWidth - 5 && this.parent.clipY + this.parent.clipHeight >= this.clipY + this.clipHeight - 5))) {
+         // Painting starts at the current scroll offset. layout sets scrollY to clipY, so a fresh
+         // layout starts at the top.
+         this.renderState.posX = this.clipX;
+         this.renderState.posY = (short)this.scrollY;
+         this.renderState.otherHeight = this.clipHeight;
+         this.renderState.otherPosY = this.clipY;
+         this.renderState.painter = p;
+         this.renderState.height = 0;
+         this.paint(g, this.renderState);
+      }
+
+      g.setClip(this.x + 4, this.y + 24, this.width - 8, this.height - 28);
+      // The run script executes on every paint unless a fullscreen form is stacked above.
+      if((this.parent == null || this.parent != null && !this.hasFullscreenChild()) && this.runScript != null && this.scripted) {
+         this.scriptContext().execute(this.runScript);
+      }
+
+      g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      if(this.parent != null) {
+         this.parent.paintContents(g, p);
+      }
+
+      this.drawn = true;
+      if(this.lifetime != null && this.lastTimeout == 0L) {
+         this.lastTimeout = GameCanvas.lastFrameTime;
+      }
+
+      // The lifetime counts elapsed time shifted right by 10, which is a division by 1024. For
+      // example, 5120 elapsed gives 5. When that value exceeds "lc", the form removes itself by
+      // handing its overlay to its owner.
+      if(this.lifetime != null && GameCanvas.lastFrameTime - this.lastTimeout >> 10 > Integer.parseInt(this.lifetime) && this.owner != null) {
+         this.lastTimeout = 0L;
+         this.owner.accept(this.parent);
+      }
+
+   }
+
+   /**
+    * Reads the attributes of a form element, fixes its size and position, then reads nested
+    * elements up to the matching close tag at the same depth.
+    */
+   @Override
+   public final void loadTag(Tag tag) throws IOException {
+      this.depth = tag.getDepth();
+      int attrsCount = tag.getAttributeCount();
+      int defaultY = -32768;
+      int defaultX = -32768;
+
+      for(int i = 0; i < attrsCount; ++i) {
+         // Each attribute is parsed on its own, so a bad value is printed and skipped without
+         // aborting the rest of the form.
+         try {
+            String key = tag.getAttributeName(i);
+            String prop = tag.getAttributeValue(i);
+            if(key.equals("nm")) {
+               this.name = prop;
+            } else if(key.equals("tl")) {
+               this.title = prop;
+            } else if(key.equals("sk")) {
+               // "sk" holds "left@right". Empty labels read from it are kept as they are; they are
+               // not turned into null here.
+               StringBuffer labels = new StringBuffer(prop);
+               this.leftLabel = AnchorElement.readUntil(labels, '@');
+               this.rightLabel = AnchorElement.readUntil(labels, '@');
+            } else if(key.equals("status")) {
+               this.statusText = prop;
+            } else if(key.equals("border")) {
+               this.borderWidth = Integer.parseInt(prop);
+            } else if(key.equals("pic")) {
+               // "pic" holds three '@' fields. The first is ignored, the second is the picture
+               // type, and the third is "0" to keep the picture at the left edge, with anything
+               // else meaning the right edge.
+               if(prop != null && !prop.equals("")) {
+                  StringBuffer pic = new StringBuffer(prop);
+                  AnchorElement.readUntil(pic, '@');
+                  this.picType = Integer.parseInt(AnchorElement.readUntil(pic, '@'));
+                  String relative = AnchorElement.readUntil(pic, '@');
+                  if(relative.equals("0")) {
+                     this.picFlag = false;
+                  } else {
+                     this.picFlag = true;
+                  }
+               }
+            } else {
+               // sizes and positions may be given as a percentage of the screen
+               if(key.equals("w")) {
+                  if(prop.indexOf(37) >= 0) {
+                     String trimmed = prop.trim();
+                     this.width = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100);
+                  } else {
+                     this.width = Short.parseShort(prop);
+                  }
+               } else if(key.equals("h")) {
+                  if(prop.indexOf(37) >= 0) {
+                     String trimmed = prop.trim();
+                     this.height = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100);
+                  } else {
+                     this.height = Short.parseShort(prop);
+                  }
+               } else if(key.equals("x")) {
+                  if(prop.indexOf(37) >= 0) {
+                     String trimmed = prop.trim();
+                     defaultX = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100;
+                  } else {
+                     defaultX = Short.parseShort(prop);
+                  }
+               } else if(key.equals("y")) {
+                  if(prop.indexOf(37) >= 0) {
+                     String trimmed = prop.trim();
+                     defaultY = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100;
+                  } else {
+                     defaultY = Short.parseShort(prop);
+                  }
+               } else if(key.equals("pl")) {
+                  this.placement = prop;
+               } else if(key.equals("run")) {
+                  this.runScript = prop;
+                  this.scripted = true;
+               } else if(key.equals("draw")) {
+                  this.drawScript = prop;
+                  this.scripted = true;
+               } else if(key.equals("ob")) {
+                  this.script.append(prop);
+               } else if(key.equals("uncan")) {
+                  this.uncannable = prop.equals("true");
+               } else if(key.equals("lc")) {
+                  this.lifetime = prop;
+               } else if(key.equals("ub")) {
+                  this.updateBase = Integer.parseInt(prop);
+               } else if(key.equals("uk")) {
+                  // Repeated "uk" attributes accumulate their bits.
+                  this.flags = (byte)(this.flags | Integer.parseInt(prop));
+               } else if(key.equals("type")) {
+                  this.type = prop;
+               } else if(key.equals("open")) {
+                  this.openScript = prop;
+                  this.pendingOpen = true;
+               } else if(key.equals("close")) {
+                  this.closeScript = prop;
+               } else if(key.equals("bg")) {
+                  // Any value of "bg", even "true", removes the background frame.
+                  this.hasBackground = false;
+               } else if(key.equals("bgcolor")) {
+                  // The colour is read as hexadecimal without a prefix.
+                  this.bgColor = Integer.parseInt(prop, 16);
+               } else if(key.equals("ah")) {
+                  this.height = Short.parseShort(prop);
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+
+      if(this.type != null && this.type.equals("sm")) {
+         defaultX = GameCanvas.screenWidth * 100 / 10;
+         this.width = (short)(GameCanvas.screenWidth * 100 / 80);
+         this.height = (short)(TextMetrics.defaultLineHeight() + 4);
+         modal = false;
+         defaultY = 2;
+      }
+
+      // -32768 means no size was given, and the form then takes the whole screen, which also makes
+      // isFullscreen true.
+      if(this.width == -32768) {
+         this.width = (short)GameCanvas.screenWidth;
+      }
+
+      if(this.height == -32768) {
+         this.height = (short)GameCanvas.screenHeight;
+      }
+
+      // Explicit widths are rescaled. For example, 100 becomes (100-28)*22/12+35 = 167. A width
+      // equal to the screen width, including "100%", stays unscaled.
+      if(this.width != GameCanvas.screenWidth) {
+         this.width = (short)((this.width - 8 - 2 - 18) * 22 / 12 + 28 + 7);
+      }
+
+      // Explicit heights are rescaled by row count. For example, 100 gives 7 rows, then
+      // (100-4-14)*37/12 + 20 + 10 = 282.
+      if(this.height != GameCanvas.screenHeight) {
+         int rows = (this.height - 2 - 2 + 2) / 14;
+         this.height = (short)((this.height - 2 - 2 - (rows << 1)) * 37 / 12 + ((rows << 1) + 6) + 10);
+      }
+
+      // Centring runs after scaling, because it needs the final size.
+      if(defaultX == -32768) {
+         defaultX = (short)(GameCanvas.screenWidth - this.width >> 1);
+      }
+
+      if(defaultY == -32768) {
+         defaultY = (short)(GameCanvas.screenHeight - this.height >> 1);
+      }
+
+      if(this.placement != null && this.placement.equals("ld")) {
+         defaultY = (short)(GameCanvas.screenHeight - this.height - 2);
+         defaultX = 2;
+      }
+
+      // A non-fullscreen form that overflows the screen is shrunk to leave a 2-pixel margin.
+      if(!this.isFullscreen()) {
+         if(this.width + defaultX > GameCanvas.screenWidth) {
+            this.width = (short)(GameCanvas.screenWidth - 4);
+            defaultX = 2;
+         }
+
+         if(this.height + defaultY > GameCanvas.screenHeight) {
+            this.height = (short)(GameCanvas.screenHeight - 4);
+            defaultY = 2;
+         }
+      }
+
+      // Flag bit 16 runs last, so it overrides the clamp and pins the form to the bottom edge.
+      if(this.hasFlag((byte)16)) {
+         short bottom = (short)(GameCanvas.screenHeight - this.height - 2);
+         defaultX -= 2;
+         defaultY = bottom;
+      }
+
+      // Reads events until the closing "form" at this form's own depth. A nested "form" closes at
+      // a deeper depth, so it does not end this loop.
+      while(true) {
+         tag.next();
+         String name = tag.getName();
+         this.readCommon(tag);
+         if(tag.getEventType() == 2) {
+            // A nested form shares this form's screen and callback and loads itself recursively.
+            if(name.equals("form")) {
+               Form elem = new Form(this.screen, this.callback);
+               this.children.addElement(elem);
+               elem.loadTag(tag);
+            } else if(name.equals("up")) {
+               this.hasUp = true;
+               String upWidth = tag.getAttributeValue("w");
+               if(upWidth != null) {
+                  this.buttonW = Short.parseShort(upWidth);
+               }
+
+               String upHeight = tag.getAttributeValue("h");
+               if(upHeight != null) {
+                  this.buttonH = Short.parseShort(upHeight);
+               }
+
+               String upAlign = tag.getAttributeValue("t");
+               if(upAlign != null) {
+                  // Only the first character of "t" counts. It selects the button panel side used
+                  // in layout.
+                  this.alignType = (byte)upAlign.charAt(0);
+               }
+
+               this.skipToEnd(tag, name);
+            } else if(name.equals("s")) {
+               tag.next();
+               String source = tag.getText();
+               this.runner = new ScreenContext();
+               this.runner.load(source);
+               this.runner.setCallback(new FormAction(this));
+               this.skipToEnd(tag, name);
+            } else {
+               this.parseChild(tag);
+            }
+
+            tag.require(3, name);
+         }
+
+         if(tag.getEventType() == 3 && tag.getName().equals("form") && this.depth == tag.getDepth()) {
+            this.layout(defaultX, defaultY);
+            return;
+         }
+      }
+   }
+
+   public final void load(ElementVisitor visitor) {
+      this.visitor = visitor;
+   }
+
+   public final void setOwner(Navigable nav) {
+      // Accepting a GameCanvas as owner also makes this form its current screen.
+      if(nav != null && nav instanceof GameCanvas) {
+         ((GameCanvas)nav).currentScreen = this;
+      }
+
+      this.owner = nav;
+   }
+
+   public final void setFocus(Element2 f) {
+      this.focus = f;
+      // Element positions are known only after a paint, so the view is scrolled to the focused
+      // element only once the form has been drawn. A y of 0 or less is left alone.
+      if(f != null && this.drawn) {
+         if(f.y > 0 && f.y < this.clipY) {
+            this.scrollY += this.clipY - f.y;
+         }
+
+         if(f.y > this.clipY + this.clipHeight) {
+            this.scrollY -= f.y - (this.clipY + this.clipHeight) + TextMetrics.defaultLineHeight();
+         }
+      }
+
+   }
+
+   public final void notifyHandler(Element2 elem, String event) {
+      if(this.callback != null) {
+         this.callback.handle(elem, event);
+      }
+
+   }
+
+   public final void setStatus(String status) {
+      // An empty string hides the status text, just as null does.
+      if(status != null && !status.equals("")) {
+         this.statusText = status;
+      } else {
+         this.statusText = null;
+      }
+
+   }
+
+   public final void setLabels(String left, String right) {
+      if(left != null && !left.equals("")) {
+         this.leftLabel = left;
+      } else {
+         this.leftLabel = null;
+      }
+
+      if(right != null && !right.equals("")) {
+         this.rightLabel = right;
+      } else {
+         this.rightLabel = null;
+      }
+
+   }
+
+   /**
+    * Places the form and derives its clip area. It clears drawn so that setFocus does not scroll
+    * on positions from an older layout.
+    */
+   public final void layout(int parentX, int parentY) {
+      this.drawn = false;
+      this.x = (short)parentX;
+      this.y = (short)parentY;
+      this.clipX = (short)(this.x + 4);
+      this.clipWidth = this.width;
+      this.clipY = this.y;
+      this.clipHeight = this.height;
+      TextMetrics.defaultLineHeight();
+      // A title reserves 46 pixels at the top. A fullscreen form also loses 17 at the bottom, and
+      // soft-key labels or status text take one line plus 6.
+      if(this.isFullscreen()) {
+         if(this.title != null) {
+            this.clipY += 46;
+            this.clipHeight -= 46;
+         }
+
+         this.clipHeight -= 17;
+      } else if(this.title != null) {
+         this.clipY += 46;
+         this.clipHeight -= 46;
+      } else {
+         this.clipY += 2;
+      }
+
+      if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
+         this.clipHeight -= TextMetrics.defaultLineHeight() + 6;
+      }
+
+      // reserve the "up" panel at the bottom ('b'), left ('l'), right ('r') or top ('t')
+      if(this.alignType != 110) {
+         switch(this.alignType) {
+         case 98:
+            this.clipHeight -= this.buttonH;
+            this.buttonX = (short)(this.x + 2);
+            this.buttonY = (short)(this.clipY + this.clipHeight);
+            this.buttonW = (short)(this.width - 4);
+            break;
+         case 108:
+            this.buttonX = this.clipX;
+            this.clipX += this.buttonW;
+            this.clipWidth -= this.buttonW;
+            this.buttonY = this.clipY;
+            this.buttonH = this.clipHeight;
+            break;
+         case 114:
+            this.clipWidth -= this.buttonW;
+            this.buttonX = (short)(this.clipX + this.clipWidth);
+            this.buttonY = this.clipY;
+            this.buttonH = this.clipHeight;
+            break;
+         case 116:
+            this.clipHeight -= this.buttonH;
+            this.buttonY = this.clipY;
+            this.clipY += this.buttonH;
+            this.buttonX = this.clipX;
+            this.buttonW = (short)(this.width - 2);
+            break;
+         default:
+            break;
+         }
+      }
+
+      // The clip is inset 8 pixels on the left and 20 pixels overall in width.
+      this.clipX += 8;
+      this.clipWidth -= 20;
+      this.clipHeight -= 2;
+      this.scrollY = this.clipY;
+   }
+
+   /**
+    * Stacks elem on top of this form. pendingOpen makes elem run its open script on its next
+    * paint. elem.accept(null) clears anything previously stacked on elem.
+    */
+   @Override
+   public final void accept(Form elem) {
+      if(elem != null) {
+         elem.owner = this;
+         elem.pendingOpen = true;
+         // "fw" places the overlay 10 pixels right of and below the focused element. It flips to
+         // the left when it would overflow the right edge, and is clamped to 0 on both axes.
+         if(elem.placement != null && !this.small && elem.placement.equals("fw") && this.focus != null) {
+            short focusX = this.focus.x;
+            short focusY = this.focus.y;
+            int right = focusX + 10;
+            int left = right - elem.width;
+            int below = focusY + 10;
+            // Keeps the bottom 23 pixels free. For example, a 320-high screen and a 100-high
+            // overlay give a maximum y of 197.
+            int maxY = GameCanvas.screenHeight - 16 - 7 - elem.height;
+            short posX = (short)(elem.width + right > GameCanvas.screenWidth ? left : right);
+            short posY = (short)(below >= maxY ? maxY : below);
+            elem.layout(posX < 0 ? 0 : (int)posX, posY < 0 ? 0 : (int)posY);
+         }
+
+         elem.accept((Form)null);
+      }
+
+      this.parent = elem;
+   }
+
+   /**
+    * Runs only on the topmost form in the chain. When nothing has focus, it focuses the first
+    * focusable element. Keys 10–13 map to directions 0–3, but flag bits 1, 2, 4 and 8 each block
+    * one of them by turning it into -1.
+    */
+   @Override
+   public final void handleKeys() {
+      if(this.parent != null) {
+         this.parent.handleKeys();
+      } else {
+         if(this.focus == null) {
+            Vector elements = this.collectFocusable((Container)this, (Vector)null);
+            if(elements.size() > 0) {
+               this.focus = (Element2)elements.firstElement();
+               this.focusTime = GameCanvas.lastFrameTime;
+            }
+         }
+
+         if(this.screen.hasKeyInput()) {
+            if(this.screen.isKeyHeld((byte)17) && this.hasFlag((byte)64)) {
+               return;
+            }
+
+            Vector elements = this.collectFocusable((Container)this, (Vector)null);
+            // Height of the painted content, independent of the scroll. For example, contentEnd
+            // 300, last element height 20 and scrollY -180 give 500.
+            int total = this.contentEnd + this.renderState.height - this.scrollY;
+            byte direction = -1;
+            if(this.screen.isKeyHeld((byte)10)) {
+               direction = (byte)(this.flags > 0 && this.hasFlag((byte)1)?-1:0);
+            } else if(this.screen.isKeyHeld((byte)11)) {
+               direction = (byte)(this.flags > 0 && this.hasFlag((byte)2)?-1:1);
+            } else if(this.screen.isKeyHeld((byte)12)) {
+               direction = (byte)(this.flags > 0 && this.hasFlag((byte)4)?-1:2);
+            } else if(this.screen.isKeyHeld((byte)13)) {
+               direction = (byte)(this.flags > 0 && this.hasFlag((byte)8)?-1:3);
+            }
+
+            // Directions 1 and 3 step forward through the focusables and are handled in the outer
+            // else. Directions 0 and 2 step backward. Direction -1, and direction 2 while a Popup
+            // of a kind other than 99 has focus, go to key handling instead.
+            if(direction != 1 && direction != 3) {
+               if(direction != 0 && (this.focus instanceof Popup && (!(this.focus instanceof Popup) || ((Popup)this.focus).kind != 99) || direction != 2)) {
+                  if(this.screen.isKeyHeld((byte)18) && this.updateBase == 0) {
+                     this.finish();
+                     this.screen.clearKeys();
+                  } else {
+                     if(this.focus == null) {
+                        return;
+                     }
+
+                     int key = this.screen.firstKeyBit();
+                     // Digit hot keys match key codes 0–9 through their character minus '0'. '*'
+                     // matches key 15 and '#' matches key 16. Key 16 is tried even while a non-116
+                     // Popup has focus.
+                     if(key != -1 && (!(this.focus instanceof Popup) || this.focus instanceof Popup && ((Popup)this.focus).kind == 116) || key == 16) {
+                        for(int i = 0; i < elements.size(); ++i) {
+                           Element2 n = (Element2)elements.elementAt(i);
+                           if(n instanceof AnchorElement) {
+                              AnchorElement lead = (AnchorElement)n;
+
+                              for(int k = 0; lead.hotKeys != null && k < lead.hotKeys.length; ++k) {
+                                 if(lead.hotKeys[k] - 48 == key || lead.hotKeys[k] == '*' && key == 15 || lead.hotKeys[k] == '#' && key == 16) {
+                                    this.focus = lead;
+                                    lead.select();
+                                    if(lead.y < this.clipY) {
+                                       this.scrollY += this.clipY - lead.y;
+                                    }
+
+                                    if(lead.y > this.clipY + this.clipHeight) {
+                                       this.scrollY -= lead.y - (this.clipY + this.clipHeight) + TextMetrics.defaultLineHeight();
+                                    }
+
+                                    this.screen.clearKeys();
+                                 }
+                              }
+                           }
+                        }
+                     }
+
+                     // An element outside the visible clip band never receives keys.
+                     if(this.focus != null && this.focus.y >= this.clipY && this.focus.y <= this.clipY + this.clipHeight) {
+                        this.focus.handleKeys();
+                     }
+                  }
+               } else {
+                  // index is -1 when focus sits on the first element, or when focus is not in the
+                  // list at all.
+                  int index = elements.indexOf(this.focus) - 1;
+                  if(index >= 0) {
+                     Element2 next;
+                     if(this.focus != null) {
+                        next = this.focus.findNeighbour(this.focus, direction);
+                        // Moving onto a centred anchor (a tab) from outside the tab row jumps to
+                        // the tab remembered in TabFocus.selected instead of the nearest one.
+                        if(TabFocus.selected != null && next instanceof AnchorElement && ((AnchorElement)next).centered && (!(this.focus instanceof AnchorElement) || this.focus instanceof AnchorElement && !((AnchorElement)this.focus).centered)) {
+                           next = TabFocus.selected;
+                        }
+                     } else {
+                        next = null;
+                     }
+
+                     Element2 target;
+                     found: {
+                        if(next == null) {
+                           // Index 0 is never examined here, so the first element is reached only
+                           // through the wrap-around search below.
+                           for(int i = index; i > 0; --i) {
+                              target = (Element2)elements.elementAt(i);
+                              if(direction == 0 && target.visible && target.y != this.focus.y) {
+                                 break found;
+                              }
+                           }
+                        }
+
+                        target = next;
+                     }
+
+                     // Searches backward for a visible element, jumping to the end of the list
+                     // after index 0. If no element is visible, this does not terminate.
+                     if(target == null) {
+                        while(index >= 0) {
+                           target = (Element2)elements.elementAt(index);
+                           if(target.visible) {
+                              break;
+                           }
+
+                           if(index == 0) {
+                              index = elements.size() - 1;
+                              continue;
+                           }
+
+                           --index;
+                        }
+                     }
+
+                     // A target above the clip top is not focused yet. Instead the view scrolls up
+                     // one line, never past the top (scrollY == clipY).
+                     if(target.y >= this.clipY) {
+                        this.focus = target;
+                        this.focusTime = GameCanvas.lastFrameTime;
+                     } else {
+                        this.scrollY += TextMetrics.defaultLineHeight();
+                        if(this.scrollY > this.clipY) {
+                           this.scrollY = this.clipY;
+                        }
+                     }
+                  } else if(this.scrollY == this.clipY) {
+                     if(elements.size() > 0) {
+                        for(int i = elements.size() - 1; i >= 0; --i) {
+                           this.focus = (Element2)elements.elementAt(i);
+                           if(this.focus.visible) {
+                              break;
+                           }
+                        }
+
+                        this.focusTime = GameCanvas.lastFrameTime;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y >= this.clipY && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                           this.scrollY = this.clipY;
+                        } else {
+                           // Bottom scroll position. For example, clipY 50, clipHeight 200 and
+                           // total 500 give 50 - 300 = -250.
+                           this.scrollY = this.clipY - (total - this.clipHeight);
+                        }
+                     }
+                  } else {
+                     this.scrollY += TextMetrics.defaultLineHeight();
+                     if(this.scrollY > this.clipY) {
+                        this.scrollY = this.clipY;
+                     }
+                  }
+
+                  // Content shorter than the clip area always stays pinned to the top.
+                  if(total < this.clipHeight) {
+                     this.scrollY = this.clipY;
+                  }
+
+                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                     this.focus.handleKeys();
+                  }
+               }
+            } else {
+               int index = elements.indexOf(this.focus) + 1;
+               if(index < elements.size()) {
+                  Element2 next;
+                  if(this.focus != null) {
+                     next = this.focus.findNeighbour(this.focus, direction);
+                  } else {
+                     next = null;
+                  }
+
+                  // On a centred anchor (a tab), the forward row scan runs only if that tab is the
+                  // selected one. From an unselected tab, the move is left to findNeighbour.
+                  boolean atSelectedTab = true;
+                  if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered) {
+                     AnchorElement anchor = (AnchorElement)this.focus;
+                     atSelectedTab = anchor.tabIndex == anchor.tabs.getSelectedIndex();
+                  }
+
+                  if(next == null && atSelectedTab) {
+                     for(int i = index; i < elements.size(); ++i) {
+                        Element2 candidate = (Element2)elements.elementAt(i);
+                        if(direction == 1 && candidate.visible && candidate.y != this.focus.y) {
+                           next = candidate;
+                           break;
+                        }
+                     }
+                  }
+
+                  if(atSelectedTab && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && next == null && direction == 1) {
+                     this.scrollY -= TextMetrics.defaultLineHeight();
+                     if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
+                        this.scrollY = this.clipY - (total - this.clipHeight);
+                     }
+                  } else {
+                     if(next == null) {
+                        while(index < elements.size()) {
+                           next = (Element2)elements.elementAt(index);
+                           if(next.visible) {
+                              break;
+                           }
+
+                           if(index == elements.size() - 1) {
+                              index = 0;
+                              continue;
+                           }
+
+                           ++index;
+                        }
+                     }
+
+                     // The next element is focused only when it fits above the clip bottom.
+                     // Otherwise the view scrolls one line and is clamped to the bottom position.
+                     if(next.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                        this.focus = next;
+                        this.focusTime = GameCanvas.lastFrameTime;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                           this.scrollY = this.clipY;
+                        }
+                     } else {
+                        this.scrollY -= TextMetrics.defaultLineHeight();
+                        if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
+                           this.scrollY = this.clipY - (total - this.clipHeight);
+                        }
+                     }
+                  }
+               } else if(this.scrollY != this.clipY - (total - this.clipHeight) && total >= this.clipHeight) {
+                  this.scrollY -= TextMetrics.defaultLineHeight();
+                  if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
+                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                        this.scrollY = this.clipY;
+                     } else {
+                        this.scrollY = this.clipY - (total - this.clipHeight);
+                     }
+                  }
+               } else {
+                  // At the last element and fully scrolled, so focus wraps to the first visible
+                  // element and the view returns to the top.
+                  if(elements.size() > 0) {
+                     for(int i = 0; i < elements.size(); ++i) {
+                        this.focus = (Element2)elements.elementAt(i);
+                        if(this.focus.visible) {
+                           break;
+                        }
+                     }
+
+                     this.focusTime = GameCanvas.lastFrameTime;
+                     this.scrollY = this.clipY;
+                  }
+               }
+
+               if(total < this.clipHeight) {
+                  this.scrollY = this.clipY;
+               }
+
+               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                  this.focus.handleKeys();
+               }
+            }
+         }
+      }
+
+      // Remembers the last focused tab so that moving back into the tab row lands on it.
+      if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered) {
+         TabFocus.selected = (AnchorElement)this.focus;
+      }
+
+   }
+
+   /**
+    * Acts only while modal. The loop climbs to the topmost form and then runs once.
+    */
+   @Override
+   public final void onRelease(int x, int y) {
+      Form rootRef = this;
+
+      while(modal) {
+         if(rootRef.parent != null) {
+            rootRef = rootRef.parent;
+            continue;
+         }
+
+         // a release far from the press point ends a drag and does nothing else
+         if(rootRef.dragging && (Math.abs(rootRef.touchX - x) > 60 || Math.abs(rootRef.touchY - y) > 60)) {
+            rootRef.dragging = false;
+            rootRef.touchX = -1;
+            rootRef.touchY = -1;
+            if(rootRef.thumbPos != -1) {
+               rootRef.dragStart = -1;
+            }
+         } else {
+            rootRef.touchX = -1;
+            rootRef.touchY = -1;
+            if(rootRef.thumbPos != -1) {
+               rootRef.dragStart = -1;
+            }
+
+            // The first element gets focus if nothing had it, but the focus time is set only for
+            // an anchor.
+            Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
+            if(rootRef.focus == null && elements.size() > 0) {
+               rootRef.focus = (Element2)elements.firstElement();
+               if(rootRef.focus instanceof AnchorElement) {
+                  rootRef.focusTime = GameCanvas.lastFrameTime;
+               }
+            }
+
+            // The right soft key closes the form. The left soft key is ignored while a fullscreen
+            // form is stacked above.
+            if(rootRef.hitTest(x, y) == 1) {
+               rootRef.finish();
+            } else if(!rootRef.screen.getCurrentScreen().hasFullscreenChild() && rootRef.hitTest(x, y) == 0) {
+               rootRef.screen.keyReleased(8);
+               rootRef.screen.selectedAction = -1;
+            } else {
+               Element2 hit = null;
+
+               // When several elements report a touch, the last one in the list wins.
+               for(int i = 0; i < elements.size(); ++i) {
+                  Element2 foundElem = (Element2)elements.elementAt(i);
+                  if(foundElem.onTouch(x, y)) {
+                     if(foundElem instanceof AnchorElement) {
+                        rootRef.focusTime = GameCanvas.lastFrameTime;
+                     }
+
+                     hit = foundElem;
+                  }
+               }
+
+               // A tap outside a small form that hits nothing closes it.
+               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.x || x > rootRef.x + rootRef.width || y < rootRef.y || y > rootRef.y + rootRef.height)) {
+                  rootRef.small = false;
+                  rootRef.finish();
+               }
+
+               if(hit != null) {
+                  rootRef.focus = hit;
+               }
+
+               if(hit == rootRef.focus && rootRef.focus != null && rootRef.focus.visible) {
+                  rootRef.focus.onPress(x, y);
+               }
+
+               if(rootRef.thumbPos != -1) {
+                  rootRef.dragStart = -1;
+               }
+
+               // A tap on or outside the form border removes it from the chain.
+               if(x <= rootRef.x || x >= rootRef.x + rootRef.width || y <= rootRef.y || y >= rootRef.y + rootRef.height) {
+                  rootRef.detach();
+               }
+            }
+
+            rootRef.screen.selectedAction = -1;
+         }
+
+         break;
+      }
+
+   }
+
+   /**
+    * Script errors are swallowed here.
+    */
+   public final void executeScript(String script) {
+      try {
+         this.scriptContext().execute(script);
+      } catch (Exception e) {
+      }
+
+   }
+
+   public final Form findChild(String name) {
+      for(int i = 0; i < this.children.size(); ++i) {
+         Form form = (Form)this.children.elementAt(i);
+         if(form.name != null && form.name.equals(name)) {
+            return form;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Runs the close script whenever one exists. Focus is cleared and the lifetime timer restarts.
+    */
+   public final void reset() {
+      this.focus = null;
+      this.scripted = false;
+      if(this.closeScript != null) {
+         this.scriptContext().execute(this.closeScript);
+      }
+
+      this.lastTimeout = 0L;
+   }
+
+   /**
+    * Dragging always scrolls the topmost form, and only when its content is taller than the clip.
+    */
+   @Override
+   public final void onDrag(int x, int y) {
+      Form rootRef;
+      for(rootRef = this; rootRef.parent != null; rootRef = rootRef.parent) {
+      }
+
+      rootRef.dragging = true;
+      if(rootRef.contentHeight > rootRef.clipHeight) {
+         if(rootRef.dragStart == -1) {
+            rootRef.dragStart = y;
+         }
+
+         // Scrolls by the movement since the last drag event. For example, from y 200 to 230
+         // scrollY grows by 30, clamped between the top (clipY) and the bottom position.
+         rootRef.scrollY += y - rootRef.dragStart;
+         if(rootRef.scrollY + rootRef.contentHeight < rootRef.clipY + rootRef.clipHeight) {
+            rootRef.scrollY = rootRef.clipY - (rootRef.contentHeight - rootRef.clipHeight);
+         } else if(rootRef.scrollY > rootRef.clipY) {
+            rootRef.scrollY = rootRef.clipY;
+         }
+
+         rootRef.lastScrollY = rootRef.scrollY;
+         rootRef.dragStart = y;
+      }
+
+      Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
+      for(int i = 0; i < elements.size(); ++i) {
+         Element2 fixElem = (Element2)elements.elementAt(i);
+         fixElem.onTouch(x, y);
+      }
+
+   }
+
+   public final boolean hasUpFlag() {
+      return this.hasUp;
+   }
+
+   public final Form root() {
+      Form thisRef;
+      for(thisRef = this; thisRef.parent != null; thisRef = thisRef.parent) {
+      }
+
+      return thisRef;
+   }
+
+   /**
+    * Searches only the forms stacked above this one, not this form itself.
+    */
+   public final Form findNext(String name) {
+      Form currentForm = this;
+
+      do {
+         currentForm = currentForm.parent;
+         if(currentForm == null) {
+            return null;
+         }
+      } while(!name.equals(currentForm.getCommand()));
+
+      return currentForm;
+   }
+
+   public final Form findInDisplay(String name) {
+      return this.screen.getCurrentScreen() != null?this.screen.getCurrentScreen().findByName(name):null;
+   }
+
+   @Override
+   public final Navigable getNext() {
+      return this.owner;
+   }
+
+   /**
+    * Runs the "ob" script as "command:flag". A flag of "0" keeps the form open. After that, "pkg"
+    * releases the cached scene resources and unloads the level, while "creatSc" and "sr" release
+    * only the cache.
+    */
+   public final void finish() {
+      // Works on a copy, because readUntil consumes its buffer and the script must stay intact for
+      // the next finish.
+      StringBuffer scriptCopy = new StringBuffer(this.script.toString());
+      if(scriptCopy.length() != 0) {
+         String command = AnchorElement.readUntil(scriptCopy, ':');
+         this.scriptContext().execute(command);
+         if("0".equals(AnchorElement.readUntil(scriptCopy, ':'))) {
+            return;
+         }
+      }
+
+      if(this.getCommand() != null && !this.getCommand().equals("")) {
+         if(this.getCommand().equals("pkg")) {
+            if(GameScreen.sceneCache != null) {
+               for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
+                  if(GameScreen.sceneCache[i] != null) {
+                     LevelManager.map.release(GameScreen.sceneCache[i].primaryRes);
+                     LevelManager.map.release(GameScreen.sceneCache[i].secondaryRes);
+                  }
+               }
+
+               LevelManager.map.flush();
+            }
+
+            LevelManager.unload();
+            GameScreen.sceneCache = null;
+         } else if(this.getCommand().equals("creatSc") || this.getCommand().equals("sr")) {
+            if(GameScreen.sceneCache != null) {
+               for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
+                  if(GameScreen.sceneCache[i] != null) {
+                     LevelManager.map.release(GameScreen.sceneCache[i].primaryRes);
+                     LevelManager.map.release(GameScreen.sceneCache[i].secondaryRes);
+                  }
+               }
+
+               LevelManager.map.flush();
+            }
+
+            GameScreen.sceneCache = null;
+         }
+      }
+
+      this.reset();
+      this.detach();
+   }
+
+   /**
+    * Fullscreen means both sizes equal the screen, which happens when no size was given.
+    */
+   public final boolean isFullscreen() {
+      return this.width == (short)GameCanvas.screenWidth && this.height == GameCanvas.screenHeight;
+   }
+
+   /**
+    * With an overlay present, this is true when any form above this one is fullscreen, while this
+    * form itself is ignored. With no overlay, it reports whether this form is fullscreen.
+    */
+   public final boolean hasFullscreenChild() {
+      Form form;
+      for(form = this; form.parent != null; form = form.parent) {
+         if(form.parent.isFullscreen()) {
+            return true;
+         }
+      }
+
+      return form.isFullscreen();
+   }
+
+   public final Element2 getFocus() {
+      return this.focus;
+   }
+
+   public final Form getParent() {
+      return this.parent;
+   }
+
+   /**
+    * Created on first use with an empty script when the markup had no "s" element.
+    */
+   public final ScreenContext scriptContext() {
+      if(this.runner == null) {
+         this.runner = new ScreenContext();
+         this.runner.load(" ");
+         this.runner.setCallback(new FormAction(this));
+      }
+
+      return this.runner;
+   }
+
+   public final void close() {
+      this.detach();
+   }
+}

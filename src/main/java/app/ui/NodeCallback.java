@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Receives a node together with a tag name.
+ */
+public interface NodeCallback
+{
+    void handle(Element2 node, String tagName);
+}

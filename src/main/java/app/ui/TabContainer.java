@@ -1,0 +1,270 @@
+package app.ui;
+
+import app.canvas.Graphics;
+import com.g2us.xml.Tag;
+import java.io.IOException;
+
+/**
+ * 选项卡容器
+ */
+public final class TabContainer extends Container {
+
+	private Container tabBar;
+	private Container contentArea;
+
+	private int position;
+	private Element template;
+
+	public TabContainer(Element2 host) {
+		this.parent = host;
+		// All layout tables hang under this template, which is the only direct child.
+		this.template = new Element(this);
+		this.template.label = "n";
+		this.template.clearTr = true;
+		this.add(this.template);
+		this.position = 0;
+	}
+
+	@Override
+	public final TextMetrics paint(Graphics gfx, TextMetrics ti) {
+		if (!visible) return ti;
+
+		// Geometry is copied from the parent on every paint so the template lays out in the same
+		// area.
+		touchX = parent.touchX;
+		touchY = parent.touchY;
+		dragY = parent.dragY;
+		dragX = parent.dragX;
+		cursorX = parent.cursorX;
+		cursorY = parent.cursorY;
+		template.paint(gfx, ti);
+		// 绘制标签页边框
+		ti.painter.drawFrame(gfx, tabBar.scrollX + 2, tabBar.scrollY + 5,
+			tabBar.cursorX - 5, tabBar.dragY - 3, Skin.index << 2);
+		ti.posY += 5;
+		return ti;
+	}
+
+	@Override
+	public final Element2 findNext(Element2 el, byte dir) {
+		// Assumes el sits in a row whose table is a direct child of this container; otherwise the
+		// casts fail.
+		Container tr = (Container) el.parent;
+		Container table = (Container) tr.parent;
+		int index = table.indexOf(tr);
+		int ctl = this.indexOf(table);
+
+		// Direction 0 searches upward and 1 downward, in the same column index of neighbouring
+		// rows, for an interactive first child.
+		if (dir == 0) {
+			// 向上查找
+			while (ctl >= 0) {
+				if (ctl >= 0 && this.size() > 0) {
+					ctl--;
+					Container tmp = (Container) this.get(ctl);
+					if (tmp != null && tmp.get(index) != null) {
+						Container cell = (Container) tmp.get(index);
+						if (cell != null && cell.size() > 0 && cell.get(0).isInteractive()) {
+							return cell.get(0);
+						}
+					}
+				}
+			}
+		} else if (dir == 1) {
+			// 向下查找
+			while (ctl < this.size()) {
+				ctl++;
+				if (ctl < this.size() && this.size() > 0) {
+					Container tmp = (Container) this.get(ctl);
+					if (tmp != null && tmp.get(index) != null) {
+						Container cell = (Container) tmp.get(index);
+						if (cell != null && cell.size() > 0 && cell.get(0).isInteractive()) {
+							return cell.get(0);
+						}
+					}
+				}
+			}
+		}
+		// With no match here, the parent picks the next element.
+		return this.parent.findNext(this, dir);
+	}
+
+	static AnchorElement selectedTab;
+
+	/**
+	 * Clears every page, then activates only the chosen one.
+	 */
+	final void selectTab(int index) {
+		if (tabBar != null) {
+			for (int i = 0; i < tabBar.size(); i++) {
+				((Element) tabBar.get(i)).setActive(false);
+			}
+		}
+		((Element) tabBar.get(index)).setActive(true);
+	}
+
+	@Override
+	public final void load(Tag wz) throws IOException {
+		// Stored so the read loop stops only at the closing tab tag at this depth, not at a nested
+		// one.
+		this.tagDepth = wz.getDepth();
+		String value = wz.getAttribute("d");
+		// top=0, bottom=1, left=2, right=3; any other value keeps top.
+		if (value != null) {
+			if ("top".equals(value)) {
+				this.position = 0;
+			} else if ("left".equals(value)) {
+				this.position = 2;
+			} else if ("right".equals(value)) {
+				this.position = 3;
+			} else if ("bottom".equals(value)) {
+				this.position = 1;
+			}
+		}
+
+		String vp = wz.getAttribute("show");
+		int index = -1;
+		if (vp != null && !vp.equals("")) {
+			index = Integer.parseInt(vp);
+		}
+
+		// 创建布局表格
+		switch (this.position) {
+			// The anchor cell comes first and the page cell second.
+			case 0: { // 顶部
+				TableElement table1 = new TableElement(template);
+				template.add(table1);
+				TableCell cell1 = new TableCell(table1);
+				cell1.selected = true;
+				table1.add(cell1);
+				contentArea = cell1;
+				TableElement table2 = new TableElement(template);
+				template.add(table2);
+				TableCell cell2 = new TableCell(table2);
+				cell2.selected = true;
+				table2.add(cell2);
+				contentArea = cell1;
+				tabBar = cell2;
+				break;
+			}
+
+			// Same two tables as top, but the anchors go in the second.
+			case 1: { // 底部
+				TableElement table1 = new TableElement(template);
+				template.add(table1);
+				TableCell cell1 = new TableCell(table1);
+				cell1.selected = true;
+				table1.add(cell1);
+				contentArea = cell1;
+				TableElement table2 = new TableElement(template);
+				template.add(table2);
+				TableCell cell2 = new TableCell(table2);
+				cell2.selected = true;
+				table2.add(cell2);
+				contentArea = cell2;
+				tabBar = cell1;
+				break;
+			}
+
+			case 2: { // 左侧
+				TableElement table1 = new TableElement(template);
+				template.add(table1);
+				TableCell cell1 = new TableCell(table1);
+				cell1.selected = true;
+				cell1.unitType = 2;
+				// One CJK glyph wide plus 5, e.g. 12 gives 17.
+				cell1.width = (short) (TextMetrics.cjkWidth + 5);
+				table1.add(cell1);
+				TableCell cell2 = new TableCell(table1);
+				cell2.selected = true;
+				table1.add(cell2);
+				contentArea = cell1;
+				tabBar = cell2;
+				break;
+			}
+
+			case 3: { // 右侧
+				TableElement table1 = new TableElement(template);
+				template.add(table1);
+				TableCell cell1 = new TableCell(table1);
+				cell1.selected = true;
+				table1.add(cell1);
+				TableCell cell2 = new TableCell(table1);
+				cell2.selected = true;
+				cell2.unitType = 2;
+				cell2.width = (short) (TextMetrics.cjkWidth + 5);
+				table1.add(cell2);
+				contentArea = cell2;
+				tabBar = cell1;
+				break;
+			}
+		}
+
+		readName(wz);
+
+		// Only tb children become pages; every other start tag is skipped to its end.
+		while (true) {
+			wz.next();
+			String tagName = wz.getName();
+			if (wz.getEventType() == 2) {
+				if (tagName.equals("tb")) {
+					Element page = new Element(this.tabBar);
+					page.load(wz);
+					tabBar.add(page);
+				}
+				wz.skipTo(3, tagName);
+			}
+			if (wz.getEventType() != 3) continue;
+			if (!wz.getName().equals("tab")) continue;
+			if (tagDepth == wz.getDepth()) break;
+		}
+
+		if (tabBar.size() > 0) {
+			// Slots match tabBar indexes; non-Element entries stay null.
+			AnchorElement[] tabs = new AnchorElement[tabBar.size()];
+
+			for (int i = 0; i < tabBar.size(); i++) {
+				if (!(tabBar.get(i) instanceof Element)) continue;
+
+				tabs[i] = new AnchorElement(contentArea);
+				tabs[i].centered = true;
+				tabs[i].tabs = this;
+				tabs[i].tabIndex = i;
+				tabs[i].type = 3;
+				// E.g. the third tab gets "tab:2".
+				tabs[i].command = "tab:" + i;
+				tabs[i].name = ((Element) tabBar.get(i)).getName() + "_t";
+
+				if (tabs[i].hotKeys == null) tabs[i].hotKeys = new char[1];
+				tabs[i].hotKeys[0] = ((Element) tabBar.get(i)).hotKey;
+
+				// A digit hot key is shown before the label.
+				if (tabs[i].hotKeys[0] >= '0' && tabs[i].hotKeys[0] <= '9') {
+					tabs[i].setText(tabs[i].hotKeys[0] + ((Element) tabBar.get(i)).tableName);
+				} else {
+					tabs[i].setText(((Element) tabBar.get(i)).tableName);
+				}
+				contentArea.add(tabs[i]);
+			}
+
+			// A missing or out-of-range show value selects the first tab.
+			if (index >= 0 && index < tabBar.size()) {
+				selectedTab = tabs[index];
+				selectTab(index);
+			} else {
+				selectedTab = tabs[0];
+				selectTab(0);
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 when no page is visible.
+	 */
+	final int getSelectedIndex() {
+		for (int i = 0; i < tabBar.size(); i++) {
+			if (tabBar.get(i).visible) return i;
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,243 @@
+package app.ui;
+
+import app.canvas.Graphics;
+import app.game.GameScreen;
+import com.g2us.parser.Tag;
+import effect.EffectManager2;
+import java.io.IOException;
+
+public final class TableCell extends Container {
+   private Graphics graphics;
+   private Painter painter;
+   private long blinkDeadline;
+   private int originX;
+   private int originY;
+   byte unitType = 0;
+   short width = -32768;
+   private short height = -32768;
+   public int align = 0;
+   public int bgColor = 0;
+   private String runText;
+
+   public TableCell(Element2 parent) {
+      this.parent = parent;
+   }
+
+   @Override
+   public final LayoutBox layout(Graphics g, LayoutBox box) {
+      this.graphics = g;
+      this.painter = box.painter;
+      if(!this.visible) {
+         return box;
+      } else {
+         short startY = box.posY;
+         this.originX = box.posX;
+         this.originY = box.posY;
+         Form root = this.getRoot();
+         // Only a scripted top-level form with graphics is prepared, and before any child is laid
+         // out.
+         if(root.graphics != null && root.scripted && root.getParent() == null) {
+            root.prepare(root.graphics);
+         }
+
+         LayoutBox current = box;
+
+         for(int index = 0; index < this.childCount(); ++index) {
+            current = this.getChild(index).layout(g, current);
+         }
+
+         // The cell's script runs after its children have been laid out.
+         if(this.runText != null && root.scripted) {
+            root.executeScript(this.runText);
+         }
+
+         if(this.height != -32768) {
+            // An explicit height pins the next position to startY plus that height, whatever the
+            // children used; -32768 means no height was given.
+            current.posY = (short)(startY + this.height);
+         }
+
+         // Adds one to the returned box's height once per visible cell laid out.
+         ++current.height;
+         return current;
+      }
+   }
+
+   public final void drawBackground(int style, int x, int y, int size) {
+      if(this.visible && this.graphics != null) {
+         Painter cellPainter = this.painter;
+         Graphics g = this.graphics;
+         x += this.originX;
+         y += this.originY;
+         cellPainter.paintBackground(g, style, x, y, size, 0);
+      }
+   }
+
+   public final void drawRect(int color, int x, int y, int w, int h) {
+      if(this.visible && this.graphics != null) {
+         this.graphics.setColorRgb(color);
+         Graphics g = this.graphics;
+         x += this.originX;
+         y += this.originY;
+         g.fillRect(x, y, w, h);
+      }
+   }
+
+   @Override
+   public final void readAttributes(Tag tag) throws IOException {
+      this.level = tag.getLevel();
+      this.readName(tag);
+      String widthText = tag.getAttribute("w");
+      String value = tag.getAttribute("c");
+      if(value != null && !"".equals(value)) {
+         this.depth = Integer.parseInt(value, 16);
+      }
+
+      value = tag.getAttribute("sw");
+      // small screens use the alternative width
+      if(value != null && !"".equals(value) && GameScreen.screenWidth < 200) {
+         widthText = value;
+      }
+
+      value = tag.getAttribute("ac");
+      if(value != null && !"".equals(value)) {
+         this.bgColor = Integer.parseInt(value, 16);
+      }
+
+      value = tag.getAttribute("run");
+      if(value != null && !"".equals(value)) {
+         this.runText = value;
+      }
+
+      value = tag.getAttribute("b");
+      if(value != null && !"".equals(value)) {
+         switch(Integer.parseInt(value)) {
+         case 1:
+            this.align = 1;
+            break;
+         case 2:
+            this.align = 2;
+            break;
+         default:
+            this.align = 0;
+         }
+      }
+
+      if(widthText != null) {
+         String trimmed = widthText.trim();
+         if(trimmed.length() != 0) {
+            try {
+               int parsed;
+               // 37 is '%': percentage width
+               if(trimmed.indexOf(37) >= 0) {
+                  // Drops the last character, so "50%" gives a percentage width of 50.
+                  trimmed = trimmed.substring(0, trimmed.length() - 1);
+                  this.unitType = 1;
+               } else {
+                  this.unitType = 2;
+               }
+
+               parsed = Integer.parseInt(trimmed);
+               if(this.unitType == 1) {
+                  if(parsed == 0) {
+                     // A 0% width becomes 1.
+                     this.width = 1;
+                  } else {
+                     this.width = (short)parsed;
+                  }
+               } else {
+                  this.width = (short)parsed;
+               }
+            } catch (Exception e) {
+               e.printStackTrace();
+               // On a parse failure the width keeps its earlier value, normally -32768 (unset).
+               this.unitType = 0;
+            }
+         }
+      }
+
+      String heightText = tag.getAttribute("h");
+      if(heightText != null) {
+         this.height = Short.parseShort(heightText);
+      }
+
+      // "aw" replaces any width from "w" or "sw" but leaves unitType unchanged; "ah" likewise
+      // replaces "h". Parse errors in h, aw and ah propagate.
+      String absolute = tag.getAttribute("aw");
+      if(absolute != null) {
+         this.width = Short.parseShort(absolute);
+      }
+
+      absolute = tag.getAttribute("ah");
+      if(absolute != null) {
+         this.height = Short.parseShort(absolute);
+      }
+
+      // Reads until the closing "td" at this cell's own level, so a "td" closing at another level
+      // does not end the loop.
+      do {
+         tag.advance();
+         String tagName = tag.name();
+         this.readContent(tag);
+         if(tag.type() == 2) {
+            this.skipContent(tag);
+            // The name is saved before readContent, which may advance the tag.
+            tag.setState(3, tagName);
+         }
+      } while(tag.type() != 3 || !tag.name().equals("td") || this.level != tag.getLevel());
+
+   }
+
+   public final void drawText(String text, int color, int x, int y, int width) {
+      if(this.visible && this.graphics != null) {
+         this.graphics.setColorRgb(color);
+         Graphics g = this.graphics;
+         x += this.originX;
+         y += this.originY;
+         fillColorRectText(g, text, x, y, width);
+      }
+   }
+
+   public final void drawImage(int color, int x, int y, int w, int h) {
+      if(this.visible && this.graphics != null) {
+         Graphics g = this.graphics;
+         x += this.originX;
+         y += this.originY;
+         fillColorRect(g, x, y, w, h, color);
+      }
+   }
+
+   public final void drawString(String text, int x, int y, int width, int height) {
+      if(this.visible && this.graphics != null) {
+         boolean blink = false;
+         // The blink flag is set at most once per 80 ms of frame time; comparing the difference
+         // keeps this right if the values wrap.
+         if(Clock.lastFrameTime - this.blinkDeadline > 0L) {
+            blink = true;
+            this.blinkDeadline = Clock.lastFrameTime + 80L;
+         }
+
+         Painter cellPainter = this.painter;
+         Graphics g = this.graphics;
+         x += this.touchX;
+         int centerX = x + (this.dragX >> 1);
+         y += this.touchY;
+         byte textHeight = 50;
+         // The shift binds after the subtraction. For example, dragY 100 gives an offset of (100 -
+         // 50) / 2 = 25.
+         int centerY = (this.dragY - textHeight >> 1) + y;
+         cellPainter.paintText(g, text, centerX, centerY, width, height, blink?1:0);
+         EffectManager2.releaseEngineData(this.graphics);
+      }
+   }
+
+   public final void drawFrame(int color, int x, int y, int w, int h) {
+      if(this.visible && this.graphics != null) {
+         this.graphics.setColorRgb(color);
+         Graphics g = this.graphics;
+         x += this.originX;
+         y += this.originY;
+         g.fillRect(x, y, w, h);
+      }
+   }
+}

@@ -1,0 +1,270 @@
+package app.ui;
+
+import app.canvas.Graphics;
+import app.canvas.Image;
+import app.game.GameScreen;
+import app.profile.Profiler;
+import app.render.Drawable;
+import app.render.TileView;
+import com.g2us.xml.Tag;
+import game.world.LevelManager;
+import java.io.IOException;
+
+/**
+ * A table row: its children must all be TableCell instances, since layout casts each one, and they
+ * are laid out left to right across the parent's width.
+ */
+public final class TableElement extends Container {
+    private int height;
+    private boolean hasMarker;
+    private int savedY;
+    public int rowHeight;
+    public static Image packageIcon;
+
+    /**
+     * The frame and its bevels reach one pixel past w and h, so callers pass the cell's own width
+     * and height.
+     */
+    public static void drawBorder(Graphics gc, int x, int y, int w, int h) {
+        gc.setColorRgb(SoundLoader.colors[SoundLoader.theme]);
+        gc.fillRect(x, y + 1, w, 1);
+        gc.fillRect(x, y + h, w, 1);
+        gc.fillRect(x, y + 1, 3, h - 1);
+        gc.fillRect((x + w) - 2, y + 1, 3, h - 1);
+        drawBevel(gc, x, y, 1, h + 2, SoundLoader.shades[SoundLoader.theme], SoundLoader.colors[SoundLoader.theme]);
+        drawBevel(gc, x + w, y, 1, h + 2, SoundLoader.shades[SoundLoader.theme], SoundLoader.colors[SoundLoader.theme]);
+        gc.setColorRgb(SoundLoader.texts[SoundLoader.theme]);
+        gc.drawRect(x + 2, y + 2, w - 4, h - 3);
+        gc.setColorRgb(SoundLoader.shades[SoundLoader.theme]);
+        gc.fillRect(x, y, w, 1);
+        gc.fillRect(x, y + h + 1, w + 1, 1);
+    }
+
+    public TableElement(Element2 parent) {
+        this.rowHeight = 0;
+        // Starts at 25, the same floor the clip top is clamped to below.
+        this.savedY = 25;
+        this.x = parent;
+    }
+
+    @Override
+    public final LayoutBox layout(Graphics g, LayoutBox guide) {
+        if (!this.visible) {
+            this.rowHeight = 0;
+        } else {
+            short y = guide.y;
+            if ((this.x instanceof Effect && ((Effect) this.x).hidden) || (((Effect) this.x).tag != null)) {
+                this.rowHeight = 0;
+            }
+            // The row takes the parent's width; the inner width is one pixel less.
+            this.cursorX = (short) (this.dragX = this.x.dragX);
+            this.dragX = (short) (this.dragX - 1);
+            short touchX = this.x.touchX;
+            this.scrollX = touchX;
+            this.touchX = touchX;
+            short touchY = this.x.touchY;
+            this.scrollY = touchY;
+            this.touchY = touchY;
+            if (this.hasMarker) {
+                int bx = g.getClipLeft();
+                int by = g.getClipTop();
+                int cw = g.getClipWidth();
+                int ch = g.getClipHeight();
+                if (GameScreen.instance.findChild("creatSc") != null) {
+                    if (GameScreen.sceneCache != null) {
+                        // The shift applies after the subtraction, so the map scrolls by the row's
+                        // vertical movement since the last layout, scaled by 65536.
+                        LevelManager.map.scrollBy(0, y - this.savedY << 16);
+                        this.savedY = y;
+                        // Centres the level horizontally, e.g. cw 240 and width 176 give x 32; the
+                        // top never goes above y 25.
+                        g.setClip(cw - LevelManager.currentLevel.width >> 1, (y - 27 < 25) ? 25 : (y - 27), LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
+                        g.clipRect(cw - LevelManager.currentLevel.width >> 1, y - 27, LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
+                        LevelManager.map.render(true);
+                        // Restores the caller's clip so later drawing is not confined to the map
+                        // area.
+                        g.setClip(bx, by, cw, ch);
+                    }
+                } else {
+                    if ((GameScreen.instance.findChild("sr") != null) && (GameScreen.sceneCache != null)) {
+                        LevelManager.map.scrollBy(0, y - this.savedY << 16);
+                        this.savedY = y;
+                        g.setClip(this.touchX - 4, y < 25 ? 25 : y, this.dragX + 6, 105);
+                        g.clipRect(this.touchX - 4, y, this.dragX + 6, 105);
+                        LevelManager.map.render(true);
+                        g.setClip(bx, by, cw, ch);
+                    }
+                    if (GameScreen.instance.findChild("pkg") != null) {
+                        if (GameScreen.menuSprite == null) {
+                            // Cropped once and cached on GameScreen, then reused on every later
+                            // layout.
+                            GameScreen.menuSprite = Image.crop(packageIcon);
+                        }
+                        TileView.current.markDirty();
+                        g.drawImage(GameScreen.menuSprite, this.touchX + 38, y + 6, 0);
+                    }
+                }
+            }
+            int childCount = this.childCount();
+            if (childCount > 0) {
+                // Every beginSample here must be matched by the endSample after the drawing pass.
+                Profiler.instance.beginSample("Tr");
+                int[] colWidths = new int[childCount];
+                int fixedTot = 0;
+                int fixedCount = 0;
+                int reserved = 0;
+                int childIdx = 0;
+                while (childIdx < childCount) {
+                    TableCell cell = (TableCell) this.getChild(childIdx);
+                    if (!cell.visible) {
+                        // -1 rather than 0 keeps hidden cells out of the shared-width pass below.
+                        colWidths[childIdx] = -1;
+                        ++reserved;
+                    } else if (cell.unitType == 1) {
+                        // Percent of the inner width, e.g. dragX 199 and width 25 give 49. A
+                        // nonzero percent that rounds to 0 becomes 1, so the cell does not also
+                        // get an auto share.
+                        colWidths[childIdx] = this.dragX * cell.width / 100;
+                        if (colWidths[childIdx] == 0 && cell.width != 0) {
+                            colWidths[childIdx] = 1;
+                        }
+                        fixedTot += colWidths[childIdx];
+                        ++fixedCount;
+                    } else if (cell.unitType == 2) {
+                        colWidths[childIdx] = cell.width;
+                        fixedTot += colWidths[childIdx];
+                        ++fixedCount;
+                    }
+                    ++childIdx;
+                }
+                // Remaining width is shared among visible cells without a fixed width
+                if (childCount - reserved - fixedCount > 0) {
+                    // For example, dragX 200, fixed widths totalling 80 and 3 auto cells give 40
+                    // each. The remainder of the integer division is left unused.
+                    int autoAlloc = (this.dragX - fixedTot) / (childCount - reserved - fixedCount);
+                    childIdx = 0;
+                    while (childIdx < childCount) {
+                        if (colWidths[childIdx] == 0) {
+                            colWidths[childIdx] = autoAlloc;
+                        }
+                        ++childIdx;
+                    }
+                }
+                int minHeight = this.height;
+                int cellX = this.scrollX;
+                guide.y = y;
+                // Backgrounds use the height from the previous pass, because rowHeight is only
+                // recomputed after the cells are laid out below.
+                if (this.rowHeight != 0) {
+                    guide.height = (short) this.rowHeight;
+                    // Rows whose parent tag is set and is not "h" only get borders on cells with
+                    // align 1.
+                    int plainRow = !(((Effect) this.x).tag == null) && !((Effect) this.x).tag.equals("h") ? 1 : 0;
+                    if (guide.hasRoom() && this.rowHeight > 2) {
+                        childIdx = 0;
+                        while (childIdx < childCount) {
+                            TableCell cell = (TableCell) this.getChild(childIdx);
+                            cell.dragY = (short) this.rowHeight;
+                            if (colWidths[childIdx] < 0) {
+                                colWidths[childIdx] = 0;
+                            }
+                            if (cell.bgColor != 0) {
+                                drawCellFrame(g, cellX, guide.y, colWidths[childIdx], this.rowHeight, SoundLoader.borders[SoundLoader.theme]);
+                            } else if (cell.color != 0) {
+                                g.setColorRgb(cell.color);
+                                drawBevel(g, cellX, guide.y, colWidths[childIdx], this.rowHeight, cell.color, Drawable.addColors(cell.color, 2236962));
+                            }
+                            if (plainRow == 0) {
+                                drawBorder(g, cellX, y, colWidths[childIdx], this.rowHeight);
+                            } else if (cell.align == 1) {
+                                drawBorder(g, cellX, y, colWidths[childIdx], this.rowHeight);
+                            }
+                            cellX += colWidths[childIdx];
+                            ++childIdx;
+                        }
+                    }
+                }
+                Profiler.instance.endSample("Tr");
+                int scrollCursor = this.scrollX;
+                childIdx = 0;
+                while (childIdx < childCount) {
+                    Element2 cellEl = this.getChild(childIdx);
+                    cellEl.scrollX = (short) scrollCursor;
+                    cellEl.scrollY = (short) y;
+                    // Cell content sits 2 pixels inside each edge, so its width is 4 less than the
+                    // column.
+                    cellEl.touchX = (short) (cellEl.scrollX + 2);
+                    cellEl.touchY = (short) (cellEl.scrollY + 2);
+                    cellEl.cursorX = (short) colWidths[childIdx];
+                    cellEl.dragX = (short) (cellEl.cursorX - 4);
+                    scrollCursor += cellEl.cursorX;
+                    guide.x = cellEl.touchX;
+                    guide.y = cellEl.touchY;
+                    guide.height = 0;
+                    guide = cellEl.layout(g, guide);
+                    // Height is measured from the row top; a cell reporting nothing still counts
+                    // as 1.
+                    int cellBottom = guide.y + guide.height - y;
+                    if (cellBottom <= 0) {
+                        cellBottom = 1;
+                    }
+                    if (this.rowHeight < cellBottom) {
+                        this.rowHeight = cellBottom;
+                    }
+                    if (this.rowHeight < minHeight) {
+                        this.rowHeight = minHeight;
+                    }
+                    cellEl.dragY = (short) this.rowHeight;
+                    ++childIdx;
+                }
+            }
+            guide.x = this.x.touchX;
+            // The next sibling starts directly under this row.
+            guide.y = (short) (this.rowHeight + y);
+            guide.height = 0;
+        }
+        return guide;
+    }
+
+    @Override
+    public final void parse(Tag tag) throws IOException {
+        this.startDepth = tag.getDepth();
+        this.readAttributes(tag);
+        String heightStr = tag.getAttribute("h");
+        if (heightStr != null) {
+            // A trailing '%' makes the height relative to the screen height
+            if (heightStr.indexOf(37) >= 0) {
+                heightStr = heightStr.trim();
+                // For example, "50%" with a screen height of 320 gives 160.
+                this.height = (short) (Short.parseShort(heightStr.substring(0, heightStr.length() - 1)) * Clock.screenHeight / 100);
+            } else {
+                this.height = Short.parseShort(heightStr);
+            }
+        }
+        // Parsed after "h", so "ah" wins when both are present.
+        heightStr = tag.getAttribute("ah");
+        if (heightStr != null) {
+            this.height = Short.parseShort(heightStr);
+        }
+        heightStr = tag.getAttribute("c");
+        if (heightStr != null) {
+            this.color = Integer.parseInt(heightStr, 16);
+        }
+        if (tag.getAttribute("m") != null) {
+            this.hasMarker = true;
+            // Starts from the parent's position, so the first scroll moves only by the row's
+            // offset from it.
+            this.savedY = this.x.touchY;
+        }
+        do {
+            tag.next();
+            String tagName = tag.getName();
+            if (tag.getEventType() == 2) {
+                this.parseChild(tag);
+                // Skipping to the child's own end keeps its nested tags from being read as
+                // siblings.
+                tag.skipUntil(3, tagName);
+            }
+        } while ((tag.getEventType() != 3) || (!tag.getName().equals("tr")) || (this.startDepth != tag.getDepth()));
+    }
+}

@@ -1,0 +1,32 @@
+package effect;
+
+/**
+ * Positions are 16.16 fixed point. With an anchor that has a body, x and y are stored relative to
+ * the anchor's position.
+ */
+class Particle
+{
+    int life;
+    int weight;
+    long ticks;
+    int vx = 2147483647;
+    int vy = 65536;
+    boolean visible = true;
+    BaseEntity anchor;
+    int x;
+    int y;
+
+    public Particle(int startX, int startY, BaseEntity anchor)
+    {
+        this.anchor = anchor;
+        if ((anchor == null) || (anchor.body == null))
+        {
+            this.x = (startX << 16);
+            this.y = (startY << 16);
+        } else
+        {
+            this.x = ((startX << 16) - anchor.x);
+            this.y = ((startY << 16) - anchor.y);
+        }
+    }
+}

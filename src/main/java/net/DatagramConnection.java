@@ -1,0 +1,219 @@
+package net;
+
+import app.canvas.TextMetrics;
+import app.game.Cipher;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class DatagramConnection extends ConnectionBase implements
+    Runnable {
+
+  public DatagramConnection(String url) {
+    this.queue = new PacketQueue(this);
+    this.pending = new Vector();
+    this.state = 0;
+    this.baseSeq = -2147483646;
+    this.sequence = -2147483646;
+    this.handlers = new Hashtable();
+    this.cipher = new Cipher();
+    this.lastSent = 0;
+    this.lastAckSeq = -2147483648;
+    this.state = 0;
+    this.url = url;
+  }
+
+  final void sendControl(byte type) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream output = new DataOutputStream(bytes);
+    Packet packet = new Packet();
+    output.writeInt(this.baseSeq - 1);
+    packet.seq = this.baseSeq - 1;
+    output.writeByte(type);
+    if (type == typeSingle) {
+      output.writeInt(this.sequence);
+    } else if (type == typeAck) {
+      if (this.sequence - 2 == this.lastAckSeq) {
+        return;
+      }
+
+      output.writeInt(this.sequence - 2);
+      this.lastAckSeq = this.sequence - 2;
+    } else {
+      if (type != typePing) {
+        return;
+      }
+    }
+
+    packet.data = bytes.toByteArray();
+    this.pending.addElement(packet);
+    output.close();
+    bytes.close();
+  }
+
+  @Override
+  public final void processIncoming(int now) throws IOException {
+    while (true) {
+      this.queue.elapsed = now - this.queue.lastCheck;
+      if (this.queue.elapsed > 2000) {
+        this.sendControl(typeAck);
+        this.queue.lastCheck = now;
+      }
+
+      if (this.queue.size() == 0) {
+        return;
+      }
+
+      Packet packet = (Packet) this.queue.elementAt(0);
+      if (packet == null) {
+          return;
+      }
+
+      // the packet is ahead of the expected sequence
+      if (packet.seq > this.sequence) {
+        if (this.hasLast) {
+          this.delta = now - this.lastReceived;
+          if (this.delta > this.timeout) {
+            this.timeout = 2000;
+            this.lastReceived = now;
+            congestionCount++;
+            this.sendControl(typeSingle);
+          }
+        } else {
+          this.hasLast = true;
+          this.lastReceived = now;
+          this.timeout = 300;
+        }
+
+        return;
+      }
+
+      if (packet.seq == this.sequence - 1) {
+          this.queue.removeElementAt(0);
+      } else {
+          if (packet.seq < this.sequence - 1) {
+          this.queue.removeElementAt(0);
+          } else {
+              break;
+          }
+          continue;
+      }
+
+      if (packet.data == null || packet.data.length < 1) {
+          continue;
+      }
+
+      packet.data = this.unframe(packet.data);
+      int encrypted = packet.data[0] == 1 ? 1 : 0;
+      byte[] payload = new byte[packet.data.length - 1];
+      System.arraycopy(packet.data, 1, payload, 0, payload.length);
+      if (encrypted != 0) {
+          payload = this.cipher.decrypt(payload);
+      }
+
+      if (payload == null || payload.length < 2) {
+          continue;
+      }
+
+      short high = (short)(payload[0] & 255);
+      byte low = payload[1];
+      short shifted = (short)(high << 8);
+      short header = (short)(shifted | low & 255);
+      byte[] body = new byte[payload.length - 2];
+      System.arraycopy(payload, 2, body, 0, body.length);
+      // the top two bits of the header select the handler
+      Byte channel = new Byte((byte)(header >> 14 & 3));
+      ((Connection)this.handlers.get(channel)).send((short)(header & 16383), body);
+    }
+  }
+
+  @Override
+  public final void send(byte[] packet) {
+  }
+
+  @Override
+  public final boolean isClosed() {
+    return this.state == 3;
+  }
+
+  @Override
+  public final void close() {
+    if (this.timer != null) {
+      this.timer.thread = null;
+      this.timer = null;
+    }
+
+    if (this.poller != null) {
+      this.poller.thread = null;
+      this.poller = null;
+    }
+
+    if (this.parser != null) {
+      this.parser.close();
+      this.parser = null;
+    }
+
+    this.state = 3;
+  }
+
+  public final byte getState() {
+    return this.state;
+  }
+
+  @Override
+  public final int getQuality() {
+    return 0;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      this.state = 1;
+      this.parser = (PacketParser)TextMetrics.openConnection(
+          this.url);
+      if (this.parser == null) {
+        this.state = 3;
+      } else {
+        this.poller = new PollerThread(this);
+        this.timer = new TimerThread(this);
+        this.state = 2;
+      }
+    } catch (IOException e) {
+      this.close();
+      e.printStackTrace();
+    }
+  }
+
+  private PollerThread poller;
+  private TimerThread timer;
+  private PacketParser parser;
+  boolean hasLast;
+  int delta;
+  int lastReceived;
+  int timeout;
+  static int congestionCount;
+  private PacketQueue queue;
+  Vector pending;
+  byte state;
+  private int baseSeq;
+  int sequence;
+  private Hashtable handlers;
+  static byte typeSingle;
+  static byte typeAck;
+  static byte typePing;
+  static int pingInterval;
+  private Cipher cipher;
+  long lastSent;
+  private int lastAckSeq;
+  private String url;
+
+  static {
+    DatagramConnection.typeSingle = 1;
+    DatagramConnection.typeAck = 2;
+    DatagramConnection.typePing = 3;
+    DatagramConnection.pingInterval = 20000;
+    DatagramConnection.congestionCount = 0;
+  }
+}

@@ -1,0 +1,10 @@
+package net;
+
+final class Packet {
+
+  public Packet() {
+  }
+
+  int seq;
+  byte data[];
+}

@@ -1,0 +1,14 @@
+package net;
+
+import java.util.Vector;
+
+final class PacketQueue extends Vector {
+
+  public PacketQueue(DatagramConnection owner) {
+    this.owner = owner;
+  }
+
+  DatagramConnection owner;
+  int lastCheck;
+  int elapsed;
+}
