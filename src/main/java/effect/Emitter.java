@@ -188,7 +188,8 @@ final class Emitter extends Particle {
             return;
         }
         int i = 0;
-        // Spawns at most one batch per call, and only when spawning is not all-at-once.
+        // Spawns one batch each time the interval has passed, and only when spawning is not
+        // all-at-once.
         while (i < this.batchSize) {
             if (this.interval == 0 || !this.spawning) {
                 break;
@@ -200,6 +201,7 @@ final class Emitter extends Particle {
             ++this.spawned;
             ++i;
         }
+        this.spawning = false;
         if (this.spawnTimer >= this.interval) {
             this.spawning = true;
             this.spawnTimer = 0;

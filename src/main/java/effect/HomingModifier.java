@@ -77,7 +77,7 @@ final class HomingModifier extends Modifier
                     }
                 }
             // once every particle has reached the target, notify it a single time
-            if ((!homing) && (!this.notified) && (this.target != null) && ((this.target instanceof Form)))
+            if ((!homing) && (!this.notified) && (this.target != null))
             {
                 this.notified = true;
                 this.target.tick();

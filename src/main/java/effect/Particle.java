@@ -1,7 +1,7 @@
 package effect;
 
 /**
- * Positions are 16.16 fixed point. With an anchor that has a body, x and y are stored relative to
+ * Positions are 16.16 fixed point. With an anchor that has a region, x and y are stored relative to
  * the anchor's position.
  */
 class Particle
@@ -12,14 +12,14 @@ class Particle
     int vx = 2147483647;
     int vy = 65536;
     boolean visible = true;
-    BaseEntity anchor;
+    Emitter anchor;
     int x;
     int y;
 
-    public Particle(int startX, int startY, BaseEntity anchor)
+    public Particle(int startX, int startY, Emitter anchor)
     {
         this.anchor = anchor;
-        if ((anchor == null) || (anchor.body == null))
+        if ((anchor == null) || (anchor.region == null))
         {
             this.x = (startX << 16);
             this.y = (startY << 16);

@@ -123,6 +123,7 @@ public final class RangeDecoder
     {
         this.input = stream;
         this.buffer = new byte[1024];
+        this.bufferPos = 0;
         bytesRead = 0;
         try
         {

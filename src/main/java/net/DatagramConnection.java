@@ -101,14 +101,14 @@ public final class DatagramConnection extends ConnectionBase implements
           continue;
       }
 
-      if (packet.data == null || packet.data.length < 1) {
+      if (packet.data == null || packet.data.length < 2) {
           continue;
       }
 
       packet.data = this.unframe(packet.data);
-      int encrypted = packet.data[0] == 1 ? 1 : 0;
-      byte[] payload = new byte[packet.data.length - 1];
-      System.arraycopy(packet.data, 1, payload, 0, payload.length);
+      int encrypted = packet.data[1] == 1 ? 1 : 0;
+      byte[] payload = new byte[packet.data.length - 2];
+      System.arraycopy(packet.data, 2, payload, 0, payload.length);
       if (encrypted != 0) {
           payload = this.cipher.decrypt(payload);
       }

@@ -1,6 +1,7 @@
 package net;
 
 import app.canvas.TextMetrics;
+import app.midlet.MidletActivity;
 import app.net.HttpConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,8 +58,8 @@ public final class HttpFetcher extends Thread {
         try {
           StringBuffer proxyUrl = new StringBuffer();
           if (this.mode == 0) {
-            // go through the gateway and name the real host in a header
-            proxyUrl.append("http://").append("10.0.0.172");
+            // go through the gateway (app property "gateway", host[:port]) and name the real host in a header
+            proxyUrl.append("http://").append(MidletActivity.instance.getProperty("gateway"));
             target = target.substring(7);
             String host = target.indexOf(47) < 0 ? target
                                                : target.substring(0,

@@ -71,6 +71,11 @@ public final class PacketParser implements Connection {
       }
     }
 
+    // a major byte of no group has no handler: the packet is dropped
+    if (group == -1) {
+      return;
+    }
+
     GameScreen.instance.forType(
         new Byte(group)).send(type, data);
   }

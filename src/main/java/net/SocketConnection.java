@@ -2,7 +2,7 @@ package net;
 
 import app.canvas.TextMetrics;
 import app.game.GameScreen;
-import app.net.SocketStream;
+import app.net.ReadableConnection;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class SocketConnection extends ConnectionBase implements
       } catch (IOException e) {
       }
 
-      this.input = null;
+      this.output = null;
     }
 
     if (this.conn != null) {
@@ -96,10 +96,10 @@ public final class SocketConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.conn = (SocketStream)TextMetrics.openConnection(
+      this.conn = (ReadableConnection)TextMetrics.openConnection(
           this.url);
-      this.input = this.conn.openDataInputStream();
-      this.output = this.conn.openDataOutputStream();
+      this.input = this.conn.openInputStream();
+      this.output = this.conn.openOutputStream();
       this.receiver = new ReceiverThread(this);
       this.sender = new SenderThread(this);
       this.state = 2;
@@ -118,6 +118,6 @@ public final class SocketConnection extends ConnectionBase implements
   private ReceiverThread receiver;
   private SenderThread sender;
   private PacketParser parser = new PacketParser(this);
-  private SocketStream conn;
+  private ReadableConnection conn;
   private String url;
 }

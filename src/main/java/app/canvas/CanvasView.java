@@ -21,9 +21,10 @@ final class CanvasView extends View {
     }
 
     protected final void onDraw(Canvas canvas) {
-        // The wrapper is built on the first draw after creation or a size change, then reused for
-        // later draws.
+        // The wrapper is built on the first draw after creation or a size change; later draws
+        // point it at the canvas they are given.
         if (graphics == null) graphics = new Graphics(canvas);
+        else graphics.setCanvas(canvas);
         handler.paint(graphics);
     }
 

@@ -1,10 +1,10 @@
 package app.game;
 
 import app.canvas.Graphics;
-import net2.Player;
+import app.net2.Player;
 import app.render.TextRenderer;
 import app.ui.AnchorElement;
-import ui.Element;
+import app.ui.Element;
 import app.ui.Element2;
 import app.ui.Form;
 import app.ui.GameCanvas;
@@ -86,7 +86,7 @@ public final class ChatLog {
         }
 
         try {
-            form.loadForm(GameScreen.openResourceStream("/xml/inputf.xml"), "form");
+            form.loadFrom(GameData.openResource("/xml/inputf.xml"), "form");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -238,8 +238,8 @@ public final class ChatLog {
             }
             if (showMessage) {
                 chatCount++;
-                Element2 elm2 = Form.findChildOf("ctb", form);
-                Element2 elem = Element2.create(Painter.expand(template), GameScreen.instance, GameScreen.instance);
+                Element2 elm2 = Form.findEntity("ctb", form);
+                Element2 elem = Element2.parse(Painter.expand(template), GameScreen.instance, GameScreen.instance);
                 if ((elm2 != null) && (elm2 instanceof Element)) {
                     if (chatCount >= slotHeight((int) channelType)) {
                         ((Element) elm2).removeAt(chatCount - 1);
@@ -257,9 +257,9 @@ public final class ChatLog {
 
     public static void refreshChannelState(int requested) {
         channelUnread[filterChannel] = false;
-        final Element2 channelEl = form.getElement("c" + (int) ChatLog.filterChannel);
+        final Element2 channelEl = form.findByName("c" + (int) ChatLog.filterChannel);
         if (channelEl != null && channelEl instanceof AnchorElement) {
-            ((AnchorElement) channelEl).isWideChar(12122286);
+            ((AnchorElement) channelEl).setColor(12122286);
         }
         int channel = requested;
         if (channel < 0) {
@@ -269,7 +269,7 @@ public final class ChatLog {
         if (channel == 6) {
             channel = 5;
         }
-        final Element2 state = form.getElement("addname");
+        final Element2 state = form.findByName("addname");
         if (state != null) {
             if (channel == 0) {
                 state.setVisible(true);
@@ -277,8 +277,8 @@ public final class ChatLog {
                 state.setVisible(false);
             }
         }
-        final Element2 chtf = form.getElement("ctb");
-        final Element2 schat = form.getElement("schat");
+        final Element2 chtf = form.findByName("ctb");
+        final Element2 schat = form.findByName("schat");
         if(schat != null){
             if(requested == -2 && lastSenderId == -1){
                 schat.setVisible(false);
@@ -296,15 +296,15 @@ public final class ChatLog {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (messageSlots[base + slot] != null) {
-                    final Element2 row = Element2.create(Painter.expand(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
+                    final Element2 row = Element2.parse(Painter.expand(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
                     ((Element) chtf).insert(row, slot);
                 }
             }
         }
 
         if (channel == 0 && lastSenderId != -1 && requested < 0) {
-            ((AnchorElement) form.getElement("who")).setText(new StringBuffer().append(prefixes[0]).append(GameData.getWord2(182)).append(ChatLog.lastSpeaker).append(GameData.getWord2(183) + "：").toString());
-            AnchorElement chatButton = (AnchorElement) form.getElement("send");
+            ((AnchorElement) form.findByName("who")).setText(new StringBuffer().append(prefixes[0]).append(GameData.getWord2(182)).append(ChatLog.lastSpeaker).append(GameData.getWord2(183) + "：").toString());
+            AnchorElement chatButton = (AnchorElement) form.findByName("send");
 
             if (chatButton != null) {
                 chatButton.setValue("0");
@@ -328,10 +328,10 @@ public final class ChatLog {
         g.setColorRgb(0x5F4B3F);
         g.drawRoundRect(panelCenterX - 1, GameCanvas.screenHeight - lines * 19 - 30 - 1, panelCenterX + 1, lines * 19 + 1, 5, 5);
 
-        GameScreen.icons.drawIcon(g, 353, (panelCenterX << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
-        GameScreen.icons.drawIcon(g, 353, panelCenterX - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
-        GameScreen.icons.drawIcon(g, 354, (panelCenterX << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
-        GameScreen.icons.drawIcon(g, 354, panelCenterX - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
+        GameScreen.gameData.drawIcon(g, 353, (panelCenterX << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
+        GameScreen.gameData.drawIcon(g, 353, panelCenterX - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
+        GameScreen.gameData.drawIcon(g, 354, (panelCenterX << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
+        GameScreen.gameData.drawIcon(g, 354, panelCenterX - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
 
         int lineCount = messages.size();
         int lineHeight = TextRenderer.getInstance().currentFont.getHeight() + 2;
@@ -363,7 +363,7 @@ public final class ChatLog {
 
                     if (levelIdx >= 0) {
                         int barSize = (byte) levelIdx;
-                        GameScreen.icons.drawIcon(g, barIndex((byte) barSize), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
+                        GameScreen.gameData.drawIcon(g, barIndex((byte) barSize), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
                         renderer.appendChar(' ', 0xFF000000 | textColor, -16777216);
                         cursor = TextRenderer.getInstance().charWidth(' ') + cursor;
                     } else if (ch == '<') {
@@ -471,7 +471,7 @@ public final class ChatLog {
         messages.removeAllElements();
         messageAges.removeAllElements();
         messageColors.removeAllElements();
-        Element2 chtb = form.getElement("ctb");
+        Element2 chtb = form.findByName("ctb");
         if ((chtb != null) && (chtb instanceof Element)) {
             ((Element) chtb).clear();
         }
@@ -483,7 +483,7 @@ public final class ChatLog {
     public static final void tick() {
         if (currentChannel == 1 && messages.size() > 0) {
             tickCounter++;
-            int ticksPerMessage = colorCodes[5].equals(messageColors.elementAt(0).toString()) ? 160 : 100;
+            int ticksPerMessage = ((Integer) messageColors.elementAt(0)).intValue() == 5 ? 160 : 100;
             if (tickCounter % ticksPerMessage == 0) {
                 messages.removeElementAt(0);
                 messageAges.removeElementAt(0);
@@ -494,9 +494,9 @@ public final class ChatLog {
 
         for (int i = 0; i < 7; i++) {
             if (i != 5 && i != filterChannel && channelUnread[i] == true) {
-                Element2 unread = form.getElement("c" + i);
+                Element2 unread = form.findByName("c" + i);
                 if (unread != null && unread instanceof AnchorElement) {
-                    ((AnchorElement) unread).isWideChar(GameCanvas.lastFrameTime % 600L >= 300L ? 7751594 : 12122286);
+                    ((AnchorElement) unread).setColor(GameCanvas.lastFrameTime % 600L >= 300L ? 7751594 : 12122286);
                 }
             }
         }

@@ -99,7 +99,10 @@ public final class GameData extends Painter {
       try {
         if (!read) {
           // Deleting first leaves the store empty, so a write normally takes the addRecord path.
-          RecordStore.deleteRecordStore(name);
+          try {
+            RecordStore.deleteRecordStore(name);
+          } catch (RecordStoreNotFoundException e) {
+          }
         }
         RecordStore rs = RecordStore
             .openRecordStore2(name, true);
@@ -205,6 +208,16 @@ public final class GameData extends Painter {
       e.printStackTrace();
     }
     return s.toString();
+  }
+
+  /** Reads one UTF-8 encoded character, or returns -1 at the end of the stream. */
+  private static int readChar(InputStream in) throws IOException {
+    int c = in.read();
+    if (c < 0x80)
+      return c;
+    if ((c & 0xE0) == 0xC0)
+      return ((c & 0x1F) << 6) | (in.read() & 0x3F);
+    return ((c & 0x0F) << 12) | ((in.read() & 0x3F) << 6) | (in.read() & 0x3F);
   }
 
   public static void openArchive(String name) {
@@ -540,7 +553,7 @@ public final class GameData extends Painter {
       // Paths are appended to "res", so they should begin with '/'. The method returns null when
       // the asset cannot be opened.
       String p = "res" + path;
-      in = MainApp.current.getHelper().openAsset(p);
+      in = MainApp.current.getHelper().openStream(p);
     } catch (IOException e) {
       e.printStackTrace();
       in = null;
@@ -604,7 +617,7 @@ public final class GameData extends Painter {
         res = CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[(t * 15 + b)]][0]);
       } else
         if ((t >= 1500) && (t < 5500)) {
-        byte idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
+        short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
           res = CharacterSprite.measureSprite(idx, CharacterSprite.frameInfo[0]);
         } else {
           byte[] f = new byte[CharacterSprite.frameInfo[0].length];
@@ -612,8 +625,8 @@ public final class GameData extends Painter {
             f[i] = CharacterSprite.frameInfo[0][i];
           }
           f[4] = (byte) (t - 5500);
-          byte idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
-          res = CharacterSprite.measureSprite(idx, CharacterSprite.frameInfo[0]);
+          short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
+          res = CharacterSprite.measureSprite(idx, f);
         }
     } else {
       t -= this.baseId;
@@ -687,10 +700,10 @@ public final class GameData extends Painter {
         extent = CharacterSprite.frameExtent(CharacterSprite.motionTable[
             CharacterSprite.motionIndex[(s + id * 15)]][0]);
       } else if ((id >= 1500) && (id < 5500)) {
-        byte idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
+        short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
         extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
       } else if ((id + 5000 >= 150000) && (id + 5000 < 200000)) {
-        byte idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[5][1]][0];
+        short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[5][1]][0];
         extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
       } else {
         byte[] f = new byte[CharacterSprite.frameInfo[0].length];
@@ -698,8 +711,8 @@ public final class GameData extends Painter {
           f[i] = CharacterSprite.frameInfo[0][i];
         }
         f[4] = (byte) (id - 5500);
-        byte idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
-        extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
+        short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
+        extent = CharacterSprite.measureTop(idx, f);
       }
     } else {
       id -= this.baseId;

@@ -1,6 +1,5 @@
 package app.game;
 
-import app.canvas.Canvas2;
 import app.net2.Actor;
 import app.net2.EntityManager;
 import app.net2.Player;
@@ -44,7 +43,7 @@ public final class PacketCodec implements Connection {
 				Actor entity = (Actor) EntityManager.findById(dis.readLong());
 				if (entity != null) {
 					byte reductionType = dis.readByte();
-					entity.label = GameData.decodeTriplets(dis.readUTF());
+					entity.data = GameData.decodeTriplets(dis.readUTF());
 					entity.view.state = reductionType;
 					if (entity.kind == 5) Player.instance.cancelPending();
 				}
@@ -62,7 +61,7 @@ public final class PacketCodec implements Connection {
 				break;
 
 			case 3328:
-				Canvas2.Player.mode = dis.readByte();
+				GameScreen.instance.chatMode = dis.readByte();
 				break;
 
 			case 4608:
@@ -91,17 +90,17 @@ public final class PacketCodec implements Connection {
 				dos.writeByte(Player.layoutMode);
 				break;
 			case 4608:
-				dos.writeByte(Canvas2.Player.channel);
-				dos.writeUTF(Canvas2.Player.name);
+				dos.writeByte(GameScreen.instance.chatChannel);
+				dos.writeUTF(GameScreen.instance.chatText);
 				break;
 			case 4609:
-				dos.writeLong(Canvas2.Player.id);
-				dos.writeUTF(Canvas2.Player.name);
+				dos.writeLong(GameScreen.instance.chatTarget);
+				dos.writeUTF(GameScreen.instance.chatText);
 				break;
 			case 4610:
-				// Sends six bytes, values[4] through values[9].
+				// Sends six bytes, settings[4] through settings[9].
 				for (int i = 4; i < 10; i++) {
-					dos.writeByte(Canvas2.Player.values[i]);
+					dos.writeByte(GameScreen.instance.settings[i]);
 				}
 				break;
 		}

@@ -50,11 +50,11 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         soundPool.setOnLoadCompleteListener(instance);
         try {
             for (int i = 0; i < names.length; i++) {
-                InputStream is = MidletActivity.launchActivity.getResources().openRawResource(names[i]);
+                InputStream is = MidletActivity.activity.getResources().openRawResource(names[i]);
                 copyResource(is, files[i], soundDir);
             }
         } catch (IOException ex) {
-            Logger.getLogger(SoundLoader.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -76,6 +76,9 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         int len2 = 0;
         while (len != 0) {
             len2 = is.read(b, offset, len);
+            if (len2 == -1) {
+                break;
+            }
             offset += len2;
             len = b.length - offset;
         }
@@ -208,6 +211,11 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         } catch (Exception ex) {
         }
         return -1;
+    }
+
+    /** The folder init copies the raw sounds to; MediaPlayerImpl plays files from it. */
+    public static String getSoundDir() {
+        return soundDir;
     }
 
     private static String resolveStoragePath(String mark) {

@@ -38,7 +38,7 @@ public final class MainApp extends MidletActivity {
     public final boolean handleBack() {
         // Returning true consumes the back press only while a screen is active.
         if (GameScreen.instance.getActiveScreen() != null) {
-            GameScreen.instance.getActiveScreen().update();
+            GameScreen.instance.getActiveScreen().finish();
             return true;
         }
         return false;

@@ -18,6 +18,7 @@ import java.util.Properties;
  */
 public abstract class MidletActivity {
     public static Activity activity;
+    public static Activity launchActivity;
     public static StreamSource engine;
     public Popup alert;
     public static Properties midProperties;

@@ -4,7 +4,7 @@ import app.canvas.Graphics;
 import app.canvas.Image;
 import app.game.GameData;
 import app.game.GameScreen;
-import app.ui.Element;
+import app.ui.Element2;
 import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
 import app.ui.TextMetrics;
@@ -87,9 +87,9 @@ public class Actor extends GameObject {
 
             // Type 8 is drawn at a fixed screen spot, so it is not shifted by facing.
             if (type != 8) {
-                if (this.sprite.direction == 2) {
+                if (this.view.facing == 2) {
                     x = (height >> 1) + x;
-                } else if (this.sprite.direction == 3) {
+                } else if (this.view.facing == 3) {
                     x -= height >> 1;
                 }
             }
@@ -140,16 +140,16 @@ public class Actor extends GameObject {
             return;
         }
 
-        int x1 = self.sprite.getWorldX();
-        int y1 = self.sprite.getWorldY();
-        int x2 = opponent.sprite.getWorldX();
-        int y2 = opponent.sprite.getWorldY();
+        int x1 = self.view.getX();
+        int y1 = self.view.getY();
+        int x2 = opponent.view.getX();
+        int y2 = opponent.view.getY();
         int dx = x2 - x1;
         int dy2 = y2 - y1 << 1;
 
         if (self != null && opponent != null) {
             // Direction 0 when self's tileY is greater than the opponent's, otherwise 1.
-            if (self.tileY > opponent.tileY) {
+            if (self.gridX > opponent.gridX) {
                 self.setDirection((byte) 0);
             } else {
                 self.setDirection((byte) 1);
@@ -159,15 +159,15 @@ public class Actor extends GameObject {
         // Both branches set flipped exactly when the opponent's world X is greater than self's.
         if (dy2 <= 0) {
             if (dx <= 0) {
-                self.sprite.flipped = false;
+                self.view.facingRight = false;
             } else {
-                self.sprite.flipped = true;
+                self.view.facingRight = true;
             }
         } else if (dy2 >= 0) {
             if (dx <= 0) {
-                self.sprite.flipped = false;
+                self.view.facingRight = false;
             } else {
-                self.sprite.flipped = true;
+                self.view.facingRight = true;
             }
         }
     }
@@ -177,43 +177,43 @@ public class Actor extends GameObject {
         // ms gives 3 << 16, i.e. 3 pixels.
         int amount = this.moveSpeed * GameScreen.tickDelta / 1000;
 
-        this.sprite.setState((byte) 1, this.kind);
+        this.view.setState((byte) 1, this.kind);
         if (this.kind != 5 && this.kind != 11) {
             // Directions: 0 up, 1 down, 2 left, 3 right, 4 up-left, 5 down-right, 6 down-left, 7
             // up-right.
-            switch (this.sprite.direction) {
+            switch (this.view.facing) {
                 case 0:
-                    this.sprite.fixedY -= amount;
+                    this.view.posY -= amount;
                     break;
                 case 1:
-                    this.sprite.fixedY += amount;
+                    this.view.posY += amount;
                     break;
                 case 2:
-                    this.sprite.fixedX -= amount;
+                    this.view.posX -= amount;
                     break;
                 case 3:
-                    this.sprite.fixedX += amount;
+                    this.view.posX += amount;
                     break;
                 case 4:
-                    this.sprite.fixedX -= amount;
-                    this.sprite.fixedY -= amount;
+                    this.view.posX -= amount;
+                    this.view.posY -= amount;
                     break;
                 case 5:
-                    this.sprite.fixedX += amount;
-                    this.sprite.fixedY += amount;
+                    this.view.posX += amount;
+                    this.view.posY += amount;
                     break;
                 case 6:
-                    this.sprite.fixedX -= amount;
-                    this.sprite.fixedY += amount;
+                    this.view.posX -= amount;
+                    this.view.posY += amount;
                     break;
                 case 7:
-                    this.sprite.fixedX += amount;
-                    this.sprite.fixedY -= amount;
+                    this.view.posX += amount;
+                    this.view.posY -= amount;
             }
         } else {
             // The followed character scrolls the map while it is away from the map edges.
             int deltaX;
-            switch (this.sprite.direction) {
+            switch (this.view.facing) {
                 case 0:
                     amount = -amount;
                     deltaX = 0;
@@ -250,15 +250,15 @@ public class Actor extends GameObject {
             }
             // The map scrolls only while the actor is more than half a view from both map edges on
             // that axis. Near an edge only the actor moves.
-            if (this.sprite.getWorldX() > GameScreen.viewWidth >> 1 && this.sprite.getWorldX() <= LevelManager.bounds.pixelWidth - (GameScreen.viewWidth >> 1)) {
+            if (this.view.getX() > GameScreen.viewWidth >> 1 && this.view.getX() <= LevelManager.bounds.pixelWidth - (GameScreen.viewWidth >> 1)) {
                 LevelManager.map.scroll(-deltaX, 0);
             }
-            if (this.sprite.getWorldY() > GameScreen.viewHeight >> 1 && this.sprite.getWorldY() <= LevelManager.bounds.pixelHeight - (GameScreen.viewHeight >> 1)) {
+            if (this.view.getY() > GameScreen.viewHeight >> 1 && this.view.getY() <= LevelManager.bounds.pixelHeight - (GameScreen.viewHeight >> 1)) {
                 LevelManager.map.scroll(0, -amount);
             }
-            this.sprite.fixedX += deltaX;
+            this.view.posX += deltaX;
             // amount is reused here as the vertical delta set in the switch above.
-            this.sprite.fixedY += amount;
+            this.view.posY += amount;
         }
     }
 
@@ -293,7 +293,7 @@ public class Actor extends GameObject {
 
     @Override
     public void paintBackground(Graphics graphics) {
-        this.sprite.render(graphics, this.kind, this.hostile, this == EntityManager.target && this != Player.instance);
+        this.view.render(graphics, this.kind, this.flipped, this == EntityManager.target && this != Player.instance);
         if (this == Player.instance && !this.pathNodes.isEmpty()) {
             for (int index = 0; index < this.pathNodes.size(); index++) {
                 PathNode node = (PathNode) this.pathNodes.elementAt(index);
@@ -322,8 +322,8 @@ public class Actor extends GameObject {
         if (duration != -1 && this.animated) {
             // The effect id is typeCode + duration + id. cancelScheduledEvent rebuilds the same
             // sum to remove it, and pendingTimers keeps it for clearTimers.
-            EffectManager2.startEffect(this.sprite, this.sprite, typeCode + duration + this.id, duration, true, this.sprite.direction, 0);
-            pendingTimers.addElement(new Long(typeCode + duration + this.id));
+            EffectManager2.startEffect(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
+            pendingTimers.addElement(new Long(typeCode + duration + this.key));
         } else {
             // 20000 means no effect was started. cancelScheduledEvent skips removeEffect for it.
             duration = 20000;
@@ -333,8 +333,8 @@ public class Actor extends GameObject {
     }
 
     public final void setTile(short tileY, short tileX) {
-        this.tileY = tileY;
-        this.tileX = tileX;
+        this.gridX = tileY;
+        this.gridY = tileX;
     }
 
     public final boolean hasFlag(int flag) {
@@ -350,39 +350,39 @@ public class Actor extends GameObject {
      * lastFlipped.
      */
     public final void setDirection(byte dir) {
-        if ((this.modelId == -1 || this.modelId >= 1000) && this.kind != 4) {
+        if ((this.typeId == -1 || this.typeId >= 1000) && this.kind != 4) {
             if (dir == 0 || dir == 1) {
-                this.sprite.flipped = this.sprite.lastFlipped;
+                this.view.facingRight = this.view.lastFlipped;
             } else if (dir == 3 || dir == 7 || dir == 5) {
-                this.sprite.flipped = true;
+                this.view.facingRight = true;
             } else {
-                this.sprite.flipped = false;
+                this.view.facingRight = false;
             }
         } else {
             // Here 4 flips and 7 does not, the reverse of the branch above.
             if (dir == 0 || dir == 1) {
-                this.sprite.flipped = this.sprite.lastFlipped;
-                if (this.kind == 5 && dir == 0 && this.modelId != -1 && this.modelId < 1000) {
-                    this.sprite.flipped = !this.sprite.lastFlipped;
+                this.view.facingRight = this.view.lastFlipped;
+                if (this.kind == 5 && dir == 0 && this.typeId != -1 && this.typeId < 1000) {
+                    this.view.facingRight = !this.view.lastFlipped;
                 }
             } else if (dir == 3 || dir == 5 || dir == 4) {
-                this.sprite.flipped = true;
+                this.view.facingRight = true;
             } else {
-                this.sprite.flipped = false;
+                this.view.facingRight = false;
             }
             // movingDown swaps the flip for directions 2 and 3 in this branch only.
             if (this.movingDown) {
                 if (dir == 3) {
-                    this.sprite.flipped = false;
+                    this.view.facingRight = false;
                 } else if (dir == 2) {
-                    this.sprite.flipped = true;
+                    this.view.facingRight = true;
                 }
             }
         }
         // The stored direction is always 0 to 7.
-        this.sprite.direction = (byte) (Math.abs(dir) % 8);
+        this.view.facing = (byte) (Math.abs(dir) % 8);
         if (dir != 0 && dir != 1) {
-            this.sprite.lastFlipped = this.sprite.flipped;
+            this.view.lastFlipped = this.view.facingRight;
         }
     }
 
@@ -390,11 +390,11 @@ public class Actor extends GameObject {
         // Flag 16 marks the actor as dead; any other flag revives it.
         if (hasFlag(16) && flag != 16) {
             this.flags = 0;
-            if (this.id == Player.getInstance().id) {
+            if (this.key == Player.getInstance().key) {
                 GameScreen.instance.resetView();
                 Player.instance.resetCooldowns();
                 GameScreen.instance.setInputEnabled(true);
-                this.sprite.setState((byte) 0, this.kind);
+                this.view.setState((byte) 0, this.kind);
             }
         }
         // An already-set 4096 bit calls shuffleKeys(false) before the new flag is applied.
@@ -418,14 +418,14 @@ public class Actor extends GameObject {
                 }
                 // -1048577 clears bit 1048576, so a dead actor drops that state.
                 this.flags &= -1048577;
-                this.sprite.setState((byte) 4, this.kind);
-                if (this.id == Player.getInstance().id && !this.suppressDeathDialog) {
+                this.view.setState((byte) 4, this.kind);
+                if (this.key == Player.getInstance().key && !this.suppressDeathDialog) {
                     GameScreen.instance.showDialog("/xml/deathatn.xml");
                     deathPending = false;
                 }
                 clearTimers();
-                this.sprite.setState((byte) 4, this.kind);
-                sprite.frame = 0;
+                this.view.setState((byte) 4, this.kind);
+                view.frame = 0;
                 clearTimers();
                 break;
             case 1024:
@@ -437,7 +437,7 @@ public class Actor extends GameObject {
                 Player.getInstance().shuffleKeys(true);
                 break;
             case 1048576:
-                this.sprite.setState(this.sprite.defaultState, this.kind);
+                this.view.setState(this.view.variant, this.kind);
                 clearTimers();
         }
     }
@@ -447,19 +447,19 @@ public class Actor extends GameObject {
 
     @Override
     public final void paintForeground(Graphics graphics) {
-        int screenX = this.sprite.getScreenX();
+        int screenX = this.view.screenX();
         int color;
-        int screenY = this.sprite.getScreenY() - this.sprite.anchorY - TextMetrics.lineHeight - 3;
+        int screenY = this.view.screenY() - this.view.offsetY - TextMetrics.lineHeight - 3;
         // Labels are culled when the anchor point falls outside the canvas.
         if (screenX < 0 || screenX > GameCanvas.width || screenY < 0 || screenY > GameCanvas.height) {
             return;
         }
         if (this.kind == 2) {
-            if (!this.hostile) {
-                if (this.sprite.markerIndex != 0) {
+            if (!this.flipped) {
+                if (this.view.markerIndex != 0) {
                     // markerIndex 1 to 4 is mapped through directionMap to icon offsets 2, 1, 4, 3
                     // from 274.
-                    GameScreen.icons.drawIcon(graphics, this.directionMap[this.sprite.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
+                    GameScreen.icons.drawIcon(graphics, this.directionMap[this.view.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
                     color = -19665;
                 } else {
                     color = -19665;
@@ -468,16 +468,16 @@ public class Actor extends GameObject {
                 color = this.flags == 128 ? -18760 : -4318939;
             }
             if (GameObject.sceneMode == 1 && this != EntityManager.target || GameObject.sceneMode != 1 || this == EntityManager.target) {
-                Element.drawAlignedText(graphics, this.name, screenX, screenY, 2, color, -1073741824, 17);
+                Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
             }
             return;
         }
         // Kind 4 never gets a label. Kind 0 in scene mode 1 is labelled only when it is the target
         // or a party member.
-        if (this.kind == 4 || this.kind == 0 && sceneMode == 1 && this != EntityManager.target && !Player.getInstance().isMember(this)) {
+        if (this.kind == 4 || this.kind == 0 && sceneMode == 1 && this != EntityManager.target && !Player.getInstance().containsMember(this)) {
             return;
         }
-        if (this.hostile) {
+        if (this.flipped) {
             color = -4318939;
         } else if (this.kind == 2) {
             color = -16711936;
@@ -486,23 +486,23 @@ public class Actor extends GameObject {
         }
         if (this.kind == 5) {
             if (!this.title.equals("") && Player.getInstance().attackEnabled) {
-                Element.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, -3979303, -1073741824, 17);
+                Element2.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, -3979303, -1073741824, 17);
             }
-            Element.drawAlignedText(graphics, this.name, screenX, screenY, 2, -3979303, -1073741824, 17);
+            Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, -3979303, -1073741824, 17);
         } else {
             if (!this.title.equals("")) {
-                Element.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, color, -1073741824, 17);
+                Element2.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, color, -1073741824, 17);
             }
-            Element.drawAlignedText(graphics, this.name, screenX, screenY, 2, color, -1073741824, 17);
+            Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
         }
         if (this.kind == 5 || this.kind == 0 || this.kind == 11) {
-            if (this.sprite.primaryTag != null) {
+            if (this.view.titleText != null) {
                 // Tags sit left of the centred name: half the name width plus half a CJK glyph.
                 // The secondary tag moves one more glyph left when a primary tag exists.
-                Element.drawAlignedText(graphics, this.sprite.primaryTag, screenX - (TextMetrics.measureString(this.name) >> 1) - (TextMetrics.cjkWidth >> 1), screenY, 2, -16333830, -1073741824, 17);
+                Element2.drawAlignedText(graphics, this.view.titleText, screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1), screenY, 2, -16333830, -1073741824, 17);
             }
-            if (this.sprite.secondaryTag != null) {
-                Element.drawAlignedText(graphics, this.sprite.secondaryTag, this.sprite.primaryTag == null ? screenX - (TextMetrics.measureString(this.name) >> 1) - (TextMetrics.cjkWidth >> 1) : screenX - (TextMetrics.measureString(this.name) >> 1) - (TextMetrics.cjkWidth >> 1) - TextMetrics.cjkWidth, screenY, 2, -65422, -1073741824, 17);
+            if (this.view.nameText != null) {
+                Element2.drawAlignedText(graphics, this.view.nameText, this.view.titleText == null ? screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) : screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) - TextMetrics.cjkWidth, screenY, 2, -65422, -1073741824, 17);
             }
         }
     }
@@ -514,7 +514,7 @@ public class Actor extends GameObject {
             int typeCode = ((Integer) this.scheduledEvents.get(key)).intValue() >> 16;
             short duration = (short) ((Integer) this.scheduledEvents.get(key)).intValue();
             if (duration != 20000) {
-                EffectManager2.removeEffect(duration + typeCode + this.id);
+                EffectManager2.removeEffect(duration + typeCode + this.key);
             }
             this.scheduledEvents.remove(key);
         }
@@ -528,8 +528,8 @@ public class Actor extends GameObject {
         }
         this.destTileY = tileY;
         this.destTileX = tileX;
-        if (this.destTileY != this.tileY || this.destTileX != this.tileX) {
-            if (Player.getInstance().id == this.id) {
+        if (this.destTileY != this.gridX || this.destTileX != this.gridY) {
+            if (Player.getInstance().key == this.key) {
                 Player.getInstance().wasHit = true;
                 // For the player, the pixel destination snaps to the tile's top-left corner,
                 // replacing any exact value set by setPixelPosition.
@@ -552,26 +552,26 @@ public class Actor extends GameObject {
     }
 
     public final void spawnAt(int x, int y) {
-        if (this.sprite == null) {
-            this.sprite = new CharacterSprite(this);
+        if (this.view == null) {
+            this.view = new CharacterSprite(this);
         }
-        this.sprite.place(x, y, 25, 60);
+        this.view.setPosition(x, y, 25, 60);
         // setTile takes (y, x). World (200, 88) gives tileX 12, tileY 5.
-        setTile((short) (this.sprite.getWorldY() >> 4), (short) (this.sprite.getWorldX() >> 4));
+        setTile((short) (this.view.getY() >> 4), (short) (this.view.getX() >> 4));
         if (this.kind == 5) {
             LevelManager.map.resetScroll();
-            LevelManager.centerCamera(this.sprite.getWorldX() - (GameScreen.viewWidth >> 1), this.sprite.getWorldY() - (GameScreen.viewHeight >> 1));
+            LevelManager.centerCamera(this.view.getX() - (GameScreen.viewWidth >> 1), this.view.getY() - (GameScreen.viewHeight >> 1));
         }
     }
 
     public final void resetPath(boolean keepDir) {
         this.pathNodes.removeAllElements();
-        this.destTileX = this.tileX;
-        this.destTileY = this.tileY;
+        this.destTileX = this.gridY;
+        this.destTileY = this.gridX;
         // A diagonal facing is replaced with one of the first four directions from
         // GameData.randomBelow(4).
-        if (keepDir && this.sprite.direction >= 4) {
-            this.sprite.direction = (byte) GameData.randomBelow(4);
+        if (keepDir && this.view.facing >= 4) {
+            this.view.facing = (byte) GameData.randomBelow(4);
         }
         this.repathNeeded = false;
     }
@@ -618,7 +618,7 @@ public class Actor extends GameObject {
                 int offsetX = (int) (((long) TrigTable.cos(this.popupAngles[index]) * progress) >> 32);
                 int offsetY = (int) (((long) TrigTable.sin(this.popupAngles[index]) * progress) >> 32);
                 if (this.popupTypes[index] != 8) {
-                    int baseX = this.sprite.getScreenX();
+                    int baseX = this.view.screenX();
                     int value = this.popupValues[index];
                     byte digitCount = 1;
                     // The first power of ten above the value gives digitCount. Value 5 gives 2,
@@ -639,7 +639,7 @@ public class Actor extends GameObject {
                             break;
                         }
                     }
-                    drawFloatingNumber(graphics, baseX - (value < 0 ? (byte) (digitCount + 1) : digitCount) * 10 + offsetY, this.sprite.getScreenY() - 50 + offsetX, 0, this.popupValues[index], this.popupTypes[index]);
+                    drawFloatingNumber(graphics, baseX - (value < 0 ? (byte) (digitCount + 1) : digitCount) * 10 + offsetY, this.view.screenY() - 50 + offsetX, 0, this.popupValues[index], this.popupTypes[index]);
                 } else {
                     // Type 8 is centred on screen, and drawFloatingNumber subtracts the height
                     // again. At a timer of 40 << 16 it draws 80 pixels above the centre.
@@ -658,7 +658,7 @@ public class Actor extends GameObject {
     public final void readWaypoints(DataInputStream stream) {
         try {
             // A non-hostile current target is replaced by this actor.
-            if (EntityManager.target != null && !EntityManager.target.hostile) {
+            if (EntityManager.target != null && !EntityManager.target.flipped) {
                 EntityManager.target = this;
             }
             short count = stream.readShort();
@@ -673,7 +673,7 @@ public class Actor extends GameObject {
                 // If the last waypoint is the current tile, every queued step is discarded,
                 // including ones queued earlier. Otherwise the actor starts walking to it.
                 if (index == count - 1) {
-                    if (this.tileX == tileX && this.tileY == tileY) {
+                    if (this.gridY == tileX && this.gridX == tileY) {
                         this.queuedSteps.removeAllElements();
                     } else {
                         moveToTile(tileX, tileY);
@@ -696,7 +696,7 @@ public class Actor extends GameObject {
             // moveSpeed and sprite.fixedX/fixedY are 16.16 fixed point. step >> 16 is the pixel
             // distance for this tick.
             int step = this.moveSpeed * GameScreen.tickDelta / 1000;
-            if (this.sprite.getWorldY() - this.destPixelY > 0) {
+            if (this.view.getY() - this.destPixelY > 0) {
                 this.movingDown = true;
             } else {
                 this.movingDown = false;
@@ -704,11 +704,11 @@ public class Actor extends GameObject {
 
             switch (this.moveState) {
                 case 0: {
-                    int dxPix = this.sprite.getWorldX() - this.destPixelX;
-                    int dyPix = this.sprite.getWorldY() - this.destPixelY;
+                    int dxPix = this.view.getX() - this.destPixelX;
+                    int dyPix = this.view.getY() - this.destPixelY;
                     if (dxPix == 0 && dyPix == 0) {
-                        if (!CharacterSprite.isWalkState(this.sprite.state)) {
-                            this.sprite.setState(this.sprite.defaultState, this.kind);
+                        if (!CharacterSprite.isWalkState(this.view.state)) {
+                            this.view.setState(this.view.variant, this.kind);
                         }
                         break;
                     }
@@ -732,10 +732,10 @@ public class Actor extends GameObject {
                         } else {
                             setDirection((byte) 2);
                         }
-                        this.sprite.fixedX = this.destPixelX - this.sprite.anchorX << 16;
+                        this.view.posX = this.destPixelX - this.view.offsetX << 16;
                         moved = 1;
                     } else if (dxPix < 0) {
-                        if (LevelManager.isWalkable((short) (this.tileX + 1), this.tileY)) {
+                        if (LevelManager.isWalkable((short) (this.gridY + 1), this.gridX)) {
                             setDirection((byte) 3);
                             moveOneStep();
                             vertical = 0;
@@ -744,7 +744,7 @@ public class Actor extends GameObject {
                             moved = 0;
                         }
                     } else if (dxPix > 0) {
-                        if (LevelManager.isWalkable((short) (this.tileX - 1), this.tileY)) {
+                        if (LevelManager.isWalkable((short) (this.gridY - 1), this.gridX)) {
                             setDirection((byte) 2);
                             moveOneStep();
                             vertical = 0;
@@ -762,15 +762,15 @@ public class Actor extends GameObject {
                             } else {
                                 setDirection((byte) 0);
                             }
-                            this.sprite.fixedY = this.destPixelY - this.sprite.anchorY << 16;
+                            this.view.posY = this.destPixelY - this.view.offsetY << 16;
                             moved = 1;
                         } else if (dyPix < 0) {
-                            if (LevelManager.isWalkable(this.tileX, (short) (this.tileY + 1))) {
+                            if (LevelManager.isWalkable(this.gridY, (short) (this.gridX + 1))) {
                                 setDirection((byte) 1);
                                 moveOneStep();
                                 moved = 1;
                             }
-                        } else if (dyPix > 0 && LevelManager.isWalkable(this.tileX, (short) (this.tileY - 1))) {
+                        } else if (dyPix > 0 && LevelManager.isWalkable(this.gridY, (short) (this.gridX - 1))) {
                             setDirection((byte) 0);
                             moveOneStep();
                             moved = 1;
@@ -785,9 +785,9 @@ public class Actor extends GameObject {
                 }
 
                 case 1: {
-                    if (this.destTileX == this.tileX && this.destTileY == this.tileY) {
+                    if (this.destTileX == this.gridY && this.destTileY == this.gridX) {
                         GameScreen.autoMoving = false;
-                        if (Player.getInstance().id == this.id) {
+                        if (Player.getInstance().key == this.key) {
                             Player.getInstance().autoWalk = false;
                             if (this.pendingArrival) {
                                 this.pendingArrival = false;
@@ -800,7 +800,7 @@ public class Actor extends GameObject {
                         // This consumes the player's queued waypoints, pathing each leg from the
                         // end of the previous one. Consecutive duplicate waypoints add no leg.
                         if (Player.getInstance().queuedSteps.size() > 0) {
-                            short[] current = new short[]{this.tileX, this.tileY};
+                            short[] current = new short[]{this.gridY, this.gridX};
                             while (Player.getInstance().queuedSteps.size() > 0) {
                                 short[] next = (short[]) Player.getInstance().queuedSteps.elementAt(0);
                                 Player.getInstance().queuedSteps.removeElementAt(0);
@@ -815,7 +815,7 @@ public class Actor extends GameObject {
                                         this.pathNodes.addElement(path.elementAt(index));
                                     }
                                 }
-                                if (Player.getInstance().id == this.id && Player.getInstance().queuedSteps.size() == 0) {
+                                if (Player.getInstance().key == this.key && Player.getInstance().queuedSteps.size() == 0) {
                                     // pendingArrival makes the arrival check above call
                                     // selectNearest once the final leg is reached.
                                     this.pendingArrival = true;
@@ -823,20 +823,20 @@ public class Actor extends GameObject {
                             }
                         } else {
                             this.pathNodes.removeAllElements();
-                            Vector path = LevelManager.findPath(this.tileX, this.tileY, this.destTileX, this.destTileY, this.kind);
+                            Vector path = LevelManager.findPath(this.gridY, this.gridX, this.destTileX, this.destTileY, this.kind);
                             for (int index = path.size() - 1; index >= 0; index--) {
                                 this.pathNodes.addElement(path.elementAt(index));
                             }
                         }
                         this.repathNeeded = false;
-                        if (Player.getInstance().id == this.id) {
+                        if (Player.getInstance().key == this.key) {
                             Player.getInstance().wasHit = true;
                         }
                     }
                     // Path following is skipped only for the player of kind 5 or 11 with an attack
                     // requested while in range. The code after this block starts the cast or fight
                     // instead.
-                    if (Player.getInstance().id != this.id || (this.kind != 5 && this.kind != 11) || !Player.instance.attackRequested || !Player.inRange()) {
+                    if (Player.getInstance().key != this.key || (this.kind != 5 && this.kind != 11) || !Player.instance.needsRepath || !Player.inRange()) {
                         int stepCode;
                         if (this.pathNodes.size() > 0) {
                             GameScreen.autoMoving = true;
@@ -845,7 +845,7 @@ public class Actor extends GameObject {
                             int highPart = node.packedTile / 100;
                             // Standing on the head node pops it. If that empties the path, the
                             // break leaves the switch with no step this tick.
-                            if (this.tileY == lowPart && this.tileX == highPart) {
+                            if (this.gridX == lowPart && this.gridY == highPart) {
                                 this.pathNodes.removeElementAt(0);
                                 if (this.pathNodes.size() <= 0) {
                                     break;
@@ -857,28 +857,28 @@ public class Actor extends GameObject {
                             // The next tile's position relative to the current one picks the
                             // direction. For example, one column right and one row down gives 5.
                             // The numbering matches moveOneStep.
-                            if (this.tileY == lowPart - 1 && this.tileX == highPart - 1) {
+                            if (this.gridX == lowPart - 1 && this.gridY == highPart - 1) {
                                 setDirection((byte) 5);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart + 1 && this.tileX == highPart + 1) {
+                            } else if (this.gridX == lowPart + 1 && this.gridY == highPart + 1) {
                                 setDirection((byte) 4);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart + 1 && this.tileX == highPart - 1) {
+                            } else if (this.gridX == lowPart + 1 && this.gridY == highPart - 1) {
                                 setDirection((byte) 7);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart - 1 && this.tileX == highPart + 1) {
+                            } else if (this.gridX == lowPart - 1 && this.gridY == highPart + 1) {
                                 setDirection((byte) 6);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart && this.tileX == highPart - 1) {
+                            } else if (this.gridX == lowPart && this.gridY == highPart - 1) {
                                 setDirection((byte) 3);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart && this.tileX == highPart + 1) {
+                            } else if (this.gridX == lowPart && this.gridY == highPart + 1) {
                                 setDirection((byte) 2);
                                 stepCode = 1;
-                            } else if (this.tileY == lowPart - 1 && this.tileX == highPart) {
+                            } else if (this.gridX == lowPart - 1 && this.gridY == highPart) {
                                 setDirection((byte) 1);
                                 stepCode = 1;
-                            } else if (this.tileY == ++lowPart && this.tileX == highPart) {
+                            } else if (this.gridX == ++lowPart && this.gridY == highPart) {
                                 setDirection((byte) 0);
                                 stepCode = 1;
                             } else {
@@ -886,12 +886,12 @@ public class Actor extends GameObject {
                             }
                         } else {
                             if (this.kind != 5 && this.kind != 11) {
-                                this.sprite.setState((byte) 0, this.kind);
+                                this.view.setState((byte) 0, this.kind);
                                 // The shift binds looser than the minus, so this is (destPixelX -
                                 // anchorX) << 16, with the anchor placed exactly on the
                                 // destination pixel.
-                                this.sprite.fixedX = this.destPixelX - this.sprite.anchorX << 16;
-                                this.sprite.fixedY = this.destPixelY - this.sprite.anchorY << 16;
+                                this.view.posX = this.destPixelX - this.view.offsetX << 16;
+                                this.view.posY = this.destPixelY - this.view.offsetY << 16;
                             }
                             GameScreen.autoMoving = false;
                             stepCode = 0;
@@ -906,12 +906,12 @@ public class Actor extends GameObject {
                     } else {
                         faceOpponent(EntityManager.target, this);
                         if (EntityManager.target != null && EntityManager.target != this && EntityManager.target.animated) {
-                            EntityManager.target.sprite.setState((byte) 3, EntityManager.target.kind);
+                            EntityManager.target.view.setState((byte) 3, EntityManager.target.kind);
                         }
                         if (EntityManager.target != null && EntityManager.target != this) {
                             Player.instance.teleportHome();
                         }
-                        Player.instance.sprite.setState((byte) 2, this.kind);
+                        Player.instance.view.setState((byte) 2, this.kind);
                         Player.instance.beginFight();
                         this.pathNodes.removeAllElements();
                     }
@@ -919,14 +919,14 @@ public class Actor extends GameObject {
                 }
 
                 case 2: {
-                    if (this.destTileX == this.tileX && this.destTileY == this.tileY) {
+                    if (this.destTileX == this.gridY && this.destTileY == this.gridX) {
                         this.pathNodes.removeAllElements();
                         break;
                     }
                     if (this.repathNeeded) {
                         // The whole path is replaced, and nodes are read from the end (see mode
                         // 1).
-                        this.pathNodes = LevelManager.findPath(this.tileX, this.tileY, this.destTileX, this.destTileY, this.kind);
+                        this.pathNodes = LevelManager.findPath(this.gridY, this.gridX, this.destTileX, this.destTileY, this.kind);
                         this.repathNeeded = false;
                     }
                     int stepCode;
@@ -935,40 +935,40 @@ public class Actor extends GameObject {
                         PathNode node = (PathNode) this.pathNodes.elementAt(last);
                         int lowPart = node.packedTile % 100;
                         int highPart = node.packedTile / 100;
-                        if (this.tileY == lowPart && this.tileX == highPart) {
+                        if (this.gridX == lowPart && this.gridY == highPart) {
                             this.pathNodes.removeElementAt(last);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart - 1 && this.tileX == highPart - 1) {
+                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart - 1) {
                             setDirection((byte) 5);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart + 1 && this.tileX == highPart + 1) {
+                        } else if (this.gridX == lowPart + 1 && this.gridY == highPart + 1) {
                             setDirection((byte) 4);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart + 1 && this.tileX == highPart - 1) {
+                        } else if (this.gridX == lowPart + 1 && this.gridY == highPart - 1) {
                             setDirection((byte) 7);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart - 1 && this.tileX == highPart + 1) {
+                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart + 1) {
                             setDirection((byte) 6);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart && this.tileX == highPart - 1) {
+                        } else if (this.gridX == lowPart && this.gridY == highPart - 1) {
                             setDirection((byte) 3);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart && this.tileX == highPart + 1) {
+                        } else if (this.gridX == lowPart && this.gridY == highPart + 1) {
                             setDirection((byte) 2);
                             stepCode = 1;
-                        } else if (this.tileY == lowPart - 1 && this.tileX == highPart) {
+                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart) {
                             setDirection((byte) 1);
                             stepCode = 1;
-                        } else if (this.tileY == ++lowPart && this.tileX == highPart) {
+                        } else if (this.gridX == ++lowPart && this.gridY == highPart) {
                             setDirection((byte) 0);
                             stepCode = 1;
                         } else {
                             stepCode = 0;
                         }
                     } else {
-                        this.sprite.setState((byte) 0, this.kind);
-                        this.sprite.fixedX = this.destPixelX - this.sprite.anchorX << 16;
-                        this.sprite.fixedY = this.destPixelY - this.sprite.anchorY << 16;
+                        this.view.setState((byte) 0, this.kind);
+                        this.view.posX = this.destPixelX - this.view.offsetX << 16;
+                        this.view.posY = this.destPixelY - this.view.offsetY << 16;
                         stepCode = 0;
                     }
                     if (stepCode != 0) {
@@ -998,8 +998,8 @@ public class Actor extends GameObject {
                     int targetY = targetTileY << 4;
                     int dxPix = movementX - targetX;
                     int dyPix = movementY - targetY;
-                    int fromX = this.sprite.getWorldX() - movementX;
-                    int fromY = this.sprite.getWorldY() - movementY;
+                    int fromX = this.view.getX() - movementX;
+                    int fromY = this.view.getY() - movementY;
                     int distSq = fromX * fromX + fromY * fromY;
                     // Step size shrinks with the distance from the actor; too far away means no movement.
                     int stepSize;
@@ -1043,32 +1043,32 @@ public class Actor extends GameObject {
 
             }
         }
-        setTile((short) (this.sprite.getWorldY() >> 4), (short) (this.sprite.getWorldX() >> 4));
-        // prevTileY holds the last tileX and prevTileX the last tileY.
-        if (this.tileX != this.prevTileY || this.tileY != this.prevTileX) {
-            this.prevTileY = this.tileX;
-            this.prevTileX = this.tileY;
+        setTile((short) (this.view.getY() >> 4), (short) (this.view.getX() >> 4));
+        // lastTileY holds the last gridY (x tile) and lastTileX the last gridX (y tile).
+        if (this.gridY != this.lastTileY || this.gridX != this.lastTileX) {
+            this.lastTileY = this.gridY;
+            this.lastTileX = this.gridX;
         }
-        if (hasFlag(16) && this.sprite.state != 4) {
-            this.sprite.setState((byte) 4, this.kind);
+        if (hasFlag(16) && this.view.state != 4) {
+            this.view.setState((byte) 4, this.kind);
         }
         // The animation gets an advance flag of 1 at most once per 80 ms. Other ticks pass 0.
         if (GameCanvas.lastFrameTime - this.lastUpdateTime > 0L) {
-            this.sprite.updateAnimation(this.kind, 1);
+            this.view.advanceFrame(this.kind, 1);
             this.lastUpdateTime = GameCanvas.lastFrameTime + 80L;
         } else {
-            this.sprite.updateAnimation(this.kind, 0);
+            this.view.advanceFrame(this.kind, 0);
         }
     }
 
     @Override
     public final int getX() {
-        return this.sprite.getScreenX();
+        return this.view.screenX();
     }
 
     @Override
     public final int getY() {
-        return this.sprite.getScreenY();
+        return this.view.screenY();
     }
 
     public final void clearTimers() {
@@ -1083,7 +1083,7 @@ public class Actor extends GameObject {
         if (Player.getInstance().autoWalk) {
             Player.getInstance().autoWalk = false;
             this.pathNodes.removeAllElements();
-            GameScreen.instance.sendCommand(ActionCodes.walkCommand, (short) 777, null);
+            GameScreen.instance.send(PacketHandler.protocolId, (short) 777, null);
             resetPath(false);
         }
     }
@@ -1103,8 +1103,8 @@ public class Actor extends GameObject {
     public short destTileX;
     public short destPixelX;
     public short destPixelY;
-    public short prevTileX;
-    public short prevTileY;
+    public short lastTileX;
+    public short lastTileY;
     public boolean visible;
     public byte animDelay;
     public Hashtable scheduledEvents;

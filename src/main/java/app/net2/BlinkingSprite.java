@@ -5,7 +5,7 @@ import app.game.GameData;
 import app.game.GameScreen;
 import app.ui.Element2;
 
-public final class BlinkingSprite extends BaseEntity {
+public final class BlinkingSprite extends GameObject {
 
     int textColor = -1;
 
@@ -23,7 +23,7 @@ public final class BlinkingSprite extends BaseEntity {
 
     @Override
     public final void paintBackground(final Graphics g) {
-        GameScreen.gameData.drawFrame(g, this.index, this.view.screenX() - 8, this.view.screenY() - 8, 0, 0);
+        GameScreen.gameData.drawFrame(g, this.typeId, this.view.screenX() - 8, this.view.screenY() - 8, 0, 0);
         GameData frames = GameScreen.gameData;
         int x = this.view.screenX();
         // Jitter is drawn fresh on every paint, so frames 279 and 280 shift by up to 9 px across

@@ -1930,7 +1930,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         shaded = array[5] == 1;
                     }
                     // 只有使用着色图集的图层才走着色绘制
-                    if (shaded && subtractColor(part, tile) != ImageLibrary.SHADED_PIC) {
+                    if (shaded && subtractColor(part, tile) != ImageLibrary.S2_PIC) {
                         shaded = false;
                     }
                     if (!shaded) {

@@ -10,7 +10,7 @@ import effect.EffectManager2;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-public final class EffectSprite extends Cell {
+public final class EffectSprite extends Actor {
 
     public short offsetX = (short) 0;
 
@@ -31,7 +31,7 @@ public final class EffectSprite extends Cell {
     @Override
     public final void loadFromStream(final DataInputStream in) {
         try {
-            this.view = new LayoutBox(this);
+            this.view = new CharacterSprite(this);
             this.key = in.readLong();
             // The length comes from a signed byte. A negative value throws, and the catch below
             // takes that too.
@@ -40,7 +40,7 @@ public final class EffectSprite extends Cell {
             for (int i = 0; i < this.colors.length; ++i) { this.colors[i] = in.readInt(); }
 
             // A byte picks one of the values just read as this sprite's frame index.
-            this.index = this.colors[in.readByte()];
+            this.typeId = this.colors[in.readByte()];
             short effectId = in.readShort();
             // Skipped byte, keeping the stream aligned.
             in.readByte();
@@ -61,19 +61,19 @@ public final class EffectSprite extends Cell {
             byte direction = in.readByte();
             // A negative direction falls back to 1.
             this.setDirection(direction < 0 ? (byte) 1 : direction);
-            this.enabled = in.readByte() == 1;
-            this.view.frameHeight = this.moveOneStep();
-            this.view.setPosition(this.offsetX, this.offsetY, this.view.frameHeight, this.view.frameWidth);
+            this.selectable = in.readByte() == 1;
+            this.view.boundH = this.moveOneStep();
+            this.view.setPosition(this.offsetX, this.offsetY, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
             this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
             this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
-            this.view.setState(this.view.tableIndex, this.kind);
+            this.view.setState(this.view.variant, this.kind);
             // The optional effect's handle is kept in tileData. Effect 6 below always starts and
             // its result is dropped.
-            if (effectId >= 0) { this.tileData = EffectManager2.startEffectAt(this.view, null, -1L, effectId, true, this.view.slot, 0); }
+            if (effectId >= 0) { this.tileData = EffectManager2.startEffectAt(this.view, null, -1L, effectId, true, this.view.facing, 0); }
 
-            EffectManager2.startEffectAt(this.view, null, -1L, 6, false, this.view.slot, 0);
+            EffectManager2.startEffectAt(this.view, null, -1L, 6, false, this.view.facing, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,14 +84,14 @@ public final class EffectSprite extends Cell {
      * other index returns height 2.
      */
     public final short moveOneStep() {
-        int frameId = this.index;
+        int frameId = this.typeId;
         short height;
-        if (this.index < 500) {
-            this.view.frameWidth = (short) GameScreen.gameData.getFrameWidth(this.index);
-            height = (short) GameScreen.gameData.getFrameHeight(this.index);
-        } else if (this.index >= 500 && this.index < 1500) {
+        if (this.typeId < 500) {
+            this.view.boundW = (short) GameScreen.gameData.getFrameWidth(this.typeId);
+            height = (short) GameScreen.gameData.getFrameHeight(this.typeId);
+        } else if (this.typeId >= 500 && this.typeId < 1500) {
             byte row;
-            if (this.index >= 1000) {
+            if (this.typeId >= 1000) {
                 row = 13;
                 frameId -= 1000;
             } else {
@@ -99,20 +99,20 @@ public final class EffectSprite extends Cell {
                 frameId -= 500;
             }
 
-            this.view.frameWidth = (short) LayoutBox.frameExtent((int) LayoutBox.motionTable[LayoutBox.motionIndex[15 * frameId + row]][0]);
-            height = (short) LayoutBox.heightOfFrame(LayoutBox.motionTable[LayoutBox.motionIndex[row + frameId * 15]][0]);
-        } else if (this.index >= 1500 && this.index < 6000 || this.index >= 150000 && this.index < 250000) {
-            this.view.applyAppearance(this.index);
-            this.view.frameWidth = (short) LayoutBox.measureTop(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
-            height = (short) LayoutBox.measureSprite(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
+            this.view.boundW = (short) CharacterSprite.frameExtent((int) CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
+            height = (short) CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
+        } else if (this.typeId >= 1500 && this.typeId < 6000 || this.typeId >= 150000 && this.typeId < 250000) {
+            this.view.applyAppearance(this.typeId);
+            this.view.boundW = (short) CharacterSprite.measureTop(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            height = (short) CharacterSprite.measureSprite(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
         } else {
             String idText;
             if (frameId >= 270000) {
                 // On a cache hit, width and height come from the cached model with no file access.
-                ModelData cached = (ModelData) LayoutBox.animationCache.get(frameId);
+                ModelData cached = (ModelData) CharacterSprite.animationCache.get(frameId);
                 if (cached != null) {
-                    this.view.frameWidth = (short) LayoutBox.measureWidth(cached.faces[cached.colors[1]][0], cached);
-                    return (short) LayoutBox.measureLeft(cached.faces[cached.colors[1]][0], cached);
+                    this.view.boundW = (short) CharacterSprite.measureWidth(cached.motions[cached.sortIndex[1]][0], cached);
+                    return (short) CharacterSprite.measureLeft(cached.motions[cached.sortIndex[1]][0], cached);
                 }
 
                 // When netState is 3, the sprite is marked finished and no model is loaded.
@@ -135,11 +135,11 @@ public final class EffectSprite extends Cell {
                 byte[] modelBytes = GameData.loadBytes("cld" + frameId);
                 if (modelBytes != null) {
                     ByteArrayInputStream stream = new ByteArrayInputStream(modelBytes);
-                    LayoutBox.loadSprite(frameId, new DataInputStream(stream));
-                    ModelData loaded = (ModelData) LayoutBox.animationCache.get(frameId);
+                    CharacterSprite.loadSprite(frameId, new DataInputStream(stream));
+                    ModelData loaded = (ModelData) CharacterSprite.animationCache.get(frameId);
                     if (loaded != null) {
-                        this.view.frameWidth = (short) LayoutBox.measureWidth(loaded.faces[loaded.colors[1]][0], loaded);
-                        return (short) LayoutBox.measureLeft(loaded.faces[loaded.colors[1]][0], loaded);
+                        this.view.boundW = (short) CharacterSprite.measureWidth(loaded.motions[loaded.sortIndex[1]][0], loaded);
+                        return (short) CharacterSprite.measureLeft(loaded.motions[loaded.sortIndex[1]][0], loaded);
                     }
                     // The load ran but nothing was cached for this id.
                     return 2;

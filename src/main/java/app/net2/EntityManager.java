@@ -142,8 +142,8 @@ public final class EntityManager {
             }
         }
         if (Player.moveOneStep() != null) {
-            dotX = (((Player.moveOneStep().posX >> 16) + Player.moveOneStep().centerX) >> 4) + originX;
-            dotY = (((Player.moveOneStep().posY >> 16) + Player.moveOneStep().centerY) >> 4) + originY;
+            dotX = (((Player.moveOneStep().posX >> 16) + Player.moveOneStep().offsetX) >> 4) + originX;
+            dotY = (((Player.moveOneStep().posY >> 16) + Player.moveOneStep().offsetY) >> 4) + originY;
         }
         if (Player.getInstance().view != null) {
             int playerFrame = 0;

@@ -5,14 +5,14 @@ import app.game.GameData;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class LabelSprite extends Cell {
+public final class LabelSprite extends Actor {
 
     public LabelSprite() { this.kind = 0; }
 
     @Override
     public final void loadFromStream(final DataInputStream in) {
         try {
-            this.view = new LayoutBox(this);
+            this.view = new CharacterSprite(this);
             this.key = in.readLong();
             short x = in.readShort();
             short y = in.readShort();
@@ -27,16 +27,16 @@ public final class LabelSprite extends Cell {
             this.applyStatusFlag(in.readInt());
             // Fixed point with 16 fraction bits. Byte 2 gives 20 << 16.
             this.moveSpeed = in.readByte() * 10 << 16;
-            this.view.shade = in.readByte();
+            this.view.tier = in.readByte();
             String encoded = in.readUTF();
             // Decoded twice from the same string, once for data and once for payload.
-            this.data = GameData.decodeTriplets(encoded);
+            this.appearance = GameData.decodeTriplets(encoded);
             this.payload = GameData.decodeTriplets(encoded);
             // The byte casts wrap sizes above 127, e.g. 200 becomes -56.
-            this.view.frameWidth = (byte) LayoutBox.measureTop(0, this.data);
-            this.view.frameHeight = (byte) LayoutBox.measureSprite(0, this.data);
+            this.view.boundW = (byte) CharacterSprite.measureTop(0, this.appearance);
+            this.view.boundH = (byte) CharacterSprite.measureSprite(0, this.appearance);
             EntityManager.add(this);
-            this.view.setPosition(x, y, this.view.frameHeight, this.view.frameWidth);
+            this.view.setPosition(x, y, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
             this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
@@ -44,7 +44,7 @@ public final class LabelSprite extends Cell {
             this.view.setState((byte) 0, this.kind);
             this.setDirection((byte) 1);
             // Checked only at load time. Later changes to displayMode do not re-hide the label.
-            if (BaseEntity.displayMode == 2) { this.visible = false; }
+            if (GameObject.sceneMode == 2) { this.visible = false; }
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -10,22 +10,22 @@ import java.lang.reflect.Array;
  */
 final class ModelData {
 
-    public short[][] pairs;
+    public short[][] tiles;
 
-    public byte[][] faces;
+    public byte[][] motions;
 
-    public byte[] colors;
+    public byte[] sortIndex;
 
-    public short[] indices;
+    public short[] frames;
 
     public ModelData(final DataInputStream in) {
         try {
             int count = readCount(in);
-            this.pairs = (short[][]) Array.newInstance(short.class, new int[]{count, 2});
+            this.tiles = (short[][]) Array.newInstance(short.class, new int[]{count, 2});
 
             for (int i = 0; i < count; ++i) {
-                this.pairs[i][0] = in.readShort();
-                this.pairs[i][1] = in.readShort();
+                this.tiles[i][0] = in.readShort();
+                this.tiles[i][1] = in.readShort();
             }
 
             count = readCount(in);
@@ -48,7 +48,7 @@ final class ModelData {
 
             // Layout is group.length+1 header entries, then every group's indices. For groups of 1
             // and 2 triangles the length is 2+9+1 = 12, and the header holds 3, 6 and 12.
-            this.indices = new short[group.length + offset + 1];
+            this.frames = new short[group.length + offset + 1];
             n = group.length;
             offset = 0;
 
@@ -59,40 +59,40 @@ final class ModelData {
                 // header[k+1].
                 if (pos == 0) { offset = group.length + 1; } else { offset += group[pos - 1].length; }
 
-                this.indices[pos] = (short) (offset - 10000);
+                this.frames[pos] = (short) (offset - 10000);
             }
 
             // Pre-increment below, so the first index lands just after the header.
             pos = group.length;
 
             int len;
-            for (n = 0; n < group.length; ++n) { for (len = 0; len < group[n].length; ++len) { ++pos; this.indices[pos] = group[n][len]; } }
+            for (n = 0; n < group.length; ++n) { for (len = 0; len < group[n].length; ++len) { ++pos; this.frames[pos] = group[n][len]; } }
 
             n = readCount(in);
-            this.faces = new byte[n][];
+            this.motions = new byte[n][];
 
             for (pos = 0; pos < n; ++pos) {
                 len = in.readByte();
                 if (len < 0) { throw new IOException("negative face length: " + len); }
-                this.faces[pos] = new byte[len];
+                this.motions[pos] = new byte[len];
 
-                for (offset = 0; offset < len; ++offset) { this.faces[pos][offset] = in.readByte(); }
+                for (offset = 0; offset < len; ++offset) { this.motions[pos][offset] = in.readByte(); }
             }
 
             n = readCount(in);
             if (n > Integer.MAX_VALUE / 15) { throw new IOException("color count too large: " + n); }
             // Fifteen bytes are reserved per entry, but the entries are packed back to back. The
             // check below stops a long entry from overrunning the buffer.
-            this.colors = new byte[n * 15];
+            this.sortIndex = new byte[n * 15];
             pos = -1;
 
             for (len = 0; len < n; ++len) {
                 offset = in.readByte();
-                if (offset > 0 && pos + offset >= this.colors.length) { throw new IOException("color data exceeds buffer"); }
+                if (offset > 0 && pos + offset >= this.sortIndex.length) { throw new IOException("color data exceeds buffer"); }
 
                 for (int b = 0; b < offset; ++b) {
                     ++pos;
-                    this.colors[pos] = in.readByte();
+                    this.sortIndex[pos] = in.readByte();
                 }
             }
 

@@ -10,15 +10,15 @@ import app.ui.TextMetrics;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class NpcSprite extends Cell {
+public final class NpcSprite extends Actor {
 
     public long ownerId;
 
-    Cell owner;
+    Actor owner;
 
     public NpcSprite() {
         this.lockedId = -16755202;
-        this.view = new LayoutBox(this);
+        this.view = new CharacterSprite(this);
         this.key = 12000L;
         // When the key matches the player's, nothing else is set and the sprite is never added.
         if (this.key != Player.getInstance().key) {
@@ -28,13 +28,13 @@ public final class NpcSprite extends Cell {
 
             this.label = GameData.getWord2(207);
             GameData.getWord2(206);
-            this.index = 1620;
+            this.typeId = 1620;
             this.setDirection((byte) 1);
             this.kind = 4;
             EntityManager.add(this);
             // moveOneStep also sets frameWidth, so it must run before setPosition.
-            this.view.frameHeight = this.moveOneStep();
-            this.view.setPosition(210, 200, this.view.frameHeight, this.view.frameWidth);
+            this.view.boundH = this.moveOneStep();
+            this.view.setPosition(210, 200, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
             // A shift by 4 gives 16 px tiles, e.g. 210 becomes 13. gridY is taken from the X
@@ -48,7 +48,7 @@ public final class NpcSprite extends Cell {
         try {
             GameData.getWord2(206);
             this.lockedId = -16755202;
-            this.view = new LayoutBox(this);
+            this.view = new CharacterSprite(this);
             this.key = in.readLong();
             if (this.key != Player.getInstance().key) {
                 if (EntityManager.findById(this.key) != null) { EntityManager.remove(EntityManager.findById(this.key)); }
@@ -60,18 +60,18 @@ public final class NpcSprite extends Cell {
                 // Multiplication binds before the shift, so a byte of 3 gives 30 << 16 = 1966080.
                 this.moveSpeed = in.readByte() * 10 << 16;
                 this.ownerId = in.readLong();
-                this.owner = (Cell) EntityManager.findById(this.ownerId);
+                this.owner = (Actor) EntityManager.findById(this.ownerId);
                 this.spriteId = in.readShort();
                 this.label = in.readUTF();
-                this.index = in.readShort();
+                this.typeId = in.readShort();
                 // ORing with -16777216 sets the top byte, so the colour read is always fully
                 // opaque.
                 this.lockedId = in.readInt() | -16777216;
                 this.setDirection((byte) 1);
                 this.kind = 4;
                 EntityManager.add(this);
-                this.view.frameHeight = this.moveOneStep();
-                this.view.setPosition(x, y, this.view.frameHeight, this.view.frameWidth);
+                this.view.boundH = this.moveOneStep();
+                this.view.setPosition(x, y, this.view.boundH, this.view.boundW);
                 this.destPixelX = (short) this.view.getX();
                 this.destPixelY = (short) this.view.getY();
                 this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
@@ -88,14 +88,14 @@ public final class NpcSprite extends Cell {
      * motionIndex[3058]. Any other index returns height 0.
      */
     private short moveOneStep() {
-        int frameId = this.index;
+        int frameId = this.typeId;
         short height;
-        if (this.index < 500) {
-            this.view.frameWidth = (short) GameScreen.gameData.getFrameWidth(this.index);
-            height = (short) GameScreen.gameData.getFrameHeight(this.index);
-        } else if (this.index >= 500 && this.index < 1500) {
+        if (this.typeId < 500) {
+            this.view.boundW = (short) GameScreen.gameData.getFrameWidth(this.typeId);
+            height = (short) GameScreen.gameData.getFrameHeight(this.typeId);
+        } else if (this.typeId >= 500 && this.typeId < 1500) {
             byte row;
-            if (this.index >= 1000) {
+            if (this.typeId >= 1000) {
                 row = 13;
                 frameId -= 1000;
             } else {
@@ -103,15 +103,15 @@ public final class NpcSprite extends Cell {
                 frameId -= 500;
             }
 
-            this.view.frameWidth = (short) LayoutBox.frameExtent((int) LayoutBox.motionTable[LayoutBox.motionIndex[15 * frameId + row]][0]);
-            height = (short) LayoutBox.heightOfFrame(LayoutBox.motionTable[LayoutBox.motionIndex[row + frameId * 15]][0]);
-        } else if (this.index >= 1500 && this.index < 5500) {
-            this.view.applyAppearance(this.index);
-            this.view.frameWidth = (short) LayoutBox.measureTop(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
-            height = (short) LayoutBox.measureSprite(LayoutBox.frameIndex[LayoutBox.sortTable[this.view.tableIndex][0]][0], this.data);
-        } else if (this.index >= 5500 && this.index < 6000) {
-            this.view.frameWidth = 30;
-            this.view.frameHeight = 30;
+            this.view.boundW = (short) CharacterSprite.frameExtent((int) CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
+            height = (short) CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
+        } else if (this.typeId >= 1500 && this.typeId < 5500) {
+            this.view.applyAppearance(this.typeId);
+            this.view.boundW = (short) CharacterSprite.measureTop(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            height = (short) CharacterSprite.measureSprite(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+        } else if (this.typeId >= 5500 && this.typeId < 6000) {
+            this.view.boundW = 30;
+            this.view.boundH = 30;
             height = 0;
         } else {
             height = 0;
@@ -129,7 +129,7 @@ public final class NpcSprite extends Cell {
         int y = this.getY() - this.view.offsetY - TextMetrics.lineHeight - 3;
         if (x >= 0 && x <= GameCanvas.screenWidth && y >= 0 && y <= GameCanvas.screenHeight) {
             // Mode 0 labels every NPC. Any other mode labels only NPCs owned by the player.
-            if (BaseEntity.displayMode == 0) {
+            if (GameObject.sceneMode == 0) {
                 int textX = this.getX();
                 final int color = !this.flipped ? this.lockedId : alertColor;
                 Element2.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);

@@ -28,7 +28,7 @@ public final class PacketHandler implements Connection {
 
     private static PacketHandler instance;
 
-    public static byte status = 2;
+    public static byte protocolId = 2;
 
     /**
      * Private constructor to enforce singleton pattern.
@@ -101,7 +101,7 @@ public final class PacketHandler implements Connection {
                 } else {
                     EffectManager2.startEffectAt(Player.moveOneStep(),
                             Player.moveOneStep(), -1, 5, false,
-                            Player.moveOneStep().layer, 0);
+                            Player.moveOneStep().facing, 0);
                 }
 
                 break;
@@ -273,12 +273,12 @@ public final class PacketHandler implements Connection {
                 key = dis.readLong();
                 Actor source = (Actor) EntityManager.findById(key);
                 if (source != null) {
-                    source.appearanceId = dis.readShort();
-                    if (source.appearanceId == -1) {
-                        source.equipData = source.previousEquipData;
+                    source.typeId = dis.readShort();
+                    if (source.typeId == -1) {
+                        source.appearance = source.payload;
                     } else {
-                        source.previousEquipData = source.equipData;
-                        source.view.applyAppearance(source.appearanceId);
+                        source.payload = source.appearance;
+                        source.view.applyAppearance(source.typeId);
                     }
                 }
                 break;
@@ -405,7 +405,7 @@ public final class PacketHandler implements Connection {
                     ((Actor) entity).spriteId = dis.readShort();
                     EffectManager2.startEffectAt(((Actor) entity).view,
                             ((Actor) entity).view, -1, 5, false,
-                            ((Actor) entity).view.layer, 0);
+                            ((Actor) entity).view.facing, 0);
                 } else {
                     entity = Player.instance.findMember(key);
                     if (entity != null) {
@@ -459,9 +459,9 @@ public final class PacketHandler implements Connection {
                                 actor.applyStatusFlag(2 << flagIndex - 1);
                             }
                         } else if (flagIndex != 1) {
-                            actor.count &= -1 ^ 2 << flagIndex - 1;
+                            actor.flags &= -1 ^ 2 << flagIndex - 1;
                         } else {
-                            actor.count--;
+                            actor.flags--;
                             GameScreen.instance.refresh();
                         }
                     }
@@ -513,9 +513,9 @@ public final class PacketHandler implements Connection {
                     byte[] decoded = GameData
                             .decodeTriplets(dis.readUTF());
 
-                    for (int i = 0; i < decoded.length && i < actor.equipData.length; i++) {
+                    for (int i = 0; i < decoded.length && i < actor.appearance.length; i++) {
                         if ((decoded[i]) != 99) {
-                            actor.equipData[i] = decoded[i];
+                            actor.appearance[i] = decoded[i];
                         }
                     }
                 }
@@ -526,9 +526,9 @@ public final class PacketHandler implements Connection {
                 actor = (Actor) EntityManager
                         .findById(key);
                 if (actor != null && actor.view != null) {
-                    actor.view.titleTag = dis.readUTF();
-                    if ("".equals(actor.view.titleTag)) {
-                        actor.view.titleTag = null;
+                    actor.view.titleText = dis.readUTF();
+                    if ("".equals(actor.view.titleText)) {
+                        actor.view.titleText = null;
                     }
                 }
                 break;
@@ -538,9 +538,9 @@ public final class PacketHandler implements Connection {
                 actor = (Actor) EntityManager
                         .findById(key);
                 if (actor != null && actor.view != null) {
-                    actor.view.nameTag = dis.readUTF();
-                    if ("".equals(actor.view.nameTag)) {
-                        actor.view.nameTag = null;
+                    actor.view.nameText = dis.readUTF();
+                    if ("".equals(actor.view.nameText)) {
+                        actor.view.nameText = null;
                     }
                 }
                 break;
@@ -590,7 +590,7 @@ public final class PacketHandler implements Connection {
                         if (origin != null && origin.view != null && destination != null && destination.view != null) {
                             EffectManager2.startEffectAt(origin.view,
                                     destination.view, key, effectId, key != -1,
-                                    origin.view.layer, 0);
+                                    origin.view.facing, 0);
                         }
                         break;
 
@@ -601,7 +601,7 @@ public final class PacketHandler implements Connection {
                         if (bearer != null && bearer.view != null) {
                             EffectManager2.startEffectAt(bearer.view,
                                     bearer.view, key, effectId, key != -1,
-                                    bearer.view.layer, 0);
+                                    bearer.view.facing, 0);
                             if (key != -1) {
                                 bearer.pendingTimers.addElement(new Long(key));
                             }
@@ -633,9 +633,9 @@ public final class PacketHandler implements Connection {
                     byte[] decoded = GameData
                             .decodeTriplets(dis.readUTF());
 
-                    for (int i = 0; i < decoded.length && i < actor.equipData.length; i++) {
+                    for (int i = 0; i < decoded.length && i < actor.appearance.length; i++) {
                         if ((decoded[i]) != 99) {
-                            actor.equipData[i] = decoded[i];
+                            actor.appearance[i] = decoded[i];
                         }
                     }
                 }
@@ -654,7 +654,7 @@ public final class PacketHandler implements Connection {
                     colorIndex = dis.readByte();
                     if (colorIndex >= 0
                             && colorIndex < ((EffectSprite) colored).colors.length) {
-                        colored.appearanceId = ((EffectSprite) colored).colors[colorIndex];
+                        colored.typeId = ((EffectSprite) colored).colors[colorIndex];
                         ((EffectSprite) colored).moveOneStep();
                     }
                 }
@@ -737,7 +737,7 @@ public final class PacketHandler implements Connection {
                         && attacker != null) {
                     EffectManager2.startEffectAt(target.view,
                             target.view, -1, 9, false,
-                            attacker.view.layer, 300);
+                            attacker.view.facing, 300);
                 }
                 break;
 
@@ -760,7 +760,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 1792:
-                if (Player.menuTable == null) {
+                if (Player.itemTable == null) {
                     GameScreen.instance.setBusy(true);
                     return;
                 }
@@ -795,30 +795,30 @@ public final class PacketHandler implements Connection {
                         case 0:
                             EffectManager2.startEffectAt(src.view,
                                     src.view, -1, effectType,
-                                    false, src.view.layer, 0);
+                                    false, src.view.facing, 0);
                             break;
                         case 1:
                             EffectManager2.startEffectAt(dst.view, dst.view,
                                     -1, effectType, false,
-                                    dst.view.layer, 0);
+                                    dst.view.facing, 0);
                             break;
                         case 2:
                             EffectManager2.startEffect(src.view
                                     .getX(), src.view.getY(), -1,
                                     effectType, src.view, false,
-                                    src.view.layer, 0);
+                                    src.view.facing, 0);
                             break;
                         case 3:
                             EffectManager2.startEffect(dst.view
                                     .getX(), dst.view.getY(), -1, effectType,
-                                    dst.view, false, dst.view.layer,
+                                    dst.view, false, dst.view.facing,
                                     0);
                             break;
                         case 4:
                             EffectManager2.startEffect(src.view
                                     .getX(), src.view.getY(), -1,
                                     effectType, dst.view, false,
-                                    src.view.layer, 0);
+                                    src.view.facing, 0);
                     }
                 }
                 break;
@@ -870,7 +870,7 @@ public final class PacketHandler implements Connection {
                         actor.animFrame = (byte) dis.readByte();
                         actor.spriteRow = dis.readByte();
                         actor.spriteId = dis.readShort();
-                        actor.equipData = GameData.decodeTriplets(dis.readUTF());
+                        actor.appearance = GameData.decodeTriplets(dis.readUTF());
                         Player.instance.addMember(actor);
                     }
                 }
@@ -904,7 +904,7 @@ public final class PacketHandler implements Connection {
                 Actor animated = (Actor) EntityManager.findById(key);
                 byte renderParams = dis.readByte();
                 if (animated != null && animated.view != null) {
-                    ((EffectSprite) animated).view.animState = renderParams;
+                    ((EffectSprite) animated).view.state = renderParams;
                 }
                 break;
 
@@ -932,21 +932,21 @@ public final class PacketHandler implements Connection {
                 if (fighter == null || fighter.view == null) {
                     break;
                 }
-                ((CharacterSprite) fighter.view).engaged =
+                ((CharacterSprite) fighter.view).mounted =
                         stance != -1;
                 int layerMask = 0x3f;
-                if (!((CharacterSprite) fighter.view).engaged) {
+                if (!((CharacterSprite) fighter.view).mounted) {
                     ((CharacterSprite) fighter.view)
                             .setState((byte) 0, fighter.kind);
                     layerMask = 0;
-                    fighter.equipData[4] = 0;
+                    fighter.appearance[4] = 0;
                     if (fighter.key == Player.getInstance().key) {
                         EffectManager2.startEffectAt(((CharacterSprite) fighter.view),
                                 ((CharacterSprite) fighter.view), -1, 7, false, -1, 0);
                         layerMask = 0;
                     }
                 } else {
-                    fighter.equipData[4] = ((byte) stance);
+                    fighter.appearance[4] = ((byte) stance);
                     ((CharacterSprite) fighter.view)
                             .setState((byte) 5, fighter.kind);
                     if (fighter.key == Player.getInstance().key) {
@@ -968,8 +968,8 @@ public final class PacketHandler implements Connection {
                             .setState((byte) 5, fighter.kind);
                 }
 
-                ((CharacterSprite) fighter.view).offset =
-                        (byte) ((int) CharacterSprite.measureTop(layerMask, fighter.equipData)
+                ((CharacterSprite) fighter.view).boundW =
+                        (byte) ((int) CharacterSprite.measureTop(layerMask, fighter.appearance)
                                 + TextMetrics.lineHeight);
                 break;
             }
@@ -979,7 +979,7 @@ public final class PacketHandler implements Connection {
                 if (struck != null && struck.view != null) {
                     EffectManager2.startEffectAt(struck.view, struck.view,
                             -1, 249, false,
-                            Player.moveOneStep().layer, 0);
+                            Player.moveOneStep().facing, 0);
                 }
                 break;
 
@@ -996,7 +996,7 @@ public final class PacketHandler implements Connection {
                 String caption = dis.readUTF();
                 GameObject captioned = EntityManager.findById(key);
                 if (captioned != null) {
-                    ((GameObject) captioned).caption = caption;
+                    ((GameObject) captioned).title = caption;
                 }
                 break;
 
@@ -1082,7 +1082,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 787:
-                dos.writeByte(Player.moveOneStep().layer);
+                dos.writeByte(Player.moveOneStep().facing);
                 break;
 
             case 794:
@@ -1130,6 +1130,6 @@ public final class PacketHandler implements Connection {
 
     @Override
     public final byte getStatus() {
-        return status;
+        return protocolId;
     }
 }

@@ -246,7 +246,7 @@ public final class Player extends Actor {
                int lastY = actor.view.lastY;
                int pixelX = actor.gridY + (moveOffsetsWide[dir][n][1] << 1) << 4;
                short tileX = actor.gridX;
-               actor.moveTo(pixelX, (moveOffsetsWide[dir][n][0] << 1) + tileX << 4);
+               actor.spawnAt(pixelX, (moveOffsetsWide[dir][n][0] << 1) + tileX << 4);
                actor.view.lastX = lastX;
                actor.view.lastY = lastY;
                return;
@@ -319,7 +319,7 @@ public final class Player extends Actor {
       boolean found;
       while(true) {
          if(idx < count) {
-            GameObject obj = EntityManager.getEntity(idx);
+            GameObject obj = EntityManager.getEntityAt(idx);
             if(obj.kind != 1 || obj.gridY != this.gridY || obj.gridX != this.gridX || !((BlinkingSprite)obj).isBlinking()) {
                ++idx;
                continue;
@@ -337,7 +337,7 @@ public final class Player extends Actor {
          break;
       }
 
-      if(!found && (EntityManager.target != this || !EntityManager.isMember()) && !this.tryEngage()) {
+      if(!found && (EntityManager.target != this || !EntityManager.chooseTarget()) && !this.tryEngage()) {
          this.updateState();
       }
 
@@ -487,7 +487,7 @@ public final class Player extends Actor {
                } else {
                   this.handleSlot(this.selectedSlot);
                }
-            } else if(!this.hasFlag(32) && !CharacterSprite.isWalkState(this.view.animState) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
+            } else if(!this.hasFlag(32) && !CharacterSprite.isWalkState(this.view.state) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
                this.view.setState((byte)0, this.kind);
             }
          }
@@ -507,7 +507,7 @@ public final class Player extends Actor {
                }
             }
          }
-      } else if(!CharacterSprite.isWalkState(this.view.animState) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
+      } else if(!CharacterSprite.isWalkState(this.view.state) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
          this.view.setState((byte)0, this.kind);
       }
 
@@ -522,7 +522,7 @@ public final class Player extends Actor {
 
          while(i < EntityManager.entities.size()) {
             GameObject candidate = (GameObject)EntityManager.entities.elementAt(i);
-            if(candidate != null && candidate.flipped && candidate instanceof Actor && candidate.count != 16) {
+            if(candidate != null && candidate.flipped && candidate instanceof Actor && candidate.flags != 16) {
                int dist = (this.view.getX() - candidate.view.getX()) * (this.view.getX() - candidate.view.getX()) + (this.view.getY() - candidate.view.getY()) * (this.view.getY() - candidate.view.getY());
                if(dist < bestDist) {
                   EntityManager.target = (Actor)candidate;
@@ -776,7 +776,7 @@ public final class Player extends Actor {
          if((this.hasFlag(32) || this.canAct()) && ((Long)this.cooldowns.get(key)).longValue() <= GameCanvas.lastFrameTime) {
             // Requirement checks run in a fixed order and report the first failure. Messages are
             // muted under flag 32 so unattended use stays quiet. A rank of -1 means any lookIndex.
-            if(def.rank != -1 && this.view.lookIndex != def.rank) {
+            if(def.rank != -1 && this.view.tier != def.rank) {
                if(!this.hasFlag(32)) {
                   GameScreen.addLogMessage(GameData.getWord2(214), 5);
                }
@@ -946,19 +946,19 @@ public final class Player extends Actor {
          // EntityManager.target.
          switch(def.kind) {
          case 0:
-            EffectManager2.startEffectAt(this.view, this.view, -1L, def.speed, false, this.view.effectId, 0);
+            EffectManager2.startEffectAt(this.view, this.view, -1L, def.speed, false, this.view.facing, 0);
             break;
          case 1:
-            EffectManager2.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.speed, false, this.view.effectId, 0);
+            EffectManager2.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.speed, false, this.view.facing, 0);
             break;
          case 2:
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, this.view, false, this.view.effectId, 0);
+            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, this.view, false, this.view.facing, 0);
             break;
          case 3:
-            EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, EntityManager.target.view.effectId, 0);
+            EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, EntityManager.target.view.facing, 0);
             break;
          case 4:
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.effectId, 0);
+            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 0);
             break;
          default:
             break;
@@ -1024,7 +1024,7 @@ public final class Player extends Actor {
    public final void reset(byte mode) {
       this.deathPending = false;
       this.needsRepath = false;
-      this.actionQueue.removeAllElements();
+      this.queuedSteps.removeAllElements();
       this.autoWalk = false;
 
       for(int i = 0; i < this.popupValues.length; ++i) {
@@ -1127,7 +1127,7 @@ public final class Player extends Actor {
     * found in itemTable.
     */
    public final void teleportHome() {
-      if(this.mapId == -1) {
+      if(this.typeId == -1) {
          String[] names = new String[]{"bs0", "gs0", "bm0", "gm0"};
          ObjectDefinition def = null;
 
@@ -1141,11 +1141,11 @@ public final class Player extends Actor {
          if(def != null) {
             EntityManager.target.view.targetId = def.frames;
             if(def.speed == 9) {
-               EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.effectId, 300);
+               EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 300);
                return;
             }
 
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.effectId, 1200);
+            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 1200);
          }
 
       }
@@ -1277,7 +1277,7 @@ public final class Player extends Actor {
             this.view = new CharacterSprite(this);
          }
 
-         this.view.walking = false;
+         this.view.mounted = false;
          this.lastSync = GameCanvas.lastFrameTime;
          this.expCurrent = stream.readInt();
          this.expMax = stream.readInt();
@@ -1304,26 +1304,26 @@ public final class Player extends Actor {
          this.attackPower = stream.readInt();
          // Runs only after the four percentage bytes and four base ints have been read.
          this.recalcLimits();
-         this.count = stream.readInt();
+         this.flags = stream.readInt();
          // Both command cooldowns arrive as whole seconds.
          cooldownMs = stream.readByte() * 1000;
          longCooldownMs = stream.readByte() * 1000;
-         this.applyStatusFlag(this.count);
+         this.applyStatusFlag(this.flags);
          this.moveSpeed = stream.readByte() * 10 << 16;
-         this.view.lookIndex = stream.readByte();
+         this.view.tier = stream.readByte();
          range = stream.readByte();
          String tiles = stream.readUTF();
-         this.tilesA = GameData.decodeTriplets(tiles);
-         this.tilesB = GameData.decodeTriplets(tiles);
+         this.appearance = GameData.decodeTriplets(tiles);
+         this.payload = GameData.decodeTriplets(tiles);
          instance.clearParty();
-         this.view.topOffset = (byte)CharacterSprite.measureTop(0, this.tilesA);
-         this.view.sizeValue = (byte)CharacterSprite.measureSprite(0, this.tilesA);
-         this.mapId = -1;
+         this.view.boundW = (byte)CharacterSprite.measureTop(0, this.appearance);
+         this.view.boundH = (byte)CharacterSprite.measureSprite(0, this.appearance);
+         this.typeId = -1;
          this.lockedId = -1;
          this.view.setState((byte)0, this.kind);
          this.setDirection((byte)1);
          EntityManager.add(this);
-         this.view.setPosition(this.hitPoints, this.maxHitPoints, this.view.sizeValue, this.view.topOffset);
+         this.view.setPosition(this.hitPoints, this.maxHitPoints, this.view.boundH, this.view.boundW);
          LevelManager.map.reset();
          LevelManager.scrollTo(this.view.getX() - (GameScreen.screenWidth >> 1), this.view.getY() - (GameScreen.screenHeight >> 1));
       } catch (IOException e) {
@@ -1444,7 +1444,7 @@ public final class Player extends Actor {
 
    public final void paintHud(Graphics g) {
       boolean turning = false;
-      if(GameCanvas.rotateDir == 1) {
+      if(GameCanvas.moveDirection == 1) {
          // The wheel turns 30° per frame and changes page after three frames, at a multiple of
          // 90°. It wraps past the first or last page only when pageCount is 4.
          if(this.page < this.pageCount - 1 || this.pageCount == 4) {
@@ -1458,9 +1458,9 @@ public final class Player extends Actor {
                this.page = 0;
             }
 
-            GameCanvas.rotateDir = 0;
+            GameCanvas.moveDirection = 0;
          }
-      } else if(GameCanvas.rotateDir == 2) {
+      } else if(GameCanvas.moveDirection == 2) {
          if(this.page > 0 || this.pageCount == 4) {
             this.angle -= 30.0D;
             turning = true;
@@ -1472,7 +1472,7 @@ public final class Player extends Actor {
                this.page = this.pageCount - 1;
             }
 
-            GameCanvas.rotateDir = 0;
+            GameCanvas.moveDirection = 0;
          }
       }
 
@@ -1608,7 +1608,7 @@ public final class Player extends Actor {
             String name = this.party[i].label;
             // On screens narrower than 320 px, names longer than 2 characters are cut to 2 plus
             // "..". Rows are 45 px apart.
-            Element2.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : name, 75, this.statusLines() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
+            Element2.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : name, 75, this.getEffectLevel() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
             GameScreen.drawPortrait(g, this.party[i], 15, row * 45 + 65);
             ++row;
          }
@@ -1623,7 +1623,7 @@ public final class Player extends Actor {
    public final void readInit(DataInputStream stream) {
       try {
          this.key = stream.readLong();
-         this.mapId = stream.readShort();
+         this.typeId = stream.readShort();
          this.spriteId = stream.readShort();
          this.label = stream.readUTF();
          this.facingDir = stream.readByte();
@@ -1633,7 +1633,7 @@ public final class Player extends Actor {
          // Forces the top 8 bits of lockedId on.
          this.lockedId |= 0xff000000;
          this.kind = 5;
-         this.view.tickCount = 0;
+         this.view.frame = 0;
          this.view.setState((byte)0, this.kind);
          this.setDirection((byte)1);
          EntityManager.add(this);
@@ -1787,7 +1787,7 @@ public final class Player extends Actor {
                // sub-tile scroll of the current view.
                int worldX = x - (TileView.current.tileCol << 4) - (TileView.current.viewX % 16 - 16);
                int worldY = y - (TileView.current.tileRow << 4) - (TileView.current.viewY % 16 - 16);
-               GameObject hit = EntityManager.findAt(worldX, worldY);
+               GameObject hit = EntityManager.findEntityAt(worldX, worldY);
                if(hit == null && this.active) {
                   if(this.autoWalk && this.moveState != 3) {
                      if(GameScreen.pathMode) {
@@ -1835,7 +1835,7 @@ public final class Player extends Actor {
       // Timed cast in progress. On completion, hideLabel means beginCast started it and only 2053
       // is sent; otherwise the pending slot or quick-slot skill is used.
       if(this.hasFlag(1024)) {
-         this.view.setState(this.view.walking?(byte)15:(byte)14, this.kind);
+         this.view.setState(this.view.mounted?(byte)15:(byte)14, this.kind);
          if(GameCanvas.lastFrameTime - this.pendingStart >= this.pendingDuration) {
             if(this.hideLabel) {
                this.hideLabel = false;
@@ -1949,7 +1949,7 @@ public final class Player extends Actor {
 
          // Entering a blocked area while walking or auto-entering stops the walk and sends the
          // enter packets. This happens only when nothing is loading (loadState 0).
-         if((GameScreen.autoEnter || this.view.animState == 1 || this.view.animState == 6 || this.view.animState == 19) && !this.hasFlag(32)) {
+         if((GameScreen.autoEnter || this.view.state == 1 || this.view.state == 6 || this.view.state == 19) && !this.hasFlag(32)) {
             if(isBlocked(this.gridX, this.gridY) && GameScreen.loadState == 0) {
                this.view.setState((byte)0, this.kind);
                GameScreen.instance.send(PacketHandler.protocolId, (short)768, null);
@@ -1975,7 +1975,7 @@ public final class Player extends Actor {
 
       // wasHit is set by stepDirection. Packet 787 goes out once, when the animation next settles
       // in state 0 or 5.
-      if(this.wasHit && (this.view.animState == 0 || this.view.animState == 5)) {
+      if(this.wasHit && (this.view.state == 0 || this.view.state == 5)) {
          this.wasHit = false;
          GameScreen.instance.send(PacketHandler.protocolId, (short)787, null);
       }

@@ -1,6 +1,7 @@
 package app.net3;
 
 import app.net.Connection;
+import app.net.HttpConnection;
 import app.net.ReadableConnection;
 import app.net.WritableConnection;
 
@@ -9,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -16,7 +18,7 @@ import java.net.URLConnection;
  * Wraps a java.net URLConnection; the network connection is made lazily when a stream is first
  * requested.
  */
-public final class UrlConnection implements Connection, ReadableConnection, WritableConnection {
+public final class UrlConnection implements Connection, ReadableConnection, WritableConnection, HttpConnection {
 
     private URLConnection connection;
 
@@ -33,6 +35,10 @@ public final class UrlConnection implements Connection, ReadableConnection, Writ
 
     private UrlConnection(URLConnection connection) {
         this.connection = connection;
+        // A redirect is handed to the caller (response code and Location header), not followed.
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
+        }
     }
 
     @Override
@@ -47,6 +53,7 @@ public final class UrlConnection implements Connection, ReadableConnection, Writ
 
     @Override
     public final DataOutputStream openOutputStream() throws IOException {
+        connection.setDoOutput(true);
         return new DataOutputStream(connection.getOutputStream());
     }
 
@@ -57,6 +64,27 @@ public final class UrlConnection implements Connection, ReadableConnection, Writ
 
     @Override
     public final OutputStream getOutputStream() throws IOException {
+        connection.setDoOutput(true);
         return connection.getOutputStream();
+    }
+
+    @Override
+    public final void setRequestMethod(String method) throws IOException {
+        ((HttpURLConnection) connection).setRequestMethod(method);
+    }
+
+    @Override
+    public final void setRequestProperty(String key, String value) {
+        connection.setRequestProperty(key, value);
+    }
+
+    @Override
+    public final int getResponseCode() throws IOException {
+        return ((HttpURLConnection) connection).getResponseCode();
+    }
+
+    @Override
+    public final String getHeader(String name) {
+        return connection.getHeaderField(name);
     }
 }

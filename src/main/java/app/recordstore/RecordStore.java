@@ -100,6 +100,7 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
         RecordStore store = openRecordStore2(toDelete, false);
         if (store != null) {
             store.editor.clear();
+            store.editor.commit();
             openStores.remove(toDelete);
         }
     }

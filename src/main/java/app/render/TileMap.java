@@ -29,16 +29,16 @@ public final class TileMap {
 	private Vector sprites;
 
 	/**
-	 * Every drawable passed to addSprite, in call order; notifySprite indexes this list and casts
+	 * Every drawable passed to addSprite, in call order; setBounds indexes this list and casts
 	 * its entries to AnimatedSprite.
 	 */
-	private Vector layerSprites;
+	public Vector drawables;
 
 	public int cellCount;
 
-	public SpriteGroup objectLayer;
+	public SpriteGroup frontLayer;
 
-	public SpriteGroup groundLayer;
+	public SpriteGroup backLayer;
 
 	/**
 	 * Spans and game objects for the current pass, kept ascending by zOrder so insertSorted can
@@ -91,26 +91,26 @@ public final class TileMap {
 	/**
 	 * 64x64 overview image of the map.
 	 */
-	public Image mapImage;
+	public Image background;
 
 	public int lastIndex;
 
 	/**
 	 * Map width in pixels.
 	 */
-	public int originX;
+	public int width;
 
 	/**
 	 * Map height in pixels.
 	 */
-	public int originY;
+	public int height;
 
 	/**
 	 * Create a new tile map instance with empty layers.
 	 */
 	public TileMap() {
 		this.sprites = new Vector();
-		this.layerSprites = new Vector();
+		this.drawables = new Vector();
 		// TileView.create must have run first. There is one entry per 1536 back buffer pixels,
 		// which is six 16x16 cells: a 272x240 buffer gives 65280 / 1536 = 42 entries.
 		this.tileCache = new LruCache((TileView.current.pixelWidth * TileView.current.pixelHeight) / 1536);
@@ -118,8 +118,8 @@ public final class TileMap {
 		this.gridHeight = 0;
 		// Each new map replaces the shared instance.
 		instance = this;
-		this.objectLayer = SpriteGroup.create();
-		this.groundLayer = SpriteGroup.create();
+		this.frontLayer = SpriteGroup.create();
+		this.backLayer = SpriteGroup.create();
 	}
 
 	/**
@@ -296,7 +296,7 @@ public final class TileMap {
 	 * drawn in a lighter color, centered in the image.
 	 */
 	private void buildShadowImage() {
-		this.mapImage = null;
+		this.background = null;
 		// Centres the grid in the 64x64 image: a 40x30 grid starts at column 12, row 17.
 		int xPos = 64 - this.gridWidth >> 1, yPos = 64 - this.gridHeight >> 1;
 		int[] shadow = new int[4096];
@@ -313,7 +313,7 @@ public final class TileMap {
 					shadow[(i + yPos << 6) + j + xPos] = -1065320320;
 			}
 		}
-		this.mapImage = Image.fromArgb(shadow, 64, 64, QualityConfig.transparency);
+		this.background = Image.fromArgb(shadow, 64, 64, QualityConfig.transparency);
 	}
 
 	/**
@@ -369,8 +369,8 @@ public final class TileMap {
 		// cell passable, and allocate must run again before markCell, markObstacle, addSprite or
 		// rebuildSpans.
 		this.sprites.removeAllElements();
-		this.layerSprites.removeAllElements();
-		this.mapImage = null;
+		this.drawables.removeAllElements();
+		this.background = null;
 		this.cellFlags = null;
 		this.cellData = null;
 	}
@@ -411,11 +411,11 @@ public final class TileMap {
 	 * @param health First value
 	 * @param mana   Second value
 	 */
-	public final void notifySprite(int index, int health, int mana) {
+	public final void setBounds(int index, int health, int mana) {
 		// index is the position in addSprite order; every entry must be an AnimatedSprite for the
 		// cast.
-		if (index >= 0 && index < this.layerSprites.size()) {
-			AnimatedSprite spr = (AnimatedSprite) this.layerSprites.elementAt(index);
+		if (index >= 0 && index < this.drawables.size()) {
+			AnimatedSprite spr = (AnimatedSprite) this.drawables.elementAt(index);
 			if (null != spr)
 				spr.subtractColor(health, mana);
 		}
@@ -430,7 +430,7 @@ public final class TileMap {
 	 */
 	protected final void addSprite(Drawable sprite) {
 		// Every sprite is listed here, whatever cells it covers.
-		this.layerSprites.addElement(sprite);
+		this.drawables.addElement(sprite);
 		// Same cell range as in renderPending: first cell from >> 20, last from (pixel + size) >>
 		// 4, both inclusive.
 		short found = 0, startX = (short) (sprite.posX >> 20), startY = (short) (sprite.posY >> 20),
@@ -568,7 +568,7 @@ public final class TileMap {
 			// A run reaching the bottom is closed here, so no span continues into the next column.
 			if (t != null) {
 				t.pixelX = i << 4;
-				t.pixelY = this.gridHeight - 1 << 4;
+				t.pixelY = this.gridHeight << 4;
 				v.addElement(t);
 				t.rows++;
 				t = null;
@@ -601,8 +601,8 @@ public final class TileMap {
 	 */
 	protected final void allocate(int w, int h, int s) {
 		// Map size in pixels: a 40x30 grid gives 640x480.
-		this.originX = w << 4;
-		this.originY = h << 4;
+		this.width = w << 4;
+		this.height = h << 4;
 		// All flags start at 0, unmarked and passable.
 		this.cellFlags = new byte[w * h];
 		// s bytes per cell: 40x30 with s = 2 takes 2400 bytes.

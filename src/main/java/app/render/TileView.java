@@ -444,7 +444,7 @@ public final class TileView {
 	/**
 	 * Clear all tiles' SpriteStacks.
 	 */
-	public final void invalidateAll() {
+	public final void flush() {
 		// Dirty flags are left as they are.
 		for (int i = 0; i < this.tileCaches.length; i++)
 			this.tileCaches[i].clear();
@@ -544,6 +544,16 @@ public final class TileView {
 	 */
 	public final void removeLayer(SpriteGroup layer) {
 		this.layers.removeElement(layer);
+	}
+
+	/**
+	 * Release a sprite layer's sprites and remove it from the rendering list.
+	 *
+	 * @param layer Sprite layer to release
+	 */
+	public final void release(SpriteGroup layer) {
+		layer.release();
+		removeLayer(layer);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class Element extends Container
     }
 
     @Override
-    public TextMetrics render(Graphics g, TextMetrics m)
+    public TextMetrics paint(Graphics g, TextMetrics m)
     {
         if (!this.visible)
         {
@@ -106,7 +106,7 @@ public class Element extends Container
 
         if (this.bgType > 0)
         {
-            ActorRegistry reg = ActorRegistry.getInstance();
+            ImageLibrary reg = ImageLibrary.getInstance();
             switch (this.bgType)
             {
                 // Type 1 needs at least 98 wide and 118 tall; type 2 needs at least 45 wide and 46
@@ -119,7 +119,7 @@ public class Element extends Container
                     }
                     if (this.dragY > 0)
                     {
-                        reg.drawImage(g, ActorRegistry.UI_PIC, 56, this.touchX + (this.dragX - 98 >> 1) + 12, m.posY + (this.dragY - 98 >> 1) - 10, 2, 8, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 56, this.touchX + (this.dragX - 98 >> 1) + 12, m.posY + (this.dragY - 98 >> 1) - 10, 2, 8, 20);
                         xLeft = 118;
                     }
                     break;
@@ -132,10 +132,10 @@ public class Element extends Container
                     if (this.dragY > 0)
                     {
                         int xBase = this.dragX;
-                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (xBase - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) - -6, 0, 16, 20);
-                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) - -6, 2, 16, 20);
-                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 1, 16, 20);
-                        reg.drawImage(g, ActorRegistry.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 3, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (xBase - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) - -6, 0, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) - -6, 2, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 1, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 3, 16, 20);
                     }
                     break;
                 default:
@@ -154,7 +154,7 @@ public class Element extends Container
             // is known only after the children render. Nothing is filled on the first frame.
             if (this.prevHeight != 0)
             {
-                m.painter.fillBar(g, this.touchX, m.posY, this.dragX, this.prevHeight, SoundLoader.scale << 2);
+                m.painter.fillBar(g, this.touchX, m.posY, this.dragX, this.prevHeight, Skin.themeIndex << 2);
                 this.prevHeight = 0;
             }
             this.yPos = m.posY;
@@ -174,7 +174,7 @@ public class Element extends Container
         // Each child receives the metrics returned by the previous one, so their positions chain.
         for (int i = 0; i < this.childCount(); i++)
         {
-            m = (this.child(i)).render(g, m);
+            m = (this.child(i)).paint(g, m);
         }
 
         if (this.color != 0)
@@ -211,7 +211,7 @@ public class Element extends Container
      * asked. child's parent and grandparent must be Containers.
      */
     @Override
-    public final Element2 findNavTarget(Element2 child, byte direction)
+    public final Element2 findNext(Element2 child, byte direction)
     {
         Container parentContainer  = (Container) child.parent;
         Container parentParent     = (Container) parentContainer.parent;
@@ -310,14 +310,14 @@ public class Element extends Container
             }
         }
 
-        return this.parent.findNavTarget(this, direction);
+        return this.parent.findNext(this, direction);
     }
 
     @Override
     public void load(Tag tag) throws IOException
     {
         // Depth of the opening tag, used to find the matching tb end event.
-        this.tagId = tag.getDepth();
+        this.tagDepth = tag.getDepth();
 
         this.label = tag.getAttribute("ln");
         this.role  = tag.getAttribute("r");
@@ -384,7 +384,7 @@ public class Element extends Container
                 tag.require(3, name);
             }
 
-            if (tag.getEventType() == 3 && tag.getName().equals("tb") && this.tagId == tag.getDepth())
+            if (tag.getEventType() == 3 && tag.getName().equals("tb") && this.tagDepth == tag.getDepth())
             {
                 break;
             }

@@ -58,15 +58,15 @@ public abstract class Element2 {
      * @param g Graphics object
      * @param d Text metrics
      */
-    public abstract TextMetrics handleEvent(Graphics g, TextMetrics d);
+    public abstract TextMetrics paint(Graphics g, TextMetrics d);
     
     /**
-     * Handle size change
+     * Handle a press on the widget
      * 
      * @param screenWidth
      * @param screenHeight
      */
-    public void onSize(int screenWidth, int screenHeight) { }
+    public void onPress(int screenWidth, int screenHeight) { }
     
     /**
      * Get next element to focus
@@ -152,7 +152,7 @@ public abstract class Element2 {
      * 
      * @return 
      */
-    public static Element2 parse(InputStream inputStream, GameCanvas canvas, FormListener listener) {
+    public static Element2 parse(InputStream inputStream, GameCanvas canvas, NodeCallback listener) {
         Element2 element = null;
         try {
             Tag tag = new Tag();
@@ -183,7 +183,7 @@ public abstract class Element2 {
     /**
      * Handle click event on widget
      */
-    public void onClick(int x, int y) { }
+    public void onRelease(int x, int y) { }
     
     /**
      * Query if element can have user interactions
@@ -205,12 +205,12 @@ public abstract class Element2 {
     /**
      * Handle command event on widget
      */
-    public void onCommand(String key) { }
+    public void setPicture(String key) { }
     
     /**
      * Handle open event on widget
      */
-    public void onOpen() { }
+    public void handleKeys() { }
     
     /**
      * Get widget type to handle other element types

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.canvas.GraphicsContext;
+import app.canvas.Graphics;
 import app.game.GameScreen;
 import app.game.SoundManager2;
 import app.ui.script.ScreenContext;
@@ -35,10 +35,11 @@ public final class Form extends Container implements Navigable {
    public String title;
    public boolean scripted;
    private String type = "";
-   private Vector children = new Vector();
+   private Vector subForms = new Vector();
    String tooltip;
+   String command;
    private TextMetrics renderState = new TextMetrics();
-   private int scrollY = -32768;
+   private int scrollPos = -32768;
    private int lastScrollY = -32768;
    private int updateBase = 0;
    private String lifetime = null;
@@ -58,8 +59,8 @@ public final class Form extends Container implements Navigable {
    public boolean uncannable = false;
    public boolean pendingLoad = false;
    private boolean dragging = false;
-   private int touchX = -1;
-   private int touchY = -1;
+   private int pressX = -1;
+   private int pressY = -1;
    private int borderWidth = 0;
    private static boolean modal = true;
    public static int resetCount;
@@ -108,19 +109,19 @@ public final class Form extends Container implements Navigable {
       } else {
          if(!this.isFullscreen()) {
             if(this.title == null) {
-               if(this.leftLabel != null && x > this.x + 5 && x < this.x + 50 && y < this.y + this.height && y > this.y + this.height - TextMetrics.defaultLineHeight()) {
+               if(this.leftLabel != null && x > this.scrollX + 5 && x < this.scrollX + 50 && y < this.scrollY + this.cursorY && y > this.scrollY + this.cursorY - TextMetrics.defaultLineHeight()) {
                   return 0;
                }
 
-               if(this.rightLabel != null && x > this.x + this.width - 50 && x < this.x + this.width - 5 && y < this.y + this.height && y > this.y + this.height - TextMetrics.defaultLineHeight()) {
+               if(this.rightLabel != null && x > this.scrollX + this.cursorX - 50 && x < this.scrollX + this.cursorX - 5 && y < this.scrollY + this.cursorY && y > this.scrollY + this.cursorY - TextMetrics.defaultLineHeight()) {
                   return 1;
                }
             } else {
-               if(this.leftLabel != null && x > this.x + 5 && x < this.x + 50 && y < this.y + this.height + TextMetrics.defaultLineHeight() - 15 && y > this.y + this.height - 17) {
+               if(this.leftLabel != null && x > this.scrollX + 5 && x < this.scrollX + 50 && y < this.scrollY + this.cursorY + TextMetrics.defaultLineHeight() - 15 && y > this.scrollY + this.cursorY - 17) {
                   return 0;
                }
 
-               if(this.rightLabel != null && x > this.x + this.width - 50 && x < this.x + this.width - 5 && y < this.y + this.height + TextMetrics.defaultLineHeight() - 15 && y > this.y + this.height - 17) {
+               if(this.rightLabel != null && x > this.scrollX + this.cursorX - 50 && x < this.scrollX + this.cursorX - 5 && y < this.scrollY + this.cursorY + TextMetrics.defaultLineHeight() - 15 && y > this.scrollY + this.cursorY - 17) {
                   return 1;
                }
             }
@@ -134,15 +135,15 @@ public final class Form extends Container implements Navigable {
     * Case-insensitive search: checks this form, then all nested forms recursively, then repeats
     * for each form stacked above.
     */
-   private Form findByName(String name) {
+   private Form findFormByName(String name) {
       Form node = this;
 
       while(node.name == null || !node.name.toLowerCase().equals(name.toLowerCase())) {
-         int s = node.children.size();
+         int s = node.subForms.size();
 
          for(int i = 0; i < s; ++i) {
-            Form child = (Form)node.children.elementAt(i);
-            Form r = child.findByName(name);
+            Form child = (Form)node.subForms.elementAt(i);
+            Form r = child.findFormByName(name);
             if(r != null) {
                return r;
             }
@@ -171,7 +172,7 @@ public final class Form extends Container implements Navigable {
       Navigable saveOwner = this.owner;
       Form saveParent = this.parent;
       this.reset();
-      TabFocus.selected = null;
+      TabContainer.selectedTab = null;
       if(saveOwner != null) {
          saveOwner.accept(saveParent);
          this.owner = null;
@@ -181,75 +182,75 @@ public final class Form extends Container implements Navigable {
    }
 
    @Override
-   public final TextMetrics paint(GraphicsContext g, TextMetrics state) {
+   public final TextMetrics paint(Graphics g, TextMetrics state) {
       if(!this.visible) {
          return state;
       } else {
          int lineHeight = TextMetrics.defaultLineHeight() + 2;
          if(this.title == null) {
-            g.setClip(this.x - 20, this.y - 20, this.width + 40, this.height + 40);
+            g.setClip(this.scrollX - 20, this.scrollY - 20, this.cursorX + 40, this.cursorY + 40);
          } else {
-            g.setClip(this.x - 20, this.y - 25, this.width + 40, lineHeight + this.height + 45);
+            g.setClip(this.scrollX - 20, this.scrollY - 25, this.cursorX + 40, lineHeight + this.cursorY + 45);
          }
 
          int h = TextMetrics.defaultLineHeight() + 4;
          if(this.isFullscreen()) {
             if(this.bgColor == 0) {
-               g.setColor(Skin.fullBackground[Skin.current]);
+               g.setColor(Skin.fullBackground[Skin.themeIndex]);
             } else {
                g.setColor(this.bgColor);
             }
 
-            this.fillBox(g, this.x, this.y, this.width, this.height);
-            this.fillBox(g, this.x + 4, this.y + 24, this.width - 8, this.height - 28);
+            this.drawPanel(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY);
+            this.drawPanel(g, this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28);
          } else if(this.small) {
-            g.fillRoundRect(this.x, this.y, this.width, this.height, 8, 8);
+            g.fillRoundRect(this.scrollX, this.scrollY, this.cursorX, this.cursorY, 8, 8);
          } else if(this.bgColor == 0) {
             if(this.title == null) {
-               this.fillPanel(g, this.x, this.y, this.width, this.height, Skin.panelColor[Skin.current]);
+               this.fillColorRect(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, Skin.panelColor[Skin.themeIndex]);
             } else {
-               this.fillPanel(g, this.x, this.y + h - 6, this.width, this.height - h + 6, Skin.panelColor[Skin.current]);
+               this.fillColorRect(g, this.scrollX, this.scrollY + h - 6, this.cursorX, this.cursorY - h + 6, Skin.panelColor[Skin.themeIndex]);
             }
          } else {
-            this.fillPanel(g, this.x, this.y, this.width, this.height, this.bgColor);
+            this.fillColorRect(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, this.bgColor);
          }
 
          if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
-            short left = this.x;
-            int top = this.clipY + this.clipHeight - 5;
+            short left = this.scrollX;
+            int top = this.touchY + this.dragY - 5;
             if(this.title != null) {
                top += 12;
             }
 
-            g.setColor(Skin.statusColor[Skin.current]);
+            g.setColor(Skin.statusColor[Skin.themeIndex]);
             if(this.statusText != null) {
                int statusWidth = this.textWidth(this.statusText);
                if(this.leftLabel == null && this.rightLabel == null) {
-                  g.setColor(Skin.statusBackground[Skin.current]);
-                  g.fillRect(left, top, this.width, TextMetrics.defaultLineHeight());
-                  g.setColor(Skin.statusColor[Skin.current]);
+                  g.setColor(Skin.statusBackground[Skin.themeIndex]);
+                  g.fillRect(left, top, this.cursorX, TextMetrics.defaultLineHeight());
+                  g.setColor(Skin.statusColor[Skin.themeIndex]);
                }
 
-               this.drawText(g, this.statusText, left + (this.width - statusWidth) / 2, top, 0);
+               this.drawText(g, this.statusText, left + (this.cursorX - statusWidth) / 2, top, 0);
             }
          }
 
          if(this.title == null) {
             if(this.isFullscreen()) {
-               g.setClip(this.x, this.clipY + 10, this.width, this.height - 3);
+               g.setClip(this.scrollX, this.touchY + 10, this.cursorX, this.cursorY - 3);
             } else {
-               g.setClip(this.x, this.clipY, this.width, this.height - 3);
+               g.setClip(this.scrollX, this.touchY, this.cursorX, this.cursorY - 3);
             }
          } else {
-            g.setClip(this.x, this.y, this.width, this.height);
+            g.setClip(this.scrollX, this.scrollY, this.cursorX, this.cursorY);
             if(this.isFullscreen()) {
-               g.setClip(this.x, this.clipY + 2, this.width, this.height - h - 12);
+               g.setClip(this.scrollX, this.touchY + 2, this.cursorX, this.cursorY - h - 12);
                state.posY += 3;
             } else {
                if(this.leftLabel == null && this.rightLabel == null && this.statusText == null) {
-                  g.setClip(this.x, this.clipY + 3, this.width, this.height - h - 6);
+                  g.setClip(this.scrollX, this.touchY + 3, this.cursorX, this.cursorY - h - 6);
                } else {
-                  g.setClip(this.x, this.clipY + 2, this.width, this.height - h - 6 - TextMetrics.defaultLineHeight());
+                  g.setClip(this.scrollX, this.touchY + 2, this.cursorX, this.cursorY - h - 6 - TextMetrics.defaultLineHeight());
                }
 
                state.posY += 5;
@@ -258,34 +259,34 @@ public final class Form extends Container implements Navigable {
 
          state.height = 0;
 
-         for(int i = 0; i < this.getChildCount(); ++i) {
-            Element2 child = this.getChild(i);
+         for(int i = 0; i < this.childCount(); ++i) {
+            Element2 child = this.child(i);
             state = child.paint(g, state);
          }
 
          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          if(this.isFullscreen()) {
             if(this.title != null) {
-               state.painter.drawFrame(g, this.x + 4, this.y + 24, this.width - 8, this.height - 28, (Skin.current << 2) + 3);
+               state.painter.fillBar(g, this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28, (Skin.themeIndex << 2) + 3);
             } else {
-               state.painter.drawFrame(g, this.x + 4, this.y + 4, this.width - 8, this.height - 8, (Skin.current << 2) + 3);
+               state.painter.fillBar(g, this.scrollX + 4, this.scrollY + 4, this.cursorX - 8, this.cursorY - 8, (Skin.themeIndex << 2) + 3);
             }
          } else if(this.small) {
-            g.setColor(Skin.smallBorder[Skin.current]);
-            g.setClip(this.x - 2, this.y - 2, this.width + 5, this.height + 5);
-            g.drawRoundRect(this.x - 1, this.y - 1, this.width + 1, this.height + 1, 8, 8);
-            g.drawRoundRect(this.x + 1, this.y + 1, this.width - 3, this.height - 3, 8, 8);
+            g.setColor(Skin.smallBorder[Skin.themeIndex]);
+            g.setClip(this.scrollX - 2, this.scrollY - 2, this.cursorX + 5, this.cursorY + 5);
+            g.drawRoundRect(this.scrollX - 1, this.scrollY - 1, this.cursorX + 1, this.cursorY + 1, 8, 8);
+            g.drawRoundRect(this.scrollX + 1, this.scrollY + 1, this.cursorX - 3, this.cursorY - 3, 8, 8);
          } else if(this.hasBackground) {
             if(this.title == null) {
                if(this.borderWidth != 0) {
-                  state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + this.borderWidth);
+                  state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + this.borderWidth);
                } else {
-                  state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + 6);
+                  state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + 6);
                }
             } else if(this.borderWidth != 0) {
-               state.painter.drawFrame(g, this.x, this.y, this.width, this.height, (Skin.current << 2) + this.borderWidth);
+               state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + this.borderWidth);
             } else {
-               state.painter.drawFrame(g, this.x, this.y + h - 6, this.width, this.height - h + 6, (Skin.current << 2) + 3);
+               state.painter.fillBar(g, this.scrollX, this.scrollY + h - 6, this.cursorX, this.cursorY - h + 6, (Skin.themeIndex << 2) + 3);
             }
          }
 
@@ -294,19 +295,19 @@ public final class Form extends Container implements Navigable {
             int picX;
             int anchor;
             if(this.picFlag) {
-               picX = this.x + this.width - 70;
+               picX = this.scrollX + this.cursorX - 70;
                anchor = 2;
             } else {
-               picX = this.x;
+               picX = this.scrollX;
                anchor = 0;
             }
 
             if(this.title != null) {
-               int picHeight = ImageManager.getInstance().getHeight(ImageManager.UI_PIC, 21);
-               state.painter.drawPart(g, 261, picX, this.y - picHeight + h - 1, anchor, 0);
+               int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
+               state.painter.drawIcon(g, 261, picX, this.scrollY - picHeight + h - 1, anchor, 0);
             } else {
-               int picHeight = ImageManager.getInstance().getHeight(ImageManager.UI_PIC, 21);
-               state.painter.drawPart(g, 261, picX, this.y - picHeight + 4, anchor, 0);
+               int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
+               state.painter.drawIcon(g, 261, picX, this.scrollY - picHeight + 4, anchor, 0);
             }
          }
 
@@ -323,70 +324,70 @@ public final class Form extends Container implements Navigable {
 
          g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          if(this.focus != null) {
-            String hint = this.focus.hint;
+            String hint = this.focus.label;
             // An unpinned hint shows only between 1000 and 6000 time units after focus last moved.
             // A pinned hint shows only when no overlay is on top.
-            if(hint != null && (!this.focus.hintPinned && GameCanvas.lastFrameTime - this.focusTime > 1000L && GameCanvas.lastFrameTime - this.focusTime < 6000L || this.focus.hintPinned && this.parent == null)) {
+            if(hint != null && (!this.focus.focused && GameCanvas.lastFrameTime - this.focusTime > 1000L && GameCanvas.lastFrameTime - this.focusTime < 6000L || this.focus.focused && this.parent == null)) {
                // The hint box starts at half the screen width minus 10 and shrinks to a single
                // line when the text fits. It flips left for focus in the right half, is clamped to
                // the right edge, and drops below the focus when it would rise above the clip top.
                int boxWidth = (GameCanvas.screenWidth >> 1) - 10;
-               int boxHeight = this.textHeight(hint, boxWidth);
-               if(this.focus.hint.length() * TextMetrics.cjkCharWidth() < boxWidth) {
-                  boxWidth = this.focus.hint.length() * TextMetrics.cjkCharWidth() + 5;
+               int boxHeight = this.measureHeight(hint, boxWidth);
+               if(this.focus.label.length() * TextMetrics.cjkCharWidth() < boxWidth) {
+                  boxWidth = this.focus.label.length() * TextMetrics.cjkCharWidth() + 5;
                   boxHeight = TextMetrics.defaultLineHeight() + 2;
                }
 
-               int posX = this.focus.x + TextMetrics.cjkCharWidth();
-               int posY = this.focus.y - boxHeight;
-               if(this.focus.x > GameCanvas.screenWidth >> 1) {
-                  posX = this.focus.x - boxWidth + TextMetrics.cjkCharWidth();
+               int posX = this.focus.scrollX + TextMetrics.cjkCharWidth();
+               int posY = this.focus.scrollY - boxHeight;
+               if(this.focus.scrollX > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.scrollX - boxWidth + TextMetrics.cjkCharWidth();
                }
 
-               if(boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth() < boxWidth && this.focus.x > GameCanvas.screenWidth >> 1) {
-                  posX = this.focus.x - boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth();
+               if(boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth() < boxWidth && this.focus.scrollX > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.scrollX - boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth();
                }
 
                if(posX + boxWidth > GameCanvas.screenWidth) {
                   posX = GameCanvas.screenWidth - boxWidth - 2;
                }
 
-               if(this.focus.hint.length() == 1) {
+               if(this.focus.label.length() == 1) {
                   boxWidth = (TextMetrics.cjkCharWidth() << 1) - 5;
                }
 
-               if(posY < this.clipY) {
-                  posY = this.focus.y + TextMetrics.defaultLineHeight();
+               if(posY < this.touchY) {
+                  posY = this.focus.scrollY + TextMetrics.defaultLineHeight();
                }
 
-               g.setColor(Skin.hintColor[Skin.current]);
-               this.fillPanel(g, posX, posY, boxWidth, boxHeight, Skin.panelColor[Skin.current]);
-               this.drawWrapped(g, this.focus.hint, posX + 1, posY + 1, Skin.hintTextColor[Skin.current], boxWidth);
+               g.setColor(Skin.hintColor[Skin.themeIndex]);
+               this.fillColorRect(g, posX, posY, boxWidth, boxHeight, Skin.panelColor[Skin.themeIndex]);
+               this.drawWrappedText(g, this.focus.label, posX + 1, posY + 1, Skin.hintTextColor[Skin.themeIndex], boxWidth);
                g.drawRect(posX, posY, boxWidth, boxHeight);
             }
          }
 
          // -32768 marks "not yet painted". The first paint uses the current scroll.
          if(this.lastScrollY == -32768) {
-            this.lastScrollY = this.scrollY;
+            this.lastScrollY = this.scrollPos;
          }
 
          // The height is measured with the scroll the content was painted at, so that a drag
          // between frames does not skew it. onDrag keeps lastScrollY in step for the same reason.
          this.contentHeight = state.posY + state.height - this.lastScrollY;
-         this.lastScrollY = this.scrollY;
-         if(this.contentHeight > this.clipHeight) {
-            int trackTop = this.clipY + 2;
-            int trackHeight = this.clipHeight - 4;
-            g.setColor(Skin.scrollColor[Skin.current]);
+         this.lastScrollY = this.scrollPos;
+         if(this.contentHeight > this.dragY) {
+            int trackTop = this.touchY + 2;
+            int trackHeight = this.dragY - 4;
+            g.setColor(Skin.scrollColor[Skin.themeIndex]);
             // Thumb position and size are scaled to the track. For example, track 196 and content
             // 392 give a thumb of 196*196/392+2 = 100.
-            this.thumbPos = (trackTop - this.scrollY) * trackHeight / this.contentHeight;
+            this.thumbPos = (trackTop - this.scrollPos) * trackHeight / this.contentHeight;
             this.thumbSize = trackHeight * trackHeight / this.contentHeight + 2;
-            ImageManager images = ImageManager.getInstance();
-            images.drawImage(g, ImageManager.UI_PIC, 26, this.x + this.width - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
-            images.drawImage(g, ImageManager.UI_PIC, 26, this.x + this.width - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
-            images.drawImage(g, ImageManager.UI_PIC, 27, this.x + this.width - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
+            ImageLibrary images = ImageLibrary.getInstance();
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.scrollX + this.cursorX - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.scrollX + this.cursorX - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 27, this.scrollX + this.cursorX - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
          }
 
          if(this.title != null) {
@@ -397,17 +398,17 @@ public final class Form extends Container implements Navigable {
             }
 
             int barHeight = TextMetrics.defaultLineHeight() + 4;
-            int barX = this.x + (this.width - titleWidth >> 1);
-            int barY = (barHeight >> 1) + this.y - 4;
-            state.painter.drawFrame(g, barX - 10, barY - 6, titleWidth + 20, 36, (Skin.current << 2) + 1);
-            this.drawOutlined(g, this.title, (this.width >> 1) + this.x, this.y + 15 - 6, 6, Skin.titleColor[Skin.current], Skin.titleShadow[Skin.current], 17);
+            int barX = this.scrollX + (this.cursorX - titleWidth >> 1);
+            int barY = (barHeight >> 1) + this.scrollY - 4;
+            state.painter.fillBar(g, barX - 10, barY - 6, titleWidth + 20, 36, (Skin.themeIndex << 2) + 1);
+            this.drawAlignedText(g, this.title, (this.cursorX >> 1) + this.scrollX, this.scrollY + 15 - 6, 6, Skin.titleColor[Skin.themeIndex], Skin.titleShadow[Skin.themeIndex], 17);
          }
 
-         GameCanvas.drawIcon(g, 2, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+         GameCanvas.drawSprite(g, 2, GameCanvas.screenWidth - 40, 40, 0, true, 3);
          if(this.isFullscreen()) {
-            GameCanvas.drawIcon(g, 14, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+            GameCanvas.drawSprite(g, 14, GameCanvas.screenWidth - 40, 40, 0, true, 3);
          } else {
-            GameCanvas.drawIcon(g, 15, GameCanvas.screenWidth - 40, 40, 0, true, 3);
+            GameCanvas.drawSprite(g, 15, GameCanvas.screenWidth - 40, 40, 0, true, 3);
          }
 
          this.contentEnd = state.posY;
@@ -428,8 +429,8 @@ public final class Form extends Container implements Navigable {
       Form root = this;
 
       while(true) {
-         root.touchX = x;
-         root.touchY = y;
+         root.pressX = x;
+         root.pressY = y;
          if(root.parent == null) {
             break;
          }
@@ -440,7 +441,7 @@ public final class Form extends Container implements Navigable {
       Vector elements = this.collectFocusable((Container)root, (Vector)null);
       for(int i = 0; i < elements.size(); ++i) {
          if(((Element2)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
-            SoundManager2.play("c");
+            SoundManager2.playSound("c");
          }
       }
 
@@ -455,7 +456,7 @@ public final class Form extends Container implements Navigable {
    /**
     * Paints this form and then, recursively, its overlay, so overlays are drawn over their owners.
     */
-   public final void paintContents(GraphicsContext g, Painter p) {
+   public final void paintContents(Graphics g, Painter p) {
       // Runs the open script once, on the first paint after being accepted or loaded.
       if(this.pendingOpen && this.openScript != null) {
          this.scriptContext().execute(this.openScript);
@@ -463,19 +464,19 @@ public final class Form extends Container implements Navigable {
       }
 
       // skip painting when an overlay fully covers this form
-      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.clipX <= this.clipX + 5 && this.parent.clipY <= this.clipY + 5 && this.parent.clipX + this.parent.clipWidth >= this.clipX + this.clipWidth - 5 && this.parent.clipY + this.parent.clipHeight >= this.clipY + this.clipHeight - 5))) {
-         // Painting starts at the current scroll offset. layout sets scrollY to clipY, so a fresh
+      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.touchX <= this.touchX + 5 && this.parent.touchY <= this.touchY + 5 && this.parent.touchX + this.parent.dragX >= this.touchX + this.dragX - 5 && this.parent.touchY + this.parent.dragY >= this.touchY + this.dragY - 5))) {
+         // Painting starts at the current scroll offset. layout sets scrollPos to clipY, so a fresh
          // layout starts at the top.
-         this.renderState.posX = this.clipX;
-         this.renderState.posY = (short)this.scrollY;
-         this.renderState.otherHeight = this.clipHeight;
-         this.renderState.otherPosY = this.clipY;
+         this.renderState.posX = this.touchX;
+         this.renderState.posY = (short)this.scrollPos;
+         this.renderState.otherHeight = this.dragY;
+         this.renderState.otherPosY = this.touchY;
          this.renderState.painter = p;
          this.renderState.height = 0;
          this.paint(g, this.renderState);
       }
 
-      g.setClip(this.x + 4, this.y + 24, this.width - 8, this.height - 28);
+      g.setClip(this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28);
       // The run script executes on every paint unless a fullscreen form is stacked above.
       if((this.parent == null || this.parent != null && !this.hasFullscreenChild()) && this.runScript != null && this.scripted) {
          this.scriptContext().execute(this.runScript);
@@ -506,8 +507,8 @@ public final class Form extends Container implements Navigable {
     * elements up to the matching close tag at the same depth.
     */
    @Override
-   public final void loadTag(Tag tag) throws IOException {
-      this.depth = tag.getDepth();
+   public final void load(Tag tag) throws IOException {
+      this.tagDepth = tag.getDepth();
       int attrsCount = tag.getAttributeCount();
       int defaultY = -32768;
       int defaultX = -32768;
@@ -552,16 +553,16 @@ public final class Form extends Container implements Navigable {
                if(key.equals("w")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     this.width = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100);
+                     this.cursorX = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100);
                   } else {
-                     this.width = Short.parseShort(prop);
+                     this.cursorX = Short.parseShort(prop);
                   }
                } else if(key.equals("h")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     this.height = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100);
+                     this.cursorY = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100);
                   } else {
-                     this.height = Short.parseShort(prop);
+                     this.cursorY = Short.parseShort(prop);
                   }
                } else if(key.equals("x")) {
                   if(prop.indexOf(37) >= 0) {
@@ -610,7 +611,7 @@ public final class Form extends Container implements Navigable {
                   // The colour is read as hexadecimal without a prefix.
                   this.bgColor = Integer.parseInt(prop, 16);
                } else if(key.equals("ah")) {
-                  this.height = Short.parseShort(prop);
+                  this.cursorY = Short.parseShort(prop);
                }
             }
          } catch (Exception e) {
@@ -619,66 +620,66 @@ public final class Form extends Container implements Navigable {
       }
 
       if(this.type != null && this.type.equals("sm")) {
-         defaultX = GameCanvas.screenWidth * 100 / 10;
-         this.width = (short)(GameCanvas.screenWidth * 100 / 80);
-         this.height = (short)(TextMetrics.defaultLineHeight() + 4);
+         defaultX = GameCanvas.screenWidth * 10 / 100;
+         this.cursorX = (short)(GameCanvas.screenWidth * 80 / 100);
+         this.cursorY = (short)(TextMetrics.defaultLineHeight() + 4);
          modal = false;
          defaultY = 2;
       }
 
       // -32768 means no size was given, and the form then takes the whole screen, which also makes
       // isFullscreen true.
-      if(this.width == -32768) {
-         this.width = (short)GameCanvas.screenWidth;
+      if(this.cursorX == -32768) {
+         this.cursorX = (short)GameCanvas.screenWidth;
       }
 
-      if(this.height == -32768) {
-         this.height = (short)GameCanvas.screenHeight;
+      if(this.cursorY == -32768) {
+         this.cursorY = (short)GameCanvas.screenHeight;
       }
 
       // Explicit widths are rescaled. For example, 100 becomes (100-28)*22/12+35 = 167. A width
       // equal to the screen width, including "100%", stays unscaled.
-      if(this.width != GameCanvas.screenWidth) {
-         this.width = (short)((this.width - 8 - 2 - 18) * 22 / 12 + 28 + 7);
+      if(this.cursorX != GameCanvas.screenWidth) {
+         this.cursorX = (short)((this.cursorX - 8 - 2 - 18) * 22 / 12 + 28 + 7);
       }
 
       // Explicit heights are rescaled by row count. For example, 100 gives 7 rows, then
       // (100-4-14)*37/12 + 20 + 10 = 282.
-      if(this.height != GameCanvas.screenHeight) {
-         int rows = (this.height - 2 - 2 + 2) / 14;
-         this.height = (short)((this.height - 2 - 2 - (rows << 1)) * 37 / 12 + ((rows << 1) + 6) + 10);
+      if(this.cursorY != GameCanvas.screenHeight) {
+         int rows = (this.cursorY - 2 - 2 + 2) / 14;
+         this.cursorY = (short)((this.cursorY - 2 - 2 - (rows << 1)) * 37 / 12 + ((rows << 1) + 6) + 10);
       }
 
       // Centring runs after scaling, because it needs the final size.
       if(defaultX == -32768) {
-         defaultX = (short)(GameCanvas.screenWidth - this.width >> 1);
+         defaultX = (short)(GameCanvas.screenWidth - this.cursorX >> 1);
       }
 
       if(defaultY == -32768) {
-         defaultY = (short)(GameCanvas.screenHeight - this.height >> 1);
+         defaultY = (short)(GameCanvas.screenHeight - this.cursorY >> 1);
       }
 
       if(this.placement != null && this.placement.equals("ld")) {
-         defaultY = (short)(GameCanvas.screenHeight - this.height - 2);
+         defaultY = (short)(GameCanvas.screenHeight - this.cursorY - 2);
          defaultX = 2;
       }
 
       // A non-fullscreen form that overflows the screen is shrunk to leave a 2-pixel margin.
       if(!this.isFullscreen()) {
-         if(this.width + defaultX > GameCanvas.screenWidth) {
-            this.width = (short)(GameCanvas.screenWidth - 4);
+         if(this.cursorX + defaultX > GameCanvas.screenWidth) {
+            this.cursorX = (short)(GameCanvas.screenWidth - 4);
             defaultX = 2;
          }
 
-         if(this.height + defaultY > GameCanvas.screenHeight) {
-            this.height = (short)(GameCanvas.screenHeight - 4);
+         if(this.cursorY + defaultY > GameCanvas.screenHeight) {
+            this.cursorY = (short)(GameCanvas.screenHeight - 4);
             defaultY = 2;
          }
       }
 
       // Flag bit 16 runs last, so it overrides the clamp and pins the form to the bottom edge.
       if(this.hasFlag((byte)16)) {
-         short bottom = (short)(GameCanvas.screenHeight - this.height - 2);
+         short bottom = (short)(GameCanvas.screenHeight - this.cursorY - 2);
          defaultX -= 2;
          defaultY = bottom;
       }
@@ -693,8 +694,8 @@ public final class Form extends Container implements Navigable {
             // A nested form shares this form's screen and callback and loads itself recursively.
             if(name.equals("form")) {
                Form elem = new Form(this.screen, this.callback);
-               this.children.addElement(elem);
-               elem.loadTag(tag);
+               this.subForms.addElement(elem);
+               elem.load(tag);
             } else if(name.equals("up")) {
                this.hasUp = true;
                String upWidth = tag.getAttributeValue("w");
@@ -714,22 +715,22 @@ public final class Form extends Container implements Navigable {
                   this.alignType = (byte)upAlign.charAt(0);
                }
 
-               this.skipToEnd(tag, name);
+               this.skipUntil(tag, name);
             } else if(name.equals("s")) {
                tag.next();
                String source = tag.getText();
                this.runner = new ScreenContext();
                this.runner.load(source);
                this.runner.setCallback(new FormAction(this));
-               this.skipToEnd(tag, name);
+               this.skipUntil(tag, name);
             } else {
-               this.parseChild(tag);
+               this.readChild(tag);
             }
 
             tag.require(3, name);
          }
 
-         if(tag.getEventType() == 3 && tag.getName().equals("form") && this.depth == tag.getDepth()) {
+         if(tag.getEventType() == 3 && tag.getName().equals("form") && this.tagDepth == tag.getDepth()) {
             this.layout(defaultX, defaultY);
             return;
          }
@@ -754,12 +755,12 @@ public final class Form extends Container implements Navigable {
       // Element positions are known only after a paint, so the view is scrolled to the focused
       // element only once the form has been drawn. A y of 0 or less is left alone.
       if(f != null && this.drawn) {
-         if(f.y > 0 && f.y < this.clipY) {
-            this.scrollY += this.clipY - f.y;
+         if(f.scrollY > 0 && f.scrollY < this.touchY) {
+            this.scrollPos += this.touchY - f.scrollY;
          }
 
-         if(f.y > this.clipY + this.clipHeight) {
-            this.scrollY -= f.y - (this.clipY + this.clipHeight) + TextMetrics.defaultLineHeight();
+         if(f.scrollY > this.touchY + this.dragY) {
+            this.scrollPos -= f.scrollY - (this.touchY + this.dragY) + TextMetrics.defaultLineHeight();
          }
       }
 
@@ -803,61 +804,61 @@ public final class Form extends Container implements Navigable {
     */
    public final void layout(int parentX, int parentY) {
       this.drawn = false;
-      this.x = (short)parentX;
-      this.y = (short)parentY;
-      this.clipX = (short)(this.x + 4);
-      this.clipWidth = this.width;
-      this.clipY = this.y;
-      this.clipHeight = this.height;
+      this.scrollX = (short)parentX;
+      this.scrollY = (short)parentY;
+      this.touchX = (short)(this.scrollX + 4);
+      this.dragX = this.cursorX;
+      this.touchY = this.scrollY;
+      this.dragY = this.cursorY;
       TextMetrics.defaultLineHeight();
       // A title reserves 46 pixels at the top. A fullscreen form also loses 17 at the bottom, and
       // soft-key labels or status text take one line plus 6.
       if(this.isFullscreen()) {
          if(this.title != null) {
-            this.clipY += 46;
-            this.clipHeight -= 46;
+            this.touchY += 46;
+            this.dragY -= 46;
          }
 
-         this.clipHeight -= 17;
+         this.dragY -= 17;
       } else if(this.title != null) {
-         this.clipY += 46;
-         this.clipHeight -= 46;
+         this.touchY += 46;
+         this.dragY -= 46;
       } else {
-         this.clipY += 2;
+         this.touchY += 2;
       }
 
       if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
-         this.clipHeight -= TextMetrics.defaultLineHeight() + 6;
+         this.dragY -= TextMetrics.defaultLineHeight() + 6;
       }
 
       // reserve the "up" panel at the bottom ('b'), left ('l'), right ('r') or top ('t')
       if(this.alignType != 110) {
          switch(this.alignType) {
          case 98:
-            this.clipHeight -= this.buttonH;
-            this.buttonX = (short)(this.x + 2);
-            this.buttonY = (short)(this.clipY + this.clipHeight);
-            this.buttonW = (short)(this.width - 4);
+            this.dragY -= this.buttonH;
+            this.buttonX = (short)(this.scrollX + 2);
+            this.buttonY = (short)(this.touchY + this.dragY);
+            this.buttonW = (short)(this.cursorX - 4);
             break;
          case 108:
-            this.buttonX = this.clipX;
-            this.clipX += this.buttonW;
-            this.clipWidth -= this.buttonW;
-            this.buttonY = this.clipY;
-            this.buttonH = this.clipHeight;
+            this.buttonX = this.touchX;
+            this.touchX += this.buttonW;
+            this.dragX -= this.buttonW;
+            this.buttonY = this.touchY;
+            this.buttonH = this.dragY;
             break;
          case 114:
-            this.clipWidth -= this.buttonW;
-            this.buttonX = (short)(this.clipX + this.clipWidth);
-            this.buttonY = this.clipY;
-            this.buttonH = this.clipHeight;
+            this.dragX -= this.buttonW;
+            this.buttonX = (short)(this.touchX + this.dragX);
+            this.buttonY = this.touchY;
+            this.buttonH = this.dragY;
             break;
          case 116:
-            this.clipHeight -= this.buttonH;
-            this.buttonY = this.clipY;
-            this.clipY += this.buttonH;
-            this.buttonX = this.clipX;
-            this.buttonW = (short)(this.width - 2);
+            this.dragY -= this.buttonH;
+            this.buttonY = this.touchY;
+            this.touchY += this.buttonH;
+            this.buttonX = this.touchX;
+            this.buttonW = (short)(this.cursorX - 2);
             break;
          default:
             break;
@@ -865,10 +866,10 @@ public final class Form extends Container implements Navigable {
       }
 
       // The clip is inset 8 pixels on the left and 20 pixels overall in width.
-      this.clipX += 8;
-      this.clipWidth -= 20;
-      this.clipHeight -= 2;
-      this.scrollY = this.clipY;
+      this.touchX += 8;
+      this.dragX -= 20;
+      this.dragY -= 2;
+      this.scrollPos = this.touchY;
    }
 
    /**
@@ -883,15 +884,15 @@ public final class Form extends Container implements Navigable {
          // "fw" places the overlay 10 pixels right of and below the focused element. It flips to
          // the left when it would overflow the right edge, and is clamped to 0 on both axes.
          if(elem.placement != null && !this.small && elem.placement.equals("fw") && this.focus != null) {
-            short focusX = this.focus.x;
-            short focusY = this.focus.y;
+            short focusX = this.focus.scrollX;
+            short focusY = this.focus.scrollY;
             int right = focusX + 10;
-            int left = right - elem.width;
+            int left = right - elem.cursorX;
             int below = focusY + 10;
             // Keeps the bottom 23 pixels free. For example, a 320-high screen and a 100-high
             // overlay give a maximum y of 197.
-            int maxY = GameCanvas.screenHeight - 16 - 7 - elem.height;
-            short posX = (short)(elem.width + right > GameCanvas.screenWidth ? left : right);
+            int maxY = GameCanvas.screenHeight - 16 - 7 - elem.cursorY;
+            short posX = (short)(elem.cursorX + right > GameCanvas.screenWidth ? left : right);
             short posY = (short)(below >= maxY ? maxY : below);
             elem.layout(posX < 0 ? 0 : (int)posX, posY < 0 ? 0 : (int)posY);
          }
@@ -927,8 +928,8 @@ public final class Form extends Container implements Navigable {
 
             Vector elements = this.collectFocusable((Container)this, (Vector)null);
             // Height of the painted content, independent of the scroll. For example, contentEnd
-            // 300, last element height 20 and scrollY -180 give 500.
-            int total = this.contentEnd + this.renderState.height - this.scrollY;
+            // 300, last element height 20 and scrollPos -180 give 500.
+            int total = this.contentEnd + this.renderState.height - this.scrollPos;
             byte direction = -1;
             if(this.screen.isKeyHeld((byte)10)) {
                direction = (byte)(this.flags > 0 && this.hasFlag((byte)1)?-1:0);
@@ -966,13 +967,13 @@ public final class Form extends Container implements Navigable {
                               for(int k = 0; lead.hotKeys != null && k < lead.hotKeys.length; ++k) {
                                  if(lead.hotKeys[k] - 48 == key || lead.hotKeys[k] == '*' && key == 15 || lead.hotKeys[k] == '#' && key == 16) {
                                     this.focus = lead;
-                                    lead.select();
-                                    if(lead.y < this.clipY) {
-                                       this.scrollY += this.clipY - lead.y;
+                                    lead.dispatchCommand();
+                                    if(lead.scrollY < this.touchY) {
+                                       this.scrollPos += this.touchY - lead.scrollY;
                                     }
 
-                                    if(lead.y > this.clipY + this.clipHeight) {
-                                       this.scrollY -= lead.y - (this.clipY + this.clipHeight) + TextMetrics.defaultLineHeight();
+                                    if(lead.scrollY > this.touchY + this.dragY) {
+                                       this.scrollPos -= lead.scrollY - (this.touchY + this.dragY) + TextMetrics.defaultLineHeight();
                                     }
 
                                     this.screen.clearKeys();
@@ -983,7 +984,7 @@ public final class Form extends Container implements Navigable {
                      }
 
                      // An element outside the visible clip band never receives keys.
-                     if(this.focus != null && this.focus.y >= this.clipY && this.focus.y <= this.clipY + this.clipHeight) {
+                     if(this.focus != null && this.focus.scrollY >= this.touchY && this.focus.scrollY <= this.touchY + this.dragY) {
                         this.focus.handleKeys();
                      }
                   }
@@ -994,11 +995,11 @@ public final class Form extends Container implements Navigable {
                   if(index >= 0) {
                      Element2 next;
                      if(this.focus != null) {
-                        next = this.focus.findNeighbour(this.focus, direction);
+                        next = this.focus.findNext(this.focus, direction);
                         // Moving onto a centred anchor (a tab) from outside the tab row jumps to
-                        // the tab remembered in TabFocus.selected instead of the nearest one.
-                        if(TabFocus.selected != null && next instanceof AnchorElement && ((AnchorElement)next).centered && (!(this.focus instanceof AnchorElement) || this.focus instanceof AnchorElement && !((AnchorElement)this.focus).centered)) {
-                           next = TabFocus.selected;
+                        // the tab remembered in TabContainer.selectedTab instead of the nearest one.
+                        if(TabContainer.selectedTab != null && next instanceof AnchorElement && ((AnchorElement)next).centered && (!(this.focus instanceof AnchorElement) || this.focus instanceof AnchorElement && !((AnchorElement)this.focus).centered)) {
+                           next = TabContainer.selectedTab;
                         }
                      } else {
                         next = null;
@@ -1011,7 +1012,7 @@ public final class Form extends Container implements Navigable {
                            // through the wrap-around search below.
                            for(int i = index; i > 0; --i) {
                               target = (Element2)elements.elementAt(i);
-                              if(direction == 0 && target.visible && target.y != this.focus.y) {
+                              if(direction == 0 && target.visible && target.scrollY != this.focus.scrollY) {
                                  break found;
                               }
                            }
@@ -1039,17 +1040,17 @@ public final class Form extends Container implements Navigable {
                      }
 
                      // A target above the clip top is not focused yet. Instead the view scrolls up
-                     // one line, never past the top (scrollY == clipY).
-                     if(target.y >= this.clipY) {
+                     // one line, never past the top (scrollPos == clipY).
+                     if(target.scrollY >= this.touchY) {
                         this.focus = target;
                         this.focusTime = GameCanvas.lastFrameTime;
                      } else {
-                        this.scrollY += TextMetrics.defaultLineHeight();
-                        if(this.scrollY > this.clipY) {
-                           this.scrollY = this.clipY;
+                        this.scrollPos += TextMetrics.defaultLineHeight();
+                        if(this.scrollPos > this.touchY) {
+                           this.scrollPos = this.touchY;
                         }
                      }
-                  } else if(this.scrollY == this.clipY) {
+                  } else if(this.scrollPos == this.touchY) {
                      if(elements.size() > 0) {
                         for(int i = elements.size() - 1; i >= 0; --i) {
                            this.focus = (Element2)elements.elementAt(i);
@@ -1059,27 +1060,27 @@ public final class Form extends Container implements Navigable {
                         }
 
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y >= this.clipY && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
-                           this.scrollY = this.clipY;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY >= this.touchY && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+                           this.scrollPos = this.touchY;
                         } else {
                            // Bottom scroll position. For example, clipY 50, clipHeight 200 and
                            // total 500 give 50 - 300 = -250.
-                           this.scrollY = this.clipY - (total - this.clipHeight);
+                           this.scrollPos = this.touchY - (total - this.dragY);
                         }
                      }
                   } else {
-                     this.scrollY += TextMetrics.defaultLineHeight();
-                     if(this.scrollY > this.clipY) {
-                        this.scrollY = this.clipY;
+                     this.scrollPos += TextMetrics.defaultLineHeight();
+                     if(this.scrollPos > this.touchY) {
+                        this.scrollPos = this.touchY;
                      }
                   }
 
                   // Content shorter than the clip area always stays pinned to the top.
-                  if(total < this.clipHeight) {
-                     this.scrollY = this.clipY;
+                  if(total < this.dragY) {
+                     this.scrollPos = this.touchY;
                   }
 
-                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
                      this.focus.handleKeys();
                   }
                }
@@ -1088,7 +1089,7 @@ public final class Form extends Container implements Navigable {
                if(index < elements.size()) {
                   Element2 next;
                   if(this.focus != null) {
-                     next = this.focus.findNeighbour(this.focus, direction);
+                     next = this.focus.findNext(this.focus, direction);
                   } else {
                      next = null;
                   }
@@ -1104,7 +1105,7 @@ public final class Form extends Container implements Navigable {
                   if(next == null && atSelectedTab) {
                      for(int i = index; i < elements.size(); ++i) {
                         Element2 candidate = (Element2)elements.elementAt(i);
-                        if(direction == 1 && candidate.visible && candidate.y != this.focus.y) {
+                        if(direction == 1 && candidate.visible && candidate.scrollY != this.focus.scrollY) {
                            next = candidate;
                            break;
                         }
@@ -1112,9 +1113,9 @@ public final class Form extends Container implements Navigable {
                   }
 
                   if(atSelectedTab && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && next == null && direction == 1) {
-                     this.scrollY -= TextMetrics.defaultLineHeight();
-                     if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
-                        this.scrollY = this.clipY - (total - this.clipHeight);
+                     this.scrollPos -= TextMetrics.defaultLineHeight();
+                     if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
+                        this.scrollPos = this.touchY - (total - this.dragY);
                      }
                   } else {
                      if(next == null) {
@@ -1135,26 +1136,26 @@ public final class Form extends Container implements Navigable {
 
                      // The next element is focused only when it fits above the clip bottom.
                      // Otherwise the view scrolls one line and is clamped to the bottom position.
-                     if(next.y + this.renderState.height <= this.clipY + this.clipHeight) {
+                     if(next.scrollY + this.renderState.height <= this.touchY + this.dragY) {
                         this.focus = next;
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
-                           this.scrollY = this.clipY;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+                           this.scrollPos = this.touchY;
                         }
                      } else {
-                        this.scrollY -= TextMetrics.defaultLineHeight();
-                        if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
-                           this.scrollY = this.clipY - (total - this.clipHeight);
+                        this.scrollPos -= TextMetrics.defaultLineHeight();
+                        if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
+                           this.scrollPos = this.touchY - (total - this.dragY);
                         }
                      }
                   }
-               } else if(this.scrollY != this.clipY - (total - this.clipHeight) && total >= this.clipHeight) {
-                  this.scrollY -= TextMetrics.defaultLineHeight();
-                  if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.clipY + this.clipHeight) {
-                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
-                        this.scrollY = this.clipY;
+               } else if(this.scrollPos != this.touchY - (total - this.dragY) && total >= this.dragY) {
+                  this.scrollPos -= TextMetrics.defaultLineHeight();
+                  if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
+                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+                        this.scrollPos = this.touchY;
                      } else {
-                        this.scrollY = this.clipY - (total - this.clipHeight);
+                        this.scrollPos = this.touchY - (total - this.dragY);
                      }
                   }
                } else {
@@ -1169,15 +1170,15 @@ public final class Form extends Container implements Navigable {
                      }
 
                      this.focusTime = GameCanvas.lastFrameTime;
-                     this.scrollY = this.clipY;
+                     this.scrollPos = this.touchY;
                   }
                }
 
-               if(total < this.clipHeight) {
-                  this.scrollY = this.clipY;
+               if(total < this.dragY) {
+                  this.scrollPos = this.touchY;
                }
 
-               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.y + this.renderState.height <= this.clipY + this.clipHeight) {
+               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
                   this.focus.handleKeys();
                }
             }
@@ -1186,7 +1187,7 @@ public final class Form extends Container implements Navigable {
 
       // Remembers the last focused tab so that moving back into the tab row lands on it.
       if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered) {
-         TabFocus.selected = (AnchorElement)this.focus;
+         TabContainer.selectedTab = (AnchorElement)this.focus;
       }
 
    }
@@ -1205,16 +1206,16 @@ public final class Form extends Container implements Navigable {
          }
 
          // a release far from the press point ends a drag and does nothing else
-         if(rootRef.dragging && (Math.abs(rootRef.touchX - x) > 60 || Math.abs(rootRef.touchY - y) > 60)) {
+         if(rootRef.dragging && (Math.abs(rootRef.pressX - x) > 60 || Math.abs(rootRef.pressY - y) > 60)) {
             rootRef.dragging = false;
-            rootRef.touchX = -1;
-            rootRef.touchY = -1;
+            rootRef.pressX = -1;
+            rootRef.pressY = -1;
             if(rootRef.thumbPos != -1) {
                rootRef.dragStart = -1;
             }
          } else {
-            rootRef.touchX = -1;
-            rootRef.touchY = -1;
+            rootRef.pressX = -1;
+            rootRef.pressY = -1;
             if(rootRef.thumbPos != -1) {
                rootRef.dragStart = -1;
             }
@@ -1252,7 +1253,7 @@ public final class Form extends Container implements Navigable {
                }
 
                // A tap outside a small form that hits nothing closes it.
-               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.x || x > rootRef.x + rootRef.width || y < rootRef.y || y > rootRef.y + rootRef.height)) {
+               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.scrollX || x > rootRef.scrollX + rootRef.cursorX || y < rootRef.scrollY || y > rootRef.scrollY + rootRef.cursorY)) {
                   rootRef.small = false;
                   rootRef.finish();
                }
@@ -1270,7 +1271,7 @@ public final class Form extends Container implements Navigable {
                }
 
                // A tap on or outside the form border removes it from the chain.
-               if(x <= rootRef.x || x >= rootRef.x + rootRef.width || y <= rootRef.y || y >= rootRef.y + rootRef.height) {
+               if(x <= rootRef.scrollX || x >= rootRef.scrollX + rootRef.cursorX || y <= rootRef.scrollY || y >= rootRef.scrollY + rootRef.cursorY) {
                   rootRef.detach();
                }
             }
@@ -1295,8 +1296,8 @@ public final class Form extends Container implements Navigable {
    }
 
    public final Form findChild(String name) {
-      for(int i = 0; i < this.children.size(); ++i) {
-         Form form = (Form)this.children.elementAt(i);
+      for(int i = 0; i < this.subForms.size(); ++i) {
+         Form form = (Form)this.subForms.elementAt(i);
          if(form.name != null && form.name.equals(name)) {
             return form;
          }
@@ -1328,21 +1329,21 @@ public final class Form extends Container implements Navigable {
       }
 
       rootRef.dragging = true;
-      if(rootRef.contentHeight > rootRef.clipHeight) {
+      if(rootRef.contentHeight > rootRef.dragY) {
          if(rootRef.dragStart == -1) {
             rootRef.dragStart = y;
          }
 
          // Scrolls by the movement since the last drag event. For example, from y 200 to 230
-         // scrollY grows by 30, clamped between the top (clipY) and the bottom position.
-         rootRef.scrollY += y - rootRef.dragStart;
-         if(rootRef.scrollY + rootRef.contentHeight < rootRef.clipY + rootRef.clipHeight) {
-            rootRef.scrollY = rootRef.clipY - (rootRef.contentHeight - rootRef.clipHeight);
-         } else if(rootRef.scrollY > rootRef.clipY) {
-            rootRef.scrollY = rootRef.clipY;
+         // scrollPos grows by 30, clamped between the top (clipY) and the bottom position.
+         rootRef.scrollPos += y - rootRef.dragStart;
+         if(rootRef.scrollPos + rootRef.contentHeight < rootRef.touchY + rootRef.dragY) {
+            rootRef.scrollPos = rootRef.touchY - (rootRef.contentHeight - rootRef.dragY);
+         } else if(rootRef.scrollPos > rootRef.touchY) {
+            rootRef.scrollPos = rootRef.touchY;
          }
 
-         rootRef.lastScrollY = rootRef.scrollY;
+         rootRef.lastScrollY = rootRef.scrollPos;
          rootRef.dragStart = y;
       }
 
@@ -1377,13 +1378,13 @@ public final class Form extends Container implements Navigable {
          if(currentForm == null) {
             return null;
          }
-      } while(!name.equals(currentForm.getCommand()));
+      } while(!name.equals(currentForm.getName()));
 
       return currentForm;
    }
 
    public final Form findInDisplay(String name) {
-      return this.screen.getCurrentScreen() != null?this.screen.getCurrentScreen().findByName(name):null;
+      return this.screen.getCurrentScreen() != null?this.screen.getCurrentScreen().findFormByName(name):null;
    }
 
    @Override
@@ -1408,8 +1409,8 @@ public final class Form extends Container implements Navigable {
          }
       }
 
-      if(this.getCommand() != null && !this.getCommand().equals("")) {
-         if(this.getCommand().equals("pkg")) {
+      if(this.getName() != null && !this.getName().equals("")) {
+         if(this.getName().equals("pkg")) {
             if(GameScreen.sceneCache != null) {
                for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
                   if(GameScreen.sceneCache[i] != null) {
@@ -1423,7 +1424,7 @@ public final class Form extends Container implements Navigable {
 
             LevelManager.unload();
             GameScreen.sceneCache = null;
-         } else if(this.getCommand().equals("creatSc") || this.getCommand().equals("sr")) {
+         } else if(this.getName().equals("creatSc") || this.getName().equals("sr")) {
             if(GameScreen.sceneCache != null) {
                for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
                   if(GameScreen.sceneCache[i] != null) {
@@ -1447,7 +1448,7 @@ public final class Form extends Container implements Navigable {
     * Fullscreen means both sizes equal the screen, which happens when no size was given.
     */
    public final boolean isFullscreen() {
-      return this.width == (short)GameCanvas.screenWidth && this.height == GameCanvas.screenHeight;
+      return this.cursorX == (short)GameCanvas.screenWidth && this.cursorY == GameCanvas.screenHeight;
    }
 
    /**

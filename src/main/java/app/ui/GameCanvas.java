@@ -13,11 +13,11 @@ import com.app.lcdui.base.BaseCanvas;
 import java.io.IOException;
 import java.util.Vector;
 
-public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
+public abstract class GameCanvas extends BaseCanvas implements Navigable {
    private static boolean suspended = false;
    Form currentScreen;
    public static boolean appFlag;
-   private Canvas2 listener = null;
+   private Painter listener = null;
    public static int screenWidth = 240;
    public static int screenHeight = 320;
    public static long lastFrameTime = 0L;
@@ -657,7 +657,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
 
    @Override
    public final void keyReleased(int keyCode) {
-      if (keyCode >= 97 && keyCode <= 122 || keyCode >= 97 && keyCode <= 122) {
+      if (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90) {
          this.keyTyped = true;
       }
 
@@ -689,7 +689,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
          this.keyHeldBits &= -524289;
          break;
       case -5:
-         this.keyHeldBits |= 1048576;
+         this.keyHeldBits &= -1048577;
          break;
       case 35:
       case 74:
@@ -888,7 +888,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
             if (this.getActiveScreen() != null) {
                // Index 0 means no button is drawn; only indices above 8 are painted.
                iconIndex = !this.getActiveScreen().hasFullscreenChild() ? 9 : 0;
-               if (this.getActiveScreen().getFocus() instanceof FileStore) {
+               if (this.getActiveScreen().getFocus() instanceof Popup) {
                   iconIndex = 11;
                }
             } else {
@@ -1058,7 +1058,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
 	 * reverse order. The one nearest the root ends up as currentScreen.
 	 */
 	public final void clearStack() {
-		BaseEntity entity = this.getActiveScreen();
+		Navigable entity = this.getActiveScreen();
 		Vector save = new Vector();
 		while (entity != null) {
 			if (entity instanceof Form && ((Form) entity).uncannable) {
@@ -1084,7 +1084,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
 		return this.currentScreen != null ? (name.equals(this.currentScreen.getName()) ? this.currentScreen : this.currentScreen.findNext(name)) : null;
 	}
 
-	public final void setListener(Canvas2 canvas) {
+	public final void setListener(Painter canvas) {
 		this.listener = canvas;
 	}
 
@@ -1185,7 +1185,7 @@ public abstract class GameCanvas extends BaseCanvas implements BaseEntity {
 	}
 
 	@Override
-	public final BaseEntity getNext() {
+	public final Navigable getNext() {
 		return null;
 	}
 

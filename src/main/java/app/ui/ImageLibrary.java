@@ -336,12 +336,12 @@ public final class ImageLibrary {
     }
 
     /**
-     * Sheets go to the five-entry cache, so idx must be at least pics.length for buildImage or
-     * getImage to find them.
+     * Sheets go to the five-entry cache under the low 16 bits of idx, the key getImage and
+     * buildImage look up; idx must be at least pics.length for them to reach the cache.
      */
     public final void putPic(int idx, byte[] data) {
         SpriteFrames spriteFrames = SpriteFrames.readFrom(SpriteLoader.decompress(new ByteArrayInputStream(data)));
-        cache.put(idx, new AnimatedSprite(spriteFrames));
+        cache.put(idx & 0xffff, new AnimatedSprite(spriteFrames));
     }
 
     public final int getBaseWidth() {
@@ -390,7 +390,7 @@ public final class ImageLibrary {
 
     // Loads the sprite sheet from stored data if it is not cached yet
     public final boolean ensurePicLoaded(int idx) {
-        boolean loaded = cache.contains(idx);
+        boolean loaded = cache.contains(idx & 0xffff);
         if (!loaded) {
             // Stored data is looked up under "cli" + idx. The result is false when neither the
             // cache nor the store has it.

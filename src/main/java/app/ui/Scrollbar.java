@@ -52,7 +52,7 @@ public final class Scrollbar extends Element
     }
 
     @Override
-    public final TextMetrics render(Graphics g, TextMetrics r)
+    public final TextMetrics paint(Graphics g, TextMetrics r)
     {
         if (!this.visible)
         {
@@ -95,7 +95,7 @@ public final class Scrollbar extends Element
         // the clip is hidden.
         r.posY += this.scrollOffset;
 
-        super.render(g, r);
+        super.paint(g, r);
 
         // r.posY - viewTop equals the full content height only at offset zero. At other offsets
         // the last measurement is kept.
@@ -144,7 +144,7 @@ public final class Scrollbar extends Element
     @Override
     public final void load(Tag tag) throws IOException
     {
-        this.tagId = tag.getDepth();
+        this.tagDepth = tag.getDepth();
 
         this.label = tag.getAttribute("ln");
         this.width = tag.getAttribute("w");
@@ -171,9 +171,9 @@ public final class Scrollbar extends Element
                 this.height = (Integer.parseInt(hStr.substring(0, hStr.indexOf('%'))) & 0xFF) | 0xFFFFFF00;
             }
         }
-        else if (this.height == 0)
+        else if (this.height == -1)
         {
-            // Without h, a height of 0 becomes the full parent height.
+            // Without h, the unset height -1 becomes the full parent height.
             this.height = 0xFEFFFFFF;
         }
 
@@ -211,7 +211,7 @@ public final class Scrollbar extends Element
             tag.require(3, name);
         }
 
-        if (tag.getEventType() == 3 && tag.getName().equals("stb") && this.tagId == tag.getDepth())
+        if (tag.getEventType() == 3 && tag.getName().equals("stb") && this.tagDepth == tag.getDepth())
         {
             break;
         }

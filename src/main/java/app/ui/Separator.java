@@ -25,14 +25,14 @@ public final class Separator extends Element2 {
 		if (depth != 0) {
 			gfx.setColorRgb(depth);
 		} else {
-			gfx.setColorRgb(Skin.colors[Skin.index]);
+			gfx.setColorRgb(Skin.colors[Skin.themeIndex]);
 		}
 		if (vertical) {
 			// 水平线
 			ti.posY += 2;
 			// Together with the 3 px below, a horizontal rule takes 5 px of height.
 			gfx.drawLine(ti.posX, ti.posY, ti.posX + parent.dragX, ti.posY);
-			gfx.setColorRgb(Skin.shadows[Skin.index]);
+			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
 			gfx.drawLine(ti.posX + 1, ti.posY + 1, ti.posX + parent.dragX, ti.posY + 1);
 			ti.posY += 3;
 		} else {
@@ -41,7 +41,7 @@ public final class Separator extends Element2 {
 				parent.scrollX + (parent.dragX >> 1), parent.scrollY + parent.dragY);
 			// The shadow sits 1 px right and down from the centre line at scrollX + dragX/2, e.g.
 			// dragX 100 gives scrollX + 50.
-			gfx.setColorRgb(Skin.shadows[Skin.index]);
+			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
 			gfx.drawLine(parent.scrollX + (parent.dragX >> 1) + 1, parent.scrollY + 1,
 				parent.scrollX + (parent.dragX >> 1) + 1, parent.scrollY + parent.dragY);
 			ti.posX += 3;

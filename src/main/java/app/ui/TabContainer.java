@@ -39,8 +39,8 @@ public final class TabContainer extends Container {
 		cursorY = parent.cursorY;
 		template.paint(gfx, ti);
 		// 绘制标签页边框
-		ti.painter.drawFrame(gfx, tabBar.scrollX + 2, tabBar.scrollY + 5,
-			tabBar.cursorX - 5, tabBar.dragY - 3, Skin.index << 2);
+		ti.painter.fillBar(gfx, tabBar.scrollX + 2, tabBar.scrollY + 5,
+			tabBar.cursorX - 5, tabBar.dragY - 3, Skin.themeIndex << 2);
 		ti.posY += 5;
 		return ti;
 	}
@@ -59,27 +59,27 @@ public final class TabContainer extends Container {
 		if (dir == 0) {
 			// 向上查找
 			while (ctl >= 0) {
-				if (ctl >= 0 && this.size() > 0) {
+				if (ctl >= 0 && this.childCount() > 0) {
 					ctl--;
-					Container tmp = (Container) this.get(ctl);
-					if (tmp != null && tmp.get(index) != null) {
-						Container cell = (Container) tmp.get(index);
-						if (cell != null && cell.size() > 0 && cell.get(0).isInteractive()) {
-							return cell.get(0);
+					Container tmp = (Container) this.child(ctl);
+					if (tmp != null && tmp.child(index) != null) {
+						Container cell = (Container) tmp.child(index);
+						if (cell != null && cell.childCount() > 0 && cell.child(0).isInteractive()) {
+							return cell.child(0);
 						}
 					}
 				}
 			}
 		} else if (dir == 1) {
 			// 向下查找
-			while (ctl < this.size()) {
+			while (ctl < this.childCount()) {
 				ctl++;
-				if (ctl < this.size() && this.size() > 0) {
-					Container tmp = (Container) this.get(ctl);
-					if (tmp != null && tmp.get(index) != null) {
-						Container cell = (Container) tmp.get(index);
-						if (cell != null && cell.size() > 0 && cell.get(0).isInteractive()) {
-							return cell.get(0);
+				if (ctl < this.childCount() && this.childCount() > 0) {
+					Container tmp = (Container) this.child(ctl);
+					if (tmp != null && tmp.child(index) != null) {
+						Container cell = (Container) tmp.child(index);
+						if (cell != null && cell.childCount() > 0 && cell.child(0).isInteractive()) {
+							return cell.child(0);
 						}
 					}
 				}
@@ -96,11 +96,11 @@ public final class TabContainer extends Container {
 	 */
 	final void selectTab(int index) {
 		if (tabBar != null) {
-			for (int i = 0; i < tabBar.size(); i++) {
-				((Element) tabBar.get(i)).setActive(false);
+			for (int i = 0; i < tabBar.childCount(); i++) {
+				((Element) tabBar.child(i)).setVisible(false);
 			}
 		}
-		((Element) tabBar.get(index)).setActive(true);
+		((Element) tabBar.child(index)).setVisible(true);
 	}
 
 	@Override
@@ -219,12 +219,12 @@ public final class TabContainer extends Container {
 			if (tagDepth == wz.getDepth()) break;
 		}
 
-		if (tabBar.size() > 0) {
+		if (tabBar.childCount() > 0) {
 			// Slots match tabBar indexes; non-Element entries stay null.
-			AnchorElement[] tabs = new AnchorElement[tabBar.size()];
+			AnchorElement[] tabs = new AnchorElement[tabBar.childCount()];
 
-			for (int i = 0; i < tabBar.size(); i++) {
-				if (!(tabBar.get(i) instanceof Element)) continue;
+			for (int i = 0; i < tabBar.childCount(); i++) {
+				if (!(tabBar.child(i) instanceof Element)) continue;
 
 				tabs[i] = new AnchorElement(contentArea);
 				tabs[i].centered = true;
@@ -233,22 +233,22 @@ public final class TabContainer extends Container {
 				tabs[i].type = 3;
 				// E.g. the third tab gets "tab:2".
 				tabs[i].command = "tab:" + i;
-				tabs[i].name = ((Element) tabBar.get(i)).getName() + "_t";
+				tabs[i].name = ((Element) tabBar.child(i)).getName() + "_t";
 
 				if (tabs[i].hotKeys == null) tabs[i].hotKeys = new char[1];
-				tabs[i].hotKeys[0] = ((Element) tabBar.get(i)).hotKey;
+				tabs[i].hotKeys[0] = ((Element) tabBar.child(i)).hotKey;
 
 				// A digit hot key is shown before the label.
 				if (tabs[i].hotKeys[0] >= '0' && tabs[i].hotKeys[0] <= '9') {
-					tabs[i].setText(tabs[i].hotKeys[0] + ((Element) tabBar.get(i)).tableName);
+					tabs[i].setText(tabs[i].hotKeys[0] + ((Element) tabBar.child(i)).tableName);
 				} else {
-					tabs[i].setText(((Element) tabBar.get(i)).tableName);
+					tabs[i].setText(((Element) tabBar.child(i)).tableName);
 				}
 				contentArea.add(tabs[i]);
 			}
 
 			// A missing or out-of-range show value selects the first tab.
-			if (index >= 0 && index < tabBar.size()) {
+			if (index >= 0 && index < tabBar.childCount()) {
 				selectedTab = tabs[index];
 				selectTab(index);
 			} else {
@@ -262,8 +262,8 @@ public final class TabContainer extends Container {
 	 * Returns -1 when no page is visible.
 	 */
 	final int getSelectedIndex() {
-		for (int i = 0; i < tabBar.size(); i++) {
-			if (tabBar.get(i).visible) return i;
+		for (int i = 0; i < tabBar.childCount(); i++) {
+			if (tabBar.child(i).visible) return i;
 		}
 		return -1;
 	}

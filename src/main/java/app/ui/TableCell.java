@@ -2,7 +2,7 @@ package app.ui;
 
 import app.canvas.Graphics;
 import app.game.GameScreen;
-import com.g2us.parser.Tag;
+import com.g2us.xml.Tag;
 import effect.EffectManager2;
 import java.io.IOException;
 
@@ -24,7 +24,7 @@ public final class TableCell extends Container {
    }
 
    @Override
-   public final LayoutBox layout(Graphics g, LayoutBox box) {
+   public final TextMetrics paint(Graphics g, TextMetrics box) {
       this.graphics = g;
       this.painter = box.painter;
       if(!this.visible) {
@@ -40,10 +40,10 @@ public final class TableCell extends Container {
             root.prepare(root.graphics);
          }
 
-         LayoutBox current = box;
+         TextMetrics current = box;
 
          for(int index = 0; index < this.childCount(); ++index) {
-            current = this.getChild(index).layout(g, current);
+            current = this.child(index).paint(g, current);
          }
 
          // The cell's script runs after its children have been laid out.
@@ -69,7 +69,7 @@ public final class TableCell extends Container {
          Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         cellPainter.paintBackground(g, style, x, y, size, 0);
+         cellPainter.drawIcon(g, style, x, y, size, 0);
       }
    }
 
@@ -84,8 +84,8 @@ public final class TableCell extends Container {
    }
 
    @Override
-   public final void readAttributes(Tag tag) throws IOException {
-      this.level = tag.getLevel();
+   public final void load(Tag tag) throws IOException {
+      this.tagDepth = tag.getDepth();
       this.readName(tag);
       String widthText = tag.getAttribute("w");
       String value = tag.getAttribute("c");
@@ -176,15 +176,15 @@ public final class TableCell extends Container {
       // Reads until the closing "td" at this cell's own level, so a "td" closing at another level
       // does not end the loop.
       do {
-         tag.advance();
-         String tagName = tag.name();
-         this.readContent(tag);
-         if(tag.type() == 2) {
-            this.skipContent(tag);
+         tag.next();
+         String tagName = tag.getName();
+         this.readCommon(tag);
+         if(tag.getEventType() == 2) {
+            this.readChild(tag);
             // The name is saved before readContent, which may advance the tag.
-            tag.setState(3, tagName);
+            tag.require(3, tagName);
          }
-      } while(tag.type() != 3 || !tag.name().equals("td") || this.level != tag.getLevel());
+      } while(tag.getEventType() != 3 || !tag.getName().equals("td") || this.tagDepth != tag.getDepth());
 
    }
 
@@ -194,7 +194,7 @@ public final class TableCell extends Container {
          Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         fillColorRectText(g, text, x, y, width);
+         drawText(g, text, x, y, width);
       }
    }
 
@@ -212,9 +212,9 @@ public final class TableCell extends Container {
          boolean blink = false;
          // The blink flag is set at most once per 80 ms of frame time; comparing the difference
          // keeps this right if the values wrap.
-         if(Clock.lastFrameTime - this.blinkDeadline > 0L) {
+         if(GameCanvas.lastFrameTime - this.blinkDeadline > 0L) {
             blink = true;
-            this.blinkDeadline = Clock.lastFrameTime + 80L;
+            this.blinkDeadline = GameCanvas.lastFrameTime + 80L;
          }
 
          Painter cellPainter = this.painter;

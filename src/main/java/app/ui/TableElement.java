@@ -26,16 +26,16 @@ public final class TableElement extends Container {
      * and height.
      */
     public static void drawBorder(Graphics gc, int x, int y, int w, int h) {
-        gc.setColorRgb(SoundLoader.colors[SoundLoader.theme]);
+        gc.setColorRgb(Skin.colors[Skin.themeIndex]);
         gc.fillRect(x, y + 1, w, 1);
         gc.fillRect(x, y + h, w, 1);
         gc.fillRect(x, y + 1, 3, h - 1);
         gc.fillRect((x + w) - 2, y + 1, 3, h - 1);
-        drawBevel(gc, x, y, 1, h + 2, SoundLoader.shades[SoundLoader.theme], SoundLoader.colors[SoundLoader.theme]);
-        drawBevel(gc, x + w, y, 1, h + 2, SoundLoader.shades[SoundLoader.theme], SoundLoader.colors[SoundLoader.theme]);
-        gc.setColorRgb(SoundLoader.texts[SoundLoader.theme]);
+        drawPattern(gc, x, y, 1, h + 2, Skin.shadows[Skin.themeIndex], Skin.colors[Skin.themeIndex]);
+        drawPattern(gc, x + w, y, 1, h + 2, Skin.shadows[Skin.themeIndex], Skin.colors[Skin.themeIndex]);
+        gc.setColorRgb(Skin.textColors[Skin.themeIndex]);
         gc.drawRect(x + 2, y + 2, w - 4, h - 3);
-        gc.setColorRgb(SoundLoader.shades[SoundLoader.theme]);
+        gc.setColorRgb(Skin.shadows[Skin.themeIndex]);
         gc.fillRect(x, y, w, 1);
         gc.fillRect(x, y + h + 1, w + 1, 1);
     }
@@ -44,25 +44,25 @@ public final class TableElement extends Container {
         this.rowHeight = 0;
         // Starts at 25, the same floor the clip top is clamped to below.
         this.savedY = 25;
-        this.x = parent;
+        this.parent = parent;
     }
 
     @Override
-    public final LayoutBox layout(Graphics g, LayoutBox guide) {
+    public final TextMetrics paint(Graphics g, TextMetrics guide) {
         if (!this.visible) {
             this.rowHeight = 0;
         } else {
-            short y = guide.y;
-            if ((this.x instanceof Effect && ((Effect) this.x).hidden) || (((Effect) this.x).tag != null)) {
+            short y = guide.posY;
+            if (this.parent instanceof Element && (((Element) this.parent).clearTr || ((Element) this.parent).label != null)) {
                 this.rowHeight = 0;
             }
             // The row takes the parent's width; the inner width is one pixel less.
-            this.cursorX = (short) (this.dragX = this.x.dragX);
+            this.cursorX = (short) (this.dragX = this.parent.dragX);
             this.dragX = (short) (this.dragX - 1);
-            short touchX = this.x.touchX;
+            short touchX = this.parent.touchX;
             this.scrollX = touchX;
             this.touchX = touchX;
-            short touchY = this.x.touchY;
+            short touchY = this.parent.touchY;
             this.scrollY = touchY;
             this.touchY = touchY;
             if (this.hasMarker) {
@@ -115,7 +115,7 @@ public final class TableElement extends Container {
                 int reserved = 0;
                 int childIdx = 0;
                 while (childIdx < childCount) {
-                    TableCell cell = (TableCell) this.getChild(childIdx);
+                    TableCell cell = (TableCell) this.child(childIdx);
                     if (!cell.visible) {
                         // -1 rather than 0 keeps hidden cells out of the shared-width pass below.
                         colWidths[childIdx] = -1;
@@ -152,27 +152,27 @@ public final class TableElement extends Container {
                 }
                 int minHeight = this.height;
                 int cellX = this.scrollX;
-                guide.y = y;
+                guide.posY = y;
                 // Backgrounds use the height from the previous pass, because rowHeight is only
                 // recomputed after the cells are laid out below.
                 if (this.rowHeight != 0) {
                     guide.height = (short) this.rowHeight;
                     // Rows whose parent tag is set and is not "h" only get borders on cells with
                     // align 1.
-                    int plainRow = !(((Effect) this.x).tag == null) && !((Effect) this.x).tag.equals("h") ? 1 : 0;
-                    if (guide.hasRoom() && this.rowHeight > 2) {
+                    int plainRow = this.parent instanceof Element && !(((Element) this.parent).label == null) && !((Element) this.parent).label.equals("h") ? 1 : 0;
+                    if (guide.overlaps() && this.rowHeight > 2) {
                         childIdx = 0;
                         while (childIdx < childCount) {
-                            TableCell cell = (TableCell) this.getChild(childIdx);
+                            TableCell cell = (TableCell) this.child(childIdx);
                             cell.dragY = (short) this.rowHeight;
                             if (colWidths[childIdx] < 0) {
                                 colWidths[childIdx] = 0;
                             }
                             if (cell.bgColor != 0) {
-                                drawCellFrame(g, cellX, guide.y, colWidths[childIdx], this.rowHeight, SoundLoader.borders[SoundLoader.theme]);
-                            } else if (cell.color != 0) {
-                                g.setColorRgb(cell.color);
-                                drawBevel(g, cellX, guide.y, colWidths[childIdx], this.rowHeight, cell.color, Drawable.addColors(cell.color, 2236962));
+                                fillColorRect(g, cellX, guide.posY, colWidths[childIdx], this.rowHeight, Skin.borderColors[Skin.themeIndex]);
+                            } else if (cell.depth != 0) {
+                                g.setColorRgb(cell.depth);
+                                drawPattern(g, cellX, guide.posY, colWidths[childIdx], this.rowHeight, cell.depth, Drawable.addColors(cell.depth, 2236962));
                             }
                             if (plainRow == 0) {
                                 drawBorder(g, cellX, y, colWidths[childIdx], this.rowHeight);
@@ -188,7 +188,7 @@ public final class TableElement extends Container {
                 int scrollCursor = this.scrollX;
                 childIdx = 0;
                 while (childIdx < childCount) {
-                    Element2 cellEl = this.getChild(childIdx);
+                    Element2 cellEl = this.child(childIdx);
                     cellEl.scrollX = (short) scrollCursor;
                     cellEl.scrollY = (short) y;
                     // Cell content sits 2 pixels inside each edge, so its width is 4 less than the
@@ -198,13 +198,13 @@ public final class TableElement extends Container {
                     cellEl.cursorX = (short) colWidths[childIdx];
                     cellEl.dragX = (short) (cellEl.cursorX - 4);
                     scrollCursor += cellEl.cursorX;
-                    guide.x = cellEl.touchX;
-                    guide.y = cellEl.touchY;
+                    guide.posX = cellEl.touchX;
+                    guide.posY = cellEl.touchY;
                     guide.height = 0;
-                    guide = cellEl.layout(g, guide);
+                    guide = cellEl.paint(g, guide);
                     // Height is measured from the row top; a cell reporting nothing still counts
                     // as 1.
-                    int cellBottom = guide.y + guide.height - y;
+                    int cellBottom = guide.posY + guide.height - y;
                     if (cellBottom <= 0) {
                         cellBottom = 1;
                     }
@@ -218,25 +218,25 @@ public final class TableElement extends Container {
                     ++childIdx;
                 }
             }
-            guide.x = this.x.touchX;
+            guide.posX = this.parent.touchX;
             // The next sibling starts directly under this row.
-            guide.y = (short) (this.rowHeight + y);
+            guide.posY = (short) (this.rowHeight + y);
             guide.height = 0;
         }
         return guide;
     }
 
     @Override
-    public final void parse(Tag tag) throws IOException {
-        this.startDepth = tag.getDepth();
-        this.readAttributes(tag);
+    public final void load(Tag tag) throws IOException {
+        this.tagDepth = tag.getDepth();
+        this.readName(tag);
         String heightStr = tag.getAttribute("h");
         if (heightStr != null) {
             // A trailing '%' makes the height relative to the screen height
             if (heightStr.indexOf(37) >= 0) {
                 heightStr = heightStr.trim();
                 // For example, "50%" with a screen height of 320 gives 160.
-                this.height = (short) (Short.parseShort(heightStr.substring(0, heightStr.length() - 1)) * Clock.screenHeight / 100);
+                this.height = (short) (Short.parseShort(heightStr.substring(0, heightStr.length() - 1)) * GameCanvas.screenHeight / 100);
             } else {
                 this.height = Short.parseShort(heightStr);
             }
@@ -248,23 +248,23 @@ public final class TableElement extends Container {
         }
         heightStr = tag.getAttribute("c");
         if (heightStr != null) {
-            this.color = Integer.parseInt(heightStr, 16);
+            this.depth = Integer.parseInt(heightStr, 16);
         }
         if (tag.getAttribute("m") != null) {
             this.hasMarker = true;
             // Starts from the parent's position, so the first scroll moves only by the row's
             // offset from it.
-            this.savedY = this.x.touchY;
+            this.savedY = this.parent.touchY;
         }
         do {
             tag.next();
             String tagName = tag.getName();
             if (tag.getEventType() == 2) {
-                this.parseChild(tag);
+                this.readChild(tag);
                 // Skipping to the child's own end keeps its nested tags from being read as
                 // siblings.
                 tag.skipUntil(3, tagName);
             }
-        } while ((tag.getEventType() != 3) || (!tag.getName().equals("tr")) || (this.startDepth != tag.getDepth()));
+        } while ((tag.getEventType() != 3) || (!tag.getName().equals("tr")) || (this.tagDepth != tag.getDepth()));
     }
 }

@@ -13,13 +13,13 @@ public final class TextElement extends Element2 {
     private byte style;
 
     public TextElement(Element2 parent) {
-        this.color = Skin.colors[Skin.current];
+        this.color = Skin.colors[Skin.themeIndex];
         this.style = 0;
         this.parent = parent;
     }
 
     @Override
-    public final TextMetrics handleEvent(Graphics graphics, TextMetrics metrics) {
+    public final TextMetrics paint(Graphics graphics, TextMetrics metrics) {
         if (!"".equals(text) && text != null) {
             touchX = scrollX = parent.touchX;
             touchY = scrollY = parent.touchY;
@@ -117,7 +117,7 @@ public final class TextElement extends Element2 {
         }
 
         // Collect all text content (newlines treated as spaces)
-        String content = tag.getText().replace('\n', ' ').replace('\r', ' ');
+        String content = tag.readText().replace('\n', ' ').replace('\r', ' ');
         if (content.trim().length() != 0) {
             setText(content);
         }

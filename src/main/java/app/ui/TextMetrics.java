@@ -61,7 +61,7 @@ public final class TextMetrics {
         lineHeight = (byte) (tr.currentFont.getHeight() + 3);
         // Refresh the open form, if any
         if (GameScreen.uiForm != null) {
-            GameScreen.uiForm.scrollTo(
+            GameScreen.uiForm.layout(
                 GameScreen.uiForm.scrollX, GameScreen.uiForm.scrollY);
         }
     }

@@ -84,7 +84,7 @@ public final class LevelManager {
 
       for(int i = 0; i < size; ++i) {
          PathNode node = (PathNode)nodes.elementAt(i);
-         if(node.position == position) {
+         if(node.packedTile == position) {
             return node;
          }
       }
@@ -116,7 +116,7 @@ public final class LevelManager {
          PathNode current = findLowestCost(open);
          open.removeElement(current);
          closed.addElement(current);
-         if(current.position == goal) {
+         if(current.packedTile == goal) {
             found = true;
             break;
          }
@@ -127,9 +127,9 @@ public final class LevelManager {
             if(dir != 4) {
                int stepY = dir % 3 - 1;
                int stepX = dir / 3 - 1;
-               int neighbour = current.position + stepX * 100 + stepY;
-               int currentX = current.position / 100;
-               int currentY = current.position % 100;
+               int neighbour = current.packedTile + stepX * 100 + stepY;
+               int currentX = current.packedTile / 100;
+               int currentY = current.packedTile % 100;
                int nextX = neighbour / 100;
                int nextY = neighbour % 100;
                // A neighbour is considered only if its tile is walkable and it is not already
@@ -143,7 +143,7 @@ public final class LevelManager {
                      int heuristic = (Math.abs(goal % 100 - nextY) + Math.abs(goal / 100 - nextX)) * 10;
                      PathNode node;
                      if(Math.abs(stepY) == Math.abs(stepX)) {
-                        node = new PathNode(neighbour, current.cost + 10, heuristic);
+                        node = new PathNode(neighbour, current.cost + 14, heuristic);
                      } else {
                         node = new PathNode(neighbour, current.cost + 10, heuristic);
                      }
@@ -151,9 +151,9 @@ public final class LevelManager {
                      node.parent = current;
                      open.addElement(node);
                   } else {
-                     int offset = existing.position - current.position;
+                     int offset = existing.packedTile - current.packedTile;
                      int cost;
-                     if(offset != current.position - 100 - 1 && offset != current.position - 100 + 1 && offset != current.position + 100 - 1 && offset != current.position + 100 + 1) {
+                     if(offset != -100 - 1 && offset != -100 + 1 && offset != 100 - 1 && offset != 100 + 1) {
                         cost = current.cost + 10;
                      } else {
                         cost = current.cost + 14;
@@ -178,8 +178,8 @@ public final class LevelManager {
          PathNode last = (PathNode)closed.elementAt(closed.size() - 1);
          path.addElement(last);
 
-         // Parents are walked back toward the start; the start tile itself is never added.
-         for(PathNode node = last.parent; node.position != start; node = node.parent) {
+         // Parents are walked back toward the start; the start tile is added only as the goal.
+         for(PathNode node = last.parent; node != null && node.packedTile != start; node = node.parent) {
             path.addElement(node);
          }
       } else if(moveType == 5 || moveType == 11) {
@@ -198,7 +198,7 @@ public final class LevelManager {
       if(currentLevel != null) {
          map.removeLayer(currentLevel.backLayer);
          map.removeLayer(currentLevel.frontLayer);
-         map.invalidateAll();
+         map.flush();
       }
 
       currentLevel = null;
@@ -325,7 +325,7 @@ public final class LevelManager {
 
       for(int i = 0; i < size; ++i) {
          PathNode node = (PathNode)nodes.elementAt(i);
-         if(node.position == position) {
+         if(node.packedTile == position) {
             return node;
          }
       }
@@ -415,17 +415,17 @@ public final class LevelManager {
          }
 
          map.render(!Player.getInstance().hasFlag(131072));
-         if(currentLevel.originX < GameScreen.screenWidth) {
+         if(currentLevel.width < GameScreen.screenWidth) {
             // When the level is narrower than the screen, black bars cover both sides. With width
-            // 240 and originX 200 the margin is 20 and each bar 36 wide.
-            int margin = GameScreen.screenWidth - currentLevel.originX >> 1;
+            // 240 and level width 200 the margin is 20 and each bar 36 wide.
+            int margin = GameScreen.screenWidth - currentLevel.width >> 1;
             g.setColorRgb(0);
             g.fillRect(0, 0, margin + 16, GameScreen.screenHeight);
-            g.fillRect(GameScreen.screenWidth - margin - 16, 0, margin + 16, GameScreen.screenHeight);
+            g.fillRect(GameScreen.screenWidth - margin + 16, 0, margin + 16, GameScreen.screenHeight);
          }
 
-         if(currentLevel.originY < GameScreen.screenHeight) {
-            int margin = GameScreen.screenHeight - currentLevel.originY >> 1;
+         if(currentLevel.height < GameScreen.screenHeight) {
+            int margin = GameScreen.screenHeight - currentLevel.height >> 1;
             g.setColorRgb(0);
             g.fillRect(0, 0, GameScreen.screenWidth, margin + 16);
             g.fillRect(0, GameScreen.screenHeight - margin + 16, GameScreen.screenWidth, margin + 16);

@@ -26,7 +26,7 @@ final class MapLoader implements Runnable {
             LevelManager.map.removeLayer(LevelManager.pendingLevel.frontLayer);
             LevelManager.pendingLevel.clear();
             LevelManager.pendingLevel = null;
-            LevelManager.map.invalidateAll();
+            LevelManager.map.flush();
             System.gc();
          }
 

@@ -65,8 +65,8 @@ public final class PacketHandler implements Connection {
             // Pixel position >> 4 gives the tile, with y passed first. The previous tile is set to
             // the same value so no move is seen.
             Player.getInstance().setTile((short)(Player.getInstance().view.getY() >> 4), (short)(Player.getInstance().view.getX() >> 4));
-            Player.getInstance().prevTileY = Player.getInstance().gridY;
-            Player.getInstance().prevTileX = Player.getInstance().gridX;
+            Player.getInstance().lastTileY = Player.getInstance().gridY;
+            Player.getInstance().lastTileX = Player.getInstance().gridX;
          }
 
          GameScreen.setScene((byte)3);
@@ -74,7 +74,7 @@ public final class PacketHandler implements Connection {
       }
       case 514:
          GameScreen.resetScene((byte)0);
-         Player.unstick(Player.getInstance());
+         Player.moveToFreeSpot(Player.getInstance());
          break;
       case 515: {
          byte kind = in.readByte();

@@ -5,13 +5,13 @@ package game.world;
  */
 public final class PathNode {
     public PathNode parent;
-    public int position;
+    public int packedTile;
     public int cost;
     int heuristic;
     int totalCost;
 
     public PathNode(int position, int cost, int heuristic) {
-        this.position = position;
+        this.packedTile = position;
         this.cost = cost;
         this.heuristic = heuristic;
         this.totalCost = this.cost + this.heuristic;

@@ -3,31 +3,31 @@ package app.net2;
 import app.canvas.Graphics;
 import app.render.Keyed;
 
-public class BaseEntity implements Keyed {
+public class GameObject implements Keyed {
 
     /**
      * Static, so one mode is shared by every entity.
      */
-    public static byte displayMode = 0;
+    public static byte sceneMode = 0;
 
     public byte kind;
 
     public boolean flipped;
 
-    public boolean visible = true;
+    public boolean inView = true;
 
-    public boolean enabled = true;
+    public boolean selectable = true;
 
-    public int index = -1;
+    public int typeId = -1;
 
     public String label;
 
-    public String text = "";
+    public String title = "";
 
     /**
      * Defaults to a single zero byte, not null.
      */
-    public byte[] data = new byte[]{(byte) 0};
+    public byte[] appearance = new byte[]{(byte) 0};
 
     public byte[] payload;
 
@@ -37,15 +37,15 @@ public class BaseEntity implements Keyed {
 
     public short gridY;
 
-    public int count;
+    public int flags;
 
-    public LayoutBox view;
+    public CharacterSprite view;
 
     /**
      * Unlike getX/getY, this needs view to be non-null.
      */
     @Override
-    public final int sortKey() { return this.view.getY(); }
+    public final int zOrder() { return this.view.getY(); }
 
     public void paintBackground(final Graphics g) {}
 
@@ -59,5 +59,5 @@ public class BaseEntity implements Keyed {
 
     public int getY() { return this.view != null ? this.view.screenY() : 0; }
 
-    public final boolean isVisible() { return this.visible; }
+    public final boolean isVisible() { return this.inView; }
 }

@@ -4,14 +4,14 @@ import app.canvas.Graphics;
 import app.game.GameScreen;
 import app.profile.Profiler;
 import app.ui.script.StringValue;
-import com.g2us.parser.Tag;
+import com.g2us.xml.Tag;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Vector;
 
 // The anchor makes part of a text or a picture clickable.
-public final class Anchor extends Element2 {
-    public static int currentColor;
+public final class AnchorElement extends Element2 {
+    public static int drawColor;
 
     // bits in `flags` field
     static final int FLAG_HOT_KEY   = 0x01;
@@ -45,7 +45,7 @@ public final class Anchor extends Element2 {
 
     private int RetroColor2; // packed style attribute: anchor in the high byte, shadow color below
 
-    public Anchor(Element2 e) {
+    public AnchorElement(Element2 e) {
         tabIndex = NO_TAB_INDEX;
         widthAttr = null;
         // 0x2000000 marks "no style attribute", which drawText2 tests for.
@@ -221,7 +221,7 @@ public final class Anchor extends Element2 {
     }
 
     @Override
-    public final TextMetrics handleEvent(Graphics g, TextMetrics m) {
+    public final TextMetrics paint(Graphics g, TextMetrics m) {
         // Nothing is drawn or laid out when invisible or when there is neither picture nor text.
         if (!visible || (picture == null && ("".equals(text) || text == null))) {
             return m;
@@ -233,8 +233,8 @@ public final class Anchor extends Element2 {
         touchX = scrollX;
         scrollY = parent.touchY;
         touchY = scrollY;
-        width = parent.dragX;
-        dragX = width;
+        cursorX = parent.dragX;
+        dragX = cursorX;
         // Hit rectangles are collected only when appFlag is set. Every hitRegions use is guarded
         // by the same flag.
         Vector hitRegions = (GameCanvas.appFlag) ? new Vector() : null;
@@ -247,7 +247,7 @@ public final class Anchor extends Element2 {
             TableCell tc = (TableCell) parent;
             // A span mode of 1 centres the picture in the cell and stretches the text hit area
             // across it.
-            if (tc.getSpanMode() == 1) {
+            if (tc.align == 1) {
                 spanFull = true;
             }
             active = tc.active;
@@ -257,7 +257,7 @@ public final class Anchor extends Element2 {
         if (picture != null) {
             if (parent instanceof TableCell) {
                 TableCell tc = (TableCell) parent;
-                if (tc.getSpanMode() == 1 && text == null) {
+                if (tc.align == 1 && text == null) {
                     // centre the picture in the cell
                     m.posX = (short) (touchX + (dragX >> 1) - (getPicWidth(m) >> 1));
                     // A parent height of −32768 skips vertical centring.
@@ -274,7 +274,7 @@ public final class Anchor extends Element2 {
                     }
                 }
                 if (GameCanvas.appFlag) {
-                    if (tc.getSpanMode() == 1 && text == null) {
+                    if (tc.align == 1 && text == null) {
                         // the whole cell is touchable
                         hitRegions.addElement(new short[]{
                             parent.touchX, parent.touchY,
@@ -386,14 +386,14 @@ public final class Anchor extends Element2 {
             int len = text.length();
 
             // set the text color depending on the interaction
-            currentColor = color;
+            drawColor = color;
             // Precedence of the text colour: focus colour first, then the pressed colour for
             // commands still using the theme colour, then the anchor's own colour.
-            currentColor = pressedEntity ? Skin.focusColors[Skin.themeIndex]
+            drawColor = pressedEntity ? Skin.focusColors[Skin.themeIndex]
                     : (command != null && color == Skin.themeColors[Skin.themeIndex]) ? Skin.pressedColors[Skin.themeIndex] : color;
 
             StringBuffer b = new StringBuffer();
-            g.setColorRgb(currentColor); // select text color
+            g.setColorRgb(drawColor); // select text color
 
             if (layoutMode == 2) { // draw scrolling marquee
                 // The marquee moves one pixel per paint. Each time the whole text has passed, the
@@ -407,28 +407,28 @@ public final class Anchor extends Element2 {
                     drawText2(g, text, m.posX + scrollOffset, m.posY, 0);
                 }
             } else if (layoutMode == 1 && type != 3) {
-                String[] lines = wrapText(text, width);
+                String[] lines = wrapText(text, cursorX);
                 if (GameCanvas.appFlag) {
-                    hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + width), (short) (m.posY + m.height)});
+                    hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + cursorX), (short) (m.posY + m.height)});
                 }
                 short pos = m.posY;
                 if (pressedEntity) {
                     for (int i = 0; i < lines.length; i++) {
-                        Painter.drawSelection(g, m.posX, pos, width - 2, 0);
+                        Painter.drawSelection(g, m.posX, pos, cursorX - 2, 0);
                     }
                 }
-                g.setColorRgb(currentColor); // select text color
+                g.setColorRgb(drawColor); // select text color
                 for (int i = 0; i < lines.length; i++) {
                     if (m.overlaps()) {
                         int y = m.posY + 2;
                         if (isInteractive()) {
                             y += 7;
                         }
-                        drawText2(g, lines[i], m.posX + (width >> 1), y, 17);
+                        drawText2(g, lines[i], m.posX + (cursorX >> 1), y, 17);
                         if (i < lines.length - 1) {
                             m.posY += m.height;
                             if (GameCanvas.appFlag) {
-                                hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + width), (short) (m.posY + m.height)});
+                                hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + cursorX), (short) (m.posY + m.height)});
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public final class Anchor extends Element2 {
                 int toffset1 = 0;
                 if (isInteractive() && type == 3) {
                     // button: wrap to the next line when it doesn't fit
-                    if (m.posX + TextMetrics.measureString(text) + 4 > touchX + width && m.posX != touchX) {
+                    if (m.posX + TextMetrics.measureString(text) + 4 > touchX + cursorX && m.posX != touchX) {
                         // Wraps only when not already at the line start, so a too-wide button
                         // doesn't produce empty lines.
                         m.posX = touchX;
@@ -458,10 +458,10 @@ public final class Anchor extends Element2 {
                     int poffset = 0;
                     if (layoutMode == 1) {
                         String[] tmpLines = null;
-                        if (width == -1) {
+                        if (cursorX == -1) {
                             tmpLines = wrapText(text, GameCanvas.screenWidth);
                         } else {
-                            tmpLines = wrapText(text, width);
+                            tmpLines = wrapText(text, cursorX);
                         }
                         // Each wrapped line beyond two moves the cursor down one more line. For
                         // example, 3 lines add one line height.
@@ -479,9 +479,9 @@ public final class Anchor extends Element2 {
                     // centered selects drawTextLines with theme colours. Otherwise
                     // drawCenteredTextLines uses fixed colours.
                     if (centered) {
-                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, width, col);
+                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, cursorX, col);
                     } else {
-                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, width, col);
+                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, cursorX, col);
                         if (GameScreen.displayMode == 2) {
                             m.posY -= 5;
                         }
@@ -500,7 +500,7 @@ public final class Anchor extends Element2 {
                             (short) (toffset2 + (text.length() * cjkWidth)), (short) (m.posY + m.height * lines)});
                     }
                     m.posX += textWidth(text) + 4;
-                    if (m.posX > touchX + width) {
+                    if (m.posX > touchX + cursorX) {
                         if (centered) {
                             m.posY += lines * m.height;
                         } else {
@@ -528,7 +528,7 @@ public final class Anchor extends Element2 {
                             char ch = text.charAt(i);
                             // Breaks the line before a character of CJK width that would not fit,
                             // and at every backtick. The backtick itself is never drawn.
-                            if (m.posX + TextMetrics.cjkCharWidth() > touchX + width || ch == '`') {
+                            if (m.posX + TextMetrics.cjkCharWidth() > touchX + cursorX || ch == '`') {
                                 m.posY += m.height;
                                 if (rect1 != null) {
                                     rect1[2] = m.posX;
@@ -580,13 +580,13 @@ public final class Anchor extends Element2 {
                         // The cursor is restored so the drawing pass lays out exactly the same
                         // fragments as the measuring pass.
                         m.posY = py;
-                        g.setColorRgb(currentColor); // select text color
+                        g.setColorRgb(drawColor); // select text color
                     }
 
                     // draw text line after line
                     for (int i = 0; i < len; i++) {
                         char ch = text.charAt(i);
-                        if (m.posX + TextMetrics.cjkCharWidth() > touchX + width || ch == '`') {
+                        if (m.posX + TextMetrics.cjkCharWidth() > touchX + cursorX || ch == '`') {
                             m.posY += m.height;
                             if (rect != null) {
                                 rect[2] = m.posX;
@@ -689,7 +689,7 @@ public final class Anchor extends Element2 {
     }
 
     @Override
-    public final void onSize(final int w, final int h) {
+    public final void onPress(final int w, final int h) {
         dispatchCommand();
     }
 
@@ -729,7 +729,7 @@ public final class Anchor extends Element2 {
         }
 
         // format attributes
-        readFormat(reader);
+        readName(reader);
         // "min" selects wrapped layout and "s" the marquee. Anything else keeps flow layout.
         view = reader.getAttribute("pl");
         if (view != null && view.equals("min")) {
@@ -831,7 +831,7 @@ public final class Anchor extends Element2 {
         final String all = hotkeys + transitionString;
         // The label is only set when the combined text is not blank.
         if (all.trim().length() != 0) {
-            drawText(all);
+            setText(all);
         }
         skipUntil(reader, "a");
     }
@@ -889,15 +889,15 @@ public final class Anchor extends Element2 {
             pv.index = Integer.parseInt(s);
             // Indices from 270000 up that are not loaded yet are requested from the screen, with
             // request type 0 and the original string.
-            if (pv.index >= 270000 && !ImageLibrary.getInstance().isLoaded(pv.index)) {
-                pv.owner.getRoot().screen.sendRequest((byte) 0, s);
+            if (pv.index >= 270000 && !ImageLibrary.getInstance().ensurePicLoaded(pv.index)) {
+                GameScreen.instance.requestResource((byte) 0, s);
             }
         }
     }
 
     // dispatch the command on fire keys, and tab commands also on direction keys
     @Override
-    public final void onOpen() {
+    public final void handleKeys() {
         Form f = getRoot();
         // clearKeys runs before dispatching so a held key doesn't fire again. command must be
         // non-null when a direction key is held.
@@ -932,7 +932,7 @@ public final class Anchor extends Element2 {
         Form r = getRoot();
         StringBuffer buffer = new StringBuffer(command);
         Vector children = null;
-        children = Form.collectChildren((Container) r, children);
+        children = Form.collectFocusable((Container) r, children);
 
         // append the values of all popups of the form
         for (int i = 0; i < children.size(); ++i) {
@@ -953,8 +953,8 @@ public final class Anchor extends Element2 {
 
         if (picture != null && picture.index == 10000) {
             if (onFocusScript != null) {
-                r.getRunner().setParam("cmd", new StringValue(buffer.toString()));
-                r.getRunner().sendCommand(onFocusScript);
+                r.scriptContext().setParam("cmd", new StringValue(buffer.toString()));
+                r.scriptContext().execute(onFocusScript);
             }
         } else {
             // extract first keyword up to the separator
@@ -981,7 +981,7 @@ public final class Anchor extends Element2 {
                 if (temp != null) {
                     // Toggles visibility. The "+"/"-" text and pictures 303/304 are then swapped
                     // to match the new state.
-                    temp.setChecked(!temp.visible);
+                    temp.setVisible(!temp.visible);
                     if (text != null) {
                         if (text.equals("+") && temp.visible) {
                             text = "-";
@@ -1014,7 +1014,7 @@ public final class Anchor extends Element2 {
                 }
             } else if (event.equals("s")) {
                 // close the form and store the selection into the focused popup of the next form
-                BaseEntity e = r.getNext();
+                Navigable e = r.getNext();
                 if (e instanceof Form) {
                     Form top = (Form) e;
                     if (top != null && top.getFocus() instanceof Popup) {
@@ -1040,14 +1040,14 @@ public final class Anchor extends Element2 {
             // The runner gets the buffer as left by the branch above: only the unconsumed rest for
             // "m", "s" and "tab", but the full string in the default case.
             if (onClickCommand != null) {
-                r.getRunner().setParam("cmd", new StringValue(buffer.toString()));
-                r.getRunner().sendCommand(onClickCommand);
+                r.scriptContext().setParam("cmd", new StringValue(buffer.toString()));
+                r.scriptContext().execute(onClickCommand);
             }
 
             if (onTapCommand != null) {
-                BaseEntity e = r.getNext();
+                Navigable e = r.getNext();
                 if (e instanceof Form) {
-                    ((Form) e).getRunner().sendCommand(onTapCommand);
+                    ((Form) e).scriptContext().execute(onTapCommand);
                 }
             }
         }

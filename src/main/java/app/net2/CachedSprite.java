@@ -5,7 +5,7 @@ import app.canvas.Image;
 /**
  * Plain holder of a position and an image, with package-private mutable fields.
  */
-final class DrawCommand {
+final class CachedSprite {
 
     int posX;
 
@@ -13,7 +13,7 @@ final class DrawCommand {
 
     Image target;
 
-    public DrawCommand(final int x, final int y, final Image image) {
+    public CachedSprite(final int x, final int y, final Image image) {
         this.posX = x;
         this.posY = y;
         this.target = image;

@@ -1,0 +1,11 @@
+package app.net;
+
+import java.io.IOException;
+
+/**
+ * A connection handed out by the connector (app.canvas.TextMetrics.openConnection).
+ */
+public interface Connection {
+
+    void close() throws IOException;
+}
