@@ -26,7 +26,7 @@ public final class EffectManager {
     }
 
     private EffectManager() {
-        this.random = new Random(GameScreen.loadArrows());
+        this.random = new Random(GameScreen.getTime());
         this.emitters = new Vector();
     }
 

@@ -57,7 +57,7 @@ public final class PacketParser implements Connection {
           | (data[6] & 0xFFL) << 24 | (data[7] & 0xFFL) << 16
           | (data[8] & 0xFFL) << 8 | data[9] & 0xFF;
 
-      this.connection.quality = (int)(GameScreen.loadArrows() - sentTime);
+      this.connection.quality = (int)(GameScreen.getTime() - sentTime);
       this.connection.connected = true;
     }
 

@@ -30,7 +30,7 @@ final class SenderThread implements Runnable {
             this.owner.output.flush();
           }
 
-          long now = GameScreen.loadArrows();
+          long now = GameScreen.getTime();
           if (!this.owner.connected
               && now - this.owner.lastTime > this.owner.quality) {
             this.owner.quality = (int)(now - this.owner.lastTime);

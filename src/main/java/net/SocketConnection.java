@@ -103,7 +103,7 @@ public final class SocketConnection extends ConnectionBase implements
       this.receiver = new ReceiverThread(this);
       this.sender = new SenderThread(this);
       this.state = 2;
-      GameScreen.loadArrows();
+      GameScreen.getTime();
     } catch (IOException e) {
       this.close();
       e.printStackTrace();

@@ -18,16 +18,16 @@ final class TimerThread implements Runnable {
     while (current == this.thread) {
       try {
         if (this.owner.state == 2) {
-          if (GameScreen.loadArrows() - this.owner.lastSent > DatagramConnection.pingInterval) {
+          if (GameScreen.getTime() - this.owner.lastSent > DatagramConnection.pingInterval) {
             this.owner.sendControl(DatagramConnection.typePing);
-            this.owner.lastSent = GameScreen.loadArrows();
+            this.owner.lastSent = GameScreen.getTime();
           }
 
           while (this.owner.pending.size() > 0) {
             this.owner.pending.elementAt(0);
             new Keepalive();
             this.owner.pending.removeElementAt(0);
-            this.owner.lastSent = GameScreen.loadArrows();
+            this.owner.lastSent = GameScreen.getTime();
           }
         }
 

@@ -328,10 +328,10 @@ public final class ChatLog {
         g.setColorRgb(0x5F4B3F);
         g.drawRoundRect(panelCenterX - 1, GameCanvas.screenHeight - lines * 19 - 30 - 1, panelCenterX + 1, lines * 19 + 1, 5, 5);
 
-        GameScreen.gameData.drawIcon(g, 353, (panelCenterX << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
-        GameScreen.gameData.drawIcon(g, 353, panelCenterX - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
-        GameScreen.gameData.drawIcon(g, 354, (panelCenterX << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
-        GameScreen.gameData.drawIcon(g, 354, panelCenterX - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
+        GameScreen.gameData.drawFrame(g, 353, (panelCenterX << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
+        GameScreen.gameData.drawFrame(g, 353, panelCenterX - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
+        GameScreen.gameData.drawFrame(g, 354, (panelCenterX << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
+        GameScreen.gameData.drawFrame(g, 354, panelCenterX - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
 
         int lineCount = messages.size();
         int lineHeight = TextRenderer.getInstance().currentFont.getHeight() + 2;
@@ -363,7 +363,7 @@ public final class ChatLog {
 
                     if (levelIdx >= 0) {
                         int barSize = (byte) levelIdx;
-                        GameScreen.gameData.drawIcon(g, barIndex((byte) barSize), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
+                        GameScreen.gameData.drawFrame(g, barIndex((byte) barSize), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
                         renderer.appendChar(' ', 0xFF000000 | textColor, -16777216);
                         cursor = TextRenderer.getInstance().charWidth(' ') + cursor;
                     } else if (ch == '<') {

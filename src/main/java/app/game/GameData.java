@@ -282,7 +282,7 @@ public final class GameData extends Painter {
     return (random.nextInt() << 1 >>> 1) % max;
   }
 
-  public static final short[][] loadTripleTable(String resname) {
+  public static final short[][] loadTileTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[][] res = null;
@@ -314,7 +314,7 @@ public final class GameData extends Painter {
     return random.nextInt() % range;
   }
 
-  public static short[][] loadPairTable(String resname) {
+  public static short[][] loadTileTable1(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[][] res = null;
@@ -334,7 +334,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static byte[] loadByteArray(String resname) {
+  public static byte[] loadSpellTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     byte[] res = null;
@@ -353,7 +353,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static short[][] loadVariableTable(String resname) {
+  public static short[][] loadFrameTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[][] res = null;
@@ -381,7 +381,7 @@ public final class GameData extends Painter {
    * Loads a table of rows and flattens it: the first entries hold the
    * start offset of each row minus 10000, followed by the row data.
    */
-  public static short[] loadFlatTable(String resname) {
+  public static short[] loadFrameTable1(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[][] res = null;
@@ -431,7 +431,7 @@ public final class GameData extends Painter {
     return flatres;
   }
 
-  public static short[][] loadShortRows(String resname) {
+  public static short[][] loadMotionTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[][] res = null;
@@ -453,7 +453,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static byte[][] loadByteRows(String resname) {
+  public static byte[][] loadSortTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     byte[][] res = null;
@@ -475,7 +475,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static byte[][][] loadByteCube(String resname) {
+  public static byte[][][] loadEquipTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     byte[][][] res = null;
@@ -503,7 +503,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static short[] loadShortList(String resname) {
+  public static short[] loadSortTable1(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     short[] res = null;
@@ -527,7 +527,7 @@ public final class GameData extends Painter {
     return res;
   }
 
-  public static byte[] loadBytePairs(String resname) {
+  public static byte[] loadSlotTable(String resname) {
     InputStream in = openResource(resname);
     DataInputStream input = new DataInputStream(in);
     byte[] res = null;
@@ -559,6 +559,19 @@ public final class GameData extends Painter {
       in = null;
     }
     return in;
+  }
+
+  public static void readFully(DataInputStream in, byte[] buf) throws IOException {
+    in.readFully(buf);
+  }
+
+  // Draws the w x h image turned by a Sprite transform, placed by a Graphics anchor (8 right, 1
+  // h-centre, 32 bottom, 2 v-centre) on the turned size; transforms 4..7 swap w and h.
+  public static void drawTile(Graphics g, Image img, int w, int h, int transform, int x, int y, int anchor) {
+    int dw = transform < 4 ? w : h, dh = transform < 4 ? h : w;
+    if ((anchor & 8) != 0) x -= dw; else if ((anchor & 1) != 0) x -= dw >> 1;
+    if ((anchor & 32) != 0) y -= dh; else if ((anchor & 2) != 0) y -= dh >> 1;
+    g.drawRegion(img, 0, 0, w, h, transform, x, y);
   }
 
   private static String[] uiStrings = { "登录游戏", "游戏帮助", "游戏关于", "退出游戏", "请稍候……", "玩家金钱：", "物品名称:", "菜单", "私聊频道",

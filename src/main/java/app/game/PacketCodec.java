@@ -43,7 +43,7 @@ public final class PacketCodec implements Connection {
 				Actor entity = (Actor) EntityManager.findById(dis.readLong());
 				if (entity != null) {
 					byte reductionType = dis.readByte();
-					entity.data = GameData.decodeTriplets(dis.readUTF());
+					entity.appearance = GameData.decodeTriplets(dis.readUTF());
 					entity.view.state = reductionType;
 					if (entity.kind == 5) Player.instance.cancelPending();
 				}

@@ -59,7 +59,7 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
     }
 
     private static void ensureParentDir(File file) {
-        if (!file.getParentFile().exists() || !file.getParentFile().isDirectory()) {
+        if (file.getParentFile() != null && (!file.getParentFile().exists() || !file.getParentFile().isDirectory())) {
             ensureParentDir(file.getParentFile());
             file.getParentFile().mkdir();
         }

@@ -15,7 +15,7 @@ public final class MainApp extends MidletActivity {
 
     @Override
     protected final void onResume() {
-        GameScreen.instance.repaintScreen();
+        GameScreen.instance.repaint();
     }
 
     @Override

@@ -101,13 +101,13 @@ public class Actor extends GameObject {
                 if (type == 11) {
                     iconId = 308;
                 }
-                GameScreen.icons.drawIcon(graphics, iconId, x - GameScreen.icons.iconWidth(iconId) - 13, drawY + 2, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, iconId, x - GameScreen.gameData.getFrameId(iconId) - 13, drawY + 2, 0, 0);
             }
             if (type == 8) {
-                GameScreen.icons.drawIcon(graphics, 289, x - GameScreen.icons.iconWidth(322) - (TextMetrics.cjkWidth << 1), drawY + 2, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, 289, x - GameScreen.gameData.getFrameId(322) - (TextMetrics.cjkWidth << 1), drawY + 2, 0, 0);
             }
             if (type == 0) {
-                GameScreen.icons.drawIcon(graphics, 272, x, drawY, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, 272, x, drawY, 0, 0);
             } else {
                 for (int charIndex = 0; charIndex < length; charIndex++) {
                     char ch = text.charAt(charIndex);
@@ -148,7 +148,7 @@ public class Actor extends GameObject {
         int dy2 = y2 - y1 << 1;
 
         if (self != null && opponent != null) {
-            // Direction 0 when self's tileY is greater than the opponent's, otherwise 1.
+            // Direction 0 when self's gridX is greater than the opponent's, otherwise 1.
             if (self.gridX > opponent.gridX) {
                 self.setDirection((byte) 0);
             } else {
@@ -175,7 +175,7 @@ public class Actor extends GameObject {
     private void moveOneStep() {
         // 16.16 fixed-point distance for this tick. Example: moveSpeed 60 << 16 with tickDelta 50
         // ms gives 3 << 16, i.e. 3 pixels.
-        int amount = this.moveSpeed * GameScreen.tickDelta / 1000;
+        int amount = this.moveSpeed * GameScreen.frameDelta / 1000;
 
         this.view.setState((byte) 1, this.kind);
         if (this.kind != 5 && this.kind != 11) {
@@ -250,11 +250,11 @@ public class Actor extends GameObject {
             }
             // The map scrolls only while the actor is more than half a view from both map edges on
             // that axis. Near an edge only the actor moves.
-            if (this.view.getX() > GameScreen.viewWidth >> 1 && this.view.getX() <= LevelManager.bounds.pixelWidth - (GameScreen.viewWidth >> 1)) {
-                LevelManager.map.scroll(-deltaX, 0);
+            if (this.view.getX() > GameScreen.screenWidth >> 1 && this.view.getX() <= LevelManager.currentLevel.width - (GameScreen.screenWidth >> 1)) {
+                LevelManager.map.scrollBy(-deltaX, 0);
             }
-            if (this.view.getY() > GameScreen.viewHeight >> 1 && this.view.getY() <= LevelManager.bounds.pixelHeight - (GameScreen.viewHeight >> 1)) {
-                LevelManager.map.scroll(0, -amount);
+            if (this.view.getY() > GameScreen.screenHeight >> 1 && this.view.getY() <= LevelManager.currentLevel.height - (GameScreen.screenHeight >> 1)) {
+                LevelManager.map.scrollBy(0, -amount);
             }
             this.view.posX += deltaX;
             // amount is reused here as the vertical delta set in the switch above.
@@ -302,7 +302,7 @@ public class Actor extends GameObject {
                 int highPart = node.packedTile / 100;
                 // Tiles are 16 pixels. Example: packedTile 1207 is column 12, row 7, drawn at
                 // world (192, 112). The marker icon cycles through 333 to 336.
-                GameScreen.icons.drawIcon(graphics, (GameScreen.frameCounter & 3) + 333, CharacterSprite.toScreenX(highPart << 4), CharacterSprite.toScreenY(lowPart << 4), 0, 0);
+                GameScreen.gameData.drawFrame(graphics, (GameScreen.frameTick & 3) + 333, CharacterSprite.toScreenX(highPart << 4), CharacterSprite.toScreenY(lowPart << 4), 0, 0);
             }
         }
     }
@@ -319,10 +319,10 @@ public class Actor extends GameObject {
         if (scheduledEvents.containsKey(key)) {
             return;
         }
-        if (duration != -1 && this.animated) {
+        if (duration != -1 && this.inParty) {
             // The effect id is typeCode + duration + id. cancelScheduledEvent rebuilds the same
             // sum to remove it, and pendingTimers keeps it for clearTimers.
-            EffectManager2.startEffect(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
+            EffectManager2.startEffectAt(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
             pendingTimers.addElement(new Long(typeCode + duration + this.key));
         } else {
             // 20000 means no effect was started. cancelScheduledEvent skips removeEffect for it.
@@ -391,7 +391,7 @@ public class Actor extends GameObject {
         if (hasFlag(16) && flag != 16) {
             this.flags = 0;
             if (this.key == Player.getInstance().key) {
-                GameScreen.instance.resetView();
+                GameScreen.instance.clearStack();
                 Player.instance.resetCooldowns();
                 GameScreen.instance.setInputEnabled(true);
                 this.view.setState((byte) 0, this.kind);
@@ -420,7 +420,7 @@ public class Actor extends GameObject {
                 this.flags &= -1048577;
                 this.view.setState((byte) 4, this.kind);
                 if (this.key == Player.getInstance().key && !this.suppressDeathDialog) {
-                    GameScreen.instance.showDialog("/xml/deathatn.xml");
+                    GameScreen.instance.openScreen("/xml/deathatn.xml");
                     deathPending = false;
                 }
                 clearTimers();
@@ -429,7 +429,7 @@ public class Actor extends GameObject {
                 clearTimers();
                 break;
             case 1024:
-                if (GameScreen.instance.getActiveMenu() == null) {
+                if (GameScreen.instance.getActiveScreen() == null) {
                     GameScreen.instance.openMenu();
                 }
                 break;
@@ -451,7 +451,7 @@ public class Actor extends GameObject {
         int color;
         int screenY = this.view.screenY() - this.view.offsetY - TextMetrics.lineHeight - 3;
         // Labels are culled when the anchor point falls outside the canvas.
-        if (screenX < 0 || screenX > GameCanvas.width || screenY < 0 || screenY > GameCanvas.height) {
+        if (screenX < 0 || screenX > GameCanvas.screenWidth || screenY < 0 || screenY > GameCanvas.screenHeight) {
             return;
         }
         if (this.kind == 2) {
@@ -459,7 +459,7 @@ public class Actor extends GameObject {
                 if (this.view.markerIndex != 0) {
                     // markerIndex 1 to 4 is mapped through directionMap to icon offsets 2, 1, 4, 3
                     // from 274.
-                    GameScreen.icons.drawIcon(graphics, this.directionMap[this.view.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
+                    GameScreen.gameData.drawFrame(graphics, this.directionMap[this.view.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
                     color = -19665;
                 } else {
                     color = -19665;
@@ -514,7 +514,7 @@ public class Actor extends GameObject {
             int typeCode = ((Integer) this.scheduledEvents.get(key)).intValue() >> 16;
             short duration = (short) ((Integer) this.scheduledEvents.get(key)).intValue();
             if (duration != 20000) {
-                EffectManager2.removeEffect(duration + typeCode + this.key);
+                EffectManager2.removeEffectById(duration + typeCode + this.key);
             }
             this.scheduledEvents.remove(key);
         }
@@ -559,8 +559,8 @@ public class Actor extends GameObject {
         // setTile takes (y, x). World (200, 88) gives tileX 12, tileY 5.
         setTile((short) (this.view.getY() >> 4), (short) (this.view.getX() >> 4));
         if (this.kind == 5) {
-            LevelManager.map.resetScroll();
-            LevelManager.centerCamera(this.view.getX() - (GameScreen.viewWidth >> 1), this.view.getY() - (GameScreen.viewHeight >> 1));
+            LevelManager.map.reset();
+            LevelManager.centerCamera(this.view.getX() - (GameScreen.screenWidth >> 1), this.view.getY() - (GameScreen.screenHeight >> 1));
         }
     }
 
@@ -643,7 +643,7 @@ public class Actor extends GameObject {
                 } else {
                     // Type 8 is centred on screen, and drawFloatingNumber subtracts the height
                     // again. At a timer of 40 << 16 it draws 80 pixels above the centre.
-                    drawFloatingNumber(graphics, (GameScreen.viewWidth >> 1) - TextMetrics.cjkWidth, (GameScreen.viewHeight >> 1) - (this.popupTimers[index] >> 16), this.popupTimers[index] >> 16, this.popupValues[index], this.popupTypes[index]);
+                    drawFloatingNumber(graphics, (GameScreen.screenWidth >> 1) - TextMetrics.cjkWidth, (GameScreen.screenHeight >> 1) - (this.popupTimers[index] >> 16), this.popupTimers[index] >> 16, this.popupValues[index], this.popupTypes[index]);
                 }
                 // Writing Integer.MIN_VALUE frees the slot for addPopup and makes later passes
                 // skip it.
@@ -695,7 +695,7 @@ public class Actor extends GameObject {
             }
             // moveSpeed and sprite.fixedX/fixedY are 16.16 fixed point. step >> 16 is the pixel
             // distance for this tick.
-            int step = this.moveSpeed * GameScreen.tickDelta / 1000;
+            int step = this.moveSpeed * GameScreen.frameDelta / 1000;
             if (this.view.getY() - this.destPixelY > 0) {
                 this.movingDown = true;
             } else {
@@ -905,7 +905,7 @@ public class Actor extends GameObject {
                         Player.getInstance().beginCast();
                     } else {
                         faceOpponent(EntityManager.target, this);
-                        if (EntityManager.target != null && EntityManager.target != this && EntityManager.target.animated) {
+                        if (EntityManager.target != null && EntityManager.target != this && EntityManager.target.inParty) {
                             EntityManager.target.view.setState((byte) 3, EntityManager.target.kind);
                         }
                         if (EntityManager.target != null && EntityManager.target != this) {
@@ -1073,7 +1073,7 @@ public class Actor extends GameObject {
 
     public final void clearTimers() {
         for (int index = 0; index < this.pendingTimers.size(); index++) {
-            EffectManager2.removeEffect(((Long) this.pendingTimers.elementAt(index)).longValue());
+            EffectManager2.removeEffectById(((Long) this.pendingTimers.elementAt(index)).longValue());
         }
     }
 
@@ -1106,6 +1106,9 @@ public class Actor extends GameObject {
     public short lastTileX;
     public short lastTileY;
     public boolean visible;
+    public boolean inParty;
+    public boolean marked;
+    public boolean fixedFacing;
     public byte animDelay;
     public Hashtable scheduledEvents;
     public int turnCounter;

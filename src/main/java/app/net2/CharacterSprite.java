@@ -413,7 +413,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     };
 
     static {
-        final int[][] animTable = new int[][]{{0, GameData.sideA, GameData.sideB, GameData.sideC}, {GameData.sideD, GameData.sideE, GameData.sideF, GameData.sideG}};
+        final int[][] animTable = new int[][]{{0, Painter.ROT90, Painter.ROT180, Painter.ROT270}, {Painter.FLIP, Painter.FLIP_ROT90, Painter.FLIP_ROT180, Painter.FLIP_ROT270}};
     }
     /** 图层旋转/镜像变换，下标为 (镜像 ? 4 : 0) + 旋转。 */
     private static int[] colorPalette = new int[]{0, Painter.ROT90, Painter.ROT180, Painter.ROT270, Painter.FLIP,
@@ -461,6 +461,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     public String titleText;
     public byte tier;
     public boolean mounted;
+    public boolean lastFlipped;
+    public byte markerIndex;
+    public byte renderMode;
 
     /**
      * Most drawing and state paths read owner.typeId, so only the static helpers can work with a
@@ -905,9 +908,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         // Types below 500 draw a fixed icon frame plus frames 279 and 280 at random offsets on
         // each call, so the extras move from frame to frame.
         if (this.owner.typeId < 500) {
-            GameScreen.gameData.drawIconFrame(graphics, this.owner.typeId, this.screenX() - 16, this.screenY() - 16, 0, 0);
-            GameScreen.gameData.drawIconFrame(graphics, 279, GameData.randomBelow(10) + (this.screenX() - 8), GameData.randomBelow(5) + (this.screenY() - 10), 0, 0);
-            GameScreen.gameData.drawIconFrame(graphics, 280, GameData.randomBelow(10) + (this.screenX() - 8), GameData.randomBelow(5) + (this.screenY() - 12), 0, 0);
+            GameScreen.gameData.drawFrame(graphics, this.owner.typeId, this.screenX() - 16, this.screenY() - 16, 0, 0);
+            GameScreen.gameData.drawFrame(graphics, 279, GameData.randomBelow(10) + (this.screenX() - 8), GameData.randomBelow(5) + (this.screenY() - 10), 0, 0);
+            GameScreen.gameData.drawFrame(graphics, 280, GameData.randomBelow(10) + (this.screenX() - 8), GameData.randomBelow(5) + (this.screenY() - 12), 0, 0);
         } else if (this.owner.typeId >= 500 && this.owner.typeId < 1500) {
             // 500–999 and 1000–1499 share one set of simplified models: local id = typeId - 500 or
             // typeId - 1000.
@@ -1074,7 +1077,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      */
     public static final void drawIcon(final Graphics graphics, int typeId, final int n2, final int n3) {
         if (typeId < 500) {
-            GameScreen.gameData.drawIconFrame(graphics, typeId, n2 + 8, n3 + 8, 0, 0);
+            GameScreen.gameData.drawFrame(graphics, typeId, n2 + 8, n3 + 8, 0, 0);
         }
         else if (typeId >= 500 && typeId < 1500) {
             int localId;
@@ -2062,13 +2065,13 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                 }
             }
             // In mode 5, for the player with energy above 0, states 2 and 9 stamp startTime from
-            // GameScreen.loadArrows(). Once that value has moved more than 3000 past the stamp,
+            // GameScreen.getTime(). Once that value has moved more than 3000 past the stamp,
             // idle states 0 and 1 become 18 and 19.
             if (b == 5 && this.energy > 0 && this.owner.typeId == -1) {
                 if (state == 2 || state == 9) {
-                    Player.getInstance().startTime = GameScreen.loadArrows();
+                    Player.getInstance().startTime = GameScreen.getTime();
                 }
-                if (GameScreen.loadArrows() - Player.getInstance().startTime > 3000L) {
+                if (GameScreen.getTime() - Player.getInstance().startTime > 3000L) {
                     if (state == 0) {
                         this.state = 18;
                     }
@@ -2196,14 +2199,14 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             // Example: 150342 selects preset 1503 - 1500 = 3 and sets byte 4 to 150342 % 15 = 12.
             // Indices past the table pick the last preset.
             n = ((n - 1500 < frameInfo.length) ? (n - 1500) : (frameInfo.length - 1));
-            byte[] frameData_n = frameInfo[n];
+            byte[] frameData_n = (byte[]) frameInfo[n].clone();
             this.owner.appearance = frameData_n;
             this.owner.appearance[4] = (byte) (i % 15);
             this.variant = (byte) 0;
         } else if (i >= 200000 && i < 250000) {
             int n = i / 100;
             n = ((n - 2000 < frameInfo.length) ? (n - 2000) : (frameInfo.length - 1));
-            byte[] frameData_n = frameInfo[n];
+            byte[] frameData_n = (byte[]) frameInfo[n].clone();
             this.owner.appearance = frameData_n;
             this.owner.appearance[4] = (byte) (i % 15);
             this.variant = (byte) 0;

@@ -87,8 +87,8 @@ public final class EffectSprite extends Actor {
         int frameId = this.typeId;
         short height;
         if (this.typeId < 500) {
-            this.view.boundW = (short) GameScreen.gameData.getFrameWidth(this.typeId);
-            height = (short) GameScreen.gameData.getFrameHeight(this.typeId);
+            this.view.boundW = (short) GameScreen.gameData.getFrameId(this.typeId);
+            height = (short) GameScreen.gameData.getFrameExtent(this.typeId);
         } else if (this.typeId >= 500 && this.typeId < 1500) {
             byte row;
             if (this.typeId >= 1000) {
@@ -129,7 +129,7 @@ public final class EffectSprite extends Actor {
                     idText = "" + frameId;
                     // A missing picture is logged with code 0, but the model load still goes
                     // ahead.
-                    GameScreen.instance.logMessage((byte) 0, idText);
+                    GameScreen.instance.requestResource((byte) 0, idText);
                 }
 
                 byte[] modelBytes = GameData.loadBytes("cld" + frameId);
@@ -146,7 +146,7 @@ public final class EffectSprite extends Actor {
                 }
 
                 idText = "" + frameId;
-                GameScreen.instance.logMessage((byte) 1, idText);
+                GameScreen.instance.requestResource((byte) 1, idText);
             }
             height = 2;
         }

@@ -24,7 +24,7 @@ public final class EntityManager {
     /**
      * Returns null past the end. A negative index makes elementAt throw.
      */
-    public static GameObject getEntityAt(int index) {
+    public static GameObject getEntity(int index) {
         return index < entities.size() ? (GameObject) entities.elementAt(index) : null;
     }
 
@@ -99,8 +99,8 @@ public final class EntityManager {
         // The minimap draws one pixel per 16 world pixels, centred in 64 pixels. For mapWidth 640:
         // 640 >> 4 = 40, so originX = (64 - 40) >> 1 = 12. Maps wider than 1024 give a negative
         // origin.
-        int originX = ((64 - (LevelManager.currentLevel.mapWidth >> 4)) >> 1) + 0;
-        int originY = ((64 - (LevelManager.currentLevel.mapHeight >> 4)) >> 1) + 0;
+        int originX = ((64 - (LevelManager.currentLevel.width >> 4)) >> 1) + 0;
+        int originY = ((64 - (LevelManager.currentLevel.height >> 4)) >> 1) + 0;
         Image image = LevelManager.currentLevel.background;
         if (GameScreen.screenWidth <= 200) {
             graphics.setColorRgb(16711680);
@@ -208,10 +208,10 @@ public final class EntityManager {
             // are not clipped to 65x65.
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (GameScreen.screenWidth > 200) {
-                GameScreen.hudPanel.drawWidget(graphics, 248, GameScreen.screenWidth - 80, 2, 0, 0);
-                GameScreen.hudPanel.drawWidget(graphics, 248, GameScreen.screenWidth - 40, 2, 2, 0);
-                GameScreen.hudPanel.drawWidget(graphics, 248, GameScreen.screenWidth - 80, 39, 1, 0);
-                GameScreen.hudPanel.drawWidget(graphics, 248, GameScreen.screenWidth - 40, 39, 3, 0);
+                GameScreen.gameData.drawFrame(graphics, 248, GameScreen.screenWidth - 80, 2, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, 248, GameScreen.screenWidth - 40, 2, 2, 0);
+                GameScreen.gameData.drawFrame(graphics, 248, GameScreen.screenWidth - 80, 39, 1, 0);
+                GameScreen.gameData.drawFrame(graphics, 248, GameScreen.screenWidth - 40, 39, 3, 0);
             }
         }
     }
@@ -223,7 +223,7 @@ public final class EntityManager {
     public static void add(GameObject gameObject) {
         if (entities.size() < 200) {
             if (findById(gameObject.key) != null) {
-                remove(gameObject);
+                remove(findById(gameObject.key));
             }
             entities.addElement(gameObject);
         }
@@ -241,7 +241,7 @@ public final class EntityManager {
         Player.instance.deathPending = false;
         Player.instance.needsRepath = false;
         if (clearMessages) {
-            GameScreen.instance.clearMessages();
+            GameScreen.instance.clearKeys();
         }
     }
 
@@ -576,7 +576,7 @@ public final class EntityManager {
         // A lost or untargetable target falls back to the player, unless lookup("pkg") returns an
         // object.
         if (target == null || !target.isVisible() || !isTargetable(target, sightRange)) {
-            if (GameScreen.instance.lookup("pkg") != null) {
+            if (GameScreen.instance.findChild("pkg") != null) {
                 return;
             }
             setTarget(Player.getInstance(), false);

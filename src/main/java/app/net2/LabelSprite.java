@@ -43,7 +43,7 @@ public final class LabelSprite extends Actor {
             this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
             this.view.setState((byte) 0, this.kind);
             this.setDirection((byte) 1);
-            // Checked only at load time. Later changes to displayMode do not re-hide the label.
+            // Checked only at load time. Later changes to sceneMode do not re-hide the label.
             if (GameObject.sceneMode == 2) { this.visible = false; }
 
         } catch (IOException e) {

@@ -83,7 +83,7 @@ public final class PacketHandler implements Connection {
         switch (type) {
             case 768:
                 Player.getInstance().loadFromStream(dis);
-                GameScreen.instance.setBusy(true);
+                GameScreen.instance.setInputEnabled(true);
                 break;
 
             case 769:
@@ -140,7 +140,7 @@ public final class PacketHandler implements Connection {
 
             case 779:
                 Player.getInstance().readWaypoints(dis);
-                GameScreen.instance.setBusy(true);
+                GameScreen.instance.setInputEnabled(true);
                 break;
 
             case 780:
@@ -201,7 +201,7 @@ public final class PacketHandler implements Connection {
                 String item = dis.readUTF();
                 if (slot >= 0 && slot < Player.instance.slots.length
                         && (!item.startsWith("0")
-                        || (Short.parseShort(item.substring(1, item.length())) < 19))) {
+                        || (Short.parseShort(item.substring(1, item.length())) <= 19))) {
                     Player.instance.slots[slot] = item;
                 }
                 break;
@@ -333,8 +333,8 @@ public final class PacketHandler implements Connection {
                             short spriteY = dis.readShort();
                             bs.flipped = (byte) dis.readByte() == 1;
                             bs.label = dis.readUTF();
-                            bs.variant = dis.readShort();
-                            bs.frame = Integer.parseInt(dis.readUTF(), 16)
+                            bs.typeId = dis.readShort();
+                            bs.textColor = Integer.parseInt(dis.readUTF(), 16)
                                     | -16777216;
                             bs.view.setPosition(spriteX, spriteY, 16, 16);
                             bs.gridY = (short) (bs.view.getX() >> 4);
@@ -420,7 +420,7 @@ public final class PacketHandler implements Connection {
                         .findById(key);
                 if (actor != null) {
                     actor.facingDir = dis.readByte();
-                    if (actor.kind == 5 || actor.kind == 5) {
+                    if (actor.kind == 5 || actor.kind == 0) {
                         actor.animFrame = dis.readByte();
                         actor.spriteRow = dis.readByte();
                         if (actor.kind == 5) {
@@ -462,7 +462,7 @@ public final class PacketHandler implements Connection {
                             actor.flags &= -1 ^ 2 << flagIndex - 1;
                         } else {
                             actor.flags--;
-                            GameScreen.instance.refresh();
+                            GameScreen.instance.repaint();
                         }
                     }
                 }
@@ -761,7 +761,7 @@ public final class PacketHandler implements Connection {
 
             case 1792:
                 if (Player.itemTable == null) {
-                    GameScreen.instance.setBusy(true);
+                    GameScreen.instance.setInputEnabled(true);
                     return;
                 }
 
@@ -775,6 +775,8 @@ public final class PacketHandler implements Connection {
                         definition.maxLevel = dis.readShort();
                         dis.readShort();
                         definition.value = dis.readShort();
+                    } else {
+                        dis.skipBytes(10);
                     }
                 }
                 break;
@@ -904,7 +906,7 @@ public final class PacketHandler implements Connection {
                 Actor animated = (Actor) EntityManager.findById(key);
                 byte renderParams = dis.readByte();
                 if (animated != null && animated.view != null) {
-                    ((EffectSprite) animated).view.state = renderParams;
+                    animated.view.state = renderParams;
                 }
                 break;
 
@@ -918,7 +920,7 @@ public final class PacketHandler implements Connection {
                     entries[i][2] = dis.readByte();
                 }
 
-                GameScreen.instance.mapData = entries;
+                GameScreen.instance.mapMarkers = entries;
                 break;
 
             case 3840:
@@ -957,12 +959,12 @@ public final class PacketHandler implements Connection {
 
                 if (fighter == Player.instance
                         && Player.instance.hasFlag(16)) {
-                    GameScreen.instance.setBusy(true);
-                    GameScreen.instance.setOverlay(null);
+                    GameScreen.instance.setInputEnabled(true);
+                    GameScreen.instance.accept(null);
                     if (!Player.getInstance().suppressDeathDialog
                             && GameScreen.instance.findScreen("death") == null) {
                         GameScreen.instance
-                                .loadScreen("/xml/deathatn.xml");
+                                .openScreen("/xml/deathatn.xml");
                     }
                     ((CharacterSprite) fighter.view)
                             .setState((byte) 5, fighter.kind);
@@ -1116,7 +1118,7 @@ public final class PacketHandler implements Connection {
 
             case 3073:
                 if (EntityManager.target != null) {
-                    GameScreen.instance.setBusy(false);
+                    GameScreen.instance.setInputEnabled(false);
                     dos.writeLong(EntityManager.target.key);
                 }
                 break;

@@ -98,6 +98,7 @@ public final class Player extends Actor {
    public byte lastZone = 0;
    public boolean moveEnabled = true;
    public boolean attackEnabled = true;
+   public boolean deadState;
    private Hashtable cooldowns = new Hashtable();
    public String[] slots = new String[12];
    public String[] extraSlots = new String[9];
@@ -239,7 +240,7 @@ public final class Player extends Actor {
             // Offsets are doubled, so each candidate spot is two tiles away. The search takes the
             // first free one in direction-then-candidate order. If none is free the actor stays
             // where it is.
-            if(!isBlocked((short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)), (short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1))) && LevelManager.isWalkableTile((short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1)), (short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)))) {
+            if(!isBlocked((short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)), (short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1))) && LevelManager.isWalkable((short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1)), (short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)))) {
                // lastX/lastY are saved and restored around moveTo, so the jump cannot change what
                // the position-sync check compares against.
                int lastX = actor.view.lastX;
@@ -279,7 +280,7 @@ public final class Player extends Actor {
 
             this.state = 9;
             this.idleTicks = 0;
-            getInstance().startTime = GameScreen.loadArrows();
+            getInstance().startTime = GameScreen.getTime();
          }
       } else if(this.view.setState((byte)2, this.kind)) {
          if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.inParty && inRange) {
@@ -292,7 +293,7 @@ public final class Player extends Actor {
 
          this.state = 2;
          this.idleTicks = 0;
-         getInstance().startTime = GameScreen.loadArrows();
+         getInstance().startTime = GameScreen.getTime();
       }
 
       if(EntityManager.target != null && EntityManager.target != this && !EntityManager.target.hasFlag(16) && EntityManager.target.flipped) {
@@ -319,7 +320,7 @@ public final class Player extends Actor {
       boolean found;
       while(true) {
          if(idx < count) {
-            GameObject obj = EntityManager.getEntityAt(idx);
+            GameObject obj = EntityManager.getEntity(idx);
             if(obj.kind != 1 || obj.gridY != this.gridY || obj.gridX != this.gridX || !((BlinkingSprite)obj).isBlinking()) {
                ++idx;
                continue;
@@ -327,7 +328,7 @@ public final class Player extends Actor {
 
             targetId = obj.key;
             GameScreen.instance.send(PacketCodec.version, (short)1560, null);
-            GameScreen.instance.flush();
+            GameScreen.instance.clearKeys();
             ((BlinkingSprite)obj).startBlink();
             found = true;
             break;
@@ -350,7 +351,7 @@ public final class Player extends Actor {
     */
    private final boolean tryEngage() {
       this.setDeadState(false);
-      GameScreen.instance.flush();
+      GameScreen.instance.clearKeys();
       if(EntityManager.target != null && EntityManager.target != this) {
          faceOpponent(this, EntityManager.target);
          if(!EntityManager.target.flipped) {
@@ -365,8 +366,8 @@ public final class Player extends Actor {
                   this.beginCast();
                } else {
                   GameScreen.instance.send(PacketHandler.protocolId, (short)3073, null);
-                  GameScreen.instance.setBatch(false);
-                  GameScreen.instance.flush();
+                  GameScreen.instance.setInputEnabled(false);
+                  GameScreen.instance.clearKeys();
                }
 
                this.deathPending = false;
@@ -386,7 +387,7 @@ public final class Player extends Actor {
 
                // The friend-invite command is filled in only when both share colorIndex. Otherwise
                // the placeholder is blanked.
-               InputStream stream = Painter.toStream(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(path, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(path, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key)));
+               InputStream stream = Painter.expand(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(path, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(path, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key)));
                GameScreen.instance.openStream(stream);
             }
 
@@ -408,7 +409,7 @@ public final class Player extends Actor {
       int length = keys.length;
 
       for(int i = 0; i < length; ++i) {
-         if(GameScreen.instance.isKeyDown(keys[i])) {
+         if(GameScreen.instance.isKeyHeld(keys[i])) {
             if(this.hasFlag(4096) && keys[i] - base < 9) {
                return keys[i] - base > 3?this.shuffleB[keys[i] - base]:this.shuffleA[keys[i] - base];
             }
@@ -427,13 +428,13 @@ public final class Player extends Actor {
 
       // As long as canAct() returns the same value both times, this is canAct() together with
       // screenState 4.
-      if(this.canAct() && (!this.canAct() || GameScreen.screenState == 4)) {
+      if(this.canAct() && (!this.canAct() || GameScreen.scene == 4)) {
          // Priority when several keys are held: direction (attack keys), then key 14 (talk), then
          // key 16 (cycle target), then the menu keys unless key 17 is down.
          if(!this.hasFlag(32) && (this.attackSlot = this.findKey(attackKeys, (byte)10)) != -1) {
             // While auto-walking and not in moveState 3, a direction press only cancels the walk.
             // In path mode it opens the exit prompt instead.
-            if(GameScreen.instance.getDialog() == null && this.autoWalk && this.moveState != 3) {
+            if(GameScreen.instance.getCurrentScreen() == null && this.autoWalk && this.moveState != 3) {
                if(GameScreen.pathMode) {
                   GameScreen.instance.openScreen("/xml/exitPath.xml");
                } else {
@@ -452,8 +453,8 @@ public final class Player extends Actor {
             if(EntityManager.target != null && !EntityManager.target.flipped) {
                EntityManager.target = this;
             }
-         } else if(!this.hasFlag(32) && GameScreen.instance.isKeyDown((byte)14)) {
-            if(GameScreen.instance.getDialog() == null && this.autoWalk && this.moveState != 3) {
+         } else if(!this.hasFlag(32) && GameScreen.instance.isKeyHeld((byte)14)) {
+            if(GameScreen.instance.getCurrentScreen() == null && this.autoWalk && this.moveState != 3) {
                if(GameScreen.pathMode) {
                   GameScreen.instance.openScreen("/xml/exitPath.xml");
                } else {
@@ -462,7 +463,7 @@ public final class Player extends Actor {
             } else {
                this.tryNpcTalk();
             }
-         } else if(!this.hasFlag(32) && GameScreen.instance.isKeyDown((byte)16)) {
+         } else if(!this.hasFlag(32) && GameScreen.instance.isKeyHeld((byte)16)) {
             EntityManager.cycleTarget();
             if(this != EntityManager.target) {
                faceOpponent(this, EntityManager.target);
@@ -473,8 +474,8 @@ public final class Player extends Actor {
                this.deathPending = false;
             }
 
-            GameScreen.instance.flush();
-         } else if(this.hasFlag(32) || !GameScreen.instance.isKeyDown((byte)17)) {
+            GameScreen.instance.clearKeys();
+         } else if(this.hasFlag(32) || !GameScreen.instance.isKeyHeld((byte)17)) {
             if((this.selectedSlot = this.findKey(menuKeys, (byte)1)) != -1) {
                if(!this.hasFlag(32) && this.autoWalk && this.moveState != 3) {
                   if(GameScreen.pathMode) {
@@ -483,7 +484,7 @@ public final class Player extends Actor {
                      this.abortMove();
                   }
 
-                  GameScreen.instance.flush();
+                  GameScreen.instance.clearKeys();
                } else {
                   this.handleSlot(this.selectedSlot);
                }
@@ -579,12 +580,12 @@ public final class Player extends Actor {
                      this.cancelPending();
                   } else {
                      this.pendingName = this.quickSlots[this.slotCursor];
-                     this.pendingStart = GameScreen.nowMillis;
+                     this.pendingStart = GameScreen.lastFrameTime;
                      this.applyStatusFlag(1024);
                      GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
                   }
 
-                  GameScreen.instance.flush();
+                  GameScreen.instance.clearKeys();
                   return;
                }
 
@@ -613,7 +614,7 @@ public final class Player extends Actor {
    }
 
    private boolean canAct() {
-      return !this.isVisible()?false:(!this.active?false:!this.hasFlag(1) && !this.hasFlag(16) && GameScreen.instance.getDialog() == null && GameScreen.instance.isIdle());
+      return !this.isVisible()?false:(!this.active?false:!this.hasFlag(1) && !this.hasFlag(16) && GameScreen.instance.getCurrentScreen() == null && GameScreen.instance.isReady());
    }
 
    /**
@@ -632,86 +633,86 @@ public final class Player extends Actor {
                } else if(!this.hasFlag(32) || parseByte == 19) {
                   switch(parseByte) {
                   case 0:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.mode, (short)788, "bag.xml");
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 1:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(PacketHandler.protocolId, (short)770, null);
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 2:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.mode, (short)788, "questAcceptedMenu.xml");
                      break;
                   case 3:
                      this.tryNpcTalk();
                      break;
                   case 4:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.mode, (short)788, "mailbox.xml");
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 5:
                      layoutMode = 0;
                      GameScreen.instance.send(PacketCodec.version, (short)1561, null);
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 6:
                      layoutMode = 1;
                      GameScreen.instance.send(PacketCodec.version, (short)1561, null);
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 7:
                      GameScreen.instance.clearInput();
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 8:
                      // Cycles sceneMode 0 → 1 → 2 → 0 and stores the new value in options[1].
                      byte nextMode = (byte)((GameObject.sceneMode + 1) % 3);
                      GameScreen.addLogMessage(GameData.settingOptions[1][nextMode], 5);
-                     GameScreen.instance.options[1] = nextMode;
+                     GameScreen.instance.settings[1] = nextMode;
                      GameScreen.instance.send(PacketHandler.protocolId, (short)794, null);
                      GameObject.sceneMode = nextMode;
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 9:
                      GameScreen.instance.clearLog();
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 10:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.mode, (short)788, "goodFriend.xml");
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 11:
                      GameScreen.instance.openPlayer(game.world.LevelManager.playerId);
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 12:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.mode, (short)788, "lookNpc.xml");
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 13:
                   case 14:
                   case 15:
                   case 16:
-                     if(GameScreen.instance.getDialog() == null) {
+                     if(GameScreen.instance.getCurrentScreen() == null) {
                         // Commands 13 to 16 are the four step directions 0 to 3.
                         this.stepDirection((byte)(parseByte - 13));
                      }
                      break;
                   case 17:
                      GameScreen.instance.send(PacketHandler.protocolId, (short)8193, ":");
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                      break;
                   case 18:
                      EntityManager.setTarget(this, true);
                      break;
                   case 19:
-                     GameScreen.instance.setBatch(false);
+                     GameScreen.instance.setInputEnabled(false);
                      if(this.hasFlag(32)) {
                         GameScreen.instance.openScreen("/xml/exitStay.xml");
                      } else {
@@ -727,11 +728,11 @@ public final class Player extends Actor {
                            GameScreen.instance.send(PacketHandler.protocolId, (short)12546, null);
                            GameScreen.instance.send(PacketHandler.protocolId, (short)12548, null);
                         } else {
-                           GameScreen.instance.showText(GameData.getWord2(216));
+                           GameScreen.addLogMessage(GameData.getWord2(216), 5);
                         }
                      }
 
-                     GameScreen.instance.flush();
+                     GameScreen.instance.clearKeys();
                   }
 
                   // The cooldown starts even when the command did nothing. Command 6 uses
@@ -748,12 +749,12 @@ public final class Player extends Actor {
                   this.cancelPending();
                } else {
                   this.pendingSlot = slot;
-                  this.pendingStart = GameScreen.nowMillis;
+                  this.pendingStart = GameScreen.lastFrameTime;
                   this.applyStatusFlag(1024);
                   GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
                }
 
-               GameScreen.instance.flush();
+               GameScreen.instance.clearKeys();
             }
          }
       }
@@ -1071,7 +1072,7 @@ public final class Player extends Actor {
    }
 
    public final void clearParty() {
-      GameScreen.instance.setBatch(true);
+      GameScreen.instance.setInputEnabled(true);
 
       for(int i = 0; i < 4; ++i) {
          if(this.party[i] != null) {
@@ -1092,7 +1093,7 @@ public final class Player extends Actor {
     */
    public final void beginCast() {
       this.pendingDuration = (long)(EntityManager.target.queuedActions * 1000);
-      this.pendingStart = GameScreen.nowMillis;
+      this.pendingStart = GameScreen.lastFrameTime;
       this.applyStatusFlag(1024);
       this.hideLabel = true;
       this.needsRepath = false;
@@ -1325,7 +1326,7 @@ public final class Player extends Actor {
          EntityManager.add(this);
          this.view.setPosition(this.hitPoints, this.maxHitPoints, this.view.boundH, this.view.boundW);
          LevelManager.map.reset();
-         LevelManager.scrollTo(this.view.getX() - (GameScreen.screenWidth >> 1), this.view.getY() - (GameScreen.screenHeight >> 1));
+         LevelManager.centerCamera(this.view.getX() - (GameScreen.screenWidth >> 1), this.view.getY() - (GameScreen.screenHeight >> 1));
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -1334,6 +1335,10 @@ public final class Player extends Actor {
 
    public final void setActive(boolean active) {
       this.active = active;
+   }
+
+   public final void setDeadState(boolean dead) {
+      this.deadState = dead;
    }
 
    @Override
@@ -1444,7 +1449,7 @@ public final class Player extends Actor {
 
    public final void paintHud(Graphics g) {
       boolean turning = false;
-      if(GameCanvas.moveDirection == 1) {
+      if(GameCanvas.rotateDir == 1) {
          // The wheel turns 30° per frame and changes page after three frames, at a multiple of
          // 90°. It wraps past the first or last page only when pageCount is 4.
          if(this.page < this.pageCount - 1 || this.pageCount == 4) {
@@ -1458,9 +1463,9 @@ public final class Player extends Actor {
                this.page = 0;
             }
 
-            GameCanvas.moveDirection = 0;
+            GameCanvas.rotateDir = 0;
          }
-      } else if(GameCanvas.moveDirection == 2) {
+      } else if(GameCanvas.rotateDir == 2) {
          if(this.page > 0 || this.pageCount == 4) {
             this.angle -= 30.0D;
             turning = true;
@@ -1472,7 +1477,7 @@ public final class Player extends Actor {
                this.page = this.pageCount - 1;
             }
 
-            GameCanvas.moveDirection = 0;
+            GameCanvas.rotateDir = 0;
          }
       }
 
@@ -1506,13 +1511,13 @@ public final class Player extends Actor {
             if(!this.slots[slot].startsWith("0")) {
                if(itemTable.cache.containsKey(this.slots[slot])) {
                   ObjectDefinition def = (ObjectDefinition)itemTable.cache.get(this.slots[slot]);
-                  GameScreen.iconSheet.drawIcon(g, def.radius, centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
+                  GameScreen.gameData.drawFrame(g, def.radius, centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
                }
             } else {
                // The command number after the leading "0" picks the menu entry's icon.
                menuIndex = Byte.parseByte(this.slots[slot].substring(1, this.slots[slot].length()));
                if(menuIndex < GameData.menuEntries.length) {
-                  GameScreen.iconSheet.drawIcon(g, Integer.parseInt(GameData.menuEntries[menuIndex][1]), centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
+                  GameScreen.gameData.drawFrame(g, Integer.parseInt(GameData.menuEntries[menuIndex][1]), centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
                }
             }
 
@@ -1586,13 +1591,13 @@ public final class Player extends Actor {
       g.setColor(-1343735808);
       g.fillRect(barX, barY + 10, filled, 2);
       g.setColorRgb(-1343735808);
-      GameScreen.iconSheet.drawIcon(g, 351, barX - 18, barY - 8, 0, 0);
-      GameScreen.iconSheet.drawIcon(g, 351, barX + barX - 38, barY - 8, 2, 0);
+      GameScreen.gameData.drawFrame(g, 351, barX - 18, barY - 8, 0, 0);
+      GameScreen.gameData.drawFrame(g, 351, barX + barX - 38, barY - 8, 2, 0);
       int numberY = 3;
-      GameScreen.iconSheet.drawIcon(g, 261, 110, 3, 0, 0);
+      GameScreen.gameData.drawFrame(g, 261, 110, 3, 0, 0);
       if(showBadge && GameScreen.frameTick % 4 != 0) {
          numberY = 10;
-         GameScreen.iconSheet.drawIcon(g, 274, 90, 0, 0, 0);
+         GameScreen.gameData.drawFrame(g, 274, 90, 0, 0, 0);
       }
 
       GameData.drawNumber(g, GameScreen.instance.statValue, 124, numberY);
@@ -1754,14 +1759,14 @@ public final class Player extends Actor {
 
    @Override
    public final void onDrag(int x, int y) {
-      if(GameScreen.instance.getDialog() == null && GameScreen.instance.isInputEnabled() && this.isVisible() && this.canAct() && this.active) {
+      if(GameScreen.instance.getCurrentScreen() == null && GameScreen.instance.isInputEnabled() && this.isVisible() && this.canAct() && this.active) {
          // The top-right 64×64 corner and the top-left 75×60 area are fixed shortcuts and take
          // precedence over the map and the wheel.
          if(x > GameScreen.screenWidth - 64 && y < 64) {
-            GameScreen.instance.setBatch(false);
+            GameScreen.instance.setInputEnabled(false);
             GameScreen.instance.send(ProtocolHandler.mode, (short)788, "lookNpc.xml");
          } else if(x < 75 && y < 60) {
-            GameScreen.instance.setBatch(false);
+            GameScreen.instance.setInputEnabled(false);
             GameScreen.instance.send(PacketHandler.protocolId, (short)770, null);
          } else {
             // Squared distance from the wheel centre, which lies 25 px beyond the bottom-right
@@ -1849,9 +1854,9 @@ public final class Player extends Actor {
 
          // A touch or release cancels the cast. A touch is also handled as input in the same
          // frame.
-         if(GameScreen.instance.isTouched() || GameScreen.instance.isReleased()) {
+         if(GameScreen.instance.isPressStarted() || GameScreen.instance.isReleased()) {
             this.cancelPending();
-            if(GameScreen.instance.isTouched()) {
+            if(GameScreen.instance.isPressStarted()) {
                this.handleInput();
             }
          }
@@ -1860,11 +1865,11 @@ public final class Player extends Actor {
       } else if(this.hasFlag(32)) {
          this.updateTarget();
          // In flag 32 mode, key 0 or any attack key opens the stay-exit prompt instead of acting.
-         if(GameScreen.screenState == 4 && GameScreen.instance.getDialog() == null && (GameScreen.instance.isKeyDown((byte)0) || GameScreen.instance.isKeyDown((byte)10) || GameScreen.instance.isKeyDown((byte)11) || GameScreen.instance.isKeyDown((byte)12) || GameScreen.instance.isKeyDown((byte)13))) {
+         if(GameScreen.scene == 4 && GameScreen.instance.getCurrentScreen() == null && (GameScreen.instance.isKeyHeld((byte)0) || GameScreen.instance.isKeyHeld((byte)10) || GameScreen.instance.isKeyHeld((byte)11) || GameScreen.instance.isKeyHeld((byte)12) || GameScreen.instance.isKeyHeld((byte)13))) {
             GameScreen.instance.openScreen("/xml/exitStay.xml");
          }
 
-         if(GameScreen.instance.getDialog() == null) {
+         if(GameScreen.instance.getCurrentScreen() == null) {
             byte pressed = this.findKey(menuKeys, (byte)1);
             if(pressed != -1) {
                this.cancelPending();
@@ -1873,9 +1878,9 @@ public final class Player extends Actor {
             }
          }
       } else if(this.hasFlag(8) || this.hasFlag(4) || this.hasFlag(1048576) || this.hasFlag(2048)) {
-         if(GameScreen.screenState == 4 && GameScreen.instance.getDialog() == null && GameScreen.instance.isKeyDown((byte)0)) {
+         if(GameScreen.scene == 4 && GameScreen.instance.getCurrentScreen() == null && GameScreen.instance.isKeyHeld((byte)0)) {
             GameScreen.instance.send(PacketHandler.protocolId, (short)12546, null);
-            GameScreen.instance.flush();
+            GameScreen.instance.clearKeys();
          }
 
          // After more than 15 idle ticks, updateState starts its alternation again from animation
@@ -1954,16 +1959,16 @@ public final class Player extends Actor {
                this.view.setState((byte)0, this.kind);
                GameScreen.instance.send(PacketHandler.protocolId, (short)768, null);
                GameScreen.instance.send(game.world.PacketHandler.protocolVersion, (short)513, null);
-               GameScreen.instance.setBatch(false);
+               GameScreen.instance.setInputEnabled(false);
                GameScreen.autoEnter = false;
                this.pathNodes.removeAllElements();
-               GameScreen.instance.flush();
+               GameScreen.instance.clearKeys();
                GameCanvas.menuOpen = false;
                GameCanvas.actionPending = false;
             }
          }
       } else if(this.hasFlag(16)) {
-         if(!this.suppressDeathDialog && GameScreen.instance.getEntry("death") == null) {
+         if(!this.suppressDeathDialog && GameScreen.instance.findScreen("death") == null) {
             GameScreen.instance.openScreen("/xml/deathatn.xml");
          }
 

@@ -23,7 +23,7 @@ public final class Profiler {
             spares[count] = new SpareSample();
         }
         // The return value is discarded here.
-        GameScreen.loadArrows();
+        GameScreen.getTime();
     }
 
     /**
@@ -41,8 +41,8 @@ public final class Profiler {
 
             samples[count].depth++;
             samples[count].calls++;
-            // The return value of GameScreen.loadArrows() serves as the clock for all timings.
-            samples[count].startTime = GameScreen.loadArrows();
+            // The return value of GameScreen.getTime() serves as the clock for all timings.
+            samples[count].startTime = GameScreen.getTime();
             // Depth above 1 means the same name began again before ending, and its start time is
             // overwritten.
             if (samples[count].depth != 1) {
@@ -59,7 +59,7 @@ public final class Profiler {
             samples[count].depth = 1;
             samples[count].calls = 1;
             samples[count].totalTime = 0;
-            samples[count].startTime = GameScreen.loadArrows();
+            samples[count].startTime = GameScreen.getTime();
             samples[count].childTime = 0;
         }
     }
@@ -80,7 +80,7 @@ public final class Profiler {
 
             done = true;
             int parent = -1;
-            long currentTime = GameScreen.loadArrows();
+            long currentTime = GameScreen.getTime();
             // Decrementing first keeps a sample closing to depth 0 from being its own parent.
             samples[count].depth--;
             // Parent is the still-open sample started most recently; ties go to the later slot.

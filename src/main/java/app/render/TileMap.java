@@ -301,7 +301,7 @@ public final class TileMap {
 		int xPos = 64 - this.gridWidth >> 1, yPos = 64 - this.gridHeight >> 1;
 		int[] shadow = new int[4096];
 		int shadowColor = -1073135777;
-		if (Skin.theme == 1)
+		if (Skin.themeIndex == 1)
 			shadowColor = -1067968488;
 		for (int i = 0; i < shadow.length; i++)
 			shadow[i] = shadowColor;
@@ -478,8 +478,8 @@ public final class TileMap {
 			TileSpan ts = this.spans[i];
 			int cx = Drawable.toScreenX(ts.pixelX), cy = Drawable.toScreenY(ts.pixelY);
 			// The span counts as on screen when its 16-pixel column and the rows * 16 pixels from
-			// its screen y overlap 0..GameScreen.X and 0..GameScreen.Y.
-			boolean v = (cx + 16 >= 0 && cx <= GameScreen.X) && ((ts.rows << 4) + cy >= 0 && cy <= GameScreen.Y);
+			// its screen y overlap 0..GameScreen.screenWidth and 0..GameScreen.screenHeight.
+			boolean v = (cx + 16 >= 0 && cx <= GameScreen.screenWidth) && ((ts.rows << 4) + cy >= 0 && cy <= GameScreen.screenHeight);
 			if (!v)
 				continue;
 			// Keys are cleared only for spans drawn this pass. An offscreen span keeps its old

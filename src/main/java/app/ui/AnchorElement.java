@@ -302,7 +302,7 @@ public final class AnchorElement extends Element2 {
             // Menus take their height from style 262. Otherwise the line grows to the picture
             // height unless FLAG_NO_FOCUS (bit 1) is set.
             if (type == 1) {
-                m.height = (short) m.painter.getStyleHeight(262);
+                m.height = (short) m.painter.getFrameExtent(262);
             } else if (m.height < getPicHeight(m) && (flags >> 1 & 1) == 0) {
                 m.height = (short) getPicHeight(m);
             }
@@ -340,7 +340,7 @@ public final class AnchorElement extends Element2 {
                                 m.posY - 1, getPicWidth(m) + 1, getPicHeight(m) + 2, false, (this.picture.digits == null) ? 0 : 1);
                     }
                 } else if (type == 4) {
-                    m.painter.drawIcon(g, picture.index, m.posX, m.posY, 0, coverage);
+                    m.painter.drawFrame(g, picture.index, m.posX, m.posY, 0, coverage);
                 } else if (type == 2 || type == 6) {
                     if (picture.index != 10010) {
                         drawPicture(g, m, m.posX, m.posY, 0);
@@ -364,8 +364,8 @@ public final class AnchorElement extends Element2 {
                         Painter.drawNumber(g, badge, tc.touchX + tc.width - 10 - badgeOffset, tc.touchY + tc.dragY - 10);
                     }
                     // FLAG_HOT_KEY is bit 0, so comparing with 1 tests it.
-                    if ((flags & Anchor.FLAG_HOT_KEY) == 1) {
-                        m.painter.drawIcon(g, 288, tc.touchX, tc.touchY, 0, 0);
+                    if ((flags & AnchorElement.FLAG_HOT_KEY) == 1) {
+                        m.painter.drawFrame(g, 288, tc.touchX, tc.touchY, 0, 0);
                     }
                 }
             }
@@ -702,7 +702,7 @@ public final class AnchorElement extends Element2 {
         }
         view = reader.getAttribute("epic");
         if (view != null && !"".equals(view)) {
-            flags |= Anchor.FLAG_EPIC;
+            flags |= AnchorElement.FLAG_EPIC;
         }
 
         // width of the label
@@ -748,7 +748,7 @@ public final class AnchorElement extends Element2 {
         }
         view = reader.getAttribute("hot");
         if (view != null && !"".equals(view)) {
-            flags |= Anchor.FLAG_HOT_KEY;
+            flags |= AnchorElement.FLAG_HOT_KEY;
         }
 
         view = reader.getAttribute("type");
@@ -781,7 +781,7 @@ public final class AnchorElement extends Element2 {
 
         view = reader.getAttribute("nh");
         if (view != null && !view.equals("")) {
-            flags |= Anchor.FLAG_NO_FOCUS;
+            flags |= AnchorElement.FLAG_NO_FOCUS;
         }
 
         // read all hot keys, collect them into one line

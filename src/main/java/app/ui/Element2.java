@@ -314,8 +314,8 @@ public abstract class Element2 {
                 // Life is bumped before drawing, so a particle is drawn with life 2 to 11 over ten
                 // calls, sinking 2 px per call (4 to 22 px).
                 ++spawnLife[index];
-                GameScreen.gameData.drawSprite(g, 0x10C, Drawable.toScreenX(spawnX[index]) - 8 + GameData.randomBelow(10), Drawable.toScreenY(spawnY[index]) - 10 + GameData.randomBelow(5) + (spawnLife[index] << 1), 0, 0);
-                GameScreen.gameData.drawSprite(g, 0x10D, Drawable.toScreenX(spawnX[index]) - 8 + GameData.randomBelow(10), Drawable.toScreenY(spawnY[index]) - 12 + GameData.randomBelow(5) + (spawnLife[index] << 1), 0, 0);
+                GameScreen.gameData.drawFrame(g, 0x10C, Drawable.toScreenX(spawnX[index]) - 8 + GameData.randomBelow(10), Drawable.toScreenY(spawnY[index]) - 10 + GameData.randomBelow(5) + (spawnLife[index] << 1), 0, 0);
+                GameScreen.gameData.drawFrame(g, 0x10D, Drawable.toScreenX(spawnX[index]) - 8 + GameData.randomBelow(10), Drawable.toScreenY(spawnY[index]) - 12 + GameData.randomBelow(5) + (spawnLife[index] << 1), 0, 0);
             }
             
             if (spawnLife[index] > 10) spawnLife[index] = 0;
@@ -378,9 +378,9 @@ public abstract class Element2 {
         final int height = array.length * TextMetrics.lineHeight + 4;
         int n8 = x;
         
-        // On the right half the arrow uses arrowRightId and sits 29 px left of x; otherwise frame
+        // On the right half the arrow is mirrored and sits 29 px left of x; otherwise frame
         // 0 is used.
-        if (x > GameCanvas.screenWidth >> 1) { n5 = GameData.arrowRightId; n8 = x - 29; }
+        if (x > GameCanvas.screenWidth >> 1) { n5 = Painter.FLIP; n8 = x - 29; }
         
         // Get x position of tooltip
         int n9;
@@ -395,7 +395,7 @@ public abstract class Element2 {
         // px above, the arrow on its bottom edge, with the frame chosen by whether a right-side
         // frame was set.
         if (side == 0) { n10 = y + 30; n11 = y + 3; }
-        else { n10 = y - 30 - height; n11 = n10 + height; if (n5 > 0) n5 = GameData.arrowAboveId; else n5 = GameData.arrowBelowId; }
+        else { n10 = y - 30 - height; n11 = n10 + height; if (n5 > 0) n5 = Painter.ROT180; else n5 = Painter.FLIP_ROT180; }
         
         // Draw tooltip background
         g.setColorRgb(16381166); g.fillRoundRect(n9, n10, 120, height, 8, 8);
@@ -403,7 +403,7 @@ public abstract class Element2 {
         g.setColorRgb(9137478); g.drawRoundRect(n9, n10, 120, height, 10, 10);
         
         // Draw tooltip arrow image
-        g.setColorRgb(349796); GameScreen.gameData.drawSprite(g, 0x156, n8, n11, n5, 0);
+        g.setColorRgb(349796); GameScreen.gameData.drawFrame(g, 0x156, n8, n11, n5, 0);
         
         // Draw line by line
         for (int k = 0; k < array.length; ++k) TextRenderer.getInstance().drawStyledString(g, array[k], n9 + 2, n10 + 2 + TextMetrics.lineHeight * k, 1, -16427420, -16427420);
@@ -689,10 +689,10 @@ public abstract class Element2 {
         g.setColorRgb(Skin.borderColors[Skin.themeIndex]); g.drawRoundRect(x, y, width, height, 8, 8);
         g.setColorRgb(0x000000); g.fillRoundRect(x + 2, y + 2, width - 3, height - 3, 4, 4);
         drawPattern(g, x + 2, y + 4, width - 3, height - 7, color1, color2);
-        GameScreen.gameData.drawSprite(g, 0x106, x - 1, y, 0, 0);
-        GameScreen.gameData.drawSprite(g, 0x106, x - 1, y + height - 6, 1, 0);
-        GameScreen.gameData.drawSprite(g, 0x106, x + width - 9, y, 2, 0);
-        GameScreen.gameData.drawSprite(g, 0x106, x + width - 9, y + height - 6, 3, 0);
+        GameScreen.gameData.drawFrame(g, 0x106, x - 1, y, 0, 0);
+        GameScreen.gameData.drawFrame(g, 0x106, x - 1, y + height - 6, 1, 0);
+        GameScreen.gameData.drawFrame(g, 0x106, x + width - 9, y, 2, 0);
+        GameScreen.gameData.drawFrame(g, 0x106, x + width - 9, y + height - 6, 3, 0);
     }
     
 }

@@ -66,6 +66,7 @@ public final class Form extends Container implements Navigable {
    public static int resetCount;
    private boolean drawn = false;
    public String drawScript;
+   Graphics graphics;
    public boolean small;
    public boolean pendingOpen;
    public int picType;
@@ -304,10 +305,10 @@ public final class Form extends Container implements Navigable {
 
             if(this.title != null) {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawIcon(g, 261, picX, this.scrollY - picHeight + h - 1, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.scrollY - picHeight + h - 1, anchor, 0);
             } else {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawIcon(g, 261, picX, this.scrollY - picHeight + 4, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.scrollY - picHeight + 4, anchor, 0);
             }
          }
 
@@ -457,6 +458,7 @@ public final class Form extends Container implements Navigable {
     * Paints this form and then, recursively, its overlay, so overlays are drawn over their owners.
     */
    public final void paintContents(Graphics g, Painter p) {
+      this.graphics = g;
       // Runs the open script once, on the first paint after being accepted or loaded.
       if(this.pendingOpen && this.openScript != null) {
          this.scriptContext().execute(this.openScript);
@@ -1414,22 +1416,22 @@ public final class Form extends Container implements Navigable {
             if(GameScreen.sceneCache != null) {
                for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
                   if(GameScreen.sceneCache[i] != null) {
-                     LevelManager.map.release(GameScreen.sceneCache[i].primaryRes);
-                     LevelManager.map.release(GameScreen.sceneCache[i].secondaryRes);
+                     LevelManager.map.release(GameScreen.sceneCache[i].backLayer);
+                     LevelManager.map.release(GameScreen.sceneCache[i].frontLayer);
                   }
                }
 
                LevelManager.map.flush();
             }
 
-            LevelManager.unload();
+            LevelManager.unloadLevel();
             GameScreen.sceneCache = null;
          } else if(this.getName().equals("creatSc") || this.getName().equals("sr")) {
             if(GameScreen.sceneCache != null) {
                for(int i = 0; i < GameScreen.sceneCache.length; ++i) {
                   if(GameScreen.sceneCache[i] != null) {
-                     LevelManager.map.release(GameScreen.sceneCache[i].primaryRes);
-                     LevelManager.map.release(GameScreen.sceneCache[i].secondaryRes);
+                     LevelManager.map.release(GameScreen.sceneCache[i].backLayer);
+                     LevelManager.map.release(GameScreen.sceneCache[i].frontLayer);
                   }
                }
 
@@ -1485,6 +1487,16 @@ public final class Form extends Container implements Navigable {
       }
 
       return this.runner;
+   }
+
+   /**
+    * Runs the draw script, with g the graphics the cells draw on.
+    */
+   public final void prepare(Graphics g) {
+      if(this.drawScript != null) {
+         this.scriptContext().execute(this.drawScript);
+      }
+
    }
 
    public final void close() {

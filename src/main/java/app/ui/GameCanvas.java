@@ -50,7 +50,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
    private boolean keyTyped;
    private int pendingAction;
    public boolean runningFlag;
-   public static byte moveDirection = 0;
+   public static byte rotateDir = 0;
    private int menuX;
    private int menuY;
    public Graphics graphics;
@@ -233,11 +233,11 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
             if (y + 60 > this.anchorY && x - 60 < this.anchorX || Player.getInstance().page <= 0 && Player.getInstance().pageCount != 4) {
                this.armed = true;
             } else {
-               moveDirection = 2;
+               rotateDir = 2;
                return 10000;
             }
          } else {
-            moveDirection = 1;
+            rotateDir = 1;
             return 10000;
          }
       }
@@ -1030,7 +1030,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       return GameScreen.uiState != 8 && !suspended && (this.currentScreen == null || Form.isModal());
    }
    
-   public abstract void handleCommand(byte var1, String var2);
+   public abstract void requestResource(byte var1, String var2);
    
    public abstract void paint(Graphics var1);
    
@@ -1142,7 +1142,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	/**
 	 * Passing false suspends input. paintFrame lifts the suspension after 120 frames.
 	 */
-	public final void setActive(boolean cyclic) {
+	public final void setInputEnabled(boolean cyclic) {
 		if (this.currentScreen != null) {
 			Form.setModal(cyclic);
 		}

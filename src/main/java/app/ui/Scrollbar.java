@@ -121,12 +121,12 @@ public final class Scrollbar extends Element
             int trackX = this.scrollX + this.cursorX - 6 + 3;
             g.drawLine(trackX, (this.trackHeight >> 1) + y - 10, trackX, y + h);
 
-            r.painter.drawIcon(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + (this.trackHeight >> 1) - 15, 0, 0);
-            r.painter.drawIcon(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + h, 3, 0);
+            r.painter.drawFrame(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + (this.trackHeight >> 1) - 15, 0, 0);
+            r.painter.drawFrame(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + h, 3, 0);
 
             int thumbX = this.scrollX + this.cursorX - 6;
             int thumbY = this.thumbOffset + y - 13;
-            r.painter.drawIcon(g, 251, thumbX, (this.trackHeight >> 1) + thumbY, 0, 0);
+            r.painter.drawFrame(g, 251, thumbX, (this.trackHeight >> 1) + thumbY, 0, 0);
         }
 
         // The element always takes exactly its viewport height in the flow, whatever the content

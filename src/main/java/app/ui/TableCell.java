@@ -69,7 +69,7 @@ public final class TableCell extends Container {
          Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         cellPainter.drawIcon(g, style, x, y, size, 0);
+         cellPainter.drawFrame(g, style, x, y, size, 0);
       }
    }
 
@@ -226,7 +226,7 @@ public final class TableCell extends Container {
          // The shift binds after the subtraction. For example, dragY 100 gives an offset of (100 -
          // 50) / 2 = 25.
          int centerY = (this.dragY - textHeight >> 1) + y;
-         cellPainter.paintText(g, text, centerX, centerY, width, height, blink?1:0);
+         cellPainter.drawEncoded(g, text, centerX, centerY, width, height, blink?1:0);
          EffectManager2.releaseEngineData(this.graphics);
       }
    }

@@ -100,7 +100,7 @@ public final class TableElement extends Container {
                             // layout.
                             GameScreen.menuSprite = Image.crop(packageIcon);
                         }
-                        TileView.current.markDirty();
+                        TileView.current.markAllDirty();
                         g.drawImage(GameScreen.menuSprite, this.touchX + 38, y + 6, 0);
                     }
                 }

@@ -7,7 +7,6 @@ import app.game.GameScreen;
 import app.net2.EntityManager;
 import app.net2.GameObject;
 import app.net2.Player;
-import app.net2.WorldObject;
 import app.render.AnimatedSprite;
 import app.render.Drawable;
 import app.render.PlatformCallbacks;
@@ -364,7 +363,7 @@ public final class LevelManager {
             // The first tap on a point selects it, and a second tap on the same point confirms it.
             if(selectedPoint == hit) {
                GameScreen.instance.selectTarget(pointIds[selectedPoint]);
-               GameScreen.instance.setEnabled(false);
+               GameScreen.instance.setInputEnabled(false);
                return;
             }
 
@@ -473,7 +472,7 @@ public final class LevelManager {
                int count = npcPositions.length;
 
                for(int i = 0; i < count; ++i) {
-                  Element2.drawAlignedText(g, npcNames[i], WorldObject.toScreenX(npcPositions[i][0] << 4) + 5, WorldObject.toScreenY(npcPositions[i][1] << 4) - 36, 2, -16736549, -16777216, 17);
+                  Element2.drawAlignedText(g, npcNames[i], Drawable.toScreenX(npcPositions[i][0] << 4) + 5, Drawable.toScreenY(npcPositions[i][1] << 4) - 36, 2, -16736549, -16777216, 17);
                }
             }
          } else if(mode == 1) {
@@ -483,7 +482,7 @@ public final class LevelManager {
                for(int i = 0; i < pointCoords.length >> 1; ++i) {
                   // Points with id -1 get their own text and outline colours, and ids that are
                   // multiples of 10000 get a distinct text colour.
-                  Element2.drawAlignedText(g, pointNames[i], WorldObject.toScreenX(pointCoords[i << 1] << 4), WorldObject.toScreenY(pointCoords[(i << 1) + 1] << 4), 2, pointIds[i] != -1?pointIds[i] % 10000 == 0?-18381:-4473149:-5066405, pointIds[i] != -1?-16777216:-14013929, 17);
+                  Element2.drawAlignedText(g, pointNames[i], Drawable.toScreenX(pointCoords[i << 1] << 4), Drawable.toScreenY(pointCoords[(i << 1) + 1] << 4), 2, pointIds[i] != -1?pointIds[i] % 10000 == 0?-18381:-4473149:-5066405, pointIds[i] != -1?-16777216:-14013929, 17);
                   if(pointIds[i] == playerId) {
                      // The marker bobs by |frameTick % 6 - 3|, cycling through 3, 2, 1, 0, 1, 2
                      // pixels.
@@ -509,7 +508,7 @@ public final class LevelManager {
 
                if(GameScreen.instance.isKeyHeld((byte)14) || GameScreen.instance.isKeyHeld((byte)17)) {
                   GameScreen.instance.selectTarget(pointIds[selectedPoint]);
-                  GameScreen.instance.setEnabled(false);
+                  GameScreen.instance.setInputEnabled(false);
                }
 
                if(GameScreen.instance.isKeyHeld((byte)18)) {
@@ -518,7 +517,7 @@ public final class LevelManager {
                   GameScreen.setScene((byte)4);
                }
 
-               GameScreen.instance.endFrame();
+               GameScreen.instance.clearKeys();
             }
 
             // Slides the camera from the previous point to the selected one over four frames.

@@ -73,7 +73,7 @@ public final class PacketHandler implements Connection {
          break;
       }
       case 514:
-         GameScreen.resetScene((byte)0);
+         GameScreen.setScene((byte)0);
          Player.moveToFreeSpot(Player.getInstance());
          break;
       case 515: {
