@@ -87,7 +87,7 @@ public final class GameServerStub implements Runnable {
     while (this.thread != null) {
       try {
         Socket socket = this.listener.accept();
-        System.out.println("stub: client connected");
+        System.out.println("stub: client connected from port " + socket.getPort());
         this.session = new Session(this, socket);
         this.session.serve();
       } catch (IOException e) {
@@ -197,6 +197,7 @@ public final class GameServerStub implements Runnable {
         this.out.write(framed);
         this.out.flush();
       } catch (IOException e) {
+        System.out.println("stub: link closed (" + e + ")");
         this.close();
       }
     }

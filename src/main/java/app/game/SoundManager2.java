@@ -50,7 +50,7 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         soundPool.setOnLoadCompleteListener(instance);
         try {
             for (int i = 0; i < names.length; i++) {
-                InputStream is = MidletActivity.activity.getResources().openRawResource(names[i]);
+                InputStream is = MidletActivity.launchActivity.getResources().openRawResource(names[i]);
                 copyResource(is, files[i], soundDir);
             }
         } catch (IOException ex) {
@@ -59,7 +59,7 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
     }
 
     private static void ensureParentDir(File file) {
-        if (file.getParentFile() != null && (!file.getParentFile().exists() || !file.getParentFile().isDirectory())) {
+        if (!file.getParentFile().exists() || !file.getParentFile().isDirectory()) {
             ensureParentDir(file.getParentFile());
             file.getParentFile().mkdir();
         }

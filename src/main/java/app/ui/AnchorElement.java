@@ -863,7 +863,7 @@ public final class AnchorElement extends Element2 {
                 pv.digits = new byte[digits.length];
                 int length = digits.length;
                 // The last group is never parsed, so the last digit starts at 0. Its value is set
-                // later, from focus, in handleEvent.
+                // later, from focus, in paint.
                 for (int i = 0; i < length - 1; i++) {
                     digits[i] = Integer.parseInt(s.substring(i * 3, i * 3 + 3), 10);
                 }
@@ -878,7 +878,7 @@ public final class AnchorElement extends Element2 {
                 for (int i = 0; i < pv.digits.length; i++) {
                     pv.digits[i] = (byte) digits[i];
                     // With at least 33 characters, the eleventh group (characters 30 to 32)
-                    // becomes the picture count. A count of 1 selects draw index 2 in handleEvent.
+                    // becomes the picture count. A count of 1 selects draw index 2 in paint.
                     if (s.length() >= 33) {
                         pv.count = Integer.parseInt(s.substring(30, 33), 10);
                     }

@@ -111,7 +111,7 @@ public final class TextElement extends Element2 {
         if (pl != null && pl.equals("min")) {
             style = 1;
         }
-        // Style 2 takes the flowing path in handleEvent, as style 0 does.
+        // Style 2 takes the flowing path in paint, as style 0 does.
         if (pl != null && pl.equals("s")) {
             style = 2;
         }
