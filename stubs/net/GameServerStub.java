@@ -4,12 +4,15 @@
  * plays the server's part for each job, working every answer out of what the client sent and of
  * its own state: the player's position and hit points, the entities of each map, the party and the
  * settings. Maps are the LZMA-alone files shipped under src/main/assets/res, forms the markup
- * files under stubs/forms.
+ * files under stubs/forms. Each received packet type is printed and kept in `received`.
+ *
+ * It answers on UDP at the same port in the same way (DatagramStub).
  *
  * Start: java net.GameServerStub <port>; in a test: new GameServerStub(port).start() ... stop().
  */
 package net;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -40,42 +43,48 @@ public final class GameServerStub implements Runnable {
   /** The world map of the point picker (516), and its points in tiles: one per map, one closed. */
   static final String WORLD_FILE = "/map/world.lzma";
   static final int[][] POINTS = { { 8, 8, 1 }, { 28, 20, 2 }, { 20, 6, -1 } };
-
   /** Skills: key, tooltip, icon, effect, power, cooldown seconds. */
   static final String[][] SKILLS = { { "s1", "Strike", "1", "9", "12", "2" },
       { "s2", "Flare", "2", "5", "25", "5" } };
+  static final String LOOK = "001000000000000000";
 
   /** Every packet type received, in order. */
   public final Vector received = new Vector();
   /** Settings the client stored: [1] scene mode (794/797), [4..9] (4610/785), [13..19] (775/782). */
-  final byte[] settings = new byte[20];
+  public final byte[] settings = new byte[20];
   /** The two sound volumes as the client sends them in 772 (v * 30 - 10); sent back in 786. */
-  final byte[] volumes = { 50, 50 };
+  public final byte[] volumes = { 50, 50 };
+  /** The player's hit points when a session starts (a test may lower them before it connects). */
+  public static int startHp = 300;
 
   private final int port;
   private ServerSocket listener;
   private Thread thread;
-  private Session session;
+  /** The datagram side, on the same port. */
+  public DatagramStub datagrams;
+  private Vector sessions = new Vector();
 
   public GameServerStub(int port) {
     this.port = port;
   }
 
   public synchronized void start() throws IOException {
-    this.listener = new ServerSocket(this.port, 1, InetAddress.getByName("127.0.0.1"));
+    this.listener = new ServerSocket(this.port, 4, InetAddress.getByName("127.0.0.1"));
+    this.datagrams = new DatagramStub(this, this.getPort());
     this.thread = new Thread(this, "GameServerStub");
     this.thread.start();
-    System.out.println("stub: listening on 127.0.0.1:" + this.listener.getLocalPort());
+    System.out.println("stub: listening on 127.0.0.1:" + this.getPort());
   }
 
   public synchronized void stop() {
     this.thread = null;
+    this.datagrams.stop();
     try {
       this.listener.close();
     } catch (IOException e) {
     }
-    if (this.session != null) {
-      this.session.close();
+    for (int i = 0; i < this.sessions.size(); i++) {
+      ((Session)this.sessions.elementAt(i)).close();
     }
   }
 
@@ -88,8 +97,9 @@ public final class GameServerStub implements Runnable {
       try {
         Socket socket = this.listener.accept();
         System.out.println("stub: client connected from port " + socket.getPort());
-        this.session = new Session(this, socket);
-        this.session.serve();
+        Session session = new Session(this, socket);
+        this.sessions.addElement(session);
+        new Thread(session, "GameServerStub session").start();
       } catch (IOException e) {
         if (this.thread != null) {
           e.printStackTrace();
@@ -98,15 +108,28 @@ public final class GameServerStub implements Runnable {
     }
   }
 
-  void log(int type, int length) {
+  /** The weather turns on every client's map: 515, flags 1 rain, 2 snow, 4 flash, level 0..2. */
+  public void weather(int flags, int level) throws IOException {
+    for (int i = 0; i < this.sessions.size(); i++) {
+      ((Session)this.sessions.elementAt(i)).put(515, Session.b(flags), Session.b(level));
+    }
+  }
+
+  /** The light turns on every client's map: 525, an ARGB colour whose alpha is its strength, -1 off. */
+  public void light(int argb) throws IOException {
+    for (int i = 0; i < this.sessions.size(); i++) {
+      ((Session)this.sessions.elementAt(i)).put(525, new Integer(argb));
+    }
+  }
+
+  synchronized void log(int type, int length) {
     this.received.addElement(new Integer(type));
     System.out.println("stub: got " + type + " (" + length + " bytes)");
   }
 
   static byte[] readFile(String path) throws IOException {
-    File file = new File(path);
-    byte[] data = new byte[(int)file.length()];
-    DataInputStream in = new DataInputStream(new FileInputStream(file));
+    byte[] data = new byte[(int)new File(path).length()];
+    DataInputStream in = new DataInputStream(new FileInputStream(path));
     in.readFully(data);
     in.close();
     return data;
@@ -118,10 +141,9 @@ public final class GameServerStub implements Runnable {
 
   /** An entity of the current map. kind: the 1024 subtype (0 player, 1 object, 2 monster, 4 pet). */
   static final class Mob {
-    long key;
+    long key, diedAt;
     int kind, x, y, homeX, homeY, hp, max, attack, step;
     String name;
-    long diedAt;
 
     Mob(long key, int kind, String name, int x, int y, int max, int attack) {
       this.key = key;
@@ -132,43 +154,49 @@ public final class GameServerStub implements Runnable {
       this.hp = this.max = max;
       this.attack = attack;
     }
+
+    byte pct() {
+      return (byte)(Math.max(0, this.hp) * 100 / this.max);
+    }
   }
 
   /** One client's link: the server's side of the framing and the state of its game. */
-  static final class Session extends ConnectionBase {
+  static final class Session extends ConnectionBase implements Runnable {
     static final long KEY = 1001L;
     static final String NAME = "Hero";
+    static final Byte ONE = new Byte((byte)1), ZERO = new Byte((byte)0), FULL = new Byte((byte)100);
 
     private final GameServerStub server;
     private final Socket socket;
     private DataInputStream in;
     private DataOutputStream out;
     private boolean closed;
-    private ByteArrayOutputStream packet;
-    private DataOutputStream body;
 
     private int map, x, y, hp = 300, max = 300, defense = 4, attack = 20, hits;
     private byte facing;
     private long diedAt, nextMove;
     private Vector mobs = new Vector();
     private Vector party = new Vector();
+    private Mob resting;
 
     Session(GameServerStub server, Socket socket) {
       this.server = server;
+      this.hp = startHp;
       this.socket = socket;
     }
 
-    void serve() throws IOException {
-      this.in = new DataInputStream(this.socket.getInputStream());
-      this.out = new DataOutputStream(this.socket.getOutputStream());
-      this.enter(0);
-      while (!this.closed) {
-        this.processIncoming((int)System.currentTimeMillis());
-        try {
+    public void run() {
+      try {
+        this.in = new DataInputStream(this.socket.getInputStream());
+        this.out = new DataOutputStream(this.socket.getOutputStream());
+        this.enter(0);
+        while (!this.closed) {
+          this.processIncoming((int)System.currentTimeMillis());
           Thread.sleep(20);
-        } catch (InterruptedException e) {
-          return;
         }
+      } catch (Exception e) {
+        e.printStackTrace();
+        this.close();
       }
     }
 
@@ -178,7 +206,7 @@ public final class GameServerStub implements Runnable {
           byte[] frame = new byte[this.in.readShort()];
           this.in.readFully(frame);
           frame = this.unframe(frame);
-          DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(frame, 1, frame.length - 1));
+          DataInputStream data = new DataInputStream(new ByteArrayInputStream(frame, 1, frame.length - 1));
           int type = data.readShort() & 0xFFFF;
           this.server.log(type, frame.length - 3);
           this.handle(type, data);
@@ -190,6 +218,7 @@ public final class GameServerStub implements Runnable {
       }
     }
 
+    /** Frames one server-to-client payload ([flag][type][body]) and writes it with its length. */
     public synchronized void send(byte[] payload) {
       try {
         byte[] framed = this.frame(payload);
@@ -214,24 +243,39 @@ public final class GameServerStub implements Runnable {
       }
     }
 
-    /** Starts a server-to-client packet: flag 0 (not ciphered), then the type. */
-    private DataOutputStream begin(int type) throws IOException {
-      this.packet = new ByteArrayOutputStream();
-      this.body = new DataOutputStream(this.packet);
-      this.body.writeByte(0);
-      this.body.writeShort(type);
-      return this.body;
+    /**
+     * Sends a packet: flag 0 (not ciphered), the type, then the fields as the client reads them:
+     * Long long, Integer int, Short short, Byte byte, String UTF, byte[] raw.
+     */
+    private void put(int type, Object... fields) throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream o = new DataOutputStream(bytes);
+      o.writeByte(0);
+      o.writeShort(type);
+      for (int i = 0; i < fields.length; i++) {
+        Object f = fields[i];
+        if (f instanceof Long) o.writeLong(((Long)f).longValue());
+        else if (f instanceof Integer) o.writeInt(((Integer)f).intValue());
+        else if (f instanceof Short) o.writeShort(((Short)f).shortValue());
+        else if (f instanceof Byte) o.writeByte(((Byte)f).byteValue());
+        else if (f instanceof String) o.writeUTF((String)f);
+        else o.write((byte[])f);
+      }
+      this.send(bytes.toByteArray());
     }
 
-    private void end() {
-      this.send(this.packet.toByteArray());
+    private static Short s(int v) {
+      return new Short((short)v);
+    }
+
+    private static Byte b(int v) {
+      return new Byte((byte)v);
     }
 
     private Mob find(long key) {
       for (int i = 0; i < this.mobs.size(); i++) {
-        Mob m = (Mob)this.mobs.elementAt(i);
-        if (m.key == key) {
-          return m;
+        if (((Mob)this.mobs.elementAt(i)).key == key) {
+          return (Mob)this.mobs.elementAt(i);
         }
       }
       return null;
@@ -240,8 +284,7 @@ public final class GameServerStub implements Runnable {
     private void handle(int type, DataInputStream d) throws IOException {
       switch (type) {
       case 284: // timing: echo the client's clock
-        this.begin(269).writeLong(d.readLong());
-        this.end();
+        this.put(269, new Long(d.readLong()));
         break;
       case 776: // moved by (dx, dy) pixels since the last report
         this.x += d.readByte();
@@ -250,7 +293,7 @@ public final class GameServerStub implements Runnable {
       case 787:
         this.facing = d.readByte();
         break;
-      case 513: { // entered a zone at tile (x, y)
+      case 513: { // settled in a zone at tile (x, y): the exit zone leads to the other map
         int tx = d.readUnsignedByte(), ty = d.readUnsignedByte();
         int[] info = MAP_INFO[this.map];
         if (tx >= info[2] && tx <= info[2] + info[4] && ty >= info[3] && ty <= info[3] + info[5]) {
@@ -260,7 +303,20 @@ public final class GameServerStub implements Runnable {
       }
       case 516: // no body: the world-map points; a point id: travel there
         if (d.available() == 0) {
-          this.worldMap();
+          byte[] world = readFile(resDir + WORLD_FILE);
+          Vector f = new Vector();
+          f.addElement(ONE);
+          f.addElement("World");
+          f.addElement(s(POINTS.length));
+          for (int i = 0; i < POINTS.length; i++) {
+            f.addElement(b(POINTS[i][0]));
+            f.addElement(b(POINTS[i][1]));
+            f.addElement(i < MAP_TITLES.length ? MAP_TITLES[i] : "Closed");
+            f.addElement(new Integer(POINTS[i][2]));
+          }
+          f.addElement(s(world.length));
+          f.addElement(world);
+          this.put(516, f.toArray());
         } else {
           int point = Integer.parseInt(d.readUTF()) - 1;
           if (point >= 0 && point < MAP_FILES.length) {
@@ -288,22 +344,41 @@ public final class GameServerStub implements Runnable {
         byte channel = d.readByte();
         String text = d.readUTF();
         if (text.length() > 0) {
-          DataOutputStream o = this.begin(4608);
-          o.writeByte(channel);
-          o.writeLong(KEY);
-          o.writeUTF(NAME);
-          o.writeUTF(text);
-          o.writeUTF("");
-          this.end();
+          this.put(4608, b(channel), new Long(KEY), NAME, text, "");
         }
         break;
       }
-      case 788: // a form by name, or "msg_goodfriend_invite.xml:<id>"
+      case 788: // a form by name, or "msg_team_invite.xml:<id>"
         this.form(d.readUTF());
         break;
+      case 770: // the player's status, as a form
+        this.form("status.xml");
+        break;
+      case 1561: // a potion, 0 health or 1 mana: both fill up
+        d.readByte();
+        this.hp = this.max;
+        this.put(1028, new Long(KEY), FULL, FULL, FULL, FULL);
+        break;
+      case 8193: { // the pet goes to rest, or comes out again
+        Mob pet = this.resting;
+        for (int i = 0; i < this.mobs.size(); i++) {
+          if (((Mob)this.mobs.elementAt(i)).kind == 4) {
+            this.resting = (Mob)this.mobs.elementAt(i);
+          }
+        }
+        if (this.resting != pet) {
+          this.mobs.removeElement(this.resting);
+          this.put(1025, new Long(this.resting.key));
+        } else if (pet != null) {
+          this.resting = null;
+          this.mobs.addElement(pet);
+          this.spawn(pet);
+          this.put(8193, new Long(pet.key));
+        }
+        break;
+      }
       case 772:
-        this.server.volumes[0] = d.readByte();
-        this.server.volumes[1] = d.readByte();
+        d.readFully(this.server.volumes);
         break;
       case 775:
         d.readFully(this.server.settings, 13, 7);
@@ -316,48 +391,60 @@ public final class GameServerStub implements Runnable {
       case 4610:
         d.readFully(this.server.settings, 4, 6);
         break;
+      case 270: // a missing picture (a sheet of the shipped ones) or, 271, model: name + bytes
+      case 271: {
+        String name = d.readUTF();
+        this.put(type, name, type == 270 ? readFile(resDir + "/image/"
+            + (name.equals("fashion") ? 0 : Integer.parseInt(name) % 9) + ".pic") : model());
+        break;
+      }
       default:
         break;
       }
     }
 
-    /** Puts the player on a map: map, position, area, player, tables, entities. */
+    /** Puts the player on a map: map (518 before 513), position, area, player, tables, entities. */
     private void enter(int index) throws IOException {
-      int[] info = MAP_INFO[index];
       for (int i = 0; i < this.mobs.size(); i++) {
-        this.begin(1025).writeLong(((Mob)this.mobs.elementAt(i)).key);
-        this.end();
+        this.put(1025, new Long(((Mob)this.mobs.elementAt(i)).key));
       }
+      int[] info = MAP_INFO[index];
       this.map = index;
       this.x = info[0];
       this.y = info[1];
       byte[] bytes = readFile(resDir + MAP_FILES[index]);
-      DataOutputStream o = this.begin(518); // before 513, so the old map is not taken for this one
-      o.writeByte(0);
-      o.writeShort(bytes.length);
-      o.write(bytes);
-      this.end();
-      o = this.begin(513);
-      o.writeInt(index + 1); // the id of this map's world-map point
-      o.writeUTF(NAME);
-      o.writeShort(this.x);
-      o.writeShort(this.y);
-      this.end();
-      o = this.begin(520);
-      o.writeUTF(MAP_TITLES[index]);
-      o.writeByte(info[6]);
-      o.writeByte(info[6]);
-      o.writeByte(1);
-      o.writeShort(info[2]);
-      o.writeShort(info[3]);
-      o.writeByte(info[4]);
-      o.writeByte(info[5]);
-      o.writeByte(0);
-      o.writeUTF("To " + MAP_TITLES[1 - index]);
-      this.end();
-      this.player();
-      this.tables();
+      this.put(518, ZERO, s(bytes.length), bytes);
+      this.put(513, new Integer(index + 1), NAME, s(this.x), s(this.y)); // id = the map's point
+      this.put(520, MAP_TITLES[index], b(info[6]), b(info[6]), ONE, s(info[2]), s(info[3]),
+          b(info[4]), b(info[5]), ZERO, "To " + MAP_TITLES[1 - index]);
+      this.put(768, new Integer(0), new Integer(100), new Long(KEY), ONE, ZERO, s(1), NAME,
+          b(this.hp * 100 / this.max), FULL, FULL, FULL, new Integer(this.max), new Integer(100),
+          new Integer(100), new Integer(100), new Integer(this.hp > 0 ? 8 : 16), b(5), b(10), b(6),
+          ZERO, b(32), LOOK); // attack range 32 px
+      // skill table: per skill any rank, effect on a hostile target, no cast time
+      Vector f = new Vector();
+      f.addElement(s(SKILLS.length));
+      for (int i = 0; i < SKILLS.length; i++) {
+        String[] k = SKILLS[i];
+        Object[] row = { k[0], k[1], "", s(Integer.parseInt(k[2])), ZERO, b(-1), ZERO, ONE, ONE, ZERO,
+            s(Integer.parseInt(k[5])), ONE, s(-1), s(Integer.parseInt(k[3])) };
+        f.addAll(java.util.Arrays.asList(row));
+      }
+      f.addElement("");
+      f.addElement("");
+      this.put(1796, f.toArray());
+      // the wheel: 3 rows of 9; row 0 fills pages 0 and 1, the first 4 of rows 1 and 2 pages 2 and 3
+      this.put(783, b(3), "s1", "s2", "00", "02", "04", "010", "01", "011", "", "012", "08", "07", "09", "",
+          "", "", "", "", "05", "06", "017", "018", "", "", "", "", "");
+      this.put(788, SKILLS[0][0], SKILLS[1][0], "null", "null");
+      byte[] set = this.server.settings;
+      this.put(782, java.util.Arrays.copyOfRange(set, 13, 20));
+      this.put(785, java.util.Arrays.copyOfRange(set, 4, 10));
+      this.put(797, b(set[1]));
+      this.put(786, this.server.volumes.clone());
       this.mobs.removeAllElements();
+      // nothing moves (1026) until the client has had time to load the map: it walks on its tiles
+      this.nextMove = System.currentTimeMillis() + 3000;
       this.mobs.addElement(new Mob(2001L, 0, "Rowan", info[7], info[8], 200, 0));
       this.mobs.addElement(new Mob(3001L + index, 2, "Wolf", info[9], info[10], 80, 9));
       this.mobs.addElement(new Mob(4001L, 4, "Pup", info[11], info[12], 50, 0));
@@ -365,153 +452,48 @@ public final class GameServerStub implements Runnable {
       for (int i = 0; i < this.mobs.size(); i++) {
         this.spawn((Mob)this.mobs.elementAt(i));
       }
-      o = this.begin(3073); // minimap markers: the chest of this map
-      o.writeByte(1);
-      o.writeByte(info[13] >> 4);
-      o.writeByte(info[14] >> 4);
-      o.writeByte(1);
-      this.end();
+      this.put(3073, ONE, b(info[13] >> 4), b(info[14] >> 4), ONE); // minimap: the object
     }
 
-    /** 768: the player's data, with the hit points as a share of the maximum. */
-    private void player() throws IOException {
-      DataOutputStream o = this.begin(768);
-      o.writeInt(0);
-      o.writeInt(100);
-      o.writeLong(KEY);
+    /** A model as CharacterSprite.loadSprite reads it: one 16x16 tile in one frame of one motion. */
+    private static byte[] model() throws IOException {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream o = new DataOutputStream(bytes);
+      o.writeInt(1); // tiles: sheet position, width << 8 | height
+      o.writeShort(0);
+      o.writeShort(16 << 8 | 16);
+      o.writeInt(1); // frames: one part, tile 0 at 0, 0
       o.writeByte(1);
-      o.writeByte(0);
-      o.writeShort(1);
-      o.writeUTF(NAME);
-      o.writeByte(this.hp * 100 / this.max);
-      o.writeByte(100);
-      o.writeByte(100);
-      o.writeByte(100);
-      o.writeInt(this.max);
-      o.writeInt(100);
-      o.writeInt(100);
-      o.writeInt(100);
-      o.writeInt(this.hp > 0 ? 8 : 16);
-      o.writeByte(5);
-      o.writeByte(10);
-      o.writeByte(6);
-      o.writeByte(0);
-      o.writeByte(2);
-      o.writeUTF("001000000000000000");
-      this.end();
-    }
-
-    /** Skill table (1796), wheel (783), quick slots (788) and the stored settings (782/785/797/786). */
-    private void tables() throws IOException {
-      DataOutputStream o = this.begin(1796);
-      o.writeShort(SKILLS.length);
-      for (int i = 0; i < SKILLS.length; i++) {
-        o.writeUTF(SKILLS[i][0]);
-        o.writeUTF(SKILLS[i][1]);
-        o.writeUTF("");
-        o.writeShort(Integer.parseInt(SKILLS[i][2]));
-        o.writeByte(0);
-        o.writeByte(-1); // any rank
-        o.writeByte(0);
-        o.writeByte(1); // effect on the target
-        o.writeByte(1); // needs a hostile target
-        o.writeByte(0); // no cast time
-        o.writeShort(Integer.parseInt(SKILLS[i][5]));
-        o.writeByte(1);
-        o.writeShort(-1);
-        o.writeShort(Integer.parseInt(SKILLS[i][3]));
-      }
-      o.writeUTF("");
-      o.writeUTF("");
-      this.end();
-      // wheel: 2 rows of 9; row 0 fills pages 0 and 1, the first 4 of row 1 page 2
-      String[] wheel = { "s1", "s2", "00", "02", "04", "10", "01", "11", "", "12", "08", "07", "09",
-          "", "", "", "", "" };
-      o = this.begin(783);
-      o.writeByte(2);
-      for (int i = 0; i < wheel.length; i++) {
-        o.writeUTF(wheel[i]);
-      }
-      this.end();
-      o = this.begin(788);
-      o.writeUTF(SKILLS[0][0]);
-      o.writeUTF(SKILLS[1][0]);
-      o.writeUTF("null");
-      o.writeUTF("null");
-      this.end();
-      byte[] s = this.server.settings;
-      o = this.begin(782);
-      o.write(s, 13, 7);
-      this.end();
-      o = this.begin(785);
-      o.write(s, 4, 6);
-      this.end();
-      this.begin(797).writeByte(s[1]);
-      this.end();
-      o = this.begin(786);
-      o.write(this.server.volumes);
-      this.end();
+      o.writeShort(0);
+      o.writeShort(0);
+      o.writeShort(0);
+      o.writeInt(1); // motions: frame 0
+      o.writeShort(1 << 8);
+      o.writeInt(2); // sort index: motion 0 for states 0 and 1
+      o.writeInt(1 << 24 | 1 << 8);
+      return bytes.toByteArray();
     }
 
     /** 1024: an entity appears, in the layout of its subtype. */
     private void spawn(Mob m) throws IOException {
-      DataOutputStream o = this.begin(1024);
-      o.writeByte(m.kind);
-      o.writeLong(m.key);
-      if (m.kind == 2) {
-        o.writeByte(1);
-        o.writeInt(1500);
-        o.writeByte(0);
-        o.writeShort(-1);
-        o.writeByte(0);
-      }
-      o.writeShort(m.x);
-      o.writeShort(m.y);
+      Long key = new Long(m.key);
       switch (m.kind) {
-      case 0:
-        o.writeByte(0);
-        o.writeByte(1); // the player's faction, so it can be invited
-        o.writeByte(0);
-        o.writeShort(1);
-        o.writeUTF(m.name);
-        o.writeByte(m.hp * 100 / m.max);
-        o.writeByte(100);
-        o.writeByte(100);
-        o.writeInt(8);
-        o.writeByte(4);
-        o.writeByte(0);
-        o.writeUTF("001000000000000000");
+      case 0: // another player, of the player's faction so that it can be invited
+        this.put(1024, ZERO, key, s(m.x), s(m.y), ZERO, ONE, ZERO, s(1), m.name, m.pct(), FULL, FULL,
+            new Integer(8), b(4), ZERO, LOOK);
         break;
       case 1:
-        o.writeByte(0);
-        o.writeUTF(m.name);
-        o.writeShort(279);
-        o.writeUTF("FFD700");
+        this.put(1024, ONE, key, s(m.x), s(m.y), ZERO, m.name, s(279), "FFD700");
         break;
-      case 2:
-        o.writeByte(1);
-        o.writeShort(2);
-        o.writeUTF(m.name);
-        o.writeByte(m.hp * 100 / m.max);
-        o.writeInt(0);
-        o.writeByte(3);
-        o.writeByte(0);
-        o.writeByte(0);
-        o.writeByte(1);
-        o.writeByte(1);
+      case 2: // a hostile monster of sprite type 1500
+        this.put(1024, b(2), key, ONE, new Integer(1500), ZERO, s(-1), ZERO, s(m.x), s(m.y), ONE, s(2),
+            m.name, m.pct(), new Integer(0), b(3), ZERO, ZERO, ONE, ONE);
         break;
-      case 4:
-        o.writeByte(m.hp * 100 / m.max);
-        o.writeByte(0);
-        o.writeByte(6);
-        o.writeLong(KEY);
-        o.writeShort(1);
-        o.writeUTF(m.name);
-        o.writeShort(500);
-        o.writeInt(0x80C0FF);
+      case 4: // the player's pet, sprite type 500
+        this.put(1024, b(4), key, s(m.x), s(m.y), m.pct(), ZERO, b(6), new Long(KEY), s(1), m.name,
+            s(500), new Integer(0x80C0FF));
         break;
       }
-      this.end();
     }
 
     /** An attack (effect -1) or a skill on a target: damage, effects, death, the monster's blow back. */
@@ -522,83 +504,37 @@ public final class GameServerStub implements Runnable {
       }
       int damage = this.attack + power + (this.hits++ % 5) - 2;
       m.hp = Math.max(0, m.hp - damage);
-      DataOutputStream o = this.begin(1282);
-      o.writeLong(KEY);
-      o.writeLong(m.key);
-      this.end();
+      Long me = new Long(KEY), it = new Long(m.key);
+      this.put(1282, me, it);
       if (effect >= 0) {
-        o = this.begin(1793);
-        o.writeLong(KEY);
-        o.writeLong(m.key);
-        o.writeShort(effect);
-        o.writeByte(1);
-        this.end();
-        o = this.begin(1039);
-        o.writeByte(3);
-        o.writeLong(-1);
-        o.writeByte(0);
-        o.writeShort(effect);
-        o.writeLong(m.key);
-        this.end();
+        this.put(1793, me, it, s(effect), ONE);
+        this.put(1039, b(3), new Long(-1), ZERO, s(effect), it);
       }
-      o = this.begin(1280);
-      o.writeLong(m.key);
-      o.writeByte(1);
-      o.writeInt(-damage);
-      this.end();
-      o = this.begin(1028);
-      o.writeLong(m.key);
-      o.writeByte(m.hp * 100 / m.max);
-      this.end();
+      this.put(1280, it, ONE, new Integer(-damage));
+      this.put(1028, it, m.pct());
       if (m.hp == 0) {
-        o = this.begin(793);
-        o.writeLong(m.key);
-        o.writeByte(1);
-        this.end();
+        this.put(793, it, ONE);
         m.diedAt = System.currentTimeMillis();
         return;
       }
       int blow = Math.max(1, m.attack - this.defense);
       this.hp = Math.max(0, this.hp - blow);
-      o = this.begin(1282);
-      o.writeLong(m.key);
-      o.writeLong(KEY);
-      this.end();
-      o = this.begin(1281);
-      o.writeLong(KEY);
-      o.writeByte(1);
-      o.writeInt(-blow);
-      this.end();
-      this.playerHealth();
+      this.put(1282, it, me);
+      this.put(1281, me, ONE, new Integer(-blow));
+      this.put(1028, me, b(this.hp * 100 / this.max), FULL, FULL, FULL);
       if (this.hp == 0) {
-        o = this.begin(793);
-        o.writeLong(KEY);
-        o.writeByte(1);
-        this.end();
+        this.put(1029, me, ONE, b(4 << 1 | 1)); // sets flag 16, dead: the client opens its death form
         this.diedAt = System.currentTimeMillis();
       }
     }
 
-    private void playerHealth() throws IOException {
-      DataOutputStream o = this.begin(1028);
-      o.writeLong(KEY);
-      o.writeByte(this.hp * 100 / this.max);
-      o.writeByte(100);
-      o.writeByte(100);
-      o.writeByte(100);
-      this.end();
-    }
-
-    /** Timed work: the dead leave and come back, the monster and the pet move, the player revives. */
+    /** Timed work: the player revives, the dead leave and come back, the monster and the pet move. */
     private void tick(long now) throws IOException {
       if (this.diedAt != 0 && now - this.diedAt > 5000) {
         this.diedAt = 0;
         this.hp = this.max;
-        DataOutputStream o = this.begin(793);
-        o.writeLong(KEY);
-        o.writeByte(0);
-        this.end();
-        this.playerHealth();
+        this.put(793, new Long(KEY), ZERO);
+        this.put(1028, new Long(KEY), FULL, FULL, FULL, FULL);
       }
       boolean move = now >= this.nextMove;
       if (move) {
@@ -615,50 +551,26 @@ public final class GameServerStub implements Runnable {
             this.spawn(m);
           } else if (now - m.diedAt > 2000 && m.hp == 0) {
             m.hp = -1;
-            this.begin(1025).writeLong(m.key);
-            this.end();
+            this.put(1025, new Long(m.key));
           }
         } else if (move && (m.kind == 2 || m.kind == 4)) {
-          int dx = this.x - m.x, dy = this.y - m.y;
-          int near = m.kind == 2 ? 24 : 32;
-          if (Math.abs(dx) + Math.abs(dy) < (m.kind == 2 ? 96 : 400) && Math.abs(dx) + Math.abs(dy) > near) {
+          int dx = this.x - m.x, dy = this.y - m.y, far = Math.abs(dx) + Math.abs(dy);
+          if (far > (m.kind == 2 ? 24 : 32) && far < (m.kind == 2 ? 96 : 400)) {
             m.x += Math.max(-16, Math.min(16, dx)); // toward the player
             m.y += Math.max(-16, Math.min(16, dy));
           } else if (m.kind == 2) {
-            m.x = m.homeX + ((m.step++ & 1) == 0 ? 16 : -16); // to and fro around home
+            m.x = m.homeX + ((m.step++ & 1) == 0 ? 16 : -16); // to and fro about its home
           } else {
             continue;
           }
-          DataOutputStream o = this.begin(1026);
-          o.writeLong(m.key);
-          o.writeShort(m.x);
-          o.writeShort(m.y);
-          this.end();
+          this.put(1026, new Long(m.key), s(m.x), s(m.y));
         }
       }
     }
 
-    /** 516: one point per map, the current one under the id the client got in 513. */
-    private void worldMap() throws IOException {
-      DataOutputStream o = this.begin(516);
-      o.writeByte(1);
-      o.writeUTF("World");
-      o.writeShort(POINTS.length);
-      for (int i = 0; i < POINTS.length; i++) {
-        o.writeByte(POINTS[i][0]);
-        o.writeByte(POINTS[i][1]);
-        o.writeUTF(i < MAP_TITLES.length ? MAP_TITLES[i] : "Closed");
-        o.writeInt(POINTS[i][2]);
-      }
-      byte[] bytes = readFile(resDir + WORLD_FILE);
-      o.writeShort(bytes.length);
-      o.write(bytes);
-      this.end();
-    }
-
     /** 788: the form's markup as 12544; an invite makes that player join the party, or leave it. */
     private void form(String name) throws IOException {
-      if (name.startsWith("msg_goodfriend_invite.xml:")) {
+      if (name.startsWith("msg_team_invite.xml:")) {
         Mob m = this.find(Long.parseLong(name.substring(name.indexOf(':') + 1)));
         if (m == null || m.kind != 0) {
           return;
@@ -666,21 +578,13 @@ public final class GameServerStub implements Runnable {
         Long key = new Long(m.key);
         if (this.party.contains(key)) {
           this.party.removeElement(key);
-          this.begin(2562).writeLong(m.key);
-          this.end();
+          this.put(2562, key);
         } else {
           this.party.addElement(key);
-          DataOutputStream o = this.begin(2561);
-          o.writeLong(m.key);
-          o.writeUTF(m.name);
-          o.writeByte(m.hp * 100 / m.max);
-          o.writeByte(100);
-          o.writeByte(100);
-          o.writeShort(1);
-          o.writeUTF("001000000000000000");
-          this.end();
-          this.begin(2564).writeLong(m.key);
-          this.end();
+          this.put(2561, key, m.name, m.pct(), FULL, FULL, s(1), LOOK);
+          this.put(2564, key);
+          this.put(2565, new Long(KEY), new Integer(this.map)); // both on this map's turn
+          this.put(2565, key, new Integer(this.map));
         }
         return;
       }
@@ -692,8 +596,7 @@ public final class GameServerStub implements Runnable {
       String markup = new String(readFile(file.getPath()), "UTF-8").trim();
       markup = markup.replace("$name", NAME).replace("$hp", this.hp + "/" + this.max)
           .replace("$map", MAP_TITLES[this.map]).replace("$party", Integer.toString(this.party.size()));
-      this.begin(12544).write(markup.getBytes("UTF-8"));
-      this.end();
+      this.put(12544, markup.getBytes("UTF-8"));
     }
   }
 }

@@ -2,10 +2,11 @@ package net;
 
 import app.canvas.TextMetrics;
 import app.game.Cipher;
+import app.game.GameScreen;
+import app.net.DatagramEndpoint;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Vector;
 
 public final class DatagramConnection extends ConnectionBase implements
@@ -17,7 +18,6 @@ public final class DatagramConnection extends ConnectionBase implements
     this.state = 0;
     this.baseSeq = -2147483646;
     this.sequence = -2147483646;
-    this.handlers = new Hashtable();
     this.cipher = new Cipher();
     this.lastSent = 0;
     this.lastAckSeq = -2147483648;
@@ -96,7 +96,9 @@ public final class DatagramConnection extends ConnectionBase implements
           if (packet.seq < this.sequence - 1) {
           this.queue.removeElementAt(0);
           } else {
-              break;
+              // the expected packet: it is handled next, the one after it is expected
+              this.hasLast = false;
+              ++this.sequence;
           }
           continue;
       }
@@ -125,12 +127,52 @@ public final class DatagramConnection extends ConnectionBase implements
       System.arraycopy(payload, 2, body, 0, body.length);
       // the top two bits of the header select the handler
       Byte channel = new Byte((byte)(header >> 14 & 3));
-      ((Connection)this.handlers.get(channel)).send((short)(header & 16383), body);
+      GameScreen.instance.forType(channel).send((short)(header & 16383), body);
+    }
+  }
+
+  // a datagram [int seq][frame] joins the queue in the order of its sequence number
+  final void receive() throws IOException {
+    byte[] datagram = this.parser.receive();
+    Packet packet = new Packet();
+    packet.seq = (datagram[0] & 255) << 24 | (datagram[1] & 255) << 16
+        | (datagram[2] & 255) << 8 | datagram[3] & 255;
+    packet.data = new byte[datagram.length - 4];
+    System.arraycopy(datagram, 4, packet.data, 0, packet.data.length);
+    synchronized (this.queue) {
+      int i = 0;
+      while (i < this.queue.size() && ((Packet)this.queue.elementAt(i)).seq < packet.seq) {
+        ++i;
+      }
+
+      // one already handled or already queued is a copy
+      if (packet.seq >= this.sequence && (i == this.queue.size()
+          || ((Packet)this.queue.elementAt(i)).seq != packet.seq)) {
+        this.queue.insertElementAt(packet, i);
+      }
     }
   }
 
   @Override
-  public final void send(byte[] packet) {
+  public final synchronized void send(byte[] packet) {
+    if (this.state == 0) {
+      this.state = 1;
+      new Thread(this).start();
+    }
+
+    if (packet != null) {
+      byte[] framed = this.frame(packet);
+      Packet queued = new Packet();
+      // the frame's counter is its sequence number
+      queued.seq = this.sendCounter;
+      queued.data = new byte[framed.length + 4];
+      queued.data[0] = (byte)(queued.seq >> 24);
+      queued.data[1] = (byte)(queued.seq >> 16);
+      queued.data[2] = (byte)(queued.seq >> 8);
+      queued.data[3] = (byte)queued.seq;
+      System.arraycopy(framed, 0, queued.data, 4, framed.length);
+      this.pending.addElement(queued);
+    }
   }
 
   @Override
@@ -171,7 +213,7 @@ public final class DatagramConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.parser = (PacketParser)TextMetrics.openConnection(
+      this.parser = (DatagramEndpoint)TextMetrics.openConnection(
           this.url);
       if (this.parser == null) {
         this.state = 3;
@@ -188,7 +230,7 @@ public final class DatagramConnection extends ConnectionBase implements
 
   private PollerThread poller;
   private TimerThread timer;
-  private PacketParser parser;
+  DatagramEndpoint parser;
   boolean hasLast;
   int delta;
   int lastReceived;
@@ -199,7 +241,6 @@ public final class DatagramConnection extends ConnectionBase implements
   byte state;
   private int baseSeq;
   int sequence;
-  private Hashtable handlers;
   static byte typeSingle;
   static byte typeAck;
   static byte typePing;

@@ -1,7 +1,5 @@
 package net;
 
-import app.net.Keepalive;
-
 final class PollerThread implements Runnable {
 
   PollerThread(DatagramConnection owner) {
@@ -17,7 +15,7 @@ final class PollerThread implements Runnable {
     while (current == this.thread) {
       try {
         if (this.owner.state == 2) {
-          new Keepalive();
+          this.owner.receive();
         }
 
         Thread.yield();

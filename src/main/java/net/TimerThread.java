@@ -1,7 +1,6 @@
 package net;
 
 import app.game.GameScreen;
-import app.net.Keepalive;
 
 final class TimerThread implements Runnable {
 
@@ -24,8 +23,7 @@ final class TimerThread implements Runnable {
           }
 
           while (this.owner.pending.size() > 0) {
-            this.owner.pending.elementAt(0);
-            new Keepalive();
+            this.owner.parser.send(((Packet)this.owner.pending.elementAt(0)).data);
             this.owner.pending.removeElementAt(0);
             this.owner.lastSent = GameScreen.getTime();
           }

@@ -2,6 +2,7 @@ package app.canvas;
 
 import app.net.Connection;
 import app.net.file.FileConnection;
+import app.net3.DatagramConnection;
 import app.net3.SocketConnection;
 import app.net3.UrlConnection;
 
@@ -18,7 +19,8 @@ public final class TextMetrics {
 
     /**
      * "socket://host:port" gives an app.net3.SocketConnection, "http://" and "https://" an
-     * app.net3.UrlConnection, "file://" an app.net.file.FileConnection. Any other scheme throws.
+     * app.net3.UrlConnection, "file://" an app.net.file.FileConnection, "datagram://host:port" an
+     * app.net3.DatagramConnection. Any other scheme throws.
      */
     public static Connection openConnection(String url) throws IOException {
         if (url.startsWith("socket://")) {
@@ -27,6 +29,8 @@ public final class TextMetrics {
             return new UrlConnection(url);
         } else if (url.startsWith("file://")) {
             return new FileConnection(url);
+        } else if (url.startsWith("datagram://")) {
+            return new DatagramConnection(url);
         }
         throw new IOException("no connection for " + url);
     }

@@ -11,6 +11,7 @@ import app.net2.Player;
 import app.render.PlatformCallbacks;
 import app.render.SpriteLoader;
 import app.render.TileMap;
+import app.ui.AnchorElement;
 import app.ui.Element2;
 import app.ui.Form;
 import app.ui.GameCanvas;
@@ -50,7 +51,6 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    public static boolean enabled;
    public static boolean pathMode;
    public static boolean autoMoving;
-   public static boolean autoEnter;
    public static boolean chatOpen;
    public static boolean pendingCharge;
    public static boolean soundOn = true;
@@ -83,6 +83,8 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       instance = this;
       // GameData is the only loader of words.txt; ChatLog.init below already needs its words.
       gameData = new GameData();
+      // forms paint their panels with it (GameCanvas.paintFrame hands it to paintContents)
+      this.setListener(gameData);
       SoundManager2.init();
       ImageLibrary.getInstance().loadResources();
       CharacterSprite.loadTables();
@@ -279,13 +281,15 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    }
 
    /**
-    * Packet 12544: the rest of the payload is a form sent by the server.
+    * Packet 12544: the rest of the payload is a form sent by the server, the answer that input
+    * waited for.
     */
    public final void loadFromStream(DataInputStream dis) {
       try {
          byte[] data = new byte[dis.available()];
          dis.readFully(data);
          this.openStream(new ByteArrayInputStream(data));
+         this.setInputEnabled(true);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -323,17 +327,19 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    }
 
    /**
-    * A picture or model the client lacks. No packet of the protocol carries such a request, so
-    * the miss is only logged.
+    * A picture (kind 0) or model (kind 1) the client lacks is asked for by name, as 270 + kind;
+    * ProtocolHandler stores the answer as record "cli"/"cld" + name and uses it.
     */
    @Override
    public final void requestResource(byte kind, String name) {
       Log.w("GameScreen", "missing resource " + kind + ":" + name);
+      this.send(ProtocolHandler.mode, (short)(270 + kind), name);
    }
 
    /**
     * Commands the forms pass on: "x:<form>:<args>" asks the server for a form; the chat form's send
-    * button sends the typed line, privately when its command starts with the target's id.
+    * button sends the typed line, privately when its command starts with the target's id; "ch:<n>"
+    * picks the chat channel; "exitPath:1" and "exitStay:1" confirm the prompts of those forms.
     */
    @Override
    public final void handle(Element2 node, String cmd) {
@@ -353,6 +359,17 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          } catch (NumberFormatException e) {
             this.send(PacketCodec.version, (short)4608, null);
          }
+      } else if (event.equals("ch")) {
+         // A channel anchor of the chat form: that channel's lines are shown, and lines go out on it.
+         byte channel = Byte.parseByte(AnchorElement.readUntil(new StringBuffer(rest), ':'));
+         ChatLog.refreshChannelState(channel);
+         ChatLog.filterChannel = channel;
+      } else if (event.equals("exitPath") && rest.startsWith("1")) {
+         // The path prompt stands in for the abortMove a direction key does outside path mode.
+         Player.getInstance().abortMove();
+      } else if (event.equals("exitStay") && rest.startsWith("1")) {
+         // Leaving auto-battle: the request that entered it.
+         this.send(app.net2.PacketHandler.protocolId, (short)12546, null);
       }
    }
 

@@ -1,5 +1,9 @@
 package app.game;
 
+import app.net2.CharacterSprite;
+import app.ui.ImageLibrary;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import net.Connection;
 
@@ -22,14 +26,30 @@ public final class ProtocolHandler implements Connection {
 	@Override
 	public final void send(short packetType, byte[] data) throws IOException {
 		// 269 echoes the time sent in the client's 284; net.PacketParser has already set the
-		// link quality from it. The client reads no other packet of this group.
+		// link quality from it. 270/271 answer GameScreen.requestResource: the name, then the
+		// picture (sprite sheet) or model bytes, kept as record "cli"/"cld" + name and used.
+		if (packetType == 270 || packetType == 271) {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			in.readShort();
+			String name = in.readUTF();
+			byte[] bytes = new byte[in.available()];
+			in.readFully(bytes);
+			GameData.saveBytes(bytes, (packetType == 270 ? "cli" : "cld") + name);
+			if (packetType == 271) {
+				CharacterSprite.loadSprite(Integer.parseInt(name), new DataInputStream(new ByteArrayInputStream(bytes)));
+			} else if (name.equals("fashion")) {
+				ImageLibrary.getInstance().setFashionPic(bytes);
+			} else {
+				ImageLibrary.getInstance().putPic(Integer.parseInt(name), bytes);
+			}
+		}
 	}
 
 	/** 构建数据包字节数据 */
 	@Override
 	public final byte[] receive(short packetType) throws IOException {
-		// 788 (a form asked for by name) has no body of its own: GameScreen.send appends the
-		// name after the body. No other packet is sent through this group.
+		// 788 (a form asked for by name) and 270/271 (a missing picture or model) have no body
+		// of their own: GameScreen.send appends the name after the body.
 		return new byte[0];
 	}
 

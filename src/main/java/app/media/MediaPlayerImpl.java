@@ -53,6 +53,8 @@ final class MediaPlayerImpl implements SoundPlayer, VolumeControl, MediaPlayer.O
             state = 100;
             if (player != null)
                 player.setOnCompletionListener(this);
+            if (player != null)
+                player.setVolume(volume / 100.0f, volume / 100.0f);
             state = 200;
         }
         state = 300;

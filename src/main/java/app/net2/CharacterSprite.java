@@ -1615,6 +1615,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     public static final void loadTables() {
         // Only tileData is checked, so all seven tables are loaded together on the first call.
         if (tileData == null) {
+            scratchBuffer = Image.create(128, 128);
+            gfx = scratchBuffer.getGraphics();
+            pixelBuffer = new int[128 * 128];
             tileData = GameData.loadTileTable("/tile.dat");
             spellData = GameData.loadSpellTable("/spell.dat");
             frameTable = GameData.loadFrameTable("/frame.dat");

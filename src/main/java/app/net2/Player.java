@@ -303,7 +303,7 @@ public final class Player extends Actor {
             }
          } else {
             this.needsRepath = true;
-            this.onDrag(EntityManager.target.gridY, EntityManager.target.gridX);
+            this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
          }
       }
 
@@ -358,7 +358,7 @@ public final class Player extends Actor {
             if(EntityManager.target.kind == 2) {
                if(EntityManager.target.queuedActions > 0) {
                   if(!inRange()) {
-                     this.onDrag(EntityManager.target.gridY, EntityManager.target.gridX);
+                     this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
                      this.needsRepath = true;
                      return true;
                   }
@@ -594,7 +594,7 @@ public final class Player extends Actor {
 
          } else {
             this.needsRepath = true;
-            this.onDrag(EntityManager.target.gridY, EntityManager.target.gridX);
+            this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
          }
       }
    }
@@ -1954,13 +1954,13 @@ public final class Player extends Actor {
 
          // Entering a blocked area while walking or auto-entering stops the walk and sends the
          // enter packets. This happens only when nothing is loading (loadState 0).
-         if((GameScreen.autoEnter || this.view.state == 1 || this.view.state == 6 || this.view.state == 19) && !this.hasFlag(32)) {
+         if((GameScreen.autoMoving || this.view.state == 1 || this.view.state == 6 || this.view.state == 19) && !this.hasFlag(32)) {
             if(isBlocked(this.gridX, this.gridY) && GameScreen.loadState == 0) {
                this.view.setState((byte)0, this.kind);
                GameScreen.instance.send(PacketHandler.protocolId, (short)768, null);
                GameScreen.instance.send(game.world.PacketHandler.protocolVersion, (short)513, null);
                GameScreen.instance.setInputEnabled(false);
-               GameScreen.autoEnter = false;
+               GameScreen.autoMoving = false;
                this.pathNodes.removeAllElements();
                GameScreen.instance.clearKeys();
                GameCanvas.menuOpen = false;
@@ -1979,8 +1979,8 @@ public final class Player extends Actor {
       }
 
       // wasHit is set by stepDirection. Packet 787 goes out once, when the animation next settles
-      // in state 0 or 5.
-      if(this.wasHit && (this.view.state == 0 || this.view.state == 5)) {
+      // in an idle state: 0, 5 mounted, or 18, which setState gives for 0 3 s after a fight.
+      if(this.wasHit && (this.view.state == 0 || this.view.state == 5 || this.view.state == 18)) {
          this.wasHit = false;
          GameScreen.instance.send(PacketHandler.protocolId, (short)787, null);
       }

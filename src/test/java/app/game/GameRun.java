@@ -72,7 +72,12 @@ public final class GameRun {
         return run;
     }
 
-    /** Lets the game thread and the main looper run for ms milliseconds. */
+    private long lastDraw;
+
+    /**
+     * Lets the game thread and the main looper run for ms milliseconds, drawing the view every
+     * 40 ms as a device's display does (frame time, held keys and animations advance in paintFrame).
+     */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -82,7 +87,25 @@ public final class GameRun {
                 throw new RuntimeException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() - lastDraw >= 40) {
+                lastDraw = System.currentTimeMillis();
+                screen();
+            }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Pumps until the condition holds, drawing the view every 50 ms as a device does on the game
+     * thread's repaint (frame time, held keys and animations advance in paintFrame); fails after
+     * timeoutMs.
+     */
+    public void playUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            pump(50);
+            screen();
+        }
     }
 
     /** Pumps until the condition holds; fails after timeoutMs. */
@@ -111,6 +134,17 @@ public final class GameRun {
         touch(MotionEvent.ACTION_DOWN, x, y);
         pump(120);
         touch(MotionEvent.ACTION_UP, x, y);
+        pump(120);
+    }
+
+    /** A press at (x0, y0), a move to (x1, y1) held for holdMs while the view is drawn, the release there. */
+    public void drag(int x0, int y0, int x1, int y1, long holdMs) {
+        touch(MotionEvent.ACTION_DOWN, x0, y0);
+        pump(60);
+        touch(MotionEvent.ACTION_MOVE, x1, y1);
+        long end = System.currentTimeMillis() + holdMs;
+        playUntil(() -> System.currentTimeMillis() > end, holdMs + 10000);
+        touch(MotionEvent.ACTION_UP, x1, y1);
         pump(120);
     }
 

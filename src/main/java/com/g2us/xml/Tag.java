@@ -29,7 +29,9 @@ public final class Tag {
 
     public int next() throws IOException {
         try {
-            return parser.next();
+            // A document that ends inside an element is malformed; the read loops rely on an end tag.
+            if (parser.next() == 1 && parser.getDepth() > 0) throw new ParserException("unexpected end of document");
+            return parser.getEventType();
         } catch (XmlPullParserException e) {
             throw new ParserException(e.getMessage());
         }

@@ -1,0 +1,54 @@
+package app.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import app.ui.ImageLibrary;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 3: a form's picture the client lacks is asked for, the stand-in's sheet is stored as
+ * "cli" + id and drawn; the next time it comes from the store. A missing model is kept as "cld".
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResourceJobTest {
+    @Test
+    public void missingPictureRequestedStoredAndReused() throws Exception {
+        GameRun run = GameRun.start();
+        try {
+            byte[] form = "<form nm='pic'><a pic='270001'>x</a></form>".getBytes("UTF-8");
+            ImageLibrary lib = ImageLibrary.getInstance();
+            assertNull(GameData.loadBytes("cli270001"));
+            assertNull(lib.getImage(270001, 0, 0));
+            GameScreen.instance.openStream(new ByteArrayInputStream(form));
+            run.waitFor(() -> lib.getImage(270001, 0, 0) != null, 10000);
+            byte[] sheet = Files.readAllBytes(Paths.get("src/main/assets/res/image/1.pic"));
+            assertArrayEquals(sheet, GameData.loadBytes("cli270001"));
+            assertEquals(1, Collections.frequency(run.server.received, 270));
+
+            // five other sheets push it out of the memory cache; the form comes again
+            for (int i = 1; i <= 5; i++) lib.putPic(280000 + i, sheet);
+            GameScreen.instance.openStream(new ByteArrayInputStream(form));
+            run.pump(500);
+            assertEquals(1, Collections.frequency(run.server.received, 270));
+
+            GameScreen.instance.requestResource((byte) 1, "270500");
+            run.waitFor(() -> GameData.loadBytes("cld270500") != null, 10000);
+            assertNotNull(GameData.loadBytes("cld270500"));
+        } finally {
+            run.stop();
+        }
+    }
+}
