@@ -30,6 +30,10 @@ public class WeatherJobTest {
             run.playUntil(() -> true, 1000);
             assertEquals(0, inBar(run.screen(), 0xFFFFFFFF));
             run.server.weather(2, 2);
+            long e0 = System.currentTimeMillis() + 2000; run.playUntil(() -> System.currentTimeMillis() > e0, 9000);
+            java.lang.reflect.Field ff = WeatherEffect.class.getDeclaredField("flags"); ff.setAccessible(true);
+            System.out.println("probe flags=" + ff.get(WeatherEffect.getInstance()) + " top=" + Drawable.toScreenY(0) + " white=" + inBar(run.screen(), 0xFFFFFFFF));
+            run.savePng(run.screen(), "/tmp/wa-snow.png");
             run.playUntil(() -> inBar(run.screen(), 0xFFFFFFFF) > 0, 10000);
             // ground of map 1 at world (40, 200), green 0x3C8C3C; a half-strength red light halves green
             int ground = ground(run.screen());

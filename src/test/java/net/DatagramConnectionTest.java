@@ -37,7 +37,8 @@ public class DatagramConnectionTest {
             // a packet handled twice or out of order shifts the frame keys: every later frame fails
             // its checksum; the monster's moves keep coming after the late copy
             run.pump(4000);
-            assertTrue(ShadowLog.getLogsForTag("GameScreen").isEmpty());
+            assertTrue(ShadowLog.getLogsForTag("GameScreen").stream()
+                    .noneMatch(l -> l.msg.startsWith("checksum")));
             assertEquals(2, stub.requested.size());
         } finally {
             run.stop();

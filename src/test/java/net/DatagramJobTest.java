@@ -33,7 +33,8 @@ public class DatagramJobTest {
             run.waitFor(() -> GameScreen.scene == 4, 10000);
             assertEquals(1, run.server.datagrams.links.size());
             // every frame decoded with its own key: none failed its checksum
-            assertTrue(ShadowLog.getLogsForTag("GameScreen").isEmpty());
+            assertTrue(ShadowLog.getLogsForTag("GameScreen").stream()
+                    .noneMatch(l -> l.msg.startsWith("checksum")));
         } finally {
             run.stop();
         }

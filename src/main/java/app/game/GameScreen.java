@@ -288,8 +288,8 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       try {
          byte[] data = new byte[dis.available()];
          dis.readFully(data);
-         this.openStream(new ByteArrayInputStream(data));
          this.setInputEnabled(true);
+         this.openStream(new ByteArrayInputStream(data));
       } catch (IOException e) {
          e.printStackTrace();
       }

@@ -35,6 +35,8 @@ public final class ProtocolHandler implements Connection {
 			byte[] bytes = new byte[in.available()];
 			in.readFully(bytes);
 			GameData.saveBytes(bytes, (packetType == 270 ? "cli" : "cld") + name);
+			// EffectSprite reads a downloaded picture from its file in netPath.
+			if (packetType == 270) SoundManager2.writeFile(bytes, name + ".cli", SoundManager2.netPath);
 			if (packetType == 271) {
 				CharacterSprite.loadSprite(Integer.parseInt(name), new DataInputStream(new ByteArrayInputStream(bytes)));
 			} else if (name.equals("fashion")) {

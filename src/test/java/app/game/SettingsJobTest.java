@@ -16,8 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 5: the settings the stand-in keeps come in on entering a map (782, 785, 797, 786) and go
- * back out with 775, 4610 and 772 as the client holds them. (794, the display mode, is walked in
- * the quick-menu job.)
+ * back out with 775, 4610 and 772 as the client holds them; 794 carries the display mode only
+ * when it changed (the change is walked in the quick-menu job).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +46,11 @@ public class SettingsJobTest {
             run.server.volumes[0] = run.server.volumes[1] = 0;
             GameScreen.instance.send(PacketHandler.protocolId, (short) 775, null);
             GameScreen.instance.send(PacketCodec.version, (short) 4610, null);
+            // the display mode goes out only when changed (the quick menu's slot changes it)
+            GameScreen.instance.send(PacketHandler.protocolId, (short) 794, null);
             GameScreen.instance.send(PacketHandler.protocolId, (short) 772, null);
             run.waitFor(() -> run.server.volumes[1] != 0, 10000);
+            assertEquals(0, server[1]);
             assertArrayEquals(Arrays.copyOfRange(sent, 4, 10), Arrays.copyOfRange(server, 4, 10));
             assertArrayEquals(Arrays.copyOfRange(sent, 13, 20), Arrays.copyOfRange(server, 13, 20));
             assertArrayEquals(new byte[] { 20, 80 }, run.server.volumes);

@@ -1,9 +1,11 @@
 package app.net2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import app.game.GameData;
 import app.game.GameRun;
 import app.game.GameScreen;
 
@@ -44,8 +46,8 @@ public class QuickMenuJobTest {
 
     private int count(int type) {
         int n = 0;
-        for (Object t : run.server.received) {
-            if (((Integer) t).intValue() == type) n++;
+        for (int i = 0; i < run.server.received.size(); i++) {
+            if (((Integer) run.server.received.elementAt(i)).intValue() == type) n++;
         }
         return n;
     }
@@ -82,9 +84,13 @@ public class QuickMenuJobTest {
             slot(5);
             run.waitFor(() -> count(1561) == 1, 10000);
             assertEquals(0, Player.layoutMode);
+            slot(5); // again within its cooldown: a notice, nothing sent
+            assertTrue(GameScreen.noticeList.contains(GameData.getWord2(215)));
             slot(6);
             run.waitFor(() -> count(1561) == 2, 10000);
             assertEquals(1, Player.layoutMode);
+            run.pump(300);
+            assertEquals(2, count(1561));
             // the pet rests (1025) and comes out again (1024)
             slot(7);
             run.waitFor(() -> EntityManager.findById(4001L) == null, 10000);

@@ -31,7 +31,6 @@ public class EnterWorldJobTest {
             assertEquals(240, LevelManager.currentLevel.height);
             run.pump(300);
             Bitmap b = run.screen();
-            run.savePng(b, "/tmp/ws/world.png");
             // the camera is on the player: its anchor lies near the middle of the screen
             CharacterSprite hero = Player.getInstance().view;
             int x = Drawable.toScreenX(hero.getX()), y = Drawable.toScreenY(hero.getY());
