@@ -70,7 +70,12 @@ public final class GameServerStub implements Runnable {
 
   public synchronized void start() throws IOException {
     this.listener = new ServerSocket(this.port, 4, InetAddress.getByName("127.0.0.1"));
-    this.datagrams = new DatagramStub(this, this.getPort());
+    try {
+      this.datagrams = new DatagramStub(this, this.getPort());
+    } catch (IOException e) { // the port is taken: free it for the next try
+      this.listener.close();
+      throw e;
+    }
     this.thread = new Thread(this, "GameServerStub");
     this.thread.start();
     System.out.println("stub: listening on 127.0.0.1:" + this.getPort());

@@ -27,16 +27,12 @@ public class WeatherJobTest {
     public void snowLightAndRain() throws Exception {
         GameRun run = GameRun.enterWorld();
         try {
-            run.playUntil(() -> true, 1000);
             assertEquals(0, inBar(run.screen(), 0xFFFFFFFF));
-            run.server.weather(2, 2);
-            long e0 = System.currentTimeMillis() + 2000; run.playUntil(() -> System.currentTimeMillis() > e0, 9000);
-            java.lang.reflect.Field ff = WeatherEffect.class.getDeclaredField("flags"); ff.setAccessible(true);
-            System.out.println("probe flags=" + ff.get(WeatherEffect.getInstance()) + " top=" + Drawable.toScreenY(0) + " white=" + inBar(run.screen(), 0xFFFFFFFF));
-            run.savePng(run.screen(), "/tmp/wa-snow.png");
-            run.playUntil(() -> inBar(run.screen(), 0xFFFFFFFF) > 0, 10000);
-            // ground of map 1 at world (40, 200), green 0x3C8C3C; a half-strength red light halves green
+            // ground of map 1 at world (40, 200), green 0x3C8C3C
             int ground = ground(run.screen());
+            run.server.weather(2, 2);
+            run.playUntil(() -> inBar(run.screen(), 0xFFFFFFFF) > 0, 10000);
+            // a half-strength red light halves the green
             run.server.light(0x80FF0000);
             run.playUntil(() -> (ground(run.screen()) >> 8 & 0xFF) < (ground >> 8 & 0xFF) * 3 / 4, 10000);
             run.server.light(-1);

@@ -25,7 +25,7 @@ public class HttpJobTest {
     public void eachRequestModeThroughTheGateway() throws Exception {
         List<String> log = new Vector<>();
         HttpServer http = HttpFetcherTest.serve(log);
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             MidletActivity.midProperties.setProperty("gateway", "127.0.0.1:" + http.getAddress().getPort());
             HttpFetcher get = HttpFetcherTest.fetch("http://game.example/page", (byte) 0, -1);

@@ -41,7 +41,7 @@ public class SoundJobTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             String dir = SoundManager2.getSoundDir();
             assertArrayEquals(raw(R.raw.c), Files.readAllBytes(new File(dir + "c.ogg").toPath()));

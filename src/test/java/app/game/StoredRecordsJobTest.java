@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StoredRecordsJobTest {
     @Test
     public void savedLoadedAndDeleted() throws Exception {
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             byte[] data = new byte[100];
             for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class OpenUrlJobTest {
     @Test
     public void viewOrDial() throws Exception {
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             assertFalse(MidletActivity.instance.openUrl("http://game.example/news"));
             Intent view = shadowOf(run.activity).getNextStartedActivity();

@@ -28,7 +28,7 @@ public class ProfilerTest {
     /** Job 7: painting a form's anchors is sampled under "drawAction", each begin ended. */
     @Test
     public void formPaintingIsSampled() throws Exception {
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             GameScreen.instance.openScreen("/xml/exitPath.xml");
             run.waitFor(() -> GameScreen.instance.getActiveScreen() != null, 10000);

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 public class MenuExitJobTest {
     @Test
     public void optionsMenuAndExit() throws Exception {
-        GameRun run = GameRun.start();
+        GameRun run = GameRun.startOffline();
         try {
             GameScreen screen = GameScreen.instance;
             RoboMenu menu = new RoboMenu(run.activity);
