@@ -31,16 +31,16 @@ public class WeatherJobTest {
             // ground of map 1 at world (40, 200), green 0x3C8C3C
             int ground = ground(run.screen());
             run.server.weather(2, 2);
-            run.playUntil(() -> inBar(run.screen(), 0xFFFFFFFF) > 0, 10000);
+            run.waitFor(() -> inBar(run.screen(), 0xFFFFFFFF) > 0, 10000);
             // a half-strength red light halves the green
             run.server.light(0x80FF0000);
-            run.playUntil(() -> (ground(run.screen()) >> 8 & 0xFF) < (ground >> 8 & 0xFF) * 3 / 4, 10000);
+            run.waitFor(() -> (ground(run.screen()) >> 8 & 0xFF) < (ground >> 8 & 0xFF) * 3 / 4, 10000);
             run.server.light(-1);
-            run.playUntil(() -> ground(run.screen()) == ground, 10000);
+            run.waitFor(() -> ground(run.screen()) == ground, 10000);
             // the exit zone leads to map 2, whose 520 brings rain: grey streaks, and the snow is gone
             run.tap(Drawable.toScreenX(12 * 16 + 8), Drawable.toScreenY(12 * 16 + 8));
-            run.playUntil(() -> LevelManager.playerId == 2, 20000);
-            run.playUntil(() -> inBar(run.screen(), 0xFFDCDCDC) > 0, 10000);
+            run.waitFor(() -> LevelManager.playerId == 2, 20000);
+            run.waitFor(() -> inBar(run.screen(), 0xFFDCDCDC) > 0, 10000);
             assertEquals(0, inBar(run.screen(), 0xFFFFFFFF));
         } finally {
             run.stop();

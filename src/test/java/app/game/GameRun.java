@@ -94,20 +94,6 @@ public final class GameRun {
         } while (System.currentTimeMillis() < end);
     }
 
-    /**
-     * Pumps until the condition holds, drawing the view every 50 ms as a device does on the game
-     * thread's repaint (frame time, held keys and animations advance in paintFrame); fails after
-     * timeoutMs.
-     */
-    public void playUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
-            pump(50);
-            screen();
-        }
-    }
-
     /** Pumps until the condition holds; fails after timeoutMs. */
     public void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -142,8 +128,7 @@ public final class GameRun {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
         pump(60);
         touch(MotionEvent.ACTION_MOVE, x1, y1);
-        long end = System.currentTimeMillis() + holdMs;
-        playUntil(() -> System.currentTimeMillis() > end, holdMs + 10000);
+        pump(holdMs);
         touch(MotionEvent.ACTION_UP, x1, y1);
         pump(120);
     }

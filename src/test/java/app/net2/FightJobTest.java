@@ -34,26 +34,26 @@ public class FightJobTest {
             Actor wolf = (Actor) EntityManager.findById(3001L);
             // '#' cycles from the player to the next targetable entity, the other player
             run.key(KeyEvent.KEYCODE_POUND);
-            run.playUntil(() -> EntityManager.target != null && EntityManager.target.key == 2001L, 10000);
+            run.waitFor(() -> EntityManager.target != null && EntityManager.target.key == 2001L, 10000);
             // a tap on the wolf selects it
-            run.playUntil(() -> {
+            run.waitFor(() -> {
                 run.tap(Drawable.toScreenX(wolf.view.getX()), Drawable.toScreenY(wolf.view.getY() - 8));
                 return EntityManager.target == wolf;
             }, 10000);
             // skill 2 of the wheel (key 2): its damage pops up over the wolf, its particles are drawn
             run.key(KeyEvent.KEYCODE_2);
-            run.playUntil(() -> hasPopup(wolf) && hasPopup(p), 10000);
-            run.playUntil(() -> count(run.screen(), 0xFFFFA020) > 0, 10000);
+            run.waitFor(() -> hasPopup(wolf) && hasPopup(p), 10000);
+            run.waitFor(() -> count(run.screen(), 0xFFFFA020) > 0, 10000);
             // fire: the player walks into range and attacks; the second blow kills the player
             run.key(KeyEvent.KEYCODE_DPAD_CENTER);
-            run.playUntil(() -> GameScreen.instance.findScreen("death") != null, 10000);
+            run.waitFor(() -> GameScreen.instance.findScreen("death") != null, 10000);
             assertTrue(run.server.received.contains(Integer.valueOf(1280)));
             assertTrue(run.server.received.contains(Integer.valueOf(1793)));
             // the stand-in revives the player; skill 1 then finishes the wolf, which dies and leaves
-            run.playUntil(() -> !p.hasFlag(16), 10000);
+            run.waitFor(() -> !p.hasFlag(16), 10000);
             run.key(KeyEvent.KEYCODE_1);
-            run.playUntil(() -> wolf.hasFlag(16), 10000);
-            run.playUntil(() -> EntityManager.findById(3001L) == null, 10000);
+            run.waitFor(() -> wolf.hasFlag(16), 10000);
+            run.waitFor(() -> EntityManager.findById(3001L) == null, 10000);
         } finally {
             GameServerStub.startHp = 300;
             run.stop();

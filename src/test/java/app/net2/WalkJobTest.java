@@ -40,11 +40,11 @@ public class WalkJobTest {
             int h = GameCanvas.screenHeight;
             run.drag(100, h - 100, 160, h - 100, 600);
             assertTrue(p.view.getX() > x);
-            run.playUntil(() -> run.server.received.contains(Integer.valueOf(787)), 10000);
+            run.waitFor(() -> run.server.received.contains(Integer.valueOf(787)), 10000);
             assertTrue(run.server.received.contains(Integer.valueOf(776)));
             // a tap on the exit zone (tiles 12..13): the path leads there and the stand-in sends map 2
             run.tap(Drawable.toScreenX(12 * 16 + 8), Drawable.toScreenY(12 * 16 + 8));
-            run.playUntil(() -> LevelManager.playerId == 2 && GameScreen.scene == 4, 20000);
+            run.waitFor(() -> LevelManager.playerId == 2 && GameScreen.scene == 4, 20000);
             assertEquals(24 * 16, LevelManager.currentLevel.width);
             assertTrue(run.server.received.contains(Integer.valueOf(513)));
         } finally {
@@ -55,7 +55,7 @@ public class WalkJobTest {
     private static void hold(GameRun run, int key, BooleanSupplier until) {
         run.activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         try {
-            run.playUntil(until, 10000);
+            run.waitFor(until, 10000);
         } finally {
             run.activity.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
         }
