@@ -38,22 +38,22 @@ public final class SpriteFrames {
             // orientation draws nothing.
             switch (orientation) {
                 case 0: {
-                    GameData.drawTile(graphics, image, image.getWidth(), image.getHeight(),
+                    GameData.drawTransformed(graphics, image, image.getWidth(), image.getHeight(),
                             SpriteFrames.mirrorTable[orientation][transform], x + parts[i * 5], y + parts[i * 5 + 1], 20);
                     break;
                 }
                 case 1: {
-                    GameData.drawTile(graphics, image, image.getWidth(), image.getHeight(),
+                    GameData.drawTransformed(graphics, image, image.getWidth(), image.getHeight(),
                             SpriteFrames.mirrorTable[orientation][transform], x - parts[i * 5], y - parts[i * 5 + 1], 40);
                     break;
                 }
                 case 2: {
-                    GameData.drawTile(graphics, image, image.getWidth(), image.getHeight(),
+                    GameData.drawTransformed(graphics, image, image.getWidth(), image.getHeight(),
                             SpriteFrames.mirrorTable[orientation][transform], x + parts[i * 5 + 1], y - parts[i * 5], 36);
                     break;
                 }
                 case 3: {
-                    GameData.drawTile(graphics, image, image.getWidth(), image.getHeight(),
+                    GameData.drawTransformed(graphics, image, image.getWidth(), image.getHeight(),
                             SpriteFrames.mirrorTable[orientation][transform], x - parts[i * 5 + 1], y + parts[i * 5], 24);
                     break;
                 }

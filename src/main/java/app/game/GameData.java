@@ -565,15 +565,6 @@ public final class GameData extends Painter {
     in.readFully(buf);
   }
 
-  // Draws the w x h image turned by a Sprite transform, placed by a Graphics anchor (8 right, 1
-  // h-centre, 32 bottom, 2 v-centre) on the turned size; transforms 4..7 swap w and h.
-  public static void drawTile(Graphics g, Image img, int w, int h, int transform, int x, int y, int anchor) {
-    int dw = transform < 4 ? w : h, dh = transform < 4 ? h : w;
-    if ((anchor & 8) != 0) x -= dw; else if ((anchor & 1) != 0) x -= dw >> 1;
-    if ((anchor & 32) != 0) y -= dh; else if ((anchor & 2) != 0) y -= dh >> 1;
-    g.drawRegion(img, 0, 0, w, h, transform, x, y);
-  }
-
   private static String[] uiStrings = { "登录游戏", "游戏帮助", "游戏关于", "退出游戏", "请稍候……", "玩家金钱：", "物品名称:", "菜单", "私聊频道",
       "队伍频道", "家族频道", "工会频道", "场景频道", "系统频道", "世界频道", "", "等级：", "地图：", "", "职业：", "性别：", " 余点:", "操作成功！",
       "联网失败，请重新尝试", "用户名或密码错误！", "该用户已存在！", "用户名或密码长度应在6－16位之间", "用户名或密码不合法", "密码错误！", "客户端ip错误！",

@@ -19,19 +19,8 @@ public final class LruCache {
 	 * Returns the value stored under key, or null, and makes it the most recently used.
 	 */
 	public final Object get(int key) {
-		ListNode prev = null;
-		for (ListNode node = this.head; node != null; node = node.next) {
-			if (node.key == key) {
-				if (prev != null) {
-					prev.next = node.next;
-					node.next = this.head;
-					this.head = node;
-				}
-				return node.value;
-			}
-			prev = node;
-		}
-		return null;
+		ListNode node = touch(key);
+		return node == null ? null : node.value;
 	}
 
 	/**
@@ -39,20 +28,12 @@ public final class LruCache {
 	 * used entry is dropped.
 	 */
 	public final void put(int key, Object value) {
-		ListNode prev = null;
-		for (ListNode node = this.head; node != null; node = node.next) {
-			if (node.key == key) {
-				if (prev != null) {
-					prev.next = node.next;
-					node.next = this.head;
-					this.head = node;
-				}
-				node.value = value;
-				return;
-			}
-			prev = node;
+		ListNode node = touch(key);
+		if (node != null) {
+			node.value = value;
+			return;
 		}
-		ListNode node = new ListNode(value, key);
+		node = new ListNode(value, key);
 		node.next = this.head;
 		this.head = node;
 		this.size++;
@@ -64,6 +45,25 @@ public final class LruCache {
 			last.next = null;
 			this.size = this.capacity;
 		}
+	}
+
+	/**
+	 * Finds the node of key and makes it the most recently used; null when key is not stored.
+	 */
+	private ListNode touch(int key) {
+		ListNode prev = null;
+		for (ListNode node = this.head; node != null; node = node.next) {
+			if (node.key == key) {
+				if (prev != null) {
+					prev.next = node.next;
+					node.next = this.head;
+					this.head = node;
+				}
+				return node;
+			}
+			prev = node;
+		}
+		return null;
 	}
 
 	/**
