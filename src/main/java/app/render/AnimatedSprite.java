@@ -116,8 +116,17 @@ public final class AnimatedSprite extends Drawable {
 	 * flag is still 0. Flags written: 100 opaque, -f for partial alpha f.
 	 */
 	public final void drawFrame(int frame, int offX, int offY, int[] pixels, byte[] flags) {
+		copyWindow(frame, offX, offY, pixels, flags, true);
+	}
+
+	/**
+	 * Copies the 16x16 window at (offX, offY) of frame into the pixels whose flag is 0, marking
+	 * each with its flag (a partial alpha negated when negatePartial); returns how many it set.
+	 */
+	private int copyWindow(int frame, int offX, int offY, int[] pixels, byte[] flags, boolean negatePartial) {
 		int[] src = this.sprite.frames[frame];
 		int fw = this.sprite.width, fh = this.sprite.height;
+		int covered = 0;
 		for (int i = 0; i < 256; i++) {
 			int sx = offX + (i & 15), sy = offY + (i >> 4);
 			if (flags[i] != 0 || sx < 0 || sx >= fw || sy < 0 || sy >= fh)
@@ -127,30 +136,16 @@ public final class AnimatedSprite extends Drawable {
 			if (flag == 0)
 				continue;
 			pixels[i] = p;
-			flags[i] = (byte) (flag == 100 ? 100 : -flag);
+			flags[i] = (byte) (negatePartial && flag != 100 ? -flag : flag);
+			covered++;
 		}
+		return covered;
 	}
 
 	/**
 	 * Paints the current frame into the uncovered pixels of one view tile.
 	 */
 	public final void paint(int[] tilePixels, int x, int y, SpriteStack cell) {
-		byte[] pending = TileView.current.pendingFlags;
-		int[] src = this.sprite.frames[this.frame];
-		int fw = this.sprite.width, fh = this.sprite.height;
-		int covered = 0;
-		for (int i = 0; i < 256; i++) {
-			int sx = (i & 15) - x, sy = (i >> 4) - y;
-			if (pending[i] != 0 || sx < 0 || sx >= fw || sy < 0 || sy >= fh)
-				continue;
-			int p = src[sy * fw + sx];
-			int flag = flagOf(p);
-			if (flag == 0)
-				continue;
-			tilePixels[i] = p;
-			pending[i] = (byte) flag;
-			covered++;
-		}
-		cell.generation += covered;
+		cell.generation += copyWindow(this.frame, -x, -y, tilePixels, TileView.current.pendingFlags, false);
 	}
 }
