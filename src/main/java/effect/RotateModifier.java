@@ -57,8 +57,8 @@ final class RotateModifier extends Modifier
                 }
                 // Products are widened to long before the shift so 16.16 values cannot overflow
                 // int.
-                particles[i].vy = ((int) (((long) this.baseVy[i] * k - (long) this.baseVx[i] * j) >> 16));
-                particles[i].vx = ((int) (((long) this.baseVx[i] * k + (long) j * this.baseVy[i]) >> 16));
+                particles[i].vy = ((int) (((long) this.baseVy[i] * j - (long) this.baseVx[i] * k) >> 16));
+                particles[i].vx = ((int) (((long) this.baseVx[i] * j + (long) k * this.baseVy[i]) >> 16));
                 // Each particle keeps its own running angle.
                 this.angles[i] += this.angleStep;
             }

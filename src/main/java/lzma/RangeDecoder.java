@@ -120,6 +120,7 @@ public final class RangeDecoder
     }
 
     public final void setInput(InputStream stream)
+            throws IOException
     {
         this.input = stream;
         this.buffer = new byte[1024];
@@ -132,6 +133,7 @@ public final class RangeDecoder
         } catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 

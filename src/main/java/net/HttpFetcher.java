@@ -66,6 +66,8 @@ public final class HttpFetcher extends Thread {
                                                    target.indexOf(47));
             if (target.indexOf(47) >= 0) {
               target = target.substring(target.indexOf(47));
+            } else {
+              target = "/";
             }
 
             proxyUrl.append(target);

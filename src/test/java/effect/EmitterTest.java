@@ -29,6 +29,18 @@ public class EmitterTest {
         }
     }
 
+    /** A step of 0 degrees leaves the velocity as it was. */
+    @Test
+    public void rotateByZeroKeepsVelocity() {
+        EffectManager manager = EffectManager.getInstance();
+        Particle[] particles = { new Particle(0, 0, null) };
+        particles[0].vx = 1 << 16;
+        particles[0].vy = 0;
+        new RotateModifier(manager, -manager.rotation).update(particles);
+        assertEquals(1 << 16, particles[0].vx);
+        assertEquals(0, particles[0].vy);
+    }
+
     /** A batch spawns at the start and then once per interval, not on every frame. */
     @Test
     public void batchesFollowTheInterval() {

@@ -123,6 +123,13 @@ public class HttpFetcherTest {
     }
 
     @Test
+    public void gatewayUrlWithoutPath() throws Exception {
+        // the gateway is asked for "/" and told the host
+        fetch("http://game.example", (byte) 0, -1);
+        assertEquals("GET / game.example ", log.get(0));
+    }
+
+    @Test
     public void directModeAndNoGateway() throws Exception {
         HttpFetcher f = fetch("http://" + host + "/page", (byte) 1, -1);
         assertArrayEquals("hello".getBytes(), f.getResponse());

@@ -144,7 +144,7 @@ public final class ChatLog {
             } else if (c == '<') {
                 c = content.charAt(i);
                 // c holds the character before position i, so " c=" marks a colour attribute
-                while (c != '>') {
+                while (c != '>' && i < content.length()) {
                     if ((c == ' ')
                             && (content.charAt(i) == 'c')
                             && (content.charAt(i + 1) == '=')) {
@@ -437,12 +437,13 @@ public final class ChatLog {
             if (lineWidth >= currentMaxWidth || i == text.length() - 1 || ch == '`') {
                 if (!text.toString().substring(lineStart, i).equals(" ")) {
                     messages.addElement(text.toString().substring(lineStart, i));
-                    messageAges.addElement(new Integer(colorIndex));
+                    messageAges.addElement(new Integer(0));
                     messageColors.addElement(new Integer(colorIndex));
                 }
 
-                if (inColorTag != 0) {
+                if (inColorTag != 0 && i < textLength - 1) {
                     text.insert(i, " " + currentColorTag);
+                    textLength = text.length();
                 }
 
                 if (ch == '`' || inColorTag != 0) {

@@ -365,8 +365,8 @@ public final class GameData extends Painter {
         res[i] = new short[s << 1];
         for (int j = 0; j < s; j++) {
           res[i][j << 1] = input.readShort();
-          // Both bytes are read signed. For example, bytes 0x01, 0xFF give (1 << 8) + (-1) = 255.
-          res[i][(j << 1) + 1] = (short)((input.readByte() << 8) + input.readByte());
+          // High byte first, the low byte unsigned. For example, bytes 0x01, 0xFF give 0x01FF = 511.
+          res[i][(j << 1) + 1] = (short)((input.readByte() << 8) + (input.readByte() & 0xff));
         }
       }
       input.close();
@@ -398,9 +398,9 @@ public final class GameData extends Painter {
         res[i] = new short[s << 1];
         for (int j = 0; j < s; j++) {
           res[i][j << 1] = input.readShort();
-          // The high byte is masked to 0..255 but the low byte is added signed. For example, bytes
-          // 0x80, 0x05 give 32773, which the short cast turns into -32763.
-          res[i][(j << 1) + 1] = (short)((((int)input.readByte()&0xff) << 8) + input.readByte());
+          // Both bytes are masked to 0..255. For example, bytes 0x80, 0x05 give 32773, which the
+          // short cast turns into -32763.
+          res[i][(j << 1) + 1] = (short)((((int)input.readByte()&0xff) << 8) + (input.readByte() & 0xff));
         }
       }
       input.close();
@@ -634,7 +634,9 @@ public final class GameData extends Painter {
         }
     } else {
       t -= this.baseId;
-      res = sprites[slotMap[t][0]].frameId;
+      // Ids past slotMap measure 0, as drawFrame draws nothing for them.
+      if (t < slotMap.length)
+        res = sprites[slotMap[t][0]].frameId;
     }
     return res;
   }
@@ -720,7 +722,8 @@ public final class GameData extends Painter {
       }
     } else {
       id -= this.baseId;
-      extent = sprites[slotMap[id][0]].extent;
+      if (id < slotMap.length)
+        extent = sprites[slotMap[id][0]].extent;
     }
     return extent;
   }

@@ -69,23 +69,30 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
             IOException {
         File copyFile = new File(path + fileName);
         ensureParentDir(copyFile);
-        byte[] b = new byte[is.available()];
-        System.out.println(b.length);
-        int offset = 0;
-        int len = b.length - offset;
-        int len2 = 0;
-        while (len != 0) {
-            len2 = is.read(b, offset, len);
-            if (len2 == -1) {
-                break;
+        byte[] b;
+        try {
+            b = new byte[is.available()];
+            System.out.println(b.length);
+            int offset = 0;
+            int len = b.length - offset;
+            int len2 = 0;
+            while (len != 0) {
+                len2 = is.read(b, offset, len);
+                if (len2 == -1) {
+                    break;
+                }
+                offset += len2;
+                len = b.length - offset;
             }
-            offset += len2;
-            len = b.length - offset;
+        } finally {
+            is.close();
         }
-        is.close();
         FileOutputStream fos = new FileOutputStream(copyFile, false);
-        fos.write(b);
-        fos.close();
+        try {
+            fos.write(b);
+        } finally {
+            fos.close();
+        }
     }
 
     public static void writeFile(byte[] b, String fileName, String path) throws
@@ -108,6 +115,7 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
                 FileInputStream lfi = new FileInputStream(lf);
                 lim = new byte[lfi.available()];
                 lfi.read(lim);
+                lfi.close();
             }
         } catch (Exception ex) {
             Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);

@@ -169,9 +169,8 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
             return -1;
         if (prefs == null)
             throw new RecordStoreNotOpenException();
-        // The count is read from committed preferences, so edits still pending in the editor are
-        // not seen.
-        int recordId = getNumRecords() + 1;
+        // The count kept by this store includes records added since the last commit.
+        int recordId = numRecords + 1;
         byte[] buf = new byte[length];
         System.arraycopy(data, 0, buf, 0, length);
         writeRecord(recordId, buf);

@@ -461,7 +461,7 @@ public final class TileView {
 	public final void scrollBy(int dx, int dy) {
 		// dx and dy are 16.16 fixed point; 1048576 is 16 pixels in that format.
 		int pixelDx = dx >> 16, pixelDy = dy >> 16;
-		if (pixelDy > 0) {
+		if (dy > 0) {
 			// Each pass crosses one 16-pixel boundary of fineY >> 16 and shifts the grid one row.
 			// The part under a tile is added after the loop.
 			while (((this.fineY + dy) >> 16) / 16 > (this.fineY >> 16) / 16) {
@@ -501,7 +501,7 @@ public final class TileView {
 		this.fineY += dy;
 		// viewY is taken from fineY, so the in-loop additions to viewY only matter through fineY.
 		this.viewY = this.fineY >> 16;
-		if (pixelDx > 0) {
+		if (dx > 0) {
 			while (((this.fineX + dx) >> 16) / 16 > (this.fineX >> 16) / 16) {
 				this.tileCol++;
 				for (int h = 0; h < this.tilesDown; h++) {

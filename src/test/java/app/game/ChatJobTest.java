@@ -47,6 +47,24 @@ public class ChatJobTest {
         return false;
     }
 
+    /** A '<' with no '>' after it ends the line; a coloured line that wraps keeps its last line. */
+    @Test
+    public void unclosedTagAndWrappedColour() throws Exception {
+        run = GameRun.startOffline();
+        try {
+            ChatLog.addMessage((byte) 6, 7L, "bob", "a<b", false, "[w]");
+            assertEquals("[w]bob：a", ChatLog.messages.lastElement());
+            StringBuffer text = new StringBuffer("<a c='FF0000'>");
+            for (int i = 0; i < 12; i++) text.append("redtext ");
+            ChatLog.addMessage((byte) 6, 7L, "bob", text.append("end").toString(), false, "[w]");
+            // the last line is kept, and opens with the colour again
+            String last = (String) ChatLog.messages.lastElement();
+            assertTrue(last, last.startsWith("<FF0000") && last.endsWith("end "));
+        } finally {
+            run.stop();
+        }
+    }
+
     @Test
     public void lineSentAndEchoedOnTheChosenChannel() throws Exception {
         run = GameRun.enterWorld();

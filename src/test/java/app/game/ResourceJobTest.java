@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import app.main.MainApp;
+import app.midlet.MidletActivity;
+import app.stream.StreamSource;
 import app.ui.ImageLibrary;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -24,6 +28,32 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourceJobTest {
+    /** Frame tables join a value's two bytes unsigned; a picture id with no slot measures 0. */
+    @Test
+    public void frameTablesAndMeasures() throws Exception {
+        GameRun run = GameRun.startOffline();
+        StreamSource assets = MidletActivity.engine;
+        MidletActivity app = MainApp.current, instance = MidletActivity.instance;
+        try {
+            // frame1.dat's one value is bytes 0xF5, 0xE8, after the two row offsets and its short
+            assertEquals((short) 0xF5E8, GameData.loadFrameTable1("/frame1.dat")[3]);
+            assertEquals(0, GameScreen.gameData.getFrameId(322));
+            assertEquals(0, GameScreen.gameData.getFrameExtent(262));
+
+            // a frame table of one row, one entry: short 0, value bytes 0x01, 0xFF
+            byte[] table = { 0, 0, 0, 1, 1, 0, 0, 1, (byte) 0xFF };
+            MidletActivity.engine = (StreamSource) Proxy.newProxyInstance(StreamSource.class.getClassLoader(),
+                    new Class[] { StreamSource.class }, (proxy, method, args) -> new ByteArrayInputStream(table));
+            MainApp.current = new MainApp();
+            assertEquals(0x01FF, GameData.loadFrameTable("/frame.dat")[0][1]);
+        } finally {
+            MidletActivity.engine = assets;
+            MainApp.current = app;
+            MidletActivity.instance = instance;
+            run.stop();
+        }
+    }
+
     @Test
     public void missingPictureRequestedStoredAndReused() throws Exception {
         GameRun run = GameRun.start();

@@ -33,12 +33,13 @@ public class PlayerManagerTest {
         assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
         p.getControl("VolumeControl").setVolume(-5);
         assertEquals(0f, shadowOf(players.get(0)).getRightVolume(), 0.001f);
-        // a new start builds a new player at the same volume
+        // a new start builds a new player at the volume set last
+        p.getControl("VolumeControl").setVolume(40);
         p.start();
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertTrue(players.get(1).isPlaying());
-        assertEquals(0f, shadowOf(players.get(1)).getLeftVolume(), 0.001f);
+        assertEquals(0.4f, shadowOf(players.get(1)).getLeftVolume(), 0.001f);
         assertEquals(null, p.getControl("ToneControl"));
     }
 

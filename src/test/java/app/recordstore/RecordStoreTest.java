@@ -78,6 +78,19 @@ public class RecordStoreTest {
         assertArrayEquals(new byte[] { 5, 6 }, RecordStore.openRecordStore2("fresh", false).getRecord());
     }
 
+    /** Records added before one commit each take the next id; none overwrites another. */
+    @Test
+    public void addsBeforeCommitTakeNewIds() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore2("two", true);
+        assertEquals(1, rs.addRecord(new byte[] { 1 }, 1));
+        assertEquals(2, rs.addRecord(new byte[] { 2 }, 1));
+        rs.commit();
+        SharedPreferences p = prefs("two");
+        assertEquals(2, p.getInt("records", 0));
+        assertEquals(0x0001010000000000L, p.getLong("1", 0));
+        assertEquals(0x0001020000000000L, p.getLong("2", 0));
+    }
+
     /** Deleting clears the preferences file; a missing store can't be deleted or opened. */
     @Test
     public void deleteRemovesTheStore() throws Exception {

@@ -17,6 +17,29 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileMapTest {
+    /** A scroll of less than a pixel that crosses a 16-pixel boundary moves the grid a row and a column. */
+    @Test
+    public void subPixelScrollCrossesTileBoundary() {
+        TileView view = TileView.create(240, 160, new PlatformCallbacks() {
+            public InputStream openResource(String path) {
+                return null;
+            }
+
+            public void scrollBy(int dx, int dy) {
+            }
+
+            public void drawImage(Image image, int x, int y, int clipX, int clipY, int w, int h) {
+            }
+        });
+        view.scrollBy((15 << 16) + 0xFFFF, (15 << 16) + 0xFFFF);
+        assertEquals(0, view.tileRow);
+        view.scrollBy(1, 1);
+        assertEquals(16, view.viewY);
+        assertEquals(1, view.tileRow);
+        assertEquals(16, view.viewX);
+        assertEquals(1, view.tileCol);
+    }
+
     /** Each column's run of occluding cells ends at the top of the row below it, the bottom row's too. */
     @Test
     public void occluderRunsEndBelowTheirLastRow() throws Exception {
