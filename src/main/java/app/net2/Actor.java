@@ -593,6 +593,7 @@ public class Actor extends GameObject {
         for (byte slot = 0; slot < 10; slot++) {
             int index = (this.popupIndex + 1 + slot) % 10;
             if (this.popupValues[index] != Integer.MIN_VALUE) {
+                newSpawn = 0;
                 if (this.popupTimers[index] <= 0) {
                     newSpawn = 1;
                 }

@@ -583,7 +583,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             byte idx = equipTable[equipSlots[slot << 1]][readField(appearance, equipSlots[slot << 1])][equipSlots[(slot << 1) + 1]];
             if (idx == -1) continue;
             byte w = (byte) (tileData[slot][idx * 3 + 1] >> 8);
-            byte xOff = (byte) (255 - (byte) (tileData[slot][idx * 3 + 2] >> 8) & frameTable[animIndex][(i << 1) + 1] >> 8);
+            byte xOff = (byte) ((byte) (frameTable[animIndex][(i << 1) + 1] >> 8) - (byte) (tileData[slot][idx * 3 + 2] >> 8));
             if (min > xOff) min = xOff;
             if (max < xOff + w) max = xOff + w;
         }
@@ -1254,8 +1254,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     int top = py - offY;
                     if (minY > top) minY = top;
                     if (maxY < top + h) maxY = top + h;
-                    if (minY < -64) minY = -64;
-                    if (maxY > 64) maxY = 64;
+                    if (minY < -80) minY = -80;
+                    if (maxY > 48) maxY = 48;
                 }
             }
             int width = maxX - minX;
@@ -1440,7 +1440,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                             sheetX += 256;
                         }
                         Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 8), w, h, colorPalette[(mirrored ? 4 : 0) + flippedRotation],
-                                flippedX - offX + x + centerX, py - offY + y + centerY, 20);
+                                flippedX - offX + x - centerX, py - offY + y - centerY, 20);
                     }
                 }
             }
@@ -1558,7 +1558,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         for (int i = 0; i < count; i++) {
             short tile = (short) (frameData[frameData[animIndex] + 10000 + (i << 1)] >> 6);
             int w = tileData1[tile][1] >> 8;
-            int x = frameData[frameData[animIndex] + 10000 + (i << 1) + 1] & 0xff;
+            int x = (byte) (frameData[frameData[animIndex] + 10000 + (i << 1) + 1] >> 8);
             if (min > x) {
                 min = x;
             }
@@ -1661,7 +1661,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             case 5:
             case 11:
                 // Owners with typeId 0 or below use the layered tables. Others fall through to the
-                // cases below and get add applied a second time.
+                // cases below.
                 if (this.owner.typeId <= 0) {
                     if (this.frame >= frameIndex[sortTable[this.state][this.facingIndex(this.facing)]].length) {
                         this.frame = 0;
@@ -1677,7 +1677,6 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             case 2:
             case 4:
             case 10:
-                this.frame += add;
                 if (this.owner.typeId >= 500 && this.owner.typeId < 1500) {
                     int n = this.owner.typeId;
                     if (this.owner.typeId >= 1000) {

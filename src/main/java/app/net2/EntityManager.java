@@ -124,6 +124,8 @@ public final class EntityManager {
                 if (dotX <= 0 || dotY <= 0 || dotX >= 64 || dotY >= 64) {
                     continue;
                 }
+            } else {
+                continue;
             }
             if (gameObject.kind == 2 && !gameObject.flipped) {
                 Painter.drawFrame(graphics, icons, 10, 0, 5, 5, 0, dotX + mapLeft + offsetX, dotY + mapOverlent + offsetY, 3);

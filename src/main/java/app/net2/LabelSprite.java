@@ -32,9 +32,8 @@ public final class LabelSprite extends Actor {
             // Decoded twice from the same string, once for data and once for payload.
             this.appearance = GameData.decodeTriplets(encoded);
             this.payload = GameData.decodeTriplets(encoded);
-            // The byte casts wrap sizes above 127, e.g. 200 becomes -56.
-            this.view.boundW = (byte) CharacterSprite.measureTop(0, this.appearance);
-            this.view.boundH = (byte) CharacterSprite.measureSprite(0, this.appearance);
+            this.view.boundW = (short) CharacterSprite.measureTop(0, this.appearance);
+            this.view.boundH = (short) CharacterSprite.measureSprite(0, this.appearance);
             EntityManager.add(this);
             this.view.setPosition(x, y, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();

@@ -84,8 +84,8 @@ public final class NpcSprite extends Actor {
 
     /**
      * Index ranges: below 500 uses game frames, 500–999 uses motion row 1, 1000–1499 uses row 13,
-     * and 1500–5499 uses appearance. For example, 1203 reads motionIndex[15*203+13] =
-     * motionIndex[3058]. Any other index returns height 0.
+     * 1500–5499 uses appearance and 5500–5999 is a 30×30 box. For example, 1203 reads
+     * motionIndex[15*203+13] = motionIndex[3058]. Any other index returns height 0.
      */
     private short moveOneStep() {
         int frameId = this.typeId;
@@ -112,7 +112,7 @@ public final class NpcSprite extends Actor {
         } else if (this.typeId >= 5500 && this.typeId < 6000) {
             this.view.boundW = 30;
             this.view.boundH = 30;
-            height = 0;
+            height = 30;
         } else {
             height = 0;
         }

@@ -410,7 +410,7 @@ public final class Player extends Actor {
 
       for(int i = 0; i < length; ++i) {
          if(GameScreen.instance.isKeyHeld(keys[i])) {
-            if(this.hasFlag(4096) && keys[i] - base < 9) {
+            if(this.hasFlag(4096) && keys[i] - base >= 0 && keys[i] - base < 9) {
                return keys[i] - base > 3?this.shuffleB[keys[i] - base]:this.shuffleA[keys[i] - base];
             }
 
@@ -621,7 +621,7 @@ public final class Player extends Actor {
     * The slot index is page × 4 + slot, so page 1 slot 2 reads slots[6].
     */
    private void handleSlot(byte slot) {
-      if(slot < 9 && !this.hasFlag(2)) {
+      if(slot < 9 && (this.page << 2) + slot < this.slots.length && !this.hasFlag(2)) {
          String key = this.slots[(this.page << 2) + slot];
          if(key != null && !"null".equals(key)) {
             // Keys starting with "0" are built-in commands. The whole key is parsed, so "05" gives
@@ -743,6 +743,7 @@ public final class Player extends Actor {
 
                }
             } else if(!this.hasFlag(32) && this.canUse(key)) {
+               this.pendingName = null;
                if(this.pendingDuration == 0L) {
                   GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
                   this.useSlot(slot, null);
@@ -1317,8 +1318,8 @@ public final class Player extends Actor {
          this.appearance = GameData.decodeTriplets(tiles);
          this.payload = GameData.decodeTriplets(tiles);
          instance.clearParty();
-         this.view.boundW = (byte)CharacterSprite.measureTop(0, this.appearance);
-         this.view.boundH = (byte)CharacterSprite.measureSprite(0, this.appearance);
+         this.view.boundW = (short)CharacterSprite.measureTop(0, this.appearance);
+         this.view.boundH = (short)CharacterSprite.measureSprite(0, this.appearance);
          this.typeId = -1;
          this.lockedId = -1;
          this.view.setState((byte)0, this.kind);
@@ -1494,7 +1495,7 @@ public final class Player extends Actor {
 
          long remaining;
          boolean cooling;
-         if(this.cooldowns.containsKey(this.slots[slot])) {
+         if(this.slots[slot] != null && this.cooldowns.containsKey(this.slots[slot])) {
             remaining = ((Long)this.cooldowns.get(this.slots[slot])).longValue() - GameCanvas.lastFrameTime;
             cooling = remaining > 0L;
             // The secondaryKey slot shows as cooling while skillLevel is below attackPower,

@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
+import app.canvas.Graphics;
 import app.game.GameRun;
 import app.game.GameScreen;
 import app.ui.TextMetrics;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +49,19 @@ public class EntitiesJobTest {
             assertTrue(has(screen, wx - 24, wy - 4, wx + 24, wy + TextMetrics.lineHeight + 4, 0xBE1A25, 30));
             int w = GameScreen.screenWidth;
             assertTrue(has(screen, w - 74, 6, w - 10, 70, 0xE04040, 40));
+            // a monster frame of two layers (tile 24 wide, anchor x 12) at x 0 and 10: measured as wide as drawn
+            short[][] frames = CharacterSprite.frameTable;
+            short[] two = { 0, 0, 0, 10 << 8 };
+            CharacterSprite.frameTable = Arrays.copyOf(frames, frames.length + 1);
+            CharacterSprite.frameTable[frames.length] = two;
+            try {
+                CharacterSprite sprite = new CharacterSprite(new GameObject());
+                sprite.renderFrames(new Graphics(new Canvas(screen)), two, CharacterSprite.frameInfo[0], 100, 100, true, false);
+                assertEquals(34, sprite.width);
+                assertEquals(34, CharacterSprite.measureSprite(frames.length, CharacterSprite.frameInfo[0]));
+            } finally {
+                CharacterSprite.frameTable = frames;
+            }
             // travel to the other map: 1025 takes this map's monster and object away
             GameScreen.instance.selectTarget(2);
             run.waitFor(() -> EntityManager.findById(3002L) != null, 10000);
@@ -49,6 +70,35 @@ public class EntitiesJobTest {
         } finally {
             run.stop();
         }
+    }
+
+    @Test
+    public void modelMonstersStepOneFrameATick() throws Exception {
+        // a model whose motion for state 0 has four frames
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bytes);
+        o.writeInt(1); // one tile
+        o.writeShort(0);
+        o.writeShort(16 << 8 | 16);
+        o.writeInt(1); // one frame: tile 0 at 0, 0
+        o.writeByte(1);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeInt(1); // one motion of four frames
+        o.writeByte(4);
+        o.writeInt(0);
+        o.writeInt(1); // sort index: motion 0 for each facing of state 0
+        o.writeByte(3);
+        o.write(new byte[3]);
+        CharacterSprite.loadSprite(270099, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        EffectSprite monster = new EffectSprite();
+        monster.typeId = 270099;
+        monster.view = new CharacterSprite(monster);
+        monster.view.advanceFrame(monster.kind, 1);
+        assertEquals(1, monster.view.frame);
+        monster.view.advanceFrame(monster.kind, 1);
+        assertEquals(2, monster.view.frame);
     }
 
     /** Whether a pixel in the box is within tolerance of rgb in each channel. */

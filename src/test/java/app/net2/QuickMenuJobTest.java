@@ -3,8 +3,10 @@ package app.net2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 
+import app.canvas.Graphics;
 import app.game.GameData;
 import app.game.GameRun;
 import app.game.GameScreen;
@@ -58,6 +60,11 @@ public class QuickMenuJobTest {
         try {
             Player p = Player.getInstance();
             run.waitFor(() -> p.pageCount == 4, 10000);
+            // slots not assigned yet are null: the wheel is drawn with them empty
+            String[] assigned = p.slots;
+            p.slots = new String[assigned.length];
+            p.paintHud(new Graphics(new Canvas(run.screen())));
+            p.slots = assigned;
             // page 0: s1 s2 | bag quests mail friends | status (770, answered with a form) | map
             form(3, "bag");
             form(4, "questAcceptedMenu");
@@ -98,6 +105,10 @@ public class QuickMenuJobTest {
             run.waitFor(() -> EntityManager.findById(4001L) != null, 10000);
             slot(8);
             run.waitFor(() -> EntityManager.target == p, 10000);
+            // key 9 here would be slot 16 of 16: nothing happens, and the game goes on
+            slot(9);
+            int tick = GameScreen.frameTick;
+            run.waitFor(() -> GameScreen.frameTick > tick, 10000);
             // round to page 0 (four pages wrap): the world map asks for its points (516)
             turnPage();
             turnPage();
