@@ -26,7 +26,7 @@ public final class AnchorElement extends Element2 {
     private long blinkTime;
     private int coverage; // passed to picture and icon painting
     private byte layoutMode = 0; // 0 = flow, 1 = wrapped and centred, 2 = scrolling marquee
-    private byte scrollOffset; // text scrolling offset
+    private int scrollOffset; // text scrolling offset
     private byte scrollCount; // counter to close the form after scrolling finishes
     private int flags;
     char[] hotKeys; // hot key characters
@@ -1005,10 +1005,10 @@ public final class AnchorElement extends Element2 {
                         }
                     }
 
-                    // When the toggled element shares this anchor's parent, a trailing backtick (a
-                    // forced line break) is added while the element is hidden and removed once it
-                    // is shown.
-                    if (temp.parent == parent) {
+                    // When the toggled element shares this anchor's parent, a text anchor gets a
+                    // trailing backtick (a forced line break) while the element is hidden, removed
+                    // once it is shown.
+                    if (temp.parent == parent && text != null) {
                         text = (temp.visible) ? text.substring(0, text.length() - 1) : text + "`";
                     }
                 }

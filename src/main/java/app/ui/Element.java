@@ -207,8 +207,9 @@ public class Element extends Container
     /**
      * Moves focus between rows of a grid. child's parent is a cell, and the cell's parent is a row
      * of this element, so indexFrom is the column and indexTo the row. Direction 0 searches rows
-     * above and 1 rows below, in the same column. When no row yields a target, the parent is
-     * asked. child's parent and grandparent must be Containers.
+     * above and 1 rows below, in the same column. When no row yields a target, or child is not in a
+     * row of this element (indexTo -1), the parent is asked. child's parent and grandparent must be
+     * Containers.
      */
     @Override
     public final Element2 findNext(Element2 child, byte direction)
@@ -270,7 +271,7 @@ public class Element extends Container
         }
         else if (direction == 1)
         {
-            while (indexTo < this.childCount())
+            while (indexTo >= 0 && indexTo < this.childCount())
             {
                 indexTo++;
                 if (indexTo < this.childCount() && this.childCount() > 0)
@@ -303,7 +304,12 @@ public class Element extends Container
 
                         if (rowItem.child(tabIndex) instanceof Element)
                         {
-                            return this.findFirstFocusable(rowItem.child(tabIndex));
+                            // A cell without an interactive leaf moves on to the next row down.
+                            Element2 node = this.findFirstFocusable(rowItem.child(tabIndex));
+                            if (node != null)
+                            {
+                                return node;
+                            }
                         }
                     }
                 }

@@ -444,6 +444,9 @@ public abstract class Element2 {
                     
                     // Reset line width
                     linewidth = 0;
+                    
+                    // The backtick itself is not drawn
+                    continue;
                 }
                 
                 // Buffer char
@@ -642,7 +645,7 @@ public abstract class Element2 {
             else {
                 
                 // Backtick starts a new line
-                if (ch == '`') { height += TextMetrics.lineHeight; linewidth = 0; }
+                if (ch == '`') { height += TextMetrics.lineHeight; linewidth = 0; continue; }
                 
                 // Measure linewidth
                 linewidth += renderer.charWidth(ch);

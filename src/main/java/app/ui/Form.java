@@ -1024,9 +1024,11 @@ public final class Form extends Container implements Navigable {
                      }
 
                      // Searches backward for a visible element, jumping to the end of the list
-                     // after index 0. If no element is visible, this does not terminate.
+                     // after index 0. If no element is visible, it stops after one round, on the
+                     // focused element.
                      if(target == null) {
-                        while(index >= 0) {
+                        int left = elements.size();
+                        while(index >= 0 && left-- > 0) {
                            target = (Element2)elements.elementAt(index);
                            if(target.visible) {
                               break;
@@ -1121,7 +1123,9 @@ public final class Form extends Container implements Navigable {
                      }
                   } else {
                      if(next == null) {
-                        while(index < elements.size()) {
+                        // With no element visible, one round ends on the focused element.
+                        int left = elements.size();
+                        while(index < elements.size() && left-- > 0) {
                            next = (Element2)elements.elementAt(index);
                            if(next.visible) {
                               break;
@@ -1442,7 +1446,6 @@ public final class Form extends Container implements Navigable {
          }
       }
 
-      this.reset();
       this.detach();
    }
 

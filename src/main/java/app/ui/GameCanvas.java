@@ -677,11 +677,13 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       switch(keyCode) {
       case -22:
       case -7:
+      case 22:
          // Each mask is the complement of the bit set on press, e.g. -262145 is ~262144.
          this.keyHeldBits &= -262145;
          break;
       case -21:
       case -6:
+      case 21:
          this.keyHeldBits &= -131073;
          break;
       case -8:

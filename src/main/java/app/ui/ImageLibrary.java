@@ -515,6 +515,7 @@ public final class ImageLibrary {
             for (i = 0; i < uiImages.length; i++) {
                 InputStream uiIs = GameData.openResource("/ui/ui" + i + ".png");
                 uiImages[i] = Image.decode(uiIs);
+                uiIs.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

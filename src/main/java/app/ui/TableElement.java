@@ -189,6 +189,10 @@ public final class TableElement extends Container {
                 childIdx = 0;
                 while (childIdx < childCount) {
                     Element2 cellEl = this.child(childIdx);
+                    // A hidden cell still marked -1 takes no width.
+                    if (colWidths[childIdx] < 0) {
+                        colWidths[childIdx] = 0;
+                    }
                     cellEl.scrollX = (short) scrollCursor;
                     cellEl.scrollY = (short) y;
                     // Cell content sits 2 pixels inside each edge, so its width is 4 less than the

@@ -2,9 +2,13 @@ package app.canvas;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +67,30 @@ public class GraphicsTest {
         assertEquals(0xFF0000FF, pixel(img, 9, 0));
         g.drawRgb(rgb, 2, 8, 1, 2, 1, false);
         assertEquals(0xFFFF0000, pixel(img, 8, 1));
+    }
+
+    @Test
+    public void viewPaintsOnEachCanvasItIsGiven() {
+        KeyItem red = new KeyItem() {
+            public void paint(Graphics g) {
+                g.setColorRgb(0xFF0000);
+                g.fillRect(0, 0, 4, 4);
+            }
+
+            public void onPointerPressed(int x, int y) {
+            }
+
+            public void onPointerReleased(int x, int y) {
+            }
+
+            public void onPointerDragged(int x, int y) {
+            }
+        };
+        CanvasView view = new CanvasView(red, RuntimeEnvironment.getApplication());
+        Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(first));
+        view.draw(new Canvas(second));
+        assertEquals(0xFFFF0000, second.getPixel(1, 1));
     }
 }

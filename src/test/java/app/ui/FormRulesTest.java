@@ -1,5 +1,6 @@
 package app.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
+import app.canvas.Image;
 import app.game.ChatLog;
 import app.game.GameData;
 import app.game.GameRun;
@@ -43,6 +46,19 @@ public class FormRulesTest {
 
     private static Element2 at(Form form, String name) {
         return form.findByName(name);
+    }
+
+    // A press and release of the key, taken once by the form on another thread as a frame takes
+    // it; false if that did not end.
+    private boolean formTakes(Form form, int keyCode) throws InterruptedException {
+        run.activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Thread keys = new Thread(form::handleKeys);
+        keys.setDaemon(true);
+        keys.start();
+        keys.join(5000);
+        run.activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        GameScreen.instance.clearKeys();
+        return !keys.isAlive();
     }
 
     @Test
@@ -81,6 +97,41 @@ public class FormRulesTest {
             form = show("<form nm='blocked' uk='8'><a nm='a' cmd='a'>A</a> <a nm='b' cmd='b'>B</a></form>");
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
             assertSame(at(form, "a"), form.getFocus());
+            form.finish();
+
+            // Down in a grid keeps the column, passing over a row whose cells hold no anchor.
+            form = show("<form nm='grid'><tb><tr><td><a nm='a1' cmd='a'>A1</a></td><td><a nm='a2' cmd='a'>A2</a></td></tr>"
+                    + "<tr><td><tb><l>-</l></tb></td><td><tb><l>-</l></tb></td></tr>"
+                    + "<tr><td><a nm='b1' cmd='b'>B1</a></td><td><a nm='b2' cmd='b'>B2</a></td></tr></tb></form>");
+            form.setFocus(at(form, "a2"));
+            assertTrue(formTakes(form, KeyEvent.KEYCODE_DPAD_DOWN));
+            assertSame(at(form, "b2"), form.getFocus());
+            // With every anchor hidden, up and down leave the focus where it is.
+            for (String name : new String[] { "a1", "a2", "b1", "b2" }) at(form, name).setVisible(false);
+            assertTrue(formTakes(form, KeyEvent.KEYCODE_DPAD_UP));
+            assertSame(at(form, "b2"), form.getFocus());
+            form.setFocus(at(form, "a1"));
+            assertTrue(formTakes(form, KeyEvent.KEYCODE_DPAD_DOWN));
+            assertSame(at(form, "a1"), form.getFocus());
+            form.finish();
+
+            // Down from an anchor placed straight in a <tb> goes on to the next one.
+            form = show("<form nm='list'><tb><a nm='l1' cmd='a'>One</a>`<a nm='l2' cmd='b'>Two</a></tb></form>");
+            form.setFocus(at(form, "l1"));
+            assertTrue(formTakes(form, KeyEvent.KEYCODE_DPAD_DOWN));
+            assertSame(at(form, "l2"), form.getFocus());
+
+            // Codes -5, 21 and 22 are no longer held once released.
+            for (int code : new int[] { -5, 21, 22 }) {
+                GameScreen.instance.keyPressed(code);
+                GameScreen.instance.keyReleased(code);
+            }
+            GameScreen.instance.keyPressed('5');
+            assertTrue(GameScreen.instance.isKeyHeld((byte) 5));
+            assertFalse(GameScreen.instance.isKeyHeld((byte) 17));
+            assertFalse(GameScreen.instance.isKeyHeld((byte) 18));
+            assertFalse(GameScreen.instance.isKeyHeld((byte) 20));
+            GameScreen.instance.keyReleased('5');
         } finally {
             run.stop();
         }
@@ -124,6 +175,16 @@ public class FormRulesTest {
             assertEquals(1, tabs.getSelectedIndex());
             press(KeyEvent.KEYCODE_SOFT_RIGHT);
 
+            // A picture anchor without text that folds an element beside it gets no text.
+            Form pic = show("<form nm='pic'><a nm='p' cmd='c:box' pic='304'></a><tb nm='box'><l>x</l></tb></form>");
+            AnchorElement p = (AnchorElement) at(pic, "p");
+            p.dispatchCommand();
+            assertFalse(at(pic, "box").visible);
+            p.dispatchCommand();
+            assertTrue(at(pic, "box").visible);
+            assertNull(p.getText());
+            pic.finish();
+
             // Any other command reaches GameScreen.handle with the field values appended: the chat
             // form's send button gives the typed line to the chat packet.
             ((Popup) ChatLog.form.findByName("txt")).value = "hey";
@@ -153,6 +214,16 @@ public class FormRulesTest {
                     + "<a nm='b' cmd='stay' oc='nothing(cmd);bye(cmd)'>Bye</a></form>");
             ((AnchorElement) at(form, "b")).dispatchCommand();
             assertNull(GameScreen.instance.findChild("s2"));
+            // The close script runs once when the form is finished.
+            form = show("<form nm='s4' close='count()'><l>x</l></form>");
+            int[] calls = { 0 };
+            form.scriptContext().setCallback((name, args) -> {
+                if ("count".equals(name)) calls[0]++;
+                return null;
+            });
+            form.finish();
+            assertNull(GameScreen.instance.findChild("s4"));
+            assertEquals(1, calls[0]);
             // "ob" runs on close, and a flag of 0 keeps the form open.
             show("<form nm='s3' ob='keep():0'><l>x</l></form>");
             press(KeyEvent.KEYCODE_SOFT_RIGHT);
@@ -178,6 +249,32 @@ public class FormRulesTest {
             for (int b; (b = in.read()) != -1; ) bytes.write(b);
             ImageLibrary.getInstance().putPic(270001, bytes.toByteArray());
             assertNotNull(ImageLibrary.getInstance().getImage(270001, 0, 0));
+
+            // A cell's colour c fills its background from the second frame on.
+            form = show("<form nm='cell'><tr><td nm='red' c='ff0000' h='20'></td></tr></form>");
+            Bitmap shot = run.screen();
+            TableCell red = (TableCell) at(form, "red");
+            int fill = shot.getPixel(red.scrollX + red.cursorX / 2, red.scrollY + 10);
+            assertEquals(0xFF, fill >> 16 & 0xFF);
+            assertEquals(fill >> 8 & 0xFF, fill & 0xFF);
+            assertTrue((fill & 0xFF) <= 0x22);
+            form.finish();
+
+            // A backtick breaks the line and is not drawn itself.
+            Image broken = Image.create(60, 60), plain = Image.create(60, 60);
+            Element2.drawWrappedText(broken.getGraphics(), "a`", 0, 20, 0xFFFFFF, 60);
+            Element2.drawWrappedText(plain.getGraphics(), "a", 0, 20, 0xFFFFFF, 60);
+            int[] brokenPixels = new int[3600], plainPixels = new int[3600];
+            broken.getPixels(brokenPixels, 0, 60, 0, 0, 60, 60);
+            plain.getPixels(plainPixels, 0, 60, 0, 0, 60, 60);
+            assertArrayEquals(plainPixels, brokenPixels);
+
+            // A marquee wider than 128 px closes its form after its second pass.
+            String line = "A marquee line wider than 128 px";
+            assertTrue(TextMetrics.measureString(line) > 128);
+            show("<form nm='mq'><a pl='s'>" + line + "</a></form>");
+            for (int i = 0; i < 3 * TextMetrics.measureString(line) && GameScreen.instance.findChild("mq") != null; i++) run.screen();
+            assertNull(GameScreen.instance.findChild("mq"));
         } finally {
             run.stop();
         }
