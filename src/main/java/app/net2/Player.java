@@ -1853,9 +1853,9 @@ public final class Player extends Actor {
             this.applyStatusFlag(1048576);
          }
 
-         // A touch or release cancels the cast. A touch is also handled as input in the same
-         // frame.
-         if(GameScreen.instance.isPressStarted() || GameScreen.instance.isReleased()) {
+         // A touch cancels the cast and is also handled as input in the same frame. isReleased
+         // stays set after any earlier tap, so it is not read here.
+         if(GameScreen.instance.isPressStarted()) {
             this.cancelPending();
             if(GameScreen.instance.isPressStarted()) {
                this.handleInput();

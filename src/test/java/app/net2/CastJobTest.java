@@ -2,6 +2,7 @@ package app.net2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -56,10 +57,11 @@ public class CastJobTest {
             p.flags &= ~32;
             run.tap(Drawable.toScreenX(p.view.getX()), Drawable.toScreenY(p.view.getY() - 48));
             run.waitFor(() -> !p.hasFlag(1024), 10000);
-            // a swipe over the map, then wheel key 2 casts s2
-            run.drag(60, 100, 140, 100, 200);
+            // wheel key 2 then casts s2, which the earlier tap does not cancel
             run.key(KeyEvent.KEYCODE_2);
             run.waitFor(() -> p.hasFlag(1024), 10000);
+            run.pump(200);
+            assertTrue(p.hasFlag(1024));
             assertEquals("s2", p.currentKey());
             // a touch while key 0 is held under status 4096 (keys shuffled): key 0 is no slot, the
             // cast ends and the game goes on
