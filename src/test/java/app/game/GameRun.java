@@ -107,8 +107,12 @@ public final class GameRun {
         return activity.getWindow().getDecorView();
     }
 
-    /** A key press and release, as the Activity receives them. */
+    /**
+     * A key press and release, as the Activity receives them. A frame is drawn first, as a device
+     * draws all the time: the press is timed from the last frame, and the 400 ms key repeat with it.
+     */
     public void key(int androidKeyCode) {
+        screen();
         activity.onKeyDown(androidKeyCode, new KeyEvent(KeyEvent.ACTION_DOWN, androidKeyCode));
         pump(120);
         activity.onKeyUp(androidKeyCode, new KeyEvent(KeyEvent.ACTION_UP, androidKeyCode));
