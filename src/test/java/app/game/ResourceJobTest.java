@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import app.main.MainApp;
 import app.midlet.MidletActivity;
+import app.recordstore.RecordStore;
 import app.stream.StreamSource;
 import app.ui.ImageLibrary;
 
@@ -76,7 +77,14 @@ public class ResourceJobTest {
             assertEquals(1, Collections.frequency(run.server.received, 270));
 
             GameScreen.instance.requestResource((byte) 1, "270500");
-            run.waitFor(() -> GameData.loadBytes("cld270500") != null, 10000);
+            // polled without loadBytes, whose read of a missing store creates it and can undo the write
+            run.waitFor(() -> {
+                try {
+                    return RecordStore.openRecordStore2("cld270500", false).getNumRecords() > 0;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 10000);
             assertNotNull(GameData.loadBytes("cld270500"));
         } finally {
             run.stop();
