@@ -1857,9 +1857,7 @@ public final class Player extends Actor {
          // stays set after any earlier tap, so it is not read here.
          if(GameScreen.instance.isPressStarted()) {
             this.cancelPending();
-            if(GameScreen.instance.isPressStarted()) {
-               this.handleInput();
-            }
+            this.handleInput();
          }
 
          this.setDeadState(false);
