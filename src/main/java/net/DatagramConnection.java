@@ -1,6 +1,6 @@
 package net;
 
-import app.canvas.TextMetrics;
+import app.canvas.Connector;
 import app.game.Cipher;
 import app.game.GameScreen;
 import app.net.DatagramEndpoint;
@@ -213,7 +213,7 @@ public final class DatagramConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.parser = (DatagramEndpoint)TextMetrics.openConnection(
+      this.parser = (DatagramEndpoint)Connector.openConnection(
           this.url);
       if (this.parser == null) {
         this.state = 3;

@@ -1,6 +1,6 @@
 package net;
 
-import app.canvas.TextMetrics;
+import app.canvas.Connector;
 import app.midlet.MidletActivity;
 import app.net.HttpConnection;
 import java.io.ByteArrayOutputStream;
@@ -71,7 +71,7 @@ public final class HttpFetcher extends Thread {
             }
 
             proxyUrl.append(target);
-            this.connection = (HttpConnection) TextMetrics.openConnection(proxyUrl
+            this.connection = (HttpConnection) Connector.openConnection(proxyUrl
                     .toString());
             this.connection.setRequestProperty("X-Online-Host", host);
             if (this.requestMode == 0) {
@@ -90,7 +90,7 @@ public final class HttpFetcher extends Thread {
               this.connection.setRequestProperty("user-agent", UserAgents.userAgent());
             }
           } else {
-            this.connection = (HttpConnection)TextMetrics.openConnection(
+            this.connection = (HttpConnection)Connector.openConnection(
                 target);
           }
 

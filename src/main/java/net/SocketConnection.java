@@ -1,6 +1,6 @@
 package net;
 
-import app.canvas.TextMetrics;
+import app.canvas.Connector;
 import app.game.GameScreen;
 import app.net.ReadableConnection;
 import java.io.DataInputStream;
@@ -96,7 +96,7 @@ public final class SocketConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.conn = (ReadableConnection)TextMetrics.openConnection(
+      this.conn = (ReadableConnection)Connector.openConnection(
           this.url);
       this.input = this.conn.openInputStream();
       this.output = this.conn.openOutputStream();

@@ -7,14 +7,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Thin View that hands drawing to the KeyItem handler through a Graphics wrapper and forwards
+ * Thin View that hands drawing to the CanvasHandler handler through a Graphics wrapper and forwards
  * touches to it as rounded pixel coordinates.
  */
 final class CanvasView extends View {
-    private KeyItem handler;
+    private CanvasHandler handler;
     private Graphics graphics;
 
-    public CanvasView(KeyItem handler, Context context) {
+    public CanvasView(CanvasHandler handler, Context context) {
         super(context);
         this.handler = handler;
         setFocusable(true);

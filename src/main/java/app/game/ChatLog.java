@@ -5,7 +5,7 @@ import app.net2.Player;
 import app.render.TextRenderer;
 import app.ui.AnchorElement;
 import app.ui.Element;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.Form;
 import app.ui.GameCanvas;
 import app.ui.Painter;
@@ -238,8 +238,8 @@ public final class ChatLog {
             }
             if (showMessage) {
                 chatCount++;
-                Element2 elm2 = Form.findEntity("ctb", form);
-                Element2 elem = Element2.parse(Painter.expand(template), GameScreen.instance, GameScreen.instance);
+                Widget elm2 = Form.findEntity("ctb", form);
+                Widget elem = Widget.parse(Painter.expand(template), GameScreen.instance, GameScreen.instance);
                 if ((elm2 != null) && (elm2 instanceof Element)) {
                     if (chatCount >= slotHeight((int) channelType)) {
                         ((Element) elm2).removeAt(chatCount - 1);
@@ -257,7 +257,7 @@ public final class ChatLog {
 
     public static void refreshChannelState(int requested) {
         channelUnread[filterChannel] = false;
-        final Element2 channelEl = form.findByName("c" + (int) ChatLog.filterChannel);
+        final Widget channelEl = form.findByName("c" + (int) ChatLog.filterChannel);
         if (channelEl != null && channelEl instanceof AnchorElement) {
             ((AnchorElement) channelEl).setColor(12122286);
         }
@@ -269,7 +269,7 @@ public final class ChatLog {
         if (channel == 6) {
             channel = 5;
         }
-        final Element2 state = form.findByName("addname");
+        final Widget state = form.findByName("addname");
         if (state != null) {
             if (channel == 0) {
                 state.setVisible(true);
@@ -277,8 +277,8 @@ public final class ChatLog {
                 state.setVisible(false);
             }
         }
-        final Element2 chtf = form.findByName("ctb");
-        final Element2 schat = form.findByName("schat");
+        final Widget chtf = form.findByName("ctb");
+        final Widget schat = form.findByName("schat");
         if(schat != null){
             if(requested == -2 && lastSenderId == -1){
                 schat.setVisible(false);
@@ -296,7 +296,7 @@ public final class ChatLog {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (messageSlots[base + slot] != null) {
-                    final Element2 row = Element2.parse(Painter.expand(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
+                    final Widget row = Widget.parse(Painter.expand(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
                     ((Element) chtf).insert(row, slot);
                 }
             }
@@ -472,7 +472,7 @@ public final class ChatLog {
         messages.removeAllElements();
         messageAges.removeAllElements();
         messageColors.removeAllElements();
-        Element2 chtb = form.findByName("ctb");
+        Widget chtb = form.findByName("ctb");
         if ((chtb != null) && (chtb instanceof Element)) {
             ((Element) chtb).clear();
         }
@@ -495,7 +495,7 @@ public final class ChatLog {
 
         for (int i = 0; i < 7; i++) {
             if (i != 5 && i != filterChannel && channelUnread[i] == true) {
-                Element2 unread = form.findByName("c" + i);
+                Widget unread = form.findByName("c" + i);
                 if (unread != null && unread instanceof AnchorElement) {
                     ((AnchorElement) unread).setColor(GameCanvas.lastFrameTime % 600L >= 300L ? 7751594 : 12122286);
                 }

@@ -12,7 +12,7 @@ import app.render.PlatformCallbacks;
 import app.render.SpriteLoader;
 import app.render.TileMap;
 import app.ui.AnchorElement;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.Form;
 import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColorRgb(0);
          g.fillRect(0, 0, screenWidth, TextMetrics.lineHeight + 4);
-         Element2.drawAlignedText(g, (String)noticeList.elementAt(0), screenWidth >> 1, 2, 2, -1, -16777216, 17);
+         Widget.drawAlignedText(g, (String)noticeList.elementAt(0), screenWidth >> 1, 2, 2, -1, -16777216, 17);
          if (lastFrameTime >= noticeEnd) {
             noticeList.removeElementAt(0);
             noticeDurations.removeElementAt(0);
@@ -270,7 +270,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    }
 
    public final void openStream(InputStream stream) {
-      Element2 form = Element2.parse(stream, this, this);
+      Widget form = Widget.parse(stream, this, this);
       if (form instanceof Form) {
          this.show((Form)form);
       }
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
     * picks the chat channel; "exitPath:1" and "exitStay:1" confirm the prompts of those forms.
     */
    @Override
-   public final void handle(Element2 node, String cmd) {
+   public final void handle(Widget node, String cmd) {
       int colon = cmd.indexOf(':');
       String event = colon < 0 ? cmd : cmd.substring(0, colon);
       String rest = colon < 0 ? "" : cmd.substring(colon + 1);

@@ -3,7 +3,7 @@ package app.midlet;
 import app.canvas.Component;
 import app.canvas.Navigator;
 import app.stream.StreamSource;
-import app.ui.Popup;
+import app.ui.InputField;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +20,7 @@ public abstract class MidletActivity {
     public static Activity activity;
     public static Activity launchActivity;
     public static StreamSource engine;
-    public Popup alert;
+    public InputField alert;
     public static Properties midProperties;
     /**
      * These copy the static fields when the object is constructed, so the statics must be set

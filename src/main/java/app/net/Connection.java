@@ -3,7 +3,7 @@ package app.net;
 import java.io.IOException;
 
 /**
- * A connection handed out by the connector (app.canvas.TextMetrics.openConnection).
+ * A connection handed out by the connector (app.canvas.Connector.openConnection).
  */
 public interface Connection {
 

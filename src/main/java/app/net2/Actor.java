@@ -4,7 +4,7 @@ import app.canvas.Graphics;
 import app.canvas.Image;
 import app.game.GameData;
 import app.game.GameScreen;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
 import app.ui.TextMetrics;
@@ -468,7 +468,7 @@ public class Actor extends GameObject {
                 color = this.flags == 128 ? -18760 : -4318939;
             }
             if (GameObject.sceneMode == 1 && this != EntityManager.target || GameObject.sceneMode != 1 || this == EntityManager.target) {
-                Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
+                Widget.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
             }
             return;
         }
@@ -486,23 +486,23 @@ public class Actor extends GameObject {
         }
         if (this.kind == 5) {
             if (!this.title.equals("") && Player.getInstance().attackEnabled) {
-                Element2.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, -3979303, -1073741824, 17);
+                Widget.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, -3979303, -1073741824, 17);
             }
-            Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, -3979303, -1073741824, 17);
+            Widget.drawAlignedText(graphics, this.label, screenX, screenY, 2, -3979303, -1073741824, 17);
         } else {
             if (!this.title.equals("")) {
-                Element2.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, color, -1073741824, 17);
+                Widget.drawAlignedText(graphics, this.title, screenX, screenY - TextMetrics.lineHeight - 2, 2, color, -1073741824, 17);
             }
-            Element2.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
+            Widget.drawAlignedText(graphics, this.label, screenX, screenY, 2, color, -1073741824, 17);
         }
         if (this.kind == 5 || this.kind == 0 || this.kind == 11) {
             if (this.view.titleText != null) {
                 // Tags sit left of the centred name: half the name width plus half a CJK glyph.
                 // The secondary tag moves one more glyph left when a primary tag exists.
-                Element2.drawAlignedText(graphics, this.view.titleText, screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1), screenY, 2, -16333830, -1073741824, 17);
+                Widget.drawAlignedText(graphics, this.view.titleText, screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1), screenY, 2, -16333830, -1073741824, 17);
             }
             if (this.view.nameText != null) {
-                Element2.drawAlignedText(graphics, this.view.nameText, this.view.titleText == null ? screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) : screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) - TextMetrics.cjkWidth, screenY, 2, -65422, -1073741824, 17);
+                Widget.drawAlignedText(graphics, this.view.nameText, this.view.titleText == null ? screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) : screenX - (TextMetrics.measureString(this.label) >> 1) - (TextMetrics.cjkWidth >> 1) - TextMetrics.cjkWidth, screenY, 2, -65422, -1073741824, 17);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.net2;
 import app.canvas.Graphics;
 import app.game.GameData;
 import app.game.GameScreen;
-import app.ui.Element2;
+import app.ui.Widget;
 
 public final class BlinkingSprite extends GameObject {
 
@@ -47,8 +47,8 @@ public final class BlinkingSprite extends GameObject {
         if (this.gridY != player.gridY || this.gridX != player.gridX) {
             // True while the timer is at most -98. That covers the 31 ticks after startBlink and
             // then 11 of every 235 idle ticks.
-            if (this.blinkTimer - -128 <= 30) { Element2.drawAlignedText(g, this.label, this.view.screenX() + 8, this.view.screenY() - 40, 2, this.textColor, -16777216, 17); }
-        } else { Element2.drawAlignedText(g, this.label, this.view.screenX() + 8, this.view.screenY() - 40, 2, this.textColor, -16777216, 17); }
+            if (this.blinkTimer - -128 <= 30) { Widget.drawAlignedText(g, this.label, this.view.screenX() + 8, this.view.screenY() - 40, 2, this.textColor, -16777216, 17); }
+        } else { Widget.drawAlignedText(g, this.label, this.view.screenX() + 8, this.view.screenY() - 40, 2, this.textColor, -16777216, 17); }
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.net2;
 import app.canvas.Graphics;
 import app.game.GameData;
 import app.game.GameScreen;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.GameCanvas;
 import app.ui.TextMetrics;
 
@@ -132,11 +132,11 @@ public final class NpcSprite extends Actor {
             if (GameObject.sceneMode == 0) {
                 int textX = this.getX();
                 final int color = !this.flipped ? this.lockedId : alertColor;
-                Element2.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
+                Widget.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
             } else if (this.ownerId == Player.instance.key) {
                 int textX = this.getX();
                 final int color = !this.flipped ? this.lockedId : alertColor;
-                Element2.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
+                Widget.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
             }
         }
     }

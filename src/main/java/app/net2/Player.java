@@ -7,7 +7,7 @@ import app.game.GameScreen;
 import app.game.PacketCodec;
 import app.game.ProtocolHandler;
 import app.render.TileView;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.GameCanvas;
 import app.ui.Painter;
 import app.ui.TextMetrics;
@@ -1248,7 +1248,7 @@ public final class Player extends Actor {
    public final void paintBackground(Graphics g) {
       super.paintBackground(g);
       if(this.followingTarget) {
-         Element2.spawnParticle(g, this.movementX, this.movementY - 20);
+         Widget.spawnParticle(g, this.movementX, this.movementY - 20);
       }
 
    }
@@ -1363,8 +1363,8 @@ public final class Player extends Actor {
             caption = "";
          }
 
-         Element2.drawProgressBar(g, barX, barY, 100, 12, progress);
-         Element2.drawAlignedText(g, caption, GameCanvas.screenWidth >> 1, barY + 3, 2, -1, -16777216, 3);
+         Widget.drawProgressBar(g, barX, barY, 100, 12, progress);
+         Widget.drawAlignedText(g, caption, GameCanvas.screenWidth >> 1, barY + 3, 2, -1, -16777216, 3);
       }
 
    }
@@ -1614,7 +1614,7 @@ public final class Player extends Actor {
             String name = this.party[i].label;
             // On screens narrower than 320 px, names longer than 2 characters are cut to 2 plus
             // "..". Rows are 45 px apart.
-            Element2.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : name, 75, this.getEffectLevel() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
+            Widget.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : name, 75, this.getEffectLevel() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
             GameScreen.drawPortrait(g, this.party[i], 15, row * 45 + 65);
             ++row;
          }

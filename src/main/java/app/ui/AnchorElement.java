@@ -10,7 +10,7 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 // The anchor makes part of a text or a picture clickable.
-public final class AnchorElement extends Element2 {
+public final class AnchorElement extends Widget {
     public static int drawColor;
 
     // bits in `flags` field
@@ -45,7 +45,7 @@ public final class AnchorElement extends Element2 {
 
     private int RetroColor2; // packed style attribute: anchor in the high byte, shadow color below
 
-    public AnchorElement(Element2 e) {
+    public AnchorElement(Widget e) {
         tabIndex = NO_TAB_INDEX;
         widthAttr = null;
         // 0x2000000 marks "no style attribute", which drawText2 tests for.
@@ -182,7 +182,7 @@ public final class AnchorElement extends Element2 {
                 pressed = 1;
                 blinkTime = GameCanvas.lastFrameTime + 80L;
             }
-            m.painter.drawAnchorPicture(g, picture, x, y, parent.dragX, index, coverage, pressed);
+            m.painter.drawAnchorPicture(g, picture, x, y, parent.innerWidth, index, coverage, pressed);
         }
     }
 
@@ -229,17 +229,17 @@ public final class AnchorElement extends Element2 {
         Profiler.instance.beginSample("drawAction");
 
         short rect[] = null;
-        scrollX = parent.touchX;
-        touchX = scrollX;
-        scrollY = parent.touchY;
-        touchY = scrollY;
-        cursorX = parent.dragX;
-        dragX = cursorX;
+        outerX = parent.innerX;
+        innerX = outerX;
+        outerY = parent.innerY;
+        innerY = outerY;
+        outerWidth = parent.innerWidth;
+        innerWidth = outerWidth;
         // Hit rectangles are collected only when appFlag is set. Every hitRegions use is guarded
         // by the same flag.
         Vector hitRegions = (GameCanvas.appFlag) ? new Vector() : null;
         hitRects = null;
-        scrollY = m.posY;
+        outerY = m.posY;
         // Focus decides the pressed look throughout this method.
         boolean pressedEntity = (getRoot().getFocus() == this);
         boolean spanFull = false;
@@ -259,26 +259,26 @@ public final class AnchorElement extends Element2 {
                 TableCell tc = (TableCell) parent;
                 if (tc.align == 1 && text == null) {
                     // centre the picture in the cell
-                    m.posX = (short) (touchX + (dragX >> 1) - (getPicWidth(m) >> 1));
+                    m.posX = (short) (innerX + (innerWidth >> 1) - (getPicWidth(m) >> 1));
                     // A parent height of −32768 skips vertical centring.
-                    if (parent.dragY != -32768) {
-                        m.posY = (short) (touchY + (parent.dragY >> 1) - (getPicHeight(m) >> 1));
+                    if (parent.innerHeight != -32768) {
+                        m.posY = (short) (innerY + (parent.innerHeight >> 1) - (getPicHeight(m) >> 1));
                     }
                 } else {
                     // wrap to the next line
-                    if (m.posX + getPicWidth(m) > touchX + dragX) {
+                    if (m.posX + getPicWidth(m) > innerX + innerWidth) {
                         // A picture that doesn't fit the rest of the line moves to the start of
                         // the next line.
                         m.posY += m.height;
-                        m.posX = touchX;
+                        m.posX = innerX;
                     }
                 }
                 if (GameCanvas.appFlag) {
                     if (tc.align == 1 && text == null) {
                         // the whole cell is touchable
                         hitRegions.addElement(new short[]{
-                            parent.touchX, parent.touchY,
-                            (short) (parent.touchX + parent.dragX), (short) (parent.touchY + parent.dragY)
+                            parent.innerX, parent.innerY,
+                            (short) (parent.innerX + parent.innerWidth), (short) (parent.innerY + parent.innerHeight)
                         });
                     } else {
                         hitRegions.addElement(new short[]{
@@ -288,9 +288,9 @@ public final class AnchorElement extends Element2 {
                     }
                 }
             } else {
-                if (m.posX + getPicWidth(m) > touchX + dragX) {
+                if (m.posX + getPicWidth(m) > innerX + innerWidth) {
                     m.posY += m.height;
-                    m.posX = touchX;
+                    m.posX = innerX;
                 }
                 if (GameCanvas.appFlag) {
                     hitRegions.addElement(new short[]{
@@ -309,13 +309,13 @@ public final class AnchorElement extends Element2 {
             // Parsed as (epic and not 10010) or 10010, which is the same as: epic flag set, or
             // picture index 10010.
             if ((flags >> 2 & 1) == 1 && picture.index != 10010 || picture.index == 10010) {
-                TableElement.drawBorder(g, touchX + ((dragX - 20) >> 1) - 5, touchY + ((this.parent.dragY - 20) >> 1) - 6, 30, 30);
+                TableElement.drawBorder(g, innerX + ((innerWidth - 20) >> 1) - 5, innerY + ((this.parent.innerHeight - 20) >> 1) - 6, 30, 30);
             }
 
             if (m.overlaps()) {
                 if (pressedEntity && type == 6) {
                     g.setColorRgb(0x6E5442);
-                    g.fillRect(parent.touchX, parent.touchY, parent.dragX, parent.dragY - 2);
+                    g.fillRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight - 2);
                 }
                 PackedValue pv = picture;
                 if (pv.digits != null) {
@@ -336,7 +336,7 @@ public final class AnchorElement extends Element2 {
                         g.setColorRgb(-1);
                         // Pictures with digits get the bouncing marker shifted by half the parent
                         // width. Others get the corner frame.
-                        drawFocusFrame(g, ((this.picture.digits == null) ? -1 : (this.parent.dragX >> 1)) + m.posX,
+                        drawFocusFrame(g, ((this.picture.digits == null) ? -1 : (this.parent.innerWidth >> 1)) + m.posX,
                                 m.posY - 1, getPicWidth(m) + 1, getPicHeight(m) + 2, false, (this.picture.digits == null) ? 0 : 1);
                     }
                 } else if (type == 4) {
@@ -361,11 +361,11 @@ public final class AnchorElement extends Element2 {
                         // The badge is a byte, so it shows at most 127. Two digits shift it 4 px
                         // left and three digits 8 px.
                         int badgeOffset = (badge > 99) ? 8 : (badge > 9) ? 4 : 0; // bigger numbers offsets more
-                        Painter.drawNumber(g, badge, tc.touchX + tc.width - 10 - badgeOffset, tc.touchY + tc.dragY - 10);
+                        Painter.drawNumber(g, badge, tc.innerX + tc.width - 10 - badgeOffset, tc.innerY + tc.innerHeight - 10);
                     }
                     // FLAG_HOT_KEY is bit 0, so comparing with 1 tests it.
                     if ((flags & AnchorElement.FLAG_HOT_KEY) == 1) {
-                        m.painter.drawFrame(g, 288, tc.touchX, tc.touchY, 0, 0);
+                        m.painter.drawFrame(g, 288, tc.innerX, tc.innerY, 0, 0);
                     }
                 }
             }
@@ -407,14 +407,14 @@ public final class AnchorElement extends Element2 {
                     drawText2(g, text, m.posX + scrollOffset, m.posY, 0);
                 }
             } else if (layoutMode == 1 && type != 3) {
-                String[] lines = wrapText(text, cursorX);
+                String[] lines = wrapText(text, outerWidth);
                 if (GameCanvas.appFlag) {
-                    hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + cursorX), (short) (m.posY + m.height)});
+                    hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + outerWidth), (short) (m.posY + m.height)});
                 }
                 short pos = m.posY;
                 if (pressedEntity) {
                     for (int i = 0; i < lines.length; i++) {
-                        Painter.drawSelection(g, m.posX, pos, cursorX - 2, 0);
+                        Painter.drawSelection(g, m.posX, pos, outerWidth - 2, 0);
                     }
                 }
                 g.setColorRgb(drawColor); // select text color
@@ -424,11 +424,11 @@ public final class AnchorElement extends Element2 {
                         if (isInteractive()) {
                             y += 7;
                         }
-                        drawText2(g, lines[i], m.posX + (cursorX >> 1), y, 17);
+                        drawText2(g, lines[i], m.posX + (outerWidth >> 1), y, 17);
                         if (i < lines.length - 1) {
                             m.posY += m.height;
                             if (GameCanvas.appFlag) {
-                                hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + cursorX), (short) (m.posY + m.height)});
+                                hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + outerWidth), (short) (m.posY + m.height)});
                             }
                         }
                     }
@@ -437,18 +437,18 @@ public final class AnchorElement extends Element2 {
                 int toffset1 = 0;
                 if (isInteractive() && type == 3) {
                     // button: wrap to the next line when it doesn't fit
-                    if (m.posX + TextMetrics.measureString(text) + 4 > touchX + cursorX && m.posX != touchX) {
+                    if (m.posX + TextMetrics.measureString(text) + 4 > innerX + outerWidth && m.posX != innerX) {
                         // Wraps only when not already at the line start, so a too-wide button
                         // doesn't produce empty lines.
-                        m.posX = touchX;
+                        m.posX = innerX;
                         m.posY += m.height + 3;
                     }
                     int col = 0;
                     if (widthAttr != null) {
                         if (widthAttr.indexOf('%') >= 0) {
-                            // Percent widths scale the parent width. For example, "50%" with dragX
+                            // Percent widths scale the parent width. For example, "50%" with innerWidth
                             // 200 gives 100. Bad numbers throw here uncaught.
-                            col = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1)) * parent.dragX / 100;
+                            col = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1)) * parent.innerWidth / 100;
                         } else {
                             col = Integer.parseInt(widthAttr);
                         }
@@ -458,30 +458,30 @@ public final class AnchorElement extends Element2 {
                     int poffset = 0;
                     if (layoutMode == 1) {
                         String[] tmpLines = null;
-                        if (cursorX == -1) {
+                        if (outerWidth == -1) {
                             tmpLines = wrapText(text, GameCanvas.screenWidth);
                         } else {
-                            tmpLines = wrapText(text, cursorX);
+                            tmpLines = wrapText(text, outerWidth);
                         }
                         // Each wrapped line beyond two moves the cursor down one more line. For
                         // example, 3 lines add one line height.
                         poffset = tmpLines.length - 2;
                         int w = textWidth(tmpLines[0]) + 8;
                         if (col > w) {
-                            // Centres the block in the parent. For example, dragX 200 and w 80
+                            // Centres the block in the parent. For example, innerWidth 200 and w 80
                             // shift it by 60.
-                            toffset2 += (parent.dragX - col >> 1);
+                            toffset2 += (parent.innerWidth - col >> 1);
                         } else {
-                            toffset2 += (parent.dragX - w >> 1);
+                            toffset2 += (parent.innerWidth - w >> 1);
                         }
                     }
                     int lines;
                     // centered selects drawTextLines with theme colours. Otherwise
                     // drawCenteredTextLines uses fixed colours.
                     if (centered) {
-                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, cursorX, col);
+                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, outerWidth, col);
                     } else {
-                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, cursorX, col);
+                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, outerWidth, col);
                         if (GameScreen.displayMode == 2) {
                             m.posY -= 5;
                         }
@@ -500,7 +500,7 @@ public final class AnchorElement extends Element2 {
                             (short) (toffset2 + (text.length() * cjkWidth)), (short) (m.posY + m.height * lines)});
                     }
                     m.posX += textWidth(text) + 4;
-                    if (m.posX > touchX + cursorX) {
+                    if (m.posX > innerX + outerWidth) {
                         if (centered) {
                             m.posY += lines * m.height;
                         } else {
@@ -508,7 +508,7 @@ public final class AnchorElement extends Element2 {
                             m.posY -= 50;
                         }
 
-                        m.posX = touchX;
+                        m.posX = innerX;
                     }
                     rect = null;
                     toffset1 = 0;
@@ -528,7 +528,7 @@ public final class AnchorElement extends Element2 {
                             char ch = text.charAt(i);
                             // Breaks the line before a character of CJK width that would not fit,
                             // and at every backtick. The backtick itself is never drawn.
-                            if (m.posX + TextMetrics.cjkCharWidth() > touchX + cursorX || ch == '`') {
+                            if (m.posX + TextMetrics.cjkCharWidth() > innerX + outerWidth || ch == '`') {
                                 m.posY += m.height;
                                 if (rect1 != null) {
                                     rect1[2] = m.posX;
@@ -536,7 +536,7 @@ public final class AnchorElement extends Element2 {
                                     hitRegions2.addElement(rect1);
                                     rect1 = null;
                                 }
-                                m.posX = touchX;
+                                m.posX = innerX;
                                 if (ch == '`') {
                                     continue;
                                 }
@@ -559,8 +559,8 @@ public final class AnchorElement extends Element2 {
                             rect1[2] = m.posX;
                             rect1[3] = (short) (m.posY + m.height + 2);
                             if (spanFull) {
-                                rect1[0] = parent.touchX;
-                                rect1[2] = (short) (parent.touchX + parent.dragX - 2);
+                                rect1[0] = parent.innerX;
+                                rect1[2] = (short) (parent.innerX + parent.innerWidth - 2);
                             }
                             hitRegions2.addElement(rect1);
                             rect1 = null;
@@ -586,7 +586,7 @@ public final class AnchorElement extends Element2 {
                     // draw text line after line
                     for (int i = 0; i < len; i++) {
                         char ch = text.charAt(i);
-                        if (m.posX + TextMetrics.cjkCharWidth() > touchX + cursorX || ch == '`') {
+                        if (m.posX + TextMetrics.cjkCharWidth() > innerX + outerWidth || ch == '`') {
                             m.posY += m.height;
                             if (rect != null) {
                                 rect[2] = m.posX;
@@ -600,7 +600,7 @@ public final class AnchorElement extends Element2 {
                                 rect = null;
                                 b = new StringBuffer();
                             }
-                            m.posX = touchX;
+                            m.posX = innerX;
                             if (ch == '`') {
                                 continue;
                             }
@@ -635,8 +635,8 @@ public final class AnchorElement extends Element2 {
                     // A cell spanning fully makes the last hit rectangle cover the whole parent
                     // width.
                     if (spanFull) {
-                        rect[0] = parent.touchX;
-                        rect[2] = (short) (parent.touchX + parent.dragX - 2);
+                        rect[0] = parent.innerX;
+                        rect[2] = (short) (parent.innerX + parent.innerWidth - 2);
                     }
                     if (GameCanvas.appFlag) {
                         hitRegions.addElement(rect);
@@ -648,7 +648,7 @@ public final class AnchorElement extends Element2 {
         // draw the focus frame around a focused cell
         if (m.overlaps()) {
             if (pressedEntity && type == 2) {
-                drawFocusFrame(g, parent.touchX, parent.touchY, parent.dragX, parent.dragY, false, 0);
+                drawFocusFrame(g, parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, false, 0);
             }
         }
 
@@ -661,15 +661,15 @@ public final class AnchorElement extends Element2 {
                 int[] dim = new int[]{hitRegions.size(), 4};
                 hitRects = (short[][]) Array.newInstance(Short.TYPE, dim);
                 hitRegions.copyInto(hitRects);
-                // scrollX/scrollY take the origin of the first hit rectangle.
-                scrollX = hitRects[0][0];
-                scrollY = hitRects[0][1];
+                // outerX/outerY take the origin of the first hit rectangle.
+                outerX = hitRects[0][0];
+                outerY = hitRects[0][1];
             }
         }
 
         // add spacing when the anchor stayed on its first line
-        if (scrollY == m.posY && !centered) {
-            // scrollY still equals the cursor line only if nothing moved to a later line.
+        if (outerY == m.posY && !centered) {
+            // outerY still equals the cursor line only if nothing moved to a later line.
             m.posX += 3;
         }
 
@@ -923,7 +923,7 @@ public final class AnchorElement extends Element2 {
 
     // execute the command of the anchor
     final void dispatchCommand() {
-        // command must be non-null here. Popup values and the form command are appended as
+        // command must be non-null here. InputField values and the form command are appended as
         // ":name=value" and ":cmd". For example, command "m:shop" with popup qty=2 becomes
         // "m:shop:qty=2".
         if (picture != null && picture.index == 10010) {
@@ -936,9 +936,9 @@ public final class AnchorElement extends Element2 {
 
         // append the values of all popups of the form
         for (int i = 0; i < children.size(); ++i) {
-            Element2 e = (Element2) children.elementAt(i);
-            if (e instanceof Popup) {
-                Popup list = (Popup) e;
+            Widget e = (Widget) children.elementAt(i);
+            if (e instanceof InputField) {
+                InputField list = (InputField) e;
                 buffer.append(':');
                 buffer.append(list.name);
                 buffer.append('=');
@@ -1017,8 +1017,8 @@ public final class AnchorElement extends Element2 {
                 Navigable e = r.getNext();
                 if (e instanceof Form) {
                     Form top = (Form) e;
-                    if (top != null && top.getFocus() instanceof Popup) {
-                        Popup list = (Popup) top.getFocus();
+                    if (top != null && top.getFocus() instanceof InputField) {
+                        InputField list = (InputField) top.getFocus();
                         list.caption = getText();
                         list.value = readUntil(buffer, ':');
                     }

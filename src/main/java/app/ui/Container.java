@@ -3,11 +3,12 @@ package app.ui;
 import com.g2us.xml.Tag;
 import java.io.IOException;
 import java.util.Vector;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A markup node that holds child nodes: tb, stb, tr, td, tab and form.
  */
-public abstract class Container extends Element2 {
+public abstract class Container extends Widget {
 
     private Vector children = new Vector();
     // Depth of the opening tag, so the read loop stops at the matching end tag
@@ -18,13 +19,13 @@ public abstract class Container extends Element2 {
     /**
      * Null for an index out of range, -1 included.
      */
-    public final Element2 child(int index) { return (index >= 0 && index < children.size()) ? (Element2) children.elementAt(index) : null; }
+    public final Widget child(int index) { return (index >= 0 && index < children.size()) ? (Widget) children.elementAt(index) : null; }
 
-    public final int indexOf(Element2 element) { return children.indexOf(element); }
+    public final int indexOf(Widget element) { return children.indexOf(element); }
 
-    public final void add(Element2 element) { element.parent = this; children.addElement(element); }
+    public final void add(Widget element) { element.parent = this; children.addElement(element); }
 
-    public final void insert(Element2 element, int index) { element.parent = this; children.insertElementAt(element, index); }
+    public final void insert(Widget element, int index) { element.parent = this; children.insertElementAt(element, index); }
 
     public final void removeAt(int index) { children.removeElementAt(index); }
 
@@ -36,14 +37,14 @@ public abstract class Container extends Element2 {
      */
     final void readChild(Tag tag) throws IOException {
         final String type = tag.getName();
-        Element2 element;
+        Widget element;
         if ("tb".equals(type)) element = new Element(this);
         else if ("stb".equals(type)) element = new Scrollbar(this);
         else if ("tr".equals(type)) element = new TableElement(this);
         else if ("td".equals(type)) element = new TableCell(this);
         else if ("a".equals(type)) element = new AnchorElement(this);
         else if ("l".equals(type)) element = new TextElement(this);
-        else if ("i".equals(type)) element = new Popup(this);
+        else if ("i".equals(type)) element = new InputField(this);
         else if ("br".equals(type)) element = new LineBreak(this);
         else if ("sep".equals(type)) element = new Separator(this);
         else if ("tab".equals(type)) element = new TabContainer(this);
@@ -56,7 +57,7 @@ public abstract class Container extends Element2 {
      * Loose text between child tags becomes a text leaf; a lone backtick is a line break.
      */
     final void readCommon(Tag tag) {
-        if (tag.getEventType() != 4) return;
+        if (tag.getEventType() != XmlPullParser.TEXT) return;
         String content = tag.getText();
         if (content == null) return;
         content = content.replace('\n', ' ').replace('\r', ' ').trim();
@@ -67,9 +68,9 @@ public abstract class Container extends Element2 {
     }
 
     @Override
-    public Element2 findByName(String name) {
-        Element2 found = super.findByName(name);
-        for (int i = 0; found == null && i < children.size(); ++i) found = ((Element2) children.elementAt(i)).findByName(name);
+    public Widget findByName(String name) {
+        Widget found = super.findByName(name);
+        for (int i = 0; found == null && i < children.size(); ++i) found = ((Widget) children.elementAt(i)).findByName(name);
         return found;
     }
 
@@ -79,14 +80,14 @@ public abstract class Container extends Element2 {
     static Vector collectFocusable(Container root, Vector list) {
         if (list == null) list = new Vector();
         for (int i = 0; i < root.childCount(); ++i) {
-            Element2 node = root.child(i);
+            Widget node = root.child(i);
             if (node instanceof Container) collectFocusable((Container) node, list);
             else if (node.isInteractive()) list.addElement(node);
         }
         return list;
     }
 
-    public static Element2 findEntity(String name, Form form) { return form != null ? form.findByName(name) : null; }
+    public static Widget findEntity(String name, Form form) { return form != null ? form.findByName(name) : null; }
 
     // Hook run while a scrolling container overflows
     public void update() { }

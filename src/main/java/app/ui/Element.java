@@ -3,6 +3,7 @@ package app.ui;
 import app.canvas.Graphics;
 import com.g2us.xml.Tag;
 import java.io.IOException;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Lays out its children top to bottom within a width taken from w. It can add background art (bg),
@@ -23,7 +24,7 @@ public class Element extends Container
     String width;
     boolean forceFlag;
 
-    public Element(Element2 parent)
+    public Element(Widget parent)
     {
         this.hotKey     = (char) 0;
         this.forceFlag  = false;
@@ -37,9 +38,9 @@ public class Element extends Container
      * Depth-first search for the first interactive leaf. Containers themselves are never returned,
      * visibility is not checked, and null means none was found.
      */
-    private Element2 findFirstFocusable(Element2 node)
+    private Widget findFirstFocusable(Widget node)
     {
-        Element2 focusNode = null;
+        Widget focusNode = null;
         if (node instanceof Container)
         {
             for (int i = 0; i < ((Container) node).childCount(); i++)
@@ -77,26 +78,26 @@ public class Element extends Container
             {
                 if (this.width.indexOf('%') < 0)
                 {
-                    this.cursorX = Short.parseShort(this.width);
-                    this.dragX = this.cursorX;
-                    this.scrollX = (short)(this.parent.touchX + (this.parent.dragX - this.dragX) / 2);
-                    this.touchX = this.scrollX;
+                    this.outerWidth = Short.parseShort(this.width);
+                    this.innerWidth = this.outerWidth;
+                    this.outerX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2);
+                    this.innerX = this.outerX;
                 }
                 else
                 {
-                    this.cursorX = (short)(this.parent.dragX * Integer.parseInt(this.width.substring(0, this.width.indexOf('%'))) / 100);
-                    this.dragX = this.cursorX;
-                    this.scrollX = (short)(this.parent.touchX + (this.parent.dragX - this.dragX) / 2);
-                    this.touchX = this.scrollX;
+                    this.outerWidth = (short)(this.parent.innerWidth * Integer.parseInt(this.width.substring(0, this.width.indexOf('%'))) / 100);
+                    this.innerWidth = this.outerWidth;
+                    this.outerX = (short)(this.parent.innerX + (this.parent.innerWidth - this.innerWidth) / 2);
+                    this.innerX = this.outerX;
                 }
             }
             else
             {
                 // Without w, the element spans the full parent width.
-                this.cursorX = this.parent.dragX;
-                this.dragX = this.cursorX;
-                this.scrollX = this.parent.touchX;
-                this.touchX = this.scrollX;
+                this.outerWidth = this.parent.innerWidth;
+                this.innerWidth = this.outerWidth;
+                this.outerX = this.parent.innerX;
+                this.innerX = this.outerX;
             }
         }
 
@@ -113,29 +114,29 @@ public class Element extends Container
                 // tall. Art is drawn only once a height from an earlier frame is known.
                 case 1:
                     xLeft = 118;
-                    if (98 > this.dragX)
+                    if (98 > this.innerWidth)
                     {
-                        this.dragX = 98;
+                        this.innerWidth = 98;
                     }
-                    if (this.dragY > 0)
+                    if (this.innerHeight > 0)
                     {
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 56, this.touchX + (this.dragX - 98 >> 1) + 12, m.posY + (this.dragY - 98 >> 1) - 10, 2, 8, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 56, this.innerX + (this.innerWidth - 98 >> 1) + 12, m.posY + (this.innerHeight - 98 >> 1) - 10, 2, 8, 20);
                         xLeft = 118;
                     }
                     break;
                 case 2:
                     xLeft = 46;
-                    if (45 > this.dragX)
+                    if (45 > this.innerWidth)
                     {
-                        this.dragX = 45;
+                        this.innerWidth = 45;
                     }
-                    if (this.dragY > 0)
+                    if (this.innerHeight > 0)
                     {
-                        int xBase = this.dragX;
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (xBase - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) - -6, 0, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) - -6, 2, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 1, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.touchX + (this.dragX - 45 >> 1) + 45 - 23, m.posY + (this.dragY - 45 >> 1) + 46 - -6, 3, 16, 20);
+                        int xBase = this.innerWidth;
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (xBase - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) - -6, 0, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) - -6, 2, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 - -6, 1, 16, 20);
+                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 - -6, 3, 16, 20);
                     }
                     break;
                 default:
@@ -144,7 +145,7 @@ public class Element extends Container
         }
 
         // Starts a new line at the parent's left edge, 3 pixels below the previous line.
-        m.posX = this.parent.touchX;
+        m.posX = this.parent.innerX;
         m.posY += m.height + 3;
         m.height = 0;
 
@@ -154,17 +155,17 @@ public class Element extends Container
             // is known only after the children render. Nothing is filled on the first frame.
             if (this.prevHeight != 0)
             {
-                m.painter.fillBar(g, this.touchX, m.posY, this.dragX, this.prevHeight, Skin.themeIndex << 2);
+                m.painter.fillBar(g, this.innerX, m.posY, this.innerWidth, this.prevHeight, Skin.themeIndex << 2);
                 this.prevHeight = 0;
             }
             this.yPos = m.posY;
         }
 
-        // The width block above reassigns touchX each frame, so this 3-pixel indent does not
+        // The width block above reassigns innerX each frame, so this 3-pixel indent does not
         // accumulate.
         if (this.parent.selected)
         {
-            this.touchX += 3;
+            this.innerX += 3;
         }
 
         m.posY++;
@@ -187,18 +188,18 @@ public class Element extends Container
             // The frame runs from the first child's top to 3 pixels below the last. It reaches 5
             // pixels left of the content and 1 pixel beyond its right edge.
             m.painter.fillBar(g,
-                    this.touchX - 5,
+                    this.innerX - 5,
                     topY,
-                    this.dragX + 6,
+                    this.innerWidth + 6,
                     m.posY - topY + 3,
                     3);
         }
 
         // Raises the height to the background art's minimum. Drawing uses it from the next frame
         // on.
-        if (xLeft > this.dragY)
+        if (xLeft > this.innerHeight)
         {
-            this.dragY = (short) xLeft;
+            this.innerHeight = (short) xLeft;
         }
 
         return m;
@@ -212,7 +213,7 @@ public class Element extends Container
      * Containers.
      */
     @Override
-    public final Element2 findNext(Element2 child, byte direction)
+    public final Widget findNext(Widget child, byte direction)
     {
         Container parentContainer  = (Container) child.parent;
         Container parentParent     = (Container) parentContainer.parent;
@@ -251,7 +252,7 @@ public class Element extends Container
                             if (rowItem.child(tabIndex) instanceof Element)
                             {
                                 // descend through first children until a visible interactive node is found
-                                Element2 node = rowItem.child(tabIndex);
+                                Widget node = rowItem.child(tabIndex);
                                 // Reaching a leaf without a target moves on to the next row up.
                                 do
                                 {
@@ -305,7 +306,7 @@ public class Element extends Container
                         if (rowItem.child(tabIndex) instanceof Element)
                         {
                             // A cell without an interactive leaf moves on to the next row down.
-                            Element2 node = this.findFirstFocusable(rowItem.child(tabIndex));
+                            Widget node = this.findFirstFocusable(rowItem.child(tabIndex));
                             if (node != null)
                             {
                                 return node;
@@ -384,13 +385,13 @@ public class Element extends Container
             tag.next();
             String name = tag.getName();
 
-            if (tag.getEventType() == 2)
+            if (tag.getEventType() == XmlPullParser.START_TAG)
             {
                 this.readChild(tag);
-                tag.require(3, name);
+                tag.require(XmlPullParser.END_TAG, name);
             }
 
-            if (tag.getEventType() == 3 && tag.getName().equals("tb") && this.tagDepth == tag.getDepth())
+            if (tag.getEventType() == XmlPullParser.END_TAG && tag.getName().equals("tb") && this.tagDepth == tag.getDepth())
             {
                 break;
             }

@@ -3,11 +3,12 @@ package app.ui;
 import app.canvas.Graphics;
 import app.game.GameScreen;
 import app.game.SoundManager2;
-import app.ui.script.ScreenContext;
+import app.ui.script.ScriptRunner;
 import com.g2us.xml.Tag;
 import game.world.LevelManager;
 import java.io.IOException;
 import java.util.Vector;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A form read from markup and kept in a chain of overlays. `parent` is the form accepted on top of
@@ -17,10 +18,10 @@ import java.util.Vector;
 public final class Form extends Container implements Navigable {
    private String placement;
    private ElementVisitor visitor;
-   private Element2 focus;
+   private Widget focus;
    private Form parent;
    private Navigable owner;
-   private ScreenContext runner;
+   private ScriptRunner runner;
    private String runScript;
    private boolean hasUp;
    private int contentHeight;
@@ -110,19 +111,19 @@ public final class Form extends Container implements Navigable {
       } else {
          if(!this.isFullscreen()) {
             if(this.title == null) {
-               if(this.leftLabel != null && x > this.scrollX + 5 && x < this.scrollX + 50 && y < this.scrollY + this.cursorY && y > this.scrollY + this.cursorY - TextMetrics.defaultLineHeight()) {
+               if(this.leftLabel != null && x > this.outerX + 5 && x < this.outerX + 50 && y < this.outerY + this.outerHeight && y > this.outerY + this.outerHeight - TextMetrics.defaultLineHeight()) {
                   return 0;
                }
 
-               if(this.rightLabel != null && x > this.scrollX + this.cursorX - 50 && x < this.scrollX + this.cursorX - 5 && y < this.scrollY + this.cursorY && y > this.scrollY + this.cursorY - TextMetrics.defaultLineHeight()) {
+               if(this.rightLabel != null && x > this.outerX + this.outerWidth - 50 && x < this.outerX + this.outerWidth - 5 && y < this.outerY + this.outerHeight && y > this.outerY + this.outerHeight - TextMetrics.defaultLineHeight()) {
                   return 1;
                }
             } else {
-               if(this.leftLabel != null && x > this.scrollX + 5 && x < this.scrollX + 50 && y < this.scrollY + this.cursorY + TextMetrics.defaultLineHeight() - 15 && y > this.scrollY + this.cursorY - 17) {
+               if(this.leftLabel != null && x > this.outerX + 5 && x < this.outerX + 50 && y < this.outerY + this.outerHeight + TextMetrics.defaultLineHeight() - 15 && y > this.outerY + this.outerHeight - 17) {
                   return 0;
                }
 
-               if(this.rightLabel != null && x > this.scrollX + this.cursorX - 50 && x < this.scrollX + this.cursorX - 5 && y < this.scrollY + this.cursorY + TextMetrics.defaultLineHeight() - 15 && y > this.scrollY + this.cursorY - 17) {
+               if(this.rightLabel != null && x > this.outerX + this.outerWidth - 50 && x < this.outerX + this.outerWidth - 5 && y < this.outerY + this.outerHeight + TextMetrics.defaultLineHeight() - 15 && y > this.outerY + this.outerHeight - 17) {
                   return 1;
                }
             }
@@ -189,9 +190,9 @@ public final class Form extends Container implements Navigable {
       } else {
          int lineHeight = TextMetrics.defaultLineHeight() + 2;
          if(this.title == null) {
-            g.setClip(this.scrollX - 20, this.scrollY - 20, this.cursorX + 40, this.cursorY + 40);
+            g.setClip(this.outerX - 20, this.outerY - 20, this.outerWidth + 40, this.outerHeight + 40);
          } else {
-            g.setClip(this.scrollX - 20, this.scrollY - 25, this.cursorX + 40, lineHeight + this.cursorY + 45);
+            g.setClip(this.outerX - 20, this.outerY - 25, this.outerWidth + 40, lineHeight + this.outerHeight + 45);
          }
 
          int h = TextMetrics.defaultLineHeight() + 4;
@@ -202,23 +203,23 @@ public final class Form extends Container implements Navigable {
                g.setColor(this.bgColor);
             }
 
-            this.drawPanel(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY);
-            this.drawPanel(g, this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28);
+            this.drawPanel(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight);
+            this.drawPanel(g, this.outerX + 4, this.outerY + 24, this.outerWidth - 8, this.outerHeight - 28);
          } else if(this.small) {
-            g.fillRoundRect(this.scrollX, this.scrollY, this.cursorX, this.cursorY, 8, 8);
+            g.fillRoundRect(this.outerX, this.outerY, this.outerWidth, this.outerHeight, 8, 8);
          } else if(this.bgColor == 0) {
             if(this.title == null) {
-               this.fillColorRect(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, Skin.panelColor[Skin.themeIndex]);
+               this.fillColorRect(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, Skin.panelColor[Skin.themeIndex]);
             } else {
-               this.fillColorRect(g, this.scrollX, this.scrollY + h - 6, this.cursorX, this.cursorY - h + 6, Skin.panelColor[Skin.themeIndex]);
+               this.fillColorRect(g, this.outerX, this.outerY + h - 6, this.outerWidth, this.outerHeight - h + 6, Skin.panelColor[Skin.themeIndex]);
             }
          } else {
-            this.fillColorRect(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, this.bgColor);
+            this.fillColorRect(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, this.bgColor);
          }
 
          if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
-            short left = this.scrollX;
-            int top = this.touchY + this.dragY - 5;
+            short left = this.outerX;
+            int top = this.innerY + this.innerHeight - 5;
             if(this.title != null) {
                top += 12;
             }
@@ -228,30 +229,30 @@ public final class Form extends Container implements Navigable {
                int statusWidth = this.textWidth(this.statusText);
                if(this.leftLabel == null && this.rightLabel == null) {
                   g.setColor(Skin.statusBackground[Skin.themeIndex]);
-                  g.fillRect(left, top, this.cursorX, TextMetrics.defaultLineHeight());
+                  g.fillRect(left, top, this.outerWidth, TextMetrics.defaultLineHeight());
                   g.setColor(Skin.statusColor[Skin.themeIndex]);
                }
 
-               this.drawText(g, this.statusText, left + (this.cursorX - statusWidth) / 2, top, 0);
+               this.drawText(g, this.statusText, left + (this.outerWidth - statusWidth) / 2, top, 0);
             }
          }
 
          if(this.title == null) {
             if(this.isFullscreen()) {
-               g.setClip(this.scrollX, this.touchY + 10, this.cursorX, this.cursorY - 3);
+               g.setClip(this.outerX, this.innerY + 10, this.outerWidth, this.outerHeight - 3);
             } else {
-               g.setClip(this.scrollX, this.touchY, this.cursorX, this.cursorY - 3);
+               g.setClip(this.outerX, this.innerY, this.outerWidth, this.outerHeight - 3);
             }
          } else {
-            g.setClip(this.scrollX, this.scrollY, this.cursorX, this.cursorY);
+            g.setClip(this.outerX, this.outerY, this.outerWidth, this.outerHeight);
             if(this.isFullscreen()) {
-               g.setClip(this.scrollX, this.touchY + 2, this.cursorX, this.cursorY - h - 12);
+               g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - h - 12);
                state.posY += 3;
             } else {
                if(this.leftLabel == null && this.rightLabel == null && this.statusText == null) {
-                  g.setClip(this.scrollX, this.touchY + 3, this.cursorX, this.cursorY - h - 6);
+                  g.setClip(this.outerX, this.innerY + 3, this.outerWidth, this.outerHeight - h - 6);
                } else {
-                  g.setClip(this.scrollX, this.touchY + 2, this.cursorX, this.cursorY - h - 6 - TextMetrics.defaultLineHeight());
+                  g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - h - 6 - TextMetrics.defaultLineHeight());
                }
 
                state.posY += 5;
@@ -261,33 +262,33 @@ public final class Form extends Container implements Navigable {
          state.height = 0;
 
          for(int i = 0; i < this.childCount(); ++i) {
-            Element2 child = this.child(i);
+            Widget child = this.child(i);
             state = child.paint(g, state);
          }
 
          g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          if(this.isFullscreen()) {
             if(this.title != null) {
-               state.painter.fillBar(g, this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28, (Skin.themeIndex << 2) + 3);
+               state.painter.fillBar(g, this.outerX + 4, this.outerY + 24, this.outerWidth - 8, this.outerHeight - 28, (Skin.themeIndex << 2) + 3);
             } else {
-               state.painter.fillBar(g, this.scrollX + 4, this.scrollY + 4, this.cursorX - 8, this.cursorY - 8, (Skin.themeIndex << 2) + 3);
+               state.painter.fillBar(g, this.outerX + 4, this.outerY + 4, this.outerWidth - 8, this.outerHeight - 8, (Skin.themeIndex << 2) + 3);
             }
          } else if(this.small) {
             g.setColor(Skin.smallBorder[Skin.themeIndex]);
-            g.setClip(this.scrollX - 2, this.scrollY - 2, this.cursorX + 5, this.cursorY + 5);
-            g.drawRoundRect(this.scrollX - 1, this.scrollY - 1, this.cursorX + 1, this.cursorY + 1, 8, 8);
-            g.drawRoundRect(this.scrollX + 1, this.scrollY + 1, this.cursorX - 3, this.cursorY - 3, 8, 8);
+            g.setClip(this.outerX - 2, this.outerY - 2, this.outerWidth + 5, this.outerHeight + 5);
+            g.drawRoundRect(this.outerX - 1, this.outerY - 1, this.outerWidth + 1, this.outerHeight + 1, 8, 8);
+            g.drawRoundRect(this.outerX + 1, this.outerY + 1, this.outerWidth - 3, this.outerHeight - 3, 8, 8);
          } else if(this.hasBackground) {
             if(this.title == null) {
                if(this.borderWidth != 0) {
-                  state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + this.borderWidth);
+                  state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderWidth);
                } else {
-                  state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + 6);
+                  state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + 6);
                }
             } else if(this.borderWidth != 0) {
-               state.painter.fillBar(g, this.scrollX, this.scrollY, this.cursorX, this.cursorY, (Skin.themeIndex << 2) + this.borderWidth);
+               state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderWidth);
             } else {
-               state.painter.fillBar(g, this.scrollX, this.scrollY + h - 6, this.cursorX, this.cursorY - h + 6, (Skin.themeIndex << 2) + 3);
+               state.painter.fillBar(g, this.outerX, this.outerY + h - 6, this.outerWidth, this.outerHeight - h + 6, (Skin.themeIndex << 2) + 3);
             }
          }
 
@@ -296,19 +297,19 @@ public final class Form extends Container implements Navigable {
             int picX;
             int anchor;
             if(this.picFlag) {
-               picX = this.scrollX + this.cursorX - 70;
+               picX = this.outerX + this.outerWidth - 70;
                anchor = 2;
             } else {
-               picX = this.scrollX;
+               picX = this.outerX;
                anchor = 0;
             }
 
             if(this.title != null) {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawFrame(g, 261, picX, this.scrollY - picHeight + h - 1, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + h - 1, anchor, 0);
             } else {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawFrame(g, 261, picX, this.scrollY - picHeight + 4, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + 4, anchor, 0);
             }
          }
 
@@ -339,14 +340,14 @@ public final class Form extends Container implements Navigable {
                   boxHeight = TextMetrics.defaultLineHeight() + 2;
                }
 
-               int posX = this.focus.scrollX + TextMetrics.cjkCharWidth();
-               int posY = this.focus.scrollY - boxHeight;
-               if(this.focus.scrollX > GameCanvas.screenWidth >> 1) {
-                  posX = this.focus.scrollX - boxWidth + TextMetrics.cjkCharWidth();
+               int posX = this.focus.outerX + TextMetrics.cjkCharWidth();
+               int posY = this.focus.outerY - boxHeight;
+               if(this.focus.outerX > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.outerX - boxWidth + TextMetrics.cjkCharWidth();
                }
 
-               if(boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth() < boxWidth && this.focus.scrollX > GameCanvas.screenWidth >> 1) {
-                  posX = this.focus.scrollX - boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth();
+               if(boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth() < boxWidth && this.focus.outerX > GameCanvas.screenWidth >> 1) {
+                  posX = this.focus.outerX - boxWidth / TextMetrics.cjkCharWidth() * TextMetrics.cjkCharWidth();
                }
 
                if(posX + boxWidth > GameCanvas.screenWidth) {
@@ -357,8 +358,8 @@ public final class Form extends Container implements Navigable {
                   boxWidth = (TextMetrics.cjkCharWidth() << 1) - 5;
                }
 
-               if(posY < this.touchY) {
-                  posY = this.focus.scrollY + TextMetrics.defaultLineHeight();
+               if(posY < this.innerY) {
+                  posY = this.focus.outerY + TextMetrics.defaultLineHeight();
                }
 
                g.setColor(Skin.hintColor[Skin.themeIndex]);
@@ -377,18 +378,18 @@ public final class Form extends Container implements Navigable {
          // between frames does not skew it. onDrag keeps lastScrollY in step for the same reason.
          this.contentHeight = state.posY + state.height - this.lastScrollY;
          this.lastScrollY = this.scrollPos;
-         if(this.contentHeight > this.dragY) {
-            int trackTop = this.touchY + 2;
-            int trackHeight = this.dragY - 4;
+         if(this.contentHeight > this.innerHeight) {
+            int trackTop = this.innerY + 2;
+            int trackHeight = this.innerHeight - 4;
             g.setColor(Skin.scrollColor[Skin.themeIndex]);
             // Thumb position and size are scaled to the track. For example, track 196 and content
             // 392 give a thumb of 196*196/392+2 = 100.
             this.thumbPos = (trackTop - this.scrollPos) * trackHeight / this.contentHeight;
             this.thumbSize = trackHeight * trackHeight / this.contentHeight + 2;
             ImageLibrary images = ImageLibrary.getInstance();
-            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.scrollX + this.cursorX - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
-            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.scrollX + this.cursorX - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
-            images.drawImage(g, ImageLibrary.UI_PIC, 27, this.scrollX + this.cursorX - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 27, this.outerX + this.outerWidth - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
          }
 
          if(this.title != null) {
@@ -399,10 +400,10 @@ public final class Form extends Container implements Navigable {
             }
 
             int barHeight = TextMetrics.defaultLineHeight() + 4;
-            int barX = this.scrollX + (this.cursorX - titleWidth >> 1);
-            int barY = (barHeight >> 1) + this.scrollY - 4;
+            int barX = this.outerX + (this.outerWidth - titleWidth >> 1);
+            int barY = (barHeight >> 1) + this.outerY - 4;
             state.painter.fillBar(g, barX - 10, barY - 6, titleWidth + 20, 36, (Skin.themeIndex << 2) + 1);
-            this.drawAlignedText(g, this.title, (this.cursorX >> 1) + this.scrollX, this.scrollY + 15 - 6, 6, Skin.titleColor[Skin.themeIndex], Skin.titleShadow[Skin.themeIndex], 17);
+            this.drawAlignedText(g, this.title, (this.outerWidth >> 1) + this.outerX, this.outerY + 15 - 6, 6, Skin.titleColor[Skin.themeIndex], Skin.titleShadow[Skin.themeIndex], 17);
          }
 
          GameCanvas.drawSprite(g, 2, GameCanvas.screenWidth - 40, 40, 0, true, 3);
@@ -441,7 +442,7 @@ public final class Form extends Container implements Navigable {
 
       Vector elements = this.collectFocusable((Container)root, (Vector)null);
       for(int i = 0; i < elements.size(); ++i) {
-         if(((Element2)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
+         if(((Widget)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
             SoundManager2.playSound("c");
          }
       }
@@ -466,19 +467,19 @@ public final class Form extends Container implements Navigable {
       }
 
       // skip painting when an overlay fully covers this form
-      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.touchX <= this.touchX + 5 && this.parent.touchY <= this.touchY + 5 && this.parent.touchX + this.parent.dragX >= this.touchX + this.dragX - 5 && this.parent.touchY + this.parent.dragY >= this.touchY + this.dragY - 5))) {
+      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.innerX <= this.innerX + 5 && this.parent.innerY <= this.innerY + 5 && this.parent.innerX + this.parent.innerWidth >= this.innerX + this.innerWidth - 5 && this.parent.innerY + this.parent.innerHeight >= this.innerY + this.innerHeight - 5))) {
          // Painting starts at the current scroll offset. layout sets scrollPos to clipY, so a fresh
          // layout starts at the top.
-         this.renderState.posX = this.touchX;
+         this.renderState.posX = this.innerX;
          this.renderState.posY = (short)this.scrollPos;
-         this.renderState.otherHeight = this.dragY;
-         this.renderState.otherPosY = this.touchY;
+         this.renderState.otherHeight = this.innerHeight;
+         this.renderState.otherPosY = this.innerY;
          this.renderState.painter = p;
          this.renderState.height = 0;
          this.paint(g, this.renderState);
       }
 
-      g.setClip(this.scrollX + 4, this.scrollY + 24, this.cursorX - 8, this.cursorY - 28);
+      g.setClip(this.outerX + 4, this.outerY + 24, this.outerWidth - 8, this.outerHeight - 28);
       // The run script executes on every paint unless a fullscreen form is stacked above.
       if((this.parent == null || this.parent != null && !this.hasFullscreenChild()) && this.runScript != null && this.scripted) {
          this.scriptContext().execute(this.runScript);
@@ -555,16 +556,16 @@ public final class Form extends Container implements Navigable {
                if(key.equals("w")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     this.cursorX = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100);
+                     this.outerWidth = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100);
                   } else {
-                     this.cursorX = Short.parseShort(prop);
+                     this.outerWidth = Short.parseShort(prop);
                   }
                } else if(key.equals("h")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     this.cursorY = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100);
+                     this.outerHeight = (short)(Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100);
                   } else {
-                     this.cursorY = Short.parseShort(prop);
+                     this.outerHeight = Short.parseShort(prop);
                   }
                } else if(key.equals("x")) {
                   if(prop.indexOf(37) >= 0) {
@@ -613,7 +614,7 @@ public final class Form extends Container implements Navigable {
                   // The colour is read as hexadecimal without a prefix.
                   this.bgColor = Integer.parseInt(prop, 16);
                } else if(key.equals("ah")) {
-                  this.cursorY = Short.parseShort(prop);
+                  this.outerHeight = Short.parseShort(prop);
                }
             }
          } catch (Exception e) {
@@ -623,65 +624,65 @@ public final class Form extends Container implements Navigable {
 
       if(this.type != null && this.type.equals("sm")) {
          defaultX = GameCanvas.screenWidth * 10 / 100;
-         this.cursorX = (short)(GameCanvas.screenWidth * 80 / 100);
-         this.cursorY = (short)(TextMetrics.defaultLineHeight() + 4);
+         this.outerWidth = (short)(GameCanvas.screenWidth * 80 / 100);
+         this.outerHeight = (short)(TextMetrics.defaultLineHeight() + 4);
          modal = false;
          defaultY = 2;
       }
 
       // -32768 means no size was given, and the form then takes the whole screen, which also makes
       // isFullscreen true.
-      if(this.cursorX == -32768) {
-         this.cursorX = (short)GameCanvas.screenWidth;
+      if(this.outerWidth == -32768) {
+         this.outerWidth = (short)GameCanvas.screenWidth;
       }
 
-      if(this.cursorY == -32768) {
-         this.cursorY = (short)GameCanvas.screenHeight;
+      if(this.outerHeight == -32768) {
+         this.outerHeight = (short)GameCanvas.screenHeight;
       }
 
       // Explicit widths are rescaled. For example, 100 becomes (100-28)*22/12+35 = 167. A width
       // equal to the screen width, including "100%", stays unscaled.
-      if(this.cursorX != GameCanvas.screenWidth) {
-         this.cursorX = (short)((this.cursorX - 8 - 2 - 18) * 22 / 12 + 28 + 7);
+      if(this.outerWidth != GameCanvas.screenWidth) {
+         this.outerWidth = (short)((this.outerWidth - 8 - 2 - 18) * 22 / 12 + 28 + 7);
       }
 
       // Explicit heights are rescaled by row count. For example, 100 gives 7 rows, then
       // (100-4-14)*37/12 + 20 + 10 = 282.
-      if(this.cursorY != GameCanvas.screenHeight) {
-         int rows = (this.cursorY - 2 - 2 + 2) / 14;
-         this.cursorY = (short)((this.cursorY - 2 - 2 - (rows << 1)) * 37 / 12 + ((rows << 1) + 6) + 10);
+      if(this.outerHeight != GameCanvas.screenHeight) {
+         int rows = (this.outerHeight - 2 - 2 + 2) / 14;
+         this.outerHeight = (short)((this.outerHeight - 2 - 2 - (rows << 1)) * 37 / 12 + ((rows << 1) + 6) + 10);
       }
 
       // Centring runs after scaling, because it needs the final size.
       if(defaultX == -32768) {
-         defaultX = (short)(GameCanvas.screenWidth - this.cursorX >> 1);
+         defaultX = (short)(GameCanvas.screenWidth - this.outerWidth >> 1);
       }
 
       if(defaultY == -32768) {
-         defaultY = (short)(GameCanvas.screenHeight - this.cursorY >> 1);
+         defaultY = (short)(GameCanvas.screenHeight - this.outerHeight >> 1);
       }
 
       if(this.placement != null && this.placement.equals("ld")) {
-         defaultY = (short)(GameCanvas.screenHeight - this.cursorY - 2);
+         defaultY = (short)(GameCanvas.screenHeight - this.outerHeight - 2);
          defaultX = 2;
       }
 
       // A non-fullscreen form that overflows the screen is shrunk to leave a 2-pixel margin.
       if(!this.isFullscreen()) {
-         if(this.cursorX + defaultX > GameCanvas.screenWidth) {
-            this.cursorX = (short)(GameCanvas.screenWidth - 4);
+         if(this.outerWidth + defaultX > GameCanvas.screenWidth) {
+            this.outerWidth = (short)(GameCanvas.screenWidth - 4);
             defaultX = 2;
          }
 
-         if(this.cursorY + defaultY > GameCanvas.screenHeight) {
-            this.cursorY = (short)(GameCanvas.screenHeight - 4);
+         if(this.outerHeight + defaultY > GameCanvas.screenHeight) {
+            this.outerHeight = (short)(GameCanvas.screenHeight - 4);
             defaultY = 2;
          }
       }
 
       // Flag bit 16 runs last, so it overrides the clamp and pins the form to the bottom edge.
       if(this.hasFlag((byte)16)) {
-         short bottom = (short)(GameCanvas.screenHeight - this.cursorY - 2);
+         short bottom = (short)(GameCanvas.screenHeight - this.outerHeight - 2);
          defaultX -= 2;
          defaultY = bottom;
       }
@@ -692,7 +693,7 @@ public final class Form extends Container implements Navigable {
          tag.next();
          String name = tag.getName();
          this.readCommon(tag);
-         if(tag.getEventType() == 2) {
+         if(tag.getEventType() == XmlPullParser.START_TAG) {
             // A nested form shares this form's screen and callback and loads itself recursively.
             if(name.equals("form")) {
                Form elem = new Form(this.screen, this.callback);
@@ -700,17 +701,17 @@ public final class Form extends Container implements Navigable {
                elem.load(tag);
             } else if(name.equals("up")) {
                this.hasUp = true;
-               String upWidth = tag.getAttributeValue("w");
+               String upWidth = tag.getAttribute("w");
                if(upWidth != null) {
                   this.buttonW = Short.parseShort(upWidth);
                }
 
-               String upHeight = tag.getAttributeValue("h");
+               String upHeight = tag.getAttribute("h");
                if(upHeight != null) {
                   this.buttonH = Short.parseShort(upHeight);
                }
 
-               String upAlign = tag.getAttributeValue("t");
+               String upAlign = tag.getAttribute("t");
                if(upAlign != null) {
                   // Only the first character of "t" counts. It selects the button panel side used
                   // in layout.
@@ -721,7 +722,7 @@ public final class Form extends Container implements Navigable {
             } else if(name.equals("s")) {
                tag.next();
                String source = tag.getText();
-               this.runner = new ScreenContext();
+               this.runner = new ScriptRunner();
                this.runner.load(source);
                this.runner.setCallback(new FormAction(this));
                this.skipUntil(tag, name);
@@ -729,10 +730,10 @@ public final class Form extends Container implements Navigable {
                this.readChild(tag);
             }
 
-            tag.require(3, name);
+            tag.require(XmlPullParser.END_TAG, name);
          }
 
-         if(tag.getEventType() == 3 && tag.getName().equals("form") && this.tagDepth == tag.getDepth()) {
+         if(tag.getEventType() == XmlPullParser.END_TAG && tag.getName().equals("form") && this.tagDepth == tag.getDepth()) {
             this.layout(defaultX, defaultY);
             return;
          }
@@ -752,23 +753,23 @@ public final class Form extends Container implements Navigable {
       this.owner = nav;
    }
 
-   public final void setFocus(Element2 f) {
+   public final void setFocus(Widget f) {
       this.focus = f;
       // Element positions are known only after a paint, so the view is scrolled to the focused
       // element only once the form has been drawn. A y of 0 or less is left alone.
       if(f != null && this.drawn) {
-         if(f.scrollY > 0 && f.scrollY < this.touchY) {
-            this.scrollPos += this.touchY - f.scrollY;
+         if(f.outerY > 0 && f.outerY < this.innerY) {
+            this.scrollPos += this.innerY - f.outerY;
          }
 
-         if(f.scrollY > this.touchY + this.dragY) {
-            this.scrollPos -= f.scrollY - (this.touchY + this.dragY) + TextMetrics.defaultLineHeight();
+         if(f.outerY > this.innerY + this.innerHeight) {
+            this.scrollPos -= f.outerY - (this.innerY + this.innerHeight) + TextMetrics.defaultLineHeight();
          }
       }
 
    }
 
-   public final void notifyHandler(Element2 elem, String event) {
+   public final void notifyHandler(Widget elem, String event) {
       if(this.callback != null) {
          this.callback.handle(elem, event);
       }
@@ -806,61 +807,61 @@ public final class Form extends Container implements Navigable {
     */
    public final void layout(int parentX, int parentY) {
       this.drawn = false;
-      this.scrollX = (short)parentX;
-      this.scrollY = (short)parentY;
-      this.touchX = (short)(this.scrollX + 4);
-      this.dragX = this.cursorX;
-      this.touchY = this.scrollY;
-      this.dragY = this.cursorY;
+      this.outerX = (short)parentX;
+      this.outerY = (short)parentY;
+      this.innerX = (short)(this.outerX + 4);
+      this.innerWidth = this.outerWidth;
+      this.innerY = this.outerY;
+      this.innerHeight = this.outerHeight;
       TextMetrics.defaultLineHeight();
       // A title reserves 46 pixels at the top. A fullscreen form also loses 17 at the bottom, and
       // soft-key labels or status text take one line plus 6.
       if(this.isFullscreen()) {
          if(this.title != null) {
-            this.touchY += 46;
-            this.dragY -= 46;
+            this.innerY += 46;
+            this.innerHeight -= 46;
          }
 
-         this.dragY -= 17;
+         this.innerHeight -= 17;
       } else if(this.title != null) {
-         this.touchY += 46;
-         this.dragY -= 46;
+         this.innerY += 46;
+         this.innerHeight -= 46;
       } else {
-         this.touchY += 2;
+         this.innerY += 2;
       }
 
       if(this.leftLabel != null || this.rightLabel != null || this.statusText != null) {
-         this.dragY -= TextMetrics.defaultLineHeight() + 6;
+         this.innerHeight -= TextMetrics.defaultLineHeight() + 6;
       }
 
       // reserve the "up" panel at the bottom ('b'), left ('l'), right ('r') or top ('t')
       if(this.alignType != 110) {
          switch(this.alignType) {
          case 98:
-            this.dragY -= this.buttonH;
-            this.buttonX = (short)(this.scrollX + 2);
-            this.buttonY = (short)(this.touchY + this.dragY);
-            this.buttonW = (short)(this.cursorX - 4);
+            this.innerHeight -= this.buttonH;
+            this.buttonX = (short)(this.outerX + 2);
+            this.buttonY = (short)(this.innerY + this.innerHeight);
+            this.buttonW = (short)(this.outerWidth - 4);
             break;
          case 108:
-            this.buttonX = this.touchX;
-            this.touchX += this.buttonW;
-            this.dragX -= this.buttonW;
-            this.buttonY = this.touchY;
-            this.buttonH = this.dragY;
+            this.buttonX = this.innerX;
+            this.innerX += this.buttonW;
+            this.innerWidth -= this.buttonW;
+            this.buttonY = this.innerY;
+            this.buttonH = this.innerHeight;
             break;
          case 114:
-            this.dragX -= this.buttonW;
-            this.buttonX = (short)(this.touchX + this.dragX);
-            this.buttonY = this.touchY;
-            this.buttonH = this.dragY;
+            this.innerWidth -= this.buttonW;
+            this.buttonX = (short)(this.innerX + this.innerWidth);
+            this.buttonY = this.innerY;
+            this.buttonH = this.innerHeight;
             break;
          case 116:
-            this.dragY -= this.buttonH;
-            this.buttonY = this.touchY;
-            this.touchY += this.buttonH;
-            this.buttonX = this.touchX;
-            this.buttonW = (short)(this.cursorX - 2);
+            this.innerHeight -= this.buttonH;
+            this.buttonY = this.innerY;
+            this.innerY += this.buttonH;
+            this.buttonX = this.innerX;
+            this.buttonW = (short)(this.outerWidth - 2);
             break;
          default:
             break;
@@ -868,10 +869,10 @@ public final class Form extends Container implements Navigable {
       }
 
       // The clip is inset 8 pixels on the left and 20 pixels overall in width.
-      this.touchX += 8;
-      this.dragX -= 20;
-      this.dragY -= 2;
-      this.scrollPos = this.touchY;
+      this.innerX += 8;
+      this.innerWidth -= 20;
+      this.innerHeight -= 2;
+      this.scrollPos = this.innerY;
    }
 
    /**
@@ -886,15 +887,15 @@ public final class Form extends Container implements Navigable {
          // "fw" places the overlay 10 pixels right of and below the focused element. It flips to
          // the left when it would overflow the right edge, and is clamped to 0 on both axes.
          if(elem.placement != null && !this.small && elem.placement.equals("fw") && this.focus != null) {
-            short focusX = this.focus.scrollX;
-            short focusY = this.focus.scrollY;
+            short focusX = this.focus.outerX;
+            short focusY = this.focus.outerY;
             int right = focusX + 10;
-            int left = right - elem.cursorX;
+            int left = right - elem.outerWidth;
             int below = focusY + 10;
             // Keeps the bottom 23 pixels free. For example, a 320-high screen and a 100-high
             // overlay give a maximum y of 197.
-            int maxY = GameCanvas.screenHeight - 16 - 7 - elem.cursorY;
-            short posX = (short)(elem.cursorX + right > GameCanvas.screenWidth ? left : right);
+            int maxY = GameCanvas.screenHeight - 16 - 7 - elem.outerHeight;
+            short posX = (short)(elem.outerWidth + right > GameCanvas.screenWidth ? left : right);
             short posY = (short)(below >= maxY ? maxY : below);
             elem.layout(posX < 0 ? 0 : (int)posX, posY < 0 ? 0 : (int)posY);
          }
@@ -918,7 +919,7 @@ public final class Form extends Container implements Navigable {
          if(this.focus == null) {
             Vector elements = this.collectFocusable((Container)this, (Vector)null);
             if(elements.size() > 0) {
-               this.focus = (Element2)elements.firstElement();
+               this.focus = (Widget)elements.firstElement();
                this.focusTime = GameCanvas.lastFrameTime;
             }
          }
@@ -944,10 +945,10 @@ public final class Form extends Container implements Navigable {
             }
 
             // Directions 1 and 3 step forward through the focusables and are handled in the outer
-            // else. Directions 0 and 2 step backward. Direction -1, and direction 2 while a Popup
+            // else. Directions 0 and 2 step backward. Direction -1, and direction 2 while a InputField
             // of a kind other than 99 has focus, go to key handling instead.
             if(direction != 1 && direction != 3) {
-               if(direction != 0 && (this.focus instanceof Popup && (!(this.focus instanceof Popup) || ((Popup)this.focus).kind != 99) || direction != 2)) {
+               if(direction != 0 && (this.focus instanceof InputField && (!(this.focus instanceof InputField) || ((InputField)this.focus).kind != 99) || direction != 2)) {
                   if(this.screen.isKeyHeld((byte)18) && this.updateBase == 0) {
                      this.finish();
                      this.screen.clearKeys();
@@ -959,10 +960,10 @@ public final class Form extends Container implements Navigable {
                      int key = this.screen.firstKeyBit();
                      // Digit hot keys match key codes 0–9 through their character minus '0'. '*'
                      // matches key 15 and '#' matches key 16. Key 16 is tried even while a non-116
-                     // Popup has focus.
-                     if(key != -1 && (!(this.focus instanceof Popup) || this.focus instanceof Popup && ((Popup)this.focus).kind == 116) || key == 16) {
+                     // InputField has focus.
+                     if(key != -1 && (!(this.focus instanceof InputField) || this.focus instanceof InputField && ((InputField)this.focus).kind == 116) || key == 16) {
                         for(int i = 0; i < elements.size(); ++i) {
-                           Element2 n = (Element2)elements.elementAt(i);
+                           Widget n = (Widget)elements.elementAt(i);
                            if(n instanceof AnchorElement) {
                               AnchorElement lead = (AnchorElement)n;
 
@@ -970,12 +971,12 @@ public final class Form extends Container implements Navigable {
                                  if(lead.hotKeys[k] - 48 == key || lead.hotKeys[k] == '*' && key == 15 || lead.hotKeys[k] == '#' && key == 16) {
                                     this.focus = lead;
                                     lead.dispatchCommand();
-                                    if(lead.scrollY < this.touchY) {
-                                       this.scrollPos += this.touchY - lead.scrollY;
+                                    if(lead.outerY < this.innerY) {
+                                       this.scrollPos += this.innerY - lead.outerY;
                                     }
 
-                                    if(lead.scrollY > this.touchY + this.dragY) {
-                                       this.scrollPos -= lead.scrollY - (this.touchY + this.dragY) + TextMetrics.defaultLineHeight();
+                                    if(lead.outerY > this.innerY + this.innerHeight) {
+                                       this.scrollPos -= lead.outerY - (this.innerY + this.innerHeight) + TextMetrics.defaultLineHeight();
                                     }
 
                                     this.screen.clearKeys();
@@ -986,7 +987,7 @@ public final class Form extends Container implements Navigable {
                      }
 
                      // An element outside the visible clip band never receives keys.
-                     if(this.focus != null && this.focus.scrollY >= this.touchY && this.focus.scrollY <= this.touchY + this.dragY) {
+                     if(this.focus != null && this.focus.outerY >= this.innerY && this.focus.outerY <= this.innerY + this.innerHeight) {
                         this.focus.handleKeys();
                      }
                   }
@@ -995,7 +996,7 @@ public final class Form extends Container implements Navigable {
                   // list at all.
                   int index = elements.indexOf(this.focus) - 1;
                   if(index >= 0) {
-                     Element2 next;
+                     Widget next;
                      if(this.focus != null) {
                         next = this.focus.findNext(this.focus, direction);
                         // Moving onto a centred anchor (a tab) from outside the tab row jumps to
@@ -1007,14 +1008,14 @@ public final class Form extends Container implements Navigable {
                         next = null;
                      }
 
-                     Element2 target;
+                     Widget target;
                      found: {
                         if(next == null) {
                            // Index 0 is never examined here, so the first element is reached only
                            // through the wrap-around search below.
                            for(int i = index; i > 0; --i) {
-                              target = (Element2)elements.elementAt(i);
-                              if(direction == 0 && target.visible && target.scrollY != this.focus.scrollY) {
+                              target = (Widget)elements.elementAt(i);
+                              if(direction == 0 && target.visible && target.outerY != this.focus.outerY) {
                                  break found;
                               }
                            }
@@ -1029,7 +1030,7 @@ public final class Form extends Container implements Navigable {
                      if(target == null) {
                         int left = elements.size();
                         while(index >= 0 && left-- > 0) {
-                           target = (Element2)elements.elementAt(index);
+                           target = (Widget)elements.elementAt(index);
                            if(target.visible) {
                               break;
                            }
@@ -1045,53 +1046,53 @@ public final class Form extends Container implements Navigable {
 
                      // A target above the clip top is not focused yet. Instead the view scrolls up
                      // one line, never past the top (scrollPos == clipY).
-                     if(target.scrollY >= this.touchY) {
+                     if(target.outerY >= this.innerY) {
                         this.focus = target;
                         this.focusTime = GameCanvas.lastFrameTime;
                      } else {
                         this.scrollPos += TextMetrics.defaultLineHeight();
-                        if(this.scrollPos > this.touchY) {
-                           this.scrollPos = this.touchY;
+                        if(this.scrollPos > this.innerY) {
+                           this.scrollPos = this.innerY;
                         }
                      }
-                  } else if(this.scrollPos == this.touchY) {
+                  } else if(this.scrollPos == this.innerY) {
                      if(elements.size() > 0) {
                         for(int i = elements.size() - 1; i >= 0; --i) {
-                           this.focus = (Element2)elements.elementAt(i);
+                           this.focus = (Widget)elements.elementAt(i);
                            if(this.focus.visible) {
                               break;
                            }
                         }
 
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY >= this.touchY && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
-                           this.scrollPos = this.touchY;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY >= this.innerY && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                           this.scrollPos = this.innerY;
                         } else {
                            // Bottom scroll position. For example, clipY 50, clipHeight 200 and
                            // total 500 give 50 - 300 = -250.
-                           this.scrollPos = this.touchY - (total - this.dragY);
+                           this.scrollPos = this.innerY - (total - this.innerHeight);
                         }
                      }
                   } else {
                      this.scrollPos += TextMetrics.defaultLineHeight();
-                     if(this.scrollPos > this.touchY) {
-                        this.scrollPos = this.touchY;
+                     if(this.scrollPos > this.innerY) {
+                        this.scrollPos = this.innerY;
                      }
                   }
 
                   // Content shorter than the clip area always stays pinned to the top.
-                  if(total < this.dragY) {
-                     this.scrollPos = this.touchY;
+                  if(total < this.innerHeight) {
+                     this.scrollPos = this.innerY;
                   }
 
-                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                      this.focus.handleKeys();
                   }
                }
             } else {
                int index = elements.indexOf(this.focus) + 1;
                if(index < elements.size()) {
-                  Element2 next;
+                  Widget next;
                   if(this.focus != null) {
                      next = this.focus.findNext(this.focus, direction);
                   } else {
@@ -1108,8 +1109,8 @@ public final class Form extends Container implements Navigable {
 
                   if(next == null && atSelectedTab) {
                      for(int i = index; i < elements.size(); ++i) {
-                        Element2 candidate = (Element2)elements.elementAt(i);
-                        if(direction == 1 && candidate.visible && candidate.scrollY != this.focus.scrollY) {
+                        Widget candidate = (Widget)elements.elementAt(i);
+                        if(direction == 1 && candidate.visible && candidate.outerY != this.focus.outerY) {
                            next = candidate;
                            break;
                         }
@@ -1118,15 +1119,15 @@ public final class Form extends Container implements Navigable {
 
                   if(atSelectedTab && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && next == null && direction == 1) {
                      this.scrollPos -= TextMetrics.defaultLineHeight();
-                     if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
-                        this.scrollPos = this.touchY - (total - this.dragY);
+                     if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.innerY + this.innerHeight) {
+                        this.scrollPos = this.innerY - (total - this.innerHeight);
                      }
                   } else {
                      if(next == null) {
                         // With no element visible, one round ends on the focused element.
                         int left = elements.size();
                         while(index < elements.size() && left-- > 0) {
-                           next = (Element2)elements.elementAt(index);
+                           next = (Widget)elements.elementAt(index);
                            if(next.visible) {
                               break;
                            }
@@ -1142,26 +1143,26 @@ public final class Form extends Container implements Navigable {
 
                      // The next element is focused only when it fits above the clip bottom.
                      // Otherwise the view scrolls one line and is clamped to the bottom position.
-                     if(next.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+                     if(next.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                         this.focus = next;
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
-                           this.scrollPos = this.touchY;
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                           this.scrollPos = this.innerY;
                         }
                      } else {
                         this.scrollPos -= TextMetrics.defaultLineHeight();
-                        if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
-                           this.scrollPos = this.touchY - (total - this.dragY);
+                        if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.innerY + this.innerHeight) {
+                           this.scrollPos = this.innerY - (total - this.innerHeight);
                         }
                      }
                   }
-               } else if(this.scrollPos != this.touchY - (total - this.dragY) && total >= this.dragY) {
+               } else if(this.scrollPos != this.innerY - (total - this.innerHeight) && total >= this.innerHeight) {
                   this.scrollPos -= TextMetrics.defaultLineHeight();
-                  if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.touchY + this.dragY) {
-                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
-                        this.scrollPos = this.touchY;
+                  if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.innerY + this.innerHeight) {
+                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                        this.scrollPos = this.innerY;
                      } else {
-                        this.scrollPos = this.touchY - (total - this.dragY);
+                        this.scrollPos = this.innerY - (total - this.innerHeight);
                      }
                   }
                } else {
@@ -1169,22 +1170,22 @@ public final class Form extends Container implements Navigable {
                   // element and the view returns to the top.
                   if(elements.size() > 0) {
                      for(int i = 0; i < elements.size(); ++i) {
-                        this.focus = (Element2)elements.elementAt(i);
+                        this.focus = (Widget)elements.elementAt(i);
                         if(this.focus.visible) {
                            break;
                         }
                      }
 
                      this.focusTime = GameCanvas.lastFrameTime;
-                     this.scrollPos = this.touchY;
+                     this.scrollPos = this.innerY;
                   }
                }
 
-               if(total < this.dragY) {
-                  this.scrollPos = this.touchY;
+               if(total < this.innerHeight) {
+                  this.scrollPos = this.innerY;
                }
 
-               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.scrollY + this.renderState.height <= this.touchY + this.dragY) {
+               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                   this.focus.handleKeys();
                }
             }
@@ -1230,7 +1231,7 @@ public final class Form extends Container implements Navigable {
             // an anchor.
             Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
             if(rootRef.focus == null && elements.size() > 0) {
-               rootRef.focus = (Element2)elements.firstElement();
+               rootRef.focus = (Widget)elements.firstElement();
                if(rootRef.focus instanceof AnchorElement) {
                   rootRef.focusTime = GameCanvas.lastFrameTime;
                }
@@ -1244,11 +1245,11 @@ public final class Form extends Container implements Navigable {
                rootRef.screen.keyReleased(8);
                rootRef.screen.selectedAction = -1;
             } else {
-               Element2 hit = null;
+               Widget hit = null;
 
                // When several elements report a touch, the last one in the list wins.
                for(int i = 0; i < elements.size(); ++i) {
-                  Element2 foundElem = (Element2)elements.elementAt(i);
+                  Widget foundElem = (Widget)elements.elementAt(i);
                   if(foundElem.onTouch(x, y)) {
                      if(foundElem instanceof AnchorElement) {
                         rootRef.focusTime = GameCanvas.lastFrameTime;
@@ -1259,7 +1260,7 @@ public final class Form extends Container implements Navigable {
                }
 
                // A tap outside a small form that hits nothing closes it.
-               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.scrollX || x > rootRef.scrollX + rootRef.cursorX || y < rootRef.scrollY || y > rootRef.scrollY + rootRef.cursorY)) {
+               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.outerX || x > rootRef.outerX + rootRef.outerWidth || y < rootRef.outerY || y > rootRef.outerY + rootRef.outerHeight)) {
                   rootRef.small = false;
                   rootRef.finish();
                }
@@ -1277,7 +1278,7 @@ public final class Form extends Container implements Navigable {
                }
 
                // A tap on or outside the form border removes it from the chain.
-               if(x <= rootRef.scrollX || x >= rootRef.scrollX + rootRef.cursorX || y <= rootRef.scrollY || y >= rootRef.scrollY + rootRef.cursorY) {
+               if(x <= rootRef.outerX || x >= rootRef.outerX + rootRef.outerWidth || y <= rootRef.outerY || y >= rootRef.outerY + rootRef.outerHeight) {
                   rootRef.detach();
                }
             }
@@ -1335,7 +1336,7 @@ public final class Form extends Container implements Navigable {
       }
 
       rootRef.dragging = true;
-      if(rootRef.contentHeight > rootRef.dragY) {
+      if(rootRef.contentHeight > rootRef.innerHeight) {
          if(rootRef.dragStart == -1) {
             rootRef.dragStart = y;
          }
@@ -1343,10 +1344,10 @@ public final class Form extends Container implements Navigable {
          // Scrolls by the movement since the last drag event. For example, from y 200 to 230
          // scrollPos grows by 30, clamped between the top (clipY) and the bottom position.
          rootRef.scrollPos += y - rootRef.dragStart;
-         if(rootRef.scrollPos + rootRef.contentHeight < rootRef.touchY + rootRef.dragY) {
-            rootRef.scrollPos = rootRef.touchY - (rootRef.contentHeight - rootRef.dragY);
-         } else if(rootRef.scrollPos > rootRef.touchY) {
-            rootRef.scrollPos = rootRef.touchY;
+         if(rootRef.scrollPos + rootRef.contentHeight < rootRef.innerY + rootRef.innerHeight) {
+            rootRef.scrollPos = rootRef.innerY - (rootRef.contentHeight - rootRef.innerHeight);
+         } else if(rootRef.scrollPos > rootRef.innerY) {
+            rootRef.scrollPos = rootRef.innerY;
          }
 
          rootRef.lastScrollY = rootRef.scrollPos;
@@ -1355,7 +1356,7 @@ public final class Form extends Container implements Navigable {
 
       Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
       for(int i = 0; i < elements.size(); ++i) {
-         Element2 fixElem = (Element2)elements.elementAt(i);
+         Widget fixElem = (Widget)elements.elementAt(i);
          fixElem.onTouch(x, y);
       }
 
@@ -1453,7 +1454,7 @@ public final class Form extends Container implements Navigable {
     * Fullscreen means both sizes equal the screen, which happens when no size was given.
     */
    public final boolean isFullscreen() {
-      return this.cursorX == (short)GameCanvas.screenWidth && this.cursorY == GameCanvas.screenHeight;
+      return this.outerWidth == (short)GameCanvas.screenWidth && this.outerHeight == GameCanvas.screenHeight;
    }
 
    /**
@@ -1471,7 +1472,7 @@ public final class Form extends Container implements Navigable {
       return form.isFullscreen();
    }
 
-   public final Element2 getFocus() {
+   public final Widget getFocus() {
       return this.focus;
    }
 
@@ -1482,9 +1483,9 @@ public final class Form extends Container implements Navigable {
    /**
     * Created on first use with an empty script when the markup had no "s" element.
     */
-   public final ScreenContext scriptContext() {
+   public final ScriptRunner scriptContext() {
       if(this.runner == null) {
-         this.runner = new ScreenContext();
+         this.runner = new ScriptRunner();
          this.runner.load(" ");
          this.runner.setCallback(new FormAction(this));
       }

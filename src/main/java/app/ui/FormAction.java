@@ -1,12 +1,12 @@
 package app.ui;
 
-import app.ui.script.ScreenContext;
+import app.ui.script.ScriptRunner;
 import app.ui.script.StringValue;
 
 /**
  * The natives a form offers to its scripts: disap() closes the form.
  */
-public final class FormAction implements ScreenContext.Callback {
+public final class FormAction implements ScriptRunner.Callback {
 
     private final Form form;
 

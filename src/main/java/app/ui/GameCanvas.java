@@ -394,7 +394,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       this.anchorY = y;
       scrollBy(x, y);
       // Touch controls apply only with no screen open and in scenes 4, 7, 2 and 100. The same test
-      // appears in onRelease, onDraged and paintFrame and must stay in step.
+      // appears in onRelease, onDragged and paintFrame and must stay in step.
       if (this.currentScreen == null && this.dynamicSize && (GameScreen.scene == 4 || GameScreen.scene == 7 || GameScreen.scene == 2 || GameScreen.scene == 100)) {
          // The previous virtual key is released before a new one is computed, so it cannot stay
          // held.
@@ -479,7 +479,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
    }
    
    @Override
-   public final void onDraged(int x, int y) {
+   public final void onDragged(int x, int y) {
       // Moves under 60 px on both axes are ignored until a drag starts or a screen is open,
       // matching the swipe threshold in getPointerAction.
       if (this.currentScreen == null && !this.dragging && Math.abs(this.anchorX - x) < 60 && Math.abs(this.anchorY - y) < 60) {
@@ -890,7 +890,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
             if (this.getActiveScreen() != null) {
                // Index 0 means no button is drawn; only indices above 8 are painted.
                iconIndex = !this.getActiveScreen().hasFullscreenChild() ? 9 : 0;
-               if (this.getActiveScreen().getFocus() instanceof Popup) {
+               if (this.getActiveScreen().getFocus() instanceof InputField) {
                   iconIndex = 11;
                }
             } else {

@@ -7,11 +7,11 @@ import java.io.IOException;
 /**
  * 换行元素（&lt;br&gt;）
  */
-public final class LineBreak extends Element2 {
+public final class LineBreak extends Widget {
 
 	private int gap = 0; // 额外的垂直间距
 
-	public LineBreak(Element2 host) {
+	public LineBreak(Widget host) {
 		this.parent = host;
 	}
 
@@ -19,7 +19,7 @@ public final class LineBreak extends Element2 {
 	public final TextMetrics paint(Graphics gfx, TextMetrics ti) {
 		// Returns to the parent's left edge and moves down by the line height plus 1 px plus any h
 		// gap.
-		ti.posX = parent.touchX;
+		ti.posX = parent.innerX;
 		// 换行
 		if (gap == 0) {
 			ti.posY += ti.height + 1;

@@ -5,5 +5,5 @@ package app.ui;
  */
 public interface NodeCallback
 {
-    void handle(Element2 node, String tagName);
+    void handle(Widget node, String tagName);
 }

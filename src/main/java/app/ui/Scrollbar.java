@@ -3,6 +3,7 @@ package app.ui;
 import app.canvas.Graphics;
 import com.g2us.xml.Tag;
 import java.io.IOException;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Clips its children to a fixed-height viewport, shifts them by scrollOffset, and draws a track
@@ -24,9 +25,9 @@ public final class Scrollbar extends Element
      * True when any ancestor above node is a Scrollbar, stopping before the nearest Form. The node
      * itself is not checked.
      */
-    private static boolean isInsideScrollbar(Element2 node)
+    private static boolean isInsideScrollbar(Widget node)
     {
-        for (Element2 p = node; p.parent != null && !(p.parent instanceof Form); p = p.parent)
+        for (Widget p = node; p.parent != null && !(p.parent instanceof Form); p = p.parent)
         {
             if (p.parent instanceof Scrollbar)
             {
@@ -39,7 +40,7 @@ public final class Scrollbar extends Element
     /**
      * -1 marks height, contentHeight, trackHeight and thumbOffset as not yet known.
      */
-    public Scrollbar(Element2 parent)
+    public Scrollbar(Widget parent)
     {
         super(parent);
         this.scrollOffset = 0;
@@ -60,18 +61,18 @@ public final class Scrollbar extends Element
         }
 
         // 0xFEFFFFFF means "parent height", 0xFFFFFF00 | n means n percent of the parent height
-        if (this.parent.dragY > 0)
+        if (this.parent.innerHeight > 0)
         {
             // Encoded heights are resolved only once, when the parent first reports a positive
             // height. After that, height is a plain pixel value. Example: 0xFFFFFF32 with a parent
             // height of 200 gives 200 * 50 / 100 = 100.
             if (this.height == 0xFEFFFFFF)
             {
-                this.height = this.parent.dragY;
+                this.height = this.parent.innerHeight;
             }
             else if ((this.height & 0xFFFFFF00) == 0xFFFFFF00)
             {
-                this.height = this.parent.dragY * (this.height & 0xFF) / 100;
+                this.height = this.parent.innerHeight * (this.height & 0xFF) / 100;
             }
         }
 
@@ -85,10 +86,10 @@ public final class Scrollbar extends Element
         clip[2] = g.getClipWidth();
         clip[3] = g.getClipHeight();
 
-        g.setClip(r.posX, r.posY, this.cursorX, this.height);
+        g.setClip(r.posX, r.posY, this.outerWidth, this.height);
         this.bounds[0] = r.posX;
         this.bounds[1] = r.posY;
-        this.bounds[2] = this.cursorX;
+        this.bounds[2] = this.outerWidth;
         this.bounds[3] = this.height;
 
         // scrollOffset is zero or negative, so children start above viewTop and anything outside
@@ -118,13 +119,13 @@ public final class Scrollbar extends Element
             // 170 / 200 = 85.
             this.thumbOffset = -this.scrollOffset * h / (this.contentHeight - this.height);
 
-            int trackX = this.scrollX + this.cursorX - 6 + 3;
+            int trackX = this.outerX + this.outerWidth - 6 + 3;
             g.drawLine(trackX, (this.trackHeight >> 1) + y - 10, trackX, y + h);
 
-            r.painter.drawFrame(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + (this.trackHeight >> 1) - 15, 0, 0);
-            r.painter.drawFrame(g, 252, this.scrollX + this.cursorX - 6 + 1, y + 1 + h, 3, 0);
+            r.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, y + 1 + (this.trackHeight >> 1) - 15, 0, 0);
+            r.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, y + 1 + h, 3, 0);
 
-            int thumbX = this.scrollX + this.cursorX - 6;
+            int thumbX = this.outerX + this.outerWidth - 6;
             int thumbY = this.thumbOffset + y - 13;
             r.painter.drawFrame(g, 251, thumbX, (this.trackHeight >> 1) + thumbY, 0, 0);
         }
@@ -205,13 +206,13 @@ public final class Scrollbar extends Element
         tag.next();
         String name = tag.getName();
 
-        if (tag.getEventType() == 2)
+        if (tag.getEventType() == XmlPullParser.START_TAG)
         {
             this.readChild(tag);
-            tag.require(3, name);
+            tag.require(XmlPullParser.END_TAG, name);
         }
 
-        if (tag.getEventType() == 3 && tag.getName().equals("stb") && this.tagDepth == tag.getDepth())
+        if (tag.getEventType() == XmlPullParser.END_TAG && tag.getName().equals("stb") && this.tagDepth == tag.getDepth())
         {
             break;
         }
@@ -231,11 +232,11 @@ public final class Scrollbar extends Element
         {
             if (this.getRoot().screen.isKeyHeld((byte) 10))
             {
-                Element2 focus = this.getRoot().getFocus();
+                Widget focus = this.getRoot().getFocus();
 
                 // Focus within two line heights plus 5 pixels of the top scrolls up one line,
                 // never past offset 0.
-                if (focus.touchY < this.viewTop + (TextMetrics.defaultLineHeight() << 1) + 5)
+                if (focus.innerY < this.viewTop + (TextMetrics.defaultLineHeight() << 1) + 5)
                 {
                     if (this.scrollOffset + TextMetrics.defaultLineHeight() < 0)
                     {
@@ -248,7 +249,7 @@ public final class Scrollbar extends Element
                 }
 
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY > this.viewTop + this.height)
+                        && this.getRoot().getFocus().innerY > this.viewTop + this.height)
                 {
                     // height - contentHeight is the lowest offset; it puts the last content pixel
                     // at the viewport bottom.
@@ -257,9 +258,9 @@ public final class Scrollbar extends Element
             }
             else if (this.getRoot().screen.isKeyHeld((byte) 11))
             {
-                Element2 focus = this.getRoot().getFocus();
+                Widget focus = this.getRoot().getFocus();
 
-                if (focus.touchY > this.viewTop + this.height
+                if (focus.innerY > this.viewTop + this.height
                         - TextMetrics.defaultLineHeight() * 3 - 5)
                 {
                     if (this.contentHeight > this.height - this.scrollOffset)
@@ -274,7 +275,7 @@ public final class Scrollbar extends Element
                 }
 
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY < this.viewTop)
+                        && this.getRoot().getFocus().innerY < this.viewTop)
                 {
                     this.scrollOffset = 0;
                 }
@@ -282,13 +283,13 @@ public final class Scrollbar extends Element
             else if (this.getRoot().screen.isKeyHeld((byte) 12))
             {
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY < this.viewTop)
+                        && this.getRoot().getFocus().innerY < this.viewTop)
                 {
                     this.scrollOffset = 0;
                 }
 
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY > this.viewTop + this.height)
+                        && this.getRoot().getFocus().innerY > this.viewTop + this.height)
                 {
                     this.scrollOffset = this.height - this.contentHeight;
                 }
@@ -296,21 +297,21 @@ public final class Scrollbar extends Element
             else if (this.getRoot().screen.isKeyHeld((byte) 13))
             {
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY < this.viewTop)
+                        && this.getRoot().getFocus().innerY < this.viewTop)
                 {
                     this.scrollOffset = 0;
                 }
 
                 if (isInsideScrollbar(this.getRoot().getFocus())
-                        && this.getRoot().getFocus().touchY > this.viewTop + this.height)
+                        && this.getRoot().getFocus().innerY > this.viewTop + this.height)
                 {
                     this.scrollOffset = this.height - this.contentHeight;
                 }
             }
         }
 
-        if (this.getRoot().screen.isPointerIn(this.scrollX, this.viewTop,
-                this.cursorX, this.height))
+        if (this.getRoot().screen.isPointerIn(this.outerX, this.viewTop,
+                this.outerWidth, this.height))
         {
             int[] point = new int[2];
             this.getRoot().screen.getPressPoint(point);
@@ -345,8 +346,8 @@ public final class Scrollbar extends Element
 
         // Ends the drag on release or when the pointer leaves, so the next press does not jump.
         if (this.getRoot().screen.isReleased()
-                || !this.getRoot().screen.isPointerIn(this.scrollX, this.viewTop,
-                        this.cursorX, this.height))
+                || !this.getRoot().screen.isPointerIn(this.outerX, this.viewTop,
+                        this.outerWidth, this.height))
         {
             this.lastPointerY = -1;
         }

@@ -7,14 +7,14 @@ import java.io.IOException;
 /**
  * 分隔线元素（水平/垂直）
  */
-public final class Separator extends Element2 {
+public final class Separator extends Widget {
 
 	/**
 	 * True draws the horizontal rule; only t="v" sets it false.
 	 */
 	private boolean vertical;  // true=水平线，false=垂直线
 
-	Separator(Element2 host) {
+	Separator(Widget host) {
 		this.parent = host;
 		this.vertical = true;  // 默认水平
 	}
@@ -31,19 +31,19 @@ public final class Separator extends Element2 {
 			// 水平线
 			ti.posY += 2;
 			// Together with the 3 px below, a horizontal rule takes 5 px of height.
-			gfx.drawLine(ti.posX, ti.posY, ti.posX + parent.dragX, ti.posY);
+			gfx.drawLine(ti.posX, ti.posY, ti.posX + parent.innerWidth, ti.posY);
 			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
-			gfx.drawLine(ti.posX + 1, ti.posY + 1, ti.posX + parent.dragX, ti.posY + 1);
+			gfx.drawLine(ti.posX + 1, ti.posY + 1, ti.posX + parent.innerWidth, ti.posY + 1);
 			ti.posY += 3;
 		} else {
 			// 垂直线
-			gfx.drawLine(parent.scrollX + (parent.dragX >> 1), parent.scrollY,
-				parent.scrollX + (parent.dragX >> 1), parent.scrollY + parent.dragY);
-			// The shadow sits 1 px right and down from the centre line at scrollX + dragX/2, e.g.
-			// dragX 100 gives scrollX + 50.
+			gfx.drawLine(parent.outerX + (parent.innerWidth >> 1), parent.outerY,
+				parent.outerX + (parent.innerWidth >> 1), parent.outerY + parent.innerHeight);
+			// The shadow sits 1 px right and down from the centre line at outerX + innerWidth/2, e.g.
+			// innerWidth 100 gives outerX + 50.
 			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
-			gfx.drawLine(parent.scrollX + (parent.dragX >> 1) + 1, parent.scrollY + 1,
-				parent.scrollX + (parent.dragX >> 1) + 1, parent.scrollY + parent.dragY);
+			gfx.drawLine(parent.outerX + (parent.innerWidth >> 1) + 1, parent.outerY + 1,
+				parent.outerX + (parent.innerWidth >> 1) + 1, parent.outerY + parent.innerHeight);
 			ti.posX += 3;
 		}
 		return ti;

@@ -3,6 +3,7 @@ package app.ui;
 import app.canvas.Graphics;
 import com.g2us.xml.Tag;
 import java.io.IOException;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 选项卡容器
@@ -15,7 +16,7 @@ public final class TabContainer extends Container {
 	private int position;
 	private Element template;
 
-	public TabContainer(Element2 host) {
+	public TabContainer(Widget host) {
 		this.parent = host;
 		// All layout tables hang under this template, which is the only direct child.
 		this.template = new Element(this);
@@ -31,22 +32,22 @@ public final class TabContainer extends Container {
 
 		// Geometry is copied from the parent on every paint so the template lays out in the same
 		// area.
-		touchX = parent.touchX;
-		touchY = parent.touchY;
-		dragY = parent.dragY;
-		dragX = parent.dragX;
-		cursorX = parent.cursorX;
-		cursorY = parent.cursorY;
+		innerX = parent.innerX;
+		innerY = parent.innerY;
+		innerHeight = parent.innerHeight;
+		innerWidth = parent.innerWidth;
+		outerWidth = parent.outerWidth;
+		outerHeight = parent.outerHeight;
 		template.paint(gfx, ti);
 		// 绘制标签页边框
-		ti.painter.fillBar(gfx, tabBar.scrollX + 2, tabBar.scrollY + 5,
-			tabBar.cursorX - 5, tabBar.dragY - 3, Skin.themeIndex << 2);
+		ti.painter.fillBar(gfx, tabBar.outerX + 2, tabBar.outerY + 5,
+			tabBar.outerWidth - 5, tabBar.innerHeight - 3, Skin.themeIndex << 2);
 		ti.posY += 5;
 		return ti;
 	}
 
 	@Override
-	public final Element2 findNext(Element2 el, byte dir) {
+	public final Widget findNext(Widget el, byte dir) {
 		// Assumes el sits in a row whose table is a direct child of this container; otherwise the
 		// casts fail.
 		Container tr = (Container) el.parent;
@@ -206,15 +207,15 @@ public final class TabContainer extends Container {
 		while (true) {
 			wz.next();
 			String tagName = wz.getName();
-			if (wz.getEventType() == 2) {
+			if (wz.getEventType() == XmlPullParser.START_TAG) {
 				if (tagName.equals("tb")) {
 					Element page = new Element(this.tabBar);
 					page.load(wz);
 					tabBar.add(page);
 				}
-				wz.skipTo(3, tagName);
+				wz.skipTo(XmlPullParser.END_TAG, tagName);
 			}
-			if (wz.getEventType() != 3) continue;
+			if (wz.getEventType() != XmlPullParser.END_TAG) continue;
 			if (!wz.getName().equals("tab")) continue;
 			if (tagDepth == wz.getDepth()) break;
 		}

@@ -5,6 +5,7 @@ import app.game.GameScreen;
 import com.g2us.xml.Tag;
 import effect.EffectManager2;
 import java.io.IOException;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class TableCell extends Container {
    private Graphics graphics;
@@ -19,7 +20,7 @@ public final class TableCell extends Container {
    public int bgColor = 0;
    private String runText;
 
-   public TableCell(Element2 parent) {
+   public TableCell(Widget parent) {
       this.parent = parent;
    }
 
@@ -179,12 +180,12 @@ public final class TableCell extends Container {
          tag.next();
          String tagName = tag.getName();
          this.readCommon(tag);
-         if(tag.getEventType() == 2) {
+         if(tag.getEventType() == XmlPullParser.START_TAG) {
             this.readChild(tag);
             // The name is saved before readContent, which may advance the tag.
-            tag.require(3, tagName);
+            tag.require(XmlPullParser.END_TAG, tagName);
          }
-      } while(tag.getEventType() != 3 || !tag.getName().equals("td") || this.tagDepth != tag.getDepth());
+      } while(tag.getEventType() != XmlPullParser.END_TAG || !tag.getName().equals("td") || this.tagDepth != tag.getDepth());
 
    }
 
@@ -219,13 +220,13 @@ public final class TableCell extends Container {
 
          Painter cellPainter = this.painter;
          Graphics g = this.graphics;
-         x += this.touchX;
-         int centerX = x + (this.dragX >> 1);
-         y += this.touchY;
+         x += this.innerX;
+         int centerX = x + (this.innerWidth >> 1);
+         y += this.innerY;
          byte textHeight = 50;
-         // The shift binds after the subtraction. For example, dragY 100 gives an offset of (100 -
+         // The shift binds after the subtraction. For example, innerHeight 100 gives an offset of (100 -
          // 50) / 2 = 25.
-         int centerY = (this.dragY - textHeight >> 1) + y;
+         int centerY = (this.innerHeight - textHeight >> 1) + y;
          cellPainter.drawEncoded(g, text, centerX, centerY, width, height, blink?1:0);
          EffectManager2.releaseEngineData(this.graphics);
       }

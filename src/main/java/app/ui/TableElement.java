@@ -9,6 +9,7 @@ import app.render.TileView;
 import com.g2us.xml.Tag;
 import game.world.LevelManager;
 import java.io.IOException;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * A table row: its children must all be TableCell instances, since layout casts each one, and they
@@ -40,7 +41,7 @@ public final class TableElement extends Container {
         gc.fillRect(x, y + h + 1, w + 1, 1);
     }
 
-    public TableElement(Element2 parent) {
+    public TableElement(Widget parent) {
         this.rowHeight = 0;
         // Starts at 25, the same floor the clip top is clamped to below.
         this.savedY = 25;
@@ -57,14 +58,14 @@ public final class TableElement extends Container {
                 this.rowHeight = 0;
             }
             // The row takes the parent's width; the inner width is one pixel less.
-            this.cursorX = (short) (this.dragX = this.parent.dragX);
-            this.dragX = (short) (this.dragX - 1);
-            short touchX = this.parent.touchX;
-            this.scrollX = touchX;
-            this.touchX = touchX;
-            short touchY = this.parent.touchY;
-            this.scrollY = touchY;
-            this.touchY = touchY;
+            this.outerWidth = (short) (this.innerWidth = this.parent.innerWidth);
+            this.innerWidth = (short) (this.innerWidth - 1);
+            short innerX = this.parent.innerX;
+            this.outerX = innerX;
+            this.innerX = innerX;
+            short innerY = this.parent.innerY;
+            this.outerY = innerY;
+            this.innerY = innerY;
             if (this.hasMarker) {
                 int bx = g.getClipLeft();
                 int by = g.getClipTop();
@@ -89,8 +90,8 @@ public final class TableElement extends Container {
                     if ((GameScreen.instance.findChild("sr") != null) && (GameScreen.sceneCache != null)) {
                         LevelManager.map.scrollBy(0, y - this.savedY << 16);
                         this.savedY = y;
-                        g.setClip(this.touchX - 4, y < 25 ? 25 : y, this.dragX + 6, 105);
-                        g.clipRect(this.touchX - 4, y, this.dragX + 6, 105);
+                        g.setClip(this.innerX - 4, y < 25 ? 25 : y, this.innerWidth + 6, 105);
+                        g.clipRect(this.innerX - 4, y, this.innerWidth + 6, 105);
                         LevelManager.map.render(true);
                         g.setClip(bx, by, cw, ch);
                     }
@@ -101,7 +102,7 @@ public final class TableElement extends Container {
                             GameScreen.menuSprite = Image.crop(packageIcon);
                         }
                         TileView.current.markAllDirty();
-                        g.drawImage(GameScreen.menuSprite, this.touchX + 38, y + 6, 0);
+                        g.drawImage(GameScreen.menuSprite, this.innerX + 38, y + 6, 0);
                     }
                 }
             }
@@ -121,10 +122,10 @@ public final class TableElement extends Container {
                         colWidths[childIdx] = -1;
                         ++reserved;
                     } else if (cell.unitType == 1) {
-                        // Percent of the inner width, e.g. dragX 199 and width 25 give 49. A
+                        // Percent of the inner width, e.g. innerWidth 199 and width 25 give 49. A
                         // nonzero percent that rounds to 0 becomes 1, so the cell does not also
                         // get an auto share.
-                        colWidths[childIdx] = this.dragX * cell.width / 100;
+                        colWidths[childIdx] = this.innerWidth * cell.width / 100;
                         if (colWidths[childIdx] == 0 && cell.width != 0) {
                             colWidths[childIdx] = 1;
                         }
@@ -139,9 +140,9 @@ public final class TableElement extends Container {
                 }
                 // Remaining width is shared among visible cells without a fixed width
                 if (childCount - reserved - fixedCount > 0) {
-                    // For example, dragX 200, fixed widths totalling 80 and 3 auto cells give 40
+                    // For example, innerWidth 200, fixed widths totalling 80 and 3 auto cells give 40
                     // each. The remainder of the integer division is left unused.
-                    int autoAlloc = (this.dragX - fixedTot) / (childCount - reserved - fixedCount);
+                    int autoAlloc = (this.innerWidth - fixedTot) / (childCount - reserved - fixedCount);
                     childIdx = 0;
                     while (childIdx < childCount) {
                         if (colWidths[childIdx] == 0) {
@@ -151,7 +152,7 @@ public final class TableElement extends Container {
                     }
                 }
                 int minHeight = this.height;
-                int cellX = this.scrollX;
+                int cellX = this.outerX;
                 guide.posY = y;
                 // Backgrounds use the height from the previous pass, because rowHeight is only
                 // recomputed after the cells are laid out below.
@@ -164,7 +165,7 @@ public final class TableElement extends Container {
                         childIdx = 0;
                         while (childIdx < childCount) {
                             TableCell cell = (TableCell) this.child(childIdx);
-                            cell.dragY = (short) this.rowHeight;
+                            cell.innerHeight = (short) this.rowHeight;
                             if (colWidths[childIdx] < 0) {
                                 colWidths[childIdx] = 0;
                             }
@@ -185,25 +186,25 @@ public final class TableElement extends Container {
                     }
                 }
                 Profiler.instance.endSample("Tr");
-                int scrollCursor = this.scrollX;
+                int scrollCursor = this.outerX;
                 childIdx = 0;
                 while (childIdx < childCount) {
-                    Element2 cellEl = this.child(childIdx);
+                    Widget cellEl = this.child(childIdx);
                     // A hidden cell still marked -1 takes no width.
                     if (colWidths[childIdx] < 0) {
                         colWidths[childIdx] = 0;
                     }
-                    cellEl.scrollX = (short) scrollCursor;
-                    cellEl.scrollY = (short) y;
+                    cellEl.outerX = (short) scrollCursor;
+                    cellEl.outerY = (short) y;
                     // Cell content sits 2 pixels inside each edge, so its width is 4 less than the
                     // column.
-                    cellEl.touchX = (short) (cellEl.scrollX + 2);
-                    cellEl.touchY = (short) (cellEl.scrollY + 2);
-                    cellEl.cursorX = (short) colWidths[childIdx];
-                    cellEl.dragX = (short) (cellEl.cursorX - 4);
-                    scrollCursor += cellEl.cursorX;
-                    guide.posX = cellEl.touchX;
-                    guide.posY = cellEl.touchY;
+                    cellEl.innerX = (short) (cellEl.outerX + 2);
+                    cellEl.innerY = (short) (cellEl.outerY + 2);
+                    cellEl.outerWidth = (short) colWidths[childIdx];
+                    cellEl.innerWidth = (short) (cellEl.outerWidth - 4);
+                    scrollCursor += cellEl.outerWidth;
+                    guide.posX = cellEl.innerX;
+                    guide.posY = cellEl.innerY;
                     guide.height = 0;
                     guide = cellEl.paint(g, guide);
                     // Height is measured from the row top; a cell reporting nothing still counts
@@ -218,11 +219,11 @@ public final class TableElement extends Container {
                     if (this.rowHeight < minHeight) {
                         this.rowHeight = minHeight;
                     }
-                    cellEl.dragY = (short) this.rowHeight;
+                    cellEl.innerHeight = (short) this.rowHeight;
                     ++childIdx;
                 }
             }
-            guide.posX = this.parent.touchX;
+            guide.posX = this.parent.innerX;
             // The next sibling starts directly under this row.
             guide.posY = (short) (this.rowHeight + y);
             guide.height = 0;
@@ -258,17 +259,17 @@ public final class TableElement extends Container {
             this.hasMarker = true;
             // Starts from the parent's position, so the first scroll moves only by the row's
             // offset from it.
-            this.savedY = this.parent.touchY;
+            this.savedY = this.parent.innerY;
         }
         do {
             tag.next();
             String tagName = tag.getName();
-            if (tag.getEventType() == 2) {
+            if (tag.getEventType() == XmlPullParser.START_TAG) {
                 this.readChild(tag);
                 // Skipping to the child's own end keeps its nested tags from being read as
                 // siblings.
-                tag.skipUntil(3, tagName);
+                tag.skipTo(XmlPullParser.END_TAG, tagName);
             }
-        } while ((tag.getEventType() != 3) || (!tag.getName().equals("tr")) || (this.tagDepth != tag.getDepth()));
+        } while ((tag.getEventType() != XmlPullParser.END_TAG) || (!tag.getName().equals("tr")) || (this.tagDepth != tag.getDepth()));
     }
 }

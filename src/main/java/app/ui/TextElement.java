@@ -4,7 +4,7 @@ import app.canvas.Graphics;
 import com.g2us.xml.Tag;
 import java.io.IOException;
 
-public final class TextElement extends Element2 {
+public final class TextElement extends Widget {
 
     // c - color as int (parsed from hex string)
     private int color;
@@ -12,7 +12,7 @@ public final class TextElement extends Element2 {
     // pl - paragraph layout: 0=none, 1=center("min"), 2="s"
     private byte style;
 
-    public TextElement(Element2 parent) {
+    public TextElement(Widget parent) {
         this.color = Skin.colors[Skin.themeIndex];
         this.style = 0;
         this.parent = parent;
@@ -21,9 +21,9 @@ public final class TextElement extends Element2 {
     @Override
     public final TextMetrics paint(Graphics graphics, TextMetrics metrics) {
         if (!"".equals(text) && text != null) {
-            touchX = scrollX = parent.touchX;
-            touchY = scrollY = parent.touchY;
-            dragX = cursorX = parent.dragX;
+            innerX = outerX = parent.innerX;
+            innerY = outerY = parent.innerY;
+            innerWidth = outerWidth = parent.innerWidth;
 
             // Raises, never lowers, the shared line height, so the tallest element on the line
             // wins. A lone backtick asks for 15 px extra. With a 16 px font that is 19, or 34 for
@@ -38,16 +38,16 @@ public final class TextElement extends Element2 {
             graphics.setColorRgb(color);
 
             // Word wrap the text
-            String[] lines = wrapText(text, cursorX);
+            String[] lines = wrapText(text, outerWidth);
 
             StringBuffer buffer = new StringBuffer();
             if (style == 1) {
                 // Centered multi-line text
                 for (int i = 0; i < lines.length; i++) {
-                    drawText(graphics, lines[i], parent.touchX + (parent.cursorX >> 1), metrics.posY + 2, 1);
+                    drawText(graphics, lines[i], parent.innerX + (parent.outerWidth >> 1), metrics.posY + 2, 1);
                     if (i + 1 != lines.length) {
                         metrics.posY += metrics.height;
-                        metrics.posX = touchX;
+                        metrics.posX = innerX;
                     }
                 }
             } else {
@@ -67,9 +67,9 @@ public final class TextElement extends Element2 {
                             lineWidth += TextMetrics.cjkCharWidth();
                         }
                     }
-                    // Breaks once one more wide glyph would pass the right edge touchX + cursorX,
+                    // Breaks once one more wide glyph would pass the right edge innerX + outerWidth,
                     // so a line keeps that much slack.
-                    if (metrics.posX + lineWidth + TextMetrics.cjkCharWidth() > touchX + cursorX || ch == 0x60) {
+                    if (metrics.posX + lineWidth + TextMetrics.cjkCharWidth() > innerX + outerWidth || ch == 0x60) {
                         // Draw current line buffer
                         String line = buffer.toString();
                         drawText(graphics, line, metrics.posX, metrics.posY, 0);
@@ -78,7 +78,7 @@ public final class TextElement extends Element2 {
                         if (i != textLength - 1 || ch == 0x60) {
                             metrics.posY += metrics.height;
                         }
-                        metrics.posX = touchX;
+                        metrics.posX = innerX;
                         buffer = new StringBuffer();
                         lineWidth = 0;
                     }

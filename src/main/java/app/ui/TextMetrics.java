@@ -62,7 +62,7 @@ public final class TextMetrics {
         // Refresh the open form, if any
         if (GameScreen.uiForm != null) {
             GameScreen.uiForm.layout(
-                GameScreen.uiForm.scrollX, GameScreen.uiForm.scrollY);
+                GameScreen.uiForm.outerX, GameScreen.uiForm.outerY);
         }
     }
 

@@ -14,7 +14,7 @@ import app.render.QualityConfig;
 import app.render.SpriteLoader;
 import app.render.TileMap;
 import app.render.TileView;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
 import app.ui.TextMetrics;
@@ -472,7 +472,7 @@ public final class LevelManager {
                int count = npcPositions.length;
 
                for(int i = 0; i < count; ++i) {
-                  Element2.drawAlignedText(g, npcNames[i], Drawable.toScreenX(npcPositions[i][0] << 4) + 5, Drawable.toScreenY(npcPositions[i][1] << 4) - 36, 2, -16736549, -16777216, 17);
+                  Widget.drawAlignedText(g, npcNames[i], Drawable.toScreenX(npcPositions[i][0] << 4) + 5, Drawable.toScreenY(npcPositions[i][1] << 4) - 36, 2, -16736549, -16777216, 17);
                }
             }
          } else if(mode == 1) {
@@ -482,7 +482,7 @@ public final class LevelManager {
                for(int i = 0; i < pointCoords.length >> 1; ++i) {
                   // Points with id -1 get their own text and outline colours, and ids that are
                   // multiples of 10000 get a distinct text colour.
-                  Element2.drawAlignedText(g, pointNames[i], Drawable.toScreenX(pointCoords[i << 1] << 4), Drawable.toScreenY(pointCoords[(i << 1) + 1] << 4), 2, pointIds[i] != -1?pointIds[i] % 10000 == 0?-18381:-4473149:-5066405, pointIds[i] != -1?-16777216:-14013929, 17);
+                  Widget.drawAlignedText(g, pointNames[i], Drawable.toScreenX(pointCoords[i << 1] << 4), Drawable.toScreenY(pointCoords[(i << 1) + 1] << 4), 2, pointIds[i] != -1?pointIds[i] % 10000 == 0?-18381:-4473149:-5066405, pointIds[i] != -1?-16777216:-14013929, 17);
                   if(pointIds[i] == playerId) {
                      // The marker bobs by |frameTick % 6 - 3|, cycling through 3, 2, 1, 0, 1, 2
                      // pixels.

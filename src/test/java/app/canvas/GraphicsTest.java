@@ -71,7 +71,7 @@ public class GraphicsTest {
 
     @Test
     public void viewPaintsOnEachCanvasItIsGiven() {
-        KeyItem red = new KeyItem() {
+        CanvasHandler red = new CanvasHandler() {
             public void paint(Graphics g) {
                 g.setColorRgb(0xFF0000);
                 g.fillRect(0, 0, 4, 4);

@@ -12,7 +12,7 @@ import android.media.SoundPool;
 import app.media.PlayerManager;
 import app.media.SoundPlayer;
 import app.ui.AnchorElement;
-import app.ui.Element2;
+import app.ui.Widget;
 import app.ui.Form;
 
 import com.g2us.CurseLandAndroid.R;
@@ -52,7 +52,7 @@ public class SoundJobTest {
             run.waitFor(() -> GameScreen.instance.getActiveScreen() != null, 10000);
             run.screen();
             Form form = GameScreen.instance.getActiveScreen();
-            Element2 yes = form.child(0);
+            Widget yes = form.child(0);
             for (int i = 0; !(yes instanceof AnchorElement); i++) yes = form.child(i);
             Field rects = AnchorElement.class.getDeclaredField("hitRects");
             rects.setAccessible(true);

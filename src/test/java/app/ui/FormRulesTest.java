@@ -44,7 +44,7 @@ public class FormRulesTest {
         run.screen();
     }
 
-    private static Element2 at(Form form, String name) {
+    private static Widget at(Form form, String name) {
         return form.findByName(name);
     }
 
@@ -69,8 +69,8 @@ public class FormRulesTest {
                     + "<a nm='three' cmd='c:b3' hk='*'>Three</a>`<i nm='n'/>"
                     + "<tb nm='b1'><l>1</l></tb><tb nm='b2'><l>2</l></tb><tb nm='b3'><l>3</l></tb></form>");
             // The backtick breaks the line: One and Two share a row, Three is below.
-            assertEquals(at(form, "one").scrollY, at(form, "two").scrollY);
-            assertTrue(at(form, "three").scrollY > at(form, "two").scrollY);
+            assertEquals(at(form, "one").outerY, at(form, "two").outerY);
+            assertTrue(at(form, "three").outerY > at(form, "two").outerY);
             assertSame(at(form, "one"), form.getFocus());
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
             assertSame(at(form, "two"), form.getFocus());
@@ -89,7 +89,7 @@ public class FormRulesTest {
             form.setFocus(at(form, "n"));
             press(KeyEvent.KEYCODE_1);
             press(KeyEvent.KEYCODE_2);
-            assertEquals("12", ((Popup) at(form, "n")).value);
+            assertEquals("12", ((InputField) at(form, "n")).value);
             assertFalse(at(form, "b1").visible);
             press(KeyEvent.KEYCODE_SOFT_RIGHT);
 
@@ -155,8 +155,8 @@ public class FormRulesTest {
             // s: puts its text and value into the owner's focused field and closes the overlay.
             ((AnchorElement) at(list, "two")).dispatchCommand();
             assertSame(form, form.root());
-            assertEquals("2", ((Popup) at(form, "q")).value);
-            assertEquals("Two", ((Popup) at(form, "q")).caption);
+            assertEquals("2", ((InputField) at(form, "q")).value);
+            assertEquals("Two", ((InputField) at(form, "q")).caption);
             // c: folds and unfolds an element, turning "-" into "+" and back.
             AnchorElement fold = (AnchorElement) at(form, "fold");
             fold.dispatchCommand();
@@ -187,7 +187,7 @@ public class FormRulesTest {
 
             // Any other command reaches GameScreen.handle with the field values appended: the chat
             // form's send button gives the typed line to the chat packet.
-            ((Popup) ChatLog.form.findByName("txt")).value = "hey";
+            ((InputField) ChatLog.form.findByName("txt")).value = "hey";
             ((AnchorElement) ChatLog.form.findByName("send")).dispatchCommand();
             assertEquals("hey", GameScreen.instance.chatText);
             assertEquals(ChatLog.filterChannel, GameScreen.instance.chatChannel);
@@ -240,8 +240,8 @@ public class FormRulesTest {
             // A <stb> without h takes its parent's height; a <tr> outside a <tb> is still laid out.
             Form form = show("<form nm='lay'><stb nm='s'><l>x</l></stb><tr><td><l nm='cell'>y</l></td></tr></form>");
             run.screen();
-            assertEquals(form.dragY, ((Scrollbar) at(form, "s")).height);
-            assertTrue(at(form, "cell").scrollY != Short.MIN_VALUE);
+            assertEquals(form.innerHeight, ((Scrollbar) at(form, "s")).height);
+            assertTrue(at(form, "cell").outerY != Short.MIN_VALUE);
 
             // A server picture (id 270000 and up) is found after it is stored.
             InputStream in = GameData.openResource("/image/small.pic");
@@ -254,7 +254,7 @@ public class FormRulesTest {
             form = show("<form nm='cell'><tr><td nm='red' c='ff0000' h='20'></td></tr></form>");
             Bitmap shot = run.screen();
             TableCell red = (TableCell) at(form, "red");
-            int fill = shot.getPixel(red.scrollX + red.cursorX / 2, red.scrollY + 10);
+            int fill = shot.getPixel(red.outerX + red.outerWidth / 2, red.outerY + 10);
             assertEquals(0xFF, fill >> 16 & 0xFF);
             assertEquals(fill >> 8 & 0xFF, fill & 0xFF);
             assertTrue((fill & 0xFF) <= 0x22);
@@ -262,8 +262,8 @@ public class FormRulesTest {
 
             // A backtick breaks the line and is not drawn itself.
             Image broken = Image.create(60, 60), plain = Image.create(60, 60);
-            Element2.drawWrappedText(broken.getGraphics(), "a`", 0, 20, 0xFFFFFF, 60);
-            Element2.drawWrappedText(plain.getGraphics(), "a", 0, 20, 0xFFFFFF, 60);
+            Widget.drawWrappedText(broken.getGraphics(), "a`", 0, 20, 0xFFFFFF, 60);
+            Widget.drawWrappedText(plain.getGraphics(), "a", 0, 20, 0xFFFFFF, 60);
             int[] brokenPixels = new int[3600], plainPixels = new int[3600];
             broken.getPixels(brokenPixels, 0, 60, 0, 0, 60, 60);
             plain.getPixels(plainPixels, 0, 60, 0, 0, 60, 60);

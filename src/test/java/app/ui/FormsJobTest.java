@@ -65,12 +65,12 @@ public class FormsJobTest {
             GameScreen.instance.openScreen("/xml/exitStay.xml");
             Form stay = open("exitStay");
             // the first release makes the anchors record where they were drawn
-            run.tap(stay.scrollX + stay.cursorX / 2, stay.scrollY + stay.cursorY - 4);
+            run.tap(stay.outerX + stay.outerWidth / 2, stay.outerY + stay.outerHeight - 4);
             run.screen();
             assertNotNull(GameScreen.instance.findChild("exitStay"));
             AnchorElement yes = (AnchorElement) stay.getFocus();
             assertEquals("exitStay:1", yes.command);
-            run.tap(yes.scrollX + 4, yes.scrollY + 4);
+            run.tap(yes.outerX + 4, yes.outerY + 4);
             assertNull(GameScreen.instance.findChild("exitStay"));
             run.waitFor(() -> run.server.received.contains(new Integer(12546)), 10000);
 

@@ -30,7 +30,7 @@ public final class Tag {
     public int next() throws IOException {
         try {
             // A document that ends inside an element is malformed; the read loops rely on an end tag.
-            if (parser.next() == 1 && parser.getDepth() > 0) throw new ParserException("unexpected end of document");
+            if (parser.next() == XmlPullParser.END_DOCUMENT && parser.getDepth() > 0) throw new ParserException("unexpected end of document");
             return parser.getEventType();
         } catch (XmlPullParserException e) {
             throw new ParserException(e.getMessage());
@@ -56,10 +56,6 @@ public final class Tag {
 
     // null when the attribute is absent
     public String getAttribute(String name) {
-        return parser.getAttributeValue(null, name);
-    }
-
-    public String getAttributeValue(String name) {
         return parser.getAttributeValue(null, name);
     }
 
@@ -93,9 +89,9 @@ public final class Tag {
         StringBuffer text = new StringBuffer();
         while (true) {
             int type = next();
-            if (type == 4) text.append(parser.getText());
-            else if (type == 3 && getDepth() == depth) break;
-            else if (type == 1) throw new ParserException("unexpected end of document");
+            if (type == XmlPullParser.TEXT) text.append(parser.getText());
+            else if (type == XmlPullParser.END_TAG && getDepth() == depth) break;
+            else if (type == XmlPullParser.END_DOCUMENT) throw new ParserException("unexpected end of document");
         }
         return text.toString();
     }
@@ -103,12 +99,8 @@ public final class Tag {
     // Advances until the event matches; does nothing if it already does
     public void skipTo(int type, String name) throws IOException {
         while (type != getEventType() || (name != null && !name.equals(getName()))) {
-            if (getEventType() == 1) throw new ParserException("unexpected end of document");
+            if (getEventType() == XmlPullParser.END_DOCUMENT) throw new ParserException("unexpected end of document");
             next();
         }
-    }
-
-    public void skipUntil(int type, String name) throws IOException {
-        skipTo(type, name);
     }
 }

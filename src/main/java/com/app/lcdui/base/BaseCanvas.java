@@ -5,18 +5,18 @@ import android.view.View;
 
 import app.canvas.AbstractScreen;
 import app.canvas.Graphics;
-import app.canvas.KeyItem;
+import app.canvas.CanvasHandler;
 import app.midlet.MidletActivity;
 
 /**
  * A full-screen canvas. Navigator gives it the view it is drawn on; until that view is laid out
  * the size is the display's. The view's drawing and touches come in through getKeyItem() and go
- * to paintFrame, onPress, onRelease and onDraged; the activity sends keys to keyPressed and
+ * to paintFrame, onPress, onRelease and onDragged; the activity sends keys to keyPressed and
  * keyReleased.
  */
 public abstract class BaseCanvas extends AbstractScreen {
     private View view;
-    private final KeyItem keyItem = new KeyItem() {
+    private final CanvasHandler keyItem = new CanvasHandler() {
         public void paint(Graphics g) {
             paintFrame(g);
         }
@@ -30,11 +30,11 @@ public abstract class BaseCanvas extends AbstractScreen {
         }
 
         public void onPointerDragged(int x, int y) {
-            onDraged(x, y);
+            onDragged(x, y);
         }
     };
 
-    public final KeyItem getKeyItem() {
+    public final CanvasHandler getKeyItem() {
         return keyItem;
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseCanvas extends AbstractScreen {
     public void onRelease(int x, int y) {
     }
 
-    public void onDraged(int x, int y) {
+    public void onDragged(int x, int y) {
     }
 
     public void keyPressed(int keyCode) {

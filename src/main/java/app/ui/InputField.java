@@ -9,13 +9,13 @@ import java.io.IOException;
  * gets ":name=value" appended. kind 'c' is a choice set by "s:" anchors of an overlay, 't' takes
  * typed characters, any other kind takes digits.
  */
-public final class Popup extends Element2 {
+public final class InputField extends Widget {
 
     public String value = "";
     public String caption = "";
     public char kind = 0;
 
-    public Popup(Element2 parent) {
+    public InputField(Widget parent) {
         this.parent = parent;
     }
 
@@ -26,14 +26,14 @@ public final class Popup extends Element2 {
         final int h = TextMetrics.defaultLineHeight() + 4;
         int w = textWidth(shown) + 8;
         if (w < TextMetrics.cjkWidth << 2) w = TextMetrics.cjkWidth << 2;
-        if (m.posX + w > parent.touchX + parent.dragX && m.posX != parent.touchX) {
+        if (m.posX + w > parent.innerX + parent.innerWidth && m.posX != parent.innerX) {
             m.posY += m.height;
-            m.posX = parent.touchX;
+            m.posX = parent.innerX;
         }
-        scrollX = m.posX;
-        scrollY = m.posY;
-        cursorX = (short) w;
-        cursorY = (short) h;
+        outerX = m.posX;
+        outerY = m.posY;
+        outerWidth = (short) w;
+        outerHeight = (short) h;
         g.setColorRgb(getRoot().getFocus() == this ? Skin.focusColors[Skin.themeIndex] : Skin.fillColors[Skin.themeIndex]);
         g.fillRect(m.posX, m.posY, w, h);
         g.setColorRgb(Skin.borderColors[Skin.themeIndex]);
@@ -84,6 +84,6 @@ public final class Popup extends Element2 {
 
     @Override
     public final boolean onTouch(int x, int y) {
-        return visible && x > scrollX && x < scrollX + cursorX && y > scrollY && y < scrollY + cursorY;
+        return visible && x > outerX && x < outerX + outerWidth && y > outerY && y < outerY + outerHeight;
     }
 }

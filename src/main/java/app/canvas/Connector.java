@@ -9,12 +9,11 @@ import app.net3.UrlConnection;
 import java.io.IOException;
 
 /**
- * The connector: opens a connection for a URL by its scheme. (Not app.ui.TextMetrics, the font
- * metrics.)
+ * The connector: opens a connection for a URL by its scheme.
  */
-public final class TextMetrics {
+public final class Connector {
 
-    private TextMetrics() {
+    private Connector() {
     }
 
     /**

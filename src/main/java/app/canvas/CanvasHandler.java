@@ -4,7 +4,7 @@ package app.canvas;
  * What a CanvasView hands its drawing and touches to: paint with a Graphics over the view's
  * canvas, and pointer events in view pixels.
  */
-public interface KeyItem {
+public interface CanvasHandler {
 
     void paint(Graphics g);
 

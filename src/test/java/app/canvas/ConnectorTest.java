@@ -21,13 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The connector (app.canvas.TextMetrics.openConnection): each scheme and the unknown one. */
+/** The connector (app.canvas.Connector.openConnection): each scheme and the unknown one. */
 @RunWith(RobolectricTestRunner.class)
-public class TextMetricsTest {
+public class ConnectorTest {
     @Test
     public void socketSchemeOpensAStreamBothWays() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ReadableConnection c = (ReadableConnection) TextMetrics.openConnection("socket://127.0.0.1:" + server.getLocalPort());
+            ReadableConnection c = (ReadableConnection) Connector.openConnection("socket://127.0.0.1:" + server.getLocalPort());
             try (Socket peer = server.accept()) {
                 DataOutputStream out = c.openOutputStream();
                 out.writeInt(4711);
@@ -43,7 +43,7 @@ public class TextMetricsTest {
     @Test
     public void fileAndHttpSchemes() throws Exception {
         File f = File.createTempFile("conn", ".bin");
-        ReadableConnection file = (ReadableConnection) TextMetrics.openConnection(f.toURI().toString().replace("file:/", "file:///"));
+        ReadableConnection file = (ReadableConnection) Connector.openConnection(f.toURI().toString().replace("file:/", "file:///"));
         DataOutputStream out = file.openOutputStream();
         out.writeUTF("saved");
         out.close();
@@ -51,16 +51,16 @@ public class TextMetricsTest {
         assertEquals(7, Files.size(f.toPath()));
         file.close();
 
-        Connection http = TextMetrics.openConnection("http://127.0.0.1:9/x");
+        Connection http = Connector.openConnection("http://127.0.0.1:9/x");
         assertTrue(http instanceof HttpConnection);
-        assertTrue(TextMetrics.openConnection("https://127.0.0.1:9/x") instanceof HttpConnection);
+        assertTrue(Connector.openConnection("https://127.0.0.1:9/x") instanceof HttpConnection);
     }
 
     @Test
     public void unknownSchemeOrRefusedSocketThrows() throws Exception {
         for (String url : new String[] { "ftp://127.0.0.1/x", "127.0.0.1:80" }) {
             try {
-                TextMetrics.openConnection(url);
+                Connector.openConnection(url);
                 fail(url);
             } catch (IOException expected) {
             }
@@ -70,7 +70,7 @@ public class TextMetricsTest {
             port = s.getLocalPort();
         }
         try {
-            TextMetrics.openConnection("socket://127.0.0.1:" + port);
+            Connector.openConnection("socket://127.0.0.1:" + port);
             fail();
         } catch (IOException expected) {
         }

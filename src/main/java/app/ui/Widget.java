@@ -13,8 +13,9 @@ import com.g2us.xml.Tag;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import org.xmlpull.v1.XmlPullParser;
 
-public abstract class Element2 {
+public abstract class Widget {
 
     // Colors
     public static final int[][] colors = { { 14333035, 10315041, 5648384, 15504158, 5846820, 2424832, 16747520, 2053447, 15325070, 10637312 } };
@@ -41,10 +42,10 @@ public abstract class Element2 {
 
     // Element fields
     int depth;
-    short scrollX = Short.MIN_VALUE, scrollY = Short.MIN_VALUE, cursorX = Short.MIN_VALUE, cursorY = Short.MIN_VALUE, touchX = Short.MIN_VALUE, touchY = Short.MIN_VALUE, dragX = Short.MIN_VALUE, dragY = Short.MIN_VALUE;
+    short outerX = Short.MIN_VALUE, outerY = Short.MIN_VALUE, outerWidth = Short.MIN_VALUE, outerHeight = Short.MIN_VALUE, innerX = Short.MIN_VALUE, innerY = Short.MIN_VALUE, innerWidth = Short.MIN_VALUE, innerHeight = Short.MIN_VALUE;
     boolean visible = true;
     String name = null;
-    Element2 parent = null;
+    Widget parent = null;
     String text = null;
     String label = null;
     boolean focused = false;
@@ -75,7 +76,7 @@ public abstract class Element2 {
      * @param direction Search direction
      * @return 
      */
-    public Element2 findNext(Element2 element, byte direction) { return this.parent != null ? this.parent.findNext(element, direction) : null; }
+    public Widget findNext(Widget element, byte direction) { return this.parent != null ? this.parent.findNext(element, direction) : null; }
     
     /**
      * Load widget start tag attributes
@@ -100,13 +101,13 @@ public abstract class Element2 {
         tag2.next();
         // The document must open with the expected root tag, or require fails before any attribute
         // is read.
-        tag2.require(2, tag);
+        tag2.require(XmlPullParser.START_TAG, tag);
         // load must consume the root's children and stop on the root's closing tag, because the
         // next check runs without advancing.
         this.load(tag2);
-        tag2.require(3, tag);
+        tag2.require(XmlPullParser.END_TAG, tag);
         tag2.next();
-        tag2.require(1, null);
+        tag2.require(XmlPullParser.END_DOCUMENT, null);
         inputStream.close();
     }
     
@@ -115,8 +116,8 @@ public abstract class Element2 {
      * 
      * @return 
      */
-    public static Element2 parse(InputStream inputStream) {
-        Element2 element = null;
+    public static Widget parse(InputStream inputStream) {
+        Widget element = null;
         try {
             Tag tag = new Tag();
             tag.setInput(inputStream, "UTF-8");
@@ -130,7 +131,7 @@ public abstract class Element2 {
             else if ("td".equals(type)) element = new TableCell(null);
             else if ("a".equals(type)) element = new AnchorElement(null);
             else if ("l".equals(type)) element = new TextElement(null);
-            else if ("i".equals(type)) element = new Popup(null);
+            else if ("i".equals(type)) element = new InputField(null);
             else if ("br".equals(type)) element = new LineBreak(null);
             else if ("sep".equals(type)) element = new Separator(null);
             else if ("tab".equals(type)) element = new TabContainer(null);
@@ -140,7 +141,7 @@ public abstract class Element2 {
             // partly loaded element.
             element.load(tag);
             tag.next();
-            tag.require(1, null);
+            tag.require(XmlPullParser.END_DOCUMENT, null);
             inputStream.close();
         }
         catch (Exception ex) { ex.printStackTrace(); }
@@ -152,8 +153,8 @@ public abstract class Element2 {
      * 
      * @return 
      */
-    public static Element2 parse(InputStream inputStream, GameCanvas canvas, NodeCallback listener) {
-        Element2 element = null;
+    public static Widget parse(InputStream inputStream, GameCanvas canvas, NodeCallback listener) {
+        Widget element = null;
         try {
             Tag tag = new Tag();
             tag.setInput(inputStream, "UTF-8");
@@ -166,14 +167,14 @@ public abstract class Element2 {
             else if ("td".equals(type)) element = new TableCell(null);
             else if ("a".equals(type)) element = new AnchorElement(null);
             else if ("l".equals(type)) element = new TextElement(null);
-            else if ("i".equals(type)) element = new Popup(null);
+            else if ("i".equals(type)) element = new InputField(null);
             else if ("br".equals(type)) element = new LineBreak(null);
             else if ("sep".equals(type)) element = new Separator(null);
             else if ("tab".equals(type)) element = new TabContainer(null);
             else element = null;
             element.load(tag);
             tag.next();
-            tag.require(1, null);
+            tag.require(XmlPullParser.END_DOCUMENT, null);
             inputStream.close();
         }
         catch (Exception ex) { ex.printStackTrace(); }
@@ -225,7 +226,7 @@ public abstract class Element2 {
      * @param name Element name
      * @return
      */
-    public Element2 findByName(String name) { return (this.name != null && this.name.equals(name)) ? this : null; }
+    public Widget findByName(String name) { return (this.name != null && this.name.equals(name)) ? this : null; }
     
     /**
      * Set widget text
@@ -239,14 +240,14 @@ public abstract class Element2 {
      * 
      * @return 
      */
-    public final Form getRoot() { Element2 node = this; while (node.parent != null) node = node.parent; return (Form) node; }
+    public final Form getRoot() { Widget node = this; while (node.parent != null) node = node.parent; return (Form) node; }
     
     /**
      * Get container of element
      * 
      * @return 
      */
-    public final Scrollbar getContainer() { for (Element2 node = this; node.parent != null; node = node.parent) if (node.parent instanceof Scrollbar) return (Scrollbar) node.parent; return null; }
+    public final Scrollbar getContainer() { for (Widget node = this; node.parent != null; node = node.parent) if (node.parent instanceof Scrollbar) return (Scrollbar) node.parent; return null; }
     
     /**
      * Get widget's text
@@ -274,7 +275,7 @@ public abstract class Element2 {
      * @throws IOException
      */
     protected static void skipUntil(Tag tag, String name) throws IOException {
-        while (!name.equals(tag.getName()) || tag.getEventType() != 3) tag.next();
+        while (!name.equals(tag.getName()) || tag.getEventType() != XmlPullParser.END_TAG) tag.next();
     }
     
     /**
@@ -285,7 +286,7 @@ public abstract class Element2 {
     final void readName(Tag tag) {
         
         // Read widget name
-        this.name = tag.getAttributeValue("nm");
+        this.name = tag.getAttribute("nm");
         
     }
     
@@ -663,11 +664,11 @@ public abstract class Element2 {
      * 
      * @param element embedded element
      */
-    public static void resetRowCounters(Element2 element) {
+    public static void resetRowCounters(Widget element) {
         
         // Clears rowHeight on every TableElement up to the first Form. The element must be a Form
         // or have one among its ancestors; a Form argument changes nothing.
-        for (Element2 parent = element; !(parent instanceof Form); parent = parent.parent) if (parent instanceof TableElement) ((TableElement)parent).rowHeight = 0;
+        for (Widget parent = element; !(parent instanceof Form); parent = parent.parent) if (parent instanceof TableElement) ((TableElement)parent).rowHeight = 0;
         
     }
     
