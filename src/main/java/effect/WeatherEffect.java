@@ -199,7 +199,7 @@ public final class WeatherEffect {
                     // widening, fading ring where it landed
                     case 1: {
                         graphics.setColorComponents(this.flakeSpeed[i], this.flakeSpeed[i], this.flakeSpeed[i]);
-                        graphics.drawArc(this.flakeStartY[i] - this.flakeWidth[i] - 3, this.flakeEndY[i] - this.flakeHeight[i] - 3,
+                        graphics.drawOval(this.flakeStartY[i] - this.flakeWidth[i] - 3, this.flakeEndY[i] - this.flakeHeight[i] - 3,
                                 this.flakeWidth[i] << 1, this.flakeHeight[i] << 1);
                         // The ring darkens by 20 and widens by 3 per frame. It is drawn at widths
                         // 3, 6, 9 and 12 (grey 220 down to 160).

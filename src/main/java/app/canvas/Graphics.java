@@ -129,7 +129,7 @@ public class Graphics {
     }
 
     /** The outline of the oval inside the box. */
-    public void drawArc(int x, int y, int w, int h) {
+    public void drawOval(int x, int y, int w, int h) {
         canvas.drawOval(new RectF(x, y, x + w, y + h), style(Paint.Style.STROKE));
     }
 

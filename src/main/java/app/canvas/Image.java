@@ -40,7 +40,7 @@ public final class Image {
     }
 
     /** An immutable copy of an image. */
-    public static Image crop(Image source) {
+    public static Image copyOf(Image source) {
         return new Image(Bitmap.createBitmap(source.bitmap), false);
     }
 

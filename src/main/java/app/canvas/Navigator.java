@@ -23,7 +23,7 @@ public final class Navigator {
     /**
      * Returns the same Navigator for the same midlet; a new midlet gets a new one.
      */
-    public static Navigator forScreen(MidletActivity midlet) {
+    public static Navigator forMidlet(MidletActivity midlet) {
         if (navigator == null || navigator.midlet != midlet) {
             navigator = new Navigator(midlet);
         }
@@ -49,7 +49,7 @@ public final class Navigator {
             Runnable show = new Runnable() {
                 public void run() {
                     Activity activity = midlet.getActivity();
-                    CanvasView view = new CanvasView(canvas.getKeyItem(), activity);
+                    CanvasView view = new CanvasView(canvas.getCanvasHandler(), activity);
                     activity.setContentView(view);
                     view.requestFocus();
                     canvas.setView(view);

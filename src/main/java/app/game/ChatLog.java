@@ -238,8 +238,8 @@ public final class ChatLog {
             }
             if (showMessage) {
                 chatCount++;
-                Widget elm2 = Form.findEntity("ctb", form);
-                Widget elem = Widget.parse(Painter.expand(template), GameScreen.instance, GameScreen.instance);
+                Widget elm2 = Form.findWidget("ctb", form);
+                Widget elem = Widget.parse(Painter.toStream(template), GameScreen.instance, GameScreen.instance);
                 if ((elm2 != null) && (elm2 instanceof Element)) {
                     if (chatCount >= slotHeight((int) channelType)) {
                         ((Element) elm2).removeAt(chatCount - 1);
@@ -296,7 +296,7 @@ public final class ChatLog {
 
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (messageSlots[base + slot] != null) {
-                    final Widget row = Widget.parse(Painter.expand(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
+                    final Widget row = Widget.parse(Painter.toStream(messageSlots[base + slot]), GameScreen.instance, GameScreen.instance);
                     ((Element) chtf).insert(row, slot);
                 }
             }

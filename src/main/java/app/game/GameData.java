@@ -608,7 +608,7 @@ public final class GameData extends Painter {
   private static Animator[] sprites = new Animator[16];
 
   @Override
-  public final int getFrameId(int type) {
+  public final int getFrameWidth(int type) {
     int res = 0;
     int t = this.baseId + type;
     if (t >= 5000) {
@@ -694,7 +694,7 @@ public final class GameData extends Painter {
   }
 
   @Override
-  public final int getFrameExtent(int type) {
+  public final int getFrameHeight(int type) {
     int extent = 0;
     
     int id = this.baseId + type;

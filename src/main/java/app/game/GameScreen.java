@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       // GameData is the only loader of words.txt; ChatLog.init below already needs its words.
       gameData = new GameData();
       // forms paint their panels with it (GameCanvas.paintFrame hands it to paintContents)
-      this.setListener(gameData);
+      this.setPainter(gameData);
       SoundManager2.init();
       ImageLibrary.getInstance().loadResources();
       CharacterSprite.loadTables();
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
 
    // Quick-menu entry "team": the party list as a form of member links.
    public final void clearLog() {
-      this.openStream(Painter.expand(Player.getInstance().buildMenu("0")));
+      this.openStream(Painter.toStream(Player.getInstance().buildMenu("0")));
    }
 
    // Quick-menu entry "world map": asks for the points of the map; the answer is packet 516.

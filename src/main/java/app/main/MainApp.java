@@ -22,7 +22,7 @@ public final class MainApp extends MidletActivity {
     protected final void onPause() {
         // The static field keeps this activity reachable from other code.
         current = this;
-        Navigator navi = Navigator.forScreen(this);
+        Navigator navi = Navigator.forMidlet(this);
         GameScreen ss = new GameScreen(this);
         // The screen thread is started before navigation, so it runs even if navigate throws.
         ss.startThread();

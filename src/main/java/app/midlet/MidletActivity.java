@@ -44,7 +44,7 @@ public abstract class MidletActivity {
         optionsMenu = menu;
         // Lets the current screen add its items to the new menu. Nothing is added when no screen
         // is current.
-        Navigator navigator = Navigator.forScreen(this);
+        Navigator navigator = Navigator.forMidlet(this);
         Component component = navigator.getCurrent();
         if (component != null) component.addItemsTo(navigator);
     }

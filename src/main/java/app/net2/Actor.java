@@ -101,10 +101,10 @@ public class Actor extends GameObject {
                 if (type == 11) {
                     iconId = 308;
                 }
-                GameScreen.gameData.drawFrame(graphics, iconId, x - GameScreen.gameData.getFrameId(iconId) - 13, drawY + 2, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, iconId, x - GameScreen.gameData.getFrameWidth(iconId) - 13, drawY + 2, 0, 0);
             }
             if (type == 8) {
-                GameScreen.gameData.drawFrame(graphics, 289, x - GameScreen.gameData.getFrameId(322) - (TextMetrics.cjkWidth << 1), drawY + 2, 0, 0);
+                GameScreen.gameData.drawFrame(graphics, 289, x - GameScreen.gameData.getFrameWidth(322) - (TextMetrics.cjkWidth << 1), drawY + 2, 0, 0);
             }
             if (type == 0) {
                 GameScreen.gameData.drawFrame(graphics, 272, x, drawY, 0, 0);

@@ -152,13 +152,13 @@ public final class EntityManager {
             // Facing 3, or a negative remainder, keeps frame 0.
             switch (Player.getInstance().view.facing % 4) {
                 case 0:
-                    playerFrame = Painter.frameRow0;
+                    playerFrame = Painter.markerTransform0;
                     break;
                 case 1:
-                    playerFrame = Painter.frameRow1;
+                    playerFrame = Painter.markerTransform1;
                     break;
                 case 2:
-                    playerFrame = Painter.frameRow2;
+                    playerFrame = Painter.markerTransform2;
                     break;
             }
             if (GameScreen.screenWidth > 200) {

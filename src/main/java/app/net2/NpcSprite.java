@@ -91,8 +91,8 @@ public final class NpcSprite extends Actor {
         int frameId = this.typeId;
         short height;
         if (this.typeId < 500) {
-            this.view.boundW = (short) GameScreen.gameData.getFrameId(this.typeId);
-            height = (short) GameScreen.gameData.getFrameExtent(this.typeId);
+            this.view.boundW = (short) GameScreen.gameData.getFrameWidth(this.typeId);
+            height = (short) GameScreen.gameData.getFrameHeight(this.typeId);
         } else if (this.typeId >= 500 && this.typeId < 1500) {
             byte row;
             if (this.typeId >= 1000) {

@@ -387,7 +387,7 @@ public final class Player extends Actor {
 
                // The friend-invite command is filled in only when both share colorIndex. Otherwise
                // the placeholder is blanked.
-               InputStream stream = Painter.expand(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(path, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(path, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key)));
+               InputStream stream = Painter.toStream(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(path, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(path, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key)));
                GameScreen.instance.openStream(stream);
             }
 
@@ -1963,7 +1963,7 @@ public final class Player extends Actor {
                this.pathNodes.removeAllElements();
                GameScreen.instance.clearKeys();
                GameCanvas.menuOpen = false;
-               GameCanvas.actionPending = false;
+               GameCanvas.controlTouched = false;
             }
          }
       } else if(this.hasFlag(16)) {

@@ -17,10 +17,10 @@ public final class Profiler {
     }
 
     private void initSamples() {
-        for (int count = 0; count < 50; count++) {
-            samples[count] = new ProfileSample();
-            samples[count].active = false;
-            spares[count] = new SpareSample();
+        for (int slot = 0; slot < 50; slot++) {
+            samples[slot] = new ProfileSample();
+            samples[slot].active = false;
+            spares[slot] = new SpareSample();
         }
         // The return value is discarded here.
         GameScreen.getTime();
@@ -32,35 +32,35 @@ public final class Profiler {
      * @param name Name for current sample.
      */
     public final void beginSample(String name) {
-        int count = 0;
+        int slot = 0;
         // Reuses the slot already holding this name, if there is one.
-        for (; count < 50 && samples[count].active; count++) {
-            if (!samples[count].name.equals(name)) {
+        for (; slot < 50 && samples[slot].active; slot++) {
+            if (!samples[slot].name.equals(name)) {
                 continue;
             }
 
-            samples[count].depth++;
-            samples[count].calls++;
+            samples[slot].depth++;
+            samples[slot].calls++;
             // The return value of GameScreen.getTime() serves as the clock for all timings.
-            samples[count].startTime = GameScreen.getTime();
+            samples[slot].startTime = GameScreen.getTime();
             // Depth above 1 means the same name began again before ending, and its start time is
             // overwritten.
-            if (samples[count].depth != 1) {
-                System.out.println("profileBegin error " + samples[count].name);
+            if (samples[slot].depth != 1) {
+                System.out.println("profileBegin error " + samples[slot].name);
             }
             return;
         }
         // All 50 slots hold other names, so this sample goes untracked.
-        if (count >= 50) {
+        if (slot >= 50) {
             System.out.println("Exceeded Max Available Profile Samples");
         } else {
-            samples[count].name = name;
-            samples[count].active = true;
-            samples[count].depth = 1;
-            samples[count].calls = 1;
-            samples[count].totalTime = 0;
-            samples[count].startTime = GameScreen.getTime();
-            samples[count].childTime = 0;
+            samples[slot].name = name;
+            samples[slot].active = true;
+            samples[slot].depth = 1;
+            samples[slot].calls = 1;
+            samples[slot].totalTime = 0;
+            samples[slot].startTime = GameScreen.getTime();
+            samples[slot].childTime = 0;
         }
     }
 
@@ -73,8 +73,8 @@ public final class Profiler {
         boolean done = false;
 
         // An unknown name changes nothing.
-        for (int count = 0; count < 50 && samples[count].active && !done; count++) {
-            if (!samples[count].name.equals(name)) {
+        for (int slot = 0; slot < 50 && samples[slot].active && !done; slot++) {
+            if (!samples[slot].name.equals(name)) {
                 continue;
             }
 
@@ -82,7 +82,7 @@ public final class Profiler {
             int parent = -1;
             long currentTime = GameScreen.getTime();
             // Decrementing first keeps a sample closing to depth 0 from being its own parent.
-            samples[count].depth--;
+            samples[slot].depth--;
             // Parent is the still-open sample started most recently; ties go to the later slot.
             for (int s = 0; s < 50 && samples[s].active; s++) {
                 if (samples[s].depth > 0) {
@@ -98,9 +98,9 @@ public final class Profiler {
             if (parent >= 0) {
                 // Example: A starts at 100, B at 130, B ends at 150; B totalTime gains 20 and A
                 // childTime gains 20.
-                samples[parent].childTime += currentTime - samples[count].startTime;
+                samples[parent].childTime += currentTime - samples[slot].startTime;
             }
-            samples[count].totalTime += currentTime - samples[count].startTime;
+            samples[slot].totalTime += currentTime - samples[slot].startTime;
         }
     }
 }

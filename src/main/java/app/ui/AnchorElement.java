@@ -14,8 +14,8 @@ public final class AnchorElement extends Widget {
     public static int drawColor;
 
     // bits in `flags` field
-    static final int FLAG_HOT_KEY   = 0x01;
-    static final int FLAG_NO_FOCUS  = 0x02;
+    static final int FLAG_HOT       = 0x01;
+    static final int FLAG_NO_HEIGHT = 0x02;
     static final int FLAG_EPIC      = 0x04; // picture anchor epic
 
     static final int NO_TAB_INDEX = -1;
@@ -23,7 +23,7 @@ public final class AnchorElement extends Widget {
     private short[][] hitRects; // bounding rect of text fragments and pictures
     public int tabIndex; // tab index compared with the selected tab of `tabs`
     TabContainer tabs;
-    private long blinkTime;
+    private long nextStepTime;
     private int coverage; // passed to picture and icon painting
     private byte layoutMode = 0; // 0 = flow, 1 = wrapped and centred, 2 = scrolling marquee
     private int scrollOffset; // text scrolling offset
@@ -33,37 +33,38 @@ public final class AnchorElement extends Widget {
     private byte badge = 0; // number displayed over a table cell picture, 0 = don't show
     public byte type = 0; // type info
     int color = Skin.themeColors[Skin.themeIndex];
-    private String onClickCommand = null; // sent to the runner after a command was dispatched
-    private String onTapCommand = null; // sent to the runner of the next form
-    private String onFocusScript = null; // sent to the runner by the picture anchor 10000
+    private String onClickScript = null; // sent to the runner after a command was dispatched
+    private String nextFormScript = null; // sent to the runner of the next form
+    private String pictureScript = null; // sent to the runner by the picture anchor 10000
     String command = null; // command to be dispatched
     String value = null;
     public PackedValue picture = null;
-    public boolean centered; // when true draw centred, otherwise left aligned
+    public boolean tabButton; // true for the buttons of a tab bar, set by TabContainer
 
     private String widthAttr; // width attribute, in pixels or percent of the parent width
 
-    private int RetroColor2; // packed style attribute: anchor in the high byte, shadow color below
+    private int style; // packed style attribute: anchor in the high byte, shadow color below
 
-    public AnchorElement(Widget e) {
+    public AnchorElement(Widget host) {
         tabIndex = NO_TAB_INDEX;
         widthAttr = null;
-        // 0x2000000 marks "no style attribute", which drawText2 tests for.
-        RetroColor2 = 0x2000000;
-        parent = e;
+        // 0x2000000 marks "no style attribute", which drawStyledText tests for.
+        style = 0x2000000;
+        parent = host;
     }
 
     // draw wrapped text lines over selection backgrounds
-    private int drawTextLines(Graphics raster, String str, int x, int y, boolean pressed, int maxWidth, int col) {
+    private int drawTabLines(Graphics raster, String str, int x, int y, boolean pressed, int maxWidth, int buttonWidth) {
         if (maxWidth == -1) {
             maxWidth = GameCanvas.screenWidth;
         }
         String[] lines = wrapText(str, maxWidth);
-        // Only the first line is measured, plus 7 px padding. A larger col widens the background.
+        // Only the first line is measured, plus 7 px padding. A larger buttonWidth widens the
+        // background.
         int textW = textWidth(lines[0]) + 7;
         int width = textW;
-        if (col > width) {
-            width = col;
+        if (buttonWidth > width) {
+            width = buttonWidth;
         }
         final int lineHeight = TextMetrics.defaultLineHeight();
         for (int i = 0; i < lines.length; ++i) {
@@ -73,11 +74,11 @@ public final class AnchorElement extends Widget {
 
         // paint menu text line after line
         if (pressed || (tabs != null && tabIndex == tabs.getSelectedIndex())) {
-            if (col > 0) {
+            if (buttonWidth > 0) {
                 for (int i = 0; i < lines.length; ++i) {
-                    // With col set, text is centred in it. For example, col 100 and textW 60 give
-                    // x + 3 + 20.
-                    int xx = x + 3 + (col - textW >> 1);
+                    // With buttonWidth set, text is centred in it. For example, buttonWidth 100 and
+                    // textW 60 give x + 3 + 20.
+                    int xx = x + 3 + (buttonWidth - textW >> 1);
                     drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, Skin.hoverColors[Skin.themeIndex], Skin.hoverShadowColors[Skin.themeIndex], 0);
                 }
             } else {
@@ -86,9 +87,9 @@ public final class AnchorElement extends Widget {
                 }
             }
         } else {
-            if (col > 0) {
+            if (buttonWidth > 0) {
                 for (int i = 0; i < lines.length; i++) {
-                    int xx = x + 3 + (col - textW >> 1);
+                    int xx = x + 3 + (buttonWidth - textW >> 1);
                     drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], 0);
                 }
             } else {
@@ -122,9 +123,9 @@ public final class AnchorElement extends Widget {
         return s.toString();
     }
 
-    public static final void drawFocusFrame(Graphics g, int x, int y, int w, int h, boolean steady, int index) {
+    public static final void drawFocusFrame(Graphics g, int x, int y, int w, int h, boolean steady, int kind) {
         final int FRAME_COLOR = 0xDBD018;
-        if (index == 0) { // draw frame corners, blinking unless steady
+        if (kind == 0) { // draw frame corners, blinking unless steady
             // The corners blink with a 600 ms period and show for the first 300 ms.
             if (steady || (GameScreen.lastFrameTime % 600) < 300L) {
                 g.setColorRgb(FRAME_COLOR);
@@ -137,7 +138,7 @@ public final class AnchorElement extends Widget {
                 g.drawLine(x, y + h - 5, x, y + h);
                 g.drawLine(x + w, y + h - 5, x + w, y + h);
             }
-        } else if (index == 1) { // draw a bouncing marker image
+        } else if (kind == 1) { // draw a bouncing marker image
             ImageLibrary.getInstance().getWidth(ImageLibrary.QITA_PIC, 0);
             // The vertical bounce runs from +15 down to −15 and back over 600 ms. For example,
             // t%600 = 0 gives 15 and t%600 = 300 gives −15.
@@ -145,27 +146,27 @@ public final class AnchorElement extends Widget {
         }
     }
 
-    private void drawText2(Graphics g, String s, int x, int y, int index) {
-        // RetroColor2 still holding the constructor value 0x2000000 means no style was set. A
+    private void drawStyledText(Graphics g, String s, int x, int y, int flagMask) {
+        // A style still holding the constructor value 0x2000000 means no style was set. A
         // style whose high byte is above 8 supplies the anchor from that byte and the shadow
         // colour from the low 24 bits. For example, style 0A123456 gives anchor 10 and shadow
         // 0x7123456. The comparison is on a signed int, so high bytes from 0x80 up don't pass it.
-        if (command == null && RetroColor2 == 0x2000000) {
-            drawText(g, s, x, y, index);
-        } else if ((RetroColor2 & 0xFF000000) > 0x08000000) {
+        if (command == null && style == 0x2000000) {
+            drawText(g, s, x, y, flagMask);
+        } else if ((style & 0xFF000000) > 0x08000000) {
             // own style: anchor and shadow color come from the style attribute
-            drawAlignedText(g, s, x, y, RetroColor2 >> 24, g.getColor() | 0xFF000000, (RetroColor2 & 0xFFFFFF) | 0x7000000, index);
+            drawAlignedText(g, s, x, y, style >> 24, g.getColor() | 0xFF000000, (style & 0xFFFFFF) | 0x7000000, flagMask);
         } else if (color != Skin.themeColors[Skin.themeIndex]) {
-            drawText(g, s, x, y, index);
+            drawText(g, s, x, y, flagMask);
         } else {
-            drawAlignedText(g, s, x, y, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], index);
+            drawAlignedText(g, s, x, y, 6, Skin.textColors[Skin.themeIndex], Skin.shadowColors[Skin.themeIndex], flagMask);
         }
     }
 
     /**
      * Called only with non-null text. A lone backtick counts as interactive.
      */
-    private boolean isInteractive2() {
+    private boolean isInteractiveOrBreak() {
         return command != null || text.equals("`");
     }
 
@@ -176,19 +177,19 @@ public final class AnchorElement extends Widget {
     private void drawPicture(Graphics g, TextMetrics m, int x, int y, int index) {
         if (picture != null) {
             // 1 at most once every 80 ms
-            int pressed = 0;
-            // pressed is 1 at most once every 80 ms, however often the picture is painted.
-            if (GameCanvas.lastFrameTime - blinkTime >= 0L) {
-                pressed = 1;
-                blinkTime = GameCanvas.lastFrameTime + 80L;
+            int step = 0;
+            // step is 1 at most once every 80 ms, however often the picture is painted.
+            if (GameCanvas.lastFrameTime - nextStepTime >= 0L) {
+                step = 1;
+                nextStepTime = GameCanvas.lastFrameTime + 80L;
             }
-            m.painter.drawAnchorPicture(g, picture, x, y, parent.innerWidth, index, coverage, pressed);
+            m.painter.drawAnchorPicture(g, picture, x, y, parent.innerWidth, index, coverage, step);
         }
     }
 
     // draw wrapped text lines over selection backgrounds in fixed colors
-    private static int drawCenteredTextLines(Graphics raster, String str, int x, int offsetY, boolean pressed, int maxWidth, int col) {
-        // The same layout as drawTextLines, but starting 2 px higher, with 8 px padding and fixed
+    private static int drawButtonLines(Graphics raster, String str, int x, int offsetY, boolean pressed, int maxWidth, int buttonWidth) {
+        // The same layout as drawTabLines, but starting 2 px higher, with 8 px padding and fixed
         // colours.
         int y = offsetY - 2;
         if (maxWidth == -1) {
@@ -197,8 +198,8 @@ public final class AnchorElement extends Widget {
         String[] lines = wrapText(str, maxWidth);
         int textW = textWidth(lines[0]) + 8;
         int width = textW;
-        if (col > width) {
-            width = col;
+        if (buttonWidth > width) {
+            width = buttonWidth;
         }
         final int lineHeight = TextMetrics.defaultLineHeight();
         for (int i = 0; i < lines.length; ++i) {
@@ -207,9 +208,9 @@ public final class AnchorElement extends Widget {
         y += 7;
 
         // paint menu text line after line
-        if (col > 0) {
+        if (buttonWidth > 0) {
             for (int i = 0; i < lines.length; ++i) {
-                int xx = x + 7 + (col - textW >> 1);
+                int xx = x + 7 + (buttonWidth - textW >> 1);
                 drawAlignedText(raster, lines[i], xx, y + i * lineHeight + 2, 6, 0xFFFFFF1C, 0xFFFA6009, 0);
             }
         } else {
@@ -235,13 +236,13 @@ public final class AnchorElement extends Widget {
         innerY = outerY;
         outerWidth = parent.innerWidth;
         innerWidth = outerWidth;
-        // Hit rectangles are collected only when appFlag is set. Every hitRegions use is guarded
+        // Hit rectangles are collected only when collectHitRegions is set. Every hitRegions use is guarded
         // by the same flag.
-        Vector hitRegions = (GameCanvas.appFlag) ? new Vector() : null;
+        Vector hitRegions = (GameCanvas.collectHitRegions) ? new Vector() : null;
         hitRects = null;
         outerY = m.posY;
         // Focus decides the pressed look throughout this method.
-        boolean pressedEntity = (getRoot().getFocus() == this);
+        boolean isFocused = (getRoot().getFocus() == this);
         boolean spanFull = false;
         if (parent instanceof TableCell) {
             TableCell tc = (TableCell) parent;
@@ -260,8 +261,8 @@ public final class AnchorElement extends Widget {
                 if (tc.align == 1 && text == null) {
                     // centre the picture in the cell
                     m.posX = (short) (innerX + (innerWidth >> 1) - (getPicWidth(m) >> 1));
-                    // A parent height of −32768 skips vertical centring.
-                    if (parent.innerHeight != -32768) {
+                    // A parent height left at Short.MIN_VALUE skips vertical centring.
+                    if (parent.innerHeight != Short.MIN_VALUE) {
                         m.posY = (short) (innerY + (parent.innerHeight >> 1) - (getPicHeight(m) >> 1));
                     }
                 } else {
@@ -273,7 +274,7 @@ public final class AnchorElement extends Widget {
                         m.posX = innerX;
                     }
                 }
-                if (GameCanvas.appFlag) {
+                if (GameCanvas.collectHitRegions) {
                     if (tc.align == 1 && text == null) {
                         // the whole cell is touchable
                         hitRegions.addElement(new short[]{
@@ -292,7 +293,7 @@ public final class AnchorElement extends Widget {
                     m.posY += m.height;
                     m.posX = innerX;
                 }
-                if (GameCanvas.appFlag) {
+                if (GameCanvas.collectHitRegions) {
                     hitRegions.addElement(new short[]{
                         m.posX, m.posY,
                         (short) (m.posX + getPicWidth(m)), (short) (m.posY + getPicHeight(m))
@@ -300,9 +301,9 @@ public final class AnchorElement extends Widget {
                 }
             }
             // Menus take their height from style 262. Otherwise the line grows to the picture
-            // height unless FLAG_NO_FOCUS (bit 1) is set.
+            // height unless FLAG_NO_HEIGHT (bit 1) is set.
             if (type == 1) {
-                m.height = (short) m.painter.getFrameExtent(262);
+                m.height = (short) m.painter.getFrameHeight(262);
             } else if (m.height < getPicHeight(m) && (flags >> 1 & 1) == 0) {
                 m.height = (short) getPicHeight(m);
             }
@@ -313,7 +314,7 @@ public final class AnchorElement extends Widget {
             }
 
             if (m.overlaps()) {
-                if (pressedEntity && type == 6) {
+                if (isFocused && type == 6) {
                     g.setColorRgb(0x6E5442);
                     g.fillRect(parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight - 2);
                 }
@@ -324,15 +325,15 @@ public final class AnchorElement extends Widget {
                     // The modulo keeps the value in 0..79 before the focus shift is applied, so
                     // repeated paints don't keep adding 80. For example, 83 becomes 3 unfocused
                     // and 83 again when focused.
-                    if (pressedEntity) {
+                    if (isFocused) {
                         pv.digits[pv.digits.length - 1] += 80;
                     }
                 }
                 if (type == 0) {
                     if (picture.index != 10010) {
-                        drawPicture(g, m, m.posX, m.posY, (pv.count == 1) ? 2 : 0);
+                        drawPicture(g, m, m.posX, m.posY, (pv.flip == 1) ? 2 : 0);
                     }
-                    if (pressedEntity) {
+                    if (isFocused) {
                         g.setColorRgb(-1);
                         // Pictures with digits get the bouncing marker shifted by half the parent
                         // width. Others get the corner frame.
@@ -347,7 +348,7 @@ public final class AnchorElement extends Widget {
                     }
                 } else if (type == 7) {
                     drawPicture(g, m, m.posX, m.posY + 1, 0);
-                    if (pressedEntity) {
+                    if (isFocused) {
                         g.setColorRgb(Skin.frameColors[Skin.themeIndex]);
                         g.drawRect(m.posX - 1, m.posY, 27, 23);
                     }
@@ -363,8 +364,8 @@ public final class AnchorElement extends Widget {
                         int badgeOffset = (badge > 99) ? 8 : (badge > 9) ? 4 : 0; // bigger numbers offsets more
                         Painter.drawNumber(g, badge, tc.innerX + tc.width - 10 - badgeOffset, tc.innerY + tc.innerHeight - 10);
                     }
-                    // FLAG_HOT_KEY is bit 0, so comparing with 1 tests it.
-                    if ((flags & AnchorElement.FLAG_HOT_KEY) == 1) {
+                    // FLAG_HOT is bit 0, so comparing with 1 tests it.
+                    if ((flags & AnchorElement.FLAG_HOT) == 1) {
                         m.painter.drawFrame(g, 288, tc.innerX, tc.innerY, 0, 0);
                     }
                 }
@@ -379,8 +380,8 @@ public final class AnchorElement extends Widget {
         }
         if (text != null) {
             // Interactive text gets 15 px more line height than plain text.
-            if (m.height < (isInteractive2() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight())) {
-                m.height = (short) (isInteractive2() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight());
+            if (m.height < (isInteractiveOrBreak() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight())) {
+                m.height = (short) (isInteractiveOrBreak() ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight());
             }
             byte cjkWidth = TextMetrics.cjkCharWidth(); // cache cjk char size
             int len = text.length();
@@ -389,10 +390,10 @@ public final class AnchorElement extends Widget {
             drawColor = color;
             // Precedence of the text colour: focus colour first, then the pressed colour for
             // commands still using the theme colour, then the anchor's own colour.
-            drawColor = pressedEntity ? Skin.focusColors[Skin.themeIndex]
+            drawColor = isFocused ? Skin.focusColors[Skin.themeIndex]
                     : (command != null && color == Skin.themeColors[Skin.themeIndex]) ? Skin.pressedColors[Skin.themeIndex] : color;
 
-            StringBuffer b = new StringBuffer();
+            StringBuffer fragment = new StringBuffer();
             g.setColorRgb(drawColor); // select text color
 
             if (layoutMode == 2) { // draw scrolling marquee
@@ -404,15 +405,15 @@ public final class AnchorElement extends Widget {
                     scrollCount++;
                 }
                 if (m.overlaps()) {
-                    drawText2(g, text, m.posX + scrollOffset, m.posY, 0);
+                    drawStyledText(g, text, m.posX + scrollOffset, m.posY, 0);
                 }
             } else if (layoutMode == 1 && type != 3) {
                 String[] lines = wrapText(text, outerWidth);
-                if (GameCanvas.appFlag) {
+                if (GameCanvas.collectHitRegions) {
                     hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + outerWidth), (short) (m.posY + m.height)});
                 }
                 short pos = m.posY;
-                if (pressedEntity) {
+                if (isFocused) {
                     for (int i = 0; i < lines.length; i++) {
                         Painter.drawSelection(g, m.posX, pos, outerWidth - 2, 0);
                     }
@@ -424,17 +425,17 @@ public final class AnchorElement extends Widget {
                         if (isInteractive()) {
                             y += 7;
                         }
-                        drawText2(g, lines[i], m.posX + (outerWidth >> 1), y, 17);
+                        drawStyledText(g, lines[i], m.posX + (outerWidth >> 1), y, 17);
                         if (i < lines.length - 1) {
                             m.posY += m.height;
-                            if (GameCanvas.appFlag) {
+                            if (GameCanvas.collectHitRegions) {
                                 hitRegions.addElement(new short[]{m.posX, m.posY, (short) (m.posX + outerWidth), (short) (m.posY + m.height)});
                             }
                         }
                     }
                 }
             } else {
-                int toffset1 = 0;
+                int textY = 0;
                 if (isInteractive() && type == 3) {
                     // button: wrap to the next line when it doesn't fit
                     if (m.posX + TextMetrics.measureString(text) + 4 > innerX + outerWidth && m.posX != innerX) {
@@ -443,19 +444,19 @@ public final class AnchorElement extends Widget {
                         m.posX = innerX;
                         m.posY += m.height + 3;
                     }
-                    int col = 0;
+                    int buttonWidth = 0;
                     if (widthAttr != null) {
                         if (widthAttr.indexOf('%') >= 0) {
                             // Percent widths scale the parent width. For example, "50%" with innerWidth
                             // 200 gives 100. Bad numbers throw here uncaught.
-                            col = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1)) * parent.innerWidth / 100;
+                            buttonWidth = Integer.parseInt(widthAttr.substring(0, widthAttr.length() - 1)) * parent.innerWidth / 100;
                         } else {
-                            col = Integer.parseInt(widthAttr);
+                            buttonWidth = Integer.parseInt(widthAttr);
                         }
                     }
-                    short toffset2 = m.posX;
+                    short buttonX = m.posX;
 
-                    int poffset = 0;
+                    int extraLines = 0;
                     if (layoutMode == 1) {
                         String[] tmpLines = null;
                         if (outerWidth == -1) {
@@ -465,43 +466,43 @@ public final class AnchorElement extends Widget {
                         }
                         // Each wrapped line beyond two moves the cursor down one more line. For
                         // example, 3 lines add one line height.
-                        poffset = tmpLines.length - 2;
+                        extraLines = tmpLines.length - 2;
                         int w = textWidth(tmpLines[0]) + 8;
-                        if (col > w) {
+                        if (buttonWidth > w) {
                             // Centres the block in the parent. For example, innerWidth 200 and w 80
                             // shift it by 60.
-                            toffset2 += (parent.innerWidth - col >> 1);
+                            buttonX += (parent.innerWidth - buttonWidth >> 1);
                         } else {
-                            toffset2 += (parent.innerWidth - w >> 1);
+                            buttonX += (parent.innerWidth - w >> 1);
                         }
                     }
                     int lines;
-                    // centered selects drawTextLines with theme colours. Otherwise
-                    // drawCenteredTextLines uses fixed colours.
-                    if (centered) {
-                        lines = drawTextLines(g, text, toffset2, m.posY, pressedEntity, outerWidth, col);
+                    // tabButton selects drawTabLines with theme colours. Otherwise
+                    // drawButtonLines uses fixed colours.
+                    if (tabButton) {
+                        lines = drawTabLines(g, text, buttonX, m.posY, isFocused, outerWidth, buttonWidth);
                     } else {
-                        lines = drawCenteredTextLines(g, text, toffset2, m.posY, pressedEntity, outerWidth, col);
+                        lines = drawButtonLines(g, text, buttonX, m.posY, isFocused, outerWidth, buttonWidth);
                         if (GameScreen.displayMode == 2) {
                             m.posY -= 5;
                         }
                     }
-                    if (poffset >= 0) {
-                        m.posY += (poffset) * TextMetrics.defaultLineHeight();
+                    if (extraLines >= 0) {
+                        m.posY += (extraLines) * TextMetrics.defaultLineHeight();
                     }
-                    if (centered) {
+                    if (tabButton) {
                         m.posX += 2;
                     }
                     // Without a width attribute, the hit width is estimated as character count
                     // times the CJK width.
-                    if (GameCanvas.appFlag) {
-                        hitRegions.addElement((col > 0) ? new short[]{toffset2, m.posY,
-                            (short) (toffset2 + col), (short) (m.posY + m.height * lines)} : new short[]{toffset2, m.posY,
-                            (short) (toffset2 + (text.length() * cjkWidth)), (short) (m.posY + m.height * lines)});
+                    if (GameCanvas.collectHitRegions) {
+                        hitRegions.addElement((buttonWidth > 0) ? new short[]{buttonX, m.posY,
+                            (short) (buttonX + buttonWidth), (short) (m.posY + m.height * lines)} : new short[]{buttonX, m.posY,
+                            (short) (buttonX + (text.length() * cjkWidth)), (short) (m.posY + m.height * lines)});
                     }
                     m.posX += textWidth(text) + 4;
                     if (m.posX > innerX + outerWidth) {
-                        if (centered) {
+                        if (tabButton) {
                             m.posY += lines * m.height;
                         } else {
                             m.posY += m.height;
@@ -511,41 +512,41 @@ public final class AnchorElement extends Widget {
                         m.posX = innerX;
                     }
                     rect = null;
-                    toffset1 = 0;
+                    textY = 0;
                 } else {
                     // Two passes: the first measures the wrapped fragments and paints their
                     // selection backgrounds, and the second draws the text on top. Swapping them
                     // would hide the text.
                     if (isInteractive()) {
                         // measure the line fragments first to draw their selection backgrounds
-                        Vector hitRegions2 = new Vector();
-                        short[] rect1 = null;
+                        Vector selectionRects = new Vector();
+                        short[] selectionRect = null;
 
                         // save cursor
-                        short x = m.posX;
-                        short py = m.posY;
+                        short savedX = m.posX;
+                        short savedY = m.posY;
                         for (int i = 0; i < len; i++) {
                             char ch = text.charAt(i);
                             // Breaks the line before a character of CJK width that would not fit,
                             // and at every backtick. The backtick itself is never drawn.
                             if (m.posX + TextMetrics.cjkCharWidth() > innerX + outerWidth || ch == '`') {
                                 m.posY += m.height;
-                                if (rect1 != null) {
-                                    rect1[2] = m.posX;
-                                    rect1[3] = (short) (m.posY + 2);
-                                    hitRegions2.addElement(rect1);
-                                    rect1 = null;
+                                if (selectionRect != null) {
+                                    selectionRect[2] = m.posX;
+                                    selectionRect[3] = (short) (m.posY + 2);
+                                    selectionRects.addElement(selectionRect);
+                                    selectionRect = null;
                                 }
                                 m.posX = innerX;
                                 if (ch == '`') {
                                     continue;
                                 }
                             }
-                            if (rect1 == null) {
-                                rect1 = new short[4];
-                                rect1[0] = m.posX;
-                                rect1[1] = m.posY;
-                                toffset1 = rect1[1] + 7;
+                            if (selectionRect == null) {
+                                selectionRect = new short[4];
+                                selectionRect[0] = m.posX;
+                                selectionRect[1] = m.posY;
+                                textY = selectionRect[1] + 7;
                             }
                             // Characters below 0xFF are measured one by one. All others use the
                             // cached CJK width.
@@ -555,20 +556,20 @@ public final class AnchorElement extends Widget {
                                 m.posX += cjkWidth;
                             }
                         }
-                        if (rect1 != null) {
-                            rect1[2] = m.posX;
-                            rect1[3] = (short) (m.posY + m.height + 2);
+                        if (selectionRect != null) {
+                            selectionRect[2] = m.posX;
+                            selectionRect[3] = (short) (m.posY + m.height + 2);
                             if (spanFull) {
-                                rect1[0] = parent.innerX;
-                                rect1[2] = (short) (parent.innerX + parent.innerWidth - 2);
+                                selectionRect[0] = parent.innerX;
+                                selectionRect[2] = (short) (parent.innerX + parent.innerWidth - 2);
                             }
-                            hitRegions2.addElement(rect1);
-                            rect1 = null;
+                            selectionRects.addElement(selectionRect);
+                            selectionRect = null;
                         }
-                        int selectionCount = hitRegions2.size();
+                        int selectionCount = selectionRects.size();
                         for (int i = 0; i < selectionCount; i++) {
-                            short[] sel = (short[]) hitRegions2.elementAt(i);
-                            if (pressedEntity) {
+                            short[] sel = (short[]) selectionRects.elementAt(i);
+                            if (isFocused) {
                                 Painter.drawSelection(g, sel[0] - 2, sel[1] - 2, sel[2] - sel[0] + 4, 0);
                             } else if (active) {
                                 Painter.drawSelection(g, sel[0] - 2, sel[1] - 2, sel[2] - sel[0] + 4, 2);
@@ -576,10 +577,10 @@ public final class AnchorElement extends Widget {
                         }
 
                         // restore the cursor and the text color
-                        m.posX = x;
+                        m.posX = savedX;
                         // The cursor is restored so the drawing pass lays out exactly the same
                         // fragments as the measuring pass.
-                        m.posY = py;
+                        m.posY = savedY;
                         g.setColorRgb(drawColor); // select text color
                     }
 
@@ -591,14 +592,14 @@ public final class AnchorElement extends Widget {
                             if (rect != null) {
                                 rect[2] = m.posX;
                                 rect[3] = m.posY;
-                                if (GameCanvas.appFlag) {
+                                if (GameCanvas.collectHitRegions) {
                                     hitRegions.addElement(rect);
                                 }
                                 // A finished line is drawn when the next one starts. The last
                                 // fragment is drawn after the loop.
-                                drawText2(g, b.toString(), rect[0], toffset1 + 2, 0);
+                                drawStyledText(g, fragment.toString(), rect[0], textY + 2, 0);
                                 rect = null;
-                                b = new StringBuffer();
+                                fragment = new StringBuffer();
                             }
                             m.posX = innerX;
                             if (ch == '`') {
@@ -609,16 +610,16 @@ public final class AnchorElement extends Widget {
                             rect = new short[4];
                             rect[0] = m.posX;
                             rect[1] = m.posY;
-                            toffset1 = rect[1];
+                            textY = rect[1];
                             if (isInteractive()) {
-                                toffset1 += 7;
+                                textY += 7;
                             }
                         }
 
                         // Off-screen characters are skipped but still advance the cursor, so
                         // layout doesn't depend on scrolling.
                         if (m.overlaps()) {
-                            b.append(ch);
+                            fragment.append(ch);
                         }
                         if (ch < 0xFF) {
                             m.posX += TextMetrics.measureChar(ch);
@@ -631,14 +632,14 @@ public final class AnchorElement extends Widget {
                 if (rect != null) {
                     rect[2] = m.posX;
                     rect[3] = (short) (m.posY + m.height);
-                    drawText2(g, b.toString(), rect[0], toffset1 + 2, 0);
+                    drawStyledText(g, fragment.toString(), rect[0], textY + 2, 0);
                     // A cell spanning fully makes the last hit rectangle cover the whole parent
                     // width.
                     if (spanFull) {
                         rect[0] = parent.innerX;
                         rect[2] = (short) (parent.innerX + parent.innerWidth - 2);
                     }
-                    if (GameCanvas.appFlag) {
+                    if (GameCanvas.collectHitRegions) {
                         hitRegions.addElement(rect);
                     }
                 }
@@ -647,19 +648,18 @@ public final class AnchorElement extends Widget {
 
         // draw the focus frame around a focused cell
         if (m.overlaps()) {
-            if (pressedEntity && type == 2) {
+            if (isFocused && type == 2) {
                 drawFocusFrame(g, parent.innerX, parent.innerY, parent.innerWidth, parent.innerHeight, false, 0);
             }
         }
 
         // prepare a table of hit rectangles when they were not collected before
-        if (GameCanvas.appFlag && hitRects == null) {
+        if (GameCanvas.collectHitRegions && hitRects == null) {
             // hitRects was cleared at the start of this paint, so the table is rebuilt every time.
             // newInstance makes an n×4 array whose rows are then replaced by the collected
             // rectangles.
             if (hitRegions.size() > 0) {
-                int[] dim = new int[]{hitRegions.size(), 4};
-                hitRects = (short[][]) Array.newInstance(Short.TYPE, dim);
+                hitRects = (short[][]) Array.newInstance(Short.TYPE, new int[]{hitRegions.size(), 4});
                 hitRegions.copyInto(hitRects);
                 // outerX/outerY take the origin of the first hit rectangle.
                 outerX = hitRects[0][0];
@@ -668,7 +668,7 @@ public final class AnchorElement extends Widget {
         }
 
         // add spacing when the anchor stayed on its first line
-        if (outerY == m.posY && !centered) {
+        if (outerY == m.posY && !tabButton) {
             // outerY still equals the cursor line only if nothing moved to a later line.
             m.posX += 3;
         }
@@ -696,33 +696,33 @@ public final class AnchorElement extends Widget {
     @Override
     public final void load(Tag reader) throws IOException {
         // "-1" or an empty pic means no picture.
-        String view = reader.getAttribute("pic");
-        if (view != null && !"-1".equals(view) && !"".equals(view)) {
-            setPicture(view);
+        String attr = reader.getAttribute("pic");
+        if (attr != null && !"-1".equals(attr) && !"".equals(attr)) {
+            setPicture(attr);
         }
-        view = reader.getAttribute("epic");
-        if (view != null && !"".equals(view)) {
+        attr = reader.getAttribute("epic");
+        if (attr != null && !"".equals(attr)) {
             flags |= AnchorElement.FLAG_EPIC;
         }
 
         // width of the label
-        view = reader.getAttribute("bw");
-        if (view != null && !"".equals(view)) {
-            widthAttr = view;
+        attr = reader.getAttribute("bw");
+        if (attr != null && !"".equals(attr)) {
+            widthAttr = attr;
         }
 
         // Only bad hex in c/qc is caught here. Bad num, style, cov or hk values propagate.
         try {
             // color of the text label
-            view = reader.getAttribute("c");
-            if (view != null && !"".equals(view)) {
-                color = Integer.parseInt(view, 16);
+            attr = reader.getAttribute("c");
+            if (attr != null && !"".equals(attr)) {
+                color = Integer.parseInt(attr, 16);
             }
 
             // query color
-            view = reader.getAttribute("qc");
-            if (view != null && !"".equals(view)) {
-                depth = Integer.parseInt(view, 16);
+            attr = reader.getAttribute("qc");
+            if (attr != null && !"".equals(attr)) {
+                fillColor = Integer.parseInt(attr, 16);
             }
         } catch (Exception err) {
             err.printStackTrace();
@@ -731,39 +731,39 @@ public final class AnchorElement extends Widget {
         // format attributes
         readName(reader);
         // "min" selects wrapped layout and "s" the marquee. Anything else keeps flow layout.
-        view = reader.getAttribute("pl");
-        if (view != null && view.equals("min")) {
+        attr = reader.getAttribute("pl");
+        if (attr != null && attr.equals("min")) {
             layoutMode = 1;
         }
-        if (view != null && view.equals("s")) {
+        if (attr != null && attr.equals("s")) {
             layoutMode = 2;
         }
 
         // cmd attribute (quasi href)
         command = reader.getAttribute("cmd");
-        view = reader.getAttribute("num");
-        if (view != null && !"".equals(view)) {
+        attr = reader.getAttribute("num");
+        if (attr != null && !"".equals(attr)) {
             // Byte range applies, from −128 to 127.
-            badge = Byte.parseByte(view);
+            badge = Byte.parseByte(attr);
         }
-        view = reader.getAttribute("hot");
-        if (view != null && !"".equals(view)) {
-            flags |= AnchorElement.FLAG_HOT_KEY;
+        attr = reader.getAttribute("hot");
+        if (attr != null && !"".equals(attr)) {
+            flags |= AnchorElement.FLAG_HOT;
         }
 
-        view = reader.getAttribute("type");
-        if (view != null) {
-            if (view.equals("menu")) {
+        attr = reader.getAttribute("type");
+        if (attr != null) {
+            if (attr.equals("menu")) {
                 type = 1;
-            } else if (view.equals("cell")) {
+            } else if (attr.equals("cell")) {
                 type = 2;
-            } else if (view.equals("but")) {
+            } else if (attr.equals("but")) {
                 type = 3;
-            } else if (view.equals("chat")) {
+            } else if (attr.equals("chat")) {
                 type = 4;
-            } else if (view.equals("gd")) {
+            } else if (attr.equals("gd")) {
                 type = 6;
-            } else if (view.equals("imbn")) {
+            } else if (attr.equals("imbn")) {
                 type = 7;
             }
         }
@@ -774,23 +774,23 @@ public final class AnchorElement extends Widget {
             focused = true;
         }
 
-        view = reader.getAttribute("style");
-        if (view != null && !view.equals("")) {
-            RetroColor2 = Integer.parseInt(view, 16);
+        attr = reader.getAttribute("style");
+        if (attr != null && !attr.equals("")) {
+            style = Integer.parseInt(attr, 16);
         }
 
-        view = reader.getAttribute("nh");
-        if (view != null && !view.equals("")) {
-            flags |= AnchorElement.FLAG_NO_FOCUS;
+        attr = reader.getAttribute("nh");
+        if (attr != null && !attr.equals("")) {
+            flags |= AnchorElement.FLAG_NO_HEIGHT;
         }
 
         // read all hot keys, collect them into one line
-        StringBuffer hotkeys = new StringBuffer();
+        StringBuffer visibleKeys = new StringBuffer();
         // The "hk" attribute is a list of keys separated by '@', so the array holds one slot per
         // '@' plus one.
-        view = reader.getAttribute("hk");
-        if (view != null && view.length() > 0) {
-            StringBuffer rem = new StringBuffer(view);
+        attr = reader.getAttribute("hk");
+        if (attr != null && attr.length() > 0) {
+            StringBuffer rem = new StringBuffer(attr);
             int counter = 1;
             for (int i = 0; i < rem.length(); i++) {
                 if (rem.charAt(i) == '@') {
@@ -808,27 +808,27 @@ public final class AnchorElement extends Widget {
                     continue;
                 }
                 hotKeys[i] = hotKey.charAt(0);
-                hotkeys.append(hotKey.charAt(0));
+                visibleKeys.append(hotKey.charAt(0));
                 ++i;
             }
         }
 
         // commands sent to the runner
-        onClickCommand = reader.getAttribute("oc");
-        onTapCommand = reader.getAttribute("ot");
-        onFocusScript = reader.getAttribute("of");
+        onClickScript = reader.getAttribute("oc");
+        nextFormScript = reader.getAttribute("ot");
+        pictureScript = reader.getAttribute("of");
         value = reader.getAttribute("val");
 
-        view = reader.getAttribute("cov");
-        if (view != null && !"".equals(view)) {
-            coverage = Integer.parseInt(view);
+        attr = reader.getAttribute("cov");
+        if (attr != null && !"".equals(attr)) {
+            coverage = Integer.parseInt(attr);
         }
 
         // read the text
-        final String transitionString = reader.readText();
+        final String content = reader.readText();
         // Visible hot key characters are put in front of the label text. For example, hk "x@%y"
         // with text "Go" gives hotKeys {'x','y'} and text "xGo".
-        final String all = hotkeys + transitionString;
+        final String all = visibleKeys + content;
         // The label is only set when the combined text is not blank.
         if (all.trim().length() != 0) {
             setText(all);
@@ -861,10 +861,9 @@ public final class AnchorElement extends Widget {
             if (s != null && s.length() % 3 == 0) {
                 int[] digits = new int[s.length() / 3];
                 pv.digits = new byte[digits.length];
-                int length = digits.length;
                 // The last group is never parsed, so the last digit starts at 0. Its value is set
                 // later, from focus, in paint.
-                for (int i = 0; i < length - 1; i++) {
+                for (int i = 0; i < digits.length - 1; i++) {
                     digits[i] = Integer.parseInt(s.substring(i * 3, i * 3 + 3), 10);
                 }
                 // Combines groups 3 and 4 into one value (group 4 shifted left by ten bits, OR
@@ -878,9 +877,10 @@ public final class AnchorElement extends Widget {
                 for (int i = 0; i < pv.digits.length; i++) {
                     pv.digits[i] = (byte) digits[i];
                     // With at least 33 characters, the eleventh group (characters 30 to 32)
-                    // becomes the picture count. A count of 1 selects draw index 2 in paint.
+                    // becomes the flip flag. A flip of 1 selects draw index 2 (drawn flipped) in
+                    // paint.
                     if (s.length() >= 33) {
-                        pv.count = Integer.parseInt(s.substring(30, 33), 10);
+                        pv.flip = Integer.parseInt(s.substring(30, 33), 10);
                     }
                 }
             }
@@ -924,25 +924,24 @@ public final class AnchorElement extends Widget {
     // execute the command of the anchor
     final void dispatchCommand() {
         // command must be non-null here. InputField values and the form command are appended as
-        // ":name=value" and ":cmd". For example, command "m:shop" with popup qty=2 becomes
+        // ":name=value" and ":cmd". For example, command "m:shop" with input field qty=2 becomes
         // "m:shop:qty=2".
         if (picture != null && picture.index == 10010) {
             return;
         }
         Form r = getRoot();
         StringBuffer buffer = new StringBuffer(command);
-        Vector children = null;
-        children = Form.collectFocusable((Container) r, children);
+        Vector children = Form.collectFocusable(r, null);
 
-        // append the values of all popups of the form
+        // append the values of all input fields of the form
         for (int i = 0; i < children.size(); ++i) {
             Widget e = (Widget) children.elementAt(i);
             if (e instanceof InputField) {
-                InputField list = (InputField) e;
+                InputField field = (InputField) e;
                 buffer.append(':');
-                buffer.append(list.name);
+                buffer.append(field.name);
                 buffer.append('=');
-                buffer.append(list.value);
+                buffer.append(field.value);
             }
         }
 
@@ -952,9 +951,9 @@ public final class AnchorElement extends Widget {
         }
 
         if (picture != null && picture.index == 10000) {
-            if (onFocusScript != null) {
+            if (pictureScript != null) {
                 r.scriptContext().setParam("cmd", new StringValue(buffer.toString()));
-                r.scriptContext().execute(onFocusScript);
+                r.scriptContext().execute(pictureScript);
             }
         } else {
             // extract first keyword up to the separator
@@ -977,58 +976,57 @@ public final class AnchorElement extends Widget {
                 // expand or collapse the named element
                 event = readUntil(buffer, ':');
 
-                Element temp = ((Element) Form.findEntity(event, r));
-                if (temp != null) {
+                Element target = (Element) Form.findWidget(event, r);
+                if (target != null) {
                     // Toggles visibility. The "+"/"-" text and pictures 303/304 are then swapped
                     // to match the new state.
-                    temp.setVisible(!temp.visible);
+                    target.setVisible(!target.visible);
                     if (text != null) {
-                        if (text.equals("+") && temp.visible) {
+                        if (text.equals("+") && target.visible) {
                             text = "-";
-                        } else if (text.equals("-") && !temp.visible) {
+                        } else if (text.equals("-") && !target.visible) {
                             text = "+";
                         }
                     } else {
                         if (picture.index > 0) {
-                            if (picture.index == 303 && temp.visible) {
+                            if (picture.index == 303 && target.visible) {
                                 picture.index = 304;
-                            } else if (picture.index == 304 && !temp.visible) {
+                            } else if (picture.index == 304 && !target.visible) {
                                 picture.index = 303;
                             }
                         }
                     }
 
-                    if (!temp.visible) {
-                        if (temp.parent != null && temp.parent.parent != null
-                                && temp.parent.parent instanceof TableElement) {
-                            resetRowCounters(temp.parent);
+                    if (!target.visible) {
+                        if (target.parent != null && target.parent.parent != null
+                                && target.parent.parent instanceof TableElement) {
+                            resetRowCounters(target.parent);
                         }
                     }
 
                     // When the toggled element shares this anchor's parent, a text anchor gets a
                     // trailing backtick (a forced line break) while the element is hidden, removed
                     // once it is shown.
-                    if (temp.parent == parent && text != null) {
-                        text = (temp.visible) ? text.substring(0, text.length() - 1) : text + "`";
+                    if (target.parent == parent && text != null) {
+                        text = (target.visible) ? text.substring(0, text.length() - 1) : text + "`";
                     }
                 }
             } else if (event.equals("s")) {
-                // close the form and store the selection into the focused popup of the next form
+                // close the form and store the selection into the focused input field of the next form
                 Navigable e = r.getNext();
                 if (e instanceof Form) {
                     Form top = (Form) e;
                     if (top != null && top.getFocus() instanceof InputField) {
-                        InputField list = (InputField) top.getFocus();
-                        list.caption = getText();
-                        list.value = readUntil(buffer, ':');
+                        InputField field = (InputField) top.getFocus();
+                        field.caption = getText();
+                        field.value = readUntil(buffer, ':');
                     }
                 }
                 r.finish();
             } else if (event.equals("tab")) {
                 // change the displayed tab
-                int index = Integer.parseInt(readUntil(buffer, ':'));
                 // tabs must be set for an anchor whose command starts with "tab".
-                tabs.selectTab(index);
+                tabs.selectTab(Integer.parseInt(readUntil(buffer, ':')));
             } else { // pass the whole command to the handler
                 // Unknown keywords are put back in front, so the handler receives the full command
                 // string.
@@ -1039,15 +1037,15 @@ public final class AnchorElement extends Widget {
 
             // The runner gets the buffer as left by the branch above: only the unconsumed rest for
             // "m", "s" and "tab", but the full string in the default case.
-            if (onClickCommand != null) {
+            if (onClickScript != null) {
                 r.scriptContext().setParam("cmd", new StringValue(buffer.toString()));
-                r.scriptContext().execute(onClickCommand);
+                r.scriptContext().execute(onClickScript);
             }
 
-            if (onTapCommand != null) {
+            if (nextFormScript != null) {
                 Navigable e = r.getNext();
                 if (e instanceof Form) {
-                    ((Form) e).scriptContext().execute(onTapCommand);
+                    ((Form) e).scriptContext().execute(nextFormScript);
                 }
             }
         }
@@ -1063,7 +1061,7 @@ public final class AnchorElement extends Widget {
 
     @Override
     public final boolean onTouch(int x, int y) {
-        Scrollbar container = getContainer();
+        Scrollbar container = getScrollbar();
         // bounds is x, y, width, height. Touches outside the scroll container's view never hit.
         if (container != null) {
             if (x < container.bounds[0] || x > container.bounds[0] + container.bounds[2]
@@ -1086,7 +1084,7 @@ public final class AnchorElement extends Widget {
     }
 
     @Override
-    public final int getMode() {
+    public final int getPictureIndex() {
         // −1 means no picture.
         return (picture != null) ? picture.index : -1;
     }

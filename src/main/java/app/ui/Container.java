@@ -56,7 +56,7 @@ public abstract class Container extends Widget {
     /**
      * Loose text between child tags becomes a text leaf; a lone backtick is a line break.
      */
-    final void readCommon(Tag tag) {
+    final void readText(Tag tag) {
         if (tag.getEventType() != XmlPullParser.TEXT) return;
         String content = tag.getText();
         if (content == null) return;
@@ -87,7 +87,7 @@ public abstract class Container extends Widget {
         return list;
     }
 
-    public static Widget findEntity(String name, Form form) { return form != null ? form.findByName(name) : null; }
+    public static Widget findWidget(String name, Form form) { return form != null ? form.findByName(name) : null; }
 
     // Hook run while a scrolling container overflows
     public void update() { }

@@ -12,23 +12,23 @@ import org.xmlpull.v1.XmlPullParser;
 public class Element extends Container
 {
 
-    private int yPos;
+    private int barTop;
     private String role;
     private int prevHeight;
     private int color;
-    public String tableName;
+    public String tabName;
     private int bgType;
     public boolean clearTr;
     char hotKey;
     String label;
     String width;
-    boolean forceFlag;
+    boolean initiallyHidden;
 
     public Element(Widget parent)
     {
-        this.hotKey     = (char) 0;
-        this.forceFlag  = false;
-        this.tableName  = null;
+        this.hotKey     = 0;
+        this.initiallyHidden = false;
+        this.tabName    = null;
         this.bgType     = 0;
         this.clearTr    = false;
         this.parent     = parent;
@@ -103,40 +103,39 @@ public class Element extends Container
 
         // Short.MIN_VALUE means the minimum-height check at the end has no effect unless a
         // background type sets a value.
-        int xLeft = -32768;
+        int minHeight = Short.MIN_VALUE;
 
         if (this.bgType > 0)
         {
-            ImageLibrary reg = ImageLibrary.getInstance();
+            ImageLibrary images = ImageLibrary.getInstance();
             switch (this.bgType)
             {
                 // Type 1 needs at least 98 wide and 118 tall; type 2 needs at least 45 wide and 46
                 // tall. Art is drawn only once a height from an earlier frame is known.
                 case 1:
-                    xLeft = 118;
+                    minHeight = 118;
                     if (98 > this.innerWidth)
                     {
                         this.innerWidth = 98;
                     }
                     if (this.innerHeight > 0)
                     {
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 56, this.innerX + (this.innerWidth - 98 >> 1) + 12, m.posY + (this.innerHeight - 98 >> 1) - 10, 2, 8, 20);
-                        xLeft = 118;
+                        images.drawImage(g, ImageLibrary.UI_PIC, 56, this.innerX + (this.innerWidth - 98 >> 1) + 12, m.posY + (this.innerHeight - 98 >> 1) - 10, 2, 8, 20);
+                        minHeight = 118;
                     }
                     break;
                 case 2:
-                    xLeft = 46;
+                    minHeight = 46;
                     if (45 > this.innerWidth)
                     {
                         this.innerWidth = 45;
                     }
                     if (this.innerHeight > 0)
                     {
-                        int xBase = this.innerWidth;
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (xBase - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) - -6, 0, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) - -6, 2, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 - -6, 1, 16, 20);
-                        reg.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 - -6, 3, 16, 20);
+                        images.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) + 6, 0, 16, 20);
+                        images.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) + 6, 2, 16, 20);
+                        images.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 + 6, 1, 16, 20);
+                        images.drawImage(g, ImageLibrary.UI_PIC, 55, this.innerX + (this.innerWidth - 45 >> 1) + 45 - 23, m.posY + (this.innerHeight - 45 >> 1) + 46 + 6, 3, 16, 20);
                     }
                     break;
                 default:
@@ -158,7 +157,7 @@ public class Element extends Container
                 m.painter.fillBar(g, this.innerX, m.posY, this.innerWidth, this.prevHeight, Skin.themeIndex << 2);
                 this.prevHeight = 0;
             }
-            this.yPos = m.posY;
+            this.barTop = m.posY;
         }
 
         // The width block above reassigns innerX each frame, so this 3-pixel indent does not
@@ -175,12 +174,12 @@ public class Element extends Container
         // Each child receives the metrics returned by the previous one, so their positions chain.
         for (int i = 0; i < this.childCount(); i++)
         {
-            m = (this.child(i)).paint(g, m);
+            m = this.child(i).paint(g, m);
         }
 
         if (this.color != 0)
         {
-            this.prevHeight = m.posY - this.yPos;
+            this.prevHeight = m.posY - this.barTop;
         }
 
         if (this.role != null && this.role.equals("y"))
@@ -197,9 +196,9 @@ public class Element extends Container
 
         // Raises the height to the background art's minimum. Drawing uses it from the next frame
         // on.
-        if (xLeft > this.innerHeight)
+        if (minHeight > this.innerHeight)
         {
-            this.innerHeight = (short) xLeft;
+            this.innerHeight = (short) minHeight;
         }
 
         return m;
@@ -207,52 +206,52 @@ public class Element extends Container
 
     /**
      * Moves focus between rows of a grid. child's parent is a cell, and the cell's parent is a row
-     * of this element, so indexFrom is the column and indexTo the row. Direction 0 searches rows
-     * above and 1 rows below, in the same column. When no row yields a target, or child is not in a
-     * row of this element (indexTo -1), the parent is asked. child's parent and grandparent must be
-     * Containers.
+     * of this element, so column is the cell's index in that row and rowIndex the row's index here.
+     * Direction 0 searches rows above and 1 rows below, in the same column. When no row yields a
+     * target, or child is not in a row of this element (rowIndex -1), the parent is asked. child's
+     * parent and grandparent must be Containers.
      */
     @Override
     public final Widget findNext(Widget child, byte direction)
     {
-        Container parentContainer  = (Container) child.parent;
-        Container parentParent     = (Container) parentContainer.parent;
-        int indexFrom              = parentParent.indexOf(parentContainer);
-        int indexTo                = this.indexOf(parentParent);
+        Container childCell  = (Container) child.parent;
+        Container childRow   = (Container) childCell.parent;
+        int column           = childRow.indexOf(childCell);
+        int rowIndex         = this.indexOf(childRow);
 
         if (direction == 0)
         {
         rows:
-            while (indexTo >= 0)
+            while (rowIndex >= 0)
             {
-                if (indexTo >= 0 && this.childCount() > 0)
+                if (rowIndex >= 0 && this.childCount() > 0)
                 {
-                    indexTo--;
-                    Container row = (Container) this.child(indexTo);
+                    rowIndex--;
+                    Container row = (Container) this.child(rowIndex);
 
-                    if (row != null && row.child(indexFrom) != null)
+                    if (row != null && row.child(column) != null)
                     {
-                        Container rowItem = (Container) row.child(indexFrom);
+                        Container cell = (Container) row.child(column);
                         int tabIndex = 0;
 
                         // A centred AnchorElement selects the item at its tabIndex within the cell
                         // instead of the first.
-                        if (child instanceof AnchorElement && ((AnchorElement)child).centered)
+                        if (child instanceof AnchorElement && ((AnchorElement)child).tabButton)
                         {
                             tabIndex = ((AnchorElement)child).tabIndex;
                         }
 
-                        if (rowItem != null && rowItem.childCount() > 0 && rowItem.child(tabIndex).visible)
+                        if (cell != null && cell.childCount() > 0 && cell.child(tabIndex).visible)
                         {
-                            if (rowItem.child(tabIndex).isInteractive())
+                            if (cell.child(tabIndex).isInteractive())
                             {
-                                return rowItem.child(tabIndex);
+                                return cell.child(tabIndex);
                             }
 
-                            if (rowItem.child(tabIndex) instanceof Element)
+                            if (cell.child(tabIndex) instanceof Element)
                             {
                                 // descend through first children until a visible interactive node is found
-                                Widget node = rowItem.child(tabIndex);
+                                Widget node = cell.child(tabIndex);
                                 // Reaching a leaf without a target moves on to the next row up.
                                 do
                                 {
@@ -272,41 +271,41 @@ public class Element extends Container
         }
         else if (direction == 1)
         {
-            while (indexTo >= 0 && indexTo < this.childCount())
+            while (rowIndex >= 0 && rowIndex < this.childCount())
             {
-                indexTo++;
-                if (indexTo < this.childCount() && this.childCount() > 0)
+                rowIndex++;
+                if (rowIndex < this.childCount() && this.childCount() > 0)
                 {
-                    Container row = (Container) this.child(indexTo);
-                    if (row == null || row.child(indexFrom) == null)
+                    Container row = (Container) this.child(rowIndex);
+                    if (row == null || row.child(column) == null)
                     {
                         continue;
                     }
 
-                    Container rowItem = (Container) row.child(indexFrom);
+                    Container cell = (Container) row.child(column);
                     int tabIndex = 0;
 
-                    if (child instanceof AnchorElement && ((AnchorElement)child).centered)
+                    if (child instanceof AnchorElement && ((AnchorElement)child).tabButton)
                     {
                         tabIndex = ((AnchorElement)child).tabIndex;
                     }
 
-                    if (rowItem == null || rowItem.childCount() <= 0)
+                    if (cell == null || cell.childCount() <= 0)
                     {
                         continue;
                     }
 
-                    if (rowItem.child(tabIndex).visible)
+                    if (cell.child(tabIndex).visible)
                     {
-                        if (rowItem.child(tabIndex).isInteractive())
+                        if (cell.child(tabIndex).isInteractive())
                         {
-                            return rowItem.child(tabIndex);
+                            return cell.child(tabIndex);
                         }
 
-                        if (rowItem.child(tabIndex) instanceof Element)
+                        if (cell.child(tabIndex) instanceof Element)
                         {
                             // A cell without an interactive leaf moves on to the next row down.
-                            Widget node = this.findFirstFocusable(rowItem.child(tabIndex));
+                            Widget node = this.findFirstFocusable(cell.child(tabIndex));
                             if (node != null)
                             {
                                 return node;
@@ -348,7 +347,7 @@ public class Element extends Container
         if (v != null && !"".equals(v))
         {
             this.visible   = false;
-            this.forceFlag = true;
+            this.initiallyHidden = true;
         }
 
         String bg = tag.getAttribute("bg");
@@ -373,7 +372,7 @@ public class Element extends Container
         String tName = tag.getAttribute("tname");
         if (tName != null)
         {
-            this.tableName = tName;
+            this.tabName = tName;
         }
 
         this.readName(tag);

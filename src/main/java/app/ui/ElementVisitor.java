@@ -5,7 +5,7 @@ package app.ui;
  */
 public interface ElementVisitor {
     /**
-     * Receives one Form element each time it is visited.
+     * Receives the form each time it is painted.
      */
-    void visit(Form element);
+    void visit(Form form);
 }

@@ -11,15 +11,15 @@ import java.util.Vector;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * A form read from markup and kept in a chain of overlays. `parent` is the form accepted on top of
- * this one and `owner` is whatever accepted this one, so following `parent` reaches the topmost
+ * A form read from markup and kept in a chain of overlays. `overlay` is the form accepted on top of
+ * this one and `owner` is whatever accepted this one, so following `overlay` reaches the topmost
  * form. Input always goes to that top form, and painting runs from the bottom upwards.
  */
 public final class Form extends Container implements Navigable {
    private String placement;
    private ElementVisitor visitor;
    private Widget focus;
-   private Form parent;
+   private Form overlay;
    private Navigable owner;
    private ScriptRunner runner;
    private String runScript;
@@ -42,9 +42,9 @@ public final class Form extends Container implements Navigable {
    private TextMetrics renderState = new TextMetrics();
    private int scrollPos = -32768;
    private int lastScrollY = -32768;
-   private int updateBase = 0;
+   private int rightKeyLock = 0;
    private String lifetime = null;
-   private long lastTimeout = 0L;
+   private long lifetimeStart = 0L;
    private StringBuffer script = new StringBuffer();
    private short buttonX = -32768;
    private short buttonY = -32768;
@@ -53,7 +53,7 @@ public final class Form extends Container implements Navigable {
    private byte alignType = 110;
    private int thumbPos = -1;
    private int thumbSize = -1;
-   private int dragStart = -1;
+   private int lastDragY = -1;
    private short contentEnd = -1;
    private long focusTime = 0L;
    private boolean hasBackground = true;
@@ -62,7 +62,7 @@ public final class Form extends Container implements Navigable {
    private boolean dragging = false;
    private int pressX = -1;
    private int pressY = -1;
-   private int borderWidth = 0;
+   private int borderStyle = 0;
    private static boolean modal = true;
    public static int resetCount;
    private boolean drawn = false;
@@ -71,7 +71,7 @@ public final class Form extends Container implements Navigable {
    public boolean small;
    public boolean pendingOpen;
    public int picType;
-   boolean picFlag;
+   boolean picAtRight;
    GameCanvas screen;
 
    public Form() {
@@ -101,7 +101,6 @@ public final class Form extends Container implements Navigable {
 
    // 1 = right soft key, 0 = left soft key, -1 = nothing
    private byte hitTest(int x, int y) {
-      byte val = -1;
       // The screen corners act as soft keys before any label area is tested. Label areas exist
       // only on forms that are not fullscreen.
       if(x > GameCanvas.screenWidth - 70 && x < GameCanvas.screenWidth && y > 0 && y < 60) {
@@ -129,7 +128,7 @@ public final class Form extends Container implements Navigable {
             }
          }
 
-         return val;
+         return -1;
       }
    }
 
@@ -151,11 +150,11 @@ public final class Form extends Container implements Navigable {
             }
          }
 
-         if(node.parent == null) {
+         if(node.overlay == null) {
             return null;
          }
 
-         node = node.parent;
+         node = node.overlay;
       }
 
       return node;
@@ -167,20 +166,20 @@ public final class Form extends Container implements Navigable {
 
    /**
     * Splices this form out of the chain: its owner takes over the overlay above it. Inside accept,
-    * that overlay drops anything stacked on it. owner and parent are read before any change,
-    * because accept(null) below clears parent.
+    * that overlay drops anything stacked on it. owner and overlay are read before any change,
+    * because accept(null) below clears overlay.
     */
    private void detach() {
       Navigable saveOwner = this.owner;
-      Form saveParent = this.parent;
+      Form saveOverlay = this.overlay;
       this.reset();
       TabContainer.selectedTab = null;
       if(saveOwner != null) {
-         saveOwner.accept(saveParent);
+         saveOwner.accept(saveOverlay);
          this.owner = null;
       }
 
-      this.accept((Form)null);
+      this.accept(null);
    }
 
    @Override
@@ -195,7 +194,7 @@ public final class Form extends Container implements Navigable {
             g.setClip(this.outerX - 20, this.outerY - 25, this.outerWidth + 40, lineHeight + this.outerHeight + 45);
          }
 
-         int h = TextMetrics.defaultLineHeight() + 4;
+         int titleHeight = TextMetrics.defaultLineHeight() + 4;
          if(this.isFullscreen()) {
             if(this.bgColor == 0) {
                g.setColor(Skin.fullBackground[Skin.themeIndex]);
@@ -211,7 +210,7 @@ public final class Form extends Container implements Navigable {
             if(this.title == null) {
                this.fillColorRect(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, Skin.panelColor[Skin.themeIndex]);
             } else {
-               this.fillColorRect(g, this.outerX, this.outerY + h - 6, this.outerWidth, this.outerHeight - h + 6, Skin.panelColor[Skin.themeIndex]);
+               this.fillColorRect(g, this.outerX, this.outerY + titleHeight - 6, this.outerWidth, this.outerHeight - titleHeight + 6, Skin.panelColor[Skin.themeIndex]);
             }
          } else {
             this.fillColorRect(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, this.bgColor);
@@ -246,13 +245,13 @@ public final class Form extends Container implements Navigable {
          } else {
             g.setClip(this.outerX, this.outerY, this.outerWidth, this.outerHeight);
             if(this.isFullscreen()) {
-               g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - h - 12);
+               g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - titleHeight - 12);
                state.posY += 3;
             } else {
                if(this.leftLabel == null && this.rightLabel == null && this.statusText == null) {
-                  g.setClip(this.outerX, this.innerY + 3, this.outerWidth, this.outerHeight - h - 6);
+                  g.setClip(this.outerX, this.innerY + 3, this.outerWidth, this.outerHeight - titleHeight - 6);
                } else {
-                  g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - h - 6 - TextMetrics.defaultLineHeight());
+                  g.setClip(this.outerX, this.innerY + 2, this.outerWidth, this.outerHeight - titleHeight - 6 - TextMetrics.defaultLineHeight());
                }
 
                state.posY += 5;
@@ -280,36 +279,36 @@ public final class Form extends Container implements Navigable {
             g.drawRoundRect(this.outerX + 1, this.outerY + 1, this.outerWidth - 3, this.outerHeight - 3, 8, 8);
          } else if(this.hasBackground) {
             if(this.title == null) {
-               if(this.borderWidth != 0) {
-                  state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderWidth);
+               if(this.borderStyle != 0) {
+                  state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderStyle);
                } else {
                   state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + 6);
                }
-            } else if(this.borderWidth != 0) {
-               state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderWidth);
+            } else if(this.borderStyle != 0) {
+               state.painter.fillBar(g, this.outerX, this.outerY, this.outerWidth, this.outerHeight, (Skin.themeIndex << 2) + this.borderStyle);
             } else {
-               state.painter.fillBar(g, this.outerX, this.outerY + h - 6, this.outerWidth, this.outerHeight - h + 6, (Skin.themeIndex << 2) + 3);
+               state.painter.fillBar(g, this.outerX, this.outerY + titleHeight - 6, this.outerWidth, this.outerHeight - titleHeight + 6, (Skin.themeIndex << 2) + 3);
             }
          }
 
          if((this.picType == 257 || this.picType == 258) && !this.isFullscreen()) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int picX;
-            int anchor;
-            if(this.picFlag) {
+            int transform;
+            if(this.picAtRight) {
                picX = this.outerX + this.outerWidth - 70;
-               anchor = 2;
+               transform = Painter.FLIP;
             } else {
                picX = this.outerX;
-               anchor = 0;
+               transform = 0;
             }
 
             if(this.title != null) {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + h - 1, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + titleHeight - 1, transform, 0);
             } else {
                int picHeight = ImageLibrary.getInstance().getHeight(ImageLibrary.UI_PIC, 21);
-               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + 4, anchor, 0);
+               state.painter.drawFrame(g, 261, picX, this.outerY - picHeight + 4, transform, 0);
             }
          }
 
@@ -329,7 +328,7 @@ public final class Form extends Container implements Navigable {
             String hint = this.focus.label;
             // An unpinned hint shows only between 1000 and 6000 time units after focus last moved.
             // A pinned hint shows only when no overlay is on top.
-            if(hint != null && (!this.focus.focused && GameCanvas.lastFrameTime - this.focusTime > 1000L && GameCanvas.lastFrameTime - this.focusTime < 6000L || this.focus.focused && this.parent == null)) {
+            if(hint != null && (!this.focus.focused && GameCanvas.lastFrameTime - this.focusTime > 1000L && GameCanvas.lastFrameTime - this.focusTime < 6000L || this.focus.focused && this.overlay == null)) {
                // The hint box starts at half the screen width minus 10 and shrinks to a single
                // line when the text fits. It flips left for focus in the right half, is clamped to
                // the right edge, and drops below the focus when it would rise above the clip top.
@@ -387,9 +386,9 @@ public final class Form extends Container implements Navigable {
             this.thumbPos = (trackTop - this.scrollPos) * trackHeight / this.contentHeight;
             this.thumbSize = trackHeight * trackHeight / this.contentHeight + 2;
             ImageLibrary images = ImageLibrary.getInstance();
-            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, 5, 0, 0);
-            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), 7, 0, 0);
-            images.drawImage(g, ImageLibrary.UI_PIC, 27, this.outerX + this.outerWidth - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), 3, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + (this.thumbSize >> 1) - 15, Painter.ROT90, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 26, this.outerX + this.outerWidth - 10 - 1, trackTop + 1 + trackHeight - (this.thumbSize >> 1), Painter.FLIP_ROT90, 0, 0);
+            images.drawImage(g, ImageLibrary.UI_PIC, 27, this.outerX + this.outerWidth - 10 + 3, this.thumbPos + trackTop - 5 + (this.thumbSize >> 1), Painter.ROT180, 0, 0);
          }
 
          if(this.title != null) {
@@ -416,7 +415,7 @@ public final class Form extends Container implements Navigable {
          this.contentEnd = state.posY;
          // Key input is handled once per painted frame, from the bottom form of the chain only.
          // "sm" forms never drive it.
-         if(this.parent == null && (modal || this.pendingLoad) && !this.type.equals("sm") && this.contentEnd != -1) {
+         if(this.overlay == null && (modal || this.pendingLoad) && !this.type.equals("sm") && this.contentEnd != -1) {
             this.handleKeys();
             this.pendingLoad = false;
          }
@@ -428,19 +427,19 @@ public final class Form extends Container implements Navigable {
    @Override
    public final void onPress(int x, int y) {
       // Every form up the chain records the touch point.
-      Form root = this;
+      Form top = this;
 
       while(true) {
-         root.pressX = x;
-         root.pressY = y;
-         if(root.parent == null) {
+         top.pressX = x;
+         top.pressY = y;
+         if(top.overlay == null) {
             break;
          }
 
-         root = root.parent;
+         top = top.overlay;
       }
 
-      Vector elements = this.collectFocusable((Container)root, (Vector)null);
+      Vector elements = this.collectFocusable(top, null);
       for(int i = 0; i < elements.size(); ++i) {
          if(((Widget)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
             SoundManager2.playSound("c");
@@ -448,10 +447,10 @@ public final class Form extends Container implements Navigable {
       }
 
       // A press on the left soft key is sent as key 8 with action 14.
-      if(root.hitTest(x, y) == 0) {
-         root.screen.keyPressed(8);
-         root.screen.selectedAction = 14;
-         GameCanvas.actionPending = true;
+      if(top.hitTest(x, y) == 0) {
+         top.screen.keyPressed(8);
+         top.screen.selectedAction = 14;
+         GameCanvas.controlTouched = true;
       }
    }
 
@@ -467,13 +466,13 @@ public final class Form extends Container implements Navigable {
       }
 
       // skip painting when an overlay fully covers this form
-      if(this.visible && (this.parent == null || !this.hasFullscreenChild() && !(this.parent.innerX <= this.innerX + 5 && this.parent.innerY <= this.innerY + 5 && this.parent.innerX + this.parent.innerWidth >= this.innerX + this.innerWidth - 5 && this.parent.innerY + this.parent.innerHeight >= this.innerY + this.innerHeight - 5))) {
-         // Painting starts at the current scroll offset. layout sets scrollPos to clipY, so a fresh
+      if(this.visible && (this.overlay == null || !this.hasFullscreenChild() && !(this.overlay.innerX <= this.innerX + 5 && this.overlay.innerY <= this.innerY + 5 && this.overlay.innerX + this.overlay.innerWidth >= this.innerX + this.innerWidth - 5 && this.overlay.innerY + this.overlay.innerHeight >= this.innerY + this.innerHeight - 5))) {
+         // Painting starts at the current scroll offset. layout sets scrollPos to innerY, so a fresh
          // layout starts at the top.
          this.renderState.posX = this.innerX;
          this.renderState.posY = (short)this.scrollPos;
-         this.renderState.otherHeight = this.innerHeight;
-         this.renderState.otherPosY = this.innerY;
+         this.renderState.viewHeight = this.innerHeight;
+         this.renderState.viewTop = this.innerY;
          this.renderState.painter = p;
          this.renderState.height = 0;
          this.paint(g, this.renderState);
@@ -481,26 +480,26 @@ public final class Form extends Container implements Navigable {
 
       g.setClip(this.outerX + 4, this.outerY + 24, this.outerWidth - 8, this.outerHeight - 28);
       // The run script executes on every paint unless a fullscreen form is stacked above.
-      if((this.parent == null || this.parent != null && !this.hasFullscreenChild()) && this.runScript != null && this.scripted) {
+      if((this.overlay == null || this.overlay != null && !this.hasFullscreenChild()) && this.runScript != null && this.scripted) {
          this.scriptContext().execute(this.runScript);
       }
 
       g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      if(this.parent != null) {
-         this.parent.paintContents(g, p);
+      if(this.overlay != null) {
+         this.overlay.paintContents(g, p);
       }
 
       this.drawn = true;
-      if(this.lifetime != null && this.lastTimeout == 0L) {
-         this.lastTimeout = GameCanvas.lastFrameTime;
+      if(this.lifetime != null && this.lifetimeStart == 0L) {
+         this.lifetimeStart = GameCanvas.lastFrameTime;
       }
 
       // The lifetime counts elapsed time shifted right by 10, which is a division by 1024. For
       // example, 5120 elapsed gives 5. When that value exceeds "lc", the form removes itself by
       // handing its overlay to its owner.
-      if(this.lifetime != null && GameCanvas.lastFrameTime - this.lastTimeout >> 10 > Integer.parseInt(this.lifetime) && this.owner != null) {
-         this.lastTimeout = 0L;
-         this.owner.accept(this.parent);
+      if(this.lifetime != null && GameCanvas.lastFrameTime - this.lifetimeStart >> 10 > Integer.parseInt(this.lifetime) && this.owner != null) {
+         this.lifetimeStart = 0L;
+         this.owner.accept(this.overlay);
       }
 
    }
@@ -513,8 +512,8 @@ public final class Form extends Container implements Navigable {
    public final void load(Tag tag) throws IOException {
       this.tagDepth = tag.getDepth();
       int attrsCount = tag.getAttributeCount();
-      int defaultY = -32768;
-      int defaultX = -32768;
+      int posY = -32768;
+      int posX = -32768;
 
       for(int i = 0; i < attrsCount; ++i) {
          // Each attribute is parsed on its own, so a bad value is printed and skipped without
@@ -535,7 +534,7 @@ public final class Form extends Container implements Navigable {
             } else if(key.equals("status")) {
                this.statusText = prop;
             } else if(key.equals("border")) {
-               this.borderWidth = Integer.parseInt(prop);
+               this.borderStyle = Integer.parseInt(prop);
             } else if(key.equals("pic")) {
                // "pic" holds three '@' fields. The first is ignored, the second is the picture
                // type, and the third is "0" to keep the picture at the left edge, with anything
@@ -544,11 +543,11 @@ public final class Form extends Container implements Navigable {
                   StringBuffer pic = new StringBuffer(prop);
                   AnchorElement.readUntil(pic, '@');
                   this.picType = Integer.parseInt(AnchorElement.readUntil(pic, '@'));
-                  String relative = AnchorElement.readUntil(pic, '@');
-                  if(relative.equals("0")) {
-                     this.picFlag = false;
+                  String side = AnchorElement.readUntil(pic, '@');
+                  if(side.equals("0")) {
+                     this.picAtRight = false;
                   } else {
-                     this.picFlag = true;
+                     this.picAtRight = true;
                   }
                }
             } else {
@@ -570,16 +569,16 @@ public final class Form extends Container implements Navigable {
                } else if(key.equals("x")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     defaultX = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100;
+                     posX = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenWidth / 100;
                   } else {
-                     defaultX = Short.parseShort(prop);
+                     posX = Short.parseShort(prop);
                   }
                } else if(key.equals("y")) {
                   if(prop.indexOf(37) >= 0) {
                      String trimmed = prop.trim();
-                     defaultY = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100;
+                     posY = Short.parseShort(trimmed.substring(0, trimmed.length() - 1)) * GameCanvas.screenHeight / 100;
                   } else {
-                     defaultY = Short.parseShort(prop);
+                     posY = Short.parseShort(prop);
                   }
                } else if(key.equals("pl")) {
                   this.placement = prop;
@@ -596,7 +595,7 @@ public final class Form extends Container implements Navigable {
                } else if(key.equals("lc")) {
                   this.lifetime = prop;
                } else if(key.equals("ub")) {
-                  this.updateBase = Integer.parseInt(prop);
+                  this.rightKeyLock = Integer.parseInt(prop);
                } else if(key.equals("uk")) {
                   // Repeated "uk" attributes accumulate their bits.
                   this.flags = (byte)(this.flags | Integer.parseInt(prop));
@@ -623,20 +622,20 @@ public final class Form extends Container implements Navigable {
       }
 
       if(this.type != null && this.type.equals("sm")) {
-         defaultX = GameCanvas.screenWidth * 10 / 100;
+         posX = GameCanvas.screenWidth * 10 / 100;
          this.outerWidth = (short)(GameCanvas.screenWidth * 80 / 100);
          this.outerHeight = (short)(TextMetrics.defaultLineHeight() + 4);
          modal = false;
-         defaultY = 2;
+         posY = 2;
       }
 
       // -32768 means no size was given, and the form then takes the whole screen, which also makes
       // isFullscreen true.
-      if(this.outerWidth == -32768) {
+      if(this.outerWidth == Short.MIN_VALUE) {
          this.outerWidth = (short)GameCanvas.screenWidth;
       }
 
-      if(this.outerHeight == -32768) {
+      if(this.outerHeight == Short.MIN_VALUE) {
          this.outerHeight = (short)GameCanvas.screenHeight;
       }
 
@@ -654,52 +653,52 @@ public final class Form extends Container implements Navigable {
       }
 
       // Centring runs after scaling, because it needs the final size.
-      if(defaultX == -32768) {
-         defaultX = (short)(GameCanvas.screenWidth - this.outerWidth >> 1);
+      if(posX == -32768) {
+         posX = (short)(GameCanvas.screenWidth - this.outerWidth >> 1);
       }
 
-      if(defaultY == -32768) {
-         defaultY = (short)(GameCanvas.screenHeight - this.outerHeight >> 1);
+      if(posY == -32768) {
+         posY = (short)(GameCanvas.screenHeight - this.outerHeight >> 1);
       }
 
       if(this.placement != null && this.placement.equals("ld")) {
-         defaultY = (short)(GameCanvas.screenHeight - this.outerHeight - 2);
-         defaultX = 2;
+         posY = (short)(GameCanvas.screenHeight - this.outerHeight - 2);
+         posX = 2;
       }
 
       // A non-fullscreen form that overflows the screen is shrunk to leave a 2-pixel margin.
       if(!this.isFullscreen()) {
-         if(this.outerWidth + defaultX > GameCanvas.screenWidth) {
+         if(this.outerWidth + posX > GameCanvas.screenWidth) {
             this.outerWidth = (short)(GameCanvas.screenWidth - 4);
-            defaultX = 2;
+            posX = 2;
          }
 
-         if(this.outerHeight + defaultY > GameCanvas.screenHeight) {
+         if(this.outerHeight + posY > GameCanvas.screenHeight) {
             this.outerHeight = (short)(GameCanvas.screenHeight - 4);
-            defaultY = 2;
+            posY = 2;
          }
       }
 
       // Flag bit 16 runs last, so it overrides the clamp and pins the form to the bottom edge.
       if(this.hasFlag((byte)16)) {
          short bottom = (short)(GameCanvas.screenHeight - this.outerHeight - 2);
-         defaultX -= 2;
-         defaultY = bottom;
+         posX -= 2;
+         posY = bottom;
       }
 
       // Reads events until the closing "form" at this form's own depth. A nested "form" closes at
       // a deeper depth, so it does not end this loop.
       while(true) {
          tag.next();
-         String name = tag.getName();
-         this.readCommon(tag);
+         String tagName = tag.getName();
+         this.readText(tag);
          if(tag.getEventType() == XmlPullParser.START_TAG) {
             // A nested form shares this form's screen and callback and loads itself recursively.
-            if(name.equals("form")) {
+            if(tagName.equals("form")) {
                Form elem = new Form(this.screen, this.callback);
                this.subForms.addElement(elem);
                elem.load(tag);
-            } else if(name.equals("up")) {
+            } else if(tagName.equals("up")) {
                this.hasUp = true;
                String upWidth = tag.getAttribute("w");
                if(upWidth != null) {
@@ -718,29 +717,29 @@ public final class Form extends Container implements Navigable {
                   this.alignType = (byte)upAlign.charAt(0);
                }
 
-               this.skipUntil(tag, name);
-            } else if(name.equals("s")) {
+               this.skipUntil(tag, tagName);
+            } else if(tagName.equals("s")) {
                tag.next();
                String source = tag.getText();
                this.runner = new ScriptRunner();
                this.runner.load(source);
                this.runner.setCallback(new FormAction(this));
-               this.skipUntil(tag, name);
+               this.skipUntil(tag, tagName);
             } else {
                this.readChild(tag);
             }
 
-            tag.require(XmlPullParser.END_TAG, name);
+            tag.require(XmlPullParser.END_TAG, tagName);
          }
 
          if(tag.getEventType() == XmlPullParser.END_TAG && tag.getName().equals("form") && this.tagDepth == tag.getDepth()) {
-            this.layout(defaultX, defaultY);
+            this.layout(posX, posY);
             return;
          }
       }
    }
 
-   public final void load(ElementVisitor visitor) {
+   public final void setVisitor(ElementVisitor visitor) {
       this.visitor = visitor;
    }
 
@@ -805,10 +804,10 @@ public final class Form extends Container implements Navigable {
     * Places the form and derives its clip area. It clears drawn so that setFocus does not scroll
     * on positions from an older layout.
     */
-   public final void layout(int parentX, int parentY) {
+   public final void layout(int x, int y) {
       this.drawn = false;
-      this.outerX = (short)parentX;
-      this.outerY = (short)parentY;
+      this.outerX = (short)x;
+      this.outerY = (short)y;
       this.innerX = (short)(this.outerX + 4);
       this.innerWidth = this.outerWidth;
       this.innerY = this.outerY;
@@ -887,23 +886,21 @@ public final class Form extends Container implements Navigable {
          // "fw" places the overlay 10 pixels right of and below the focused element. It flips to
          // the left when it would overflow the right edge, and is clamped to 0 on both axes.
          if(elem.placement != null && !this.small && elem.placement.equals("fw") && this.focus != null) {
-            short focusX = this.focus.outerX;
-            short focusY = this.focus.outerY;
-            int right = focusX + 10;
+            int right = this.focus.outerX + 10;
             int left = right - elem.outerWidth;
-            int below = focusY + 10;
+            int below = this.focus.outerY + 10;
             // Keeps the bottom 23 pixels free. For example, a 320-high screen and a 100-high
             // overlay give a maximum y of 197.
             int maxY = GameCanvas.screenHeight - 16 - 7 - elem.outerHeight;
             short posX = (short)(elem.outerWidth + right > GameCanvas.screenWidth ? left : right);
             short posY = (short)(below >= maxY ? maxY : below);
-            elem.layout(posX < 0 ? 0 : (int)posX, posY < 0 ? 0 : (int)posY);
+            elem.layout(posX < 0 ? 0 : posX, posY < 0 ? 0 : posY);
          }
 
-         elem.accept((Form)null);
+         elem.accept(null);
       }
 
-      this.parent = elem;
+      this.overlay = elem;
    }
 
    /**
@@ -913,11 +910,11 @@ public final class Form extends Container implements Navigable {
     */
    @Override
    public final void handleKeys() {
-      if(this.parent != null) {
-         this.parent.handleKeys();
+      if(this.overlay != null) {
+         this.overlay.handleKeys();
       } else {
          if(this.focus == null) {
-            Vector elements = this.collectFocusable((Container)this, (Vector)null);
+            Vector elements = this.collectFocusable(this, null);
             if(elements.size() > 0) {
                this.focus = (Widget)elements.firstElement();
                this.focusTime = GameCanvas.lastFrameTime;
@@ -929,7 +926,7 @@ public final class Form extends Container implements Navigable {
                return;
             }
 
-            Vector elements = this.collectFocusable((Container)this, (Vector)null);
+            Vector elements = this.collectFocusable(this, null);
             // Height of the painted content, independent of the scroll. For example, contentEnd
             // 300, last element height 20 and scrollPos -180 give 500.
             int total = this.contentEnd + this.renderState.height - this.scrollPos;
@@ -945,11 +942,11 @@ public final class Form extends Container implements Navigable {
             }
 
             // Directions 1 and 3 step forward through the focusables and are handled in the outer
-            // else. Directions 0 and 2 step backward. Direction -1, and direction 2 while a InputField
+            // else. Directions 0 and 2 step backward. Direction -1, and direction 2 while an InputField
             // of a kind other than 99 has focus, go to key handling instead.
             if(direction != 1 && direction != 3) {
                if(direction != 0 && (this.focus instanceof InputField && (!(this.focus instanceof InputField) || ((InputField)this.focus).kind != 99) || direction != 2)) {
-                  if(this.screen.isKeyHeld((byte)18) && this.updateBase == 0) {
+                  if(this.screen.isKeyHeld((byte)18) && this.rightKeyLock == 0) {
                      this.finish();
                      this.screen.clearKeys();
                   } else {
@@ -965,18 +962,18 @@ public final class Form extends Container implements Navigable {
                         for(int i = 0; i < elements.size(); ++i) {
                            Widget n = (Widget)elements.elementAt(i);
                            if(n instanceof AnchorElement) {
-                              AnchorElement lead = (AnchorElement)n;
+                              AnchorElement anchor = (AnchorElement)n;
 
-                              for(int k = 0; lead.hotKeys != null && k < lead.hotKeys.length; ++k) {
-                                 if(lead.hotKeys[k] - 48 == key || lead.hotKeys[k] == '*' && key == 15 || lead.hotKeys[k] == '#' && key == 16) {
-                                    this.focus = lead;
-                                    lead.dispatchCommand();
-                                    if(lead.outerY < this.innerY) {
-                                       this.scrollPos += this.innerY - lead.outerY;
+                              for(int k = 0; anchor.hotKeys != null && k < anchor.hotKeys.length; ++k) {
+                                 if(anchor.hotKeys[k] - 48 == key || anchor.hotKeys[k] == '*' && key == 15 || anchor.hotKeys[k] == '#' && key == 16) {
+                                    this.focus = anchor;
+                                    anchor.dispatchCommand();
+                                    if(anchor.outerY < this.innerY) {
+                                       this.scrollPos += this.innerY - anchor.outerY;
                                     }
 
-                                    if(lead.outerY > this.innerY + this.innerHeight) {
-                                       this.scrollPos -= lead.outerY - (this.innerY + this.innerHeight) + TextMetrics.defaultLineHeight();
+                                    if(anchor.outerY > this.innerY + this.innerHeight) {
+                                       this.scrollPos -= anchor.outerY - (this.innerY + this.innerHeight) + TextMetrics.defaultLineHeight();
                                     }
 
                                     this.screen.clearKeys();
@@ -1001,7 +998,7 @@ public final class Form extends Container implements Navigable {
                         next = this.focus.findNext(this.focus, direction);
                         // Moving onto a centred anchor (a tab) from outside the tab row jumps to
                         // the tab remembered in TabContainer.selectedTab instead of the nearest one.
-                        if(TabContainer.selectedTab != null && next instanceof AnchorElement && ((AnchorElement)next).centered && (!(this.focus instanceof AnchorElement) || this.focus instanceof AnchorElement && !((AnchorElement)this.focus).centered)) {
+                        if(TabContainer.selectedTab != null && next instanceof AnchorElement && ((AnchorElement)next).tabButton && (!(this.focus instanceof AnchorElement) || this.focus instanceof AnchorElement && !((AnchorElement)this.focus).tabButton)) {
                            next = TabContainer.selectedTab;
                         }
                      } else {
@@ -1028,8 +1025,8 @@ public final class Form extends Container implements Navigable {
                      // after index 0. If no element is visible, it stops after one round, on the
                      // focused element.
                      if(target == null) {
-                        int left = elements.size();
-                        while(index >= 0 && left-- > 0) {
+                        int remaining = elements.size();
+                        while(index >= 0 && remaining-- > 0) {
                            target = (Widget)elements.elementAt(index);
                            if(target.visible) {
                               break;
@@ -1045,7 +1042,7 @@ public final class Form extends Container implements Navigable {
                      }
 
                      // A target above the clip top is not focused yet. Instead the view scrolls up
-                     // one line, never past the top (scrollPos == clipY).
+                     // one line, never past the top (scrollPos == innerY).
                      if(target.outerY >= this.innerY) {
                         this.focus = target;
                         this.focusTime = GameCanvas.lastFrameTime;
@@ -1065,10 +1062,10 @@ public final class Form extends Container implements Navigable {
                         }
 
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY >= this.innerY && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && this.focus.outerY >= this.innerY && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                            this.scrollPos = this.innerY;
                         } else {
-                           // Bottom scroll position. For example, clipY 50, clipHeight 200 and
+                           // Bottom scroll position. For example, innerY 50, innerHeight 200 and
                            // total 500 give 50 - 300 = -250.
                            this.scrollPos = this.innerY - (total - this.innerHeight);
                         }
@@ -1085,7 +1082,7 @@ public final class Form extends Container implements Navigable {
                      this.scrollPos = this.innerY;
                   }
 
-                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                  if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                      this.focus.handleKeys();
                   }
                }
@@ -1100,9 +1097,9 @@ public final class Form extends Container implements Navigable {
                   }
 
                   // On a centred anchor (a tab), the forward row scan runs only if that tab is the
-                  // selected one. From an unselected tab, the move is left to findNeighbour.
+                  // selected one. From an unselected tab, the move is left to findNext.
                   boolean atSelectedTab = true;
-                  if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered) {
+                  if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton) {
                      AnchorElement anchor = (AnchorElement)this.focus;
                      atSelectedTab = anchor.tabIndex == anchor.tabs.getSelectedIndex();
                   }
@@ -1117,7 +1114,7 @@ public final class Form extends Container implements Navigable {
                      }
                   }
 
-                  if(atSelectedTab && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && next == null && direction == 1) {
+                  if(atSelectedTab && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && next == null && direction == 1) {
                      this.scrollPos -= TextMetrics.defaultLineHeight();
                      if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.innerY + this.innerHeight) {
                         this.scrollPos = this.innerY - (total - this.innerHeight);
@@ -1125,8 +1122,8 @@ public final class Form extends Container implements Navigable {
                   } else {
                      if(next == null) {
                         // With no element visible, one round ends on the focused element.
-                        int left = elements.size();
-                        while(index < elements.size() && left-- > 0) {
+                        int remaining = elements.size();
+                        while(index < elements.size() && remaining-- > 0) {
                            next = (Widget)elements.elementAt(index);
                            if(next.visible) {
                               break;
@@ -1146,7 +1143,7 @@ public final class Form extends Container implements Navigable {
                      if(next.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                         this.focus = next;
                         this.focusTime = GameCanvas.lastFrameTime;
-                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                        if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                            this.scrollPos = this.innerY;
                         }
                      } else {
@@ -1159,7 +1156,7 @@ public final class Form extends Container implements Navigable {
                } else if(this.scrollPos != this.innerY - (total - this.innerHeight) && total >= this.innerHeight) {
                   this.scrollPos -= TextMetrics.defaultLineHeight();
                   if(this.contentEnd - TextMetrics.defaultLineHeight() + this.renderState.height <= this.innerY + this.innerHeight) {
-                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+                     if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                         this.scrollPos = this.innerY;
                      } else {
                         this.scrollPos = this.innerY - (total - this.innerHeight);
@@ -1185,7 +1182,7 @@ public final class Form extends Container implements Navigable {
                   this.scrollPos = this.innerY;
                }
 
-               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
+               if(this.focus != null && this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton && this.focus.outerY + this.renderState.height <= this.innerY + this.innerHeight) {
                   this.focus.handleKeys();
                }
             }
@@ -1193,7 +1190,7 @@ public final class Form extends Container implements Navigable {
       }
 
       // Remembers the last focused tab so that moving back into the tab row lands on it.
-      if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).centered) {
+      if(this.focus instanceof AnchorElement && ((AnchorElement)this.focus).tabButton) {
          TabContainer.selectedTab = (AnchorElement)this.focus;
       }
 
@@ -1204,86 +1201,86 @@ public final class Form extends Container implements Navigable {
     */
    @Override
    public final void onRelease(int x, int y) {
-      Form rootRef = this;
+      Form top = this;
 
       while(modal) {
-         if(rootRef.parent != null) {
-            rootRef = rootRef.parent;
+         if(top.overlay != null) {
+            top = top.overlay;
             continue;
          }
 
          // a release far from the press point ends a drag and does nothing else
-         if(rootRef.dragging && (Math.abs(rootRef.pressX - x) > 60 || Math.abs(rootRef.pressY - y) > 60)) {
-            rootRef.dragging = false;
-            rootRef.pressX = -1;
-            rootRef.pressY = -1;
-            if(rootRef.thumbPos != -1) {
-               rootRef.dragStart = -1;
+         if(top.dragging && (Math.abs(top.pressX - x) > 60 || Math.abs(top.pressY - y) > 60)) {
+            top.dragging = false;
+            top.pressX = -1;
+            top.pressY = -1;
+            if(top.thumbPos != -1) {
+               top.lastDragY = -1;
             }
          } else {
-            rootRef.pressX = -1;
-            rootRef.pressY = -1;
-            if(rootRef.thumbPos != -1) {
-               rootRef.dragStart = -1;
+            top.pressX = -1;
+            top.pressY = -1;
+            if(top.thumbPos != -1) {
+               top.lastDragY = -1;
             }
 
             // The first element gets focus if nothing had it, but the focus time is set only for
             // an anchor.
-            Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
-            if(rootRef.focus == null && elements.size() > 0) {
-               rootRef.focus = (Widget)elements.firstElement();
-               if(rootRef.focus instanceof AnchorElement) {
-                  rootRef.focusTime = GameCanvas.lastFrameTime;
+            Vector elements = this.collectFocusable(top, null);
+            if(top.focus == null && elements.size() > 0) {
+               top.focus = (Widget)elements.firstElement();
+               if(top.focus instanceof AnchorElement) {
+                  top.focusTime = GameCanvas.lastFrameTime;
                }
             }
 
             // The right soft key closes the form. The left soft key is ignored while a fullscreen
             // form is stacked above.
-            if(rootRef.hitTest(x, y) == 1) {
-               rootRef.finish();
-            } else if(!rootRef.screen.getCurrentScreen().hasFullscreenChild() && rootRef.hitTest(x, y) == 0) {
-               rootRef.screen.keyReleased(8);
-               rootRef.screen.selectedAction = -1;
+            if(top.hitTest(x, y) == 1) {
+               top.finish();
+            } else if(!top.screen.getCurrentScreen().hasFullscreenChild() && top.hitTest(x, y) == 0) {
+               top.screen.keyReleased(8);
+               top.screen.selectedAction = -1;
             } else {
                Widget hit = null;
 
                // When several elements report a touch, the last one in the list wins.
                for(int i = 0; i < elements.size(); ++i) {
-                  Widget foundElem = (Widget)elements.elementAt(i);
-                  if(foundElem.onTouch(x, y)) {
-                     if(foundElem instanceof AnchorElement) {
-                        rootRef.focusTime = GameCanvas.lastFrameTime;
+                  Widget element = (Widget)elements.elementAt(i);
+                  if(element.onTouch(x, y)) {
+                     if(element instanceof AnchorElement) {
+                        top.focusTime = GameCanvas.lastFrameTime;
                      }
 
-                     hit = foundElem;
+                     hit = element;
                   }
                }
 
                // A tap outside a small form that hits nothing closes it.
-               if(hit == null && rootRef.small && rootRef.focus != null && rootRef.focus.visible && (x < rootRef.outerX || x > rootRef.outerX + rootRef.outerWidth || y < rootRef.outerY || y > rootRef.outerY + rootRef.outerHeight)) {
-                  rootRef.small = false;
-                  rootRef.finish();
+               if(hit == null && top.small && top.focus != null && top.focus.visible && (x < top.outerX || x > top.outerX + top.outerWidth || y < top.outerY || y > top.outerY + top.outerHeight)) {
+                  top.small = false;
+                  top.finish();
                }
 
                if(hit != null) {
-                  rootRef.focus = hit;
+                  top.focus = hit;
                }
 
-               if(hit == rootRef.focus && rootRef.focus != null && rootRef.focus.visible) {
-                  rootRef.focus.onPress(x, y);
+               if(hit == top.focus && top.focus != null && top.focus.visible) {
+                  top.focus.onPress(x, y);
                }
 
-               if(rootRef.thumbPos != -1) {
-                  rootRef.dragStart = -1;
+               if(top.thumbPos != -1) {
+                  top.lastDragY = -1;
                }
 
                // A tap on or outside the form border removes it from the chain.
-               if(x <= rootRef.outerX || x >= rootRef.outerX + rootRef.outerWidth || y <= rootRef.outerY || y >= rootRef.outerY + rootRef.outerHeight) {
-                  rootRef.detach();
+               if(x <= top.outerX || x >= top.outerX + top.outerWidth || y <= top.outerY || y >= top.outerY + top.outerHeight) {
+                  top.detach();
                }
             }
 
-            rootRef.screen.selectedAction = -1;
+            top.screen.selectedAction = -1;
          }
 
          break;
@@ -1323,7 +1320,7 @@ public final class Form extends Container implements Navigable {
          this.scriptContext().execute(this.closeScript);
       }
 
-      this.lastTimeout = 0L;
+      this.lifetimeStart = 0L;
    }
 
    /**
@@ -1331,33 +1328,33 @@ public final class Form extends Container implements Navigable {
     */
    @Override
    public final void onDrag(int x, int y) {
-      Form rootRef;
-      for(rootRef = this; rootRef.parent != null; rootRef = rootRef.parent) {
+      Form top;
+      for(top = this; top.overlay != null; top = top.overlay) {
       }
 
-      rootRef.dragging = true;
-      if(rootRef.contentHeight > rootRef.innerHeight) {
-         if(rootRef.dragStart == -1) {
-            rootRef.dragStart = y;
+      top.dragging = true;
+      if(top.contentHeight > top.innerHeight) {
+         if(top.lastDragY == -1) {
+            top.lastDragY = y;
          }
 
          // Scrolls by the movement since the last drag event. For example, from y 200 to 230
-         // scrollPos grows by 30, clamped between the top (clipY) and the bottom position.
-         rootRef.scrollPos += y - rootRef.dragStart;
-         if(rootRef.scrollPos + rootRef.contentHeight < rootRef.innerY + rootRef.innerHeight) {
-            rootRef.scrollPos = rootRef.innerY - (rootRef.contentHeight - rootRef.innerHeight);
-         } else if(rootRef.scrollPos > rootRef.innerY) {
-            rootRef.scrollPos = rootRef.innerY;
+         // scrollPos grows by 30, clamped between the top (innerY) and the bottom position.
+         top.scrollPos += y - top.lastDragY;
+         if(top.scrollPos + top.contentHeight < top.innerY + top.innerHeight) {
+            top.scrollPos = top.innerY - (top.contentHeight - top.innerHeight);
+         } else if(top.scrollPos > top.innerY) {
+            top.scrollPos = top.innerY;
          }
 
-         rootRef.lastScrollY = rootRef.scrollPos;
-         rootRef.dragStart = y;
+         top.lastScrollY = top.scrollPos;
+         top.lastDragY = y;
       }
 
-      Vector elements = this.collectFocusable((Container)rootRef, (Vector)null);
+      Vector elements = this.collectFocusable(top, null);
       for(int i = 0; i < elements.size(); ++i) {
-         Widget fixElem = (Widget)elements.elementAt(i);
-         fixElem.onTouch(x, y);
+         Widget element = (Widget)elements.elementAt(i);
+         element.onTouch(x, y);
       }
 
    }
@@ -1366,22 +1363,22 @@ public final class Form extends Container implements Navigable {
       return this.hasUp;
    }
 
-   public final Form root() {
-      Form thisRef;
-      for(thisRef = this; thisRef.parent != null; thisRef = thisRef.parent) {
+   public final Form top() {
+      Form top;
+      for(top = this; top.overlay != null; top = top.overlay) {
       }
 
-      return thisRef;
+      return top;
    }
 
    /**
     * Searches only the forms stacked above this one, not this form itself.
     */
-   public final Form findNext(String name) {
+   public final Form findAbove(String name) {
       Form currentForm = this;
 
       do {
-         currentForm = currentForm.parent;
+         currentForm = currentForm.overlay;
          if(currentForm == null) {
             return null;
          }
@@ -1463,8 +1460,8 @@ public final class Form extends Container implements Navigable {
     */
    public final boolean hasFullscreenChild() {
       Form form;
-      for(form = this; form.parent != null; form = form.parent) {
-         if(form.parent.isFullscreen()) {
+      for(form = this; form.overlay != null; form = form.overlay) {
+         if(form.overlay.isFullscreen()) {
             return true;
          }
       }
@@ -1476,8 +1473,8 @@ public final class Form extends Container implements Navigable {
       return this.focus;
    }
 
-   public final Form getParent() {
-      return this.parent;
+   public final Form getOverlay() {
+      return this.overlay;
    }
 
    /**

@@ -16,46 +16,46 @@ import java.util.Vector;
 public abstract class GameCanvas extends BaseCanvas implements Navigable {
    private static boolean suspended = false;
    Form currentScreen;
-   public static boolean appFlag;
-   private Painter listener = null;
+   public static boolean collectHitRegions;
+   private Painter painter = null;
    public static int screenWidth = 240;
    public static int screenHeight = 320;
    public static long lastFrameTime = 0L;
    public static int frameDelta = 0;
-   public static Image[] spriteFrames = new Image[25];
+   public static Image[] controlImages = new Image[25];
    public static Image[] arrowImages = new Image[2];
    public static boolean updating = true;
    public static int pointerX = 0;
    public static int pointerY = 0;
    public int anchorX;
    public int anchorY;
-   public static boolean actionPending = false;
+   public static boolean controlTouched = false;
    public static boolean menuOpen = false;
-   private boolean pressed;
+   private boolean pointerMoved;
    private boolean pressStarted;
    private boolean released;
-   private int lastState;
-   private long pressTime;
+   private int pressPage;
+   private long keyPressTime;
    private int lastKeyCode;
    private String inputMode;
    private boolean dragging;
    private boolean armed;
    private int idleCounter;
-   private int pressX = -1;
-   private int pressY = -1;
+   private int dragX = -1;
+   private int dragY = -1;
    private int keyHeldBits;
    private boolean keyFresh;
    private int keyPressedBits;
    private int keyCounter;
    private boolean keyTyped;
-   private int pendingAction;
+   private int heldVirtualKey;
    public boolean runningFlag;
    public static byte rotateDir = 0;
    private int menuX;
    private int menuY;
    public Graphics graphics;
-   public int overlayTimer;
-   public int arrowTimer;
+   public int menuCloseTimer;
+   public int panelCloseTimer;
    public int selectedAction;
    public boolean panelOpen;
    public int panelOffset;
@@ -68,15 +68,15 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       this.keyPressedBits = 0;
       this.keyCounter = 0;
       this.keyTyped = false;
-      this.pendingAction = 0;
+      this.heldVirtualKey = 0;
       this.runningFlag = false;
       this.menuX = 80;
       this.menuY = screenHeight - 60;
       this.midlet = midlet;
       String name = this.midlet.getProperty("app");
       QualityConfig.useCache = name == null || !name.substring(0, 1).equals("1");
-      appFlag = !QualityConfig.useCache;
-      appFlag = true;
+      collectHitRegions = !QualityConfig.useCache;
+      collectHitRegions = true;
       if (!QualityConfig.useCache) {
     	  dynamicSize = true;
       }
@@ -88,8 +88,8 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          
          // An IOException stops loading, leaving later frames and both arrows null.
          try {
-            for(i = 0; i < spriteFrames.length; ++i) {
-               spriteFrames[i] = Image.decode(GameData.openResource("/a" + (i + 1) + ".png"));
+            for(i = 0; i < controlImages.length; ++i) {
+               controlImages[i] = Image.decode(GameData.openResource("/a" + (i + 1) + ".png"));
             }
 
             loadArrows();
@@ -145,45 +145,45 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       }
    }
    
-   private static void scrollBy(int dx, int dy) {
-      pointerX = dx;
-      pointerY = dy;
+   private static void setPointer(int x, int y) {
+      pointerX = x;
+      pointerY = y;
    }
    
    /**
-    * Uses frame idx when flipH is true and idx+1 otherwise, so idx must stay below 24 when flipH
-    * is false. Null frames are skipped.
+    * Uses frame idx when highlighted is true and idx+1 otherwise, so idx must stay below 24 when
+    * highlighted is false. Null frames are skipped.
     */
-   public static void drawSprite(Graphics c, int idx, int x, int y, int anchor, boolean flipH, int flip) {
-      Image img = spriteFrames[idx + (flipH ? 0 : 1)];
+   public static void drawSprite(Graphics c, int idx, int x, int y, int transform, boolean highlighted, int anchor) {
+      Image img = controlImages[idx + (highlighted ? 0 : 1)];
       if (img != null) {
          int width = img.getWidth();
          int height = img.getHeight();
          // Transforms 4 to 7 swap width and height so the offsets below use the drawn size.
-         if (anchor == 5 || anchor == 7 || anchor == 6 || anchor == 4) {
+         if (transform == Painter.ROT90 || transform == Painter.FLIP_ROT90 || transform == Painter.ROT270 || transform == Painter.FLIP_ROT270) {
             width = img.getHeight();
             height = img.getWidth();
          }
 
          // Bits 0x8 and 0x20 align the right and bottom edges, 0x1 and 0x2 centre. Callers pass 3,
          // so a 40x40 frame is drawn 20 px up and left of x, y.
-         if ((flip & 0x8) != 0) {
+         if ((anchor & 0x8) != 0) {
             x -= width;
          }
 
-         if ((flip & 0x20) != 0) {
+         if ((anchor & 0x20) != 0) {
             y -= height;
          }
 
-         if ((flip & 0x1) != 0) {
+         if ((anchor & 0x1) != 0) {
             x -= width >> 1;
          }
 
-         if ((flip & 0x2) != 0) {
+         if ((anchor & 0x2) != 0) {
             y -= height >> 1;
          }
          
-         c.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), anchor, x, y);
+         c.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y);
       }
 
    }
@@ -221,13 +221,13 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
    // Translates a touch on the on-screen controls into a key code; 0 when no control applies.
    private int getPointerAction(int x, int y) {
       int top = screenHeight - 140;
-      int b = screenHeight;
-      int a = screenWidth - 60;
+      int screenBottom = screenHeight;
+      int rightButtonX = screenWidth - 60;
       int bottom = screenHeight - 60;
       // A 60 px swipe in scene 4 turns the page, provided the page has not changed since the
       // press. Down or left sets direction 1, up or right sets 2, and a swipe with neither arms a
       // 10000 for the release. The last or first page blocks its direction unless pageCount is 4.
-      if (this.lastState == Player.getInstance().page && !this.dragging && this.pressed && GameScreen.scene == 4 && x > Player.centerX - 195 && y > Player.centerY - 275) {
+      if (this.pressPage == Player.getInstance().page && !this.dragging && this.pointerMoved && GameScreen.scene == 4 && x > Player.centerX - 195 && y > Player.centerY - 275) {
          this.selectedAction = -1;
          if (y - 60 < this.anchorY && x + 60 > this.anchorX || Player.getInstance().page >= Player.getInstance().pageCount - 1 && Player.getInstance().pageCount != 4) {
             if (y + 60 > this.anchorY && x - 60 < this.anchorX || Player.getInstance().page <= 0 && Player.getInstance().pageCount != 4) {
@@ -246,7 +246,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          this.armed = false;
          return 10000;
       } else {
-         if (x >= a - 10 && x <= a + 60 && y > screenHeight - 240 && y < screenHeight - 180) {
+         if (x >= rightButtonX - 10 && x <= rightButtonX + 60 && y > screenHeight - 240 && y < screenHeight - 180) {
             if (this.pressStarted) {
                this.selectedAction = 18;
             }
@@ -260,71 +260,69 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          if (x >= screenWidth - 70 && x <= screenWidth - 10 && y >= screenHeight - 70 && y <= screenHeight - 10) {
             if (this.pressStarted) {
                this.selectedAction = 14;
-               actionPending = true;
+               controlTouched = true;
             }
 
             if (this.released && !GameScreen.chatOpen) {
                this.selectedAction = -1;
-               actionPending = false;
+               controlTouched = false;
                return 8;
             }
          }
 
          if (this.pressStarted && GameScreen.scene == 4 && x > 0 && x < 25 && y > 66 && y < 135) {
-            actionPending = true;
+            controlTouched = true;
             this.panelOpen = true;
             this.panelOffset = 0;
-            this.arrowTimer = -1;
+            this.panelCloseTimer = -1;
          }
 
          if (this.released && this.panelOpen && y >= 60 && y <= 120 && x >= 0 && x < 160) {
-            actionPending = true;
+            controlTouched = true;
             this.panelOffset = 0;
-            this.arrowTimer = 50;
+            this.panelCloseTimer = 50;
          }
 
-         if (!this.pressed && this.panelOpen && x >= 30 && x <= 90 && y >= 60 && y <= 120) {
-            actionPending = true;
+         if (!this.pointerMoved && this.panelOpen && x >= 30 && x <= 90 && y >= 60 && y <= 120) {
+            controlTouched = true;
             this.selectedAction = 0;
             return 48;
          } else {
             if (x <= 150 && y >= screenHeight - 150 && this.pressStarted) {
-               actionPending = true;
+               controlTouched = true;
                this.dragging = true;
                menuOpen = true;
-               this.overlayTimer = -1;
+               this.menuCloseTimer = -1;
             }
 
             if (this.released && menuOpen && this.anchorX <= 150 && this.anchorY >= screenHeight - 150) {
                this.clearKeys();
-               this.overlayTimer = 50;
+               this.menuCloseTimer = 50;
                return 1000;
             } else {
-               if (this.pressed && (x > screenWidth - 50 || y < 50)) {
+               if (this.pointerMoved && (x > screenWidth - 50 || y < 50)) {
                   this.clearKeys();
                   this.selectedAction = 21;
-                  this.overlayTimer = 30;
+                  this.menuCloseTimer = 30;
                   return 10000;
                } else {
-                  if (!this.pressed && this.panelOpen && GameScreen.scene == 4 && x >= 100 && x <= 160 && y >= 60 && y <= 120) {
-                     actionPending = true;
+                  if (!this.pointerMoved && this.panelOpen && GameScreen.scene == 4 && x >= 100 && x <= 160 && y >= 60 && y <= 120) {
+                     controlTouched = true;
                      this.selectedAction = 16;
                      return 35;
                   } else {
-                     int startX = this.anchorX;
-                     int startY = this.anchorY;
-                     long dx = (long)(x - startX);
-                     long dy = (long)(y - startY);
+                     long dx = x - this.anchorX;
+                     long dy = y - this.anchorY;
                      // With the panel timer running and no drag, a touch outside both control
                      // areas yields 0. For screenHeight 320 these are x ≤ 150 with y 180..320, and
                      // x 20..100 with y 100..180.
-                     if (this.arrowTimer != -1 && !this.dragging && (x > 150 || y > b || y < top) && (x < 20 || x > 100 || y < bottom - 90 - 70 || y > bottom - 30 - 50)) {
+                     if (this.panelCloseTimer != -1 && !this.dragging && (x > 150 || y > screenBottom || y < top) && (x < 20 || x > 100 || y < bottom - 90 - 70 || y > bottom - 30 - 50)) {
                         return 0;
                      }
 
-                     if (menuOpen || !this.pressed) {
+                     if (menuOpen || !this.pointerMoved) {
                         if (x >= this.anchorX - 10 && x <= this.anchorX + 10 && y >= this.anchorY - 10 && y <= this.anchorY + 10) {
-                           actionPending = true;
+                           controlTouched = true;
                            this.dragging = true;
                            this.selectedAction = 21;
                            return 10000;
@@ -334,28 +332,28 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
                         // diagonal with equal |dx| and |dy| goes to the first match. Returns 2, 1,
                         // 5 and 6 are the directional key codes.
                         if (dx <= 0L && -dx >= Math.abs(dy)) {
-                           actionPending = true;
+                           controlTouched = true;
                            this.dragging = true;
                            this.selectedAction = 12;
                            return 2;
                         }
 
                         if (dy <= 0L && -dy >= Math.abs(dx)) {
-                           actionPending = true;
+                           controlTouched = true;
                            this.dragging = true;
                            this.selectedAction = 10;
                            return 1;
                         }
 
                         if (dx >= 0L && dx >= Math.abs(dy)) {
-                           actionPending = true;
+                           controlTouched = true;
                            this.dragging = true;
                            this.selectedAction = 13;
                            return 5;
                         }
 
                         if (dy >= 0L && dy >= Math.abs(dx)) {
-                           actionPending = true;
+                           controlTouched = true;
                            this.dragging = true;
                            this.selectedAction = 11;
                            return 6;
@@ -370,7 +368,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       }
    }
    
-   public abstract void paintOverlay(Graphics c, boolean a);
+   public abstract void paintOverlay(Graphics c, boolean covered);
    
    public void onPointerReleased(int x, int y) {
    }
@@ -387,24 +385,24 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
    @Override
    public final void onPress(int x, int y) {
       // The page at press time lets getPointerAction refuse a swipe once the page has changed.
-      this.lastState = Player.getInstance().page;
+      this.pressPage = Player.getInstance().page;
       this.pressStarted = true;
       this.released = false;
       this.anchorX = x;
       this.anchorY = y;
-      scrollBy(x, y);
+      setPointer(x, y);
       // Touch controls apply only with no screen open and in scenes 4, 7, 2 and 100. The same test
       // appears in onRelease, onDragged and paintFrame and must stay in step.
       if (this.currentScreen == null && this.dynamicSize && (GameScreen.scene == 4 || GameScreen.scene == 7 || GameScreen.scene == 2 || GameScreen.scene == 100)) {
          // The previous virtual key is released before a new one is computed, so it cannot stay
          // held.
-         if (this.pendingAction != 0) {
-            releaseKey(this.pendingAction);
-            this.pendingAction = 0;
+         if (this.heldVirtualKey != 0) {
+            releaseKey(this.heldVirtualKey);
+            this.heldVirtualKey = 0;
          }
 
          int action = this.getPointerAction(x, y);
-         this.pendingAction = action;
+         this.heldVirtualKey = action;
          boolean handled;
          if (action == 0) {
             handled = false;
@@ -428,21 +426,21 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
    @Override
    public final void onRelease(int x, int y) {
       // A release more than 60 px from the anchor after moving, outside a drag, ends a swipe. It
-      // only clears pressed and armed, so nothing is forwarded and the anchor is kept.
-      if (this.currentScreen == null && !this.dragging && this.pressed && (Math.abs(this.anchorX - x) > 60 || Math.abs(this.anchorY - y) > 60)) {
-         this.pressed = false;
+      // only clears pointerMoved and armed, so nothing is forwarded and the anchor is kept.
+      if (this.currentScreen == null && !this.dragging && this.pointerMoved && (Math.abs(this.anchorX - x) > 60 || Math.abs(this.anchorY - y) > 60)) {
+         this.pointerMoved = false;
          this.armed = false;
       } else {
          this.pressStarted = false;
          this.released = true;
-         this.pressed = false;
-         boolean e = false;
+         this.pointerMoved = false;
+         boolean handled = false;
          if (this.currentScreen == null && this.dynamicSize && (GameScreen.scene == 4 || GameScreen.scene == 7 || GameScreen.scene == 2 || GameScreen.scene == 100)) {
             int action = this.getPointerAction(x, y);
             this.selectedAction = -1;
-            this.pendingAction = 0;
+            this.heldVirtualKey = 0;
             if (action == 0) {
-               e = false;
+               handled = false;
             } else {
                if (action == 12345679) {
                   action = 49;
@@ -451,27 +449,27 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
                // The zones for 8 and -7 fire on release, so these codes, and -22, are delivered as
                // presses here; all others are released.
                if (action != 8 && action != -7 && action != -22) {
-                  e = this.releaseKey(action);
+                  handled = this.releaseKey(action);
                } else {
-                  e = this.pressKey(action);
+                  handled = this.pressKey(action);
                }
             }
 
            
-            if (e) {
+            if (handled) {
                this.dragging = false;
                return;
             }
          }
 
-         appFlag = true;
+         collectHitRegions = true;
          if (this.currentScreen != null) {
             this.currentScreen.onRelease(x, y);
          } else {
             this.onPointerReleased(x, y);
          }
 
-         this.pressY = this.pressX = -1;
+         this.dragY = this.dragX = -1;
          this.anchorX = -1;
          this.anchorY = -1;
       }
@@ -488,15 +486,15 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 
       this.pressStarted = false;
       this.released = false;
-      this.pressed = true;
-      scrollBy(x, y);
+      this.pointerMoved = true;
+      setPointer(x, y);
       if (this.currentScreen == null && this.dynamicSize && (GameScreen.scene == 4 || GameScreen.scene == 7 || GameScreen.scene == 2 || GameScreen.scene == 100)) {
          int action = this.getPointerAction(x, y);
          // At most one virtual key is held: a change of zone releases the previous code before
          // pressing the new one.
-         if (action != this.pendingAction) {
-            this.releaseKey(this.pendingAction);
-            this.pendingAction = action;
+         if (action != this.heldVirtualKey) {
+            this.releaseKey(this.heldVirtualKey);
+            this.heldVirtualKey = action;
             this.pressKey(action);
          }
 
@@ -505,8 +503,8 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          }
       }
 
-      this.pressX = x;
-      this.pressY = y;
+      this.dragX = x;
+      this.dragY = y;
       if (this.currentScreen != null) {
          this.currentScreen.onDrag(x, y);
       } else {
@@ -517,7 +515,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 
    @Override
    public final void keyPressed(int keyCode) {
-      this.pressTime = lastFrameTime;
+      this.keyPressTime = lastFrameTime;
       this.keyFresh = true;
       if (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90) {
          this.keyTyped = true;
@@ -815,7 +813,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          if (this.currentScreen != null && updating) {
             this.graphics.setFont(TextRenderer.getInstance().altFont);
             TextRenderer.getInstance().currentFont = TextRenderer.getInstance().altFont;
-            this.currentScreen.paintContents(this.graphics, this.listener);
+            this.currentScreen.paintContents(this.graphics, this.painter);
             this.graphics.setFont(TextRenderer.getInstance().defaultFont);
             TextRenderer.getInstance().currentFont = TextRenderer.getInstance().defaultFont;
             if (this.getActiveScreen() != null && this.getActiveScreen().isFullscreen()) {
@@ -855,29 +853,29 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
             }
 
             c = this.graphics;
-            // actionPending is cleared at the end of each such frame, so idleCounter counts frames
+            // controlTouched is cleared at the end of each such frame, so idleCounter counts frames
             // without touch activity.
-            if (actionPending) {
+            if (controlTouched) {
                this.idleCounter = 0;
             } else {
                ++this.idleCounter;
             }
 
             // A timer of -1 holds the menu open. A positive value closes it when it reaches 0.
-            if (this.overlayTimer > 0) {
-               --this.overlayTimer;
-               if (this.overlayTimer == 0) {
+            if (this.menuCloseTimer > 0) {
+               --this.menuCloseTimer;
+               if (this.menuCloseTimer == 0) {
                   menuOpen = false;
                }
             }
 
-            if (this.arrowTimer > 0) {
-               --this.arrowTimer;
+            if (this.panelCloseTimer > 0) {
+               --this.panelCloseTimer;
             }
 
             // Once the timer reaches 0 the panel slides 10 px per frame and closes after 16 frames
             // at -160. A timer of -1 holds it open.
-            if (this.arrowTimer == 0) {
+            if (this.panelCloseTimer == 0) {
                this.panelOffset -= 10;
             }
 
@@ -906,7 +904,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
             }
 
             if (this.currentScreen == null) {
-               if (this.pressed && this.dragging) {
+               if (this.pointerMoved && this.dragging) {
                   int value;
                   if (Math.abs(pointerX - this.anchorX) > 20) {
                      value = this.anchorX;
@@ -956,22 +954,22 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
                }
 
                if (menuOpen && GameScreen.scene != 7) {
-                  c.drawImage(spriteFrames[4], this.menuX, this.menuY, 3);
+                  c.drawImage(controlImages[4], this.menuX, this.menuY, 3);
                   switch(this.selectedAction) {
                   case 10:
-                     c.drawImage(spriteFrames[5], this.menuX, this.menuY - 20, 3);
+                     c.drawImage(controlImages[5], this.menuX, this.menuY - 20, 3);
                      break;
                   case 11:
-                     c.drawImage(spriteFrames[5], this.menuX, this.menuY + 20, 3);
+                     c.drawImage(controlImages[5], this.menuX, this.menuY + 20, 3);
                      break;
                   case 12:
-                     c.drawImage(spriteFrames[5], this.menuX - 20, this.menuY, 3);
+                     c.drawImage(controlImages[5], this.menuX - 20, this.menuY, 3);
                      break;
                   case 13:
-                     c.drawImage(spriteFrames[5], this.menuX + 20, this.menuY, 3);
+                     c.drawImage(controlImages[5], this.menuX + 20, this.menuY, 3);
                      break;
                   default:
-                     c.drawImage(spriteFrames[5], this.menuX, this.menuY, 3);
+                     c.drawImage(controlImages[5], this.menuX, this.menuY, 3);
                   }
                }
 
@@ -987,11 +985,11 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 
                   // Page arrows appear only where getPointerAction would accept a swipe.
                   if (Player.getInstance().page < Player.getInstance().pageCount - 1 || Player.getInstance().pageCount == 4) {
-                     drawSprite(c, 6, screenWidth - 6, screenHeight - 155, 2, true, 3);
+                     drawSprite(c, 6, screenWidth - 6, screenHeight - 155, Painter.FLIP, true, 3);
                   }
 
                   if (Player.getInstance().page > 0 || Player.getInstance().pageCount == 4) {
-                     drawSprite(c, 6, screenWidth - 155, screenHeight - 6, 7, true, 3);
+                     drawSprite(c, 6, screenWidth - 155, screenHeight - 6, Painter.FLIP_ROT90, true, 3);
                   }
                }
 
@@ -1009,7 +1007,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
                }
 
                this.graphics.setFont(TextRenderer.getInstance().defaultFont);
-               actionPending = false;
+               controlTouched = false;
             }
          }
       } catch (Exception e) {
@@ -1021,7 +1019,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
          String[] lines = Element.wrapText(e.toString(), screenWidth - 10);
 
          for(int i = 0; i < lines.length; ++i) {
-            c.drawString(lines[i], 0, i * 20 + 0, 20);
+            c.drawString(lines[i], 0, i * 20, 20);
          }
       }
 
@@ -1032,9 +1030,9 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
       return GameScreen.uiState != 8 && !suspended && (this.currentScreen == null || Form.isModal());
    }
    
-   public abstract void requestResource(byte var1, String var2);
+   public abstract void requestResource(byte kind, String name);
    
-   public abstract void paint(Graphics var1);
+   public abstract void paint(Graphics c);
    
    public abstract void updateGame();
 
@@ -1052,7 +1050,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	}
 
 	public final Form getActiveScreen() {
-		return this.currentScreen != null ? this.currentScreen.root() : null;
+		return this.currentScreen != null ? this.currentScreen.top() : null;
 	}
 
 	/**
@@ -1061,16 +1059,16 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	 */
 	public final void clearStack() {
 		Navigable entity = this.getActiveScreen();
-		Vector save = new Vector();
+		Vector kept = new Vector();
 		while (entity != null) {
 			if (entity instanceof Form && ((Form) entity).uncannable) {
-				save.addElement(entity);
+				kept.addElement(entity);
 			}
 			entity.accept(null);
 			entity = entity.getNext();
 		}
-		for (int i = save.size() - 1; i >= 0; --i) {
-			this.accept((Form) save.elementAt(i));
+		for (int i = kept.size() - 1; i >= 0; --i) {
+			this.accept((Form) kept.elementAt(i));
 		}
 	}
 
@@ -1083,20 +1081,20 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	}
 
 	public final Form findScreen(String name) {
-		return this.currentScreen != null ? (name.equals(this.currentScreen.getName()) ? this.currentScreen : this.currentScreen.findNext(name)) : null;
+		return this.currentScreen != null ? (name.equals(this.currentScreen.getName()) ? this.currentScreen : this.currentScreen.findAbove(name)) : null;
 	}
 
-	public final void setListener(Painter canvas) {
-		this.listener = canvas;
+	public final void setPainter(Painter painter) {
+		this.painter = painter;
 	}
 
 	/**
 	 * Leaves point unchanged when no drag is in progress.
 	 */
-	public final void getPressPoint(int[] point) {
-		if (this.pressed) {
-			point[0] = this.pressX;
-			point[1] = this.pressY;
+	public final void getDragPoint(int[] point) {
+		if (this.pointerMoved) {
+			point[0] = this.dragX;
+			point[1] = this.dragY;
 		}
 	}
 
@@ -1104,7 +1102,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	 * Bounds are exclusive and always false when not dragging.
 	 */
 	public final boolean isPointerIn(int x0, int y0, int w, int h) {
-		return this.pressed ? x0 < this.pressX && this.pressX < x0 + w && y0 < this.pressY && this.pressY < y0 + h : false;
+		return this.pointerMoved ? x0 < this.dragX && this.dragX < x0 + w && y0 < this.dragY && this.dragY < y0 + h : false;
 	}
 
 	public final boolean isKeyTyped() {
@@ -1144,12 +1142,12 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	/**
 	 * Passing false suspends input. paintFrame lifts the suspension after 120 frames.
 	 */
-	public final void setInputEnabled(boolean cyclic) {
+	public final void setInputEnabled(boolean allowInput) {
 		if (this.currentScreen != null) {
-			Form.setModal(cyclic);
+			Form.setModal(allowInput);
 		}
 
-		suspended = !cyclic;
+		suspended = !allowInput;
 	}
 
 	public final void clearKeys() {
@@ -1161,7 +1159,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 		// Auto-repeat delay: with a screen open and no new press this frame, a key already read
 		// once reports not held until 400 ms after its press. E.g. a press at t=1000 answers false
 		// until t=1400.
-		if (lastFrameTime - this.pressTime < 400L && !this.keyFresh && this.currentScreen != null && this.keyPressedBits == 0) {
+		if (lastFrameTime - this.keyPressTime < 400L && !this.keyFresh && this.currentScreen != null && this.keyPressedBits == 0) {
 			return false;
 		} else if (((this.keyPressedBits >>> keyBit) & 1) == 1) {
 			this.keyFresh = false;
@@ -1191,7 +1189,7 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 		return null;
 	}
 
-	public static void debugLog(String msg) {
+	public static void deleteRecordStore(String msg) {
 		GameData.openArchive(msg);
 	}
 }

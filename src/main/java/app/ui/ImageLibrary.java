@@ -15,16 +15,16 @@ import java.io.InputStream;
 
 /**
  * Singleton holding the sprite sheets. Fixed sheets sit in pics by slot, extra ones by index in a
- * five-entry cache, and built images in a 256-entry imageCache.
+ * five-entry sheetCache, and built images in a 256-entry imageCache.
  */
 public final class ImageLibrary {
 
     private static ImageLibrary instance;
     private static int nextSlot;
     private AnimatedSprite[] pics;
-    private LruCache cache;
+    private LruCache sheetCache;
     private int baseWidth;
-    private boolean fashionMissing;
+    private boolean fashionRequested;
 
     public static final int UI_PIC;
     public static final int XITONG_PIC;
@@ -48,27 +48,27 @@ public final class ImageLibrary {
     public static final int S0_PIC;
     public static final int BUF_PIC;
     public static final int QITA_PIC;
-    private static short[] npcOffsets;
-    private static short[] uiOffsets;
+    private static short[] npcFrameRects;
+    private static short[] uiFrameRects;
     public static Image[] uiImages;
 
     public LruCache imageCache;
 
     private static AnimatedSprite loadPic(String path) {
-        SpriteFrames spriteFrames = SpriteFrames.readFrom(SpriteLoader.decompress(GameData.openResource(path)));
-        return new AnimatedSprite(spriteFrames);
+        return new AnimatedSprite(SpriteFrames.readFrom(SpriteLoader.decompress(GameData.openResource(path))));
     }
 
-    private Image buildImage(int picId, int srcX, int srcY, int width, int height, int transform, int alpha) {
-        // picId packs the sheet index in bits 8-23 and the frame in the low 8 bits: (5 << 8) | 3 =
-        // 1283 is sheet 5, frame 3. Indices at or past pics.length come from cache.
-        int spriteIdx = (picId >> 8) & 0xffff;
-        int frameIdx = picId & 0xff;
+    private Image buildImage(int packedId, int srcX, int srcY, int width, int height, int transform, int alpha) {
+        // packedId packs the sheet index in bits 8-23 and the frame in the low 8 bits:
+        // (5 << 8) | 3 = 1283 is sheet 5, frame 3. Indices at or past pics.length come from
+        // sheetCache.
+        int spriteIdx = (packedId >> 8) & 0xffff;
+        int frameIdx = packedId & 0xff;
         AnimatedSprite sprite;
         if (spriteIdx < pics.length) {
             sprite = pics[spriteIdx];
         } else {
-            sprite = (AnimatedSprite) cache.get(spriteIdx);
+            sprite = (AnimatedSprite) sheetCache.get(spriteIdx);
         }
         if (sprite == null) return null;
         // Alpha 0 means none was given and draws at 100.
@@ -79,7 +79,7 @@ public final class ImageLibrary {
         }
         int[] pixels = new int[width * height];
         byte[] alphaBuf = new byte[width * height];
-        boolean dbl = false;
+        boolean doubled = false;
         switch (transform) {
             case 0: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, false); break;
             case 1: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, true); break;
@@ -95,9 +95,9 @@ public final class ImageLibrary {
                 break;
             // Transforms 4-7 draw as 0-3 and then double the size. A value outside 0-8 leaves the
             // image fully transparent.
-            case 4: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, false); dbl = true; break;
-            case 5: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, true); dbl = true; break;
-            case 6: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x21F83636, true); dbl = true; break;
+            case 4: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, false); doubled = true; break;
+            case 5: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x20000000, true); doubled = true; break;
+            case 6: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x21F83636, true); doubled = true; break;
             case 7:
                 sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x21F83636, false);
                 int i7 = 0;
@@ -105,7 +105,7 @@ public final class ImageLibrary {
                     if (pixels[i7] >> 24 != 0) pixels[i7] = -8355712;
                     i7++;
                 }
-                dbl = true;
+                doubled = true;
                 break;
             case 8: sprite.drawSpriteFrame(pixels, alphaBuf, frameIdx, width, -srcX, -srcY, width, height, 0x10000000, true); break;
         }
@@ -123,7 +123,7 @@ public final class ImageLibrary {
         }
         int outW;
         int outH;
-        if (dbl) {
+        if (doubled) {
             // Scale up 2x: fill even rows, averaging neighbours for odd columns
             int[] scaled = new int[pixels.length << 2];
             outW = width << 1;
@@ -181,12 +181,12 @@ public final class ImageLibrary {
     }
 
     /**
-     * UI and NPC frames take their size from the offset tables. Indices from 270000 up build the
-     * image, and everything else reports 0.
+     * UI and NPC frames take their size from the frame rectangle tables. Indices from 270000 up
+     * build the image, and everything else reports 0.
      */
     public final int getWidth(int picIdx, int frameIdx) {
-        if (picIdx == UI_PIC) return uiOffsets[2 + (frameIdx << 2)];
-        if (picIdx == NPC_PIC) return npcOffsets[2 + (frameIdx << 2)];
+        if (picIdx == UI_PIC) return uiFrameRects[2 + (frameIdx << 2)];
+        if (picIdx == NPC_PIC) return npcFrameRects[2 + (frameIdx << 2)];
         if (picIdx >= 270000) {
             Image img = getImage(picIdx, frameIdx, 0);
             if (img == null) return 0;
@@ -253,19 +253,19 @@ public final class ImageLibrary {
     public final Image getComposite(int picId, int srcX, int srcY, int width, int height, int transform) {
         // The fashion sheet is requested only once. Later calls fall through to buildImage, which
         // returns null until setFashionPic fills the slot, and null is never cached.
-        if (picId == FASHION_PIC && pics[FASHION_PIC] == null && !fashionMissing) {
+        if (picId == FASHION_PIC && pics[FASHION_PIC] == null && !fashionRequested) {
             GameScreen.instance.requestResource((byte) 0, "fashion");
-            fashionMissing = true;
+            fashionRequested = true;
             return null;
         }
-        int key = picId << 8;
+        int packedId = picId << 8;
         // Folds all six inputs with factor 79 in wrapping int arithmetic. imageCache also takes
         // getImage and drawImage keys, so the three formulas share one key space.
-        int compositeKey = ((((((key + 0x18B) * 79 + srcX) * 79 + srcY) * 79 + width) * 79 + height) * 79) + transform;
+        int compositeKey = ((((((packedId + 0x18B) * 79 + srcX) * 79 + srcY) * 79 + width) * 79 + height) * 79) + transform;
         Image cached = (Image) imageCache.get(compositeKey);
         if (cached == null) {
-            // Passing key as the packed id always crops from frame 0 of sheet picId.
-            Image built = buildImage(key, srcX, srcY, width, height, transform, 0);
+            // Passing packedId always crops from frame 0 of sheet picId.
+            Image built = buildImage(packedId, srcX, srcY, width, height, transform, 0);
             if (built != null) {
                 imageCache.put(compositeKey, built);
                 cached = built;
@@ -275,22 +275,22 @@ public final class ImageLibrary {
     }
 
     public final Image getImage(int picIdx, int frameIdx, int transform) {
-        int idx = (picIdx << 8) + frameIdx;
+        int packedId = (picIdx << 8) + frameIdx;
         // A frameIdx above 255 carries into the sheet bits. getImage(3, 2, 1) gives 770 + 827634 =
         // 828404.
-        int cacheKey = idx + 827634 * transform;
-        Image r = (Image) imageCache.get(cacheKey);
-        if (r == null) {
-            int spriteIdx = (idx >> 8) & 0xffff;
-            int frameIdx2 = idx & 0xff;
+        int cacheKey = packedId + 827634 * transform;
+        Image image = (Image) imageCache.get(cacheKey);
+        if (image == null) {
+            int spriteIdx = (packedId >> 8) & 0xffff;
+            int frame = packedId & 0xff;
             AnimatedSprite sprite;
             if (spriteIdx < pics.length) {
                 sprite = pics[spriteIdx];
             } else {
-                sprite = (AnimatedSprite) cache.get(spriteIdx);
+                sprite = (AnimatedSprite) sheetCache.get(spriteIdx);
             }
             if (sprite == null) {
-                r = null;
+                image = null;
             } else {
                 int w = sprite.width;
                 int h = sprite.height;
@@ -298,37 +298,37 @@ public final class ImageLibrary {
                 // Unlike buildImage, transforms 4-7 are not scaled here, and unknown values draw
                 // as 0.
                 switch (transform) {
-                    case 0: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
-                    case 1: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x20000001, true); break;
-                    case 2: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x21F83636, true); break;
+                    case 0: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
+                    case 1: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x20000001, true); break;
+                    case 2: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x21F83636, true); break;
                     case 3:
-                        sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x21F83636, false);
+                        sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x21F83636, false);
                         int i3 = 0;
                         while (i3 < pixels.length) {
                             if (pixels[i3] >> 24 != 0) pixels[i3] = -8355712;
                             i3++;
                         }
                         break;
-                    case 4: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
-                    case 5: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x20000001, true); break;
-                    case 6: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x21F83636, true); break;
+                    case 4: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
+                    case 5: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x20000001, true); break;
+                    case 6: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x21F83636, true); break;
                     case 7:
-                        sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x21F83636, false);
+                        sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x21F83636, false);
                         int i7 = 0;
                         while (i7 < pixels.length) {
                             if (pixels[i7] >> 24 != 0) pixels[i7] = -8355712;
                             i7++;
                         }
                         break;
-                    default: sprite.drawSpriteFrame(pixels, null, frameIdx2, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
+                    default: sprite.drawSpriteFrame(pixels, null, frame, w, 0, 0, sprite.width, sprite.height, 0x20000000, false); break;
                 }
-                r = Image.fromArgb(pixels, w, h, true);
+                image = Image.fromArgb(pixels, w, h, true);
             }
-            if (r != null) {
-                imageCache.put(cacheKey, r);
+            if (image != null) {
+                imageCache.put(cacheKey, image);
             }
         }
-        return r;
+        return image;
     }
 
     public static ImageLibrary getInstance() {
@@ -336,41 +336,40 @@ public final class ImageLibrary {
     }
 
     /**
-     * Sheets go to the five-entry cache under the low 16 bits of idx, the key getImage and
-     * buildImage look up; idx must be at least pics.length for them to reach the cache.
+     * Sheets go to the five-entry sheetCache under the low 16 bits of idx, the key getImage and
+     * buildImage look up; idx must be at least pics.length for them to reach the sheetCache.
      */
     public final void putPic(int idx, byte[] data) {
-        SpriteFrames spriteFrames = SpriteFrames.readFrom(SpriteLoader.decompress(new ByteArrayInputStream(data)));
-        cache.put(idx & 0xffff, new AnimatedSprite(spriteFrames));
+        sheetCache.put(idx & 0xffff, new AnimatedSprite(SpriteFrames.readFrom(SpriteLoader.decompress(new ByteArrayInputStream(data)))));
     }
 
     public final int getBaseWidth() {
         return baseWidth;
     }
 
-    public final void drawImage(Graphics g, int picIdx, int frameIdx, int x, int y, int anchor, int alpha, int brightness) {
+    public final void drawImage(Graphics g, int picIdx, int frameIdx, int x, int y, int transform, int alpha, int brightness) {
         // Only UI and NPC sheets are built; other picIdx values draw nothing. Alpha is part of the
         // key, so each alpha gets its own entry.
         int cacheKey = ((frameIdx + 520704 + 395) * 79 + alpha) * 79 + picIdx;
-        Image r = (Image) imageCache.get(cacheKey);
-        if (r == null) {
+        Image image = (Image) imageCache.get(cacheKey);
+        if (image == null) {
             if (picIdx == UI_PIC) {
-                r = buildImage(UI_PIC << 8, uiOffsets[frameIdx << 2], uiOffsets[(frameIdx << 2) + 1], uiOffsets[(frameIdx << 2) + 2], uiOffsets[(frameIdx << 2) + 3], 0, alpha);
+                image = buildImage(UI_PIC << 8, uiFrameRects[frameIdx << 2], uiFrameRects[(frameIdx << 2) + 1], uiFrameRects[(frameIdx << 2) + 2], uiFrameRects[(frameIdx << 2) + 3], 0, alpha);
             } else if (picIdx == NPC_PIC) {
-                r = buildImage(NPC_PIC << 8, npcOffsets[frameIdx << 2], npcOffsets[(frameIdx << 2) + 1], npcOffsets[(frameIdx << 2) + 2], npcOffsets[(frameIdx << 2) + 3], 0, alpha);
+                image = buildImage(NPC_PIC << 8, npcFrameRects[frameIdx << 2], npcFrameRects[(frameIdx << 2) + 1], npcFrameRects[(frameIdx << 2) + 2], npcFrameRects[(frameIdx << 2) + 3], 0, alpha);
             }
-            if (r != null) {
-                imageCache.put(cacheKey, r);
+            if (image != null) {
+                imageCache.put(cacheKey, image);
             }
         }
-        if (r != null) {
-            Painter.drawRegion(g, r, 0, 0, r.getWidth(), r.getHeight(), anchor, x, y, brightness);
+        if (image != null) {
+            Painter.drawRegion(g, image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, brightness);
         }
     }
 
     public final int getHeight(int picIdx, int frameIdx) {
-        if (picIdx == UI_PIC) return uiOffsets[3 + (frameIdx << 2)];
-        if (picIdx == NPC_PIC) return npcOffsets[3 + (frameIdx << 2)];
+        if (picIdx == UI_PIC) return uiFrameRects[3 + (frameIdx << 2)];
+        if (picIdx == NPC_PIC) return npcFrameRects[3 + (frameIdx << 2)];
         if (picIdx >= 270000) {
             Image img = getImage(picIdx, frameIdx, 0);
             if (img == null) return 0;
@@ -384,16 +383,15 @@ public final class ImageLibrary {
      * sheet.
      */
     public final void setFashionPic(byte[] data) {
-        SpriteFrames spriteFrames = SpriteFrames.readFrom(SpriteLoader.decompress(new ByteArrayInputStream(data)));
-        pics[FASHION_PIC] = new AnimatedSprite(spriteFrames);
+        pics[FASHION_PIC] = new AnimatedSprite(SpriteFrames.readFrom(SpriteLoader.decompress(new ByteArrayInputStream(data))));
     }
 
     // Loads the sprite sheet from stored data if it is not cached yet
     public final boolean ensurePicLoaded(int idx) {
-        boolean loaded = cache.contains(idx & 0xffff);
+        boolean loaded = sheetCache.contains(idx & 0xffff);
         if (!loaded) {
             // Stored data is looked up under "cli" + idx. The result is false when neither the
-            // cache nor the store has it.
+            // sheetCache nor the store has it.
             byte[] data = GameData.loadBytes("cli" + idx);
             if (data != null) {
                 putPic(idx, data);
@@ -404,8 +402,8 @@ public final class ImageLibrary {
     }
 
     private ImageLibrary() {
-        this.cache = new LruCache(5);
-        this.fashionMissing = false;
+        this.sheetCache = new LruCache(5);
+        this.fashionRequested = false;
         this.imageCache = new LruCache(256);
     }
 
@@ -478,25 +476,23 @@ public final class ImageLibrary {
         DataInputStream dis = new DataInputStream(is);
         try {
             int count = dis.readInt();
-            uiOffsets = new short[count << 2];
+            uiFrameRects = new short[count << 2];
             for (int i = 0; i < (count << 2); i++) {
                 // readByte is signed, so each entry is turned into 0-255: 0xC8 reads as -56 and is
                 // stored as 200. There are four entries per frame: x, y, width, height.
-                int raw = dis.readByte();
-                int val = (short) raw;
+                int val = dis.readByte();
                 if (val < 0) val += 256;
-                uiOffsets[i] = (short) val;
+                uiFrameRects[i] = (short) val;
             }
             dis.close();
             is = GameData.openResource("/image/nimagep.dat");
             dis = new DataInputStream(is);
             count = dis.readInt();
-            npcOffsets = new short[count << 2];
+            npcFrameRects = new short[count << 2];
             for (int i = 0; i < (count << 2); i++) {
-                int raw = dis.readByte();
-                int val = (short) raw;
+                int val = dis.readByte();
                 if (val < 0) val += 256;
-                npcOffsets[i] = (short) val;
+                npcFrameRects[i] = (short) val;
             }
             dis.close();
             is.close();

@@ -51,8 +51,8 @@ public final class InputField extends Widget {
         if (attr != null) value = attr;
         attr = tag.getAttribute("t");
         if (attr != null && attr.length() > 0) kind = attr.charAt(0);
-        final String label = tag.readText().trim();
-        caption = label.length() > 0 ? label : value;
+        final String content = tag.readText().trim();
+        caption = content.length() > 0 ? content : value;
         skipUntil(tag, "i");
     }
 

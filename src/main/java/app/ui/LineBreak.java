@@ -16,27 +16,27 @@ public final class LineBreak extends Widget {
 	}
 
 	@Override
-	public final TextMetrics paint(Graphics gfx, TextMetrics ti) {
+	public final TextMetrics paint(Graphics gfx, TextMetrics metrics) {
 		// Returns to the parent's left edge and moves down by the line height plus 1 px plus any h
 		// gap.
-		ti.posX = parent.innerX;
+		metrics.posX = parent.innerX;
 		// 换行
 		if (gap == 0) {
-			ti.posY += ti.height + 1;
+			metrics.posY += metrics.height + 1;
 		} else {
-			ti.posY += ti.height + 1 + gap;
+			metrics.posY += metrics.height + 1 + gap;
 		}
 		// Reset so the next line measures its own height from zero.
-		ti.height = 0;
-		return ti;
+		metrics.height = 0;
+		return metrics;
 	}
 
 	@Override
-	public final void load(Tag wz) throws IOException {
-		String sp = wz.getAttribute("h");
+	public final void load(Tag tag) throws IOException {
+		String sp = tag.getAttribute("h");
 		if (sp != null) {
 			gap = Integer.parseInt(sp);
 		}
-		this.skipUntil(wz, "br");
+		this.skipUntil(tag, "br");
 	}
 }

@@ -6,7 +6,7 @@ package app.ui;
 public interface Navigable {
     Navigable getNext();
     /**
-     * Takes a Form as the visitor, not an ElementVisitor.
+     * Stacks form on top of this one; null clears what was stacked.
      */
-    void accept(Form visitor);
+    void accept(Form form);
 }

@@ -1,9 +1,9 @@
 package app.ui;
 
 /**
- * Receives a node together with a tag name.
+ * Receives a node together with the command it passes on.
  */
 public interface NodeCallback
 {
-    void handle(Widget node, String tagName);
+    void handle(Widget node, String command);
 }

@@ -5,14 +5,14 @@ public final class PackedValue
 
     public int      index;
     public byte[]   digits;
-    public int      count;
+    public int      flip;
     final AnchorElement owner;
 
     public PackedValue(AnchorElement owner)
     {
         this.owner = owner;
         this.index = -1;
-        this.count = 0;
+        this.flip = 0;
     }
 
     /**

@@ -25,29 +25,29 @@ public abstract class Painter {
     public static final int FLIP_ROT270 = 4;
 
     // Transforms of the minimap player marker for facings 0, 1 and 2; facing 3 draws it untransformed
-    public static final int frameRow0 = ROT270;
-    public static final int frameRow1 = ROT90;
-    public static final int frameRow2 = FLIP;
+    public static final int markerTransform0 = ROT270;
+    public static final int markerTransform1 = ROT90;
+    public static final int markerTransform2 = FLIP;
 
     public int baseId;
 
-    public abstract int getFrameId(int type);
+    public abstract int getFrameWidth(int type);
 
     public abstract void drawFrame(Graphics g, int id, int x, int y, int w, int h);
 
-    public abstract void drawEncoded(Graphics g, String data, int facing, int stateId, int transform, int slot, int opacity);
+    public abstract void drawEncoded(Graphics g, String data, int x, int y, int w, int slot, int step);
 
-    public abstract void drawBytes(Graphics g, byte[] pixels, int facing, int stateId, int transform, int flip, int opacity);
+    public abstract void drawBytes(Graphics g, byte[] data, int x, int y, int w, int flip, int step);
 
-    public abstract int getFrameExtent(int type);
+    public abstract int getFrameHeight(int type);
 
     // A packed picture measures as the default character figure
-    public final int getPictureWidth(PackedValue picture) { return picture.digits != null ? getFrameId(6500 - baseId) : getFrameId(picture.index); }
+    public final int getPictureWidth(PackedValue picture) { return picture.digits != null ? getFrameWidth(6500 - baseId) : getFrameWidth(picture.index); }
 
-    public final int getPictureHeight(PackedValue picture) { return picture.digits != null ? getFrameExtent(6500 - baseId) : getFrameExtent(picture.index); }
+    public final int getPictureHeight(PackedValue picture) { return picture.digits != null ? getFrameHeight(6500 - baseId) : getFrameHeight(picture.index); }
 
     /**
-     * A packed picture is drawn from its bytes, index 2 marking a single picture; otherwise the
+     * A packed picture is drawn from its bytes, index 2 mirroring it; otherwise the
      * numbered frame is drawn, index as its transform.
      */
     public final void drawAnchorPicture(Graphics g, PackedValue picture, int x, int y, int w, int index, int coverage, int step) {
@@ -165,7 +165,7 @@ public abstract class Painter {
     }
 
     // The markup text as a UTF-8 stream
-    public static InputStream expand(String s) {
+    public static InputStream toStream(String s) {
         try {
             return new ByteArrayInputStream(s.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {

@@ -53,11 +53,11 @@ public final class Scrollbar extends Element
     }
 
     @Override
-    public final TextMetrics paint(Graphics g, TextMetrics r)
+    public final TextMetrics paint(Graphics g, TextMetrics m)
     {
         if (!this.visible)
         {
-            return r;
+            return m;
         }
 
         // 0xFEFFFFFF means "parent height", 0xFFFFFF00 | n means n percent of the parent height
@@ -76,7 +76,7 @@ public final class Scrollbar extends Element
             }
         }
 
-        this.viewTop = r.posY;
+        this.viewTop = m.posY;
 
         // The caller's clip is saved here and restored before returning, so siblings drawn later
         // are not confined to this viewport.
@@ -86,23 +86,23 @@ public final class Scrollbar extends Element
         clip[2] = g.getClipWidth();
         clip[3] = g.getClipHeight();
 
-        g.setClip(r.posX, r.posY, this.outerWidth, this.height);
-        this.bounds[0] = r.posX;
-        this.bounds[1] = r.posY;
+        g.setClip(m.posX, m.posY, this.outerWidth, this.height);
+        this.bounds[0] = m.posX;
+        this.bounds[1] = m.posY;
         this.bounds[2] = this.outerWidth;
         this.bounds[3] = this.height;
 
         // scrollOffset is zero or negative, so children start above viewTop and anything outside
         // the clip is hidden.
-        r.posY += this.scrollOffset;
+        m.posY += this.scrollOffset;
 
-        super.paint(g, r);
+        super.paint(g, m);
 
-        // r.posY - viewTop equals the full content height only at offset zero. At other offsets
+        // m.posY - viewTop equals the full content height only at offset zero. At other offsets
         // the last measurement is kept.
         if (this.scrollOffset == 0)
         {
-            this.contentHeight = r.posY - this.viewTop;
+            this.contentHeight = m.posY - this.viewTop;
         }
 
         if (this.contentHeight > this.height)
@@ -110,36 +110,36 @@ public final class Scrollbar extends Element
             // Input is handled only while the content overflows, so height - contentHeight stays
             // negative inside update.
             this.update();
-            int y = this.viewTop + 15;
-            int h = this.height - 30;
+            int trackTop = this.viewTop + 15;
+            int thumbTravel = this.height - 30;
 
             g.setColorRgb(0xFAD793);
-            // Maps the offset onto h pixels of thumb travel. The enclosing check keeps the divisor
-            // positive. Example: height 200 gives h 170; content 400 and offset -100 give 100 *
-            // 170 / 200 = 85.
-            this.thumbOffset = -this.scrollOffset * h / (this.contentHeight - this.height);
+            // Maps the offset onto the thumbTravel pixels the thumb can move. The enclosing check
+            // keeps the divisor positive. Example: height 200 gives thumbTravel 170; content 400 and
+            // offset -100 give 100 * 170 / 200 = 85.
+            this.thumbOffset = -this.scrollOffset * thumbTravel / (this.contentHeight - this.height);
 
             int trackX = this.outerX + this.outerWidth - 6 + 3;
-            g.drawLine(trackX, (this.trackHeight >> 1) + y - 10, trackX, y + h);
+            g.drawLine(trackX, (this.trackHeight >> 1) + trackTop - 10, trackX, trackTop + thumbTravel);
 
-            r.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, y + 1 + (this.trackHeight >> 1) - 15, 0, 0);
-            r.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, y + 1 + h, 3, 0);
+            m.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, trackTop + 1 + (this.trackHeight >> 1) - 15, 0, 0);
+            m.painter.drawFrame(g, 252, this.outerX + this.outerWidth - 6 + 1, trackTop + 1 + thumbTravel, 3, 0);
 
             int thumbX = this.outerX + this.outerWidth - 6;
-            int thumbY = this.thumbOffset + y - 13;
-            r.painter.drawFrame(g, 251, thumbX, (this.trackHeight >> 1) + thumbY, 0, 0);
+            int thumbY = this.thumbOffset + trackTop - 13;
+            m.painter.drawFrame(g, 251, thumbX, (this.trackHeight >> 1) + thumbY, 0, 0);
         }
 
         // The element always takes exactly its viewport height in the flow, whatever the content
         // height.
-        r.posY = (short)(this.viewTop + this.height);
+        m.posY = (short)(this.viewTop + this.height);
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
-        return r;
+        return m;
     }
 
-    public final void setScrollOffset(int nScrollOffset)
+    public final void setScrollOffset(int offset)
     {
-        this.scrollOffset = nScrollOffset;
+        this.scrollOffset = offset;
     }
 
     @Override
@@ -164,8 +164,7 @@ public final class Scrollbar extends Element
             }
             else if (hStr.indexOf('%') == 0)
             {
-                int screenHeight = GameCanvas.screenHeight;
-                this.height = Integer.parseInt(hStr.substring(1, hStr.length())) * screenHeight / 100;
+                this.height = Integer.parseInt(hStr.substring(1, hStr.length())) * GameCanvas.screenHeight / 100;
             }
             else
             {
@@ -194,7 +193,7 @@ public final class Scrollbar extends Element
     if (v != null && !"".equals(v))
     {
         this.visible = false;
-        this.forceFlag = true;
+        this.initiallyHidden = true;
     }
 
     this.readName(tag);
@@ -314,7 +313,7 @@ public final class Scrollbar extends Element
                 this.outerWidth, this.height))
         {
             int[] point = new int[2];
-            this.getRoot().screen.getPressPoint(point);
+            this.getRoot().screen.getDragPoint(point);
 
             // A negative lastPointerY means no drag is in progress, so the first press becomes the
             // baseline and moves nothing.

@@ -12,29 +12,29 @@ public final class Separator extends Widget {
 	/**
 	 * True draws the horizontal rule; only t="v" sets it false.
 	 */
-	private boolean vertical;  // true=水平线，false=垂直线
+	private boolean horizontal;  // true=水平线，false=垂直线
 
 	Separator(Widget host) {
 		this.parent = host;
-		this.vertical = true;  // 默认水平
+		this.horizontal = true;  // 默认水平
 	}
 
 	@Override
-	public final TextMetrics paint(Graphics gfx, TextMetrics ti) {
+	public final TextMetrics paint(Graphics gfx, TextMetrics metrics) {
 		// A "c" of 0 is treated as no colour and falls back to the skin colour.
-		if (depth != 0) {
-			gfx.setColorRgb(depth);
+		if (fillColor != 0) {
+			gfx.setColorRgb(fillColor);
 		} else {
 			gfx.setColorRgb(Skin.colors[Skin.themeIndex]);
 		}
-		if (vertical) {
+		if (horizontal) {
 			// 水平线
-			ti.posY += 2;
+			metrics.posY += 2;
 			// Together with the 3 px below, a horizontal rule takes 5 px of height.
-			gfx.drawLine(ti.posX, ti.posY, ti.posX + parent.innerWidth, ti.posY);
+			gfx.drawLine(metrics.posX, metrics.posY, metrics.posX + parent.innerWidth, metrics.posY);
 			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
-			gfx.drawLine(ti.posX + 1, ti.posY + 1, ti.posX + parent.innerWidth, ti.posY + 1);
-			ti.posY += 3;
+			gfx.drawLine(metrics.posX + 1, metrics.posY + 1, metrics.posX + parent.innerWidth, metrics.posY + 1);
+			metrics.posY += 3;
 		} else {
 			// 垂直线
 			gfx.drawLine(parent.outerX + (parent.innerWidth >> 1), parent.outerY,
@@ -44,21 +44,21 @@ public final class Separator extends Widget {
 			gfx.setColorRgb(Skin.shadows[Skin.themeIndex]);
 			gfx.drawLine(parent.outerX + (parent.innerWidth >> 1) + 1, parent.outerY + 1,
 				parent.outerX + (parent.innerWidth >> 1) + 1, parent.outerY + parent.innerHeight);
-			ti.posX += 3;
+			metrics.posX += 3;
 		}
-		return ti;
+		return metrics;
 	}
 
 	@Override
-	public final void load(Tag wz) throws IOException {
-		String value = wz.getAttribute("c");
+	public final void load(Tag tag) throws IOException {
+		String value = tag.getAttribute("c");
 		if (value != null && !"".equals(value)) {
-			this.depth = Integer.parseInt(value, 16);
+			this.fillColor = Integer.parseInt(value, 16);
 		}
-		value = wz.getAttribute("t");
+		value = tag.getAttribute("t");
 		if (value != null && "v".equals(value)) {
-			this.vertical = false;
+			this.horizontal = false;
 		}
-		this.skipUntil(wz, "sep");
+		this.skipUntil(tag, "sep");
 	}
 }

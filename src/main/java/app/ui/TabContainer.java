@@ -10,8 +10,8 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public final class TabContainer extends Container {
 
-	private Container tabBar;
-	private Container contentArea;
+	private Container pageCell;
+	private Container anchorCell;
 
 	private int position;
 	private Element template;
@@ -27,8 +27,8 @@ public final class TabContainer extends Container {
 	}
 
 	@Override
-	public final TextMetrics paint(Graphics gfx, TextMetrics ti) {
-		if (!visible) return ti;
+	public final TextMetrics paint(Graphics gfx, TextMetrics m) {
+		if (!visible) return m;
 
 		// Geometry is copied from the parent on every paint so the template lays out in the same
 		// area.
@@ -38,12 +38,12 @@ public final class TabContainer extends Container {
 		innerWidth = parent.innerWidth;
 		outerWidth = parent.outerWidth;
 		outerHeight = parent.outerHeight;
-		template.paint(gfx, ti);
+		template.paint(gfx, m);
 		// 绘制标签页边框
-		ti.painter.fillBar(gfx, tabBar.outerX + 2, tabBar.outerY + 5,
-			tabBar.outerWidth - 5, tabBar.innerHeight - 3, Skin.themeIndex << 2);
-		ti.posY += 5;
-		return ti;
+		m.painter.fillBar(gfx, pageCell.outerX + 2, pageCell.outerY + 5,
+			pageCell.outerWidth - 5, pageCell.innerHeight - 3, Skin.themeIndex << 2);
+		m.posY += 5;
+		return m;
 	}
 
 	@Override
@@ -53,18 +53,18 @@ public final class TabContainer extends Container {
 		Container tr = (Container) el.parent;
 		Container table = (Container) tr.parent;
 		int index = table.indexOf(tr);
-		int ctl = this.indexOf(table);
+		int tableIndex = this.indexOf(table);
 
 		// Direction 0 searches upward and 1 downward, in the same column index of neighbouring
 		// rows, for an interactive first child.
 		if (dir == 0) {
 			// 向上查找
-			while (ctl >= 0) {
-				if (ctl >= 0 && this.childCount() > 0) {
-					ctl--;
-					Container tmp = (Container) this.child(ctl);
-					if (tmp != null && tmp.child(index) != null) {
-						Container cell = (Container) tmp.child(index);
+			while (tableIndex >= 0) {
+				if (tableIndex >= 0 && this.childCount() > 0) {
+					tableIndex--;
+					Container neighbour = (Container) this.child(tableIndex);
+					if (neighbour != null && neighbour.child(index) != null) {
+						Container cell = (Container) neighbour.child(index);
 						if (cell != null && cell.childCount() > 0 && cell.child(0).isInteractive()) {
 							return cell.child(0);
 						}
@@ -73,12 +73,12 @@ public final class TabContainer extends Container {
 			}
 		} else if (dir == 1) {
 			// 向下查找
-			while (ctl < this.childCount()) {
-				ctl++;
-				if (ctl < this.childCount() && this.childCount() > 0) {
-					Container tmp = (Container) this.child(ctl);
-					if (tmp != null && tmp.child(index) != null) {
-						Container cell = (Container) tmp.child(index);
+			while (tableIndex < this.childCount()) {
+				tableIndex++;
+				if (tableIndex < this.childCount() && this.childCount() > 0) {
+					Container neighbour = (Container) this.child(tableIndex);
+					if (neighbour != null && neighbour.child(index) != null) {
+						Container cell = (Container) neighbour.child(index);
 						if (cell != null && cell.childCount() > 0 && cell.child(0).isInteractive()) {
 							return cell.child(0);
 						}
@@ -96,20 +96,20 @@ public final class TabContainer extends Container {
 	 * Clears every page, then activates only the chosen one.
 	 */
 	final void selectTab(int index) {
-		if (tabBar != null) {
-			for (int i = 0; i < tabBar.childCount(); i++) {
-				((Element) tabBar.child(i)).setVisible(false);
+		if (pageCell != null) {
+			for (int i = 0; i < pageCell.childCount(); i++) {
+				pageCell.child(i).setVisible(false);
 			}
 		}
-		((Element) tabBar.child(index)).setVisible(true);
+		pageCell.child(index).setVisible(true);
 	}
 
 	@Override
-	public final void load(Tag wz) throws IOException {
+	public final void load(Tag tag) throws IOException {
 		// Stored so the read loop stops only at the closing tab tag at this depth, not at a nested
 		// one.
-		this.tagDepth = wz.getDepth();
-		String value = wz.getAttribute("d");
+		this.tagDepth = tag.getDepth();
+		String value = tag.getAttribute("d");
 		// top=0, bottom=1, left=2, right=3; any other value keeps top.
 		if (value != null) {
 			if ("top".equals(value)) {
@@ -123,10 +123,10 @@ public final class TabContainer extends Container {
 			}
 		}
 
-		String vp = wz.getAttribute("show");
+		String show = tag.getAttribute("show");
 		int index = -1;
-		if (vp != null && !vp.equals("")) {
-			index = Integer.parseInt(vp);
+		if (show != null && !show.equals("")) {
+			index = Integer.parseInt(show);
 		}
 
 		// 创建布局表格
@@ -138,14 +138,14 @@ public final class TabContainer extends Container {
 				TableCell cell1 = new TableCell(table1);
 				cell1.selected = true;
 				table1.add(cell1);
-				contentArea = cell1;
+				anchorCell = cell1;
 				TableElement table2 = new TableElement(template);
 				template.add(table2);
 				TableCell cell2 = new TableCell(table2);
 				cell2.selected = true;
 				table2.add(cell2);
-				contentArea = cell1;
-				tabBar = cell2;
+				anchorCell = cell1;
+				pageCell = cell2;
 				break;
 			}
 
@@ -156,14 +156,14 @@ public final class TabContainer extends Container {
 				TableCell cell1 = new TableCell(table1);
 				cell1.selected = true;
 				table1.add(cell1);
-				contentArea = cell1;
+				anchorCell = cell1;
 				TableElement table2 = new TableElement(template);
 				template.add(table2);
 				TableCell cell2 = new TableCell(table2);
 				cell2.selected = true;
 				table2.add(cell2);
-				contentArea = cell2;
-				tabBar = cell1;
+				anchorCell = cell2;
+				pageCell = cell1;
 				break;
 			}
 
@@ -179,8 +179,8 @@ public final class TabContainer extends Container {
 				TableCell cell2 = new TableCell(table1);
 				cell2.selected = true;
 				table1.add(cell2);
-				contentArea = cell1;
-				tabBar = cell2;
+				anchorCell = cell1;
+				pageCell = cell2;
 				break;
 			}
 
@@ -195,61 +195,61 @@ public final class TabContainer extends Container {
 				cell2.unitType = 2;
 				cell2.width = (short) (TextMetrics.cjkWidth + 5);
 				table1.add(cell2);
-				contentArea = cell2;
-				tabBar = cell1;
+				anchorCell = cell2;
+				pageCell = cell1;
 				break;
 			}
 		}
 
-		readName(wz);
+		readName(tag);
 
 		// Only tb children become pages; every other start tag is skipped to its end.
 		while (true) {
-			wz.next();
-			String tagName = wz.getName();
-			if (wz.getEventType() == XmlPullParser.START_TAG) {
+			tag.next();
+			String tagName = tag.getName();
+			if (tag.getEventType() == XmlPullParser.START_TAG) {
 				if (tagName.equals("tb")) {
-					Element page = new Element(this.tabBar);
-					page.load(wz);
-					tabBar.add(page);
+					Element page = new Element(this.pageCell);
+					page.load(tag);
+					pageCell.add(page);
 				}
-				wz.skipTo(XmlPullParser.END_TAG, tagName);
+				tag.skipTo(XmlPullParser.END_TAG, tagName);
 			}
-			if (wz.getEventType() != XmlPullParser.END_TAG) continue;
-			if (!wz.getName().equals("tab")) continue;
-			if (tagDepth == wz.getDepth()) break;
+			if (tag.getEventType() != XmlPullParser.END_TAG) continue;
+			if (!tag.getName().equals("tab")) continue;
+			if (tagDepth == tag.getDepth()) break;
 		}
 
-		if (tabBar.childCount() > 0) {
-			// Slots match tabBar indexes; non-Element entries stay null.
-			AnchorElement[] tabs = new AnchorElement[tabBar.childCount()];
+		if (pageCell.childCount() > 0) {
+			// Slots match pageCell indexes; non-Element entries stay null.
+			AnchorElement[] tabs = new AnchorElement[pageCell.childCount()];
 
-			for (int i = 0; i < tabBar.childCount(); i++) {
-				if (!(tabBar.child(i) instanceof Element)) continue;
+			for (int i = 0; i < pageCell.childCount(); i++) {
+				if (!(pageCell.child(i) instanceof Element)) continue;
 
-				tabs[i] = new AnchorElement(contentArea);
-				tabs[i].centered = true;
+				tabs[i] = new AnchorElement(anchorCell);
+				tabs[i].tabButton = true;
 				tabs[i].tabs = this;
 				tabs[i].tabIndex = i;
 				tabs[i].type = 3;
 				// E.g. the third tab gets "tab:2".
 				tabs[i].command = "tab:" + i;
-				tabs[i].name = ((Element) tabBar.child(i)).getName() + "_t";
+				tabs[i].name = pageCell.child(i).getName() + "_t";
 
 				if (tabs[i].hotKeys == null) tabs[i].hotKeys = new char[1];
-				tabs[i].hotKeys[0] = ((Element) tabBar.child(i)).hotKey;
+				tabs[i].hotKeys[0] = ((Element) pageCell.child(i)).hotKey;
 
 				// A digit hot key is shown before the label.
 				if (tabs[i].hotKeys[0] >= '0' && tabs[i].hotKeys[0] <= '9') {
-					tabs[i].setText(tabs[i].hotKeys[0] + ((Element) tabBar.child(i)).tableName);
+					tabs[i].setText(tabs[i].hotKeys[0] + ((Element) pageCell.child(i)).tabName);
 				} else {
-					tabs[i].setText(((Element) tabBar.child(i)).tableName);
+					tabs[i].setText(((Element) pageCell.child(i)).tabName);
 				}
-				contentArea.add(tabs[i]);
+				anchorCell.add(tabs[i]);
 			}
 
 			// A missing or out-of-range show value selects the first tab.
-			if (index >= 0 && index < tabBar.childCount()) {
+			if (index >= 0 && index < pageCell.childCount()) {
 				selectedTab = tabs[index];
 				selectTab(index);
 			} else {
@@ -263,8 +263,8 @@ public final class TabContainer extends Container {
 	 * Returns -1 when no page is visible.
 	 */
 	final int getSelectedIndex() {
-		for (int i = 0; i < tabBar.childCount(); i++) {
-			if (tabBar.child(i).visible) return i;
+		for (int i = 0; i < pageCell.childCount(); i++) {
+			if (pageCell.child(i).visible) return i;
 		}
 		return -1;
 	}

@@ -14,51 +14,51 @@ public final class TableCell extends Container {
    private int originX;
    private int originY;
    byte unitType = 0;
-   short width = -32768;
-   private short height = -32768;
+   short width = Short.MIN_VALUE;
+   private short height = Short.MIN_VALUE;
    public int align = 0;
    public int bgColor = 0;
-   private String runText;
+   private String runScript;
 
    public TableCell(Widget parent) {
       this.parent = parent;
    }
 
    @Override
-   public final TextMetrics paint(Graphics g, TextMetrics box) {
+   public final TextMetrics paint(Graphics g, TextMetrics m) {
       this.graphics = g;
-      this.painter = box.painter;
+      this.painter = m.painter;
       if(!this.visible) {
-         return box;
+         return m;
       } else {
-         short startY = box.posY;
-         this.originX = box.posX;
-         this.originY = box.posY;
+         short startY = m.posY;
+         this.originX = m.posX;
+         this.originY = m.posY;
          Form root = this.getRoot();
          // Only a scripted top-level form with graphics is prepared, and before any child is laid
          // out.
-         if(root.graphics != null && root.scripted && root.getParent() == null) {
+         if(root.graphics != null && root.scripted && root.getOverlay() == null) {
             root.prepare(root.graphics);
          }
 
-         TextMetrics current = box;
+         TextMetrics current = m;
 
          for(int index = 0; index < this.childCount(); ++index) {
             current = this.child(index).paint(g, current);
          }
 
          // The cell's script runs after its children have been laid out.
-         if(this.runText != null && root.scripted) {
-            root.executeScript(this.runText);
+         if(this.runScript != null && root.scripted) {
+            root.executeScript(this.runScript);
          }
 
-         if(this.height != -32768) {
+         if(this.height != Short.MIN_VALUE) {
             // An explicit height pins the next position to startY plus that height, whatever the
-            // children used; -32768 means no height was given.
+            // children used; Short.MIN_VALUE means no height was given.
             current.posY = (short)(startY + this.height);
          }
 
-         // Adds one to the returned box's height once per visible cell laid out.
+         // Adds one to the returned metrics' height once per visible cell laid out.
          ++current.height;
          return current;
       }
@@ -66,21 +66,18 @@ public final class TableCell extends Container {
 
    public final void drawBackground(int style, int x, int y, int size) {
       if(this.visible && this.graphics != null) {
-         Painter cellPainter = this.painter;
-         Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         cellPainter.drawFrame(g, style, x, y, size, 0);
+         this.painter.drawFrame(this.graphics, style, x, y, size, 0);
       }
    }
 
    public final void drawRect(int color, int x, int y, int w, int h) {
       if(this.visible && this.graphics != null) {
          this.graphics.setColorRgb(color);
-         Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         g.fillRect(x, y, w, h);
+         this.graphics.fillRect(x, y, w, h);
       }
    }
 
@@ -91,7 +88,7 @@ public final class TableCell extends Container {
       String widthText = tag.getAttribute("w");
       String value = tag.getAttribute("c");
       if(value != null && !"".equals(value)) {
-         this.depth = Integer.parseInt(value, 16);
+         this.fillColor = Integer.parseInt(value, 16);
       }
 
       value = tag.getAttribute("sw");
@@ -107,7 +104,7 @@ public final class TableCell extends Container {
 
       value = tag.getAttribute("run");
       if(value != null && !"".equals(value)) {
-         this.runText = value;
+         this.runScript = value;
       }
 
       value = tag.getAttribute("b");
@@ -129,8 +126,8 @@ public final class TableCell extends Container {
          if(trimmed.length() != 0) {
             try {
                int parsed;
-               // 37 is '%': percentage width
-               if(trimmed.indexOf(37) >= 0) {
+               // percentage width
+               if(trimmed.indexOf('%') >= 0) {
                   // Drops the last character, so "50%" gives a percentage width of 50.
                   trimmed = trimmed.substring(0, trimmed.length() - 1);
                   this.unitType = 1;
@@ -151,7 +148,8 @@ public final class TableCell extends Container {
                }
             } catch (Exception e) {
                e.printStackTrace();
-               // On a parse failure the width keeps its earlier value, normally -32768 (unset).
+               // On a parse failure the width keeps its earlier value, normally Short.MIN_VALUE
+               // (unset).
                this.unitType = 0;
             }
          }
@@ -179,10 +177,10 @@ public final class TableCell extends Container {
       do {
          tag.next();
          String tagName = tag.getName();
-         this.readCommon(tag);
+         this.readText(tag);
          if(tag.getEventType() == XmlPullParser.START_TAG) {
             this.readChild(tag);
-            // The name is saved before readContent, which may advance the tag.
+            // The name is saved before readChild, which may advance the tag.
             tag.require(XmlPullParser.END_TAG, tagName);
          }
       } while(tag.getEventType() != XmlPullParser.END_TAG || !tag.getName().equals("td") || this.tagDepth != tag.getDepth());
@@ -192,19 +190,17 @@ public final class TableCell extends Container {
    public final void drawText(String text, int color, int x, int y, int width) {
       if(this.visible && this.graphics != null) {
          this.graphics.setColorRgb(color);
-         Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         drawText(g, text, x, y, width);
+         drawText(this.graphics, text, x, y, width);
       }
    }
 
    public final void drawImage(int color, int x, int y, int w, int h) {
       if(this.visible && this.graphics != null) {
-         Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         fillColorRect(g, x, y, w, h, color);
+         fillColorRect(this.graphics, x, y, w, h, color);
       }
    }
 
@@ -218,8 +214,6 @@ public final class TableCell extends Container {
             this.blinkDeadline = GameCanvas.lastFrameTime + 80L;
          }
 
-         Painter cellPainter = this.painter;
-         Graphics g = this.graphics;
          x += this.innerX;
          int centerX = x + (this.innerWidth >> 1);
          y += this.innerY;
@@ -227,7 +221,7 @@ public final class TableCell extends Container {
          // The shift binds after the subtraction. For example, innerHeight 100 gives an offset of (100 -
          // 50) / 2 = 25.
          int centerY = (this.innerHeight - textHeight >> 1) + y;
-         cellPainter.drawEncoded(g, text, centerX, centerY, width, height, blink?1:0);
+         this.painter.drawEncoded(this.graphics, text, centerX, centerY, width, height, blink?1:0);
          EffectManager2.releaseEngineData(this.graphics);
       }
    }
@@ -235,10 +229,9 @@ public final class TableCell extends Container {
    public final void drawFrame(int color, int x, int y, int w, int h) {
       if(this.visible && this.graphics != null) {
          this.graphics.setColorRgb(color);
-         Graphics g = this.graphics;
          x += this.originX;
          y += this.originY;
-         g.fillRect(x, y, w, h);
+         this.graphics.fillRect(x, y, w, h);
       }
    }
 }

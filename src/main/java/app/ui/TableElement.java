@@ -49,42 +49,42 @@ public final class TableElement extends Container {
     }
 
     @Override
-    public final TextMetrics paint(Graphics g, TextMetrics guide) {
+    public final TextMetrics paint(Graphics g, TextMetrics m) {
         if (!this.visible) {
             this.rowHeight = 0;
         } else {
-            short y = guide.posY;
+            short y = m.posY;
             if (this.parent instanceof Element && (((Element) this.parent).clearTr || ((Element) this.parent).label != null)) {
                 this.rowHeight = 0;
             }
             // The row takes the parent's width; the inner width is one pixel less.
-            this.outerWidth = (short) (this.innerWidth = this.parent.innerWidth);
+            this.outerWidth = this.innerWidth = this.parent.innerWidth;
             this.innerWidth = (short) (this.innerWidth - 1);
-            short innerX = this.parent.innerX;
-            this.outerX = innerX;
-            this.innerX = innerX;
-            short innerY = this.parent.innerY;
-            this.outerY = innerY;
-            this.innerY = innerY;
+            short parentX = this.parent.innerX;
+            this.outerX = parentX;
+            this.innerX = parentX;
+            short parentY = this.parent.innerY;
+            this.outerY = parentY;
+            this.innerY = parentY;
             if (this.hasMarker) {
-                int bx = g.getClipLeft();
-                int by = g.getClipTop();
-                int cw = g.getClipWidth();
-                int ch = g.getClipHeight();
+                int clipX = g.getClipLeft();
+                int clipY = g.getClipTop();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 if (GameScreen.instance.findChild("creatSc") != null) {
                     if (GameScreen.sceneCache != null) {
                         // The shift applies after the subtraction, so the map scrolls by the row's
                         // vertical movement since the last layout, scaled by 65536.
                         LevelManager.map.scrollBy(0, y - this.savedY << 16);
                         this.savedY = y;
-                        // Centres the level horizontally, e.g. cw 240 and width 176 give x 32; the
-                        // top never goes above y 25.
-                        g.setClip(cw - LevelManager.currentLevel.width >> 1, (y - 27 < 25) ? 25 : (y - 27), LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
-                        g.clipRect(cw - LevelManager.currentLevel.width >> 1, y - 27, LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
+                        // Centres the level horizontally, e.g. clipWidth 240 and width 176 give x 32;
+                        // the top never goes above y 25.
+                        g.setClip(clipWidth - LevelManager.currentLevel.width >> 1, (y - 27 < 25) ? 25 : (y - 27), LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
+                        g.clipRect(clipWidth - LevelManager.currentLevel.width >> 1, y - 27, LevelManager.currentLevel.width - 2, LevelManager.currentLevel.height);
                         LevelManager.map.render(true);
                         // Restores the caller's clip so later drawing is not confined to the map
                         // area.
-                        g.setClip(bx, by, cw, ch);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 } else {
                     if ((GameScreen.instance.findChild("sr") != null) && (GameScreen.sceneCache != null)) {
@@ -93,13 +93,13 @@ public final class TableElement extends Container {
                         g.setClip(this.innerX - 4, y < 25 ? 25 : y, this.innerWidth + 6, 105);
                         g.clipRect(this.innerX - 4, y, this.innerWidth + 6, 105);
                         LevelManager.map.render(true);
-                        g.setClip(bx, by, cw, ch);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     if (GameScreen.instance.findChild("pkg") != null) {
                         if (GameScreen.menuSprite == null) {
                             // Cropped once and cached on GameScreen, then reused on every later
                             // layout.
-                            GameScreen.menuSprite = Image.crop(packageIcon);
+                            GameScreen.menuSprite = Image.copyOf(packageIcon);
                         }
                         TileView.current.markAllDirty();
                         g.drawImage(GameScreen.menuSprite, this.innerX + 38, y + 6, 0);
@@ -113,14 +113,14 @@ public final class TableElement extends Container {
                 int[] colWidths = new int[childCount];
                 int fixedTot = 0;
                 int fixedCount = 0;
-                int reserved = 0;
+                int hiddenCount = 0;
                 int childIdx = 0;
                 while (childIdx < childCount) {
                     TableCell cell = (TableCell) this.child(childIdx);
                     if (!cell.visible) {
                         // -1 rather than 0 keeps hidden cells out of the shared-width pass below.
                         colWidths[childIdx] = -1;
-                        ++reserved;
+                        ++hiddenCount;
                     } else if (cell.unitType == 1) {
                         // Percent of the inner width, e.g. innerWidth 199 and width 25 give 49. A
                         // nonzero percent that rounds to 0 becomes 1, so the cell does not also
@@ -139,10 +139,10 @@ public final class TableElement extends Container {
                     ++childIdx;
                 }
                 // Remaining width is shared among visible cells without a fixed width
-                if (childCount - reserved - fixedCount > 0) {
+                if (childCount - hiddenCount - fixedCount > 0) {
                     // For example, innerWidth 200, fixed widths totalling 80 and 3 auto cells give 40
                     // each. The remainder of the integer division is left unused.
-                    int autoAlloc = (this.innerWidth - fixedTot) / (childCount - reserved - fixedCount);
+                    int autoAlloc = (this.innerWidth - fixedTot) / (childCount - hiddenCount - fixedCount);
                     childIdx = 0;
                     while (childIdx < childCount) {
                         if (colWidths[childIdx] == 0) {
@@ -153,15 +153,15 @@ public final class TableElement extends Container {
                 }
                 int minHeight = this.height;
                 int cellX = this.outerX;
-                guide.posY = y;
+                m.posY = y;
                 // Backgrounds use the height from the previous pass, because rowHeight is only
                 // recomputed after the cells are laid out below.
                 if (this.rowHeight != 0) {
-                    guide.height = (short) this.rowHeight;
+                    m.height = (short) this.rowHeight;
                     // Rows whose parent tag is set and is not "h" only get borders on cells with
                     // align 1.
                     int plainRow = this.parent instanceof Element && !(((Element) this.parent).label == null) && !((Element) this.parent).label.equals("h") ? 1 : 0;
-                    if (guide.overlaps() && this.rowHeight > 2) {
+                    if (m.overlaps() && this.rowHeight > 2) {
                         childIdx = 0;
                         while (childIdx < childCount) {
                             TableCell cell = (TableCell) this.child(childIdx);
@@ -170,10 +170,10 @@ public final class TableElement extends Container {
                                 colWidths[childIdx] = 0;
                             }
                             if (cell.bgColor != 0) {
-                                fillColorRect(g, cellX, guide.posY, colWidths[childIdx], this.rowHeight, Skin.borderColors[Skin.themeIndex]);
-                            } else if (cell.depth != 0) {
-                                g.setColorRgb(cell.depth);
-                                drawPattern(g, cellX, guide.posY, colWidths[childIdx], this.rowHeight, cell.depth, Drawable.addColors(cell.depth, 2236962));
+                                fillColorRect(g, cellX, m.posY, colWidths[childIdx], this.rowHeight, Skin.borderColors[Skin.themeIndex]);
+                            } else if (cell.fillColor != 0) {
+                                g.setColorRgb(cell.fillColor);
+                                drawPattern(g, cellX, m.posY, colWidths[childIdx], this.rowHeight, cell.fillColor, Drawable.addColors(cell.fillColor, 2236962));
                             }
                             if (plainRow == 0) {
                                 drawBorder(g, cellX, y, colWidths[childIdx], this.rowHeight);
@@ -186,7 +186,7 @@ public final class TableElement extends Container {
                     }
                 }
                 Profiler.instance.endSample("Tr");
-                int scrollCursor = this.outerX;
+                int nextCellX = this.outerX;
                 childIdx = 0;
                 while (childIdx < childCount) {
                     Widget cellEl = this.child(childIdx);
@@ -194,7 +194,7 @@ public final class TableElement extends Container {
                     if (colWidths[childIdx] < 0) {
                         colWidths[childIdx] = 0;
                     }
-                    cellEl.outerX = (short) scrollCursor;
+                    cellEl.outerX = (short) nextCellX;
                     cellEl.outerY = (short) y;
                     // Cell content sits 2 pixels inside each edge, so its width is 4 less than the
                     // column.
@@ -202,14 +202,14 @@ public final class TableElement extends Container {
                     cellEl.innerY = (short) (cellEl.outerY + 2);
                     cellEl.outerWidth = (short) colWidths[childIdx];
                     cellEl.innerWidth = (short) (cellEl.outerWidth - 4);
-                    scrollCursor += cellEl.outerWidth;
-                    guide.posX = cellEl.innerX;
-                    guide.posY = cellEl.innerY;
-                    guide.height = 0;
-                    guide = cellEl.paint(g, guide);
+                    nextCellX += cellEl.outerWidth;
+                    m.posX = cellEl.innerX;
+                    m.posY = cellEl.innerY;
+                    m.height = 0;
+                    m = cellEl.paint(g, m);
                     // Height is measured from the row top; a cell reporting nothing still counts
                     // as 1.
-                    int cellBottom = guide.posY + guide.height - y;
+                    int cellBottom = m.posY + m.height - y;
                     if (cellBottom <= 0) {
                         cellBottom = 1;
                     }
@@ -223,37 +223,37 @@ public final class TableElement extends Container {
                     ++childIdx;
                 }
             }
-            guide.posX = this.parent.innerX;
+            m.posX = this.parent.innerX;
             // The next sibling starts directly under this row.
-            guide.posY = (short) (this.rowHeight + y);
-            guide.height = 0;
+            m.posY = (short) (this.rowHeight + y);
+            m.height = 0;
         }
-        return guide;
+        return m;
     }
 
     @Override
     public final void load(Tag tag) throws IOException {
         this.tagDepth = tag.getDepth();
         this.readName(tag);
-        String heightStr = tag.getAttribute("h");
-        if (heightStr != null) {
+        String value = tag.getAttribute("h");
+        if (value != null) {
             // A trailing '%' makes the height relative to the screen height
-            if (heightStr.indexOf(37) >= 0) {
-                heightStr = heightStr.trim();
+            if (value.indexOf('%') >= 0) {
+                value = value.trim();
                 // For example, "50%" with a screen height of 320 gives 160.
-                this.height = (short) (Short.parseShort(heightStr.substring(0, heightStr.length() - 1)) * GameCanvas.screenHeight / 100);
+                this.height = (short) (Short.parseShort(value.substring(0, value.length() - 1)) * GameCanvas.screenHeight / 100);
             } else {
-                this.height = Short.parseShort(heightStr);
+                this.height = Short.parseShort(value);
             }
         }
         // Parsed after "h", so "ah" wins when both are present.
-        heightStr = tag.getAttribute("ah");
-        if (heightStr != null) {
-            this.height = Short.parseShort(heightStr);
+        value = tag.getAttribute("ah");
+        if (value != null) {
+            this.height = Short.parseShort(value);
         }
-        heightStr = tag.getAttribute("c");
-        if (heightStr != null) {
-            this.depth = Integer.parseInt(heightStr, 16);
+        value = tag.getAttribute("c");
+        if (value != null) {
+            this.fillColor = Integer.parseInt(value, 16);
         }
         if (tag.getAttribute("m") != null) {
             this.hasMarker = true;

@@ -10,11 +10,11 @@ public final class TextElement extends Widget {
     private int color;
 
     // pl - paragraph layout: 0=none, 1=center("min"), 2="s"
-    private byte style;
+    private byte layoutMode;
 
     public TextElement(Widget parent) {
         this.color = Skin.colors[Skin.themeIndex];
-        this.style = 0;
+        this.layoutMode = 0;
         this.parent = parent;
     }
 
@@ -28,8 +28,8 @@ public final class TextElement extends Widget {
             // Raises, never lowers, the shared line height, so the tallest element on the line
             // wins. A lone backtick asks for 15 px extra. With a 16 px font that is 19, or 34 for
             // a backtick.
-            if (metrics.height < (text.equals("`") ? TextMetrics.defaultLineHeight() + 15 : (int) TextMetrics.defaultLineHeight())) {
-                metrics.height = (short) (text.equals("`") ? TextMetrics.defaultLineHeight() + 15 : (int) TextMetrics.defaultLineHeight());
+            if (metrics.height < (text.equals("`") ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight())) {
+                metrics.height = (short) (text.equals("`") ? TextMetrics.defaultLineHeight() + 15 : TextMetrics.defaultLineHeight());
             }
 
             int textLength = text.length();
@@ -41,7 +41,7 @@ public final class TextElement extends Widget {
             String[] lines = wrapText(text, outerWidth);
 
             StringBuffer buffer = new StringBuffer();
-            if (style == 1) {
+            if (layoutMode == 1) {
                 // Centered multi-line text
                 for (int i = 0; i < lines.length; i++) {
                     drawText(graphics, lines[i], parent.innerX + (parent.outerWidth >> 1), metrics.posY + 2, 1);
@@ -71,8 +71,7 @@ public final class TextElement extends Widget {
                     // so a line keeps that much slack.
                     if (metrics.posX + lineWidth + TextMetrics.cjkCharWidth() > innerX + outerWidth || ch == 0x60) {
                         // Draw current line buffer
-                        String line = buffer.toString();
-                        drawText(graphics, line, metrics.posX, metrics.posY, 0);
+                        drawText(graphics, buffer.toString(), metrics.posX, metrics.posY, 0);
                         // There is no advance after the last character unless it is a backtick, so
                         // the final draw below stays on this row.
                         if (i != textLength - 1 || ch == 0x60) {
@@ -109,11 +108,11 @@ public final class TextElement extends Widget {
         // Parse paragraph layout (pl=min for centered)
         String pl = tag.getAttribute("pl");
         if (pl != null && pl.equals("min")) {
-            style = 1;
+            layoutMode = 1;
         }
-        // Style 2 takes the flowing path in paint, as style 0 does.
+        // Layout mode 2 takes the flowing path in paint, as mode 0 does.
         if (pl != null && pl.equals("s")) {
-            style = 2;
+            layoutMode = 2;
         }
 
         // Collect all text content (newlines treated as spaces)

@@ -8,8 +8,8 @@ public final class TextMetrics {
     public short posX;
     public short posY;
     public short height;
-    public short otherPosY;
-    public short otherHeight;
+    public short viewTop;
+    public short viewHeight;
 
     Painter painter;
 
@@ -17,12 +17,12 @@ public final class TextMetrics {
     public static byte lineHeight;
 
     public TextMetrics() {
-        // posX, posY, height, otherPosY, otherHeight default to 0
+        // posX, posY, height, viewTop, viewHeight default to 0
         posX = 0;
         posY = 0;
         height = 0;
-        otherPosY = 0;
-        otherHeight = 0;
+        viewTop = 0;
+        viewHeight = 0;
         painter = null;
     }
 
@@ -81,8 +81,8 @@ public final class TextMetrics {
     // Vertical overlap check between the two ranges
     public final boolean overlaps() {
         // The edges are not symmetric. The other range starting exactly at posY + height counts as
-        // overlap, but this range starting exactly at otherPosY + otherHeight does not. With posY
-        // 10 and height 12, otherPosY 22 overlaps.
-        return otherPosY <= posY + height && posY < otherPosY + otherHeight;
+        // overlap, but this range starting exactly at viewTop + viewHeight does not. With posY
+        // 10 and height 12, viewTop 22 overlaps.
+        return viewTop <= posY + height && posY < viewTop + viewHeight;
     }
 }

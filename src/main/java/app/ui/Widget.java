@@ -41,7 +41,7 @@ public abstract class Widget {
     private static int hash(int width, int height, int color1, int color2) { return (((width + 395) * 79 + height) * 79 + color1) * 79 + color2; }
 
     // Element fields
-    int depth;
+    int fillColor;
     short outerX = Short.MIN_VALUE, outerY = Short.MIN_VALUE, outerWidth = Short.MIN_VALUE, outerHeight = Short.MIN_VALUE, innerX = Short.MIN_VALUE, innerY = Short.MIN_VALUE, innerWidth = Short.MIN_VALUE, innerHeight = Short.MIN_VALUE;
     boolean visible = true;
     String name = null;
@@ -57,17 +57,17 @@ public abstract class Widget {
      * Lay out and draw the element
      * 
      * @param g Graphics object
-     * @param d Text metrics
+     * @param m Text metrics
      */
-    public abstract TextMetrics paint(Graphics g, TextMetrics d);
+    public abstract TextMetrics paint(Graphics g, TextMetrics m);
     
     /**
      * Handle a press on the widget
      * 
-     * @param screenWidth
-     * @param screenHeight
+     * @param x
+     * @param y
      */
-    public void onPress(int screenWidth, int screenHeight) { }
+    public void onPress(int x, int y) { }
     
     /**
      * Get next element to focus
@@ -91,23 +91,23 @@ public abstract class Widget {
      * Load/parse UI file
      * 
      * @param inputStream InputStream of file
-     * @param tag Expected root tag name
+     * @param rootName Expected root tag name
      * @throws ParserException 
      * @throws IOException
      */
-    public final void loadFrom(InputStream inputStream, String tag) throws ParserException, IOException {
-        Tag tag2 = new Tag();
-        tag2.setInput(inputStream, null);
-        tag2.next();
+    public final void loadFrom(InputStream inputStream, String rootName) throws ParserException, IOException {
+        Tag tag = new Tag();
+        tag.setInput(inputStream, null);
+        tag.next();
         // The document must open with the expected root tag, or require fails before any attribute
         // is read.
-        tag2.require(XmlPullParser.START_TAG, tag);
+        tag.require(XmlPullParser.START_TAG, rootName);
         // load must consume the root's children and stop on the root's closing tag, because the
         // next check runs without advancing.
-        this.load(tag2);
-        tag2.require(XmlPullParser.END_TAG, tag);
-        tag2.next();
-        tag2.require(XmlPullParser.END_DOCUMENT, null);
+        this.load(tag);
+        tag.require(XmlPullParser.END_TAG, rootName);
+        tag.next();
+        tag.require(XmlPullParser.END_DOCUMENT, null);
         inputStream.close();
     }
     
@@ -204,21 +204,21 @@ public abstract class Widget {
     public boolean onTouch(int x, int y) { return false; }
     
     /**
-     * Handle command event on widget
+     * Set the widget's picture from its id text
      */
     public void setPicture(String key) { }
     
     /**
-     * Handle open event on widget
+     * Handle the keys held while the widget has focus
      */
     public void handleKeys() { }
     
     /**
-     * Get widget type to handle other element types
+     * Get the index of the widget's picture
      * 
-     * @return
+     * @return -1 when the widget has no picture
      */
-    public int getMode() { return -1; }
+    public int getPictureIndex() { return -1; }
 
     /**
      * Return this element if it has the given name
@@ -247,7 +247,7 @@ public abstract class Widget {
      * 
      * @return 
      */
-    public final Scrollbar getContainer() { for (Widget node = this; node.parent != null; node = node.parent) if (node.parent instanceof Scrollbar) return (Scrollbar) node.parent; return null; }
+    public final Scrollbar getScrollbar() { for (Widget node = this; node.parent != null; node = node.parent) if (node.parent instanceof Scrollbar) return (Scrollbar) node.parent; return null; }
     
     /**
      * Get widget's text
@@ -370,44 +370,44 @@ public abstract class Widget {
      * Height is line count times lineHeight plus 4.
      */
     public static final void drawTooltip(Graphics g, String text, int x, int y, byte side) {
-        int n5 = 0; // Arrow frame
+        int arrowTransform = 0; // Arrow frame
         
         // Parse text to lines
-        final String[] array = wrapText(text, 116);
+        final String[] lines = wrapText(text, 116);
         
         // Calculate height of tooltip
-        final int height = array.length * TextMetrics.lineHeight + 4;
-        int n8 = x;
+        final int height = lines.length * TextMetrics.lineHeight + 4;
+        int arrowX = x;
         
         // On the right half the arrow is mirrored and sits 29 px left of x; otherwise frame
         // 0 is used.
-        if (x > GameCanvas.screenWidth >> 1) { n5 = Painter.FLIP; n8 = x - 29; }
+        if (x > GameCanvas.screenWidth >> 1) { arrowTransform = Painter.FLIP; arrowX = x - 29; }
         
         // Get x position of tooltip
-        int n9;
-        if (x - 40 < 0) n9 = 0; else n9 = x - 40;
+        int boxX;
+        if (x - 40 < 0) boxX = 0; else boxX = x - 40;
         // A box passing the right edge is pulled back to end 10 px inside; with screenWidth 240
         // and x 220 it starts at 110 instead of 180.
-        if (n9 + 120 > GameCanvas.screenWidth) n9 = n9 - (n9 + 120 - GameCanvas.screenWidth) - 10;
+        if (boxX + 120 > GameCanvas.screenWidth) boxX = boxX - (boxX + 120 - GameCanvas.screenWidth) - 10;
         
         // Get y position of tooltip
-        int n10, n11;
+        int boxY, arrowY;
         // Side 0 puts the box 30 px below y with the arrow 3 px below y; any other side puts it 30
         // px above, the arrow on its bottom edge, with the frame chosen by whether a right-side
         // frame was set.
-        if (side == 0) { n10 = y + 30; n11 = y + 3; }
-        else { n10 = y - 30 - height; n11 = n10 + height; if (n5 > 0) n5 = Painter.ROT180; else n5 = Painter.FLIP_ROT180; }
+        if (side == 0) { boxY = y + 30; arrowY = y + 3; }
+        else { boxY = y - 30 - height; arrowY = boxY + height; if (arrowTransform > 0) arrowTransform = Painter.ROT180; else arrowTransform = Painter.FLIP_ROT180; }
         
         // Draw tooltip background
-        g.setColorRgb(16381166); g.fillRoundRect(n9, n10, 120, height, 8, 8);
-        g.setColorRgb(1839879); g.drawRoundRect(n9 - 1, n10 - 1, 122, height + 2, 10, 10);
-        g.setColorRgb(9137478); g.drawRoundRect(n9, n10, 120, height, 10, 10);
+        g.setColorRgb(16381166); g.fillRoundRect(boxX, boxY, 120, height, 8, 8);
+        g.setColorRgb(1839879); g.drawRoundRect(boxX - 1, boxY - 1, 122, height + 2, 10, 10);
+        g.setColorRgb(9137478); g.drawRoundRect(boxX, boxY, 120, height, 10, 10);
         
         // Draw tooltip arrow image
-        g.setColorRgb(349796); GameScreen.gameData.drawFrame(g, 0x156, n8, n11, n5, 0);
+        g.setColorRgb(349796); GameScreen.gameData.drawFrame(g, 0x156, arrowX, arrowY, arrowTransform, 0);
         
         // Draw line by line
-        for (int k = 0; k < array.length; ++k) TextRenderer.getInstance().drawStyledString(g, array[k], n9 + 2, n10 + 2 + TextMetrics.lineHeight * k, 1, -16427420, -16427420);
+        for (int k = 0; k < lines.length; ++k) TextRenderer.getInstance().drawStyledString(g, lines[k], boxX + 2, boxY + 2 + TextMetrics.lineHeight * k, 1, -16427420, -16427420);
     }
     
     /**
@@ -421,12 +421,12 @@ public abstract class Widget {
      * skipped without restoring the default, and '`' starts a new line. Fewer than six characters
      * after '{', or non-hex digits, make substring or parseInt throw.
      */
-    public static void drawWrappedText(Graphics g, String text, int x, int y, int default_p, int maxWidth) {
+    public static void drawWrappedText(Graphics g, String text, int x, int y, int defaultColor, int maxWidth) {
         if (text == null || text.length() == 0) return;
         final TextRenderer renderer = TextRenderer.getInstance();
         
         int linewidth = 0; char ch;
-        int color = default_p | 0xFF000000;
+        int color = defaultColor | 0xFF000000;
         for (int k = 0; k < text.length(); ++k) {
             
             // Read char
@@ -513,26 +513,26 @@ public abstract class Widget {
         // own.
         if (isWideChar(string.charAt(offset))) ++offset;
         else {
-            int currentIndex;
+            int wordEnd;
             // indexOf returns 0 only when scanning from index 0 of a string that starts with a
             // space; that space is stepped over so the first word is not empty.
-            while (true) { currentIndex = string.indexOf(' ', offset); if (currentIndex != 0) break; ++offset; }
+            while (true) { wordEnd = string.indexOf(' ', offset); if (wordEnd != 0) break; ++offset; }
             
             // With no later space the word runs to the end; otherwise the break falls just after
             // the space, so "ab cd" from 0 gives 3 and wrapText trims the space.
-            if (currentIndex == -1) currentIndex = string.length(); else ++currentIndex;
+            if (wordEnd == -1) wordEnd = string.length(); else ++wordEnd;
             
             // The character at offset is already known not to be wide, so the scan starts after it
             // and the result is always past the start, which keeps wrapText advancing.
             ++offset;
-            while (offset < currentIndex) {
+            while (offset < wordEnd) {
                 // A wide character inside a word ends the word just before it, so CJK runs break
                 // between any two characters; "ab" plus two wide characters, from 0, gives 2.
                 if (isWideChar(string.charAt(offset))) return offset;
                 ++offset;
             }
             
-            offset = currentIndex;
+            offset = wordEnd;
         }
 
         return offset;
@@ -545,82 +545,82 @@ public abstract class Widget {
      */
     public static String[] wrapText(String string, int maxWidth) {
         if (string == null || "".equals(string)) return new String[] { "" };
-        final Vector list = new Vector();
+        final Vector lines = new Vector();
         final int length = string.length();
-        int i = 0;
-        String string2 = null;
+        int lineStart = 0;
+        String line = null;
         while (true) {
 
-            final int index = string.indexOf('`', i);
+            final int backtick = string.indexOf('`', lineStart);
 
             // Current and next line index
-            int i2 = i;
-            int n3 = findBreak(string, i2);
+            int lineEnd = lineStart;
+            int breakEnd = findBreak(string, lineEnd);
             
             // Parse line with given max width
             while (true) {
 
                 // Break up string
-                if (index >= 0 && index < n3) n3 = index;
+                if (backtick >= 0 && backtick < breakEnd) breakEnd = backtick;
                 // Trimming stops the trailing space included by findBreak from counting toward the
                 // width.
-                final String candidate = string.substring(i, n3).trim();
+                final String candidate = string.substring(lineStart, breakEnd).trim();
 
                 // String width > maxWidth
                 if (TextMetrics.measureString(candidate) > maxWidth) {
                     
                     // No space on line
-                    if (i2 == i) {
+                    if (lineEnd == lineStart) {
                         
                         // Remove chars
                         for (int k = candidate.length() - 1; ; --k) {
                             
                             // Nothing fits: keep the whole word
-                            if (k <= 0) { i2 = n3; string2 = candidate; break; }
+                            if (k <= 0) { lineEnd = breakEnd; line = candidate; break; }
                             
                             // Remove last char
-                            string2 = candidate.substring(0, k);
+                            line = candidate.substring(0, k);
                             
                             // Start new line
-                            if (TextMetrics.measureString(string2) < maxWidth) { i2 += k; break; }
+                            if (TextMetrics.measureString(line) < maxWidth) { lineEnd += k; break; }
                             
                         }
                         
                     }
                     
-                    // If an earlier candidate fitted, i2 and string2 still hold it and the
+                    // If an earlier candidate fitted, lineEnd and line still hold it and the
                     // overflowing word starts the next line.
                     break;
                     
                 }
 
                 // Breakline
-                if (n3 == index) { i2 = n3 + 1; string2 = candidate; break; }
+                if (breakEnd == backtick) { lineEnd = breakEnd + 1; line = candidate; break; }
 
                 // Line end reached
-                if (n3 >= length) { i2 = n3; string2 = candidate; break; }
+                if (breakEnd >= length) { lineEnd = breakEnd; line = candidate; break; }
 
                 // String width < maxWidth -> increase break
-                i2 = n3;
-                string2 = candidate;
-                n3 = findBreak(string, n3);
+                lineEnd = breakEnd;
+                line = candidate;
+                breakEnd = findBreak(string, breakEnd);
                 
             }
             
             // Add line to vector
-            list.addElement(string2);
+            lines.addElement(line);
             
             // End of string reached
-            if (i2 >= length) break;
+            if (lineEnd >= length) break;
             
             // Set new parse point
-            i = i2;
+            lineStart = lineEnd;
             
         }
         
         // Create line array
-        final String[] array = new String[list.size()];
-        list.copyInto(array);
+        final String[] array = new String[lines.size()];
+        lines.copyInto(array);
         return array;
     }
     
@@ -668,7 +668,7 @@ public abstract class Widget {
         
         // Clears rowHeight on every TableElement up to the first Form. The element must be a Form
         // or have one among its ancestors; a Form argument changes nothing.
-        for (Widget parent = element; !(parent instanceof Form); parent = parent.parent) if (parent instanceof TableElement) ((TableElement)parent).rowHeight = 0;
+        for (Widget node = element; !(node instanceof Form); node = node.parent) if (node instanceof TableElement) ((TableElement)node).rowHeight = 0;
         
     }
     
@@ -677,10 +677,10 @@ public abstract class Widget {
     public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int value) {
         // value is a percentage of width, rounded down: 37 on a 120-px bar fills 44 px, drawn one
         // pixel in and one pixel shorter.
-        final int n6 = value * width / 100;
+        final int fillWidth = value * width / 100;
         g.setColorRgb(10526880); g.drawRoundRect(x - 2, y - 2, width + 4, height, 8, 8);
         g.setColorRgb(2501666); g.fillRoundRect(x, y, width, height - 4, 6, 6);
-        g.setColorRgb(947957); g.fillRect(x + 1, y + 1, n6 - 1, height - 6);
+        g.setColorRgb(947957); g.fillRect(x + 1, y + 1, fillWidth - 1, height - 6);
         fillColorRect(g, x + 1, y + 2, width - 2, 2, 0x80FFFFFF);
     }
     

@@ -38,8 +38,8 @@ public class ResourceJobTest {
         try {
             // frame1.dat's one value is bytes 0xF5, 0xE8, after the two row offsets and its short
             assertEquals((short) 0xF5E8, GameData.loadFrameTable1("/frame1.dat")[3]);
-            assertEquals(0, GameScreen.gameData.getFrameId(322));
-            assertEquals(0, GameScreen.gameData.getFrameExtent(262));
+            assertEquals(0, GameScreen.gameData.getFrameWidth(322));
+            assertEquals(0, GameScreen.gameData.getFrameHeight(262));
 
             // a frame table of one row, one entry: short 0, value bytes 0x01, 0xFF
             byte[] table = { 0, 0, 0, 1, 1, 0, 0, 1, (byte) 0xFF };

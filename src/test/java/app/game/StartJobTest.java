@@ -25,7 +25,7 @@ public class StartJobTest {
         GameRun run = GameRun.start();
         try {
             // the Activity built MainApp, whose start routine put GameScreen on screen
-            assertSame(GameScreen.instance, Navigator.forScreen(MainApp.current).getCurrent());
+            assertSame(GameScreen.instance, Navigator.forMidlet(MainApp.current).getCurrent());
             // the game thread runs and asks the view for frames; a draw of the view paints one
             ShadowView view = shadowOf(((ViewGroup) run.activity.findViewById(android.R.id.content)).getChildAt(0));
             view.clearWasInvalidated();

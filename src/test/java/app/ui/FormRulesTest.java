@@ -148,13 +148,13 @@ public class FormRulesTest {
             assertSame(at(form, "q"), form.getFocus());
             // m: stacks the nested form; the rest of the command and the field values become its command.
             ((AnchorElement) at(form, "pick")).dispatchCommand();
-            Form list = form.root();
+            Form list = form.top();
             assertEquals("list", list.getName());
             assertEquals("7:q=", list.command);
             run.screen();
             // s: puts its text and value into the owner's focused field and closes the overlay.
             ((AnchorElement) at(list, "two")).dispatchCommand();
-            assertSame(form, form.root());
+            assertSame(form, form.top());
             assertEquals("2", ((InputField) at(form, "q")).value);
             assertEquals("Two", ((InputField) at(form, "q")).caption);
             // c: folds and unfolds an element, turning "-" into "+" and back.

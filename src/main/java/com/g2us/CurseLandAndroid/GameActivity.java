@@ -76,7 +76,7 @@ public class GameActivity extends Activity implements StreamSource {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Component current = Navigator.forScreen(MidletActivity.instance).getCurrent();
+        Component current = Navigator.forMidlet(MidletActivity.instance).getCurrent();
         if (current != null && current.selectItem(item.getItemId())) return true;
         return super.onOptionsItemSelected(item);
     }
@@ -106,7 +106,7 @@ public class GameActivity extends Activity implements StreamSource {
 
     private static BaseCanvas currentCanvas() {
         if (MidletActivity.instance == null) return null;
-        Component current = Navigator.forScreen(MidletActivity.instance).getCurrent();
+        Component current = Navigator.forMidlet(MidletActivity.instance).getCurrent();
         return current instanceof BaseCanvas ? (BaseCanvas) current : null;
     }
 

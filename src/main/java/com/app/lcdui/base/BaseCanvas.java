@@ -10,13 +10,13 @@ import app.midlet.MidletActivity;
 
 /**
  * A full-screen canvas. Navigator gives it the view it is drawn on; until that view is laid out
- * the size is the display's. The view's drawing and touches come in through getKeyItem() and go
+ * the size is the display's. The view's drawing and touches come in through getCanvasHandler() and go
  * to paintFrame, onPress, onRelease and onDragged; the activity sends keys to keyPressed and
  * keyReleased.
  */
 public abstract class BaseCanvas extends AbstractScreen {
     private View view;
-    private final CanvasHandler keyItem = new CanvasHandler() {
+    private final CanvasHandler canvasHandler = new CanvasHandler() {
         public void paint(Graphics g) {
             paintFrame(g);
         }
@@ -34,8 +34,8 @@ public abstract class BaseCanvas extends AbstractScreen {
         }
     };
 
-    public final CanvasHandler getKeyItem() {
-        return keyItem;
+    public final CanvasHandler getCanvasHandler() {
+        return canvasHandler;
     }
 
     public final void setView(View view) {
@@ -44,15 +44,15 @@ public abstract class BaseCanvas extends AbstractScreen {
 
     public int getWidth() {
         if (view != null && view.getWidth() > 0) return view.getWidth();
-        return getDisplay().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public int getHeight() {
         if (view != null && view.getHeight() > 0) return view.getHeight();
-        return getDisplay().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
-    private static DisplayMetrics getDisplay() {
+    private static DisplayMetrics getDisplayMetrics() {
         return MidletActivity.activity.getResources().getDisplayMetrics();
     }
 
