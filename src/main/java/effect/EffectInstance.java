@@ -10,16 +10,16 @@ public final class EffectInstance
 {
     int handle;
     long token;
-    SpriteData def;
+    EffectDef def;
     CharacterSprite source;
     CharacterSprite target;
     int originX;
     int originY;
     boolean attached;
-    int strength;
-    int duration;
+    int direction;
+    int delay;
 
-    public EffectInstance(int handle, long token, SpriteData def, CharacterSprite source, CharacterSprite target, int originX, int originY, boolean attached, int strength, int duration)
+    public EffectInstance(int handle, long token, EffectDef def, CharacterSprite source, CharacterSprite target, int originX, int originY, boolean attached, int direction, int delay)
     {
         this.handle = handle;
         this.token = token;
@@ -29,7 +29,7 @@ public final class EffectInstance
         this.originX = originX;
         this.originY = originY;
         this.attached = attached;
-        this.strength = strength;
-        this.duration = duration;
+        this.direction = direction;
+        this.delay = delay;
     }
 }

@@ -8,13 +8,13 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Singleton that builds emitters from SpriteData and updates, draws and drops them.
+ * Singleton that builds emitters from EffectDef and updates, draws and drops them.
  */
 public final class EffectManager {
     private static int nextId;
     private static EffectManager instance;
     /**
-     * Set by each create() before its command loop. MoveEffect and SpinEffect read it while they
+     * Set by each create() before its command loop. MoveEffect and SpreadEffect read it while they
      * are being built there.
      */
     int rotation;
@@ -34,7 +34,7 @@ public final class EffectManager {
         return EffectManager.instance;
     }
 
-    public final int create(final int x, final int y, final SpriteData spriteData, final CharacterSprite region,
+    public final int create(final int x, final int y, final EffectDef spriteData, final CharacterSprite source,
             final CharacterSprite target, int direction, final int delay) {
         // direction is only honoured when flag bit 2 is set
         if ((spriteData.flags >> 2 & 0x1) == 0x0) {
@@ -49,16 +49,16 @@ public final class EffectManager {
             case 0: {
                 this.rotation = 0;
                 if (spriteData.shape == 0) {
-                    area = new int[] { spriteData.data[0] + x, spriteData.data[1] + y };
+                    area = new int[] { spriteData.area[0] + x, spriteData.area[1] + y };
                     break;
                 }
                 if (spriteData.shape == 1) {
-                    area = new int[] { spriteData.data[0] + x, spriteData.data[1] + y, spriteData.data[2],
-                            spriteData.data[3] };
+                    area = new int[] { spriteData.area[0] + x, spriteData.area[1] + y, spriteData.area[2],
+                            spriteData.area[3] };
                     break;
                 }
                 if (spriteData.shape == 2) {
-                    area = new int[] { spriteData.data[0] + x, spriteData.data[1] + y, spriteData.data[2] };
+                    area = new int[] { spriteData.area[0] + x, spriteData.area[1] + y, spriteData.area[2] };
                     break;
                 }
                 break;
@@ -66,16 +66,16 @@ public final class EffectManager {
             case 1: {
                 this.rotation = 180;
                 if (spriteData.shape == 0) {
-                    area = new int[] { spriteData.data[0] + x, y - spriteData.data[1] };
+                    area = new int[] { spriteData.area[0] + x, y - spriteData.area[1] };
                     break;
                 }
                 if (spriteData.shape == 1) {
-                    area = new int[] { spriteData.data[0] + x, y - spriteData.data[1], spriteData.data[2],
-                            spriteData.data[3] };
+                    area = new int[] { spriteData.area[0] + x, y - spriteData.area[1], spriteData.area[2],
+                            spriteData.area[3] };
                     break;
                 }
                 if (spriteData.shape == 2) {
-                    area = new int[] { spriteData.data[0] + x, y - spriteData.data[1], spriteData.data[2] };
+                    area = new int[] { spriteData.area[0] + x, y - spriteData.area[1], spriteData.area[2] };
                     break;
                 }
                 break;
@@ -83,16 +83,16 @@ public final class EffectManager {
             case 2: {
                 this.rotation = 270;
                 if (spriteData.shape == 0) {
-                    area = new int[] { spriteData.data[1] + x, spriteData.data[0] + y };
+                    area = new int[] { spriteData.area[1] + x, spriteData.area[0] + y };
                     break;
                 }
                 if (spriteData.shape == 1) {
-                    area = new int[] { spriteData.data[1] + x, spriteData.data[0] + y, spriteData.data[3],
-                            spriteData.data[2] };
+                    area = new int[] { spriteData.area[1] + x, spriteData.area[0] + y, spriteData.area[3],
+                            spriteData.area[2] };
                     break;
                 }
                 if (spriteData.shape == 2) {
-                    area = new int[] { spriteData.data[1] + x, spriteData.data[0] + y, spriteData.data[2] };
+                    area = new int[] { spriteData.area[1] + x, spriteData.area[0] + y, spriteData.area[2] };
                     break;
                 }
                 break;
@@ -100,16 +100,16 @@ public final class EffectManager {
             case 3: {
                 this.rotation = 90;
                 if (spriteData.shape == 0) {
-                    area = new int[] { x - spriteData.data[1], spriteData.data[0] + y };
+                    area = new int[] { x - spriteData.area[1], spriteData.area[0] + y };
                     break;
                 }
                 if (spriteData.shape == 1) {
-                    area = new int[] { x - spriteData.data[1], spriteData.data[0] + y, spriteData.data[3],
-                            spriteData.data[2] };
+                    area = new int[] { x - spriteData.area[1], spriteData.area[0] + y, spriteData.area[3],
+                            spriteData.area[2] };
                     break;
                 }
                 if (spriteData.shape == 2) {
-                    area = new int[] { x - spriteData.data[1], spriteData.data[0] + y, spriteData.data[2] };
+                    area = new int[] { x - spriteData.area[1], spriteData.area[0] + y, spriteData.area[2] };
                     break;
                 }
                 break;
@@ -120,12 +120,11 @@ public final class EffectManager {
             }
         }
         // Ids rise from 0 and are returned so the caller can remove() the emitter later.
-        final int nextId = EffectManager.nextId;
-        EffectManager.nextId = nextId + 1;
-        // Argument order matches the Emitter constructor, not the SpriteData field names.
-        final Emitter emitter = new Emitter(this, x, y, spriteData.offsetX, spriteData.offsetY, spriteData.width,
-                spriteData.height, area, spriteData.shape, (spriteData.flags & 0x1) == 0x1,
-                (spriteData.flags >> 1 & 0x1) == 0x1, region, nextId, spriteData.lifetime, direction,
+        final int emitterId = EffectManager.nextId;
+        EffectManager.nextId = emitterId + 1;
+        final Emitter emitter = new Emitter(this, x, y, spriteData.particleCount, spriteData.duration, spriteData.batchSize,
+                spriteData.spawnInterval, area, spriteData.shape, (spriteData.flags & 0x1) == 0x1,
+                (spriteData.flags >> 1 & 0x1) == 0x1, source, emitterId, spriteData.spriteIndex, direction,
                 (spriteData.flags >> 3 & 0x1) == 0x1, delay);
         // Each command is a type byte followed by fixed-position arguments, and the last two
         // arguments are the active frame range. A command shorter than its type expects throws,
@@ -140,13 +139,13 @@ public final class EffectManager {
                     break;
                 }
                 case 1: {
-                    final RandomSpinEffect randomSpinEffect = new RandomSpinEffect(this, command[1] != 0);
+                    final RandomDirectionEffect randomSpinEffect = new RandomDirectionEffect(this, command[1] != 0);
                     randomSpinEffect.setRange(command[2], command[3]);
                     emitter.addEffect(randomSpinEffect);
                     break;
                 }
                 case 2: {
-                    final SpinEffect spinEffect = new SpinEffect(command[1], command[2] != 0, this.rotation);
+                    final SpreadEffect spinEffect = new SpreadEffect(command[1], command[2] != 0, this.rotation);
                     spinEffect.setRange(command[3], command[4]);
                     emitter.addEffect(spinEffect);
                     break;
@@ -158,7 +157,7 @@ public final class EffectManager {
                     break;
                 }
                 case 4: {
-                    final FadeModifier fadeModifier = new FadeModifier(command[1], command[2]);
+                    final SpeedRampModifier fadeModifier = new SpeedRampModifier(command[1], command[2]);
                     fadeModifier.setRange(command[3], command[4]);
                     emitter.addEffect(fadeModifier);
                     break;
@@ -179,7 +178,7 @@ public final class EffectManager {
             }
         }
         this.emitters.addElement(emitter);
-        return nextId;
+        return emitterId;
     }
 
     /**
@@ -203,7 +202,7 @@ public final class EffectManager {
                 // Decrementing i revisits the element that shifted into this slot.
                 this.emitters.removeElementAt(i);
                 // Notified only when an emitter expires on its own.
-                EffectManager2.refreshEffect(emitter.emitterId);
+                EffectRegistry.refreshEffect(emitter.emitterId);
                 --i;
             }
         }

@@ -12,22 +12,22 @@ import java.util.Vector;
  */
 final class Emitter extends Particle {
     private int spawnTimer;
-    private long lastTick;
-    private int frameTime;
+    private long nextModifierTick;
+    private int elapsed;
     private EffectManager factory;
     private Vector effects;
     boolean finished;
     private boolean spawning;
-    private int rotation;
+    private int direction;
     private int spriteIndex;
     public int emitterId;
 
     private int[] area;
-    private int mode;
+    private int shape;
     private int count;
-    private boolean mirror;
+    private boolean wrap;
     private boolean fixed;
-    CharacterSprite region;
+    CharacterSprite source;
     private int delay;
     private int batchSize;
     private int interval;
@@ -39,23 +39,23 @@ final class Emitter extends Particle {
     private int age;
 
     public Emitter(final EffectManager factory, final int x, final int y, int particleCount, final int durationSteps,
-            final int batchSize, final int spawnInterval, final int[] area, final int mode, final boolean randomPos,
-            final boolean mirror, final CharacterSprite region, final int emitterId, final int spriteIndex,
-            final int rotation, final boolean fixed, final int delay) {
+            final int batchSize, final int spawnInterval, final int[] area, final int shape, final boolean randomPos,
+            final boolean wrap, final CharacterSprite source, final int emitterId, final int spriteIndex,
+            final int direction, final boolean fixed, final int delay) {
         super(x, y, null);
         this.effects = new Vector();
         this.finished = false;
         this.spawning = true;
         this.factory = factory;
-        this.rotation = rotation;
+        this.direction = direction;
         this.spriteIndex = spriteIndex;
         this.emitterId = emitterId;
         this.area = area;
-        this.mode = mode;
+        this.shape = shape;
         this.count = particleCount;
-        this.mirror = mirror;
+        this.wrap = wrap;
         this.fixed = fixed;
-        this.region = region;
+        this.source = source;
         this.delay = delay;
         // round the particle pool down to a whole number of batches
         if (particleCount % batchSize != 0) {
@@ -82,7 +82,7 @@ final class Emitter extends Particle {
         if (index >= this.particles.length) {
             return;
         }
-        switch (this.mode) {
+        switch (this.shape) {
             // single point
             case 0: {
                 this.particles[index] = new Particle(this.area[0], this.area[1], this);
@@ -96,18 +96,18 @@ final class Emitter extends Particle {
                     px = (this.factory.random.nextInt() << 1 >>> 1) % this.area[2] + this.area[0];
                     py = (this.factory.random.nextInt() << 1 >>> 1) % this.area[3] + this.area[1];
                 } else {
-                    int rotation = this.rotation;
-                    switch (this.rotation) {
+                    int turn = this.direction;
+                    switch (this.direction) {
                         case 1: {
-                            rotation = 2;
+                            turn = 2;
                             break;
                         }
                         case 2: {
-                            rotation = 3;
+                            turn = 3;
                             break;
                         }
                         case 3: {
-                            rotation = 1;
+                            turn = 1;
                             break;
                         }
                     }
@@ -117,8 +117,8 @@ final class Emitter extends Particle {
                     final int perSide = this.count >> 2;
                     // Side 0 runs along y=area[1] with rising x, side 1 along the right edge with
                     // rising y, side 2 along the far y edge with falling x, and side 3 along
-                    // x=area[0] with falling y. The remapped rotation picks the starting side.
-                    final int edge = (rotation + index / perSide) % 4;
+                    // x=area[0] with falling y. The remapped turn picks the starting side.
+                    final int edge = (turn + index / perSide) % 4;
                     if (edge == 0) {
                         px = index % perSide * (this.area[2] / perSide) + this.area[0];
                         py = this.area[1];
@@ -142,8 +142,8 @@ final class Emitter extends Particle {
             }
             // circle: placed on the radius, moving along the tangent
             case 2: {
-                int turn = this.rotation;
-                switch (this.rotation) {
+                int turn = this.direction;
+                switch (this.direction) {
                     case 1: {
                         turn = 2;
                         break;
@@ -182,9 +182,9 @@ final class Emitter extends Particle {
     }
 
     final void update(final Graphics graphics) {
-        this.frameTime += GameCanvas.frameDelta;
+        this.elapsed += GameCanvas.frameDelta;
         // Nothing happens, not even aging, until the delay has elapsed.
-        if (this.frameTime < this.delay) {
+        if (this.elapsed < this.delay) {
             return;
         }
         int i = 0;
@@ -215,16 +215,15 @@ final class Emitter extends Particle {
             return;
         }
         // Modifiers run at most once per tick. The next tick is due 60 time units after
-        // lastFrameTime, and the first call always runs because lastTick starts at 0.
-        if (GameCanvas.lastFrameTime - this.lastTick >= 0L) {
+        // lastFrameTime, and the first call always runs because nextModifierTick starts at 0.
+        if (GameCanvas.lastFrameTime - this.nextModifierTick >= 0L) {
             for (int j = 0; j < this.effects.size(); ++j) {
                 ((Modifier) this.effects.elementAt(j)).update(this.particles);
             }
-            this.lastTick = GameCanvas.lastFrameTime + 80L - 20L;
+            this.nextModifierTick = GameCanvas.lastFrameTime + 80L - 20L;
         }
         for (int k = 0; k < this.particles.length && this.particles[k] != null; ++k) {
             final Particle particle = this.particles[k];
-            final boolean mirror = this.mirror;
             if (!particle.visible) {
                 continue;
             }
@@ -232,31 +231,30 @@ final class Emitter extends Particle {
             if (particle.vx == Integer.MAX_VALUE) {
                 particle.vx = 0;
             }
-            // Position is fixed point and moves vx*life per 100 units of frame time.
-            particle.x += TrigTable.fixedMul(particle.vx, TrigTable.toFixed(particle.life)) * GameCanvas.frameDelta
+            // Position is fixed point and moves vx*speed per 100 units of frame time.
+            particle.x += TrigTable.fixedMul(particle.vx, TrigTable.toFixed(particle.speed)) * GameCanvas.frameDelta
                     / 100;
-            particle.y -= TrigTable.fixedMul(particle.vy, TrigTable.toFixed(particle.life)) * GameCanvas.frameDelta
+            particle.y -= TrigTable.fixedMul(particle.vy, TrigTable.toFixed(particle.speed)) * GameCanvas.frameDelta
                     / 100;
-            final SpriteFrames spriteFrames = EffectManager2.emitterDefs[particle.anchor.spriteIndex];
+            final SpriteFrames spriteFrames = EffectRegistry.particleFrames[particle.anchor.spriteIndex];
             int worldX = TrigTable.fromFixed(particle.x);
             int worldY = TrigTable.fromFixed(particle.y);
-            // With a region the particles follow that sprite's position.
-            if (particle.anchor.region != null) {
-                worldX += particle.anchor.region.getX();
-                worldY += particle.anchor.region.getY();
+            // With a source the particles follow that sprite's position.
+            if (particle.anchor.source != null) {
+                worldX += particle.anchor.source.getX();
+                worldY += particle.anchor.source.getY();
             }
             final int screenX = CharacterSprite.toScreenX(worldX);
             final int screenY = CharacterSprite.toScreenY(worldY);
             if (spriteFrames != null) {
-                // weight is the animation frame. The mirror flag is passed as the wrap flag, and
-                // fixed emitters always draw unrotated.
-                spriteFrames.drawFrames(graphics, screenX, screenY, particle.weight, mirror,
-                        particle.anchor.fixed ? 0 : particle.anchor.rotation);
+                // Fixed emitters always draw unrotated.
+                spriteFrames.drawFrame(graphics, screenX, screenY, particle.frame, this.wrap,
+                        particle.anchor.fixed ? 0 : particle.anchor.direction);
             }
             // Each particle's frame advances on its own 60-unit clock.
-            if (GameCanvas.lastFrameTime - particle.ticks >= 0L) {
-                ++particle.weight;
-                particle.ticks = GameCanvas.lastFrameTime + 80L - 20L;
+            if (GameCanvas.lastFrameTime - particle.nextFrameTick >= 0L) {
+                ++particle.frame;
+                particle.nextFrameTick = GameCanvas.lastFrameTime + 80L - 20L;
             }
         }
     }

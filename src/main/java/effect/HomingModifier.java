@@ -4,23 +4,23 @@ import app.net2.CharacterSprite;
 
 /**
  * Steers particles toward the target. Particles inside a 10-pixel box around it are hidden. The
- * rest gain lifeStep of life, capped at 20, and have their velocity pulled toward the unit
+ * rest gain speedStep of speed, capped at 20, and have their velocity pulled toward the unit
  * direction of the target.
  */
 final class HomingModifier extends Modifier
 {
-    private int speed;
+    private int steerStep;
     private boolean notified;
-    private int lifeStep;
+    private int speedStep;
     private boolean snap;
     private CharacterSprite target;
 
-    public HomingModifier(int speedFactor, int lifeStep, boolean snap, CharacterSprite target)
+    public HomingModifier(int steerFactor, int speedStep, boolean snap, CharacterSprite target)
     {
-        // A unit direction below is 65536, so speedFactor 1 changes each velocity component by 500
+        // A unit direction below is 65536, so steerFactor 1 changes each velocity component by 500
         // per frame.
-        this.speed = (speedFactor * 500);
-        this.lifeStep = lifeStep;
+        this.steerStep = (steerFactor * 500);
+        this.speedStep = speedStep;
         this.snap = snap;
         this.target = target;
     }
@@ -41,36 +41,36 @@ final class HomingModifier extends Modifier
                     particles[i].visible = false;
                 else
                 {
-                    particles[i].life += this.lifeStep;
-                    if (particles[i].life > 20)
-                        particles[i].life = 20;
+                    particles[i].speed += this.speedStep;
+                    if (particles[i].speed > 20)
+                        particles[i].speed = 20;
                     // Only particles outside the box get here, so the offset is never zero on both
-                    // axes and l is not zero.
-                    int j = (this.target.getX() << 16) - particles[i].x;
-                    int k = particles[i].y - (this.target.getY() << 16);
-                    long l = TrigTable.sqrt(((long) j * j >> 16) + ((long) k * k >> 16));
-                    // m and n are the offsets divided by their length, kept in 16.16.
-                    int m = (int) (((long) j << 16) / l);
-                    int n = (int) (((long) k << 16) / l);
+                    // axes and distance is not zero.
+                    int dx = (this.target.getX() << 16) - particles[i].x;
+                    int dy = particles[i].y - (this.target.getY() << 16);
+                    long distance = TrigTable.sqrt(((long) dx * dx >> 16) + ((long) dy * dy >> 16));
+                    // dirX and dirY are the offsets divided by their length, kept in 16.16.
+                    int dirX = (int) (((long) dx << 16) / distance);
+                    int dirY = (int) (((long) dy << 16) / distance);
                     // Snap sets the direction at once; otherwise each component moves by at most
-                    // speed per frame.
+                    // steerStep per frame.
                     if (this.snap)
                     {
-                        particles[i].vx = m;
-                        particles[i].vy = n;
+                        particles[i].vx = dirX;
+                        particles[i].vy = dirY;
                         homing = true;
                     } else
                     {
-                        if (particles[i].vx > m)
-                            particles[i].vx -= this.speed;
-                        else if (particles[i].vx < m)
-                            particles[i].vx += this.speed;
-                        if (particles[i].vy > n)
+                        if (particles[i].vx > dirX)
+                            particles[i].vx -= this.steerStep;
+                        else if (particles[i].vx < dirX)
+                            particles[i].vx += this.steerStep;
+                        if (particles[i].vy > dirY)
                         {
-                            particles[i].vy -= this.speed;
+                            particles[i].vy -= this.steerStep;
                             homing = true;
-                        } else if (particles[i].vy < n)
-                            particles[i].vy += this.speed;
+                        } else if (particles[i].vy < dirY)
+                            particles[i].vy += this.steerStep;
                         {
                             homing = true;
                         }

@@ -7,7 +7,7 @@ package effect;
 abstract class Modifier
 {
     int startFrame = -1;
-    int endFrame = 2147483647;
+    int endFrame = Integer.MAX_VALUE;
     int age;
 
     public final void setRange(int startFrame, int endFrame)

@@ -21,11 +21,11 @@ final class MoveEffect extends Modifier {
         }
         ++this.age;
         for (int i = 0; i < particles.length && particles[i] != null; ++i) {
-            // Absolute mode sets speed (life, which Emitter multiplies into each step) and
+            // Absolute mode sets speed (which Emitter multiplies into each step) and
             // direction. Relative mode shifts the position directly. y is subtracted, as Emitter
             // does when it moves particles.
             if (this.absolute) {
-                particles[i].life = this.amount;
+                particles[i].speed = this.amount;
                 particles[i].vx = TrigTable.cos(this.angle);
                 particles[i].vy = TrigTable.sin(this.angle);
             } else {

@@ -1,15 +1,15 @@
 package effect;
 
 /**
- * Positions are 16.16 fixed point. With an anchor that has a region, x and y are stored relative to
+ * Positions are 16.16 fixed point. With an anchor that has a source, x and y are stored relative to
  * the anchor's position.
  */
 class Particle
 {
-    int life;
-    int weight;
-    long ticks;
-    int vx = 2147483647;
+    int speed;
+    int frame;
+    long nextFrameTick;
+    int vx = Integer.MAX_VALUE;
     int vy = 65536;
     boolean visible = true;
     Emitter anchor;
@@ -19,7 +19,7 @@ class Particle
     public Particle(int startX, int startY, Emitter anchor)
     {
         this.anchor = anchor;
-        if ((anchor == null) || (anchor.region == null))
+        if ((anchor == null) || (anchor.source == null))
         {
             this.x = (startX << 16);
             this.y = (startY << 16);

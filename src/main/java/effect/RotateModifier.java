@@ -36,8 +36,8 @@ final class RotateModifier extends Modifier
                     if (particles[i] == null)
                     {
                         // marks a slot whose particle is captured once it appears
-                        this.baseVx[i] = 2147483647;
-                        this.baseVy[i] = 2147483647;
+                        this.baseVx[i] = Integer.MAX_VALUE;
+                        this.baseVy[i] = Integer.MAX_VALUE;
                     } else
                     {
                         this.baseVx[i] = particles[i].vx;
@@ -47,9 +47,9 @@ final class RotateModifier extends Modifier
             }
             for (int i = 0; (i < particles.length) && (particles[i] != null); i++)
             {
-                int j = TrigTable.cos(this.angles[i]);
-                int k = TrigTable.sin(this.angles[i]);
-                if (this.baseVx[i] == 2147483647)
+                int cos = TrigTable.cos(this.angles[i]);
+                int sin = TrigTable.sin(this.angles[i]);
+                if (this.baseVx[i] == Integer.MAX_VALUE)
                 {
                     this.baseVx[i] = particles[i].vx;
                     this.baseVy[i] = particles[i].vy;
@@ -57,8 +57,8 @@ final class RotateModifier extends Modifier
                 }
                 // Products are widened to long before the shift so 16.16 values cannot overflow
                 // int.
-                particles[i].vy = ((int) (((long) this.baseVy[i] * j - (long) this.baseVx[i] * k) >> 16));
-                particles[i].vx = ((int) (((long) this.baseVx[i] * j + (long) k * this.baseVy[i]) >> 16));
+                particles[i].vy = ((int) (((long) this.baseVy[i] * cos - (long) this.baseVx[i] * sin) >> 16));
+                particles[i].vx = ((int) (((long) this.baseVx[i] * cos + (long) sin * this.baseVy[i]) >> 16));
                 // Each particle keeps its own running angle.
                 this.angles[i] += this.angleStep;
             }

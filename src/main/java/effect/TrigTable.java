@@ -60,7 +60,7 @@ public final class TrigTable {
         if (value <= 0L) {
             return 0L;
         }
-        long root = (long) Math.sqrt((double) (value << 16));
+        long root = (long) Math.sqrt(value << 16);
         // corrects the double's rounding to the exact integer root
         while (root * root > value << 16) {
             --root;

@@ -1,7 +1,7 @@
 package effect;
 
 /**
- * Moves each particle by a constant step scaled by its weight on every active frame. The loop
+ * Moves each particle by a constant step scaled by its frame count on every active frame. The loop
  * stops at the first null slot.
  */
 final class VelocityModifier extends Modifier
@@ -25,10 +25,10 @@ final class VelocityModifier extends Modifier
             this.age += 1;
             for (int i = 0; (i < particles.length) && (particles[i] != null); i++)
             {
-                // The product is shifted into 16.16 fixed point: xAccel 2 with weight 3 adds 6 <<
+                // The product is shifted into 16.16 fixed point: xAccel 2 with frame 3 adds 6 <<
                 // 16, six whole units.
-                particles[i].x += this.xAccel * particles[i].weight << 16;
-                particles[i].y += this.yAccel * particles[i].weight << 16;
+                particles[i].x += this.xAccel * particles[i].frame << 16;
+                particles[i].y += this.yAccel * particles[i].frame << 16;
             }
         }
     }

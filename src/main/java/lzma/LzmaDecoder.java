@@ -29,10 +29,10 @@ public final class LzmaDecoder
     private BitTreeDecoder alignDecoder = new BitTreeDecoder(4);
     private LenDecoder lenDecoder = new LenDecoder((byte) 0);
     private LenDecoder repLenDecoder = new LenDecoder((byte) 0);
-    private LzmaProps literalProps = new LzmaProps();
+    private LiteralDecoder literalProps = new LiteralDecoder();
     private int posMask;
     private int dictSize = -1;
-    private int windowLimit = -1;
+    private int dictSizeCheck = -1;
 
     public LzmaDecoder()
     {
@@ -53,7 +53,6 @@ public final class LzmaDecoder
         // Closing first flushes any bytes left from an earlier run into the previous stream.
         outWindow.close();
         outWindow.out = out;
-        outWindow = this.window;
         // Old buffer contents stay in place, but the rep0 < nowPos check keeps matches from
         // reading them.
         outWindow.flushPos = 0;
@@ -65,7 +64,7 @@ public final class LzmaDecoder
         RangeDecoder.initProbs(this.isRepG1);
         RangeDecoder.initProbs(this.isRepG2);
         RangeDecoder.initProbs(this.posDecoders);
-        LzmaProps props = this.literalProps;
+        LiteralDecoder props = this.literalProps;
         // Shift binds more loosely than plus, so this is 1 << (lc + lp).
         int numCoders = 1 << props.lc + props.lp;
         for (int j = 0; j < numCoders; j++)
@@ -122,8 +121,7 @@ public final class LzmaDecoder
                     int symbol = 1;
                     do
                     {
-                        int shifted = symbol << 1;
-                        symbol = decoder.decodeBit(coder.probs, symbol) | shifted;
+                        symbol = decoder.decodeBit(coder.probs, symbol) | symbol << 1;
                     } while (symbol < 256);
                     prevByte = (byte) symbol;
                 }
@@ -256,7 +254,7 @@ public final class LzmaDecoder
                 }
                 // The distance must point inside data already produced this run and inside the
                 // dictionary.
-                if ((rep0 >= nowPos) || (rep0 >= this.windowLimit))
+                if ((rep0 >= nowPos) || (rep0 >= this.dictSizeCheck))
                     return (false);
                 // rep0 is zero-based; distance 0 copies the previous byte.
                 int from = outWindow.pos - rep0 - 1;
@@ -306,7 +304,7 @@ public final class LzmaDecoder
             return (false);
         if (pb > 4)
             return (false);
-        LzmaProps props = this.literalProps;
+        LiteralDecoder props = this.literalProps;
         // Literal coders are rebuilt only when lc or lp changes.
         if ((props.literalCoders == null) || (props.lc != lc) || (props.lp != lp))
         {
@@ -328,11 +326,11 @@ public final class LzmaDecoder
         if (this.dictSize != dictionarySize)
         {
             this.dictSize = dictionarySize;
-            // windowLimit is at least 1 and the buffer at least 4096 bytes. The buffer is kept
+            // dictSizeCheck is at least 1 and the buffer at least 4096 bytes. The buffer is kept
             // when its size is unchanged.
-            this.windowLimit = Math.max(this.dictSize, 1);
+            this.dictSizeCheck = Math.max(this.dictSize, 1);
             OutWindow outWindow = this.window;
-            int size = Math.max(this.windowLimit, 4096);
+            int size = Math.max(this.dictSizeCheck, 4096);
             if ((outWindow.buffer == null) || (outWindow.windowSize != size))
                 outWindow.buffer = new byte[size];
             outWindow.windowSize = size;

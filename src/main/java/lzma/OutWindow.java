@@ -37,10 +37,10 @@ public final class OutWindow
     public final void flush()
             throws IOException
     {
-        int i = this.pos - this.flushPos;
-        if (i != 0)
+        int size = this.pos - this.flushPos;
+        if (size != 0)
         {
-            this.out.write(this.buffer, this.flushPos, i);
+            this.out.write(this.buffer, this.flushPos, size);
             // pos wraps to 0 only here, after the whole buffer has been written out.
             if (this.pos >= this.windowSize)
                 this.pos = 0;

@@ -20,11 +20,10 @@ public final class RangeDecoder
     private static void readFully(InputStream stream, byte[] data)
             throws IOException
     {
-        int length;
-        int count = length = data.length;
+        int count = data.length;
         int offset = 0;
         // the last block only reads what is left of the input
-        if ((bytesRead += length) > inputSize)
+        if ((bytesRead += data.length) > inputSize)
         {
             count = inputSize - (bytesRead - data.length);
             offset = 0;

@@ -81,7 +81,7 @@ public abstract class ConnectionBase {
       data[0] = decodeByte(data[0], key);
       byte checksum = (byte)(sum % 256);
       if (data[0] != checksum) {
-        GameScreen.instance.fail();
+        GameScreen.instance.onChecksumMismatch();
       }
 
       return data;

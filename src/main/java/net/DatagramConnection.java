@@ -127,7 +127,7 @@ public final class DatagramConnection extends ConnectionBase implements
       System.arraycopy(payload, 2, body, 0, body.length);
       // the top two bits of the header select the handler
       Byte channel = new Byte((byte)(header >> 14 & 3));
-      GameScreen.instance.forType(channel).send((short)(header & 16383), body);
+      GameScreen.instance.handlerForGroup(channel).send((short)(header & 16383), body);
     }
   }
 

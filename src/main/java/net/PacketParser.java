@@ -76,7 +76,7 @@ public final class PacketParser implements Connection {
       return;
     }
 
-    GameScreen.instance.forType(
+    GameScreen.instance.handlerForGroup(
         new Byte(group)).send(type, data);
   }
 }

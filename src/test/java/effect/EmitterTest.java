@@ -55,7 +55,7 @@ public class EmitterTest {
             public void drawImage(Image image, int x, int y, int clipX, int clipY, int w, int h) {
             }
         });
-        EffectManager2.emitterDefs = new SpriteFrames[1]; // no frames: nothing is drawn
+        EffectRegistry.particleFrames = new SpriteFrames[1]; // no frames: nothing is drawn
         // 8 particles at a point, batches of 2 every 100 ms, for 6 s
         Emitter e = new Emitter(EffectManager.getInstance(), 0, 0, 8, 100, 2, 1, new int[] { 0, 0 }, 0, false,
                 false, null, 0, 0, 0, false, 0);

@@ -39,7 +39,7 @@ public class WeatherJobTest {
             run.waitFor(() -> ground(run.screen()) == ground, 10000);
             // the exit zone leads to map 2, whose 520 brings rain: grey streaks, and the snow is gone
             run.tap(Drawable.toScreenX(12 * 16 + 8), Drawable.toScreenY(12 * 16 + 8));
-            run.waitFor(() -> LevelManager.playerId == 2, 20000);
+            run.waitFor(() -> LevelManager.mapId == 2, 20000);
             run.waitFor(() -> inBar(run.screen(), 0xFFDCDCDC) > 0, 10000);
             assertEquals(0, inBar(run.screen(), 0xFFFFFFFF));
         } finally {

@@ -3,7 +3,7 @@ package app.game;
 import android.media.MediaPlayer;
 
 /**
- * Completion listener of SoundManager2's background music player. The music loops, so there is
+ * Completion listener of SoundManager's background music player. The music loops, so there is
  * nothing to do when it completes.
  */
 public class BgmCompletionListener implements MediaPlayer.OnCompletionListener {

@@ -43,8 +43,8 @@ public final class ChatLog {
     private static long lastSenderId = -1;
     public static boolean lastWasOwn = false;
     public static boolean[] channelUnread = new boolean[7];
-    public static int panelCenterX = GameCanvas.screenWidth / 3;
-    private static char[] levelBars = new char[]{'▅', '▄', '█', '▇', '▆', '▉', '▃', '▂', '▁', '▀'};
+    public static int panelLeft = GameCanvas.screenWidth / 3;
+    private static char[] faceChars = new char[]{'▅', '▄', '█', '▇', '▆', '▉', '▃', '▂', '▁', '▀'};
 
     private static String replaceFaceTags(String text) {
         int idx = -1;
@@ -58,7 +58,7 @@ public final class ChatLog {
                     String tag = Painter.replace(
                             "</a><a type='chat' pic='$p'/><a c='$c'>",
                             "$p",
-                            "" + barIndex((byte) Character.digit(text.charAt(i + 1), 10)));
+                            "" + faceFrameId((byte) Character.digit(text.charAt(i + 1), 10)));
                     if (faceCount == 0) {
                         out = text.substring(0, i);
                     }
@@ -82,7 +82,7 @@ public final class ChatLog {
         form = new Form(GameScreen.instance, GameScreen.instance);
 
         for (int i = 0; i < prefixes.length; i++) {
-            prefixes[i] = "[" + GameData.getWord2(199).charAt(i) + "]";
+            prefixes[i] = "[" + GameData.getWord(199).charAt(i) + "]";
         }
 
         try {
@@ -134,11 +134,11 @@ public final class ChatLog {
                 c1 = content.charAt(i + 1);
             }
 
-            if ((c == '#' || c == '＃') && (Character.isDigit((char) c1))
-                    && (Character.digit((char) c1, 10) < 10)
-                    && (Character.digit((char) c1, 10) >= 0)) {
+            if ((c == '#' || c == '＃') && (Character.isDigit(c1))
+                    && (Character.digit(c1, 10) < 10)
+                    && (Character.digit(c1, 10) >= 0)) {
                 i++;
-                sbFormat.append(levelBars[Character.digit((char) c1, 10)]);
+                sbFormat.append(faceChars[Character.digit(c1, 10)]);
                 sbFormat.append(' ');
                 sbFormat.append(' ');
             } else if (c == '<') {
@@ -180,14 +180,14 @@ public final class ChatLog {
             sbSenderLine.append(formatted);
         } else if (includeGuildName) {
             sbSenderLine.append(prefix);
-            sbSenderLine.append(GameData.getWord2(182));
+            sbSenderLine.append(GameData.getWord(182));
             sbSenderLine.append(senderName);
-            sbSenderLine.append(GameData.getWord2(183) + "：");
+            sbSenderLine.append(GameData.getWord(183) + "：");
             sbSenderLine.append(formatted);
         } else {
             sbSenderLine.append(prefix);
             sbSenderLine.append(senderName);
-            sbSenderLine.append(GameData.getWord2(200) + GameData.getWord2(183) + "：");
+            sbSenderLine.append(GameData.getWord(200) + GameData.getWord(183) + "：");
             sbSenderLine.append(formatted);
         }
 
@@ -198,7 +198,7 @@ public final class ChatLog {
 
         sbSenderLine.append(' ');
 
-        wrapText(sbSenderLine, panelCenterX, channelType);
+        wrapText(sbSenderLine, panelLeft, channelType);
 
         int excess = messages.size() - maxLines;
         if (excess > 0) {
@@ -209,15 +209,15 @@ public final class ChatLog {
             }
         }
         String template = Painter.replace(Painter.replace(Painter.replace(Painter.replace(Painter.replace("<tr><td><a nm='$v' cmd=''>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c' type=''>$text</a></td></tr>", "$name", senderName.endsWith("系统") ? "" : senderName), "$text", (channelType != 0 ? ":" : "说:") + replaceFaceTags(content)),
-                "$c", colorCodes[(byte) channelType]), "$pd", prefix), "$v", Integer.toString(channelType));
+                "$c", colorCodes[channelType]), "$pd", prefix), "$v", Integer.toString(channelType));
         if (senderId != Player.instance.key && senderId != -1) {
             template = Painter.replace(Painter.replace(template, "$id", Long.toString(senderId)), "$md", "m:m");
         }
         if (channelType == 0) {
             if (includeGuildName) {
-                template = Painter.replace(Painter.replace(template, "$d", GameData.getWord2(182)), "$e", " ");
+                template = Painter.replace(Painter.replace(template, "$d", GameData.getWord(182)), "$e", " ");
             } else {
-                template = Painter.replace(Painter.replace(template, "$d", " "), "$e", GameData.getWord2(200));
+                template = Painter.replace(Painter.replace(template, "$d", " "), "$e", GameData.getWord(200));
             }
         } else {
             template = Painter.replace(Painter.replace(template, "$d", " "), "$e", " ");
@@ -238,14 +238,14 @@ public final class ChatLog {
             }
             if (showMessage) {
                 chatCount++;
-                Widget elm2 = Form.findWidget("ctb", form);
-                Widget elem = Widget.parse(Painter.toStream(template), GameScreen.instance, GameScreen.instance);
-                if ((elm2 != null) && (elm2 instanceof Element)) {
-                    if (chatCount >= slotHeight((int) channelType)) {
-                        ((Element) elm2).removeAt(chatCount - 1);
+                Widget chatTable = Form.findWidget("ctb", form);
+                Widget row = Widget.parse(Painter.toStream(template), GameScreen.instance, GameScreen.instance);
+                if ((chatTable != null) && (chatTable instanceof Element)) {
+                    if (chatCount >= channelCapacity(channelType)) {
+                        ((Element) chatTable).removeAt(chatCount - 1);
                         chatCount--;
                     }
-                    ((Element) elm2).insert(elem, 0);
+                    ((Element) chatTable).insert(row, 0);
                 }
             }
         }
@@ -257,7 +257,7 @@ public final class ChatLog {
 
     public static void refreshChannelState(int requested) {
         channelUnread[filterChannel] = false;
-        final Widget channelEl = form.findByName("c" + (int) ChatLog.filterChannel);
+        final Widget channelEl = form.findByName("c" + ChatLog.filterChannel);
         if (channelEl != null && channelEl instanceof AnchorElement) {
             ((AnchorElement) channelEl).setColor(12122286);
         }
@@ -269,12 +269,12 @@ public final class ChatLog {
         if (channel == 6) {
             channel = 5;
         }
-        final Widget state = form.findByName("addname");
-        if (state != null) {
+        final Widget addNameEl = form.findByName("addname");
+        if (addNameEl != null) {
             if (channel == 0) {
-                state.setVisible(true);
+                addNameEl.setVisible(true);
             } else {
-                state.setVisible(false);
+                addNameEl.setVisible(false);
             }
         }
         final Widget chtf = form.findByName("ctb");
@@ -288,7 +288,7 @@ public final class ChatLog {
         }
         if (chtf != null && chtf instanceof Element) {
             ((Element) chtf).clear();
-            int slotCount = slotHeight(channel);
+            int slotCount = channelCapacity(channel);
             int base = channel * 20;
             if (channel > 4) {
                 base += 10;
@@ -303,7 +303,7 @@ public final class ChatLog {
         }
 
         if (channel == 0 && lastSenderId != -1 && requested < 0) {
-            ((AnchorElement) form.findByName("who")).setText(new StringBuffer().append(prefixes[0]).append(GameData.getWord2(182)).append(ChatLog.lastSpeaker).append(GameData.getWord2(183) + "：").toString());
+            ((AnchorElement) form.findByName("who")).setText(new StringBuffer().append(prefixes[0]).append(GameData.getWord(182)).append(ChatLog.lastSpeaker).append(GameData.getWord(183) + "：").toString());
             AnchorElement chatButton = (AnchorElement) form.findByName("send");
 
             if (chatButton != null) {
@@ -320,22 +320,22 @@ public final class ChatLog {
         }
 
         g.setColor(0x3F000000);
-        g.fillRect(panelCenterX, GameCanvas.screenHeight - lines * 19 - 30, panelCenterX, lines * 19);
+        g.fillRect(panelLeft, GameCanvas.screenHeight - lines * 19 - 30, panelLeft, lines * 19);
         g.setColorRgb(0x572F2F);
-        g.drawRoundRect(panelCenterX - 3, GameCanvas.screenHeight - lines * 19 - 30 - 3, panelCenterX + 5, lines * 19 + 5, 5, 5);
+        g.drawRoundRect(panelLeft - 3, GameCanvas.screenHeight - lines * 19 - 30 - 3, panelLeft + 5, lines * 19 + 5, 5, 5);
         g.setColorRgb(0x9F9797);
-        g.drawRoundRect(panelCenterX - 2, GameCanvas.screenHeight - lines * 19 - 30 - 2, panelCenterX + 3, lines * 19 + 3, 5, 5);
+        g.drawRoundRect(panelLeft - 2, GameCanvas.screenHeight - lines * 19 - 30 - 2, panelLeft + 3, lines * 19 + 3, 5, 5);
         g.setColorRgb(0x5F4B3F);
-        g.drawRoundRect(panelCenterX - 1, GameCanvas.screenHeight - lines * 19 - 30 - 1, panelCenterX + 1, lines * 19 + 1, 5, 5);
+        g.drawRoundRect(panelLeft - 1, GameCanvas.screenHeight - lines * 19 - 30 - 1, panelLeft + 1, lines * 19 + 1, 5, 5);
 
-        GameScreen.gameData.drawFrame(g, 353, (panelCenterX << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
-        GameScreen.gameData.drawFrame(g, 353, panelCenterX - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
-        GameScreen.gameData.drawFrame(g, 354, (panelCenterX << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
-        GameScreen.gameData.drawFrame(g, 354, panelCenterX - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
+        GameScreen.gameData.drawFrame(g, 353, (panelLeft << 1) - 17, GameCanvas.screenHeight - lines * 19 - 31 - 13, 0, 0);
+        GameScreen.gameData.drawFrame(g, 353, panelLeft - 8, GameCanvas.screenHeight - lines * 19 - 31 - 13, 2, 0);
+        GameScreen.gameData.drawFrame(g, 354, (panelLeft << 1) - 11, GameCanvas.screenHeight - 31 - 9, 0, 0);
+        GameScreen.gameData.drawFrame(g, 354, panelLeft - 3, GameCanvas.screenHeight - 31 - 9, 2, 0);
 
         int lineCount = messages.size();
         int lineHeight = TextRenderer.getInstance().currentFont.getHeight() + 2;
-        int panelX = panelCenterX;
+        int panelX = panelLeft;
         int panelY = GameCanvas.screenHeight - (lineHeight + 2) * (lineCount + 1) - 28;
 
         TextRenderer renderer = TextRenderer.getInstance();
@@ -353,17 +353,16 @@ public final class ChatLog {
                 for (int pos = 0; pos < msg.length(); pos++) {
                     char ch = msg.charAt(pos);
 
-                    int levelIdx = -1;
-                    for (int j = 0; j < levelBars.length; j++) {
-                        if (ch == levelBars[j]) {
-                            levelIdx = j;
+                    int faceIndex = -1;
+                    for (int j = 0; j < faceChars.length; j++) {
+                        if (ch == faceChars[j]) {
+                            faceIndex = j;
                             break;
                         }
                     }
 
-                    if (levelIdx >= 0) {
-                        int barSize = (byte) levelIdx;
-                        GameScreen.gameData.drawFrame(g, barIndex((byte) barSize), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
+                    if (faceIndex >= 0) {
+                        GameScreen.gameData.drawFrame(g, faceFrameId((byte) faceIndex), drawX + cursor + 2, drawY + renderer.currentFont.getHeight(), 0, 0);
                         renderer.appendChar(' ', 0xFF000000 | textColor, -16777216);
                         cursor = TextRenderer.getInstance().charWidth(' ') + cursor;
                     } else if (ch == '<') {
@@ -396,7 +395,7 @@ public final class ChatLog {
     private static void insertMessageSlot(String message, int channelIndex) {
         chatCount = 0;
         int offset = channelIndex > 4 ? 10 : 0;
-        for (int i = slotHeight(channelIndex) - 1; i > 0; i--) {
+        for (int i = channelCapacity(channelIndex) - 1; i > 0; i--) {
             if (messageSlots[channelIndex * 20 + i + offset - 1] != null) {
                 messageSlots[channelIndex * 20 + i + offset] = messageSlots[channelIndex * 20 + i + offset - 1];
                 chatCount++;
@@ -457,15 +456,15 @@ public final class ChatLog {
         }
     }
 
-    private static byte slotHeight(int channelIndex) {
+    private static byte channelCapacity(int channelIndex) {
         return channelIndex == 4 ? (byte) 30 : (byte) 20;
     }
 
-    private static int barIndex(byte level) {
-        if (level > 9) {
+    private static int faceFrameId(byte face) {
+        if (face > 9) {
             return -1;
         }
-        return 297 + level;
+        return 297 + face;
     }
 
     public static void clear() {

@@ -8,7 +8,7 @@ import app.recordstore.RecordStore;
 import app.recordstore.RecordStoreException;
 import app.recordstore.RecordStoreNotFoundException;
 import app.ui.Painter;
-import com.game.sprite.anim.Animator;
+import com.game.sprite.anim.FrameStrip;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -27,27 +27,27 @@ public final class GameData extends Painter {
 
   public GameData() {
     int i = 0;
-    // The char literal fixes the capacity, so words.txt may hold no more lines than its code
-    // point. Entries past the last line stay null.
-    words = new String['â'];
+    // The capacity is fixed, so words.txt may hold no more than 226 lines. Entries past the last
+    // line stay null.
+    words = new String[226];
     InputStream filein = openResource("/words.txt");
     try {
       byte[] buf = new byte[filein.available()];
       filein.read(buf);
-      String str = new String(buf, "UTF-8");
-      int a = 0;
-      idx = 0;
-      for (i = 0; i < str.length(); i++) {
-        if (str.charAt(i) == '\n') {
+      String text = new String(buf, "UTF-8");
+      int lineStart = 0;
+      wordIndex = 0;
+      for (i = 0; i < text.length(); i++) {
+        if (text.charAt(i) == '\n') {
           // The character before each '\n' is dropped, so lines are expected to end in "\r\n".
           // Text after the final newline is never stored.
-          if (i - 1 >= a)
-            words[idx] = str.substring(a, i - 1);
+          if (i - 1 >= lineStart)
+            words[wordIndex] = text.substring(lineStart, i - 1);
           else {
-            words[idx] = "";
+            words[wordIndex] = "";
           }
-          a = i + 1;
-          idx += '\001';
+          lineStart = i + 1;
+          wordIndex += 1;
         }
       }
 
@@ -58,31 +58,31 @@ public final class GameData extends Painter {
     initTables();
   }
 
-  private static short idx;
+  private static short wordIndex;
   private static final byte[][] slotMap = new byte[0][];
 
   public static void reset() {
   }
 
   static void saveBytes(byte[] data, String name) {
-    processResource(false, data, name);
+    accessRecordStore(false, data, name);
   }
 
-  static void saveStrings(String[] words, String name) {
-    if (words != null) {
+  static void saveStrings(String[] strings, String name) {
+    if (strings != null) {
       ByteArrayOutputStream byteout = new ByteArrayOutputStream();
       DataOutputStream dataout = new DataOutputStream(byteout);
       byte[] buf = null;
       try {
-        for (int i = 0; i < words.length; i++)
-          dataout.writeUTF(words[i]);
+        for (int i = 0; i < strings.length; i++)
+          dataout.writeUTF(strings[i]);
         buf = byteout.toByteArray();
         byteout.close();
         dataout.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
-      processResource(false, buf, name);
+      accessRecordStore(false, buf, name);
     }
   }
 
@@ -90,7 +90,7 @@ public final class GameData extends Painter {
    * Reads the record of the named store when read is true, otherwise
    * recreates the store and writes buf into it.
    */
-  private static byte[] processResource(boolean read, byte[] buf, String name) {
+  private static byte[] accessRecordStore(boolean read, byte[] buf, String name) {
     byte[] result = null;
 
     // Nothing happens for a write with buf null. saveStrings hits this case when writeUTF fails,
@@ -133,7 +133,7 @@ public final class GameData extends Painter {
     return labels;
   }
 
-  public static Image loadModel(String path) {
+  public static Image loadImage(String path) {
     Image img = null;
     try {
       img = Image.decode(openResource(path));
@@ -148,31 +148,31 @@ public final class GameData extends Painter {
    * from index 71, so words.txt lines replace the built-in literals once a GameData is built.
    */
   private static void initTables() {
-    idx = 7;
+    wordIndex = 7;
     for (int i = 0; i < settingOptions.length; i++) {
       for (int j = 0; j < settingOptions[i].length; j++) {
-        settingOptions[i][j] = words[idx];
-        idx = (short)(idx + 1);
+        settingOptions[i][j] = words[wordIndex];
+        wordIndex = (short)(wordIndex + 1);
       }
     }
-    idx = 30;
+    wordIndex = 30;
     for (int i = 0; i < menuEntries.length; i++) {
       for (int j = 2; j < menuEntries[i].length; j++) {
-        idx = (short)(idx + 1);
+        wordIndex = (short)(wordIndex + 1);
       }
     }
 
-    idx = 71;
+    wordIndex = 71;
     for (int i = 0; i < uiStrings.length; i++) {
-      uiStrings[i] = words[idx];
-      idx = (short)(idx + 1);
+      uiStrings[i] = words[wordIndex];
+      wordIndex = (short)(wordIndex + 1);
     }
   }
 
   public static String[] loadStrings(String name, int size) {
     String[] vals = new String[size];
 
-    byte[] buf = processResource(true, null, name);
+    byte[] buf = accessRecordStore(true, null, name);
     if (buf != null) {
       int i = 0;
       ByteArrayInputStream bais = new ByteArrayInputStream(buf);
@@ -220,7 +220,7 @@ public final class GameData extends Painter {
     return ((c & 0x0F) << 12) | ((in.read() & 0x3F) << 6) | (in.read() & 0x3F);
   }
 
-  public static void openArchive(String name) {
+  public static void deleteRecordStore(String name) {
     try {
       // An absent store is only printed, not thrown.
       RecordStore.deleteRecordStore(name);
@@ -231,7 +231,7 @@ public final class GameData extends Painter {
     }
   }
 
-  public static String getWord2(int index) {
+  public static String getWord(int index) {
     // Indices past the table are logged and return "". A negative index throws.
     if (index >= words.length) {
       System.out.println("getWord() idx=" + index + " len=" + words.length);
@@ -241,7 +241,7 @@ public final class GameData extends Painter {
   }
 
   public static byte[] loadBytes(String name) {
-    return processResource(true, null, name);
+    return accessRecordStore(true, null, name);
   }
 
   public static final String[] accountLabels = new String[] { "当乐", "乐乐号", "用户名" };
@@ -400,7 +400,7 @@ public final class GameData extends Painter {
           res[i][j << 1] = input.readShort();
           // Both bytes are masked to 0..255. For example, bytes 0x80, 0x05 give 32773, which the
           // short cast turns into -32763.
-          res[i][(j << 1) + 1] = (short)((((int)input.readByte()&0xff) << 8) + (input.readByte() & 0xff));
+          res[i][(j << 1) + 1] = (short)(((input.readByte()&0xff) << 8) + (input.readByte() & 0xff));
         }
       }
       input.close();
@@ -415,8 +415,7 @@ public final class GameData extends Painter {
     short[] flatres = new short[res.length + arrsize + 1];
 
     int start = 0;
-    int num = res.length;
-    for (int i = 0; i <= num; i++) {
+    for (int i = 0; i <= res.length; i++) {
       start = i == 0 ? res.length + 1 : start + res[i - 1].length;
       flatres[i] = (short)(start - 10000);
     }
@@ -552,8 +551,7 @@ public final class GameData extends Painter {
     try {
       // Paths are appended to "res", so they should begin with '/'. The method returns null when
       // the asset cannot be opened.
-      String p = "res" + path;
-      in = MainApp.current.getHelper().openStream(p);
+      in = MainApp.current.getHelper().openStream("res" + path);
     } catch (IOException e) {
       e.printStackTrace();
       in = null;
@@ -601,11 +599,11 @@ public final class GameData extends Painter {
       { "017", "103", "宠物", "宠物快速出战和休息" }, { "018", "327", "空", "设置快捷键为空" },
       { "019", "327", "空", "设置快捷键为空" }, };
 
-  private static byte[][] pixelData = new byte[4][10];
+  private static byte[][] appearances = new byte[4][10];
 
-  private static byte[] flags = new byte[4];
+  private static byte[] flipFlags = new byte[4];
 
-  private static Animator[] sprites = new Animator[16];
+  private static FrameStrip[] sprites = new FrameStrip[16];
 
   @Override
   public final int getFrameWidth(int type) {
@@ -616,9 +614,9 @@ public final class GameData extends Painter {
       // Ids from 5000 up are relative to 5000. 500..999 use column 1, and 1000..1499 use column 14
       // of row (t - 500). For example, 6200 gives t = 1200 and then index 700 * 15 + 14 = 10514.
       if ((t >= 500) && (t < 1500)) {
-        byte b = (byte) ((t >= 1000) ? 14 : 1);
+        byte column = (byte) ((t >= 1000) ? 14 : 1);
         t -= 500;
-        res = CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[(t * 15 + b)]][0]);
+        res = CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[(t * 15 + column)]][0]);
       } else
         if ((t >= 1500) && (t < 5500)) {
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
@@ -636,7 +634,7 @@ public final class GameData extends Painter {
       t -= this.baseId;
       // Ids past slotMap measure 0, as drawFrame draws nothing for them.
       if (t < slotMap.length)
-        res = sprites[slotMap[t][0]].frameId;
+        res = sprites[slotMap[t][0]].frameWidth;
     }
     return res;
   }
@@ -658,12 +656,12 @@ public final class GameData extends Painter {
   }
 
   @Override
-  public final void drawEncoded(Graphics g, String data, int facing, int stateId, int transform, int slot, int opacity) {
+  public final void drawEncoded(Graphics g, String data, int x, int y, int w, int slot, int step) {
     // Only slots 0..3 decode and cache data. A higher slot redraws the cached entry slot & 3, so
-    // slot 5 reuses pixelData[1] and ignores data.
+    // slot 5 reuses appearances[1] and ignores data.
     if (slot < 4)
     {
-      // data needs at least 30 characters, because pixelData rows take ten groups.
+      // data needs at least 30 characters, because appearances rows take ten groups.
       int[] buf = new int[data.length() / 3];
       for (int i = 0; i < buf.length; i++) {
         buf[i] = Integer.parseInt(
@@ -675,22 +673,22 @@ public final class GameData extends Painter {
       short l = (short)(buf[3] << 10 | buf[2]);
       buf[2] = h;
       buf[3] = l;
-      for (int i = 0; i < pixelData[slot].length; i++) {
-        pixelData[slot][i] = (byte)buf[i];
+      for (int i = 0; i < appearances[slot].length; i++) {
+        appearances[slot][i] = (byte)buf[i];
       }
       // Without characters 30..32 the slot keeps its earlier flag value. A nonzero flag is passed
       // on as 2, otherwise 0 is passed.
       if (data.length() >= 33)
-        flags[slot] = (byte)Integer.parseInt(data.substring(30, 33), 10);
+        flipFlags[slot] = (byte)Integer.parseInt(data.substring(30, 33), 10);
     }
     CharacterSprite.drawEquipped(g, 
-      pixelData[(slot & 3)], 
-      facing, stateId, transform, flags[(slot & 3)] == 0 ? 0 : 2, opacity);
+      appearances[(slot & 3)], 
+      x, y, w, flipFlags[(slot & 3)] == 0 ? 0 : 2, step);
   }
 
   @Override
-  public final void drawBytes(Graphics g, byte[] pixels, int facing, int stateId, int transform, int flip, int opacity) {
-    CharacterSprite.drawEquipped(g, pixels, facing, stateId, transform, flip, opacity);
+  public final void drawBytes(Graphics g, byte[] data, int x, int y, int w, int flip, int step) {
+    CharacterSprite.drawEquipped(g, data, x, y, w, flip, step);
   }
 
   @Override
@@ -701,10 +699,10 @@ public final class GameData extends Painter {
     if (id >= 5000) {
       id -= 5000;
       if ((id >= 500) && (id < 1500)) {
-        byte s = (byte) ((id >= 1000) ? 14 : 1);
+        byte column = (byte) ((id >= 1000) ? 14 : 1);
         id -= 500;
         extent = CharacterSprite.frameExtent(CharacterSprite.motionTable[
-            CharacterSprite.motionIndex[(s + id * 15)]][0]);
+            CharacterSprite.motionIndex[(column + id * 15)]][0]);
       } else if ((id >= 1500) && (id < 5500)) {
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
         extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
@@ -723,7 +721,7 @@ public final class GameData extends Painter {
     } else {
       id -= this.baseId;
       if (id < slotMap.length)
-        extent = sprites[slotMap[id][0]].extent;
+        extent = sprites[slotMap[id][0]].frameHeight;
     }
     return extent;
   }

@@ -20,7 +20,7 @@ import app.ui.NodeCallback;
 import app.ui.Painter;
 import app.ui.TextMetrics;
 import effect.EffectManager;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import effect.WeatherEffect;
 import game.world.LevelManager;
 import java.io.ByteArrayInputStream;
@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    public static int noticeLevel;
    public static Form uiForm;
    public static TileMap[] sceneCache;
-   public static Image menuSprite;
+   public static Image packageIconCopy;
    public byte[] settings = new byte[20];
    public short[][] mapMarkers;
    public int selectedTab = -1;
@@ -85,11 +85,11 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       gameData = new GameData();
       // forms paint their panels with it (GameCanvas.paintFrame hands it to paintContents)
       this.setPainter(gameData);
-      SoundManager2.init();
+      SoundManager.init();
       ImageLibrary.getInstance().loadResources();
       CharacterSprite.loadTables();
       CharacterSprite.loadTables1();
-      EffectManager2.loadData();
+      EffectRegistry.loadData();
       Player.ensureInstance();
       this.levelManager = new LevelManager(this, screenWidth, screenHeight);
       ChatLog.init();
@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       this.handlers.put(new Byte(handler.getStatus()), handler);
    }
 
-   public final Connection forType(Byte group) {
+   public final Connection handlerForGroup(Byte group) {
       return (Connection)this.handlers.get(group);
    }
 
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(type);
-         out.write(this.forType(new Byte(group)).receive(type));
+         out.write(this.handlerForGroup(new Byte(group)).receive(type));
          if (arg != null) {
             out.writeUTF(arg);
          }
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    /**
     * Called on a frame whose checksum does not match; the frame is still processed.
     */
-   public final void fail() {
+   public final void onChecksumMismatch() {
       Log.w("GameScreen", "checksum mismatch in a received frame");
    }
 
@@ -296,25 +296,25 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    }
 
    // Quick-menu entry "chat": the chat form with the current channel's lines.
-   public final void clearInput() {
+   public final void openChat() {
       this.show(ChatLog.form);
       ChatLog.refreshChannelState(ChatLog.filterChannel);
    }
 
    // Quick-menu entry "team": the party list as a form of member links.
-   public final void clearLog() {
+   public final void openPartyList() {
       this.openStream(Painter.toStream(Player.getInstance().buildMenu("0")));
    }
 
    // Quick-menu entry "world map": asks for the points of the map; the answer is packet 516.
-   public final void openPlayer(int mapId) {
+   public final void requestWorldMap(int mapId) {
       setLoading(true);
-      this.send(game.world.PacketHandler.protocolVersion, (short)516, null);
+      this.send(game.world.PacketHandler.group, (short)516, null);
    }
 
    // A world-map point is confirmed: travel there.
    public final void selectTarget(int pointId) {
-      this.send(game.world.PacketHandler.protocolVersion, (short)516, Integer.toString(pointId));
+      this.send(game.world.PacketHandler.group, (short)516, Integer.toString(pointId));
    }
 
    // The point picker reads keys only while no form is open.
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    @Override
    public final void requestResource(byte kind, String name) {
       Log.w("GameScreen", "missing resource " + kind + ":" + name);
-      this.send(ProtocolHandler.mode, (short)(270 + kind), name);
+      this.send(ProtocolHandler.group, (short)(270 + kind), name);
    }
 
    /**
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       String event = colon < 0 ? cmd : cmd.substring(0, colon);
       String rest = colon < 0 ? "" : cmd.substring(colon + 1);
       if (event.equals("x")) {
-         this.send(ProtocolHandler.mode, (short)788, rest);
+         this.send(ProtocolHandler.group, (short)788, rest);
       } else if (ChatLog.form != null && node == ChatLog.form.findByName("send")) {
          // The typed text arrives as the last "name=value" pair appended to the command.
          int eq = cmd.lastIndexOf('=');
@@ -355,9 +355,9 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          this.chatChannel = ChatLog.filterChannel;
          try {
             this.chatTarget = Long.parseLong(event);
-            this.send(PacketCodec.version, (short)4609, null);
+            this.send(PacketCodec.group, (short)4609, null);
          } catch (NumberFormatException e) {
-            this.send(PacketCodec.version, (short)4608, null);
+            this.send(PacketCodec.group, (short)4608, null);
          }
       } else if (event.equals("ch")) {
          // A channel anchor of the chat form: that channel's lines are shown, and lines go out on it.

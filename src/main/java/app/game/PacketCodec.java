@@ -17,7 +17,7 @@ import net.Connection;
 public final class PacketCodec implements Connection {
 
 	private static PacketCodec instance;
-	public static byte version = 3;
+	public static byte group = 3;
 
 	private PacketCodec() {}
 
@@ -42,17 +42,17 @@ public final class PacketCodec implements Connection {
 				// is discarded anyway.
 				Actor entity = (Actor) EntityManager.findById(dis.readLong());
 				if (entity != null) {
-					byte reductionType = dis.readByte();
+					byte viewState = dis.readByte();
 					entity.appearance = GameData.decodeTriplets(dis.readUTF());
-					entity.view.state = reductionType;
+					entity.view.state = viewState;
 					if (entity.kind == 5) Player.instance.cancelPending();
 				}
 				break;
 			}
 
 			case 1542: {
-				byte buffId = dis.readByte();
-				Player.instance.setTimedCooldown(buffId, dis.readBoolean());
+				byte cooldownType = dis.readByte();
+				Player.instance.setTimedCooldown(cooldownType, dis.readBoolean());
 				break;
 			}
 
@@ -114,6 +114,6 @@ public final class PacketCodec implements Connection {
 
 	@Override
 	public final byte getStatus() {
-		return version;
+		return group;
 	}
 }

@@ -13,7 +13,7 @@ import net.Connection;
 public final class ProtocolHandler implements Connection {
 
 	private static ProtocolHandler instance;
-	public static byte mode = 0;
+	public static byte group = 0;
 
 	private ProtocolHandler() {}
 
@@ -36,7 +36,7 @@ public final class ProtocolHandler implements Connection {
 			in.readFully(bytes);
 			GameData.saveBytes(bytes, (packetType == 270 ? "cli" : "cld") + name);
 			// EffectSprite reads a downloaded picture from its file in netPath.
-			if (packetType == 270) SoundManager2.writeFile(bytes, name + ".cli", SoundManager2.netPath);
+			if (packetType == 270) SoundManager.writeFile(bytes, name + ".cli", SoundManager.netPath);
 			if (packetType == 271) {
 				CharacterSprite.loadSprite(Integer.parseInt(name), new DataInputStream(new ByteArrayInputStream(bytes)));
 			} else if (name.equals("fashion")) {
@@ -57,6 +57,6 @@ public final class ProtocolHandler implements Connection {
 
 	@Override
 	public final byte getStatus() {
-		return mode;
+		return group;
 	}
 }

@@ -3,7 +3,7 @@ package app.media;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import app.game.SoundManager2;
+import app.game.SoundManager;
 import app.midlet.MidletActivity;
 
 import java.io.File;
@@ -41,8 +41,8 @@ final class MediaPlayerImpl implements SoundPlayer, VolumeControl, MediaPlayer.O
             } else if (fileName != null) {
                 try {
                     player = new MediaPlayer();
-                    // The file is looked up in SoundManager2's sound folder.
-                    player.setDataSource(SoundManager2.getSoundDir() + fileName);
+                    // The file is looked up in SoundManager's sound folder.
+                    player.setDataSource(SoundManager.getSoundDir() + fileName);
                     player.prepare();
                 } catch (Exception ignored) {
                     // A player that failed to prepare is dropped, so start() does not start it.

@@ -9,7 +9,7 @@ import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
 import app.ui.TextMetrics;
 import effect.EffectInstance;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import effect.TrigTable;
 import game.world.LevelManager;
 import game.world.PathNode;
@@ -322,7 +322,7 @@ public class Actor extends GameObject {
         if (duration != -1 && this.inParty) {
             // The effect id is typeCode + duration + id. cancelScheduledEvent rebuilds the same
             // sum to remove it, and pendingTimers keeps it for clearTimers.
-            EffectManager2.startEffectAt(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
+            EffectRegistry.startEffectAt(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
             pendingTimers.addElement(new Long(typeCode + duration + this.key));
         } else {
             // 20000 means no effect was started. cancelScheduledEvent skips removeEffect for it.
@@ -514,7 +514,7 @@ public class Actor extends GameObject {
             int typeCode = ((Integer) this.scheduledEvents.get(key)).intValue() >> 16;
             short duration = (short) ((Integer) this.scheduledEvents.get(key)).intValue();
             if (duration != 20000) {
-                EffectManager2.removeEffectById(duration + typeCode + this.key);
+                EffectRegistry.removeEffectById(duration + typeCode + this.key);
             }
             this.scheduledEvents.remove(key);
         }
@@ -1074,7 +1074,7 @@ public class Actor extends GameObject {
 
     public final void clearTimers() {
         for (int index = 0; index < this.pendingTimers.size(); index++) {
-            EffectManager2.removeEffectById(((Long) this.pendingTimers.elementAt(index)).longValue());
+            EffectRegistry.removeEffectById(((Long) this.pendingTimers.elementAt(index)).longValue());
         }
     }
 

@@ -11,7 +11,7 @@ import app.render.TileView;
 import app.ui.GameCanvas;
 import app.ui.ImageLibrary;
 import app.ui.Painter;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import effect.EffectTarget;
 
 import java.io.DataInputStream;
@@ -1646,7 +1646,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     public final void tick() {
         // startEffectAt is called on every tick while targetId is set; -1 stops the calls.
         if (this.targetId != -1) {
-            EffectManager2.startEffectAt(this, this, -1L, this.targetId, false, this.facing, 0);
+            EffectRegistry.startEffectAt(this, this, -1L, this.targetId, false, this.facing, 0);
         }
     }
 
@@ -1728,7 +1728,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         // The anchor is the bottom centre lifted 5 pixels: a 40×40 box gives offsets 20 and 35.
         this.offsetX = width >> 1;
         this.offsetY = height - 5;
-        this.setScreenPosition(x - this.offsetX, y - this.offsetY);
+        this.setWorldPosition(x - this.offsetX, y - this.offsetY);
         this.width = width;
         this.height = height;
         // lastX and lastY record the anchor just placed.

@@ -3,9 +3,9 @@ package app.net2;
 import app.canvas.Graphics;
 import app.game.GameData;
 import app.game.GameScreen;
-import app.game.SoundManager2;
+import app.game.SoundManager;
 import app.ui.ImageLibrary;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -71,9 +71,9 @@ public final class EffectSprite extends Actor {
             this.view.setState(this.view.variant, this.kind);
             // The optional effect's handle is kept in tileData. Effect 6 below always starts and
             // its result is dropped.
-            if (effectId >= 0) { this.tileData = EffectManager2.startEffectAt(this.view, null, -1L, effectId, true, this.view.facing, 0); }
+            if (effectId >= 0) { this.tileData = EffectRegistry.startEffectAt(this.view, null, -1L, effectId, true, this.view.facing, 0); }
 
-            EffectManager2.startEffectAt(this.view, null, -1L, 6, false, this.view.facing, 0);
+            EffectRegistry.startEffectAt(this.view, null, -1L, 6, false, this.view.facing, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public final class EffectSprite extends Actor {
                 }
 
                 // When netState is 3, the sprite is marked finished and no model is loaded.
-                byte[] picture = SoundManager2.readFile(SoundManager2.netPath + frameId + ".cli");
+                byte[] picture = SoundManager.readFile(SoundManager.netPath + frameId + ".cli");
                 if (picture != null) {
                     if (GameScreen.netState == 3) {
                         this.finished = true;

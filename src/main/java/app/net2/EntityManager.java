@@ -1,6 +1,6 @@
 package app.net2;
 
-import com.device.graphics.effects.Animator;
+import com.device.graphics.effects.MinimapShade;
 import app.game.GameScreen;
 import app.canvas.Graphics;
 import app.canvas.Image;
@@ -101,11 +101,11 @@ public final class EntityManager {
         // origin.
         int originX = ((64 - (LevelManager.currentLevel.width >> 4)) >> 1) + 0;
         int originY = ((64 - (LevelManager.currentLevel.height >> 4)) >> 1) + 0;
-        Image image = LevelManager.currentLevel.background;
+        Image image = LevelManager.currentLevel.overviewImage;
         if (GameScreen.screenWidth <= 200) {
             graphics.setColorRgb(16711680);
             graphics.drawRect(mapLeft, mapOverlent, 64, 64);
-            Animator.createFor(graphics).start();
+            MinimapShade.createFor(graphics).applyColor();
             graphics.fillRect(mapLeft + 1, mapOverlent + 1, 63, 63);
         } else if (image != null) {
             graphics.drawImage(image, (mapLeft - 1) + offsetX, (mapOverlent + 1) + offsetY, 20);

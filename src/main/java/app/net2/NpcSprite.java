@@ -26,8 +26,8 @@ public final class NpcSprite extends Actor {
             // EntityManager.
             if (EntityManager.findById(this.key) != null) { EntityManager.remove(EntityManager.findById(this.key)); }
 
-            this.label = GameData.getWord2(207);
-            GameData.getWord2(206);
+            this.label = GameData.getWord(207);
+            GameData.getWord(206);
             this.typeId = 1620;
             this.setDirection((byte) 1);
             this.kind = 4;
@@ -46,7 +46,7 @@ public final class NpcSprite extends Actor {
 
     public NpcSprite(final DataInputStream in) {
         try {
-            GameData.getWord2(206);
+            GameData.getWord(206);
             this.lockedId = -16755202;
             this.view = new CharacterSprite(this);
             this.key = in.readLong();

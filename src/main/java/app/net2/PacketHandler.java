@@ -3,7 +3,7 @@ package app.net2;
 import app.game.GameData;
 import app.game.GameScreen;
 import app.ui.TextMetrics;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import game.world.LevelManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -99,7 +99,7 @@ public final class PacketHandler implements Connection {
                 if (GameScreen.instance.getCurrentScreen() != null) {
                     Player.extraMode++;
                 } else {
-                    EffectManager2.startEffectAt(Player.moveOneStep(),
+                    EffectRegistry.startEffectAt(Player.moveOneStep(),
                             Player.moveOneStep(), -1, 5, false,
                             Player.moveOneStep().facing, 0);
                 }
@@ -244,7 +244,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 792:
-                LevelManager.currentLevel.setBounds(dis.readShort(),
+                LevelManager.currentLevel.setSpriteFrameRange(dis.readShort(),
                         dis.readByte(), dis.readByte());
                 break;
 
@@ -365,7 +365,7 @@ public final class PacketHandler implements Connection {
                         if (removed instanceof Actor) {
                             ((Actor) removed).clearTimers();
                             if (((Actor) removed).tileData != null) {
-                                EffectManager2.removeEffect(((Actor) removed).tileData);
+                                EffectRegistry.removeEffect(((Actor) removed).tileData);
                             }
                         }
                         EntityManager.remove(removed);
@@ -403,7 +403,7 @@ public final class PacketHandler implements Connection {
                         .findById(key);
                 if (entity != null) {
                     ((Actor) entity).spriteId = dis.readShort();
-                    EffectManager2.startEffectAt(((Actor) entity).view,
+                    EffectRegistry.startEffectAt(((Actor) entity).view,
                             ((Actor) entity).view, -1, 5, false,
                             ((Actor) entity).view.facing, 0);
                 } else {
@@ -566,7 +566,7 @@ public final class PacketHandler implements Connection {
                         effectId = dis.readShort();
                         effectX = dis.readShort();
                         effectY = dis.readShort();
-                        EffectManager2.startEffect(effectX, effectY, key,
+                        EffectRegistry.startEffect(effectX, effectY, key,
                                 effectId, Player.getInstance().view,
                                 key != -1, 0, 0);
                         break;
@@ -578,7 +578,7 @@ public final class PacketHandler implements Connection {
                             effectX = dis.readShort();
                             effectY = dis.readShort();
                             caster.view.targetId = -1;
-                            EffectManager2.startEffect(effectX, effectY, key,
+                            EffectRegistry.startEffect(effectX, effectY, key,
                                     effectId, caster.view, key != -1, 0, 0);
                         }
                         break;
@@ -588,7 +588,7 @@ public final class PacketHandler implements Connection {
                         Actor origin = (Actor) EntityManager.findById(dis.readLong());
                         Actor destination = (Actor) EntityManager.findById(dis.readLong());
                         if (origin != null && origin.view != null && destination != null && destination.view != null) {
-                            EffectManager2.startEffectAt(origin.view,
+                            EffectRegistry.startEffectAt(origin.view,
                                     destination.view, key, effectId, key != -1,
                                     origin.view.facing, 0);
                         }
@@ -599,7 +599,7 @@ public final class PacketHandler implements Connection {
                         effectId = dis.readShort();
                         Actor bearer = (Actor) EntityManager.findById(dis.readLong());
                         if (bearer != null && bearer.view != null) {
-                            EffectManager2.startEffectAt(bearer.view,
+                            EffectRegistry.startEffectAt(bearer.view,
                                     bearer.view, key, effectId, key != -1,
                                     bearer.view.facing, 0);
                             if (key != -1) {
@@ -678,7 +678,7 @@ public final class PacketHandler implements Connection {
 
             case 1050:
                 long effectKey = dis.readLong();
-                EffectManager2.removeEffectById(effectKey);
+                EffectRegistry.removeEffectById(effectKey);
                 break;
 
             case 1051:
@@ -718,7 +718,7 @@ public final class PacketHandler implements Connection {
                 if (GameScreen.instance.getCurrentScreen() != null
                         && GameScreen.pendingCharge && amount < 0) {
                     GameScreen.addLogMessage(GameData
-                            .getWord2(205), 3);
+                            .getWord(205), 3);
                     GameScreen.pendingCharge = false;
                 }
                 break;
@@ -735,7 +735,7 @@ public final class PacketHandler implements Connection {
 
                 if (target != null && target.marked && target.kind == 2
                         && attacker != null) {
-                    EffectManager2.startEffectAt(target.view,
+                    EffectRegistry.startEffectAt(target.view,
                             target.view, -1, 9, false,
                             attacker.view.facing, 300);
                 }
@@ -795,29 +795,29 @@ public final class PacketHandler implements Connection {
                 if (src != null && dst != null) {
                     switch (mode) {
                         case 0:
-                            EffectManager2.startEffectAt(src.view,
+                            EffectRegistry.startEffectAt(src.view,
                                     src.view, -1, effectType,
                                     false, src.view.facing, 0);
                             break;
                         case 1:
-                            EffectManager2.startEffectAt(dst.view, dst.view,
+                            EffectRegistry.startEffectAt(dst.view, dst.view,
                                     -1, effectType, false,
                                     dst.view.facing, 0);
                             break;
                         case 2:
-                            EffectManager2.startEffect(src.view
+                            EffectRegistry.startEffect(src.view
                                     .getX(), src.view.getY(), -1,
                                     effectType, src.view, false,
                                     src.view.facing, 0);
                             break;
                         case 3:
-                            EffectManager2.startEffect(dst.view
+                            EffectRegistry.startEffect(dst.view
                                     .getX(), dst.view.getY(), -1, effectType,
                                     dst.view, false, dst.view.facing,
                                     0);
                             break;
                         case 4:
-                            EffectManager2.startEffect(src.view
+                            EffectRegistry.startEffect(src.view
                                     .getX(), src.view.getY(), -1,
                                     effectType, dst.view, false,
                                     src.view.facing, 0);
@@ -943,7 +943,7 @@ public final class PacketHandler implements Connection {
                     layerMask = 0;
                     fighter.appearance[4] = 0;
                     if (fighter.key == Player.getInstance().key) {
-                        EffectManager2.startEffectAt(((CharacterSprite) fighter.view),
+                        EffectRegistry.startEffectAt(((CharacterSprite) fighter.view),
                                 ((CharacterSprite) fighter.view), -1, 7, false, -1, 0);
                         layerMask = 0;
                     }
@@ -952,7 +952,7 @@ public final class PacketHandler implements Connection {
                     ((CharacterSprite) fighter.view)
                             .setState((byte) 5, fighter.kind);
                     if (fighter.key == Player.getInstance().key) {
-                        EffectManager2.startEffectAt(((CharacterSprite) fighter.view),
+                        EffectRegistry.startEffectAt(((CharacterSprite) fighter.view),
                                 ((CharacterSprite) fighter.view), -1, 6, false, -1, 0);
                     }
                 }
@@ -979,7 +979,7 @@ public final class PacketHandler implements Connection {
                 key = dis.readLong();
                 Actor struck = (Actor) EntityManager.findById(key);
                 if (struck != null && struck.view != null) {
-                    EffectManager2.startEffectAt(struck.view, struck.view,
+                    EffectRegistry.startEffectAt(struck.view, struck.view,
                             -1, 249, false,
                             Player.moveOneStep().facing, 0);
                 }

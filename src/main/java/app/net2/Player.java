@@ -11,7 +11,7 @@ import app.ui.Widget;
 import app.ui.GameCanvas;
 import app.ui.Painter;
 import app.ui.TextMetrics;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import game.world.LevelManager;
 
 import java.io.DataInputStream;
@@ -327,7 +327,7 @@ public final class Player extends Actor {
             }
 
             targetId = obj.key;
-            GameScreen.instance.send(PacketCodec.version, (short)1560, null);
+            GameScreen.instance.send(PacketCodec.group, (short)1560, null);
             GameScreen.instance.clearKeys();
             ((BlinkingSprite)obj).startBlink();
             found = true;
@@ -629,12 +629,12 @@ public final class Player extends Actor {
             if(key.startsWith("0")) {
                byte parseByte = Byte.parseByte(key.substring(0, key.length()));
                if(isTimed(parseByte) && ((Long)this.cooldowns.get(key)).longValue() > GameCanvas.lastFrameTime) {
-                  GameScreen.addLogMessage(GameData.getWord2(215), 5);
+                  GameScreen.addLogMessage(GameData.getWord(215), 5);
                } else if(!this.hasFlag(32) || parseByte == 19) {
                   switch(parseByte) {
                   case 0:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(ProtocolHandler.mode, (short)788, "bag.xml");
+                     GameScreen.instance.send(ProtocolHandler.group, (short)788, "bag.xml");
                      GameScreen.instance.clearKeys();
                      break;
                   case 1:
@@ -644,28 +644,28 @@ public final class Player extends Actor {
                      break;
                   case 2:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(ProtocolHandler.mode, (short)788, "questAcceptedMenu.xml");
+                     GameScreen.instance.send(ProtocolHandler.group, (short)788, "questAcceptedMenu.xml");
                      break;
                   case 3:
                      this.tryNpcTalk();
                      break;
                   case 4:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(ProtocolHandler.mode, (short)788, "mailbox.xml");
+                     GameScreen.instance.send(ProtocolHandler.group, (short)788, "mailbox.xml");
                      GameScreen.instance.clearKeys();
                      break;
                   case 5:
                      layoutMode = 0;
-                     GameScreen.instance.send(PacketCodec.version, (short)1561, null);
+                     GameScreen.instance.send(PacketCodec.group, (short)1561, null);
                      GameScreen.instance.clearKeys();
                      break;
                   case 6:
                      layoutMode = 1;
-                     GameScreen.instance.send(PacketCodec.version, (short)1561, null);
+                     GameScreen.instance.send(PacketCodec.group, (short)1561, null);
                      GameScreen.instance.clearKeys();
                      break;
                   case 7:
-                     GameScreen.instance.clearInput();
+                     GameScreen.instance.openChat();
                      GameScreen.instance.clearKeys();
                      break;
                   case 8:
@@ -678,21 +678,21 @@ public final class Player extends Actor {
                      GameScreen.instance.clearKeys();
                      break;
                   case 9:
-                     GameScreen.instance.clearLog();
+                     GameScreen.instance.openPartyList();
                      GameScreen.instance.clearKeys();
                      break;
                   case 10:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(ProtocolHandler.mode, (short)788, "goodFriend.xml");
+                     GameScreen.instance.send(ProtocolHandler.group, (short)788, "goodFriend.xml");
                      GameScreen.instance.clearKeys();
                      break;
                   case 11:
-                     GameScreen.instance.openPlayer(game.world.LevelManager.playerId);
+                     GameScreen.instance.requestWorldMap(game.world.LevelManager.mapId);
                      GameScreen.instance.clearKeys();
                      break;
                   case 12:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(ProtocolHandler.mode, (short)788, "lookNpc.xml");
+                     GameScreen.instance.send(ProtocolHandler.group, (short)788, "lookNpc.xml");
                      GameScreen.instance.clearKeys();
                      break;
                   case 13:
@@ -728,7 +728,7 @@ public final class Player extends Actor {
                            GameScreen.instance.send(PacketHandler.protocolId, (short)12546, null);
                            GameScreen.instance.send(PacketHandler.protocolId, (short)12548, null);
                         } else {
-                           GameScreen.addLogMessage(GameData.getWord2(216), 5);
+                           GameScreen.addLogMessage(GameData.getWord(216), 5);
                         }
                      }
 
@@ -780,31 +780,31 @@ public final class Player extends Actor {
             // muted under flag 32 so unattended use stays quiet. A rank of -1 means any lookIndex.
             if(def.rank != -1 && this.view.tier != def.rank) {
                if(!this.hasFlag(32)) {
-                  GameScreen.addLogMessage(GameData.getWord2(214), 5);
+                  GameScreen.addLogMessage(GameData.getWord(214), 5);
                }
 
                return false;
             } else if(this.dropRate < def.minLevel) {
                if(!this.hasFlag(32)) {
-                  GameScreen.addLogMessage(GameData.getWord2(213), 5);
+                  GameScreen.addLogMessage(GameData.getWord(213), 5);
                }
 
                return false;
             } else if(this.stamina < def.maxLevel) {
                if(!this.hasFlag(32)) {
-                  GameScreen.addLogMessage(GameData.getWord2(212), 5);
+                  GameScreen.addLogMessage(GameData.getWord(212), 5);
                }
 
                return false;
             } else if(this.skillLevel < def.value) {
                if(!this.hasFlag(32)) {
-                  GameScreen.addLogMessage(GameData.getWord2(211), 5);
+                  GameScreen.addLogMessage(GameData.getWord(211), 5);
                }
 
                return false;
             } else if(this.level < def.cost) {
                if(!this.hasFlag(32)) {
-                  GameScreen.addLogMessage(GameData.getWord2(210), 5);
+                  GameScreen.addLogMessage(GameData.getWord(210), 5);
                }
 
                return false;
@@ -835,7 +835,7 @@ public final class Player extends Actor {
 
                if(!allowed) {
                   if(!this.hasFlag(32)) {
-                     GameScreen.addLogMessage(GameData.getWord2(209), 5);
+                     GameScreen.addLogMessage(GameData.getWord(209), 5);
                   }
 
                   return false;
@@ -867,7 +867,7 @@ public final class Player extends Actor {
                      return true;
                   } else {
                      if(!this.hasFlag(32)) {
-                        GameScreen.addLogMessage(GameData.getWord2(208), 5);
+                        GameScreen.addLogMessage(GameData.getWord(208), 5);
                      }
 
                      return false;
@@ -876,7 +876,7 @@ public final class Player extends Actor {
             }
          } else {
             if(!this.hasFlag(32)) {
-               GameScreen.addLogMessage(GameData.getWord2(215), 5);
+               GameScreen.addLogMessage(GameData.getWord(215), 5);
             }
 
             return false;
@@ -948,19 +948,19 @@ public final class Player extends Actor {
          // EntityManager.target.
          switch(def.kind) {
          case 0:
-            EffectManager2.startEffectAt(this.view, this.view, -1L, def.speed, false, this.view.facing, 0);
+            EffectRegistry.startEffectAt(this.view, this.view, -1L, def.speed, false, this.view.facing, 0);
             break;
          case 1:
-            EffectManager2.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.speed, false, this.view.facing, 0);
+            EffectRegistry.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.speed, false, this.view.facing, 0);
             break;
          case 2:
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, this.view, false, this.view.facing, 0);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, this.view, false, this.view.facing, 0);
             break;
          case 3:
-            EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, EntityManager.target.view.facing, 0);
+            EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, EntityManager.target.view.facing, 0);
             break;
          case 4:
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 0);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 0);
             break;
          default:
             break;
@@ -1143,11 +1143,11 @@ public final class Player extends Actor {
          if(def != null) {
             EntityManager.target.view.targetId = def.frames;
             if(def.speed == 9) {
-               EffectManager2.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 300);
+               EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 300);
                return;
             }
 
-            EffectManager2.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 1200);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 1200);
          }
 
       }
@@ -1556,9 +1556,9 @@ public final class Player extends Actor {
          }
       }
 
-      int panelLeft = ChatLog.panelCenterX;
+      int panelLeft = ChatLog.panelLeft;
       int bottom = GameCanvas.screenHeight - 10;
-      int panelWidth = ChatLog.panelCenterX;
+      int panelWidth = ChatLog.panelLeft;
       // A zero expMax is forced to 1 so the division below cannot fail.
       if(this.expMax == 0) {
          this.expMax = 1;
@@ -1765,7 +1765,7 @@ public final class Player extends Actor {
          // precedence over the map and the wheel.
          if(x > GameScreen.screenWidth - 64 && y < 64) {
             GameScreen.instance.setInputEnabled(false);
-            GameScreen.instance.send(ProtocolHandler.mode, (short)788, "lookNpc.xml");
+            GameScreen.instance.send(ProtocolHandler.group, (short)788, "lookNpc.xml");
          } else if(x < 75 && y < 60) {
             GameScreen.instance.setInputEnabled(false);
             GameScreen.instance.send(PacketHandler.protocolId, (short)770, null);
@@ -1802,7 +1802,7 @@ public final class Player extends Actor {
                         this.abortMove();
                      }
                   } else {
-                     EffectManager2.startEffect(worldX, worldY, -1L, 246, this.view, false, 0, 0);
+                     EffectRegistry.startEffect(worldX, worldY, -1L, 246, this.view, false, 0, 0);
                      this.setPixelPosition(worldX, worldY);
                      if(this.showPrompt) {
                         GameScreen.instance.send(PacketHandler.protocolId, (short)777, null);
@@ -1816,7 +1816,7 @@ public final class Player extends Actor {
                      }
                   } else if(hit.kind == 1) {
                      targetId = hit.key;
-                     GameScreen.instance.send(PacketCodec.version, (short)1560, null);
+                     GameScreen.instance.send(PacketCodec.group, (short)1560, null);
                   } else if(EntityManager.isTargetable((Actor)hit, EntityManager.sightRange)) {
                      EntityManager.setTarget((Actor)hit, true);
                      faceOpponent(this, (Actor)hit);
@@ -1957,7 +1957,7 @@ public final class Player extends Actor {
             if(isBlocked(this.gridX, this.gridY) && GameScreen.loadState == 0) {
                this.view.setState((byte)0, this.kind);
                GameScreen.instance.send(PacketHandler.protocolId, (short)768, null);
-               GameScreen.instance.send(game.world.PacketHandler.protocolVersion, (short)513, null);
+               GameScreen.instance.send(game.world.PacketHandler.group, (short)513, null);
                GameScreen.instance.setInputEnabled(false);
                GameScreen.autoMoving = false;
                this.pathNodes.removeAllElements();

@@ -9,7 +9,7 @@ package app.render;
  * alpha / 8, scaled by the sprite's alpha).
  */
 public final class AnimatedSprite extends Drawable {
-	public SpriteFrames sprite;
+	public SpriteFrames sheet;
 
 	/**
 	 * Opacity on the pixel flag scale: 100 opaque, 1..31 partial (x / 32), 0 hidden; a negative
@@ -25,7 +25,7 @@ public final class AnimatedSprite extends Drawable {
 	private int firstFrame, lastFrame;
 
 	public AnimatedSprite(SpriteFrames sheet) {
-		this.sprite = sheet;
+		this.sheet = sheet;
 		this.width = sheet.width;
 		this.height = sheet.height;
 		this.alpha = 100;
@@ -57,8 +57,8 @@ public final class AnimatedSprite extends Drawable {
 	 * Sets the animation range to frames first..last (a map object's state, message 792) and shows
 	 * its first frame. Frames past the sheet are clamped to its last frame.
 	 */
-	public final void subtractColor(int first, int last) {
-		int max = this.sprite.frameCount() - 1;
+	public final void setFrameRange(int first, int last) {
+		int max = this.sheet.frameCount() - 1;
 		this.firstFrame = Math.max(0, Math.min(first, max));
 		this.lastFrame = Math.max(this.firstFrame, Math.min(last, max));
 		this.frame = this.firstFrame;
@@ -75,8 +75,8 @@ public final class AnimatedSprite extends Drawable {
 			return 0;
 		int flag = a == 255 ? 100 : Math.max(a >> 3, 1);
 		if (this.alpha >= 0 && this.alpha < 100) {
-			int alpha = Math.min(this.alpha, 31);
-			flag = flag == 100 ? alpha : flag * alpha / 31;
+			int spriteAlpha = Math.min(this.alpha, 31);
+			flag = flag == 100 ? spriteAlpha : flag * spriteAlpha / 31;
 		}
 		return flag;
 	}
@@ -90,8 +90,8 @@ public final class AnimatedSprite extends Drawable {
 	 */
 	public final void drawSpriteFrame(int[] dst, byte[] alphaOrNull, int frame, int dstStride, int x, int y,
 			int w, int h, int mode, boolean flip) {
-		int[] src = this.sprite.frames[frame];
-		int fw = this.sprite.width, fh = this.sprite.height;
+		int[] src = this.sheet.frames[frame];
+		int fw = this.sheet.width, fh = this.sheet.height;
 		for (int dy = 0; dy < h; dy++) {
 			int sy = dy - y;
 			for (int dx = 0; dx < w; dx++) {
@@ -124,8 +124,8 @@ public final class AnimatedSprite extends Drawable {
 	 * each with its flag (a partial alpha negated when negatePartial); returns how many it set.
 	 */
 	private int copyWindow(int frame, int offX, int offY, int[] pixels, byte[] flags, boolean negatePartial) {
-		int[] src = this.sprite.frames[frame];
-		int fw = this.sprite.width, fh = this.sprite.height;
+		int[] src = this.sheet.frames[frame];
+		int fw = this.sheet.width, fh = this.sheet.height;
 		int covered = 0;
 		for (int i = 0; i < 256; i++) {
 			int sx = offX + (i & 15), sy = offY + (i >> 4);
@@ -146,6 +146,6 @@ public final class AnimatedSprite extends Drawable {
 	 * Paints the current frame into the uncovered pixels of one view tile.
 	 */
 	public final void paint(int[] tilePixels, int x, int y, SpriteStack cell) {
-		cell.generation += copyWindow(this.frame, -x, -y, tilePixels, TileView.current.pendingFlags, false);
+		cell.pixelsCovered += copyWindow(this.frame, -x, -y, tilePixels, TileView.current.pendingFlags, false);
 	}
 }

@@ -72,7 +72,7 @@ public abstract class Drawable {
 	/**
 	 * Places the top-left corner at world pixel (x, y).
 	 */
-	public final void setScreenPosition(int x, int y) {
+	public final void setWorldPosition(int x, int y) {
 		this.posX = x << 16;
 		this.posY = y << 16;
 	}
@@ -89,7 +89,7 @@ public abstract class Drawable {
 	 * Paints the part of this drawable over one tile. (x, y) is the drawable's offset from the
 	 * tile's top-left corner. Only pixels whose TileView.pendingFlags entry is still 0 may be
 	 * written; each pixel written gets its flag (100 opaque, 1..31 partial alpha) and counts
-	 * towards cell.generation. A drawable that draws itself through Graphics paints nothing here.
+	 * towards cell.pixelsCovered. A drawable that draws itself through Graphics paints nothing here.
 	 */
 	public void paint(int[] tilePixels, int x, int y, SpriteStack cell) {
 	}
@@ -130,7 +130,7 @@ public abstract class Drawable {
 			for (int tx = tx0; tx <= tx1; tx++) {
 				int tile = ty * view.tilesAcross + tx;
 				if (push)
-					view.tileCaches[tile].push(this);
+					view.tileStacks[tile].push(this);
 				else
 					view.dirtyFlags[tile] = true;
 			}

@@ -42,7 +42,7 @@ public final class SpriteGroup {
 	/**
 	 * Marks every item changed, so the next render repaints the tiles under it.
 	 */
-	public final void drawAll() {
+	public final void markAllChanged() {
 		for (int i = 0; i < this.ordered.size(); i++)
 			this.ordered.itemAt(i).changed = true;
 		for (int i = 0; i < this.sprites.size(); i++)

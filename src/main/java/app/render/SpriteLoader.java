@@ -10,7 +10,7 @@ import lzma.LzmaDecoder;
 /**
  * Unpacks LZMA-alone data and builds levels from map bytes.
  * <p>
- * Map bytes, big-endian (what app.game.Anchor.decode returns; byte[0] is an empty map):
+ * Map bytes, big-endian (what app.game.MapDecoder.decode returns; byte[0] is an empty map):
  * <pre>
  * u8  w, u8 h               grid size in 16x16 cells (w, h at most 64)
  * u8  s                     data bytes per cell
@@ -82,7 +82,7 @@ public final class SpriteLoader {
 	/**
 	 * Builds a level from map bytes (layout above). TileView.create must have run.
 	 */
-	public static TileMap loadSprite(byte[] mapBytes, TileView view) throws IOException {
+	public static TileMap loadMap(byte[] mapBytes, TileView view) throws IOException {
 		progress = 0;
 		TileMap map = new TileMap();
 		if (mapBytes.length == 0) {
@@ -93,13 +93,13 @@ public final class SpriteLoader {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(mapBytes));
 		int w = in.readUnsignedByte(), h = in.readUnsignedByte(), s = in.readUnsignedByte();
 		map.allocate(w, h, s);
-		map.cellCount = in.readInt();
+		map.backgroundColor = in.readInt();
 		for (int i = 0; i < w * h; i++) {
 			int flags = in.readUnsignedByte();
 			if ((flags & 1) != 0)
-				map.markCell(i);
+				map.markImpassable(i);
 			if ((flags & 2) != 0)
-				map.markObstacle(i);
+				map.markOccluder(i);
 		}
 		for (int i = 0; i < w * h * s; i++)
 			map.setCellData(i, in.readByte());

@@ -4,7 +4,7 @@ public final class SpriteStack {
 	/**
 	 * TileView.render stops popping a tile's stack once this reaches 256; clear resets it to 0.
 	 */
-	public int generation;
+	public int pixelsCovered;
 
 	private int count;
 
@@ -66,9 +66,9 @@ public final class SpriteStack {
 		}
 		boolean removed;
 		if (i >= 0) {
-			int count = this.count - i - 1;
-			if (count > 0)
-				System.arraycopy(this.items, i + 1, this.items, i, count);
+			int tail = this.count - i - 1;
+			if (tail > 0)
+				System.arraycopy(this.items, i + 1, this.items, i, tail);
 			this.count--;
 			// The freed last slot is nulled after the shift.
 			this.items[this.count] = null;
@@ -86,6 +86,6 @@ public final class SpriteStack {
 		for (int i = 0; i < this.count; i++)
 			this.items[i] = null;
 		this.count = 0;
-		this.generation = 0;
+		this.pixelsCovered = 0;
 	}
 }

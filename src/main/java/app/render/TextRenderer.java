@@ -61,8 +61,7 @@ public final class TextRenderer {
     // Draws the buffered characters from (x, y) in style mode, then empties the buffer
     public void drawBuffered(Graphics g, int x, int y, int mode) {
         for (int i = 0; i < length; ++i) {
-            final String s = String.valueOf(chars[i]);
-            draw(g, s, x, y, mode, colors[i], outlines[i]);
+            draw(g, String.valueOf(chars[i]), x, y, mode, colors[i], outlines[i]);
             x += charWidth(chars[i]);
         }
         length = 0;

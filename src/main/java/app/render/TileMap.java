@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * Tile map with per-cell flags and per-cell data.
  * <p>
- * Groups set cells into vertical {@link TileSpan}s and draws them together with
+ * Groups occluder cells into vertical {@link TileSpan}s and draws them together with
  * game objects in depth order. Composited 16x16 cells are kept in an
  * {@link LruCache}.
  * <p>
@@ -26,7 +26,7 @@ public final class TileMap {
 	 * Drawables that cover at least one cell with flag 2 or 3; only these are composited into
 	 * cached cells by renderPending.
 	 */
-	private Vector sprites;
+	private Vector occludingSprites;
 
 	/**
 	 * Every drawable passed to addSprite, in call order; setBounds indexes this list and casts
@@ -34,7 +34,7 @@ public final class TileMap {
 	 */
 	public Vector drawables;
 
-	public int cellCount;
+	public int backgroundColor;
 
 	public SpriteGroup frontLayer;
 
@@ -58,8 +58,8 @@ public final class TileMap {
 	private TileSpan[] spans;
 
 	/**
-	 * One flag per cell, row-major. markCell adds value 1 and markObstacle adds value 2, so 0 is
-	 * plain, 1 marked, 2 obstacle and 3 both.
+	 * One flag per cell, row-major. markImpassable adds value 1 and markOccluder adds value 2, so 0 is
+	 * plain, 1 impassable, 2 occluder and 3 both.
 	 */
 	private byte[] cellFlags;
 
@@ -91,7 +91,7 @@ public final class TileMap {
 	/**
 	 * 64x64 overview image of the map.
 	 */
-	public Image background;
+	public Image overviewImage;
 
 	public int lastIndex;
 
@@ -109,7 +109,7 @@ public final class TileMap {
 	 * Create a new tile map instance with empty layers.
 	 */
 	public TileMap() {
-		this.sprites = new Vector();
+		this.occludingSprites = new Vector();
 		this.drawables = new Vector();
 		// TileView.create must have run first. There is one entry per 1536 back buffer pixels,
 		// which is six 16x16 cells: a 272x240 buffer gives 65280 / 1536 = 42 entries.
@@ -131,30 +131,30 @@ public final class TileMap {
 		if (this.pending.isEmpty())
 			return;
 		for (int i = 0; i < this.pending.size(); i++) {
-			TileSpan ts;
-			Object drs = this.pending.elementAt(i);
-			if (drs instanceof TileSpan) {
-				ts = (TileSpan) drs;
-				Vector keys = ts.cellKeys;
+			TileSpan span;
+			Object entry = this.pending.elementAt(i);
+			if (entry instanceof TileSpan) {
+				span = (TileSpan) entry;
+				Vector keys = span.cellKeys;
 				if (keys.isEmpty())
 					continue;
 				int ksize = keys.size();
 				for (int j = 0; j < ksize; j++) {
-					Object o = this.tileCache.get(((Integer) keys.elementAt(j)).intValue());
+					Object cached = this.tileCache.get(((Integer) keys.elementAt(j)).intValue());
 					Drawable d = null;
 					// Keys pack the cell as cy << 16 | cx, as built in updateVisibility: cell (3,
 					// 5) is 0x50003.
-					int idx = ((Integer) keys.elementAt(j)).intValue();
-					int cx = idx & 0xFFFF, cy = idx >> 16;
-					if (o == null) {
+					int key = ((Integer) keys.elementAt(j)).intValue();
+					int cx = key & 0xFFFF, cy = key >> 16;
+					if (cached == null) {
 						// One 16x16 cell; all flags start at 0 on every miss.
 						int size = 256;
 						int[] pixels = new int[size];
 						byte[] flags = new byte[size];
-						// Walks sprites from last added to first. d keeps the last one visited, so
-						// it stays null only when sprites is empty.
-						for (int k = this.sprites.size() - 1; k >= 0; k--) {
-							d = (Drawable) this.sprites.elementAt(k);
+						// Walks occludingSprites from last added to first. d keeps the last one visited, so
+						// it stays null only when occludingSprites is empty.
+						for (int k = this.occludingSprites.size() - 1; k >= 0; k--) {
+							d = (Drawable) this.occludingSprites.elementAt(k);
 							// posX and posY are 16.16 fixed point. >> 20 gives the first cell and
 							// (pixel + size) >> 4 the last, inclusive: a sprite at pixel 40, 20
 							// wide, covers cells 2 to 3.
@@ -190,30 +190,30 @@ public final class TileMap {
 						// while entries remain in the cache.
 						if (QualityConfig.compact) {
 							g.drawRgb(pixels, 16, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 16, 16, true);
-							this.tileCache.put(idx, pixels);
+							this.tileCache.put(key, pixels);
 						} else {
-							Image m = Image.fromArgb(pixels, 16, 16, true);
-							g.drawImage(m, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 0);
-							this.tileCache.put(idx, m);
+							Image image = Image.fromArgb(pixels, 16, 16, true);
+							g.drawImage(image, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 0);
+							this.tileCache.put(key, image);
 						}
 						continue;
 					}
 					// A cached cell is drawn only while some sprite is registered.
-					if (this.sprites.isEmpty())
+					if (this.occludingSprites.isEmpty())
 						continue;
 					if (QualityConfig.compact) {
-						g.drawRgb((int[]) o, 16, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 16, 16, true);
+						g.drawRgb((int[]) cached, 16, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 16, 16, true);
 						continue;
 					}
-					g.drawImage((Image) o, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 0);
+					g.drawImage((Image) cached, Drawable.toScreenX(cx << 4), Drawable.toScreenY(cy << 4), 0);
 				}
 			} else {
 				// Entries of any other type are skipped.
-				if (!(drs instanceof GameObject))
+				if (!(entry instanceof GameObject))
 					continue;
-				GameObject dr = (GameObject) drs;
-				if (dr.isVisible())
-					dr.paintBackground(g);
+				GameObject object = (GameObject) entry;
+				if (object.isVisible())
+					object.paintBackground(g);
 			}
 		}
 	}
@@ -222,12 +222,12 @@ public final class TileMap {
 	 * Insert an item into the sorted pending list based on its depth value.
 	 * Uses binary search to find the correct insertion position.
 	 */
-	private void insertSorted(Keyed sb) {
-		int depth = sb.zOrder();
+	private void insertSorted(Keyed item) {
+		int depth = item.zOrder();
 		// An empty list just takes the item.
 		int end = this.pending.size() - 1;
 		if (end == -1) {
-			this.pending.addElement(sb);
+			this.pending.addElement(item);
 			return;
 		}
 		int start = 0;
@@ -235,16 +235,16 @@ public final class TileMap {
 		// below rather than by start passing end.
 		while (start <= end) {
 			int middle = start + end >> 1;
-			int test = ((Keyed) this.pending.elementAt(middle)).zOrder();
+			int middleDepth = ((Keyed) this.pending.elementAt(middle)).zOrder();
 			// An equal depth goes ahead of the equal element found, so it is drawn before it.
-			if (depth == test) {
-				this.pending.insertElementAt(sb, middle);
+			if (depth == middleDepth) {
+				this.pending.insertElementAt(item, middle);
 				return;
 			}
-			// Here depth is below test. The upper bound drops to middle, and the check below then
+			// Here depth is below middleDepth. The upper bound drops to middle, and the check below then
 			// looks at start and end.
-			if (depth <= test) {
-				if (depth < test) {
+			if (depth <= middleDepth) {
+				if (depth < middleDepth) {
 					end = middle;
 					middle = start;
 				} else
@@ -256,15 +256,15 @@ public final class TileMap {
 				Keyed low = (Keyed) this.pending.elementAt(middle),
 						high = (Keyed) this.pending.elementAt(end);
 				if (depth >= low.zOrder() && depth <= high.zOrder()) {
-					this.pending.insertElementAt(sb, middle + 1);
+					this.pending.insertElementAt(item, middle + 1);
 					return;
 				}
 				if (depth < low.zOrder()) {
-					this.pending.insertElementAt(sb, middle);
+					this.pending.insertElementAt(item, middle);
 					return;
 				}
 				if (depth >= high.zOrder())
-					this.pending.insertElementAt(sb, end + 1);
+					this.pending.insertElementAt(item, end + 1);
 				return;
 			}
 			start = middle;
@@ -295,38 +295,38 @@ public final class TileMap {
 	 * The background color depends on the current skin; passable cells are
 	 * drawn in a lighter color, centered in the image.
 	 */
-	private void buildShadowImage() {
-		this.background = null;
+	private void buildOverviewImage() {
+		this.overviewImage = null;
 		// Centres the grid in the 64x64 image: a 40x30 grid starts at column 12, row 17.
 		int xPos = 64 - this.gridWidth >> 1, yPos = 64 - this.gridHeight >> 1;
-		int[] shadow = new int[4096];
-		int shadowColor = -1073135777;
+		int[] pixels = new int[4096];
+		int fillColor = -1073135777;
 		if (Skin.themeIndex == 1)
-			shadowColor = -1067968488;
-		for (int i = 0; i < shadow.length; i++)
-			shadow[i] = shadowColor;
+			fillColor = -1067968488;
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = fillColor;
 		// Each cell lands inside its own image row only while both grid sizes are at most 64.
 		for (int i = 0; i < this.gridHeight; i++) {
 			for (int j = 0; j < this.gridWidth; j++) {
 				// Cell (j, i) is image pixel (i + yPos) * 64 + j + xPos.
 				if (isPassableAt(j, i))
-					shadow[(i + yPos << 6) + j + xPos] = -1065320320;
+					pixels[(i + yPos << 6) + j + xPos] = -1065320320;
 			}
 		}
-		this.background = Image.fromArgb(shadow, 64, 64, QualityConfig.transparency);
+		this.overviewImage = Image.fromArgb(pixels, 64, 64, QualityConfig.transparency);
 	}
 
 	/**
-	 * Check if a cell at row y, column x is blocked.
+	 * Check if a cell at row y, column x is an occluder.
 	 *
 	 * @param x Column index
 	 * @param y Row index
-	 * @return true if cell is blocked
+	 * @return true if cell is an occluder
 	 */
-	private boolean isSetAt(int x, int y) {
+	private boolean isOccluderAt(int x, int y) {
 		// Only the linear index is checked, so an x past the row end reads the first cells of the
 		// next row. cellFlags must be allocated.
-		return isBlockedIndex(this.gridWidth * y + x);
+		return isOccluder(this.gridWidth * y + x);
 	}
 
 	/**
@@ -339,21 +339,21 @@ public final class TileMap {
 	 */
 	private boolean isPassable(int id) {
 		// With no flags allocated, every cell counts as passable. Otherwise, out-of-range indices
-		// are not passable, and passable means the markCell value 1 is absent (flag 0 or 2).
+		// are not passable, and passable means the markImpassable value 1 is absent (flag 0 or 2).
 		return (null == this.cellFlags || (id >= 0 && id < this.cellFlags.length
 				&& (this.cellFlags[id] == 0 || this.cellFlags[id] == 2)));
 	}
 
 	/**
-	 * Check if a cell index is blocked.
+	 * Check if a cell index is an occluder.
 	 * Returns true if the cell index is within valid bounds and the cell flag is
 	 * 2 or 3.
 	 *
 	 * @param cell Cell index
-	 * @return true if cell is blocked
+	 * @return true if cell is an occluder
 	 */
-	private boolean isBlockedIndex(int cell) {
-		// Blocked means the obstacle value 2 is present (flag 2 or 3). Unlike isPassable, this
+	private boolean isOccluder(int cell) {
+		// An occluder has the markOccluder value 2 (flag 2 or 3). Unlike isPassable, this
 		// needs cellFlags allocated.
 		return (cell >= 0 && cell < this.cellFlags.length && (this.cellFlags[cell] == 2 || this.cellFlags[cell] == 3));
 	}
@@ -366,24 +366,24 @@ public final class TileMap {
 	 */
 	public final void clear() {
 		// spans, pending and tileCache are left as they are. Afterwards isPassableAt reports every
-		// cell passable, and allocate must run again before markCell, markObstacle, addSprite or
+		// cell passable, and allocate must run again before markImpassable, markOccluder, addSprite or
 		// rebuildSpans.
-		this.sprites.removeAllElements();
+		this.occludingSprites.removeAllElements();
 		this.drawables.removeAllElements();
-		this.background = null;
+		this.overviewImage = null;
 		this.cellFlags = null;
 		this.cellData = null;
 	}
 
 	/**
-	 * Mark a cell.
-	 * Sets the flag to 3 if the cell is blocked, otherwise to 1.
+	 * Mark a cell impassable.
+	 * Sets the flag to 3 if the cell is an occluder, otherwise to 1.
 	 *
 	 * @param cell Cell index to mark
 	 */
-	protected final void markCell(int cell) {
+	protected final void markImpassable(int cell) {
 		// Adds value 1 and keeps value 2; an index outside cellFlags is ignored.
-		if (isBlockedIndex(cell))
+		if (isOccluder(cell))
 			this.cellFlags[cell] = 3;
 		else if (cell >= 0 && cell < this.cellFlags.length)
 			this.cellFlags[cell] = 1;
@@ -407,24 +407,24 @@ public final class TileMap {
 	 * Passes the two values to the animated sprite at the given index in the
 	 * layer list, if there is one.
 	 *
-	 * @param index  Sprite index
-	 * @param health First value
-	 * @param mana   Second value
+	 * @param index Sprite index
+	 * @param first First frame of the animation range
+	 * @param last  Last frame of the animation range
 	 */
-	public final void setBounds(int index, int health, int mana) {
+	public final void setSpriteFrameRange(int index, int first, int last) {
 		// index is the position in addSprite order; every entry must be an AnimatedSprite for the
 		// cast.
 		if (index >= 0 && index < this.drawables.size()) {
 			AnimatedSprite spr = (AnimatedSprite) this.drawables.elementAt(index);
 			if (null != spr)
-				spr.subtractColor(health, mana);
+				spr.setFrameRange(first, last);
 		}
 	}
 
 	/**
 	 * Add a {@link Drawable} to the map.
-	 * Places the sprite in the layer sprites vector, and in the sprites vector
-	 * if any cell it covers is blocked.
+	 * Places the sprite in the drawables vector, and in the occludingSprites vector
+	 * if any cell it covers is an occluder.
 	 *
 	 * @param sprite Drawable to add
 	 */
@@ -436,17 +436,17 @@ public final class TileMap {
 		short found = 0, startX = (short) (sprite.posX >> 20), startY = (short) (sprite.posY >> 20),
 				endX = (short) ((sprite.posX >> 16) + sprite.width >> 4),
 				endY = (short) ((sprite.posY >> 16) + sprite.height >> 4);
-		// Stops at the first blocked cell; indices outside cellFlags never count as blocked.
+		// Stops at the first occluder cell; indices outside cellFlags never count as occluders.
 		search: for (int j = startY; j <= endY; j++, j = (short) j) {
 			for (int k = startX; k <= endX; k++, k = (short) k) {
-				if (isSetAt(k, j)) {
+				if (isOccluderAt(k, j)) {
 					found = 1;
 					break search;
 				}
 			}
 		}
 		if (found != 0)
-			this.sprites.addElement(sprite);
+			this.occludingSprites.addElement(sprite);
 	}
 
 	/**
@@ -454,12 +454,12 @@ public final class TileMap {
 	 * Clears pending render items, inserts the given object into sorted order,
 	 * and triggers rendering.
 	 *
-	 * @param sprite Game object to refresh
+	 * @param object Game object to refresh
 	 */
-	public final void refreshFor(GameObject sprite, Graphics g) {
+	public final void refreshFor(GameObject object, Graphics g) {
 		// Only this object is drawn. No spans are queued, so no cells are repainted over it.
 		this.pending.removeAllElements();
-		insertSorted(sprite);
+		insertSorted(object);
 		renderPending(g);
 	}
 
@@ -470,17 +470,17 @@ public final class TileMap {
 	 * cells it overlaps, inserts the objects in depth order using a binary
 	 * search, then triggers rendering.
 	 *
-	 * @param sprites_ Game objects to draw, may be null
+	 * @param objects Game objects to draw, may be null
 	 */
-	public final void updateVisibility(Vector sprites_, Graphics g) {
+	public final void updateVisibility(Vector objects, Graphics g) {
 		this.pending.removeAllElements();
 		for (int i = 0; i < this.spans.length; i++) {
-			TileSpan ts = this.spans[i];
-			int cx = Drawable.toScreenX(ts.pixelX), cy = Drawable.toScreenY(ts.pixelY);
+			TileSpan span = this.spans[i];
+			int cx = Drawable.toScreenX(span.pixelX), cy = Drawable.toScreenY(span.pixelY);
 			// The span counts as on screen when its 16-pixel column and the rows * 16 pixels from
 			// its screen y overlap 0..GameScreen.screenWidth and 0..GameScreen.screenHeight.
-			boolean v = (cx + 16 >= 0 && cx <= GameScreen.screenWidth) && ((ts.rows << 4) + cy >= 0 && cy <= GameScreen.screenHeight);
-			if (!v)
+			boolean visible = (cx + 16 >= 0 && cx <= GameScreen.screenWidth) && ((span.rows << 4) + cy >= 0 && cy <= GameScreen.screenHeight);
+			if (!visible)
 				continue;
 			// Keys are cleared only for spans drawn this pass. An offscreen span keeps its old
 			// keys until it is visible again and cleared here.
@@ -489,102 +489,102 @@ public final class TileMap {
 			// adds objects.
 			this.pending.addElement(this.spans[i]);
 		}
-		if (sprites_ != null)
-			for (int i = 0; i < sprites_.size(); i++) {
-				GameObject dr = (GameObject) sprites_.elementAt(i);
-				if (dr.isVisible()) {
-					Drawable d = dr.view;
+		if (objects != null)
+			for (int i = 0; i < objects.size(); i++) {
+				GameObject object = (GameObject) objects.elementAt(i);
+				if (object.isVisible()) {
+					Drawable d = object.view;
 					short sx = (short) (d.posX >> 20), sy = (short) (d.posY >> 20),
 							ex = (short) ((d.posX >> 16) + d.width >> 4);
 					int bottom = (d.posY >> 16) + d.height;
 					short ey = (short) (bottom >> 4);
 					int size = this.pending.size();
 					for (int j = 0; j < size; j++) {
-						Object drs = this.pending.elementAt(j);
-						if (drs instanceof TileSpan) {
-							TileSpan sp = (TileSpan) drs;
+						Object entry = this.pending.elementAt(j);
+						if (entry instanceof TileSpan) {
+							TileSpan span = (TileSpan) entry;
 							// Only spans whose bottom edge is at or below the object's bottom
 							// pixel collect the cells it overlaps.
-							if (sp.pixelY >= bottom) {
+							if (span.pixelY >= bottom) {
 								for (int k = sy; k <= ey; k++, k = (short) k) {
 									for (int m = sx; m <= ex; m++, m = (short) m) {
 										// The span covers pixels y0 up to y1 in its column.
 										// Because rows holds the run length plus one, y0 is the
 										// top of the run.
-										int x0 = sp.pixelX, x1 = x0 + 16, y0 = sp.pixelY - (sp.rows - 1 << 4),
-												y1 = sp.pixelY;
+										int x0 = span.pixelX, x1 = x0 + 16, y0 = span.pixelY - (span.rows - 1 << 4),
+												y1 = span.pixelY;
 										// Overlap test of the 16x16 cell with the span rectangle;
 										// touching edges do not count.
-										boolean l = ((m << 4) < x1 && (k << 4) < y1 && (m << 4) + 16 > x0
+										boolean overlaps = ((m << 4) < x1 && (k << 4) < y1 && (m << 4) + 16 > x0
 												&& (k << 4) + 16 > y0);
-										if (!l)
+										if (!overlaps)
 											continue;
 										// Same packing that renderPending unpacks: m in the low 16
 										// bits, k above it. m must lie in 0..65535 to decode back.
-										Integer in = new Integer(k << 16 | m);
+										Integer key = new Integer(k << 16 | m);
 										// Integer.equals compares values, so overlapping objects
 										// add each cell only once.
-										if (!sp.cellKeys.contains(in))
-											sp.cellKeys.addElement(in);
+										if (!span.cellKeys.contains(key))
+											span.cellKeys.addElement(key);
 									}
 								}
 							}
 						}
 					}
-					insertSorted(dr);
+					insertSorted(object);
 				}
 			}
 		renderPending(g);
 	}
 
 	/**
-	 * Rebuild the spans of blocked cells and refresh the overview image.
-	 * Walks each column from top to bottom, collecting runs of blocked cells
+	 * Rebuild the spans of occluder cells and refresh the overview image.
+	 * Walks each column from top to bottom, collecting runs of occluder cells
 	 * into spans. Each span tracks its pixel position and vertical extent.
-	 * Calls {@link #buildShadowImage()} to update the overview image.
+	 * Calls {@link #buildOverviewImage()} to update the overview image.
 	 */
 	public final void rebuildSpans() {
-		// Scans column by column, top to bottom; each vertical run of blocked cells becomes one
+		// Scans column by column, top to bottom; each vertical run of occluder cells becomes one
 		// span.
-		Vector v = new Vector();
-		TileSpan t = null;
+		Vector found = new Vector();
+		TileSpan span = null;
 		for (int i = 0; i < this.gridWidth; i++) {
 			for (int j = 0; j < this.gridHeight; j++) {
-				if (isSetAt(i, j)) {
-					if (t == null)
-						t = new TileSpan();
-					t.rows++;
-				} else if (t != null) {
+				if (isOccluderAt(i, j)) {
+					if (span == null)
+						span = new TileSpan();
+					span.rows++;
+				} else if (span != null) {
 					// A run closed at the first free row j gets pixelY at the top of that row,
-					// just below the run, and rows ends one above the run length. Blocked rows
+					// just below the run, and rows ends one above the run length. Occluder rows
 					// 3..5 in column 2 give pixelX 32, pixelY 96, rows 4.
-					t.pixelX = i << 4;
-					t.pixelY = j << 4;
-					v.addElement(t);
-					t.rows++;
-					t = null;
+					span.pixelX = i << 4;
+					span.pixelY = j << 4;
+					found.addElement(span);
+					span.rows++;
+					span = null;
 				}
 			}
 			// A run reaching the bottom is closed here, so no span continues into the next column.
-			if (t != null) {
-				t.pixelX = i << 4;
-				t.pixelY = this.gridHeight << 4;
-				v.addElement(t);
-				t.rows++;
-				t = null;
+			if (span != null) {
+				span.pixelX = i << 4;
+				span.pixelY = this.gridHeight << 4;
+				found.addElement(span);
+				span.rows++;
+				span = null;
 			}
 		}
-		setSpans(v);
-		buildShadowImage();
+		setSpans(found);
+		buildOverviewImage();
 	}
 
 	/**
-	 * Mark a cell as an obstacle.
+	 * Mark a cell as an occluder.
 	 * Sets the flag to 2 if the cell is passable, otherwise to 3.
 	 *
 	 * @param cell Cell index to mark
 	 */
-	protected final void markObstacle(int cell) {
+	protected final void markOccluder(int cell) {
 		if (isPassable(cell))
 			this.cellFlags[cell] = 2;
 		else if (cell >= 0 && cell < this.cellFlags.length)

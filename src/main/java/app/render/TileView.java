@@ -76,7 +76,7 @@ public final class TileView {
 	/**
 	 * Number of tiles redrawn in the last render pass.
 	 */
-	private int frameCount;
+	private int tilesRedrawn;
 
 	/**
 	 * X position in 16.16 fixed point.
@@ -131,7 +131,7 @@ public final class TileView {
 	/**
 	 * Per-tile stacks of drawables to paint into the tile.
 	 */
-	protected SpriteStack[] tileCaches;
+	protected SpriteStack[] tileStacks;
 
 	/**
 	 * Graphics context for the back buffer.
@@ -156,7 +156,7 @@ public final class TileView {
 	/**
 	 * Number of pixels in one tile buffer.
 	 */
-	private int cacheSize;
+	private int tilePixelCount;
 
 	/**
 	 * Default no-op constructor.
@@ -193,7 +193,7 @@ public final class TileView {
 			this.pixelHeight = height;
 		// One dirty flag and one SpriteStack per 16x16 tile, row-major.
 		this.dirtyFlags = new boolean[(this.pixelWidth >> 4) * (this.pixelHeight >> 4)];
-		this.tileCaches = new SpriteStack[this.dirtyFlags.length];
+		this.tileStacks = new SpriteStack[this.dirtyFlags.length];
 		this.tilesAcross = this.pixelWidth >> 4;
 		this.tilesDown = this.pixelHeight >> 4;
 		allocateCells();
@@ -201,11 +201,11 @@ public final class TileView {
 				.create(this.pixelWidth, this.pixelHeight);
 		this.renderer = backbuffer.getGraphics();
 		// One tile of 16x16 pixels.
-		this.cacheSize = 256;
-		this.pendingFlags = new byte[this.cacheSize];
-		this.pixels = new int[this.cacheSize];
+		this.tilePixelCount = 256;
+		this.pendingFlags = new byte[this.tilePixelCount];
+		this.pixels = new int[this.tilePixelCount];
 		// fillColor is still 0 here, as setFillColor can only run after construction.
-		for (int i = 0; i < this.cacheSize; i++)
+		for (int i = 0; i < this.tilePixelCount; i++)
 			this.pixels[i] = fillColor;
 	}
 
@@ -229,7 +229,7 @@ public final class TileView {
 	private void allocateCells() {
 		for (int i = 0; i < this.dirtyFlags.length; i++) {
 			this.dirtyFlags[i] = true;
-			this.tileCaches[i] = new SpriteStack();
+			this.tileStacks[i] = new SpriteStack();
 		}
 	}
 
@@ -278,8 +278,8 @@ public final class TileView {
 	 * @param layer Sprite layer to register
 	 */
 	public final void addLayer(SpriteGroup layer) {
-		// drawAll runs even when the layer is already registered.
-		layer.drawAll();
+		// markAllChanged runs even when the layer is already registered.
+		layer.markAllChanged();
 		if (!this.layers.contains(layer))
 			this.layers.addElement(layer);
 	}
@@ -291,7 +291,7 @@ public final class TileView {
 	 * Optionally draws the wrapped back buffer in four parts.
 	 */
 	public final void render(boolean renderBorder) {
-		this.frameCount = 0;
+		this.tilesRedrawn = 0;
 		int ls = this.layers.size();
 		// Both lists of every layer get redraw before the tile loop below pops the tile stacks.
 		for (int i = 0; i < ls; i++) {
@@ -302,55 +302,55 @@ public final class TileView {
 		}
 		int flen = this.layers.size();
 		for (int f = 0; f < flen; f++) {
-			SpriteGroup fl = (SpriteGroup) this.layers.elementAt(f);
-			for (int k = 0; k < fl.sprites.size(); k++) {
-				fl.sprites.itemAt(k).redraw();
+			SpriteGroup layer = (SpriteGroup) this.layers.elementAt(f);
+			for (int k = 0; k < layer.sprites.size(); k++) {
+				layer.sprites.itemAt(k).redraw();
 			}
 		}
 		// The background, tinted by the ambient light when lighting is on, is worked out once per
 		// pass.
-		int idx = this.fillColor;
+		int background = this.fillColor;
 		if (lightingEnabled)
-			idx = Drawable.applyBlendMode(idx, ambientLight, ambientLight >> 24);
-		for (int h = 0; h < this.tileCaches.length; h++) {
-			if (this.dirtyFlags[h]) {
+			background = Drawable.applyBlendMode(background, ambientLight, ambientLight >> 24);
+		for (int tile = 0; tile < this.tileStacks.length; tile++) {
+			if (this.dirtyFlags[tile]) {
 				// Tile index to back buffer origin: with 17 tiles across, tile 20 is column 3, row
 				// 1, at (48, 16).
-				int i = h % this.tilesAcross << 4, j = h / this.tilesAcross << 4;
-				SpriteStack cell = this.tileCaches[h];
+				int left = tile % this.tilesAcross << 4, top = tile / this.tilesAcross << 4;
+				SpriteStack cell = this.tileStacks[tile];
 				while (true) {
-					Drawable draw = cell.pop();
+					Drawable drawable = cell.pop();
 					// The last-pushed drawable paints first. Popping stops when the stack is empty
-					// or its generation reaches 256, and clear below drops anything left.
-					if (draw != null && cell.generation < 256) {
+					// or its pixelsCovered reaches 256, and clear below drops anything left.
+					if (drawable != null && cell.pixelsCovered < 256) {
 						// Drawable position relative to this tile in pixels, offset by the tile
 						// scroll.
-						int x = (draw.posX >> 16) + (tileCol << 4) - i, y = (draw.posY >> 16)
-								+ (tileRow << 4) - j;
-						draw.paint(this.pixels, x, y, cell);
+						int x = (drawable.posX >> 16) + (tileCol << 4) - left, y = (drawable.posY >> 16)
+								+ (tileRow << 4) - top;
+						drawable.paint(this.pixels, x, y, cell);
 					} else
 						break;
 				}
-				this.frameCount++;
-				this.dirtyFlags[h] = false;
+				this.tilesRedrawn++;
+				this.dirtyFlags[tile] = false;
 				// Per-pixel flag: 0 or less takes the background, 1..31 blends toward it by the
 				// flag, and 32..64 desaturates with amount flag - 32. 100 and 65..127 keep the
 				// painted pixel. Flags go back to 0 so the next tile starts clean.
 				for (int m = 0; m < this.pendingFlags.length; m++) {
 					if (this.pendingFlags[m] <= 0)
-						this.pixels[m] = idx;
+						this.pixels[m] = background;
 					else if (this.pendingFlags[m] != 100)
 						if (this.pendingFlags[m] < 32)
-							this.pixels[m] = Drawable.lerpColor(this.pixels[m], idx,
+							this.pixels[m] = Drawable.lerpColor(this.pixels[m], background,
 									this.pendingFlags[m]);
 						else if (this.pendingFlags[m] <= 64)
-							this.pixels[m] = Drawable.desaturate(idx, this.pixels[m],
+							this.pixels[m] = Drawable.desaturate(background, this.pixels[m],
 									this.pendingFlags[m] - 32);
 					this.pendingFlags[m] = 0;
 				}
 				// Wraps into the back buffer; % can be negative, hence the additions. With width
 				// 272 and scrollRemX 32, tile x 0 lands at 240.
-				int x = i - this.scrollRemX, y = j - this.scrollRemY;
+				int x = left - this.scrollRemX, y = top - this.scrollRemY;
 				x %= this.pixelWidth;
 				y %= this.pixelHeight;
 				if (x < 0)
@@ -360,8 +360,8 @@ public final class TileView {
 				this.renderer.drawRgb(this.pixels, 16, x, y, 16, 16, false);
 			}
 			// Runs for every tile, dirty or not, so no stack carries into the next pass; this also
-			// resets generation.
-			this.tileCaches[h].clear();
+			// resets pixelsCovered.
+			this.tileStacks[tile].clear();
 		}
 		// viewX 37 gives 5 - 16 = -11; negative positions give -31..-16.
 		host.scrollBy(this.viewX % 16 - 16, this.viewY % 16 - 16);
@@ -396,21 +396,21 @@ public final class TileView {
 		if (enable && lightColor != ambientLight) {
 			int s = this.layers.size();
 			for (int f = 0; f < s; f++) {
-				SpriteGroup l = (SpriteGroup) this.layers.elementAt(f);
-				for (int i = 0; i < l.ordered.size(); i++) {
-					Drawable d = l.ordered.itemAt(i);
+				SpriteGroup layer = (SpriteGroup) this.layers.elementAt(f);
+				for (int i = 0; i < layer.ordered.size(); i++) {
+					Drawable d = layer.ordered.itemAt(i);
 					// Sprites with negative alpha are left untinted, while restoreBackup below
 					// covers every AnimatedSprite.
 					if ((d instanceof AnimatedSprite)
 							&& ((AnimatedSprite) d).alpha >= 0)
-						((AnimatedSprite) d).sprite
+						((AnimatedSprite) d).sheet
 								.applyTint(lightColor);
 				}
-				for (int i = 0; i < l.sprites.size(); i++) {
-					Drawable d = l.sprites.itemAt(i);
+				for (int i = 0; i < layer.sprites.size(); i++) {
+					Drawable d = layer.sprites.itemAt(i);
 					if ((d instanceof AnimatedSprite)
 							&& ((AnimatedSprite) d).alpha >= 0)
-						((AnimatedSprite) d).sprite
+						((AnimatedSprite) d).sheet
 								.applyTint(lightColor);
 				}
 			}
@@ -421,16 +421,16 @@ public final class TileView {
 		if (!enable) {
 			int s = this.layers.size();
 			for (int f = 0; f < s; f++) {
-				SpriteGroup l = (SpriteGroup) this.layers.elementAt(f);
-				for (int i = 0; i < l.ordered.size(); i++) {
-					Drawable d = l.ordered.itemAt(i);
+				SpriteGroup layer = (SpriteGroup) this.layers.elementAt(f);
+				for (int i = 0; i < layer.ordered.size(); i++) {
+					Drawable d = layer.ordered.itemAt(i);
 					if (d instanceof AnimatedSprite)
-						((AnimatedSprite) d).sprite.restoreBackup();
+						((AnimatedSprite) d).sheet.restoreBackup();
 				}
-				for (int i = 0; i < l.sprites.size(); i++) {
-					Drawable d = l.sprites.itemAt(i);
+				for (int i = 0; i < layer.sprites.size(); i++) {
+					Drawable d = layer.sprites.itemAt(i);
 					if (d instanceof AnimatedSprite)
-						((AnimatedSprite) d).sprite.restoreBackup();
+						((AnimatedSprite) d).sheet.restoreBackup();
 				}
 			}
 			SpriteLoader.clearCaches();
@@ -446,8 +446,8 @@ public final class TileView {
 	 */
 	public final void flush() {
 		// Dirty flags are left as they are.
-		for (int i = 0; i < this.tileCaches.length; i++)
-			this.tileCaches[i].clear();
+		for (int i = 0; i < this.tileStacks.length; i++)
+			this.tileStacks[i].clear();
 	}
 
 	/**
@@ -469,7 +469,7 @@ public final class TileView {
 				for (int h = 0; h < this.tilesAcross; h++) {
 					// Moving down repaints tile row 0; moving up repaints the last row.
 					this.dirtyFlags[h] = true;
-					this.tileCaches[h].clear();
+					this.tileStacks[h].clear();
 				}
 				this.scrollRemY += 16;
 				// Kept in 0..pixelHeight - 1: with pixelHeight 240 and scrollRemY 16, edgeOffsetY
@@ -487,7 +487,7 @@ public final class TileView {
 				for (int h = (this.tilesDown - 1) * this.tilesAcross; h < this.tilesAcross
 						* this.tilesDown; h++) {
 					this.dirtyFlags[h] = true;
-					this.tileCaches[h].clear();
+					this.tileStacks[h].clear();
 				}
 				this.scrollRemY -= 16;
 				this.edgeOffsetY = -(this.scrollRemY % this.pixelHeight);
@@ -507,7 +507,7 @@ public final class TileView {
 				for (int h = 0; h < this.tilesDown; h++) {
 					// Moving right repaints tile column 0; moving left repaints the last column.
 					this.dirtyFlags[h * this.tilesAcross] = true;
-					this.tileCaches[h * this.tilesAcross].clear();
+					this.tileStacks[h * this.tilesAcross].clear();
 				}
 				this.scrollRemX += 16;
 				this.edgeOffsetX = -(this.scrollRemX % this.pixelWidth);
@@ -522,7 +522,7 @@ public final class TileView {
 				this.tileCol--;
 				for (int h = 0; h < this.tilesDown; h++) {			
 					this.dirtyFlags[h * this.tilesAcross + this.tilesAcross - 1] = true;
-					this.tileCaches[h * this.tilesAcross + this.tilesAcross - 1].clear();
+					this.tileStacks[h * this.tilesAcross + this.tilesAcross - 1].clear();
 				}
 				this.scrollRemX -= 16;
 				this.edgeOffsetX = -(this.scrollRemX % this.pixelWidth);

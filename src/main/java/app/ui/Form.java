@@ -2,7 +2,7 @@ package app.ui;
 
 import app.canvas.Graphics;
 import app.game.GameScreen;
-import app.game.SoundManager2;
+import app.game.SoundManager;
 import app.ui.script.ScriptRunner;
 import com.g2us.xml.Tag;
 import game.world.LevelManager;
@@ -442,7 +442,7 @@ public final class Form extends Container implements Navigable {
       Vector elements = this.collectFocusable(top, null);
       for(int i = 0; i < elements.size(); ++i) {
          if(((Widget)elements.elementAt(i)).onTouch(x, y) && GameScreen.soundOn) {
-            SoundManager2.playSound("c");
+            SoundManager.playSound("c");
          }
       }
 

@@ -1190,6 +1190,6 @@ public abstract class GameCanvas extends BaseCanvas implements Navigable {
 	}
 
 	public static void deleteRecordStore(String msg) {
-		GameData.openArchive(msg);
+		GameData.deleteRecordStore(msg);
 	}
 }

@@ -3,7 +3,7 @@ package app.ui;
 import app.canvas.Graphics;
 import app.game.GameScreen;
 import com.g2us.xml.Tag;
-import effect.EffectManager2;
+import effect.EffectRegistry;
 import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -222,7 +222,7 @@ public final class TableCell extends Container {
          // 50) / 2 = 25.
          int centerY = (this.innerHeight - textHeight >> 1) + y;
          this.painter.drawEncoded(this.graphics, text, centerX, centerY, width, height, blink?1:0);
-         EffectManager2.releaseEngineData(this.graphics);
+         EffectRegistry.updateEffects(this.graphics);
       }
    }
 

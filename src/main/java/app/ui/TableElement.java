@@ -96,13 +96,13 @@ public final class TableElement extends Container {
                         g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     if (GameScreen.instance.findChild("pkg") != null) {
-                        if (GameScreen.menuSprite == null) {
+                        if (GameScreen.packageIconCopy == null) {
                             // Cropped once and cached on GameScreen, then reused on every later
                             // layout.
-                            GameScreen.menuSprite = Image.copyOf(packageIcon);
+                            GameScreen.packageIconCopy = Image.copyOf(packageIcon);
                         }
                         TileView.current.markAllDirty();
-                        g.drawImage(GameScreen.menuSprite, this.innerX + 38, y + 6, 0);
+                        g.drawImage(GameScreen.packageIconCopy, this.innerX + 38, y + 6, 0);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package game.world;
 
 import app.canvas.Graphics;
-import app.game.Anchor;
+import app.game.MapDecoder;
 import app.game.GameData;
 import app.game.GameScreen;
 import app.net2.EntityManager;
@@ -35,9 +35,9 @@ public final class LevelManager {
    public static int[] pointIds;
    public static byte previousPoint;
    static TileMap pendingLevel;
-   public static Anchor decoder = new Anchor();
+   public static MapDecoder decoder = new MapDecoder();
    public static String playerName = "";
-   public static int playerId = -1;
+   public static int mapId = -1;
    public static int backgroundColor = -4318939;
    public static byte mode = 0;
    static byte selectedPoint = 0;
@@ -182,7 +182,7 @@ public final class LevelManager {
             path.addElement(node);
          }
       } else if(moveType == 5 || moveType == 11) {
-         GameScreen.addLogMessage(GameData.getWord2(203), 5);
+         GameScreen.addLogMessage(GameData.getWord(203), 5);
          Player.getInstance().abortMove();
          EntityManager.target = Player.getInstance();
       }
@@ -209,8 +209,8 @@ public final class LevelManager {
       if(direction >= 0 && direction < 4) {
          // Distance weights the off-axis difference three times, so points more directly in line
          // win. Moving up from (5, 10), the point (6, 8) scores 1*3 + 2 = 5.
-         short x = (short)pointCoords[selectedPoint << 1];
-         short y = (short)pointCoords[(selectedPoint << 1) + 1];
+         short x = pointCoords[selectedPoint << 1];
+         short y = pointCoords[(selectedPoint << 1) + 1];
          // A candidate must score under 1000, lie strictly on the requested side and have an id
          // other than -1; otherwise the selection stays.
          int bestDistance = 1000;
@@ -295,7 +295,7 @@ public final class LevelManager {
       mode = newMode;
       map.addLayer(level.backLayer);
       map.addLayer(level.frontLayer);
-      map.setFillColor(level.cellCount);
+      map.setFillColor(level.backgroundColor);
       map.markAllDirty();
       if(Player.getInstance().view != null) {
          map.reset();
@@ -483,7 +483,7 @@ public final class LevelManager {
                   // Points with id -1 get their own text and outline colours, and ids that are
                   // multiples of 10000 get a distinct text colour.
                   Widget.drawAlignedText(g, pointNames[i], Drawable.toScreenX(pointCoords[i << 1] << 4), Drawable.toScreenY(pointCoords[(i << 1) + 1] << 4), 2, pointIds[i] != -1?pointIds[i] % 10000 == 0?-18381:-4473149:-5066405, pointIds[i] != -1?-16777216:-14013929, 17);
-                  if(pointIds[i] == playerId) {
+                  if(pointIds[i] == mapId) {
                      // The marker bobs by |frameTick % 6 - 3|, cycling through 3, 2, 1, 0, 1, 2
                      // pixels.
                      g.drawImage(images.getImage(ImageLibrary.QITA_PIC, 1, 0), Drawable.toScreenX(pointCoords[i << 1] << 4), Drawable.toScreenY(pointCoords[(i << 1) + 1] << 4) + Math.abs(GameScreen.frameTick % 6 - 3), 3);

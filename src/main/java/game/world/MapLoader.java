@@ -32,7 +32,7 @@ final class MapLoader implements Runnable {
 
          // The decoded level becomes both pending and current. A failed decode leaves pendingLevel
          // null.
-         LevelManager.pendingLevel = SpriteLoader.loadSprite(LevelManager.decoder.decode(this.data), LevelManager.map);
+         LevelManager.pendingLevel = SpriteLoader.loadMap(LevelManager.decoder.decode(this.data), LevelManager.map);
          LevelManager.currentLevel = LevelManager.pendingLevel;
       } catch (IOException e) {
          e.printStackTrace();

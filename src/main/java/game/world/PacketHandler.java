@@ -20,7 +20,7 @@ import java.io.IOException;
 public final class PacketHandler implements Connection {
    public static boolean ready;
    private static PacketHandler instance;
-   public static byte protocolVersion = 1;
+   public static byte group = 1;
    private ByteHistory history = new ByteHistory();
 
    private PacketHandler() {}
@@ -54,7 +54,7 @@ public final class PacketHandler implements Connection {
       in.readShort();
       switch(type) {
       case 513: {
-         LevelManager.playerId = in.readInt();
+         LevelManager.mapId = in.readInt();
          LevelManager.playerName = in.readUTF();
          short posX = in.readShort();
          short posY = in.readShort();
@@ -103,7 +103,7 @@ public final class PacketHandler implements Connection {
                LevelManager.pointIds[i] = in.readInt();
                // The point whose id matches playerId becomes both selected and previous, so the
                // camera starts there without sliding.
-               if(LevelManager.playerId == LevelManager.pointIds[i]) {
+               if(LevelManager.mapId == LevelManager.pointIds[i]) {
                   LevelManager.selectedPoint = (byte)i;
                   LevelManager.previousPoint = (byte)i;
                   center[0] = LevelManager.pointCoords[i << 1];
@@ -117,7 +117,7 @@ public final class PacketHandler implements Connection {
             GameData.readFully(in, mapData);
             // The old level is detached before the map from this payload is added in mode 1.
             LevelManager.unloadLevel();
-            LevelManager.loadLevel(SpriteLoader.loadSprite(LevelManager.decoder.decode(mapData), LevelManager.map), (byte)1);
+            LevelManager.loadLevel(SpriteLoader.loadMap(LevelManager.decoder.decode(mapData), LevelManager.map), (byte)1);
             LevelManager.map.reset();
             // Point coordinates are tiles; << 4 makes pixels, e.g. tile 10 gives 160, less half
             // the screen to centre it.
@@ -181,22 +181,19 @@ public final class PacketHandler implements Connection {
          byte kind = in.readByte();
          byte strength = in.readByte();
          WeatherEffect.getInstance().setup(kind, strength, strength, strength);
-         int[] dimensions = new int[2];
          byte count = in.readByte();
          checkCount(count);
-         dimensions[0] = count;
          // Each NPC row holds five shorts: two position shorts, then three bytes widened to short.
-         dimensions[1] = 5;
          LevelManager.npcPositions = null;
-         LevelManager.npcPositions = new short[dimensions[0]][dimensions[1]];
+         LevelManager.npcPositions = new short[count][5];
          LevelManager.npcNames = new String[count];
 
          for(int i = 0; i < count; ++i) {
             LevelManager.npcPositions[i][0] = in.readShort();
             LevelManager.npcPositions[i][1] = in.readShort();
-            LevelManager.npcPositions[i][2] = (short)in.readByte();
-            LevelManager.npcPositions[i][3] = (short)in.readByte();
-            LevelManager.npcPositions[i][4] = (short)in.readByte();
+            LevelManager.npcPositions[i][2] = in.readByte();
+            LevelManager.npcPositions[i][3] = in.readByte();
+            LevelManager.npcPositions[i][4] = in.readByte();
             LevelManager.npcNames[i] = in.readUTF();
          }
          break;
@@ -259,6 +256,6 @@ public final class PacketHandler implements Connection {
 
    @Override
    public final byte getStatus() {
-      return protocolVersion;
+      return group;
    }
 }

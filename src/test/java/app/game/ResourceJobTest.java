@@ -67,7 +67,7 @@ public class ResourceJobTest {
             run.waitFor(() -> lib.getImage(270001, 0, 0) != null, 10000);
             byte[] sheet = Files.readAllBytes(Paths.get("src/main/assets/res/image/1.pic"));
             assertArrayEquals(sheet, GameData.loadBytes("cli270001"));
-            assertArrayEquals(sheet, SoundManager2.readFile(SoundManager2.netPath + "270001.cli"));
+            assertArrayEquals(sheet, SoundManager.readFile(SoundManager.netPath + "270001.cli"));
             assertEquals(1, Collections.frequency(run.server.received, 270));
 
             // five other sheets push it out of the memory cache; the form comes again

@@ -45,7 +45,7 @@ public class SettingsJobTest {
             Arrays.fill(server, (byte) 0);
             run.server.volumes[0] = run.server.volumes[1] = 0;
             GameScreen.instance.send(PacketHandler.protocolId, (short) 775, null);
-            GameScreen.instance.send(PacketCodec.version, (short) 4610, null);
+            GameScreen.instance.send(PacketCodec.group, (short) 4610, null);
             // the display mode goes out only when changed (the quick menu's slot changes it)
             GameScreen.instance.send(PacketHandler.protocolId, (short) 794, null);
             GameScreen.instance.send(PacketHandler.protocolId, (short) 772, null);

@@ -43,7 +43,7 @@ public class SoundJobTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         GameRun run = GameRun.startOffline();
         try {
-            String dir = SoundManager2.getSoundDir();
+            String dir = SoundManager.getSoundDir();
             assertArrayEquals(raw(R.raw.c), Files.readAllBytes(new File(dir + "c.ogg").toPath()));
             assertArrayEquals(raw(R.raw.newyj), Files.readAllBytes(new File(dir + "newyj.mid").toPath()));
 
@@ -58,7 +58,7 @@ public class SoundJobTest {
             rects.setAccessible(true);
             short[] r = ((short[][]) rects.get(yes))[0];
             run.tap((r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
-            Field pool = SoundManager2.class.getDeclaredField("soundPool");
+            Field pool = SoundManager.class.getDeclaredField("soundPool");
             pool.setAccessible(true);
             ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(null));
             sounds.notifyPathLoaded(dir + "c.ogg", true);
@@ -66,12 +66,12 @@ public class SoundJobTest {
             assertTrue(sounds.wasPathPlayed(dir + "c.ogg"));
 
             // background music: from the sound folder, looping, until stopAll
-            SoundManager2.playBgm("newyj.mid");
+            SoundManager.playBgm("newyj.mid");
             MediaPlayer bgm = players.get(players.size() - 1);
             assertEquals(DataSource.toDataSource(dir + "newyj.mid"), shadowOf(bgm).getDataSource());
             assertTrue(bgm.isPlaying());
             assertTrue(bgm.isLooping());
-            SoundManager2.stopAll();
+            SoundManager.stopAll();
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(bgm).getState());
 
             // the file player: prepared, volume set, started

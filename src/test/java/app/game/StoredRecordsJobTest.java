@@ -33,7 +33,7 @@ public class StoredRecordsJobTest {
             GameData.saveStrings(new String[] { "alpha", "beta" }, "words");
             assertArrayEquals(new String[] { "alpha", "beta" }, GameData.loadStrings("words", 2));
 
-            GameData.openArchive("cli42");
+            GameData.deleteRecordStore("cli42");
             assertFalse(run.activity.getSharedPreferences("cli42", Context.MODE_PRIVATE).contains("records"));
             assertTrue(run.activity.getSharedPreferences("cli42", Context.MODE_PRIVATE).getAll().isEmpty());
             assertNull(GameData.loadBytes("cli99"));

@@ -23,7 +23,7 @@ public class WorldMapJobTest {
     public void pointChosenByKeyAndTapTakesThePlayerThere() throws Exception {
         GameRun run = GameRun.enterWorld();
         try {
-            assertEquals(1, LevelManager.playerId);
+            assertEquals(1, LevelManager.mapId);
             // menu key 8 is wheel slot 7, where the stand-in puts command 11: the world map
             run.key(KeyEvent.KEYCODE_8);
             run.waitFor(() -> GameScreen.scene == 7, 10000);
@@ -36,7 +36,7 @@ public class WorldMapJobTest {
             run.savePng(run.screen(), "target/worldmap.png");
             // a tap on the chosen point confirms it: 516 with its id goes out
             run.tap(Drawable.toScreenX(LevelManager.pointCoords[2] << 4), Drawable.toScreenY(LevelManager.pointCoords[3] << 4));
-            run.waitFor(() -> GameScreen.scene == 4 && LevelManager.playerId == 2, 10000);
+            run.waitFor(() -> GameScreen.scene == 4 && LevelManager.mapId == 2, 10000);
             assertEquals(0, LevelManager.mode);
             assertEquals(96, Player.getInstance().hitPoints);
             assertTrue(run.server.received.contains(Integer.valueOf(516)));

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
-import app.game.SoundManager2;
+import app.game.SoundManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class PlayerManagerTest {
 
     @Test
     public void unpreparedFileIsNotStarted() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(SoundManager2.getSoundDir() + "gone.ogg"), new IOException("no file"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SoundManager.getSoundDir() + "gone.ogg"), new IOException("no file"));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         PlayerManager.createPlayer("gone.ogg").start();

@@ -92,7 +92,7 @@ public class QuickMenuJobTest {
             run.waitFor(() -> count(1561) == 1, 10000);
             assertEquals(0, Player.layoutMode);
             slot(5); // again within its cooldown: a notice, nothing sent
-            assertTrue(GameScreen.noticeList.contains(GameData.getWord2(215)));
+            assertTrue(GameScreen.noticeList.contains(GameData.getWord(215)));
             slot(6);
             run.waitFor(() -> count(1561) == 2, 10000);
             assertEquals(1, Player.layoutMode);

@@ -44,7 +44,7 @@ public class WalkJobTest {
             assertTrue(run.server.received.contains(Integer.valueOf(776)));
             // a tap on the exit zone (tiles 12..13): the path leads there and the stand-in sends map 2
             run.tap(Drawable.toScreenX(12 * 16 + 8), Drawable.toScreenY(12 * 16 + 8));
-            run.waitFor(() -> LevelManager.playerId == 2 && GameScreen.scene == 4, 20000);
+            run.waitFor(() -> LevelManager.mapId == 2 && GameScreen.scene == 4, 20000);
             assertEquals(24 * 16, LevelManager.currentLevel.width);
             assertTrue(run.server.received.contains(Integer.valueOf(513)));
         } finally {

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 
 import app.canvas.Graphics;
 import app.canvas.Image;
-import app.game.Anchor;
+import app.game.MapDecoder;
 import app.net2.CharacterSprite;
 import app.net2.GameObject;
 
@@ -38,7 +38,7 @@ public class DepthSortTest {
             public void drawImage(Image image, int srcX, int srcY, int dstX, int dstY, int width, int height) {
             }
         });
-        TileMap level = SpriteLoader.loadSprite(new Anchor().decode(Files.readAllBytes(Paths.get("src/main/assets/res/map/1.lzma"))), view);
+        TileMap level = SpriteLoader.loadMap(new MapDecoder().decode(Files.readAllBytes(Paths.get("src/main/assets/res/map/1.lzma"))), view);
         StringBuilder order = new StringBuilder();
         Vector entities = new Vector();
         // a..f in list order; f stands at the same place as b but is hidden

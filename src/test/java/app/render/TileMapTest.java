@@ -62,7 +62,7 @@ public class TileMapTest {
         out.write(new byte[] { 0, 0, 2, 0, 2, 0, 0, 0, 0, 2, 0, 2 });
         out.writeByte(0);
         out.writeShort(0);
-        TileMap map = SpriteLoader.loadSprite(bytes.toByteArray(), TileView.current);
+        TileMap map = SpriteLoader.loadMap(bytes.toByteArray(), TileView.current);
         Field f = TileMap.class.getDeclaredField("spans");
         f.setAccessible(true);
         TileSpan[] spans = (TileSpan[])f.get(map);

@@ -64,7 +64,7 @@ public class LevelManagerTest {
         out.write(flags);
         out.writeByte(0);
         out.writeShort(0);
-        return SpriteLoader.loadSprite(bytes.toByteArray(), LevelManager.map);
+        return SpriteLoader.loadMap(bytes.toByteArray(), LevelManager.map);
     }
 
     @Test

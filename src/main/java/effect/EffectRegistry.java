@@ -13,10 +13,10 @@ import java.util.Vector;
  * Static registry of effect definitions, emitter frames and images loaded by loadData, plus the
  * tracked instances that can be refreshed or removed by handle, token or reference.
  */
-public abstract class EffectManager2
+public abstract class EffectRegistry
 {
-    private static SpriteData[] effectDefs;
-    static SpriteFrames[] emitterDefs;
+    private static EffectDef[] effectDefs;
+    static SpriteFrames[] particleFrames;
     static Image[] images;
     private static Vector activeEffects = new Vector();
 
@@ -25,7 +25,7 @@ public abstract class EffectManager2
      * otherwise the instance is kept in the tracked list.
      */
     public static EffectInstance startEffect(int x, int y, long token, int defIndex,
-            CharacterSprite target, boolean track, int strength, int duration)
+            CharacterSprite target, boolean track, int direction, int delay)
     {
         EffectInstance instance;
         if (defIndex < 0)
@@ -33,12 +33,12 @@ public abstract class EffectManager2
         else
         {
             int handle = EffectManager.getInstance().create(x, y,
-                    effectDefs[defIndex], null, target, strength, duration);
+                    effectDefs[defIndex], null, target, direction, delay);
             // only tracked effects get an instance that can be refreshed or removed later
             if (track)
             {
                 instance = new EffectInstance(handle, token, effectDefs[defIndex],
-                        null, target, x, y, false, strength, duration);
+                        null, target, x, y, false, direction, delay);
                 activeEffects.addElement(instance);
             } else
                 instance = null;
@@ -51,7 +51,7 @@ public abstract class EffectManager2
      * refreshEffect reads the source's position again instead of stored coordinates. Returns null
      * for a null source or a negative index.
      */
-    public static EffectInstance startEffectAt(CharacterSprite source, CharacterSprite target, long token, int defIndex, boolean track, int strength, int duration)
+    public static EffectInstance startEffectAt(CharacterSprite source, CharacterSprite target, long token, int defIndex, boolean track, int direction, int delay)
     {
         EffectInstance instance;
         if ((source == null) || (defIndex < 0))
@@ -59,11 +59,11 @@ public abstract class EffectManager2
         else
         {
             int handle = EffectManager.getInstance().create(source.getX(),
-                    source.getY(), effectDefs[defIndex], source, target, strength, duration);
+                    source.getY(), effectDefs[defIndex], source, target, direction, delay);
             if (track)
             {
                 instance = new EffectInstance(handle, token, effectDefs[defIndex],
-                        source, target, 0, 0, true, strength, duration);
+                        source, target, 0, 0, true, direction, delay);
                 activeEffects.addElement(instance);
             } else
             {
@@ -84,11 +84,11 @@ public abstract class EffectManager2
             InputStream in = GameData.openResource("/ef.dat");
             DataInputStream dataIn = new DataInputStream(in);
             short effectCount = dataIn.readShort();
-            effectDefs = new SpriteData[effectCount];
-            for (int j = 0; j < effectCount; j++)
+            effectDefs = new EffectDef[effectCount];
+            for (int i = 0; i < effectCount; i++)
             {
-                effectDefs[j] = new SpriteData();
-                effectDefs[j].read(dataIn);
+                effectDefs[i] = new EffectDef();
+                effectDefs[i].read(dataIn);
             }
             dataIn.close();
             in = GameData.openResource("/pi.dat");
@@ -98,24 +98,24 @@ public abstract class EffectManager2
             int emitterCount = dataIn.readByte();
             if (emitterCount < 0)
                 emitterCount += 256;
-            emitterDefs = new SpriteFrames[emitterCount];
-            for (int k = 0; k < emitterCount; k++)
+            particleFrames = new SpriteFrames[emitterCount];
+            for (int i = 0; i < emitterCount; i++)
             {
-                emitterDefs[k] = new SpriteFrames();
-                emitterDefs[k].readFrames(dataIn);
+                particleFrames[i] = new SpriteFrames();
+                particleFrames[i].readFrames(dataIn);
             }
             dataIn.close();
             in = GameData.openResource("/image/image.dat");
             dataIn = new DataInputStream(in);
             short imageCount = dataIn.readShort();
             images = new Image[imageCount];
-            for (int m = 0; m < imageCount; m++)
+            for (int i = 0; i < imageCount; i++)
             {
                 // Each image is stored as an int length followed by that many encoded bytes.
                 int length = dataIn.readInt();
                 byte[] data = new byte[length];
                 GameData.readFully(dataIn, data);
-                images[m] = Image.decodeBytes(data, length);
+                images[i] = Image.decodeBytes(data, length);
             }
             dataIn.close();
         } catch (IOException e)
@@ -136,9 +136,9 @@ public abstract class EffectManager2
             if (instance.handle == handle)
                 if (instance.attached)
                 {
-                    instance.handle = EffectManager.getInstance().create(instance.source.getX(), instance.source.getY(), instance.def, instance.source, instance.target, instance.strength, instance.duration);
+                    instance.handle = EffectManager.getInstance().create(instance.source.getX(), instance.source.getY(), instance.def, instance.source, instance.target, instance.direction, instance.delay);
                 } else
-                    instance.handle = EffectManager.getInstance().create(instance.originX, instance.originY, instance.def, null, instance.target, instance.strength, instance.duration);
+                    instance.handle = EffectManager.getInstance().create(instance.originX, instance.originY, instance.def, null, instance.target, instance.direction, instance.delay);
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class EffectManager2
     /**
      * Passes the graphics to the engine's update.
      */
-    public static void releaseEngineData(Graphics graphics)
+    public static void updateEffects(Graphics graphics)
     {
         EffectManager.getInstance().update(graphics);
     }

@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
+public class SoundManager implements SoundPool.OnLoadCompleteListener {
 
     public static String netPath = resolveStoragePath("clandroid") + "netPath" + File.separator;
     private static String soundDir = resolveStoragePath("clandroid") + "sound" + File.separator;
@@ -33,28 +33,28 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
     /** Stream ids of the sounds that were played */
     private static ArrayList playingIds = new ArrayList();
     private static MediaPlayer bgmPlayer;
-    private static int[] names = {
+    private static int[] rawIds = {
         R.raw.newyj, R.raw.c
     };
-    private static String[] files = {
+    private static String[] fileNames = {
         "newyj.mid", "c.ogg"
     };
-    private static SoundManager2 instance;
+    private static SoundManager instance;
     /** Maximum number of simultaneous streams */
     private static final int maxSounds = 10;
     private static SoundPool soundPool;
 
     public static void init() {
-        instance = new SoundManager2();
+        instance = new SoundManager();
         soundPool = new SoundPool(maxSounds, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(instance);
         try {
-            for (int i = 0; i < names.length; i++) {
-                InputStream is = MidletActivity.launchActivity.getResources().openRawResource(names[i]);
-                copyResource(is, files[i], soundDir);
+            for (int i = 0; i < rawIds.length; i++) {
+                InputStream is = MidletActivity.launchActivity.getResources().openRawResource(rawIds[i]);
+                copyResource(is, fileNames[i], soundDir);
             }
         } catch (IOException ex) {
-            Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
 
@@ -75,13 +75,13 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
             System.out.println(b.length);
             int offset = 0;
             int len = b.length - offset;
-            int len2 = 0;
+            int readCount = 0;
             while (len != 0) {
-                len2 = is.read(b, offset, len);
-                if (len2 == -1) {
+                readCount = is.read(b, offset, len);
+                if (readCount == -1) {
                     break;
                 }
-                offset += len2;
+                offset += readCount;
                 len = b.length - offset;
             }
         } finally {
@@ -104,24 +104,24 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         fos.close();
     }
 
-    public static byte[] readFile(String s) {
-        byte[] lim = null;
+    public static byte[] readFile(String path) {
+        byte[] data = null;
         try {
-            File lf = new File(s);
-            if (!lf.exists()) {
+            File file = new File(path);
+            if (!file.exists()) {
             } else {
                 //文件存在，允许被读取
-                System.out.println("************load " + s + "********************");
-                FileInputStream lfi = new FileInputStream(lf);
-                lim = new byte[lfi.available()];
-                lfi.read(lim);
-                lfi.close();
+                System.out.println("************load " + path + "********************");
+                FileInputStream in = new FileInputStream(file);
+                data = new byte[in.available()];
+                in.read(data);
+                in.close();
             }
         } catch (Exception ex) {
-            Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
-            lim = null;
+            Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
+            data = null;
         }
-        return lim;
+        return data;
     }
 
     public static int playBgm(String key) {
@@ -137,11 +137,11 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
                 bgmPlayer.setDataSource(soundDir + key);
                 bgmPlayer.prepare();
             } catch (IOException ex) {
-                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IllegalArgumentException ex) {
-                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
             } catch (IllegalStateException ex) {
-                Logger.getLogger(SoundManager2.class.getName()).log(Level.SEVERE, null, ex);
+                Logger.getLogger(SoundManager.class.getName()).log(Level.SEVERE, null, ex);
             }
             bgmPlayer.start();
             bgmPlayer.setLooping(true);
@@ -153,9 +153,8 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
 
     public static void stopAll() {
         System.out.println("-------------------stop all-----------------");
-        for (Integer value : (ArrayList<Integer>) playingIds) {
-            int i = value;
-            soundPool.stop(i);
+        for (Integer streamId : (ArrayList<Integer>) playingIds) {
+            soundPool.stop(streamId);
         }
         playingIds.clear();
         System.out.println("---------------------clear all------------------");
@@ -173,31 +172,31 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
             String key = name + ".ogg";
             //播放队列里面  我们假设超过5个  就把最先放入的那一个卸载 然后重新播放
             if (loadCount > 5 && !playQueue.isEmpty()) {
-                String lastPlayFile = (String) playQueue.remove(0);
-                boolean bool = false;
+                String oldestFile = (String) playQueue.remove(0);
+                boolean unloaded = false;
                 while (true) {
-                    if (lastPlayFile != null) {
-                        StreamInfo info = (StreamInfo) loadedSounds.get(lastPlayFile);
+                    if (oldestFile != null) {
+                        LoadedSound info = (LoadedSound) loadedSounds.get(oldestFile);
                         if (info != null && info.loadOk) {
-                            soundPool.unload(info.count);
-                            loadedSounds.remove(lastPlayFile);
-                            System.out.println("###################remove sound = " + lastPlayFile + " loadSize = " + loadCount);
+                            soundPool.unload(info.sampleId);
+                            loadedSounds.remove(oldestFile);
+                            System.out.println("###################remove sound = " + oldestFile + " loadSize = " + loadCount);
                             loadCount--;
-                            bool = true;
+                            unloaded = true;
                         }
                     }
-                    if (!(!bool && !playQueue.isEmpty())) {
+                    if (!(!unloaded && !playQueue.isEmpty())) {
                         break;
                     }
-                    lastPlayFile = (String) playQueue.remove(0);
+                    oldestFile = (String) playQueue.remove(0);
                 }
             }
             if (loadCount <= 5) {
-                StreamInfo info = (StreamInfo) loadedSounds.get(key);
+                LoadedSound info = (LoadedSound) loadedSounds.get(key);
                 //加载资源成功 并且可以播放
                 if (info != null && info.loadOk) {
                     playQueue.add(key);
-                    int id = soundPool.play(info.count, 1, 1, 1, 0, 1F);
+                    int id = soundPool.play(info.sampleId, 1, 1, 1, 0, 1F);
                     playingIds.add(id);
                     return id;
                 } else if (info == null) {
@@ -207,8 +206,8 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
                     if (f.exists()) {
                         int id = soundPool.load(soundDir + key, 1);
                         if (id != 0) {
-                            info = new StreamInfo();
-                            info.count = id;
+                            info = new LoadedSound();
+                            info.sampleId = id;
                             info.name = key;
                             loadedSounds.put(key, info);
                         }
@@ -226,14 +225,14 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         return soundDir;
     }
 
-    private static String resolveStoragePath(String mark) {
+    private static String resolveStoragePath(String dirName) {
         System.out.println("------------------res path---------------");
         boolean sdCardExist = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
         if (sdCardExist) {
             try {
                 File sd = Environment.getExternalStorageDirectory();
-                String path = sd.getAbsolutePath() + File.separator + "eglsgame" + File.separator + mark;
+                String path = sd.getAbsolutePath() + File.separator + "eglsgame" + File.separator + dirName;
 
                 File f = new File(path);
                 ensureParentDir(f);
@@ -250,21 +249,21 @@ public class SoundManager2 implements SoundPool.OnLoadCompleteListener {
         if (status == 0) {
             int id = soundPool.play(sampleId, 1, 1, 1, 0, 1F);
             playingIds.add(id);
-            Set values = loadedSounds.entrySet();
+            Set entries = loadedSounds.entrySet();
             String loadFileName = null;
-            for (Iterator it = values.iterator(); it.hasNext();) {
-                Map.Entry value = (Map.Entry) it.next();
-                StreamInfo info = (StreamInfo) value.getValue();
-                if (info != null && info.count == sampleId) {
+            for (Iterator it = entries.iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                LoadedSound info = (LoadedSound) entry.getValue();
+                if (info != null && info.sampleId == sampleId) {
                     info.loadOk = true;
                     break;
                 }
             }
-            values = loadedSounds.entrySet();
-            for (Iterator it = values.iterator(); it.hasNext();) {
-                Map.Entry value = (Map.Entry) it.next();
-                StreamInfo info = (StreamInfo) value.getValue();
-                if (info != null && info.count == sampleId) {
+            entries = loadedSounds.entrySet();
+            for (Iterator it = entries.iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
+                LoadedSound info = (LoadedSound) entry.getValue();
+                if (info != null && info.sampleId == sampleId) {
                     loadFileName = info.name;
                     break;
                 }

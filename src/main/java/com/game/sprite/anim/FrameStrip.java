@@ -4,21 +4,21 @@ import app.canvas.Graphics;
 import app.canvas.Image;
 
 /**
- * An animation strip: equal frames side by side in one image. frameId is the frame width and
- * extent the frame height, as GameData reports them.
+ * An animation strip: equal frames side by side in one image, frameWidth by frameHeight each, as
+ * GameData reports them.
  */
-public class Animator {
+public class FrameStrip {
 	public Image image;
 
-	public int frameId;
+	public int frameWidth;
 
-	public int extent;
+	public int frameHeight;
 
 	/**
 	 * Draws frame with its top-left corner at (x, y); w and h are the caller's box and are not
 	 * needed here.
 	 */
 	public void draw(Graphics g, int x, int y, byte frame, int w, int h) {
-		g.drawRegion(this.image, frame * this.frameId, 0, this.frameId, this.extent, 0, x, y);
+		g.drawRegion(this.image, frame * this.frameWidth, 0, this.frameWidth, this.frameHeight, 0, x, y);
 	}
 }

@@ -1,11 +1,11 @@
 package effect;
 
-final class RandomSpinEffect extends Modifier {
-    private EffectManager emitter;
+final class RandomDirectionEffect extends Modifier {
+    private EffectManager manager;
     private boolean randomize;
 
-    public RandomSpinEffect(final EffectManager emitter, final boolean randomize) {
-        this.emitter = emitter;
+    public RandomDirectionEffect(final EffectManager manager, final boolean randomize) {
+        this.manager = manager;
         this.randomize = randomize;
     }
 
@@ -23,7 +23,7 @@ final class RandomSpinEffect extends Modifier {
             // only those particles get a random heading.
             if (particles[i].vx == Integer.MAX_VALUE || this.randomize) {
                 // non-negative random angle in degrees
-                final int angle = (this.emitter.random.nextInt() << 1 >>> 1) % 360;
+                final int angle = (this.manager.random.nextInt() << 1 >>> 1) % 360;
                 particles[i].vy = TrigTable.sin(angle);
                 particles[i].vx = TrigTable.cos(angle);
             }

@@ -1,12 +1,12 @@
 package app.game;
 
 /**
- * A sound loaded into SoundManager2's SoundPool.
+ * A sound loaded into SoundManager's SoundPool.
  */
-public class StreamInfo {
+public class LoadedSound {
 
     /** SoundPool sample id */
-    public int count;
+    public int sampleId;
     /** File name, e.g. "c.ogg" */
     public String name;
     /** Set once SoundPool reports the sample loaded */

@@ -1,13 +1,13 @@
 package effect;
 
-final class SpinEffect extends Modifier {
+final class SpreadEffect extends Modifier {
     private int period;
-    private boolean randomize;
+    private boolean overwrite;
     private int offset;
 
-    public SpinEffect(final int period, final boolean randomize, final int offset) {
+    public SpreadEffect(final int period, final boolean overwrite, final int offset) {
         this.period = period;
-        this.randomize = randomize;
+        this.overwrite = overwrite;
         this.offset = offset;
     }
 
@@ -19,7 +19,7 @@ final class SpinEffect extends Modifier {
         }
         ++this.age;
         for (int i = 0; i < particles.length && particles[i] != null; ++i) {
-            if (particles[i].vx == Integer.MAX_VALUE || this.randomize) {
+            if (particles[i].vx == Integer.MAX_VALUE || this.overwrite) {
                 // spread particles evenly around the circle
                 final int angle = (360 / this.period * i + this.offset) % 360;
                 particles[i].vy = TrigTable.sin(angle);

@@ -3,44 +3,42 @@ package effect;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SpriteData {
-    public int offsetX;
-    public int offsetY;
-    public int width;
-    public int height;
+public final class EffectDef {
+    public int particleCount;
+    public int duration;
+    public int batchSize;
+    public int spawnInterval;
     public int shape;
-    public byte[] data;
+    public byte[] area;
     public int flags;
-    public int lifetime;
+    public int spriteIndex;
     public byte[][] commands;
 
-    public SpriteData() {
+    public EffectDef() {
         // -1 until read() fills it in.
-        this.lifetime = -1;
+        this.spriteIndex = -1;
     }
 
     public final void read(final DataInputStream dataInputStream) throws IOException {
         this.shape = dataInputStream.readByte();
         // The length is a signed byte, so more than 127 entries reads as negative and throws.
-        final byte dataLength = dataInputStream.readByte();
-        this.data = new byte[dataLength];
-        for (int i = 0; i < dataLength; ++i) {
-            this.data[i] = dataInputStream.readByte();
+        final byte areaLength = dataInputStream.readByte();
+        this.area = new byte[areaLength];
+        for (int i = 0; i < areaLength; ++i) {
+            this.area[i] = dataInputStream.readByte();
         }
         // Four booleans are packed into bits 0-3. EffectManager reads bit 0 as random position,
-        // bit 1 as mirror, bit 2 as "use direction" and bit 3 as fixed.
+        // bit 1 as wrap, bit 2 as "use direction" and bit 3 as fixed.
         this.flags = (dataInputStream.readBoolean() ? 1 : 0);
         this.flags |= (dataInputStream.readBoolean() ? 1 : 0) << 1;
         this.flags |= (dataInputStream.readBoolean() ? 1 : 0) << 2;
         this.flags |= (dataInputStream.readBoolean() ? 1 : 0) << 3;
-        // The stream order is fixed. EffectManager.create passes these, in order, as the emitter's
-        // particle count, duration, batch size and spawn interval. It passes lifetime as the
-        // sprite index.
-        this.offsetX = dataInputStream.readByte();
-        this.offsetY = dataInputStream.readShort();
-        this.width = dataInputStream.readByte();
-        this.height = dataInputStream.readByte();
-        this.lifetime = dataInputStream.readShort();
+        // The stream order is fixed.
+        this.particleCount = dataInputStream.readByte();
+        this.duration = dataInputStream.readShort();
+        this.batchSize = dataInputStream.readByte();
+        this.spawnInterval = dataInputStream.readByte();
+        this.spriteIndex = dataInputStream.readShort();
         final byte commandCount = dataInputStream.readByte();
         this.commands = new byte[commandCount][];
         for (int j = 0; j < commandCount; ++j) {

@@ -1,15 +1,15 @@
 package effect;
 
 /**
- * On every active frame, sets each particle's life to rate times weight plus baseValue. The
+ * On every active frame, sets each particle's speed to rate times frame plus baseValue. The
  * product goes through TrigTable's fixed-point helpers.
  */
-final class FadeModifier extends Modifier
+final class SpeedRampModifier extends Modifier
 {
     private int rate;
     private int baseValue;
 
-    public FadeModifier(int rate, int baseValue)
+    public SpeedRampModifier(int rate, int baseValue)
     {
         this.rate = rate;
         this.baseValue = baseValue;
@@ -25,8 +25,7 @@ final class FadeModifier extends Modifier
             this.age += 1;
             for (int i = 0; (i < particles.length) && (particles[i] != null); i++)
             {
-                int j = TrigTable.fromFixed(TrigTable.multiply(TrigTable.toFixed(this.rate), TrigTable.toFixed(particles[i].weight)));
-                particles[i].life = (j + this.baseValue);
+                particles[i].speed = (TrigTable.fromFixed(TrigTable.multiply(TrigTable.toFixed(this.rate), TrigTable.toFixed(particles[i].frame))) + this.baseValue);
             }
         }
     }

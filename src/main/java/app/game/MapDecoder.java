@@ -6,9 +6,9 @@ import java.io.IOException;
 
 /**
  * Decoder of the maps the server sends (messages 516 and 518): LZMA-alone bytes in, map bytes out,
- * in the layout SpriteLoader.loadSprite reads.
+ * in the layout SpriteLoader.loadMap reads.
  */
-public final class Anchor {
+public final class MapDecoder {
 
 	/**
 	 * An empty array is the empty map and comes back as it is; null or undecodable data throws.
