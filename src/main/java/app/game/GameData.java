@@ -616,19 +616,19 @@ public final class GameData extends Painter {
       if ((t >= 500) && (t < 1500)) {
         byte column = (byte) ((t >= 1000) ? 14 : 1);
         t -= 500;
-        res = CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[(t * 15 + column)]][0]);
+        res = CharacterSprite.simpleFrameWidth(CharacterSprite.motionTable[CharacterSprite.motionIndex[(t * 15 + column)]][0]);
       } else
         if ((t >= 1500) && (t < 5500)) {
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
-          res = CharacterSprite.measureSprite(idx, CharacterSprite.frameInfo[0]);
+          res = CharacterSprite.layeredFrameWidth(idx, CharacterSprite.appearancePresets[0]);
         } else {
-          byte[] f = new byte[CharacterSprite.frameInfo[0].length];
+          byte[] f = new byte[CharacterSprite.appearancePresets[0].length];
           for (int i = 0; i < f.length; i++) {
-            f[i] = CharacterSprite.frameInfo[0][i];
+            f[i] = CharacterSprite.appearancePresets[0][i];
           }
           f[4] = (byte) (t - 5500);
           short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
-          res = CharacterSprite.measureSprite(idx, f);
+          res = CharacterSprite.layeredFrameWidth(idx, f);
         }
     } else {
       t -= this.baseId;
@@ -701,22 +701,22 @@ public final class GameData extends Painter {
       if ((id >= 500) && (id < 1500)) {
         byte column = (byte) ((id >= 1000) ? 14 : 1);
         id -= 500;
-        extent = CharacterSprite.frameExtent(CharacterSprite.motionTable[
+        extent = CharacterSprite.simpleFrameHeight(CharacterSprite.motionTable[
             CharacterSprite.motionIndex[(column + id * 15)]][0]);
       } else if ((id >= 1500) && (id < 5500)) {
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[0][0]][0];
-        extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
+        extent = CharacterSprite.layeredFrameHeight(idx, CharacterSprite.appearancePresets[0]);
       } else if ((id + 5000 >= 150000) && (id + 5000 < 200000)) {
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[5][1]][0];
-        extent = CharacterSprite.measureTop(idx, CharacterSprite.frameInfo[0]);
+        extent = CharacterSprite.layeredFrameHeight(idx, CharacterSprite.appearancePresets[0]);
       } else {
-        byte[] f = new byte[CharacterSprite.frameInfo[0].length];
+        byte[] f = new byte[CharacterSprite.appearancePresets[0].length];
         for (int i = 0; i < f.length; i++) {
-          f[i] = CharacterSprite.frameInfo[0][i];
+          f[i] = CharacterSprite.appearancePresets[0][i];
         }
         f[4] = (byte) (id - 5500);
         short idx = CharacterSprite.frameIndex[CharacterSprite.sortTable[17][2]][0];
-        extent = CharacterSprite.measureTop(idx, f);
+        extent = CharacterSprite.layeredFrameHeight(idx, f);
       }
     } else {
       id -= this.baseId;

@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          Player.getInstance().abortMove();
       } else if (event.equals("exitStay") && rest.startsWith("1")) {
          // Leaving auto-battle: the request that entered it.
-         this.send(app.net2.PacketHandler.protocolId, (short)12546, null);
+         this.send(app.net2.PacketHandler.group, (short)12546, null);
       }
    }
 
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    @Override
    public final void onPointerReleased(int x, int y) {
       if (scene == 4) {
-         Player.getInstance().onDrag(x, y);
+         Player.getInstance().onPointerReleased(x, y);
       } else if (scene == 7) {
          LevelManager.handleClick(x, y);
       }
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
    @Override
    public final void onPointerDragged(int x, int y) {
       if (scene == 4) {
-         Player.getInstance().onLayout(x, y);
+         Player.getInstance().onPointerDragged(x, y);
       }
    }
 }

@@ -87,7 +87,7 @@ public final class PacketCodec implements Connection {
 				dos.writeLong(Player.targetId);
 				break;
 			case 1561:
-				dos.writeByte(Player.layoutMode);
+				dos.writeByte(Player.potionType);
 				break;
 			case 4608:
 				dos.writeByte(GameScreen.instance.chatChannel);

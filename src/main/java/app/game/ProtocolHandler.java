@@ -38,7 +38,7 @@ public final class ProtocolHandler implements Connection {
 			// EffectSprite reads a downloaded picture from its file in netPath.
 			if (packetType == 270) SoundManager.writeFile(bytes, name + ".cli", SoundManager.netPath);
 			if (packetType == 271) {
-				CharacterSprite.loadSprite(Integer.parseInt(name), new DataInputStream(new ByteArrayInputStream(bytes)));
+				CharacterSprite.loadModel(Integer.parseInt(name), new DataInputStream(new ByteArrayInputStream(bytes)));
 			} else if (name.equals("fashion")) {
 				ImageLibrary.getInstance().setFashionPic(bytes);
 			} else {

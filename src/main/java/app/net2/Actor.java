@@ -20,10 +20,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class Actor extends GameObject {
-    public int lockedId = -1;
+    public int labelColor = -1;
     public Vector queuedSteps = new Vector();
     private boolean pendingArrival = false;
-    public Vector pendingTimers = new Vector();
+    public Vector effectTokens = new Vector();
     Vector pathNodes = new Vector();
     private byte[] popupTypes = new byte[10];
     private int[] popupTimers = new int[10];
@@ -34,8 +34,8 @@ public class Actor extends GameObject {
      */
     private int popupIndex = 10;
     public boolean suppressDeathDialog = false;
-    public boolean movingDown = false;
-    private byte[] directionMap = {2, 1, 4, 3};
+    public boolean movingUp = false;
+    private byte[] markerIconOffsets = {2, 1, 4, 3};
 
     /**
      * Integer.MIN_VALUE marks an empty popup slot. popupValues is initialised before this body
@@ -148,8 +148,8 @@ public class Actor extends GameObject {
         int dy2 = y2 - y1 << 1;
 
         if (self != null && opponent != null) {
-            // Direction 0 when self's gridX is greater than the opponent's, otherwise 1.
-            if (self.gridX > opponent.gridX) {
+            // Direction 0 when self's tileRow is greater than the opponent's, otherwise 1.
+            if (self.tileRow > opponent.tileRow) {
                 self.setDirection((byte) 0);
             } else {
                 self.setDirection((byte) 1);
@@ -173,7 +173,7 @@ public class Actor extends GameObject {
     }
 
     private void moveOneStep() {
-        // 16.16 fixed-point distance for this tick. Example: moveSpeed 60 << 16 with tickDelta 50
+        // 16.16 fixed-point distance for this tick. Example: moveSpeed 60 << 16 with frameDelta 50
         // ms gives 3 << 16, i.e. 3 pixels.
         int amount = this.moveSpeed * GameScreen.frameDelta / 1000;
 
@@ -288,7 +288,7 @@ public class Actor extends GameObject {
         this.popupIndex++;
     }
 
-    public void onLayout(int width, int height) {
+    public void onPointerDragged(int width, int height) {
     }
 
     @Override
@@ -298,11 +298,11 @@ public class Actor extends GameObject {
             for (int index = 0; index < this.pathNodes.size(); index++) {
                 PathNode node = (PathNode) this.pathNodes.elementAt(index);
                 // Tiles are packed as column * 100 + row.
-                int lowPart = node.packedTile % 100;
-                int highPart = node.packedTile / 100;
+                int row = node.packedTile % 100;
+                int column = node.packedTile / 100;
                 // Tiles are 16 pixels. Example: packedTile 1207 is column 12, row 7, drawn at
                 // world (192, 112). The marker icon cycles through 333 to 336.
-                GameScreen.gameData.drawFrame(graphics, (GameScreen.frameTick & 3) + 333, CharacterSprite.toScreenX(highPart << 4), CharacterSprite.toScreenY(lowPart << 4), 0, 0);
+                GameScreen.gameData.drawFrame(graphics, (GameScreen.frameTick & 3) + 333, CharacterSprite.toScreenX(column << 4), CharacterSprite.toScreenY(row << 4), 0, 0);
             }
         }
     }
@@ -310,31 +310,31 @@ public class Actor extends GameObject {
     public void loadFromStream(DataInputStream stream) {
     }
 
-    public final void scheduleEvent(String key, short typeCode, short duration) {
+    public final void scheduleEvent(String name, short typeCode, short effectId) {
         if (this.scheduledEvents == null) {
             this.scheduledEvents = new Hashtable();
         }
-        // A key already present is ignored, so an existing event's effect is never restarted or
+        // A name already present is ignored, so an existing event's effect is never restarted or
         // replaced.
-        if (scheduledEvents.containsKey(key)) {
+        if (scheduledEvents.containsKey(name)) {
             return;
         }
-        if (duration != -1 && this.inParty) {
-            // The effect id is typeCode + duration + id. cancelScheduledEvent rebuilds the same
-            // sum to remove it, and pendingTimers keeps it for clearTimers.
-            EffectRegistry.startEffectAt(this.view, this.view, typeCode + duration + this.key, duration, true, this.view.facing, 0);
-            pendingTimers.addElement(new Long(typeCode + duration + this.key));
+        if (effectId != -1 && this.inParty) {
+            // The effect token is typeCode + effectId + key. cancelScheduledEvent rebuilds the same
+            // sum to remove it, and effectTokens keeps it for clearEffects.
+            EffectRegistry.startEffectAt(this.view, this.view, typeCode + effectId + this.key, effectId, true, this.view.facing, 0);
+            effectTokens.addElement(new Long(typeCode + effectId + this.key));
         } else {
             // 20000 means no effect was started. cancelScheduledEvent skips removeEffect for it.
-            duration = 20000;
+            effectId = 20000;
         }
-        // Type code in the high 16 bits, duration in the low 16 bits.
-        this.scheduledEvents.put(key, new Integer(duration | typeCode << 16));
+        // Type code in the high 16 bits, effect id in the low 16 bits.
+        this.scheduledEvents.put(name, new Integer(effectId | typeCode << 16));
     }
 
     public final void setTile(short tileY, short tileX) {
-        this.gridX = tileY;
-        this.gridY = tileX;
+        this.tileRow = tileY;
+        this.tileColumn = tileX;
     }
 
     public final boolean hasFlag(int flag) {
@@ -370,8 +370,8 @@ public class Actor extends GameObject {
             } else {
                 this.view.facingRight = false;
             }
-            // movingDown swaps the flip for directions 2 and 3 in this branch only.
-            if (this.movingDown) {
+            // movingUp swaps the flip for directions 2 and 3 in this branch only.
+            if (this.movingUp) {
                 if (dir == 3) {
                     this.view.facingRight = false;
                 } else if (dir == 2) {
@@ -410,7 +410,7 @@ public class Actor extends GameObject {
         this.flags |= flag;
         switch (flag) {
             case 1:
-                this.deathPending = false;
+                this.fightRequested = false;
                 break;
             case 16:
                 if (this == EntityManager.target) {
@@ -421,12 +421,12 @@ public class Actor extends GameObject {
                 this.view.setState((byte) 4, this.kind);
                 if (this.key == Player.getInstance().key && !this.suppressDeathDialog) {
                     GameScreen.instance.openScreen("/xml/deathatn.xml");
-                    deathPending = false;
+                    fightRequested = false;
                 }
-                clearTimers();
+                clearEffects();
                 this.view.setState((byte) 4, this.kind);
                 view.frame = 0;
-                clearTimers();
+                clearEffects();
                 break;
             case 1024:
                 if (GameScreen.instance.getActiveScreen() == null) {
@@ -438,11 +438,11 @@ public class Actor extends GameObject {
                 break;
             case 1048576:
                 this.view.setState(this.view.variant, this.kind);
-                clearTimers();
+                clearEffects();
         }
     }
 
-    public void onDrag(int x, int y) {
+    public void onPointerReleased(int x, int y) {
     }
 
     @Override
@@ -457,9 +457,9 @@ public class Actor extends GameObject {
         if (this.kind == 2) {
             if (!this.flipped) {
                 if (this.view.markerIndex != 0) {
-                    // markerIndex 1 to 4 is mapped through directionMap to icon offsets 2, 1, 4, 3
-                    // from 274.
-                    GameScreen.gameData.drawFrame(graphics, this.directionMap[this.view.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
+                    // markerIndex 1 to 4 is mapped through markerIconOffsets to icon offsets 2, 1,
+                    // 4, 3 from 274.
+                    GameScreen.gameData.drawFrame(graphics, this.markerIconOffsets[this.view.markerIndex - 1] + 274, screenX - 5, screenY - 10 - TextMetrics.lineHeight, 0, 0);
                     color = -19665;
                 } else {
                     color = -19665;
@@ -507,16 +507,16 @@ public class Actor extends GameObject {
         }
     }
 
-    public final void cancelScheduledEvent(String key) {
-        if (this.scheduledEvents != null && this.scheduledEvents.containsKey(key)) {
+    public final void cancelScheduledEvent(String name) {
+        if (this.scheduledEvents != null && this.scheduledEvents.containsKey(name)) {
             // The arithmetic shift recovers the type code, and the short cast recovers the 16-bit
-            // duration written by scheduleEvent.
-            int typeCode = ((Integer) this.scheduledEvents.get(key)).intValue() >> 16;
-            short duration = (short) ((Integer) this.scheduledEvents.get(key)).intValue();
-            if (duration != 20000) {
-                EffectRegistry.removeEffectById(duration + typeCode + this.key);
+            // effect id written by scheduleEvent.
+            int typeCode = ((Integer) this.scheduledEvents.get(name)).intValue() >> 16;
+            short effectId = (short) ((Integer) this.scheduledEvents.get(name)).intValue();
+            if (effectId != 20000) {
+                EffectRegistry.removeEffectById(effectId + typeCode + this.key);
             }
-            this.scheduledEvents.remove(key);
+            this.scheduledEvents.remove(name);
         }
     }
 
@@ -528,15 +528,15 @@ public class Actor extends GameObject {
         }
         this.destTileY = tileY;
         this.destTileX = tileX;
-        if (this.destTileY != this.gridX || this.destTileX != this.gridY) {
+        if (this.destTileY != this.tileRow || this.destTileX != this.tileColumn) {
             if (Player.getInstance().key == this.key) {
-                Player.getInstance().wasHit = true;
+                Player.getInstance().idleReportPending = true;
                 // For the player, the pixel destination snaps to the tile's top-left corner,
                 // replacing any exact value set by setPixelPosition.
                 this.destPixelX = (short) (tileX << 4);
                 this.destPixelY = (short) (tileY << 4);
                 if (this.kind == 5) {
-                    Player.instance.deathPending = false;
+                    Player.instance.fightRequested = false;
                 }
             }
             this.repathNeeded = true;
@@ -566,8 +566,8 @@ public class Actor extends GameObject {
 
     public final void resetPath(boolean keepDir) {
         this.pathNodes.removeAllElements();
-        this.destTileX = this.gridY;
-        this.destTileY = this.gridX;
+        this.destTileX = this.tileColumn;
+        this.destTileY = this.tileRow;
         // A diagonal facing is replaced with one of the first four directions from
         // GameData.randomBelow(4).
         if (keepDir && this.view.facing >= 4) {
@@ -598,8 +598,7 @@ public class Actor extends GameObject {
                     newSpawn = 1;
                 }
                 if (newSpawn != 0) {
-                    int angle = GameData.randomBelow(360);
-                    this.popupAngles[index] = angle;
+                    this.popupAngles[index] = GameData.randomBelow(360);
                 }
                 int progress;
                 if (this.popupTimers[index] < 2293760) {
@@ -616,8 +615,8 @@ public class Actor extends GameObject {
                 // The 64-bit product keeps progress times the table value from overflowing int
                 // before the 32-bit shift. Sine feeds x and cosine feeds y, which only rotates the
                 // random angle.
-                int offsetX = (int) (((long) TrigTable.cos(this.popupAngles[index]) * progress) >> 32);
-                int offsetY = (int) (((long) TrigTable.sin(this.popupAngles[index]) * progress) >> 32);
+                int offsetY = (int) (((long) TrigTable.cos(this.popupAngles[index]) * progress) >> 32);
+                int offsetX = (int) (((long) TrigTable.sin(this.popupAngles[index]) * progress) >> 32);
                 if (this.popupTypes[index] != 8) {
                     int baseX = this.view.screenX();
                     int value = this.popupValues[index];
@@ -640,7 +639,7 @@ public class Actor extends GameObject {
                             break;
                         }
                     }
-                    drawFloatingNumber(graphics, baseX - (value < 0 ? (byte) (digitCount + 1) : digitCount) * 10 + offsetY, this.view.screenY() - 50 + offsetX, 0, this.popupValues[index], this.popupTypes[index]);
+                    drawFloatingNumber(graphics, baseX - (value < 0 ? (byte) (digitCount + 1) : digitCount) * 10 + offsetX, this.view.screenY() - 50 + offsetY, 0, this.popupValues[index], this.popupTypes[index]);
                 } else {
                     // Type 8 is centred on screen, and drawFloatingNumber subtracts the height
                     // again. At a timer of 40 << 16 it draws 80 pixels above the centre.
@@ -669,12 +668,11 @@ public class Actor extends GameObject {
             for (int index = 0; index < count; index++) {
                 short tileX = stream.readShort();
                 short tileY = stream.readShort();
-                short[] waypoint = new short[]{tileX, tileY};
-                this.queuedSteps.addElement(waypoint);
+                this.queuedSteps.addElement(new short[]{tileX, tileY});
                 // If the last waypoint is the current tile, every queued step is discarded,
                 // including ones queued earlier. Otherwise the actor starts walking to it.
                 if (index == count - 1) {
-                    if (this.gridY == tileX && this.gridX == tileY) {
+                    if (this.tileColumn == tileX && this.tileRow == tileY) {
                         this.queuedSteps.removeAllElements();
                     } else {
                         moveToTile(tileX, tileY);
@@ -694,13 +692,13 @@ public class Actor extends GameObject {
             if (this.kind == 5 || this.kind == 11) {
                 this.moveState = 1;
             }
-            // moveSpeed and sprite.fixedX/fixedY are 16.16 fixed point. step >> 16 is the pixel
+            // moveSpeed and view.posX/posY are 16.16 fixed point. step >> 16 is the pixel
             // distance for this tick.
             int step = this.moveSpeed * GameScreen.frameDelta / 1000;
             if (this.view.getY() - this.destPixelY > 0) {
-                this.movingDown = true;
+                this.movingUp = true;
             } else {
-                this.movingDown = false;
+                this.movingUp = false;
             }
 
             switch (this.moveState) {
@@ -708,7 +706,7 @@ public class Actor extends GameObject {
                     int dxPix = this.view.getX() - this.destPixelX;
                     int dyPix = this.view.getY() - this.destPixelY;
                     if (dxPix == 0 && dyPix == 0) {
-                        if (!CharacterSprite.isWalkState(this.view.state)) {
+                        if (!CharacterSprite.isActionState(this.view.state)) {
                             this.view.setState(this.view.variant, this.kind);
                         }
                         break;
@@ -736,7 +734,7 @@ public class Actor extends GameObject {
                         this.view.posX = this.destPixelX - this.view.offsetX << 16;
                         moved = 1;
                     } else if (dxPix < 0) {
-                        if (LevelManager.isWalkable((short) (this.gridY + 1), this.gridX)) {
+                        if (LevelManager.isWalkable((short) (this.tileColumn + 1), this.tileRow)) {
                             setDirection((byte) 3);
                             moveOneStep();
                             vertical = 0;
@@ -745,7 +743,7 @@ public class Actor extends GameObject {
                             moved = 0;
                         }
                     } else if (dxPix > 0) {
-                        if (LevelManager.isWalkable((short) (this.gridY - 1), this.gridX)) {
+                        if (LevelManager.isWalkable((short) (this.tileColumn - 1), this.tileRow)) {
                             setDirection((byte) 2);
                             moveOneStep();
                             vertical = 0;
@@ -766,12 +764,12 @@ public class Actor extends GameObject {
                             this.view.posY = this.destPixelY - this.view.offsetY << 16;
                             moved = 1;
                         } else if (dyPix < 0) {
-                            if (LevelManager.isWalkable(this.gridY, (short) (this.gridX + 1))) {
+                            if (LevelManager.isWalkable(this.tileColumn, (short) (this.tileRow + 1))) {
                                 setDirection((byte) 1);
                                 moveOneStep();
                                 moved = 1;
                             }
-                        } else if (dyPix > 0 && LevelManager.isWalkable(this.gridY, (short) (this.gridX - 1))) {
+                        } else if (dyPix > 0 && LevelManager.isWalkable(this.tileColumn, (short) (this.tileRow - 1))) {
                             setDirection((byte) 0);
                             moveOneStep();
                             moved = 1;
@@ -786,7 +784,7 @@ public class Actor extends GameObject {
                 }
 
                 case 1: {
-                    if (this.destTileX == this.gridY && this.destTileY == this.gridX) {
+                    if (this.destTileX == this.tileColumn && this.destTileY == this.tileRow) {
                         GameScreen.autoMoving = false;
                         if (Player.getInstance().key == this.key) {
                             Player.getInstance().autoWalk = false;
@@ -801,7 +799,7 @@ public class Actor extends GameObject {
                         // This consumes the player's queued waypoints, pathing each leg from the
                         // end of the previous one. Consecutive duplicate waypoints add no leg.
                         if (Player.getInstance().queuedSteps.size() > 0) {
-                            short[] current = new short[]{this.gridY, this.gridX};
+                            short[] current = new short[]{this.tileColumn, this.tileRow};
                             while (Player.getInstance().queuedSteps.size() > 0) {
                                 short[] next = (short[]) Player.getInstance().queuedSteps.elementAt(0);
                                 Player.getInstance().queuedSteps.removeElementAt(0);
@@ -824,14 +822,14 @@ public class Actor extends GameObject {
                             }
                         } else {
                             this.pathNodes.removeAllElements();
-                            Vector path = LevelManager.findPath(this.gridY, this.gridX, this.destTileX, this.destTileY, this.kind);
+                            Vector path = LevelManager.findPath(this.tileColumn, this.tileRow, this.destTileX, this.destTileY, this.kind);
                             for (int index = path.size() - 1; index >= 0; index--) {
                                 this.pathNodes.addElement(path.elementAt(index));
                             }
                         }
                         this.repathNeeded = false;
                         if (Player.getInstance().key == this.key) {
-                            Player.getInstance().wasHit = true;
+                            Player.getInstance().idleReportPending = true;
                         }
                     }
                     // Path following is skipped only for the player of kind 5 or 11 with an attack
@@ -842,44 +840,44 @@ public class Actor extends GameObject {
                         if (this.pathNodes.size() > 0) {
                             GameScreen.autoMoving = true;
                             PathNode node = (PathNode) this.pathNodes.elementAt(0);
-                            int lowPart = node.packedTile % 100;
-                            int highPart = node.packedTile / 100;
+                            int row = node.packedTile % 100;
+                            int column = node.packedTile / 100;
                             // Standing on the head node pops it. If that empties the path, the
                             // break leaves the switch with no step this tick.
-                            if (this.gridX == lowPart && this.gridY == highPart) {
+                            if (this.tileRow == row && this.tileColumn == column) {
                                 this.pathNodes.removeElementAt(0);
                                 if (this.pathNodes.size() <= 0) {
                                     break;
                                 }
                                 PathNode nextNode = (PathNode) this.pathNodes.elementAt(0);
-                                lowPart = nextNode.packedTile % 100;
-                                highPart = nextNode.packedTile / 100;
+                                row = nextNode.packedTile % 100;
+                                column = nextNode.packedTile / 100;
                             }
                             // The next tile's position relative to the current one picks the
                             // direction. For example, one column right and one row down gives 5.
                             // The numbering matches moveOneStep.
-                            if (this.gridX == lowPart - 1 && this.gridY == highPart - 1) {
+                            if (this.tileRow == row - 1 && this.tileColumn == column - 1) {
                                 setDirection((byte) 5);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart + 1 && this.gridY == highPart + 1) {
+                            } else if (this.tileRow == row + 1 && this.tileColumn == column + 1) {
                                 setDirection((byte) 4);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart + 1 && this.gridY == highPart - 1) {
+                            } else if (this.tileRow == row + 1 && this.tileColumn == column - 1) {
                                 setDirection((byte) 7);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart - 1 && this.gridY == highPart + 1) {
+                            } else if (this.tileRow == row - 1 && this.tileColumn == column + 1) {
                                 setDirection((byte) 6);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart && this.gridY == highPart - 1) {
+                            } else if (this.tileRow == row && this.tileColumn == column - 1) {
                                 setDirection((byte) 3);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart && this.gridY == highPart + 1) {
+                            } else if (this.tileRow == row && this.tileColumn == column + 1) {
                                 setDirection((byte) 2);
                                 stepCode = 1;
-                            } else if (this.gridX == lowPart - 1 && this.gridY == highPart) {
+                            } else if (this.tileRow == row - 1 && this.tileColumn == column) {
                                 setDirection((byte) 1);
                                 stepCode = 1;
-                            } else if (this.gridX == ++lowPart && this.gridY == highPart) {
+                            } else if (this.tileRow == ++row && this.tileColumn == column) {
                                 setDirection((byte) 0);
                                 stepCode = 1;
                             } else {
@@ -889,7 +887,7 @@ public class Actor extends GameObject {
                             if (this.kind != 5 && this.kind != 11) {
                                 this.view.setState((byte) 0, this.kind);
                                 // The shift binds looser than the minus, so this is (destPixelX -
-                                // anchorX) << 16, with the anchor placed exactly on the
+                                // offsetX) << 16, with the anchor placed exactly on the
                                 // destination pixel.
                                 this.view.posX = this.destPixelX - this.view.offsetX << 16;
                                 this.view.posY = this.destPixelY - this.view.offsetY << 16;
@@ -902,7 +900,7 @@ public class Actor extends GameObject {
                         }
                         break;
                     }
-                    if (EntityManager.target.queuedActions > 0) {
+                    if (EntityManager.target.castSeconds > 0) {
                         Player.getInstance().beginCast();
                     } else {
                         faceOpponent(EntityManager.target, this);
@@ -910,7 +908,7 @@ public class Actor extends GameObject {
                             EntityManager.target.view.setState((byte) 3, EntityManager.target.kind);
                         }
                         if (EntityManager.target != null && EntityManager.target != this) {
-                            Player.instance.teleportHome();
+                            Player.instance.playAttackEffect();
                         }
                         Player.instance.view.setState((byte) 2, this.kind);
                         Player.instance.beginFight();
@@ -920,47 +918,47 @@ public class Actor extends GameObject {
                 }
 
                 case 2: {
-                    if (this.destTileX == this.gridY && this.destTileY == this.gridX) {
+                    if (this.destTileX == this.tileColumn && this.destTileY == this.tileRow) {
                         this.pathNodes.removeAllElements();
                         break;
                     }
                     if (this.repathNeeded) {
                         // The whole path is replaced, and nodes are read from the end (see mode
                         // 1).
-                        this.pathNodes = LevelManager.findPath(this.gridY, this.gridX, this.destTileX, this.destTileY, this.kind);
+                        this.pathNodes = LevelManager.findPath(this.tileColumn, this.tileRow, this.destTileX, this.destTileY, this.kind);
                         this.repathNeeded = false;
                     }
                     int stepCode;
                     if (this.pathNodes.size() > 0) {
                         int last = this.pathNodes.size() - 1;
                         PathNode node = (PathNode) this.pathNodes.elementAt(last);
-                        int lowPart = node.packedTile % 100;
-                        int highPart = node.packedTile / 100;
-                        if (this.gridX == lowPart && this.gridY == highPart) {
+                        int row = node.packedTile % 100;
+                        int column = node.packedTile / 100;
+                        if (this.tileRow == row && this.tileColumn == column) {
                             this.pathNodes.removeElementAt(last);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart - 1) {
+                        } else if (this.tileRow == row - 1 && this.tileColumn == column - 1) {
                             setDirection((byte) 5);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart + 1 && this.gridY == highPart + 1) {
+                        } else if (this.tileRow == row + 1 && this.tileColumn == column + 1) {
                             setDirection((byte) 4);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart + 1 && this.gridY == highPart - 1) {
+                        } else if (this.tileRow == row + 1 && this.tileColumn == column - 1) {
                             setDirection((byte) 7);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart + 1) {
+                        } else if (this.tileRow == row - 1 && this.tileColumn == column + 1) {
                             setDirection((byte) 6);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart && this.gridY == highPart - 1) {
+                        } else if (this.tileRow == row && this.tileColumn == column - 1) {
                             setDirection((byte) 3);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart && this.gridY == highPart + 1) {
+                        } else if (this.tileRow == row && this.tileColumn == column + 1) {
                             setDirection((byte) 2);
                             stepCode = 1;
-                        } else if (this.gridX == lowPart - 1 && this.gridY == highPart) {
+                        } else if (this.tileRow == row - 1 && this.tileColumn == column) {
                             setDirection((byte) 1);
                             stepCode = 1;
-                        } else if (this.gridX == ++lowPart && this.gridY == highPart) {
+                        } else if (this.tileRow == ++row && this.tileColumn == column) {
                             setDirection((byte) 0);
                             stepCode = 1;
                         } else {
@@ -1045,18 +1043,18 @@ public class Actor extends GameObject {
             }
         }
         setTile((short) (this.view.getY() >> 4), (short) (this.view.getX() >> 4));
-        // lastTileY holds the last gridY (x tile) and lastTileX the last gridX (y tile).
-        if (this.gridY != this.lastTileY || this.gridX != this.lastTileX) {
-            this.lastTileY = this.gridY;
-            this.lastTileX = this.gridX;
+        // lastTileColumn holds the last tileColumn (x tile) and lastTileRow the last tileRow (y tile).
+        if (this.tileColumn != this.lastTileColumn || this.tileRow != this.lastTileRow) {
+            this.lastTileColumn = this.tileColumn;
+            this.lastTileRow = this.tileRow;
         }
         if (hasFlag(16) && this.view.state != 4) {
             this.view.setState((byte) 4, this.kind);
         }
         // The animation gets an advance flag of 1 at most once per 80 ms. Other ticks pass 0.
-        if (GameCanvas.lastFrameTime - this.lastUpdateTime > 0L) {
+        if (GameCanvas.lastFrameTime - this.nextFrameTime > 0L) {
             this.view.advanceFrame(this.kind, 1);
-            this.lastUpdateTime = GameCanvas.lastFrameTime + 80L;
+            this.nextFrameTime = GameCanvas.lastFrameTime + 80L;
         } else {
             this.view.advanceFrame(this.kind, 0);
         }
@@ -1072,9 +1070,9 @@ public class Actor extends GameObject {
         return this.view.screenY();
     }
 
-    public final void clearTimers() {
-        for (int index = 0; index < this.pendingTimers.size(); index++) {
-            EffectRegistry.removeEffectById(((Long) this.pendingTimers.elementAt(index)).longValue());
+    public final void clearEffects() {
+        for (int index = 0; index < this.effectTokens.size(); index++) {
+            EffectRegistry.removeEffectById(((Long) this.effectTokens.elementAt(index)).longValue());
         }
     }
 
@@ -1084,7 +1082,7 @@ public class Actor extends GameObject {
         if (Player.getInstance().autoWalk) {
             Player.getInstance().autoWalk = false;
             this.pathNodes.removeAllElements();
-            GameScreen.instance.send(PacketHandler.protocolId, (short) 777, null);
+            GameScreen.instance.send(PacketHandler.group, (short) 777, null);
             resetPath(false);
         }
     }
@@ -1104,8 +1102,8 @@ public class Actor extends GameObject {
     public short destTileX;
     public short destPixelX;
     public short destPixelY;
-    public short lastTileX;
-    public short lastTileY;
+    public short lastTileRow;
+    public short lastTileColumn;
     public boolean visible;
     public boolean inParty;
     public boolean marked;
@@ -1113,12 +1111,12 @@ public class Actor extends GameObject {
     public byte animDelay;
     public Hashtable scheduledEvents;
     public int turnCounter;
-    public boolean deathPending;
-    public byte queuedActions;
-    private long lastUpdateTime;
+    public boolean fightRequested;
+    public byte castSeconds;
+    private long nextFrameTime;
     public int experience;
-    public int hitPoints;
-    public int maxHitPoints;
+    public int entryX;
+    public int entryY;
     public int moveState;
     public int baseSpeed;
     public int attackPower;
@@ -1135,7 +1133,7 @@ public class Actor extends GameObject {
     public byte animFrame;
     public short spriteId;
 
-    public EffectInstance tileData;
+    public EffectInstance attachedEffect;
 
     private boolean repathNeeded;
 

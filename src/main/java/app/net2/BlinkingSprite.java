@@ -44,7 +44,7 @@ public final class BlinkingSprite extends GameObject {
     public final void paintForeground(final Graphics g) {
         final Player player = Player.getInstance();
         // Always shown on the player's tile, otherwise only during the blink phase
-        if (this.gridY != player.gridY || this.gridX != player.gridX) {
+        if (this.tileColumn != player.tileColumn || this.tileRow != player.tileRow) {
             // True while the timer is at most -98. That covers the 31 ticks after startBlink and
             // then 11 of every 235 idle ticks.
             if (this.blinkTimer - -128 <= 30) { Widget.drawAlignedText(g, this.label, this.view.screenX() + 8, this.view.screenY() - 40, 2, this.textColor, -16777216, 17); }

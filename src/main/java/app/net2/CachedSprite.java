@@ -11,11 +11,11 @@ final class CachedSprite {
 
     int posY;
 
-    Image target;
+    Image image;
 
     public CachedSprite(final int x, final int y, final Image image) {
         this.posX = x;
         this.posY = y;
-        this.target = image;
+        this.image = image;
     }
 }

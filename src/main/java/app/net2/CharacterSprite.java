@@ -32,7 +32,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /** 外观图层数据：每个图层 3 个 short [图集坐标, 宽高, 锚点]。 */
     private static short[][] tileData;
     /** 每个图层的图集选择字节。 */
-    private static byte[] spellData;
+    private static byte[] atlasCodes;
     /** 外观 → 图层索引的查找表。 */
     private static byte[][][] equipTable;
     /** 每个图层对应的外观槽位（组、槽内索引）。 */
@@ -62,7 +62,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     public static CharacterSprite instance = new CharacterSprite(null);
 
     /** 预设外观配置表，每项 5 字节。 */
-    public static final byte[][] frameInfo = new byte[][]{
+    public static final byte[][] appearancePresets = new byte[][]{
             {0, 0, 0, 0, 0},
             {1, 0, 0, 1, 0},
             {0, 1, 4, 2, 0},
@@ -412,11 +412,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             {1, 0, -44, 0, 15}
     };
 
-    static {
-        final int[][] animTable = new int[][]{{0, Painter.ROT90, Painter.ROT180, Painter.ROT270}, {Painter.FLIP, Painter.FLIP_ROT90, Painter.FLIP_ROT180, Painter.FLIP_ROT270}};
-    }
     /** 图层旋转/镜像变换，下标为 (镜像 ? 4 : 0) + 旋转。 */
-    private static int[] colorPalette = new int[]{0, Painter.ROT90, Painter.ROT180, Painter.ROT270, Painter.FLIP,
+    private static int[] transforms = new int[]{0, Painter.ROT90, Painter.ROT180, Painter.ROT270, Painter.FLIP,
             Painter.FLIP_ROT90, Painter.FLIP_ROT180, Painter.FLIP_ROT270};
 
     /** 离屏缓冲区，组合后的精灵从中读回像素。 */
@@ -430,7 +427,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * Keyed by typeId, with capacity 3.
      */
-    static LruCache animationCache = new LruCache(3);           // 从流加载的模型
+    static LruCache modelCache = new LruCache(3);           // 从流加载的模型
 
     // 实例字段
     public int offsetX;
@@ -456,7 +453,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      */
     public int lastX = -1;
     public int lastY = -1;
-    public int targetId = -1;
+    public int hitEffectId = -1;
     public String nameText;
     public String titleText;
     public byte tier;
@@ -482,7 +479,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * @param animIndex 动画帧索引
      * @return 像素跨度（最大值 − 最小值）
      */
-    public static int frameExtent(int animIndex) {
+    public static int simpleFrameHeight(int animIndex) {
         int max = -1000;
         // Simplified frames take two shorts per layer, so the layer count is half the distance
         // between this frame's start and the next one. Starts are stored 10000 below their index,
@@ -509,13 +506,13 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 选择图层所用的图集 ID。
      *
-     * @param slot 图层索引
+     * @param part 图层索引
      * @param level 外观等级
      * @return 图集 ID
      */
-    private static int subtractColor(int slot, int level) {
-        // spellData values 0–5 select S0_PIC plus that value directly.
-        int raw = spellData[slot];
+    private static int atlasFor(int part, int level) {
+        // atlasCodes values 0–5 select S0_PIC plus that value directly.
+        int raw = atlasCodes[part];
         int imageId = ImageLibrary.S0_PIC + (raw & 7);
         // Other values, negative bytes included, pack a threshold in the top five bits and an
         // atlas offset in the low three. A level at or above the threshold switches to
@@ -525,9 +522,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             if (raw < 0) {
                 raw += 256;
             }
-            int tier = raw >> 3;
+            int threshold = raw >> 3;
             // Threshold 31 is read as 36. Callers in this class pass the tile index as level.
-            imageId = level >= (tier == 31 ? 36 : tier) ? ImageLibrary.FASHION_PIC : (raw & 7) + ImageLibrary.S0_PIC;
+            imageId = level >= (threshold == 31 ? 36 : threshold) ? ImageLibrary.FASHION_PIC : (raw & 7) + ImageLibrary.S0_PIC;
         }
         return imageId;
     }
@@ -539,7 +536,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * @param data 源 ModelData
      * @return 像素跨度（最大值 − 最小值）
      */
-    public static int measureWidth(int animIndex, ModelData data) {
+    public static int modelFrameHeight(int animIndex, ModelData data) {
         int max = -1000;
         // Reads the third short (y) with the tile height, so this gives the vertical span.
         int count = (data.frames[animIndex + 1] - data.frames[animIndex]) / 3;
@@ -547,20 +544,19 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         for (int i = 0; i < count; i++) {
             short tile = (short) (data.frames[data.frames[animIndex] + 10000 + i * 3] >> 6);
             int h = data.tiles[tile][1] & 0xff;
-            int u = data.frames[data.frames[animIndex] + 10000 + i * 3 + 2];
-            if (u < 0) {
+            int y = data.frames[data.frames[animIndex] + 10000 + i * 3 + 2];
+            if (y < 0) {
                 // Negative y bytes are taken as 0–255, e.g. -4 becomes 252.
-                u += 256;
-                u = (short) u;
+                y += 256;
             }
             if (h < 0) {
                 h += 256;
             }
-            if (min > u) {
-                min = u;
+            if (min > y) {
+                min = y;
             }
-            if (max < u + h) {
-                max = u + h;
+            if (max < y + h) {
+                max = y + h;
             }
         }
         return max - min;
@@ -573,17 +569,17 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * @param appearance 外观配置
      * @return 像素跨度（最大值 − 最小值）
      */
-    public static int measureSprite(int animIndex, byte[] appearance) {
+    public static int layeredFrameWidth(int animIndex, byte[] appearance) {
         int max = -1000;
         int count = frameTable[animIndex].length / 2;
         int min = 1000;
         for (int i = 0; i < count; i++) {
-            int slot = frameTable[animIndex][i << 1] >> 4;
-            if (slot == -1) continue;
-            byte idx = equipTable[equipSlots[slot << 1]][readField(appearance, equipSlots[slot << 1])][equipSlots[(slot << 1) + 1]];
-            if (idx == -1) continue;
-            byte w = (byte) (tileData[slot][idx * 3 + 1] >> 8);
-            byte xOff = (byte) ((byte) (frameTable[animIndex][(i << 1) + 1] >> 8) - (byte) (tileData[slot][idx * 3 + 2] >> 8));
+            int part = frameTable[animIndex][i << 1] >> 4;
+            if (part == -1) continue;
+            byte tile = equipTable[equipSlots[part << 1]][readField(appearance, equipSlots[part << 1])][equipSlots[(part << 1) + 1]];
+            if (tile == -1) continue;
+            byte w = (byte) (tileData[part][tile * 3 + 1] >> 8);
+            byte xOff = (byte) ((byte) (frameTable[animIndex][(i << 1) + 1] >> 8) - (byte) (tileData[part][tile * 3 + 2] >> 8));
             if (min > xOff) min = xOff;
             if (max < xOff + w) max = xOff + w;
         }
@@ -607,20 +603,20 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 从外观字节数组读取一个槽位的值；槽位 2、3 共用两个字节（低 10 位与高 6 位）。
      */
-    private static int readField(byte[] data, int i) {
+    private static int readField(byte[] appearance, int slot) {
         // Slots 2 and 3 share bytes 2 and 3 as one big-endian 16-bit value: slot 2 takes the low
         // 10 bits (0–1023), slot 3 the top 6 bits (0–63). Example: bytes 0x0C, 0x05 pack to
         // 0x0C05, giving slot 2 = 5 and slot 3 = 3.
         int value;
         // A null array, or one shorter than 5 bytes, reads 0 for every slot, so each equipTable
         // group uses its row 0.
-        if (data != null && data.length >= 5) {
-            if (i != 2 && i != 3) {
+        if (appearance != null && appearance.length >= 5) {
+            if (slot != 2 && slot != 3) {
                 // Other slots read their own byte as unsigned, 0–255.
-                value = data[i] & 0xff;
+                value = appearance[slot] & 0xff;
             } else {
-                int packed = (data[2] & 0xff) << 8 | data[3] & 0xff;
-                value = i == 2 ? packed & 0x3ff : i == 3 ? packed >>> 10 : 0;
+                int packed = (appearance[2] & 0xff) << 8 | appearance[3] & 0xff;
+                value = slot == 2 ? packed & 0x3ff : slot == 3 ? packed >>> 10 : 0;
             }
         } else {
             value = 0;
@@ -633,10 +629,10 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * appearance bytes; int overflow simply wraps. Order matters, and both arrays must be
      * non-null.
      */
-    private static int hashKey(final short[] frameData, final byte[] appearance) {
+    private static int hashKey(final short[] layers, final byte[] appearance) {
         int key = 5;
-        for (int i = 0; i < frameData.length; ++i) {
-            key = key * 79 + frameData[i];
+        for (int i = 0; i < layers.length; ++i) {
+            key = key * 79 + layers[i];
         }
         for (int j = 0; j < appearance.length; ++j) {
             key = key * 79 + appearance[j];
@@ -648,7 +644,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * 把外观帧画到离屏缓冲区。toCache 为 true 时读回并返回可缓存的精灵，
      * 否则把轮廓作为半高阴影直接画到 graphics 上并返回 null。
      */
-    private static CachedSprite drawSprite(final Graphics graphics, final short[] frame, final short[][] tiles, final byte[] appearance, final int x, final int y, boolean flipped, final boolean toCache, final CharacterSprite characterSprite) {
+    private static CachedSprite drawSprite(final Graphics graphics, final short[] layers, final short[][] tiles, final byte[] appearance, final int x, final int y, boolean flipped, final boolean toCache, final CharacterSprite sprite) {
         // Magenta 0xFF00FF (16711935) marks empty pixels in the scratch buffer. removeMagenta and
         // the shadow pass below both test for this exact colour, so any layer pixel of that colour
         // counts as empty.
@@ -661,7 +657,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         if (toCache) {
             flipped = false;
         }
-        final int length = frame.length;
+        final int length = layers.length;
         int maxY = -1000;
         int maxX = -1000;
         int minY = 1000;
@@ -670,7 +666,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             // Each frame entry is a pair of shorts. The first holds part << 4, with bit 3 as
             // mirror and bits 0–2 as rotation; the second holds px << 8 | py as signed bytes.
             // Example: 0x013A is part 19, mirrored, rotation 2. Negative parts are skipped.
-            final int part = frame[i] >> 4;
+            final int part = layers[i] >> 4;
             if (part >= 0) {
                 // equipSlots holds two bytes per part: the appearance slot group, then the index
                 // inside that group. The group's value from readField picks the equipTable row,
@@ -686,8 +682,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     tile = 0;
                 }
                 if (tile != -1) {
-                    final short entry = frame[i];
-                    // Rotation and mirror together index colorPalette as (mirrored ? 4 : 0) +
+                    final short entry = layers[i];
+                    // Rotation and mirror together index transforms as (mirrored ? 4 : 0) +
                     // rotation.
                     boolean mirrored = (entry & 0xF) >> 3 == 1;
                     byte rotation = (byte) (entry & 0x7);
@@ -700,7 +696,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     final short anchor = tiles[part][tile * 3 + 2];
                     final byte anchorX = (byte) (anchor >> 8);
                     final byte anchorY = (byte) anchor;
-                    final short pos = frame[i + 1];
+                    final short pos = layers[i + 1];
                     byte px = (byte) (pos >> 8);
                     byte py = (byte) pos;
                     byte spanY;
@@ -771,9 +767,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     if (sheetX < 0) {
                         sheetX += 256;
                     }
-                    final Image composite = ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 0);
+                    final Image composite = ImageLibrary.getInstance().getComposite(atlasFor(part, tile), sheetX, sheet & 0xFF, w, h, 0);
                     if (composite != null) {
-                        gfx.drawRegion(composite, 0, 0, w, h, colorPalette[(mirrored ? 4 : 0) + rotation], px - offX + 64, py - offY + 80);
+                        gfx.drawRegion(composite, 0, 0, w, h, transforms[(mirrored ? 4 : 0) + rotation], px - offX + 64, py - offY + 80);
                     }
                     final int left = px - offX;
                     if (minX > left) {
@@ -850,43 +846,43 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             result = null;
         }
         // Bounds are set on every call, including the shadow path and a null result.
-        characterSprite.setBounds(minX, minY, maxX - minX, maxY - minY);
+        sprite.setBounds(minX, minY, maxX - minX, maxY - minY);
         return result;
     }
 
     /**
      * 从流加载一个模型，更新所有匹配实体的包围盒并放入模型缓存。
      *
-     * @param id 实体类型 ID
+     * @param typeId 实体类型 ID
      * @param stream 数据输入流
      */
-    public static void loadSprite(int id, DataInputStream stream) {
+    public static void loadModel(int typeId, DataInputStream stream) {
         final ModelData model = new ModelData(stream);
         // Only entities present at load time are resized.
         int size = EntityManager.entities.size();
         for (int i = 0; i < size; ++i) {
             final GameObject gameObject = (GameObject) EntityManager.entities.elementAt(i);
-            if (gameObject.typeId == id) {
+            if (gameObject.typeId == typeId) {
                 // boundW gets the vertical span and boundH the horizontal one, both measured on
-                // frame 0 of motion sortIndex[1]. setPosition then takes boundH as width and
+                // frame 0 of motion motionByState[1]. setPosition then takes boundH as width and
                 // boundW as height.
-                gameObject.view.boundW = (short) measureWidth(model.motions[model.sortIndex[1]][0], model);
-                gameObject.view.boundH = (short) measureLeft(model.motions[model.sortIndex[1]][0], model);
+                gameObject.view.boundW = (short) modelFrameHeight(model.motions[model.motionByState[1]][0], model);
+                gameObject.view.boundH = (short) modelFrameWidth(model.motions[model.motionByState[1]][0], model);
                 if (gameObject instanceof EffectSprite) {
                     final EffectSprite s = (EffectSprite) gameObject;
-                    gameObject.view.setPosition(s.offsetX, s.offsetY, gameObject.view.boundH, gameObject.view.boundW);
+                    gameObject.view.setPosition(s.spawnX, s.spawnY, gameObject.view.boundH, gameObject.view.boundW);
                 }
             }
         }
-        // animationCache holds 3 models. drawOverlay and advanceFrame do nothing model-specific
+        // modelCache holds 3 models. drawByType and advanceFrame do nothing model-specific
         // for a type whose model is absent.
-        animationCache.put(id, model);
+        modelCache.put(typeId, model);
     }
 
     /**
      * 按实体类型绘制非玩家实体（影子与本体）。
      */
-    private void drawOverlay(Graphics graphics) {
+    private void drawByType(Graphics graphics) {
         // The ground shadow is skipped when dithering is on, and always for types 5500–5999. Its
         // offset depends on the type range.
         if (!QualityConfig.dithering && (this.owner.typeId < 5500 || this.owner.typeId >= 6000)) {
@@ -925,41 +921,41 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         } else if (typeId >= 1500 && typeId < 6000 || typeId >= 150000 && typeId < 250000) {
             // sortTable[state][facing column] picks a frame group, and frameIndex[group][frame]
             // picks a frameTable entry.
-            final short[] array = frameTable[frameIndex[sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
+            final short[] layers = frameTable[frameIndex[sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
             final byte[] appearance = this.owner.appearance;
             final int screenX = this.screenX();
             final int screenY = this.screenY();
             final boolean facingRight = this.facingRight;
-            final int hashKey = hashKey(array, appearance);
-            final CachedSprite obj = (CachedSprite) drawCache.get(hashKey);
-            if (obj != null) {
+            final int key = hashKey(layers, appearance);
+            final CachedSprite cached = (CachedSprite) drawCache.get(key);
+            if (cached != null) {
                 if (facingRight) {
                     // Cached sprites are stored unflipped, and the flipped draw mirrors the box
                     // about the anchor. Example: posX -30 and width 40 span anchor - 30 to anchor
                     // + 10 unflipped, and anchor - 10 to anchor + 30 flipped.
-                    graphics.drawRegion(obj.target, 0, 0, obj.target.getWidth(), obj.target.getHeight(), Painter.FLIP, screenX - (obj.posX + obj.target.getWidth()), screenY + obj.posY);
-                    this.setBounds(-(obj.posX + obj.target.getWidth()), obj.posY, obj.target.getWidth(), obj.target.getHeight());
+                    graphics.drawRegion(cached.image, 0, 0, cached.image.getWidth(), cached.image.getHeight(), Painter.FLIP, screenX - (cached.posX + cached.image.getWidth()), screenY + cached.posY);
+                    this.setBounds(-(cached.posX + cached.image.getWidth()), cached.posY, cached.image.getWidth(), cached.image.getHeight());
                 } else {
-                    graphics.drawImage(obj.target, obj.posX + screenX, obj.posY + screenY, 20);
-                    this.setBounds(obj.posX, obj.posY, obj.target.getWidth(), obj.target.getHeight());
+                    graphics.drawImage(cached.image, cached.posX + screenX, cached.posY + screenY, 20);
+                    this.setBounds(cached.posX, cached.posY, cached.image.getWidth(), cached.image.getHeight());
                 }
             } else {
-                final CachedSprite drawSprite = drawSprite(graphics, array, CharacterSprite.tileData, appearance, screenX, screenY, facingRight, true, this);
-                if (drawSprite != null) {
-                    drawCache.put(hashKey, drawSprite);
+                final CachedSprite composed = drawSprite(graphics, layers, CharacterSprite.tileData, appearance, screenX, screenY, facingRight, true, this);
+                if (composed != null) {
+                    drawCache.put(key, composed);
                     if (facingRight) {
-                        graphics.drawRegion(drawSprite.target, 0, 0, drawSprite.target.getWidth(), drawSprite.target.getHeight(), Painter.FLIP, screenX - (drawSprite.posX + drawSprite.target.getWidth()), screenY + drawSprite.posY);
+                        graphics.drawRegion(composed.image, 0, 0, composed.image.getWidth(), composed.image.getHeight(), Painter.FLIP, screenX - (composed.posX + composed.image.getWidth()), screenY + composed.posY);
                     } else {
-                        graphics.drawImage(drawSprite.target, drawSprite.posX + screenX, drawSprite.posY + screenY, 20);
+                        graphics.drawImage(composed.image, composed.posX + screenX, composed.posY + screenY, 20);
                     }
                 }
             }
         } else if (typeId >= 270000) {
             // Models come only from loadSprite. Without a cached model nothing is drawn and bounds
             // stay as they were.
-            final ModelData model = (ModelData) animationCache.get(typeId);
+            final ModelData model = (ModelData) modelCache.get(typeId);
             if (model != null) {
-                final short anim = (short) model.motions[model.sortIndex[this.state * 3 + this.facingIndex(this.facing)]][this.frame];
+                final short anim = model.motions[model.motionByState[this.state * 3 + this.facingIndex(this.facing)]][this.frame];
                 final int screenX = this.screenX();
                 final int screenY = this.screenY();
                 final boolean facingRight = this.facingRight;
@@ -979,9 +975,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         short w = (byte) (model.tiles[tile][1] >> 8);
                         short h = (byte) model.tiles[tile][1];
                         short px = model.frames[idx + 1];
-                        final short[] frames = model.frames;
                         idx += 2;
-                        final short py = frames[idx];
+                        final short py = model.frames[idx];
                         if (w < 0) {
                             w += 256;
                         }
@@ -1049,7 +1044,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         // The atlas is chosen by typeId / 10, e.g. 270015 uses atlas 27001.
                         final Image composite = ImageLibrary.getInstance().getComposite(this.owner.typeId / 10, sheetX, sheetY, w, h, 0);
                         if (composite != null) {
-                            Painter.drawTransformed(graphics, composite, w, h, colorPalette[(mirrored ? 4 : 0) + rotation], screenX + (px - offX), screenY + (py - offY), 20);
+                            Painter.drawTransformed(graphics, composite, w, h, transforms[(mirrored ? 4 : 0) + rotation], screenX + (px - offX), screenY + (py - offY), 20);
                         }
                         final int left = px - offX;
                         if (minX > left) {
@@ -1075,9 +1070,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 绘制实体类型的静态预览图标。
      */
-    public static final void drawIcon(final Graphics graphics, int typeId, final int n2, final int n3) {
+    public static final void drawIcon(final Graphics graphics, int typeId, final int x, final int y) {
         if (typeId < 500) {
-            GameScreen.gameData.drawFrame(graphics, typeId, n2 + 8, n3 + 8, 0, 0);
+            GameScreen.gameData.drawFrame(graphics, typeId, x + 8, y + 8, 0, 0);
         }
         else if (typeId >= 500 && typeId < 1500) {
             int localId;
@@ -1092,90 +1087,90 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                 localId = typeId - 500;
                 column = 1;
             }
-            // spanX comes from heightOfFrame and spanY from frameExtent, both on frame 0. The
-            // anchor goes half of spanX to the right of n2 and 2 pixels below the frame height.
-            final int spanX = heightOfFrame(motionTable[motionIndex[localId * 15 + column]][0]);
-            final int spanY = frameExtent((int) motionTable[motionIndex[localId * 15 + column]][0]);
-            instance.drawCached(graphics, motionTable[motionIndex[column + localId * 15]][0], n2 + (spanX >> 1), n3 + spanY + 2, false);
+            // spanX comes from simpleFrameWidth and spanY from simpleFrameHeight, both on frame 0. The
+            // anchor goes half of spanX to the right of x and 2 pixels below the frame height.
+            final int spanX = simpleFrameWidth(motionTable[motionIndex[localId * 15 + column]][0]);
+            final int spanY = simpleFrameHeight(motionTable[motionIndex[localId * 15 + column]][0]);
+            instance.drawCached(graphics, motionTable[motionIndex[column + localId * 15]][0], x + (spanX >> 1), y + spanY + 2, false);
         }
         else if (typeId >= 1500 && typeId < 6000 || typeId >= 150000 && typeId < 250000) {
             // These sortTable rows match what setState picks for incoming state 0.
-            int n4 = 0;
+            int row = 0;
             if (typeId >= 1500 && typeId < 2000) {
-                n4 = 0;
+                row = 0;
             }
             else if (typeId >= 2000 && typeId < 2500) {
-                n4 = 4;
+                row = 4;
             }
             else if (typeId >= 2500 && typeId < 3000) {
-                n4 = 21;
+                row = 21;
             }
             else if (typeId >= 3000 && typeId < 3500) {
-                n4 = 25;
+                row = 25;
             }
             else if (typeId >= 3500 && typeId < 4000) {
-                n4 = 26;
+                row = 26;
             }
             else if (typeId >= 4000 && typeId < 4500) {
-                n4 = 30;
+                row = 30;
             }
             else if (typeId >= 4500 && typeId < 5000) {
-                n4 = 31;
+                row = 31;
             }
             else if (typeId >= 5000 && typeId < 5500) {
-                n4 = 35;
+                row = 35;
             }
             else if (typeId >= 5500 && typeId < 6000) {
-                n4 = 16;
+                row = 16;
             }
             else if (typeId >= 150000 && typeId < 200000) {
-                n4 = 5;
+                row = 5;
             }
             else if (typeId >= 200000 && typeId < 250000) {
-                n4 = 4;
+                row = 4;
             }
-            final int b = decodeSprite(typeId)[0];
+            final int preset = presetOf(typeId)[0];
             // Width is measured on column 2 of the row, while height and the drawn frame use
             // column 1.
-            final int g = measureSprite(CharacterSprite.frameIndex[CharacterSprite.sortTable[n4][2]][0], CharacterSprite.frameInfo[b]);
+            final int spanX = layeredFrameWidth(CharacterSprite.frameIndex[CharacterSprite.sortTable[row][2]][0], CharacterSprite.appearancePresets[preset]);
             // Copied so that byte 4 can change without touching the shared preset.
-            final byte[] array = new byte[CharacterSprite.frameInfo[b].length];
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = CharacterSprite.frameInfo[b][i];
+            final byte[] appearance = new byte[CharacterSprite.appearancePresets[preset].length];
+            for (int i = 0; i < appearance.length; ++i) {
+                appearance[i] = CharacterSprite.appearancePresets[preset][i];
             }
-            int h2 = measureTop(CharacterSprite.frameIndex[CharacterSprite.sortTable[n4][1]][0], array);
+            int spanY = layeredFrameHeight(CharacterSprite.frameIndex[CharacterSprite.sortTable[row][1]][0], appearance);
             if (typeId >= 150000 && typeId < 200000) {
                 // Byte 4 takes typeId % 15 (0–14). The 150000 range is also lifted 30 pixels.
-                array[4] = (byte)(typeId % 15);
-                h2 -= 30;
+                appearance[4] = (byte)(typeId % 15);
+                spanY -= 30;
             }
             else if (typeId >= 5500 && typeId < 6000) {
-                array[4] = (byte)(typeId % 15);
+                appearance[4] = (byte)(typeId % 15);
             }
             // The icon goes through the same cache as live sprites.
-            instance.renderFrames(graphics, CharacterSprite.frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[n4][1]][0]], array, n2 + (g >> 1), n3 + h2, true, false);
+            instance.renderFrames(graphics, CharacterSprite.frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[row][1]][0]], appearance, x + (spanX >> 1), y + spanY, true, false);
         }
     }
 
     /**
      * 绘制简化模型的一帧，组合结果按帧缓存。
      */
-    private void drawCached(Graphics recording, short frameId, int x2d, int y2d, boolean flipped) {
+    private void drawCached(Graphics graphics, short frameId, int x, int y, boolean flipped) {
         // Cached under frameId + 395, in the same cache as the layered sprites.
         final int cacheKey = frameId + 395;
         final CachedSprite cached = (CachedSprite) drawCache.get(cacheKey);
         if (cached != null) {
             if (flipped) {
-                recording.drawRegion(cached.target, 0, 0, cached.target.getWidth(), cached.target.getHeight(), Painter.FLIP, x2d - (cached.posX + cached.target.getWidth()), y2d + cached.posY);
-                this.setBounds(-(cached.posX + cached.target.getWidth()), cached.posY, cached.target.getWidth(), cached.target.getHeight());
+                graphics.drawRegion(cached.image, 0, 0, cached.image.getWidth(), cached.image.getHeight(), Painter.FLIP, x - (cached.posX + cached.image.getWidth()), y + cached.posY);
+                this.setBounds(-(cached.posX + cached.image.getWidth()), cached.posY, cached.image.getWidth(), cached.image.getHeight());
             } else {
-                recording.drawImage(cached.target, cached.posX + x2d, cached.posY + y2d, 20);
-                this.setBounds(cached.posX, cached.posY, cached.target.getWidth(), cached.target.getHeight());
+                graphics.drawImage(cached.image, cached.posX + x, cached.posY + y, 20);
+                this.setBounds(cached.posX, cached.posY, cached.image.getWidth(), cached.image.getHeight());
             }
         } else {
             gfx.setColorRgb(16711935);
             gfx.fillRect(0, 0, 128, 128);
-            // Two shorts per layer, as in frameExtent.
+            // Two shorts per layer, as in simpleFrameHeight.
             int count = frameData[frameId + 1] - frameData[frameId] >> 1;
             int maxY = -1000;
             int maxX = -1000;
@@ -1243,12 +1238,12 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     }
                     // All simplified tiles come from atlas M0_PIC.
                     final Image composite = ImageLibrary.getInstance().getComposite(ImageLibrary.M0_PIC, sheetX, tileData1[tile][0] & 0xFF, w, h, 0);
-                    gfx.drawRegion(composite, 0, 0, w, h, colorPalette[(mirrored ? 4 : 0) + rotation], px - offX + 64, py - offY + 80);
+                    gfx.drawRegion(composite, 0, 0, w, h, transforms[(mirrored ? 4 : 0) + rotation], px - offX + 64, py - offY + 80);
                     int left = px - offX;
                     if (minX > left) minX = left;
                     if (maxX < left + w) maxX = left + w;
-                    // Clamping x to -64..64 keeps the read-back columns inside the 128-pixel
-                    // buffer.
+                    // Clamping minX and maxX to -64..64 keeps the read-back columns inside the
+                    // 128-pixel buffer.
                     if (minX < -64) minX = -64;
                     if (maxX > 64) maxX = 64;
                     int top = py - offY;
@@ -1261,15 +1256,14 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             int width = maxX - minX;
             int height = maxY - minY;
             scratchBuffer.getPixels(pixelBuffer, 0, width, minX + 64, minY + 80, width, height);
-            final Image result = ImageLibrary.removeMagenta(pixelBuffer, width, height);
-            final CachedSprite sprite = new CachedSprite(minX, minY, result);
+            final CachedSprite sprite = new CachedSprite(minX, minY, ImageLibrary.removeMagenta(pixelBuffer, width, height));
             this.setBounds(minX, minY, maxX - minX, maxY - minY);
-            // Cached unflipped and flipped when drawn, as in drawOverlay.
+            // Cached unflipped and flipped when drawn, as in drawByType.
             drawCache.put(cacheKey, sprite);
             if (flipped) {
-                recording.drawRegion(sprite.target, 0, 0, sprite.target.getWidth(), sprite.target.getHeight(), Painter.FLIP, x2d - (sprite.posX + sprite.target.getWidth()), y2d + sprite.posY);
+                graphics.drawRegion(sprite.image, 0, 0, sprite.image.getWidth(), sprite.image.getHeight(), Painter.FLIP, x - (sprite.posX + sprite.image.getWidth()), y + sprite.posY);
             } else {
-                recording.drawImage(sprite.target, sprite.posX + x2d, sprite.posY + y2d, 20);
+                graphics.drawImage(sprite.image, sprite.posX + x, sprite.posY + y, 20);
             }
         }
     }
@@ -1277,50 +1271,49 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 绘制装备预览，并按 step 推进预览动画帧。
      */
-    public static final void drawEquipped(Graphics graphics, byte[] data, int x, int y, int w, int h, int step) {
+    public static final void drawEquipped(Graphics graphics, byte[] data, int x, int y, int w, int flip, int step) {
         if (data == null) {
             return;
         }
         // The animation counter is the last byte, or the second-to-last for arrays longer than 10.
         // It is advanced in place, so the caller's array changes.
-        int p = data.length - (data.length > 10 ? 2 : 1);
-        data[p] += step;
-        short fi;
-        // Counter values of 80 and above select group data[p - 1] and always show its first frame;
-        // the counter resets to 80 once counter % 80 reaches the group length. Below 80, the
-        // counter is the frame index in group data[p - 2] and restarts at 0.
-        if (data[p] >= 80) {
+        int counterAt = data.length - (data.length > 10 ? 2 : 1);
+        data[counterAt] += step;
+        short frameId;
+        // Counter values of 80 and above select group data[counterAt - 1] and always show its
+        // first frame; the counter resets to 80 once counter % 80 reaches the group length. Below
+        // 80, the counter is the frame index in group data[counterAt - 2] and restarts at 0.
+        if (data[counterAt] >= 80) {
             // An out-of-range group falls back to 0 here, and to 2 below.
-            if (data[p - 1] >= frameIndex.length) data[p - 1] = 0;
-            if (data[p] % 80 >= frameIndex[data[p - 1]].length) data[p] = 80;
-            fi = frameIndex[data[p - 1]][0];
+            if (data[counterAt - 1] >= frameIndex.length) data[counterAt - 1] = 0;
+            if (data[counterAt] % 80 >= frameIndex[data[counterAt - 1]].length) data[counterAt] = 80;
+            frameId = frameIndex[data[counterAt - 1]][0];
         } else {
-            if (data[p - 2] >= frameIndex.length) data[p - 2] = 2;
-            if (data[p] >= frameIndex[data[p - 2]].length) data[p] = 0;
-            fi = frameIndex[data[p - 2]][data[p]];
+            if (data[counterAt - 2] >= frameIndex.length) data[counterAt - 2] = 2;
+            if (data[counterAt] >= frameIndex[data[counterAt - 2]].length) data[counterAt] = 0;
+            frameId = frameIndex[data[counterAt - 2]][data[counterAt]];
         }
         // bodyHeight gives 50 for any non-null array, so the anchor sits 50 pixels below y.
-        final int cx = bodyHeight(data);
         final int drawX = x + (w >> 1);
-        int drawY = y + cx;
+        int drawY = y + bodyHeight(data);
         if (!QualityConfig.dithering) {
             graphics.drawImage(ImageLibrary.uiImages[0], drawX - 17, drawY - 6, 0);
         }
-        // h == 2 selects the flipped drawing.
-        instance.renderFrames(graphics, frameTable[fi], data, drawX, drawY, true, h == 2);
+        // flip == 2 selects the flipped drawing.
+        instance.renderFrames(graphics, frameTable[frameId], data, drawX, drawY, true, flip == 2);
     }
 
     /**
      * 绘制水平翻转的角色预览，以图层 19 的中心为原点。
      */
-    public static final void drawPreview(Graphics graphics, byte[] data, int x, int y, boolean transpBlt) {
-        if (data == null) {
+    public static final void drawPreview(Graphics graphics, byte[] appearance, int x, int y, boolean checkMoveLock) {
+        if (appearance == null) {
             // A null appearance uses preset 136.
-            data = frameInfo[136];
+            appearance = appearancePresets[136];
         }
-        final short[] array = frameTable[0];
+        final short[] layers = frameTable[0];
         int i = 0;
-        final int length = array.length;
+        final int length = layers.length;
         int centerY;
         int centerX;
         // Scans frameTable[0] for part 19 and centres the preview on that layer's box: position -
@@ -1332,13 +1325,13 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                 centerX = 0;
                 break;
             }
-            final int part = array[i] >> 4;
+            final int part = layers[i] >> 4;
             if (part == 19) {
-                byte tile = equipTable[equipSlots[part << 1]][readField(data, equipSlots[part << 1])][equipSlots[(part << 1) + 1]];
+                byte tile = equipTable[equipSlots[part << 1]][readField(appearance, equipSlots[part << 1])][equipSlots[(part << 1) + 1]];
                 if (tile != -1) {
                     final short anchor = tileData[part][tile * 3 + 2];
                     i++;
-                    final short pos = array[i];
+                    final short pos = layers[i];
                     final short size = tileData[part][tile * 3 + 1];
                     centerY = (byte) pos - (byte) anchor + ((byte) size >> 1);
                     centerX = (byte) (pos >> 8) - (byte) (anchor >> 8) + ((byte) (size >> 8) >> 1);
@@ -1348,15 +1341,15 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             i += 2;
         }
         for (int k = 0; k < length; k += 2) {
-            final int part = array[k] >> 4;
+            final int part = layers[k] >> 4;
             if (part >= 0) {
                 final byte slotIndex = equipSlots[(part << 1) + 1];
                 final byte slotGroup = equipSlots[part << 1];
-                final int field = readField(data, slotGroup);
+                final int field = readField(appearance, slotGroup);
                 final byte tile = equipTable[slotGroup][field][slotIndex];
-                // With transpBlt set and player movement disabled, group 1 layers are left out.
-                if ((!transpBlt || Player.getInstance().moveEnabled || slotGroup != 1) && tile != -1) {
-                    final short entry = array[k];
+                // With checkMoveLock set and player movement disabled, group 1 layers are left out.
+                if ((!checkMoveLock || Player.getInstance().moveEnabled || slotGroup != 1) && tile != -1) {
+                    final short entry = layers[k];
                     final boolean original = (entry & 0xF) >> 3 == 1;
                     final byte rotation = (byte) (entry & 0x7);
                     final short size = tileData[part][tile * 3 + 1];
@@ -1365,7 +1358,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     final short anchor = tileData[part][tile * 3 + 2];
                     int offX = (byte) (anchor >> 8);
                     final byte anchorY = (byte) anchor;
-                    final short pos = array[k + 1];
+                    final short pos = layers[k + 1];
                     final byte px = (byte) (pos >> 8);
                     final byte py = (byte) pos;
                     byte spanY;
@@ -1422,8 +1415,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     boolean shaded = false;
                     // The preview reads its shaded flag from byte 6, one later than renderFrames
                     // does. Shaded layers use composite argument 8.
-                    if (data.length >= 7) {
-                        shaded = data[6] == 1;
+                    if (appearance.length >= 7) {
+                        shaded = appearance[6] == 1;
                     }
                     if (!shaded) {
                         final short sheet = tileData[part][tile * 3];
@@ -1431,7 +1424,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         if (sheetX < 0) {
                             sheetX += 256;
                         }
-                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 0), w, h, colorPalette[(mirrored ? 4 : 0) + flippedRotation],
+                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(atlasFor(part, tile), sheetX, sheet & 0xFF, w, h, 0), w, h, transforms[(mirrored ? 4 : 0) + flippedRotation],
                                 flippedX - offX + x - centerX, py - offY + y - centerY, 20);
                     } else {
                         final short sheet = tileData[part][tile * 3];
@@ -1439,7 +1432,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         if (sheetX < 0) {
                             sheetX += 256;
                         }
-                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 8), w, h, colorPalette[(mirrored ? 4 : 0) + flippedRotation],
+                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(atlasFor(part, tile), sheetX, sheet & 0xFF, w, h, 8), w, h, transforms[(mirrored ? 4 : 0) + flippedRotation],
                                 flippedX - offX + x - centerX, py - offY + y - centerY, 20);
                     }
                 }
@@ -1450,35 +1443,35 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 判断状态是否为播放完一轮后需要回落的动作状态。
      */
-    public static boolean isWalkState(byte b) {
+    public static boolean isActionState(byte stateId) {
         // True for 2, 3, 7–15, 23, 24, 28, 29, 33 and 34. advanceFrame uses it to end an action,
         // and setState uses it to refuse switching between two of them.
-        return (b >= 7 && b <= 15)
-                || (b == 2)
-                || (b == 8)
-                || (b == 3)
-                || (b == 2)
-                || (b == 23)
-                || (b == 24)
-                || (b == 28)
-                || (b == 29)
-                || (b == 33)
-                || (b == 34);
+        return (stateId >= 7 && stateId <= 15)
+                || (stateId == 2)
+                || (stateId == 8)
+                || (stateId == 3)
+                || (stateId == 2)
+                || (stateId == 23)
+                || (stateId == 24)
+                || (stateId == 28)
+                || (stateId == 29)
+                || (stateId == 33)
+                || (stateId == 34);
     }
 
     /** 朝向映射到动作列：0、4、7 为 0，其余为 1。 */
-    private byte facingIndex(byte facing) {
+    private byte facingIndex(byte direction) {
         // Facings 0, 4 and 7 map to column 0 and all others to 1. The player with typeId -1 is
         // checked first. Any other owner must be an Actor or the cast throws, and fixedFacing pins
         // it to column 0.
-        return this.owner instanceof Player && this.owner.typeId == -1 ? facing != 0 && facing != 4 && facing != 7 ? (byte) 1 : (byte) 0
-                : ((Actor) this.owner).fixedFacing ? (byte) 0 : facing != 0 && facing != 4 && facing != 7 ? (byte) 1 : (byte) 0;
+        return this.owner instanceof Player && this.owner.typeId == -1 ? direction != 0 && direction != 4 && direction != 7 ? (byte) 1 : (byte) 0
+                : ((Actor) this.owner).fixedFacing ? (byte) 0 : direction != 0 && direction != 4 && direction != 7 ? (byte) 1 : (byte) 0;
     }
 
     /**
      * 测量模型帧的横向像素范围。
      */
-    public static int measureLeft(int animIndex, ModelData data) {
+    public static int modelFrameWidth(int animIndex, ModelData data) {
         int max = -1000;
         int count = (data.frames[animIndex + 1] - data.frames[animIndex]) / 3;
         int min = 1000;
@@ -1487,18 +1480,18 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             int w = data.tiles[tile][1] >> 8;
             // Reads the second short (x) with the tile width, giving the horizontal span. Negative
             // values count as 0–255.
-            int v = data.frames[data.frames[animIndex] + 10000 + i * 3 + 1];
+            int x = data.frames[data.frames[animIndex] + 10000 + i * 3 + 1];
             if (w < 0) {
                 w += 256;
             }
-            if (v < 0) {
-                v += 256;
+            if (x < 0) {
+                x += 256;
             }
-            if (min > v) {
-                min = v;
+            if (min > x) {
+                min = x;
             }
-            if (max < v + w) {
-                max = v + w;
+            if (max < x + w) {
+                max = x + w;
             }
         }
         return max - min;
@@ -1507,18 +1500,18 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 测量外观帧的纵向像素范围。
      */
-    public static int measureTop(int animIndex, byte[] appearance) {
+    public static int layeredFrameHeight(int animIndex, byte[] appearance) {
         int max = -1000;
         int count = frameTable[animIndex].length / 2;
         int min = 1000;
         for (int i = 0; i < count; i++) {
-            int slot = frameTable[animIndex][i << 1] >> 4;
-            if (slot != -1) {
-                byte idx = equipTable[equipSlots[slot << 1]][readField(appearance, equipSlots[slot << 1])][equipSlots[(slot << 1) + 1]];
-                if (idx != -1) {
+            int part = frameTable[animIndex][i << 1] >> 4;
+            if (part != -1) {
+                byte tile = equipTable[equipSlots[part << 1]][readField(appearance, equipSlots[part << 1])][equipSlots[(part << 1) + 1]];
+                if (tile != -1) {
                     byte pos = (byte) frameTable[animIndex][(i << 1) + 1];
-                    byte h = (byte) tileData[slot][idx * 3 + 1];
-                    byte top = (byte) (pos - (byte) tileData[slot][idx * 3 + 2]);
+                    byte h = (byte) tileData[part][tile * 3 + 1];
+                    byte top = (byte) (pos - (byte) tileData[part][tile * 3 + 2]);
                     if (min > top) {
                         min = top;
                     }
@@ -1551,7 +1544,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 测量简化模型一帧的横向像素范围。
      */
-    public static int heightOfFrame(int animIndex) {
+    public static int simpleFrameWidth(int animIndex) {
         int max = -1000;
         int count = (frameData[animIndex + 1] - frameData[animIndex]) / 2;
         int min = 1000;
@@ -1574,39 +1567,39 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     }
 
     /** 由怪物类型 ID 求外观预设下标。 */
-    private static int[] decodeSprite(int i) {
+    private static int[] presetOf(int typeId) {
         int[] result = new int[2];
-        if (i >= 1500 && i < 2000) {
-            result[0] = i - 1500;
-        } else if (i >= 2000 && i < 2500) {
-            result[0] = i - 2000;
-        } else if (i >= 2500 && i < 3000) {
-            result[0] = i - 2500;
-        } else if (i >= 3000 && i < 3500) {
-            result[0] = i - 3000;
-        } else if (i >= 3500 && i < 4000) {
-            result[0] = i - 3500;
-        } else if (i >= 4000 && i < 4500) {
-            result[0] = i - 4000;
-        } else if (i >= 4500 && i < 5000) {
-            result[0] = i - 4500;
-        } else if (i >= 5000 && i < 5500) {
-            result[0] = i - 5000;
-        } else if (i >= 5500 && i < 6000) {
-            result[0] = i - 5500;
-        } else if (i >= 150000 && i < 200000) {
+        if (typeId >= 1500 && typeId < 2000) {
+            result[0] = typeId - 1500;
+        } else if (typeId >= 2000 && typeId < 2500) {
+            result[0] = typeId - 2000;
+        } else if (typeId >= 2500 && typeId < 3000) {
+            result[0] = typeId - 2500;
+        } else if (typeId >= 3000 && typeId < 3500) {
+            result[0] = typeId - 3000;
+        } else if (typeId >= 3500 && typeId < 4000) {
+            result[0] = typeId - 3500;
+        } else if (typeId >= 4000 && typeId < 4500) {
+            result[0] = typeId - 4000;
+        } else if (typeId >= 4500 && typeId < 5000) {
+            result[0] = typeId - 4500;
+        } else if (typeId >= 5000 && typeId < 5500) {
+            result[0] = typeId - 5000;
+        } else if (typeId >= 5500 && typeId < 6000) {
+            result[0] = typeId - 5500;
+        } else if (typeId >= 150000 && typeId < 200000) {
             // Types 150000–249999 use typeId / 100 minus 1500 or 2000, e.g. 201234 gives 2012 -
             // 2000 = 12. Values past the table pick the last preset.
-            int hundreds = i / 100;
-            result[0] = hundreds - 1500 < frameInfo.length ? hundreds - 1500 : frameInfo.length - 1;
-        } else if (i >= 200000 && i < 250000) {
-            int hundreds = i / 100;
-            result[0] = hundreds - 2000 < frameInfo.length ? hundreds - 2000 : frameInfo.length - 1;
+            int hundreds = typeId / 100;
+            result[0] = hundreds - 1500 < appearancePresets.length ? hundreds - 1500 : appearancePresets.length - 1;
+        } else if (typeId >= 200000 && typeId < 250000) {
+            int hundreds = typeId / 100;
+            result[0] = hundreds - 2000 < appearancePresets.length ? hundreds - 2000 : appearancePresets.length - 1;
         }
         // The second element is always 0.
         result[1] = 0;
-        if (result[0] >= frameInfo.length) {
-            result[0] = frameInfo.length - 1;
+        if (result[0] >= appearancePresets.length) {
+            result[0] = appearancePresets.length - 1;
         }
         return result;
     }
@@ -1619,7 +1612,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             gfx = scratchBuffer.getGraphics();
             pixelBuffer = new int[128 * 128];
             tileData = GameData.loadTileTable("/tile.dat");
-            spellData = GameData.loadSpellTable("/spell.dat");
+            atlasCodes = GameData.loadSpellTable("/spell.dat");
             frameTable = GameData.loadFrameTable("/frame.dat");
             frameIndex = GameData.loadMotionTable("/motion.dat");
             equipTable = GameData.loadEquipTable("/equip.dat");
@@ -1644,19 +1637,19 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      */
     @Override
     public final void tick() {
-        // startEffectAt is called on every tick while targetId is set; -1 stops the calls.
-        if (this.targetId != -1) {
-            EffectRegistry.startEffectAt(this, this, -1L, this.targetId, false, this.facing, 0);
+        // startEffectAt is called on every tick while hitEffectId is set; -1 stops the calls.
+        if (this.hitEffectId != -1) {
+            EffectRegistry.startEffectAt(this, this, -1L, this.hitEffectId, false, this.facing, 0);
         }
     }
 
     /**
      * 推进动画帧；一轮动作播放完时回落到默认状态。
      */
-    public final void advanceFrame(final byte b, final int add) {
+    public final void advanceFrame(final byte kind, final int add) {
         // frame is a byte, so it wraps past 127.
         this.frame += add;
-        switch (b) {
+        switch (kind) {
             case 0:
             case 5:
             case 11:
@@ -1667,8 +1660,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         this.frame = 0;
                         // Players leave a finished action for state 0, except states 14 and 15,
                         // which loop.
-                        if (isWalkState(this.state) && this.state != 14 && this.state != 15) {
-                            this.setState((byte) 0, b);
+                        if (isActionState(this.state) && this.state != 14 && this.state != 15) {
+                            this.setState((byte) 0, kind);
                         }
                     }
                     break;
@@ -1678,38 +1671,38 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             case 4:
             case 10:
                 if (this.owner.typeId >= 500 && this.owner.typeId < 1500) {
-                    int n = this.owner.typeId;
+                    int localId = this.owner.typeId;
                     if (this.owner.typeId >= 1000) {
-                        n -= 1000;
+                        localId -= 1000;
                     } else {
-                        n -= 500;
+                        localId -= 500;
                     }
-                    // Same row index as drawOverlay: local id * 15 + state * 3 + facing column.
-                    if (this.frame >= motionTable[motionIndex[n * 15 + this.state * 3 + this.facingIndex(this.facing)]].length) {
+                    // Same row index as drawByType: local id * 15 + state * 3 + facing column.
+                    if (this.frame >= motionTable[motionIndex[localId * 15 + this.state * 3 + this.facingIndex(this.facing)]].length) {
                         this.frame = 0;
-                        if (isWalkState(this.state)) {
-                            this.setState((byte) 0, b);
+                        if (isActionState(this.state)) {
+                            this.setState((byte) 0, kind);
                         }
                     }
                 } else if (this.owner.typeId >= 1500 && this.owner.typeId < 6000 || this.owner.typeId >= 150000 && this.owner.typeId < 250000) {
                     if (this.frame >= frameIndex[sortTable[this.state][this.facingIndex(this.facing)]].length) {
                         this.frame = 0;
-                        if (isWalkState(this.state)) {
+                        if (isActionState(this.state)) {
                             // Layered monsters fall back to variant (0 or 4, set by
                             // applyAppearance) rather than to 0.
-                            this.setState(this.variant, b);
+                            this.setState(this.variant, kind);
                         } else if (this.state == 4) {
                             this.frame = 0;
                         }
                     }
                 } else if (this.owner.typeId >= 270000) {
-                    final ModelData obj = (ModelData) animationCache.get(this.owner.typeId);
-                    // While the model is absent from animationCache, frame is not checked against
+                    final ModelData model = (ModelData) modelCache.get(this.owner.typeId);
+                    // While the model is absent from modelCache, frame is not checked against
                     // any length.
-                    if (obj != null && this.frame >= obj.motions[obj.sortIndex[this.state * 3 + this.facingIndex(this.facing)]].length) {
+                    if (model != null && this.frame >= model.motions[model.motionByState[this.state * 3 + this.facingIndex(this.facing)]].length) {
                         this.frame = 0;
-                        if (isWalkState(this.state)) {
-                            this.setState(this.variant, b);
+                        if (isActionState(this.state)) {
+                            this.setState(this.variant, kind);
                         } else if (this.state == 4) {
                             this.frame = 0;
                         }
@@ -1739,7 +1732,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 在屏幕内时绘制精灵，可选在头顶绘制指示箭头。
      */
-    public final void render(final Graphics graphics, final byte b, final boolean b2, final boolean b3) {
+    public final void render(final Graphics graphics, final byte kind, final boolean altArrow, final boolean showArrow) {
         final int screenX = this.screenX();
         final int screenY = this.screenY();
         // Culls by the anchor point alone, so a sprite whose anchor is just off screen is not
@@ -1747,9 +1740,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         if (screenX < 0 || screenX > GameCanvas.screenWidth || screenY < 0 || screenY > GameCanvas.screenHeight) {
             return;
         }
-        if (b3) {
+        if (showArrow) {
             final int top = this.getScreenY() - 26;
-            if (!b2) {
+            if (!altArrow) {
                 // abs(frameTick % 6 - 3) cycles 3, 2, 1, 0, 1, 2, bobbing the arrow between 5 and
                 // 2 pixels above top.
                 graphics.drawImage(GameCanvas.arrowImages[0], screenX, top + Math.abs(GameScreen.frameTick % 6 - 3) - 5, 3);
@@ -1758,10 +1751,10 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                 graphics.drawImage(GameCanvas.arrowImages[1], screenX, top + Math.abs(GameScreen.frameTick % 6 - 3) - 5, 3);
             }
         }
-        switch (b) {
+        switch (kind) {
             case 0: {
                 // Mode 0 draws only while firstLoad is set or the arrow is shown.
-                if (!CharacterSprite.firstLoad && !b3) {
+                if (!CharacterSprite.firstLoad && !showArrow) {
                     return;
                 }
                 if (this.owner.typeId == -1) {
@@ -1770,19 +1763,19 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         // lower than for walking ones.
                         graphics.drawImage(ImageLibrary.uiImages[0], screenX - 17, this.mounted ? screenY : (screenY - 6), 0);
                     }
-                    final short[] array = frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
-                    this.renderFrames(graphics, array, this.owner.appearance, this.screenX(), screenY + (this.mounted ? -10 : 0), true, this.facingRight);
+                    final short[] layers = frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
+                    this.renderFrames(graphics, layers, this.owner.appearance, this.screenX(), screenY + (this.mounted ? -10 : 0), true, this.facingRight);
                     return;
                 }
                 break;
             }
             case 2:
             case 10: {
-                this.drawOverlay(graphics);
+                this.drawByType(graphics);
                 return;
             }
             case 4: {
-                // Mode 4 always goes to drawOverlay, whatever the owner.
+                // Mode 4 always goes to drawByType, whatever the owner.
                 break;
             }
             case 5:
@@ -1791,9 +1784,9 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     if (!QualityConfig.dithering) {
                         graphics.drawImage(ImageLibrary.uiImages[0], screenX - 17, this.mounted ? screenY : (screenY - 6), 0);
                     }
-                    final short[] array2 = frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
+                    final short[] layers = frameTable[CharacterSprite.frameIndex[CharacterSprite.sortTable[this.state][this.facingIndex(this.facing)]][this.frame]];
                     // In modes 5 and 11, group 1 layers are left out while the player cannot move.
-                    this.renderFrames(graphics, array2, this.owner.appearance, this.screenX(), screenY + (this.mounted ? -10 : 0), Player.getInstance().moveEnabled, this.facingRight);
+                    this.renderFrames(graphics, layers, this.owner.appearance, this.screenX(), screenY + (this.mounted ? -10 : 0), Player.getInstance().moveEnabled, this.facingRight);
                     return;
                 }
                 break;
@@ -1802,7 +1795,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                 return;
             }
         }
-        this.drawOverlay(graphics);
+        this.drawByType(graphics);
     }
 
     /**
@@ -1811,38 +1804,38 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
      * @param drawAll 为 false 时跳过第 1 组槽位
      * @param flipped 是否水平翻转
      */
-    public final void renderFrames(final Graphics graphics, short[] f, final byte[] array, final int n, final int n2, final boolean drawAll, boolean flipped) {
+    public final void renderFrames(final Graphics graphics, short[] layers, final byte[] appearance, final int x, final int y, final boolean drawAll, boolean flipped) {
         boolean shaded;
         // Presets in frameInfo are 5 bytes long, so they always take the cached path.
-        if (array.length >= 6) {
-            shaded = array[5] == 1;
+        if (appearance.length >= 6) {
+            shaded = appearance[5] == 1;
         } else {
             shaded = false;
         }
         // drawAll only affects the direct path below; cached composites always include group 1
         // layers.
         if (!shaded) {
-            final int key = hashKey(f, array);
-            final CachedSprite obj = (CachedSprite) CharacterSprite.drawCache.get(key);
-            if (obj != null) {
+            final int key = hashKey(layers, appearance);
+            final CachedSprite cached = (CachedSprite) CharacterSprite.drawCache.get(key);
+            if (cached != null) {
                 if (flipped) {
-                    graphics.drawRegion(obj.target, 0, 0, obj.target.getWidth(), obj.target.getHeight(), Painter.FLIP, n - (obj.posX + obj.target.getWidth()), n2 + obj.posY);
-                    this.setBounds(-(obj.posX + obj.target.getWidth()), obj.posY, obj.target.getWidth(), obj.target.getHeight());
+                    graphics.drawRegion(cached.image, 0, 0, cached.image.getWidth(), cached.image.getHeight(), Painter.FLIP, x - (cached.posX + cached.image.getWidth()), y + cached.posY);
+                    this.setBounds(-(cached.posX + cached.image.getWidth()), cached.posY, cached.image.getWidth(), cached.image.getHeight());
                 }
                 else {
-                    graphics.drawImage(obj.target, obj.posX + n, obj.posY + n2, 20);
-                    this.setBounds(obj.posX, obj.posY, obj.target.getWidth(), obj.target.getHeight());
+                    graphics.drawImage(cached.image, cached.posX + x, cached.posY + y, 20);
+                    this.setBounds(cached.posX, cached.posY, cached.image.getWidth(), cached.image.getHeight());
                 }
             }
             else {
-                final CachedSprite drawSprite = drawSprite(graphics, f, CharacterSprite.tileData, array, n, n2, flipped, true, this);
-                if (drawSprite != null) {
-                    CharacterSprite.drawCache.put(key, drawSprite);
+                final CachedSprite composed = drawSprite(graphics, layers, CharacterSprite.tileData, appearance, x, y, flipped, true, this);
+                if (composed != null) {
+                    CharacterSprite.drawCache.put(key, composed);
                     if (flipped) {
-                        graphics.drawRegion(drawSprite.target, 0, 0, drawSprite.target.getWidth(), drawSprite.target.getHeight(), Painter.FLIP, n - (drawSprite.posX + drawSprite.target.getWidth()), n2 + drawSprite.posY);
+                        graphics.drawRegion(composed.image, 0, 0, composed.image.getWidth(), composed.image.getHeight(), Painter.FLIP, x - (composed.posX + composed.image.getWidth()), y + composed.posY);
                     }
                     else {
-                        graphics.drawImage(drawSprite.target, drawSprite.posX + n, drawSprite.posY + n2, 20);
+                        graphics.drawImage(composed.image, composed.posX + x, composed.posY + y, 20);
                     }
                 }
             }
@@ -1850,22 +1843,22 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
         }
         // With dithering on, the half-height shadow is drawn first so the layers cover it.
         if (QualityConfig.dithering) {
-            drawSprite(graphics, f, CharacterSprite.tileData, array, n, n2, flipped, false, this);
+            drawSprite(graphics, layers, CharacterSprite.tileData, appearance, x, y, flipped, false, this);
         }
-        final int length = f.length;
+        final int length = layers.length;
         int maxY = -1000;
         int maxX = -1000;
         int minY = 1000;
         int minX = 1000;
         for (int i = 0; i < length; i += 2) {
-            final int part = f[i] >> 4;
+            final int part = layers[i] >> 4;
             if (part >= 0) {
                 final byte slotIndex = equipSlots[(part << 1) + 1];
                 final byte slotGroup = equipSlots[part << 1];
-                final int field = readField(array, slotGroup);
+                final int field = readField(appearance, slotGroup);
                 final byte tile = equipTable[slotGroup][field][slotIndex];
                 if ((drawAll || slotGroup != 1) && tile != -1) {
-                    final short entry = f[i];
+                    final short entry = layers[i];
                     boolean mirrored = (entry & 0xF) >> 3 == 1;
                     byte rotation = (byte) (entry & 0x7);
                     final short size = tileData[part][tile * 3 + 1];
@@ -1874,7 +1867,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     final short anchor = tileData[part][tile * 3 + 2];
                     final byte anchorX = (byte) (anchor >> 8);
                     final byte anchorY = (byte) anchor;
-                    final short pos = f[i + 1];
+                    final short pos = layers[i + 1];
                     byte px = (byte) (pos >> 8);
                     final byte py = (byte) pos;
                     byte spanY;
@@ -1931,11 +1924,11 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                             offX = anchorY;
                             break;
                     }
-                    if (array.length >= 6) {
-                        shaded = array[5] == 1;
+                    if (appearance.length >= 6) {
+                        shaded = appearance[5] == 1;
                     }
                     // 只有使用着色图集的图层才走着色绘制
-                    if (shaded && subtractColor(part, tile) != ImageLibrary.S2_PIC) {
+                    if (shaded && atlasFor(part, tile) != ImageLibrary.S2_PIC) {
                         shaded = false;
                     }
                     if (!shaded) {
@@ -1944,8 +1937,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                         if (sheetX < 0) {
                             sheetX += 256;
                         }
-                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 0), w, h, colorPalette[(mirrored ? 4 : 0) + rotation],
-                                n + (px - offX), n2 + (py - offY), 20);
+                        Painter.drawTransformed(graphics, ImageLibrary.getInstance().getComposite(atlasFor(part, tile), sheetX, sheet & 0xFF, w, h, 0), w, h, transforms[(mirrored ? 4 : 0) + rotation],
+                                x + (px - offX), y + (py - offY), 20);
                     }
                     else {
                         final short sheet = tileData[part][tile * 3];
@@ -1954,11 +1947,11 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                             sheetX += 256;
                         }
                         // Shaded layers load their composite with last argument 8 and take the
-                        // shade from S0_PIC + spellData[part]. That is the raw byte, not the atlas
-                        // subtractColor chose.
-                        Painter.drawTransformedShaded(graphics, ImageLibrary.getInstance().getComposite(subtractColor(part, tile), sheetX, sheet & 0xFF, w, h, 8),
-                                Painter.shadeFor(ImageLibrary.S0_PIC + spellData[part], sheetX, sheet & 0xFF), w, h, colorPalette[(mirrored ? 4 : 0) + rotation],
-                                n + (px - offX), n2 + (py - offY));
+                        // shade from S0_PIC + atlasCodes[part]. That is the raw byte, not the atlas
+                        // atlasFor chose.
+                        Painter.drawTransformedShaded(graphics, ImageLibrary.getInstance().getComposite(atlasFor(part, tile), sheetX, sheet & 0xFF, w, h, 8),
+                                Painter.shadeFor(ImageLibrary.S0_PIC + atlasCodes[part], sheetX, sheet & 0xFF), w, h, transforms[(mirrored ? 4 : 0) + rotation],
+                                x + (px - offX), y + (py - offY));
                     }
                     final int left = px - offX;
                     if (minX > left) {
@@ -1985,18 +1978,18 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 切换动画状态；两个状态都是动作状态时保持不变并返回 false。
      */
-    public final boolean setState(final byte state, final byte b) {
+    public final boolean setState(final byte newState, final byte kind) {
         boolean changed;
         // An action state is never replaced by another action state. The call then returns false
         // and leaves state and frame alone.
-        if (isWalkState(this.state) && isWalkState(state)) {
+        if (isActionState(this.state) && isActionState(newState)) {
             changed = false;
         }
         else {
-            this.state = state;
+            this.state = newState;
             // Entering an action restarts it at frame 0. Mounted owners get the riding versions: 3
             // becomes 8, 2 becomes 7, 9 becomes 10 and 11 becomes 12.
-            if (isWalkState(this.state)) {
+            if (isActionState(this.state)) {
                 if (this.state == 3) {
                     if (this.mounted) {
                         this.state = 8;
@@ -2024,70 +2017,70 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
             }
             // The checks below test the incoming state, not this.state, so they can override the
             // remaps above.
-            final boolean mounted = this.mounted;
+            final boolean wasMounted = this.mounted;
             // In modes 2 and 4, layered monster types map the incoming state onto their own
             // sortTable rows. Example: typeId 3200 with state 1 becomes 1 + 21 + 4 = 26. Types
             // 1500–1999 keep the incoming state; 2000–2499 and 200000–249999 always use 4;
             // 5500–5999 always use 16. The upper bound here includes 6000.
-            if ((b == 2 || b == 4) && ((this.owner.typeId >= 1500 && this.owner.typeId <= 6000) || (this.owner.typeId >= 150000 && this.owner.typeId < 250000))) {
+            if ((kind == 2 || kind == 4) && ((this.owner.typeId >= 1500 && this.owner.typeId <= 6000) || (this.owner.typeId >= 150000 && this.owner.typeId < 250000))) {
                 if (this.owner.typeId < 1500 || this.owner.typeId >= 2000) {
                     if (this.owner.typeId >= 2000 && this.owner.typeId < 2500) {
                         this.state = 4;
                     }
                     else if (this.owner.typeId >= 2500 && this.owner.typeId < 3000) {
-                        this.state = (byte)(state + 21);
+                        this.state = (byte)(newState + 21);
                     }
                     else if (this.owner.typeId >= 3000 && this.owner.typeId < 3500) {
-                        this.state = (byte)(state + 21 + 4);
+                        this.state = (byte)(newState + 21 + 4);
                     }
                     else if (this.owner.typeId >= 3500 && this.owner.typeId < 4000) {
-                        this.state = (byte)(state + 26);
+                        this.state = (byte)(newState + 26);
                     }
                     else if (this.owner.typeId >= 4000 && this.owner.typeId < 4500) {
-                        this.state = (byte)(state + 26 + 4);
+                        this.state = (byte)(newState + 26 + 4);
                     }
                     else if (this.owner.typeId >= 4500 && this.owner.typeId < 5000) {
-                        this.state = (byte)(state + 31);
+                        this.state = (byte)(newState + 31);
                     }
                     else if (this.owner.typeId >= 5000 && this.owner.typeId < 5500) {
-                        this.state = (byte)(state + 31 + 4);
+                        this.state = (byte)(newState + 31 + 4);
                     }
                     else if (this.owner.typeId >= 5500 && this.owner.typeId < 6000) {
                         this.state = 16;
                     }
                     else if (this.owner.typeId >= 150000 && this.owner.typeId < 200000) {
-                        this.state = (byte)(state + 5);
+                        this.state = (byte)(newState + 5);
                     }
                     else if (this.owner.typeId >= 200000 && this.owner.typeId < 250000) {
                         this.state = 4;
                     }
                 }
                 else {
-                    this.state = state;
+                    this.state = newState;
                 }
             }
             // In mode 5, for the player with energy above 0, states 2 and 9 stamp startTime from
             // GameScreen.getTime(). Once that value has moved more than 3000 past the stamp,
             // idle states 0 and 1 become 18 and 19.
-            if (b == 5 && this.energy > 0 && this.owner.typeId == -1) {
-                if (state == 2 || state == 9) {
+            if (kind == 5 && this.energy > 0 && this.owner.typeId == -1) {
+                if (newState == 2 || newState == 9) {
                     Player.getInstance().startTime = GameScreen.getTime();
                 }
                 if (GameScreen.getTime() - Player.getInstance().startTime > 3000L) {
-                    if (state == 0) {
+                    if (newState == 0) {
                         this.state = 18;
                     }
-                    else if (state == 1) {
+                    else if (newState == 1) {
                         this.state = 19;
                     }
                 }
             }
-            // Uses the mounted flag read above: idle 0 and 1 become 5 and 6 while mounted.
-            if (mounted) {
-                if (state == 0) {
+            // Uses wasMounted, read above: idle 0 and 1 become 5 and 6 while mounted.
+            if (wasMounted) {
+                if (newState == 0) {
                     this.state = 5;
                 }
-                else if (state == 1) {
+                else if (newState == 1) {
                     this.state = 6;
                 }
             }
@@ -2139,8 +2132,8 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     /**
      * 根据实体类型 ID 设置外观预设与默认状态。
      */
-    public final void applyAppearance(final int i) {
-        if (i >= 500 && i < 1500) {
+    public final void applyAppearance(final int typeId) {
+        if (typeId >= 500 && typeId < 1500) {
             // 500–1499 set no preset; players and LabelSprites only get the same state pull-back
             // as in setState.
             if ((this.owner instanceof Player || this.owner instanceof LabelSprite)
@@ -2153,65 +2146,63 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
                     && (this.state == 11 || this.state == 14 || this.state == 15)) {
                 this.state = 2;
             }
-        } else if (i >= 1500 && i < 2000) {
-            int n = i - 1500;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
+        } else if (typeId >= 1500 && typeId < 2000) {
+            int preset = typeId - 1500;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
             // Ranges starting at 1500, 2500, 3500 and 4500 fall back to state 0; those at 2000,
             // 3000, 4000 and 5000 fall back to 4. Types 5500–5999 keep their appearance and
             // variant.
-            this.variant = (byte) 0;
-        } else if (i >= 2000 && i < 2500) {
-            int n = i - 2000;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 4;
-        } else if (i >= 2500 && i < 3000) {
-            int n = i - 2500;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 0;
-        } else if (i >= 3000 && i < 3500) {
-            int n = i - 3000;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 4;
-        } else if (i >= 3500 && i < 4000) {
-            int n = i - 3500;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 0;
-        } else if (i >= 4000 && i < 4500) {
-            int n = i - 4000;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 4;
-        } else if (i >= 4500 && i < 5000) {
-            int n = i - 4500;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 0;
-        } else if (i >= 5000 && i < 5500) {
-            int n = i - 5000;
-            n = ((n < frameInfo.length) ? n : (frameInfo.length - 1));
-            this.owner.appearance = frameInfo[n];
-            this.variant = (byte) 4;
-        } else if (i >= 150000 && i < 200000) {
-            int n = i / 100;
+            this.variant = 0;
+        } else if (typeId >= 2000 && typeId < 2500) {
+            int preset = typeId - 2000;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 4;
+        } else if (typeId >= 2500 && typeId < 3000) {
+            int preset = typeId - 2500;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 0;
+        } else if (typeId >= 3000 && typeId < 3500) {
+            int preset = typeId - 3000;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 4;
+        } else if (typeId >= 3500 && typeId < 4000) {
+            int preset = typeId - 3500;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 0;
+        } else if (typeId >= 4000 && typeId < 4500) {
+            int preset = typeId - 4000;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 4;
+        } else if (typeId >= 4500 && typeId < 5000) {
+            int preset = typeId - 4500;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 0;
+        } else if (typeId >= 5000 && typeId < 5500) {
+            int preset = typeId - 5000;
+            preset = ((preset < appearancePresets.length) ? preset : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset];
+            this.variant = 4;
+        } else if (typeId >= 150000 && typeId < 200000) {
+            int preset = typeId / 100;
             // Example: 150342 selects preset 1503 - 1500 = 3 and sets byte 4 to 150342 % 15 = 12.
             // Indices past the table pick the last preset.
-            n = ((n - 1500 < frameInfo.length) ? (n - 1500) : (frameInfo.length - 1));
-            byte[] frameData_n = (byte[]) frameInfo[n].clone();
-            this.owner.appearance = frameData_n;
-            this.owner.appearance[4] = (byte) (i % 15);
-            this.variant = (byte) 0;
-        } else if (i >= 200000 && i < 250000) {
-            int n = i / 100;
-            n = ((n - 2000 < frameInfo.length) ? (n - 2000) : (frameInfo.length - 1));
-            byte[] frameData_n = (byte[]) frameInfo[n].clone();
-            this.owner.appearance = frameData_n;
-            this.owner.appearance[4] = (byte) (i % 15);
-            this.variant = (byte) 0;
+            preset = ((preset - 1500 < appearancePresets.length) ? (preset - 1500) : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset].clone();
+            this.owner.appearance[4] = (byte) (typeId % 15);
+            this.variant = 0;
+        } else if (typeId >= 200000 && typeId < 250000) {
+            int preset = typeId / 100;
+            preset = ((preset - 2000 < appearancePresets.length) ? (preset - 2000) : (appearancePresets.length - 1));
+            this.owner.appearance = appearancePresets[preset].clone();
+            this.owner.appearance[4] = (byte) (typeId % 15);
+            this.variant = 0;
         }
     }
 

@@ -12,16 +12,15 @@ import java.io.DataInputStream;
 
 public final class EffectSprite extends Actor {
 
-    public short offsetX = (short) 0;
+    public short spawnX = 0;
 
-    public short offsetY = (short) 0;
+    public short spawnY = 0;
 
     public int[] colors;
 
     public boolean finished = false;
 
     public EffectSprite() {
-        int[] palette = new int[]{16776960, 16711935, 16711680, 65535, 65280};
         this.kind = 2;
     }
 
@@ -44,8 +43,8 @@ public final class EffectSprite extends Actor {
             short effectId = in.readShort();
             // Skipped byte, keeping the stream aligned.
             in.readByte();
-            this.offsetX = in.readShort();
-            this.offsetY = in.readShort();
+            this.spawnX = in.readShort();
+            this.spawnY = in.readShort();
             this.flipped = in.readByte() == 1;
             this.spriteId = in.readShort();
             this.label = in.readUTF();
@@ -56,22 +55,22 @@ public final class EffectSprite extends Actor {
             if (this.moveSpeed > 6553600) { this.moveSpeed = 6553600; }
 
             this.view.variant = in.readByte();
-            this.queuedActions = in.readByte();
+            this.castSeconds = in.readByte();
             EntityManager.add(this);
             byte direction = in.readByte();
             // A negative direction falls back to 1.
             this.setDirection(direction < 0 ? (byte) 1 : direction);
             this.selectable = in.readByte() == 1;
-            this.view.boundH = this.moveOneStep();
-            this.view.setPosition(this.offsetX, this.offsetY, this.view.boundH, this.view.boundW);
+            this.view.boundH = this.measureBounds();
+            this.view.setPosition(this.spawnX, this.spawnY, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
-            this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
-            this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+            this.lastTileColumn = this.tileColumn = (short) (this.view.getX() >> 4);
+            this.lastTileRow = this.tileRow = (short) (this.view.getY() >> 4);
             this.view.setState(this.view.variant, this.kind);
-            // The optional effect's handle is kept in tileData. Effect 6 below always starts and
+            // The optional effect's handle is kept in attachedEffect. Effect 6 below always starts and
             // its result is dropped.
-            if (effectId >= 0) { this.tileData = EffectRegistry.startEffectAt(this.view, null, -1L, effectId, true, this.view.facing, 0); }
+            if (effectId >= 0) { this.attachedEffect = EffectRegistry.startEffectAt(this.view, null, -1L, effectId, true, this.view.facing, 0); }
 
             EffectRegistry.startEffectAt(this.view, null, -1L, 6, false, this.view.facing, 0);
         } catch (Exception e) {
@@ -83,7 +82,7 @@ public final class EffectSprite extends Actor {
      * Appearance covers 1500–5999 and 150000–249999. Only 270000 and above loads a model. Every
      * other index returns height 2.
      */
-    public final short moveOneStep() {
+    public final short measureBounds() {
         int frameId = this.typeId;
         short height;
         if (this.typeId < 500) {
@@ -99,20 +98,19 @@ public final class EffectSprite extends Actor {
                 frameId -= 500;
             }
 
-            this.view.boundW = (short) CharacterSprite.frameExtent((int) CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
-            height = (short) CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
+            this.view.boundW = (short) CharacterSprite.simpleFrameHeight(CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
+            height = (short) CharacterSprite.simpleFrameWidth(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
         } else if (this.typeId >= 1500 && this.typeId < 6000 || this.typeId >= 150000 && this.typeId < 250000) {
             this.view.applyAppearance(this.typeId);
-            this.view.boundW = (short) CharacterSprite.measureTop(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
-            height = (short) CharacterSprite.measureSprite(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            this.view.boundW = (short) CharacterSprite.layeredFrameHeight(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            height = (short) CharacterSprite.layeredFrameWidth(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
         } else {
-            String idText;
             if (frameId >= 270000) {
                 // On a cache hit, width and height come from the cached model with no file access.
-                ModelData cached = (ModelData) CharacterSprite.animationCache.get(frameId);
+                ModelData cached = (ModelData) CharacterSprite.modelCache.get(frameId);
                 if (cached != null) {
-                    this.view.boundW = (short) CharacterSprite.measureWidth(cached.motions[cached.sortIndex[1]][0], cached);
-                    return (short) CharacterSprite.measureLeft(cached.motions[cached.sortIndex[1]][0], cached);
+                    this.view.boundW = (short) CharacterSprite.modelFrameHeight(cached.motions[cached.motionByState[1]][0], cached);
+                    return (short) CharacterSprite.modelFrameWidth(cached.motions[cached.motionByState[1]][0], cached);
                 }
 
                 // When netState is 3, the sprite is marked finished and no model is loaded.
@@ -126,27 +124,24 @@ public final class EffectSprite extends Actor {
                     // Stored under frameId / 10, e.g. 270015 becomes 27001.
                     ImageLibrary.getInstance().putPic(frameId / 10, picture);
                 } else {
-                    idText = "" + frameId;
                     // A missing picture is logged with code 0, but the model load still goes
                     // ahead.
-                    GameScreen.instance.requestResource((byte) 0, idText);
+                    GameScreen.instance.requestResource((byte) 0, "" + frameId);
                 }
 
                 byte[] modelBytes = GameData.loadBytes("cld" + frameId);
                 if (modelBytes != null) {
-                    ByteArrayInputStream stream = new ByteArrayInputStream(modelBytes);
-                    CharacterSprite.loadSprite(frameId, new DataInputStream(stream));
-                    ModelData loaded = (ModelData) CharacterSprite.animationCache.get(frameId);
+                    CharacterSprite.loadModel(frameId, new DataInputStream(new ByteArrayInputStream(modelBytes)));
+                    ModelData loaded = (ModelData) CharacterSprite.modelCache.get(frameId);
                     if (loaded != null) {
-                        this.view.boundW = (short) CharacterSprite.measureWidth(loaded.motions[loaded.sortIndex[1]][0], loaded);
-                        return (short) CharacterSprite.measureLeft(loaded.motions[loaded.sortIndex[1]][0], loaded);
+                        this.view.boundW = (short) CharacterSprite.modelFrameHeight(loaded.motions[loaded.motionByState[1]][0], loaded);
+                        return (short) CharacterSprite.modelFrameWidth(loaded.motions[loaded.motionByState[1]][0], loaded);
                     }
                     // The load ran but nothing was cached for this id.
                     return 2;
                 }
 
-                idText = "" + frameId;
-                GameScreen.instance.requestResource((byte) 1, idText);
+                GameScreen.instance.requestResource((byte) 1, "" + frameId);
             }
             height = 2;
         }

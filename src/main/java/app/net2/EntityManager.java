@@ -18,8 +18,8 @@ public final class EntityManager {
     public static Actor target;
     public static Vector entities = new Vector(10);
     public static int sightRange = 120;
-    private static int offsetX = 0;
-    private static int offsetY = 0;
+    private static int mapOffsetX = 0;
+    private static int mapOffsetY = 0;
 
     /**
      * Returns null past the end. A negative index makes elementAt throw.
@@ -77,12 +77,12 @@ public final class EntityManager {
      * mapLeft = 240 - 64 - 10 = 166, top 6, centre (198, 38). At width 176: mapLeft = 111, top 1.
      */
     public static void paint(Graphics graphics) {
-        int mapOverlent;
+        int mapTop;
         int mapLeft;
         if (GameScreen.screenWidth > 200) {
-            mapOverlent = 6;
+            mapTop = 6;
         } else {
-            mapOverlent = 1;
+            mapTop = 1;
         }
         if (GameScreen.screenWidth > 200) {
             mapLeft = (GameScreen.screenWidth - 64) - 10;
@@ -90,11 +90,11 @@ public final class EntityManager {
             mapLeft = (GameScreen.screenWidth - 64) - 1;
         }
         int centerX = mapLeft + 32;
-        int centerY = mapOverlent + 32;
+        int centerY = mapTop + 32;
         if (GameScreen.screenWidth > 200) {
-            graphics.setClip(mapLeft, mapOverlent, 65, 65);
+            graphics.setClip(mapLeft, mapTop, 65, 65);
             graphics.setColorRgb(615303);
-            graphics.fillArc(mapLeft, mapOverlent, 65, 65, 0, 360);
+            graphics.fillArc(mapLeft, mapTop, 65, 65, 0, 360);
         }
         // The minimap draws one pixel per 16 world pixels, centred in 64 pixels. For mapWidth 640:
         // 640 >> 4 = 40, so originX = (64 - 40) >> 1 = 12. Maps wider than 1024 give a negative
@@ -104,11 +104,11 @@ public final class EntityManager {
         Image image = LevelManager.currentLevel.overviewImage;
         if (GameScreen.screenWidth <= 200) {
             graphics.setColorRgb(16711680);
-            graphics.drawRect(mapLeft, mapOverlent, 64, 64);
+            graphics.drawRect(mapLeft, mapTop, 64, 64);
             MinimapShade.createFor(graphics).applyColor();
-            graphics.fillRect(mapLeft + 1, mapOverlent + 1, 63, 63);
+            graphics.fillRect(mapLeft + 1, mapTop + 1, 63, 63);
         } else if (image != null) {
-            graphics.drawImage(image, (mapLeft - 1) + offsetX, (mapOverlent + 1) + offsetY, 20);
+            graphics.drawImage(image, (mapLeft - 1) + mapOffsetX, (mapTop + 1) + mapOffsetY, 20);
         }
         Image icons = ImageLibrary.getInstance().getImage(ImageLibrary.SMALL_PIC, 0, 0);
         int dotX = 0;
@@ -128,10 +128,10 @@ public final class EntityManager {
                 continue;
             }
             if (gameObject.kind == 2 && !gameObject.flipped) {
-                Painter.drawFrame(graphics, icons, 10, 0, 5, 5, 0, dotX + mapLeft + offsetX, dotY + mapOverlent + offsetY, 3);
+                Painter.drawFrame(graphics, icons, 10, 0, 5, 5, 0, dotX + mapLeft + mapOffsetX, dotY + mapTop + mapOffsetY, 3);
             }
             if (gameObject.flipped && gameObject.kind != 1) {
-                Painter.drawFrame(graphics, icons, 0, 0, 5, 5, 0, dotX + mapLeft + offsetX, dotY + mapOverlent + offsetY, 3);
+                Painter.drawFrame(graphics, icons, 0, 0, 5, 5, 0, dotX + mapLeft + mapOffsetX, dotY + mapTop + mapOffsetY, 3);
             }
         }
         // The party has four slots, and only members on the player's turnCounter are marked.
@@ -140,25 +140,25 @@ public final class EntityManager {
             if (member != null && member.view != null && member.turnCounter == Player.getInstance().turnCounter) {
                 dotX = (((member.view.posX >> 16) + member.view.offsetX) >> 4) + originX;
                 dotY = (((member.view.posY >> 16) + member.view.offsetY) >> 4) + originY;
-                Painter.drawFrame(graphics, icons, 5, 0, 5, 5, 0, dotX + mapLeft + offsetX, dotY + mapOverlent + offsetY, 3);
+                Painter.drawFrame(graphics, icons, 5, 0, 5, 5, 0, dotX + mapLeft + mapOffsetX, dotY + mapTop + mapOffsetY, 3);
             }
         }
-        if (Player.moveOneStep() != null) {
-            dotX = (((Player.moveOneStep().posX >> 16) + Player.moveOneStep().offsetX) >> 4) + originX;
-            dotY = (((Player.moveOneStep().posY >> 16) + Player.moveOneStep().offsetY) >> 4) + originY;
+        if (Player.playerView() != null) {
+            dotX = (((Player.playerView().posX >> 16) + Player.playerView().offsetX) >> 4) + originX;
+            dotY = (((Player.playerView().posY >> 16) + Player.playerView().offsetY) >> 4) + originY;
         }
         if (Player.getInstance().view != null) {
-            int playerFrame = 0;
-            // Facing 3, or a negative remainder, keeps frame 0.
+            int playerTransform = 0;
+            // Facing 3, or a negative remainder, keeps transform 0.
             switch (Player.getInstance().view.facing % 4) {
                 case 0:
-                    playerFrame = Painter.markerTransform0;
+                    playerTransform = Painter.markerTransform0;
                     break;
                 case 1:
-                    playerFrame = Painter.markerTransform1;
+                    playerTransform = Painter.markerTransform1;
                     break;
                 case 2:
-                    playerFrame = Painter.markerTransform2;
+                    playerTransform = Painter.markerTransform2;
                     break;
             }
             if (GameScreen.screenWidth > 200) {
@@ -166,33 +166,33 @@ public final class EntityManager {
                 // minimap centre. A marker 16 px right of centre gives -(16 * 12) / 32 = -6.
                 // Division truncates toward zero. The offsets are static and persist between
                 // calls, and the background at 97 is drawn with the previous call's values.
-                offsetX = (-(((dotX + mapLeft) - centerX) * 12)) / 32;
-                offsetY = (-(((dotY + mapOverlent) - centerY) * 12)) / 32;
+                mapOffsetX = (-(((dotX + mapLeft) - centerX) * 12)) / 32;
+                mapOffsetY = (-(((dotY + mapTop) - centerY) * 12)) / 32;
             }
-            Painter.drawFrame(graphics, icons, 7, 5, 8, 7, playerFrame, dotX + mapLeft + offsetX, dotY + mapOverlent + offsetY, 3);
+            Painter.drawFrame(graphics, icons, 7, 5, 8, 7, playerTransform, dotX + mapLeft + mapOffsetX, dotY + mapTop + mapOffsetY, 3);
             if (GameScreen.instance.mapMarkers != null) {
                 int length = GameScreen.instance.mapMarkers.length;
                 for (int index = 0; index < length; index++) {
                     // Marker coordinates are added as minimap pixels, without the /16 scaling
                     // applied to entities.
                     int markerX = ((GameScreen.instance.mapMarkers[index][0] << 4) >> 4) + mapLeft + originX;
-                    int markerY = ((GameScreen.instance.mapMarkers[index][1] << 4) >> 4) + mapOverlent + originY;
+                    int markerY = ((GameScreen.instance.mapMarkers[index][1] << 4) >> 4) + mapTop + originY;
                     TextRenderer textRenderer = TextRenderer.getInstance();
                     // Types 1 and 2 draw "!", types 3 and 4 draw "?", with 1/3 and 2/4 sharing a
                     // colour. Any other type draws nothing. Each glyph is centred on the marker
                     // and raised 12 px.
                     switch (GameScreen.instance.mapMarkers[index][2]) {
                         case 1:
-                            TextRenderer.drawStyledString(graphics, "!", (markerX - (textRenderer.charWidth('!') >> 1)) + offsetX, (markerY - 12) + offsetY, 2, -8355712, -16777216);
+                            TextRenderer.drawStyledString(graphics, "!", (markerX - (textRenderer.charWidth('!') >> 1)) + mapOffsetX, (markerY - 12) + mapOffsetY, 2, -8355712, -16777216);
                             break;
                         case 2:
-                            TextRenderer.drawStyledString(graphics, "!", (markerX - (textRenderer.charWidth('!') >> 1)) + offsetX, (markerY - 12) + offsetY, 2, -256, -16777216);
+                            TextRenderer.drawStyledString(graphics, "!", (markerX - (textRenderer.charWidth('!') >> 1)) + mapOffsetX, (markerY - 12) + mapOffsetY, 2, -256, -16777216);
                             break;
                         case 3:
-                            TextRenderer.drawStyledString(graphics, "?", (markerX - (textRenderer.charWidth('?') >> 1)) + offsetX, (markerY - 12) + offsetY, 2, -8355712, -16777216);
+                            TextRenderer.drawStyledString(graphics, "?", (markerX - (textRenderer.charWidth('?') >> 1)) + mapOffsetX, (markerY - 12) + mapOffsetY, 2, -8355712, -16777216);
                             break;
                         case 4:
-                            TextRenderer.drawStyledString(graphics, "?", (markerX - (textRenderer.charWidth('?') >> 1)) + offsetX, (markerY - 12) + offsetY, 2, -256, -16777216);
+                            TextRenderer.drawStyledString(graphics, "?", (markerX - (textRenderer.charWidth('?') >> 1)) + mapOffsetX, (markerY - 12) + mapOffsetY, 2, -256, -16777216);
                             break;
                     }
                 }
@@ -204,7 +204,7 @@ public final class EntityManager {
                 // used as minimap pixels with no division by 16.
                 int npcX = ((npcPositions[index][0] << 4) >> 4) + originX;
                 int npcY = ((npcPositions[index][1] << 4) >> 4) + originY;
-                Painter.drawFrame(graphics, icons, 0, 5, 7, 7, 0, npcX + mapLeft + offsetX, npcY + mapOverlent + offsetY, 3);
+                Painter.drawFrame(graphics, icons, 0, 5, 7, 7, 0, npcX + mapLeft + mapOffsetX, npcY + mapTop + mapOffsetY, 3);
             }
             // Restores the full-screen clip set for the round map, so the HUD corner widgets below
             // are not clipped to 65x65.
@@ -232,17 +232,17 @@ public final class EntityManager {
     }
 
     /**
-     * Ignores null, and ignores a flipped actor carrying flag 16. Clears the player's deathPending
+     * Ignores null, and ignores a flipped actor carrying flag 16. Clears the player's fightRequested
      * and needsRepath flags.
      */
-    public static void setTarget(Actor actor, boolean clearMessages) {
+    public static void setTarget(Actor actor, boolean clearKeys) {
         if (actor == null || (actor.flipped && actor.hasFlag(16))) {
             return;
         }
         target = actor;
-        Player.instance.deathPending = false;
+        Player.instance.fightRequested = false;
         Player.instance.needsRepath = false;
-        if (clearMessages) {
+        if (clearKeys) {
             GameScreen.instance.clearKeys();
         }
     }
@@ -292,8 +292,8 @@ public final class EntityManager {
      * zero.
      */
     public static void cycleTarget() {
-        int indexOf = entities.indexOf(target);
-        int start = indexOf < 0 ? 0 : indexOf;
+        int targetIndex = entities.indexOf(target);
+        int start = targetIndex < 0 ? 0 : targetIndex;
         int size = entities.size();
         for (int step = 0; step < size; step++) {
             int index = (start + step) % size;
@@ -354,7 +354,7 @@ public final class EntityManager {
             if ((!gameObject.flipped || !(gameObject instanceof Actor) || !((Actor) gameObject).hasFlag(16)) && gameObject.selectable && gameObject != player && gameObject.kind != 1 && isTargetable(gameObject, sightRange) && (gameObject.kind != 4 || ((NpcSprite) gameObject).owner != Player.instance)) {
                 candidates.addElement(gameObject);
                 // an enemy standing on the player's own tile wins outright
-                if (gameObject.kind == 2 && !gameObject.flipped && gameObject.gridY == player.gridY && gameObject.gridX == player.gridX) {
+                if (gameObject.kind == 2 && !gameObject.flipped && gameObject.tileColumn == player.tileColumn && gameObject.tileRow == player.tileRow) {
                     chosen = (Actor) gameObject;
                     found = true;
                 }
@@ -575,8 +575,8 @@ public final class EntityManager {
                 gameObject.inView = false;
             }
         }
-        // A lost or untargetable target falls back to the player, unless lookup("pkg") returns an
-        // object.
+        // A lost or untargetable target falls back to the player, unless findChild("pkg") returns
+        // an object.
         if (target == null || !target.isVisible() || !isTargetable(target, sightRange)) {
             if (GameScreen.instance.findChild("pkg") != null) {
                 return;

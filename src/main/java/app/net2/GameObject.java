@@ -27,15 +27,15 @@ public class GameObject implements Keyed {
     /**
      * Defaults to a single zero byte, not null.
      */
-    public byte[] appearance = new byte[]{(byte) 0};
+    public byte[] appearance = new byte[]{0};
 
     public byte[] payload;
 
     public long key;
 
-    public short gridX;
+    public short tileRow;
 
-    public short gridY;
+    public short tileColumn;
 
     public int flags;
 

@@ -29,17 +29,17 @@ public final class LabelSprite extends Actor {
             this.moveSpeed = in.readByte() * 10 << 16;
             this.view.tier = in.readByte();
             String encoded = in.readUTF();
-            // Decoded twice from the same string, once for data and once for payload.
+            // Decoded twice from the same string, once for appearance and once for payload.
             this.appearance = GameData.decodeTriplets(encoded);
             this.payload = GameData.decodeTriplets(encoded);
-            this.view.boundW = (short) CharacterSprite.measureTop(0, this.appearance);
-            this.view.boundH = (short) CharacterSprite.measureSprite(0, this.appearance);
+            this.view.boundW = (short) CharacterSprite.layeredFrameHeight(0, this.appearance);
+            this.view.boundH = (short) CharacterSprite.layeredFrameWidth(0, this.appearance);
             EntityManager.add(this);
             this.view.setPosition(x, y, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
-            this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
-            this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+            this.lastTileColumn = this.tileColumn = (short) (this.view.getX() >> 4);
+            this.lastTileRow = this.tileRow = (short) (this.view.getY() >> 4);
             this.view.setState((byte) 0, this.kind);
             this.setDirection((byte) 1);
             // Checked only at load time. Later changes to sceneMode do not re-hide the label.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 
 /**
- * Reads four sections in a fixed order: pairs, triangle groups, faces, colours. On an IOException,
+ * Reads four sections in a fixed order: tiles, frames, motions, motionByState. On an IOException,
  * fields read before the failure stay set and later ones stay null.
  */
 final class ModelData {
@@ -14,7 +14,7 @@ final class ModelData {
 
     public byte[][] motions;
 
-    public byte[] sortIndex;
+    public byte[] motionByState;
 
     public short[] frames;
 
@@ -29,44 +29,44 @@ final class ModelData {
             }
 
             count = readCount(in);
-            final short[][] group = new short[count][];
+            final short[][] frameLayers = new short[count][];
             int offset = 0;
 
             int n;
             for (n = 0; n < count; ++n) {
-                byte triangles = in.readByte();
-                if (triangles < 0) { throw new IOException("negative triangle count: " + triangles); }
-                offset += triangles * 3;
-                group[n] = new short[triangles * 3];
+                byte layerCount = in.readByte();
+                if (layerCount < 0) { throw new IOException("negative triangle count: " + layerCount); }
+                offset += layerCount * 3;
+                frameLayers[n] = new short[layerCount * 3];
 
-                for (int t = 0; t < triangles; ++t) {
-                    group[n][t * 3] = in.readShort();
-                    group[n][t * 3 + 1] = in.readShort();
-                    group[n][t * 3 + 2] = in.readShort();
+                for (int t = 0; t < layerCount; ++t) {
+                    frameLayers[n][t * 3] = in.readShort();
+                    frameLayers[n][t * 3 + 1] = in.readShort();
+                    frameLayers[n][t * 3 + 2] = in.readShort();
                 }
             }
 
-            // Layout is group.length+1 header entries, then every group's indices. For groups of 1
-            // and 2 triangles the length is 2+9+1 = 12, and the header holds 3, 6 and 12.
-            this.frames = new short[group.length + offset + 1];
-            n = group.length;
+            // Layout is frameLayers.length+1 header entries, then every frame's layer data. For
+            // frames of 1 and 2 layers the length is 2+9+1 = 12, and the header holds 3, 6 and 12.
+            this.frames = new short[frameLayers.length + offset + 1];
+            n = frameLayers.length;
             offset = 0;
 
-            // Header: start position of each group, stored biased by -10000
+            // Header: start position of each frame, stored biased by -10000
             int pos;
             for (pos = 0; pos <= n; ++pos) {
-                // The last header entry equals indices.length, so group k spans header[k] up to
+                // The last header entry equals frames.length, so frame k spans header[k] up to
                 // header[k+1].
-                if (pos == 0) { offset = group.length + 1; } else { offset += group[pos - 1].length; }
+                if (pos == 0) { offset = frameLayers.length + 1; } else { offset += frameLayers[pos - 1].length; }
 
                 this.frames[pos] = (short) (offset - 10000);
             }
 
             // Pre-increment below, so the first index lands just after the header.
-            pos = group.length;
+            pos = frameLayers.length;
 
             int len;
-            for (n = 0; n < group.length; ++n) { for (len = 0; len < group[n].length; ++len) { ++pos; this.frames[pos] = group[n][len]; } }
+            for (n = 0; n < frameLayers.length; ++n) { for (len = 0; len < frameLayers[n].length; ++len) { ++pos; this.frames[pos] = frameLayers[n][len]; } }
 
             n = readCount(in);
             this.motions = new byte[n][];
@@ -83,16 +83,16 @@ final class ModelData {
             if (n > Integer.MAX_VALUE / 15) { throw new IOException("color count too large: " + n); }
             // Fifteen bytes are reserved per entry, but the entries are packed back to back. The
             // check below stops a long entry from overrunning the buffer.
-            this.sortIndex = new byte[n * 15];
+            this.motionByState = new byte[n * 15];
             pos = -1;
 
             for (len = 0; len < n; ++len) {
                 offset = in.readByte();
-                if (offset > 0 && pos + offset >= this.sortIndex.length) { throw new IOException("color data exceeds buffer"); }
+                if (offset > 0 && pos + offset >= this.motionByState.length) { throw new IOException("color data exceeds buffer"); }
 
                 for (int b = 0; b < offset; ++b) {
                     ++pos;
-                    this.sortIndex[pos] = in.readByte();
+                    this.motionByState[pos] = in.readByte();
                 }
             }
 

@@ -17,7 +17,7 @@ public final class NpcSprite extends Actor {
     Actor owner;
 
     public NpcSprite() {
-        this.lockedId = -16755202;
+        this.labelColor = -16755202;
         this.view = new CharacterSprite(this);
         this.key = 12000L;
         // When the key matches the player's, nothing else is set and the sprite is never added.
@@ -32,22 +32,22 @@ public final class NpcSprite extends Actor {
             this.setDirection((byte) 1);
             this.kind = 4;
             EntityManager.add(this);
-            // moveOneStep also sets frameWidth, so it must run before setPosition.
-            this.view.boundH = this.moveOneStep();
+            // measureBounds also sets boundW, so it must run before setPosition.
+            this.view.boundH = this.measureBounds();
             this.view.setPosition(210, 200, this.view.boundH, this.view.boundW);
             this.destPixelX = (short) this.view.getX();
             this.destPixelY = (short) this.view.getY();
-            // A shift by 4 gives 16 px tiles, e.g. 210 becomes 13. gridY is taken from the X
-            // coordinate and gridX from the Y coordinate.
-            this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
-            this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+            // A shift by 4 gives 16 px tiles, e.g. 210 becomes 13. tileColumn is taken from the X
+            // coordinate and tileRow from the Y coordinate.
+            this.lastTileColumn = this.tileColumn = (short) (this.view.getX() >> 4);
+            this.lastTileRow = this.tileRow = (short) (this.view.getY() >> 4);
         }
     }
 
     public NpcSprite(final DataInputStream in) {
         try {
             GameData.getWord(206);
-            this.lockedId = -16755202;
+            this.labelColor = -16755202;
             this.view = new CharacterSprite(this);
             this.key = in.readLong();
             if (this.key != Player.getInstance().key) {
@@ -66,16 +66,16 @@ public final class NpcSprite extends Actor {
                 this.typeId = in.readShort();
                 // ORing with -16777216 sets the top byte, so the colour read is always fully
                 // opaque.
-                this.lockedId = in.readInt() | -16777216;
+                this.labelColor = in.readInt() | -16777216;
                 this.setDirection((byte) 1);
                 this.kind = 4;
                 EntityManager.add(this);
-                this.view.boundH = this.moveOneStep();
+                this.view.boundH = this.measureBounds();
                 this.view.setPosition(x, y, this.view.boundH, this.view.boundW);
                 this.destPixelX = (short) this.view.getX();
                 this.destPixelY = (short) this.view.getY();
-                this.lastTileY = this.gridY = (short) (this.view.getX() >> 4);
-                this.lastTileX = this.gridX = (short) (this.view.getY() >> 4);
+                this.lastTileColumn = this.tileColumn = (short) (this.view.getX() >> 4);
+                this.lastTileRow = this.tileRow = (short) (this.view.getY() >> 4);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public final class NpcSprite extends Actor {
      * 1500–5499 uses appearance and 5500–5999 is a 30×30 box. For example, 1203 reads
      * motionIndex[15*203+13] = motionIndex[3058]. Any other index returns height 0.
      */
-    private short moveOneStep() {
+    private short measureBounds() {
         int frameId = this.typeId;
         short height;
         if (this.typeId < 500) {
@@ -103,12 +103,12 @@ public final class NpcSprite extends Actor {
                 frameId -= 500;
             }
 
-            this.view.boundW = (short) CharacterSprite.frameExtent((int) CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
-            height = (short) CharacterSprite.heightOfFrame(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
+            this.view.boundW = (short) CharacterSprite.simpleFrameHeight(CharacterSprite.motionTable[CharacterSprite.motionIndex[15 * frameId + row]][0]);
+            height = (short) CharacterSprite.simpleFrameWidth(CharacterSprite.motionTable[CharacterSprite.motionIndex[row + frameId * 15]][0]);
         } else if (this.typeId >= 1500 && this.typeId < 5500) {
             this.view.applyAppearance(this.typeId);
-            this.view.boundW = (short) CharacterSprite.measureTop(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
-            height = (short) CharacterSprite.measureSprite(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            this.view.boundW = (short) CharacterSprite.layeredFrameHeight(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
+            height = (short) CharacterSprite.layeredFrameWidth(CharacterSprite.frameIndex[CharacterSprite.sortTable[this.view.variant][0]][0], this.appearance);
         } else if (this.typeId >= 5500 && this.typeId < 6000) {
             this.view.boundW = 30;
             this.view.boundH = 30;
@@ -131,11 +131,11 @@ public final class NpcSprite extends Actor {
             // Mode 0 labels every NPC. Any other mode labels only NPCs owned by the player.
             if (GameObject.sceneMode == 0) {
                 int textX = this.getX();
-                final int color = !this.flipped ? this.lockedId : alertColor;
+                final int color = !this.flipped ? this.labelColor : alertColor;
                 Widget.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
             } else if (this.ownerId == Player.instance.key) {
                 int textX = this.getX();
-                final int color = !this.flipped ? this.lockedId : alertColor;
+                final int color = !this.flipped ? this.labelColor : alertColor;
                 Widget.drawAlignedText(g, this.label, textX, y, 2, color, -16777216, 17);
             }
         }

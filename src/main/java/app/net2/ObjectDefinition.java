@@ -1,7 +1,7 @@
 package app.net2;
 
 /**
- * Data holder: radius defaults to 9, and every other field starts at zero or null.
+ * Data holder: iconFrame defaults to 9, and every other field starts at zero or null.
  */
 public final class ObjectDefinition {
 
@@ -19,17 +19,17 @@ public final class ObjectDefinition {
 
     public byte flags;
 
-    public byte category;
+    public byte castSeconds;
 
     public byte layer;
 
     public short frames;
 
-    public short speed;
+    public short effectId;
 
-    public short width;
+    public short cooldownSeconds;
 
-    public short height;
+    public short sweepSeconds;
 
     public short cost;
 
@@ -39,5 +39,5 @@ public final class ObjectDefinition {
 
     public short maxLevel;
 
-    public short radius = (short) 9;
+    public short iconFrame = 9;
 }

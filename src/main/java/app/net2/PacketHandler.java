@@ -28,7 +28,7 @@ public final class PacketHandler implements Connection {
 
     private static PacketHandler instance;
 
-    public static byte protocolId = 2;
+    public static byte group = 2;
 
     /**
      * Private constructor to enforce singleton pattern.
@@ -99,9 +99,9 @@ public final class PacketHandler implements Connection {
                 if (GameScreen.instance.getCurrentScreen() != null) {
                     Player.extraMode++;
                 } else {
-                    EffectRegistry.startEffectAt(Player.moveOneStep(),
-                            Player.moveOneStep(), -1, 5, false,
-                            Player.moveOneStep().facing, 0);
+                    EffectRegistry.startEffectAt(Player.playerView(),
+                            Player.playerView(), -1, 5, false,
+                            Player.playerView().facing, 0);
                 }
 
                 break;
@@ -116,8 +116,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 773:
-                byte statusFlag = dis.readByte();
-                Player.instance.applyStatusFlag(statusFlag);
+                Player.instance.applyStatusFlag(dis.readByte());
                 break;
 
             case 774:
@@ -214,12 +213,12 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 786:
-                Player.getInstance().kind2 = (byte) ((dis.readByte() + 10) / 30);
-                Player.getInstance().lastZone = (byte) ((dis.readByte() + 10) / 30);
+                Player.getInstance().firstVolume = (byte) ((dis.readByte() + 10) / 30);
+                Player.getInstance().secondVolume = (byte) ((dis.readByte() + 10) / 30);
                 break;
 
             case 787:
-                Player.instance.queuedActions = (byte) dis.readByte();
+                Player.instance.castSeconds = dis.readByte();
                 break;
 
             case 788:
@@ -235,12 +234,11 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 790:
-                Player.getInstance().readMoveQueue(dis);
+                Player.getInstance().readCameraPan(dis);
                 break;
 
             case 791:
-                boolean active = dis.readByte() == 0;
-                Player.getInstance().setActive(active);
+                Player.getInstance().setActive(dis.readByte() == 0);
                 break;
 
             case 792:
@@ -295,7 +293,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 796:
-                GameScreen.enabled = (boolean) (dis.readByte() == 0);
+                GameScreen.enabled = dis.readByte() == 0;
                 break;
 
             case 797:
@@ -331,14 +329,14 @@ public final class PacketHandler implements Connection {
                             bs.key = dis.readLong();
                             short spriteX = dis.readShort();
                             short spriteY = dis.readShort();
-                            bs.flipped = (byte) dis.readByte() == 1;
+                            bs.flipped = dis.readByte() == 1;
                             bs.label = dis.readUTF();
                             bs.typeId = dis.readShort();
                             bs.textColor = Integer.parseInt(dis.readUTF(), 16)
                                     | -16777216;
                             bs.view.setPosition(spriteX, spriteY, 16, 16);
-                            bs.gridY = (short) (bs.view.getX() >> 4);
-                            bs.gridX = (short) (bs.view.getY() >> 4);
+                            bs.tileColumn = (short) (bs.view.getX() >> 4);
+                            bs.tileRow = (short) (bs.view.getY() >> 4);
                             EntityManager.add(bs);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -363,9 +361,9 @@ public final class PacketHandler implements Connection {
                     GameObject removed = EntityManager.findById(key);
                     if (removed != null) {
                         if (removed instanceof Actor) {
-                            ((Actor) removed).clearTimers();
-                            if (((Actor) removed).tileData != null) {
-                                EffectRegistry.removeEffect(((Actor) removed).tileData);
+                            ((Actor) removed).clearEffects();
+                            if (((Actor) removed).attachedEffect != null) {
+                                EffectRegistry.removeEffect(((Actor) removed).attachedEffect);
                             }
                         }
                         EntityManager.remove(removed);
@@ -431,7 +429,7 @@ public final class PacketHandler implements Connection {
                     actor = Player.instance.findMember(key);
                     if (actor != null) {
                         actor.facingDir = dis.readByte();
-                        actor.animFrame = (byte) dis.readByte();
+                        actor.animFrame = dis.readByte();
                         actor.spriteRow = dis.readByte();
                     }
                 }
@@ -508,8 +506,7 @@ public final class PacketHandler implements Connection {
                 actor = (Actor) EntityManager
                         .findById(key);
                 if (actor != null && actor.view != null) {
-                    byte renderMode = dis.readByte();
-                    actor.view.renderMode = renderMode;
+                    actor.view.renderMode = dis.readByte();
                     byte[] decoded = GameData
                             .decodeTriplets(dis.readUTF());
 
@@ -577,7 +574,7 @@ public final class PacketHandler implements Connection {
                         if (caster != null && caster.view != null) {
                             effectX = dis.readShort();
                             effectY = dis.readShort();
-                            caster.view.targetId = -1;
+                            caster.view.hitEffectId = -1;
                             EffectRegistry.startEffect(effectX, effectY, key,
                                     effectId, caster.view, key != -1, 0, 0);
                         }
@@ -603,7 +600,7 @@ public final class PacketHandler implements Connection {
                                     bearer.view, key, effectId, key != -1,
                                     bearer.view.facing, 0);
                             if (key != -1) {
-                                bearer.pendingTimers.addElement(new Long(key));
+                                bearer.effectTokens.addElement(new Long(key));
                             }
                         }
                 }
@@ -628,8 +625,7 @@ public final class PacketHandler implements Connection {
                 actor = (Actor) EntityManager
                         .findById(key);
                 if (actor != null && actor.view != null) {
-                    byte renderMode = dis.readByte();
-                    actor.view.renderMode = renderMode;
+                    actor.view.renderMode = dis.readByte();
                     byte[] decoded = GameData
                             .decodeTriplets(dis.readUTF());
 
@@ -655,7 +651,7 @@ public final class PacketHandler implements Connection {
                     if (colorIndex >= 0
                             && colorIndex < ((EffectSprite) colored).colors.length) {
                         colored.typeId = ((EffectSprite) colored).colors[colorIndex];
-                        ((EffectSprite) colored).moveOneStep();
+                        ((EffectSprite) colored).measureBounds();
                     }
                 }
                 break;
@@ -677,8 +673,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 1050:
-                long effectKey = dis.readLong();
-                EffectRegistry.removeEffectById(effectKey);
+                EffectRegistry.removeEffectById(dis.readLong());
                 break;
 
             case 1051:
@@ -708,7 +703,7 @@ public final class PacketHandler implements Connection {
                 byte popupType = dis.readByte();
                 int amount = dis.readInt();
                 if (GameScreen.instance.getCurrentScreen() != null && popupType > 8) {
-                    Player.getInstance().items
+                    Player.getInstance().deferredPopups
                             .addElement(new StringBuffer(popupType + ":" + amount));
                 } else {
                     Player.instance
@@ -748,7 +743,7 @@ public final class PacketHandler implements Connection {
                         && EntityManager.target != Player.getInstance()) {
                     EntityManager.target.view.setState((byte) 3,
                             EntityManager.target.kind);
-                    Player.getInstance().teleportHome();
+                    Player.getInstance().playAttackEffect();
                     Actor.faceOpponent(Player.getInstance(),
                             EntityManager.target);
                 }
@@ -784,7 +779,7 @@ public final class PacketHandler implements Connection {
             case 1793:
                 key = dis.readLong();
                 long destKey = dis.readLong();
-                int effectType = (int) dis.readShort();
+                int effectType = dis.readShort();
                 byte mode = dis.readByte();
                 if (!(EntityManager.findById(key) instanceof Actor)
                         || !(EntityManager.findById(destKey) instanceof Actor)) {
@@ -858,18 +853,18 @@ public final class PacketHandler implements Connection {
                 actor = (Actor) EntityManager
                         .findById(key);
                 if (actor != null) {
-                    if (((Actor) actor).kind != 5
-                            && Player.instance.findMember(((Actor) actor).key) == null) {
+                    if (actor.kind != 5
+                            && Player.instance.findMember(actor.key) == null) {
                         Player.instance.addMember(actor);
                     }
 
                 } else if (Player.instance.findMember(key) == null) {
                     actor = new Actor();
-                    ((Actor) actor).key = key;
-                    if (((Actor) actor).key != Player.getInstance().key) {
+                    actor.key = key;
+                    if (actor.key != Player.getInstance().key) {
                         actor.label = dis.readUTF();
                         actor.facingDir = dis.readByte();
-                        actor.animFrame = (byte) dis.readByte();
+                        actor.animFrame = dis.readByte();
                         actor.spriteRow = dis.readByte();
                         actor.spriteId = dis.readShort();
                         actor.appearance = GameData.decodeTriplets(dis.readUTF());
@@ -879,8 +874,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 2562:
-                long memberKey = dis.readLong();
-                Player.instance.removeMember(memberKey);
+                Player.instance.removeMember(dis.readLong());
                 break;
 
             case 2563:
@@ -888,14 +882,12 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 2564:
-                long activeKey = dis.readLong();
-                Player.instance.markActive(activeKey);
+                Player.instance.markActive(dis.readLong());
                 break;
 
             case 2565:
-                long counterKey = dis.readLong();
                 Actor member = Player.instance
-                        .findMember(counterKey);
+                        .findMember(dis.readLong());
                 if (member != null) {
                     member.turnCounter = dis.readInt();
                 }
@@ -904,9 +896,9 @@ public final class PacketHandler implements Connection {
             case 3072:
                 key = dis.readLong();
                 Actor animated = (Actor) EntityManager.findById(key);
-                byte renderParams = dis.readByte();
+                byte viewState = dis.readByte();
                 if (animated != null && animated.view != null) {
-                    animated.view.state = renderParams;
+                    animated.view.state = viewState;
                 }
                 break;
 
@@ -929,35 +921,35 @@ public final class PacketHandler implements Connection {
 
             case 5888: {
                 key = dis.readLong();
-                Actor fighter = (Actor) EntityManager.findById(key);
-                byte stance = dis.readByte();
-                if (fighter == null || fighter.view == null) {
+                Actor rider = (Actor) EntityManager.findById(key);
+                byte mountId = dis.readByte();
+                if (rider == null || rider.view == null) {
                     break;
                 }
-                ((CharacterSprite) fighter.view).mounted =
-                        stance != -1;
-                int layerMask = 0x3f;
-                if (!((CharacterSprite) fighter.view).mounted) {
-                    ((CharacterSprite) fighter.view)
-                            .setState((byte) 0, fighter.kind);
-                    layerMask = 0;
-                    fighter.appearance[4] = 0;
-                    if (fighter.key == Player.getInstance().key) {
-                        EffectRegistry.startEffectAt(((CharacterSprite) fighter.view),
-                                ((CharacterSprite) fighter.view), -1, 7, false, -1, 0);
-                        layerMask = 0;
+                rider.view.mounted =
+                        mountId != -1;
+                int animIndex = 0x3f;
+                if (!rider.view.mounted) {
+                    rider.view
+                            .setState((byte) 0, rider.kind);
+                    animIndex = 0;
+                    rider.appearance[4] = 0;
+                    if (rider.key == Player.getInstance().key) {
+                        EffectRegistry.startEffectAt(rider.view,
+                                rider.view, -1, 7, false, -1, 0);
+                        animIndex = 0;
                     }
                 } else {
-                    fighter.appearance[4] = ((byte) stance);
-                    ((CharacterSprite) fighter.view)
-                            .setState((byte) 5, fighter.kind);
-                    if (fighter.key == Player.getInstance().key) {
-                        EffectRegistry.startEffectAt(((CharacterSprite) fighter.view),
-                                ((CharacterSprite) fighter.view), -1, 6, false, -1, 0);
+                    rider.appearance[4] = mountId;
+                    rider.view
+                            .setState((byte) 5, rider.kind);
+                    if (rider.key == Player.getInstance().key) {
+                        EffectRegistry.startEffectAt(rider.view,
+                                rider.view, -1, 6, false, -1, 0);
                     }
                 }
 
-                if (fighter == Player.instance
+                if (rider == Player.instance
                         && Player.instance.hasFlag(16)) {
                     GameScreen.instance.setInputEnabled(true);
                     GameScreen.instance.accept(null);
@@ -966,12 +958,12 @@ public final class PacketHandler implements Connection {
                         GameScreen.instance
                                 .openScreen("/xml/deathatn.xml");
                     }
-                    ((CharacterSprite) fighter.view)
-                            .setState((byte) 5, fighter.kind);
+                    rider.view
+                            .setState((byte) 5, rider.kind);
                 }
 
-                ((CharacterSprite) fighter.view).boundW =
-                        (byte) ((int) CharacterSprite.measureTop(layerMask, fighter.appearance)
+                rider.view.boundW =
+                        (byte) (CharacterSprite.layeredFrameHeight(animIndex, rider.appearance)
                                 + TextMetrics.lineHeight);
                 break;
             }
@@ -981,7 +973,7 @@ public final class PacketHandler implements Connection {
                 if (struck != null && struck.view != null) {
                     EffectRegistry.startEffectAt(struck.view, struck.view,
                             -1, 249, false,
-                            Player.moveOneStep().facing, 0);
+                            Player.playerView().facing, 0);
                 }
                 break;
 
@@ -998,7 +990,7 @@ public final class PacketHandler implements Connection {
                 String caption = dis.readUTF();
                 GameObject captioned = EntityManager.findById(key);
                 if (captioned != null) {
-                    ((GameObject) captioned).title = caption;
+                    captioned.title = caption;
                 }
                 break;
 
@@ -1037,12 +1029,12 @@ public final class PacketHandler implements Connection {
         DataOutputStream dos = new DataOutputStream(bos);
         switch (type) {
             case 772:
-                dos.writeByte((byte) ((int) (Player.instance.kind2 * 30 - 10 < (byte) 0
-                        ? (byte) 0
-                        : Player.instance.kind2 * 30 - 10)));
-                dos.writeByte((byte) ((int) (Player.instance.lastZone * 30 - 10 < (byte) 0
-                        ? (byte) 0
-                        : Player.instance.lastZone * 30 - 10)));
+                dos.writeByte((byte) (Player.instance.firstVolume * 30 - 10 < 0
+                        ? 0
+                        : Player.instance.firstVolume * 30 - 10));
+                dos.writeByte((byte) (Player.instance.secondVolume * 30 - 10 < 0
+                        ? 0
+                        : Player.instance.secondVolume * 30 - 10));
                 break;
 
             case 775:
@@ -1052,14 +1044,14 @@ public final class PacketHandler implements Connection {
 
             case 776:
                 // movement since the last report
-                byte deltaX = (byte) (Player.moveOneStep().getX() - Player.moveOneStep().lastX);
-                byte deltaY = (byte) (Player.moveOneStep().getY() - Player.moveOneStep().lastY);
+                byte deltaX = (byte) (Player.playerView().getX() - Player.playerView().lastX);
+                byte deltaY = (byte) (Player.playerView().getY() - Player.playerView().lastY);
                 dos.writeByte(deltaX);
                 dos.writeByte(deltaY);
-                Player.moveOneStep().lastX =
-                        Player.moveOneStep().getX();
-                Player.moveOneStep().lastY =
-                        Player.moveOneStep().getY();
+                Player.playerView().lastX =
+                        Player.playerView().getX();
+                Player.playerView().lastY =
+                        Player.playerView().getY();
                 break;
 
             case 781:
@@ -1084,7 +1076,7 @@ public final class PacketHandler implements Connection {
                 break;
 
             case 787:
-                dos.writeByte(Player.moveOneStep().facing);
+                dos.writeByte(Player.playerView().facing);
                 break;
 
             case 794:
@@ -1132,6 +1124,6 @@ public final class PacketHandler implements Connection {
 
     @Override
     public final byte getStatus() {
-        return protocolId;
+        return group;
     }
 }

@@ -16,7 +16,6 @@ import game.world.LevelManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -27,12 +26,12 @@ import java.util.Vector;
  * that way round.
  */
 public final class Player extends Actor {
-   private static String homeKey;
-   private static int cooldownMs;
-   private static int longCooldownMs;
+   private static String basicAttackKey;
+   private static int hpPotionCooldownMs;
+   private static int mpPotionCooldownMs;
    public static ItemTable itemTable;
    public static long targetId;
-   public static byte layoutMode;
+   public static byte potionType;
    public static boolean showBadge;
    public static byte extraMode;
    /**
@@ -63,7 +62,7 @@ public final class Player extends Actor {
          {{-1, 0}, {-1, -1}, {-1, 1}, {-1, -2}, {-1, 2}},
          {{1, 0}, {1, -1}, {1, 1}, {1, -2}, {1, 2}}
       };
-   private static byte[] attackKeys = new byte[]{10, 11, 12, 13};
+   private static byte[] directionKeys = new byte[]{10, 11, 12, 13};
    private static byte[] menuKeys = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 15, 0, 16};
    public static int range = 30;
    private static String secondaryKey = "";
@@ -77,25 +76,25 @@ public final class Player extends Actor {
    private int moveDy;
    private long nextFightTime;
    private byte selectedSlot;
-   private byte attackSlot;
+   private byte heldDirection;
    private long pendingStart;
    private long pendingDuration;
    private byte pendingSlot;
    private byte slotCursor;
    private String pendingName;
-   private short speed;
-   private short posX;
-   private short posY;
-   private short destX;
-   private short destY;
-   private boolean moving;
+   private short panSpeed;
+   private short panX;
+   private short panY;
+   private short panTargetX;
+   private short panTargetY;
+   private boolean panning;
    private int idleTicks;
    public int expCurrent;
    public int expMax;
    public boolean needsRepath;
    public boolean showPrompt;
-   public byte kind2 = 0;
-   public byte lastZone = 0;
+   public byte firstVolume = 0;
+   public byte secondVolume = 0;
    public boolean moveEnabled = true;
    public boolean attackEnabled = true;
    public boolean deadState;
@@ -107,16 +106,16 @@ public final class Player extends Actor {
    private long lastSync = 0L;
    private boolean hideLabel = false;
    public String[] quickSlots = new String[4];
-   private Vector moveQueue = new Vector();
+   private Vector panSteps = new Vector();
    public boolean active = true;
    public boolean autoWalk = false;
-   public Vector items = new Vector();
+   public Vector deferredPopups = new Vector();
    private short fightTimer = 0;
    boolean inFight = false;
    public long startTime = 0L;
    double angle = 0.0D;
-   boolean wasHit = false;
-   private int state = 9;
+   boolean idleReportPending = false;
+   private int attackState = 9;
    private int fightTicks = 100;
    private byte[] shuffleA = new byte[]{0, 1, 2, 3};
    private byte[] shuffleB = new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -138,7 +137,7 @@ public final class Player extends Actor {
     * Creates the singleton on first use and returns its view, which is null until loadFromStream
     * runs.
     */
-   public static CharacterSprite moveOneStep() {
+   public static CharacterSprite playerView() {
       if(instance == null) {
          instance = new Player();
       }
@@ -154,12 +153,12 @@ public final class Player extends Actor {
    }
 
    private void stepDirection(byte dir) {
-      this.wasHit = true;
+      this.idleReportPending = true;
       this.pathNodes.removeAllElements();
       this.setDirection(dir);
-      if(this.deathPending) {
-         GameScreen.instance.send(PacketHandler.protocolId, (short)1285, null);
-         this.deathPending = false;
+      if(this.fightRequested) {
+         GameScreen.instance.send(PacketHandler.group, (short)1285, null);
+         this.fightRequested = false;
       }
 
       this.view.setState((byte)1, this.kind);
@@ -229,25 +228,23 @@ public final class Player extends Actor {
 
       // lastTile is set along with grid so that handleInput's "still on the same tile" check stays
       // true right after a manual step.
-      this.lastTileX = this.gridX = (short)(this.view.getY() >> 4);
-      this.lastTileY = this.gridY = (short)(this.view.getX() >> 4);
+      this.lastTileRow = this.tileRow = (short)(this.view.getY() >> 4);
+      this.lastTileColumn = this.tileColumn = (short)(this.view.getX() >> 4);
    }
 
-   // Moves the actor to the first nearby tile that is walkable and not blocked.
+   // Moves the actor to the first nearby tile that is walkable and not on a portal.
    public static void moveToFreeSpot(Actor actor) {
       for(int dir = 0; dir < moveOffsetsWide.length; ++dir) {
          for(int n = 0; n < moveOffsetsWide[dir].length; ++n) {
             // Offsets are doubled, so each candidate spot is two tiles away. The search takes the
             // first free one in direction-then-candidate order. If none is free the actor stays
             // where it is.
-            if(!isBlocked((short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)), (short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1))) && LevelManager.isWalkable((short)(actor.gridY + (moveOffsetsWide[dir][n][1] << 1)), (short)(actor.gridX + (moveOffsetsWide[dir][n][0] << 1)))) {
+            if(!inPortal((short)(actor.tileRow + (moveOffsetsWide[dir][n][0] << 1)), (short)(actor.tileColumn + (moveOffsetsWide[dir][n][1] << 1))) && LevelManager.isWalkable((short)(actor.tileColumn + (moveOffsetsWide[dir][n][1] << 1)), (short)(actor.tileRow + (moveOffsetsWide[dir][n][0] << 1)))) {
                // lastX/lastY are saved and restored around moveTo, so the jump cannot change what
                // the position-sync check compares against.
                int lastX = actor.view.lastX;
                int lastY = actor.view.lastY;
-               int pixelX = actor.gridY + (moveOffsetsWide[dir][n][1] << 1) << 4;
-               short tileX = actor.gridX;
-               actor.spawnAt(pixelX, (moveOffsetsWide[dir][n][0] << 1) + tileX << 4);
+               actor.spawnAt(actor.tileColumn + (moveOffsetsWide[dir][n][1] << 1) << 4, (moveOffsetsWide[dir][n][0] << 1) + actor.tileRow << 4);
                actor.view.lastX = lastX;
                actor.view.lastY = lastY;
                return;
@@ -261,24 +258,24 @@ public final class Player extends Actor {
     * Alternates the attack animation between states 2 and 9 each time setState accepts the change.
     * Out of range it only asks for a path toward the target.
     */
-   private void updateState() {
+   private void attackTarget() {
       if(EntityManager.target != this) {
          faceOpponent(this, EntityManager.target);
          faceOpponent(EntityManager.target, this);
       }
 
       boolean inRange = inRange();
-      if(this.state == 2) {
+      if(this.attackState == 2) {
          if(this.view.setState((byte)9, this.kind)) {
             if(EntityManager.target != null && EntityManager.target != this && EntityManager.target.inParty && inRange) {
                EntityManager.target.view.setState((byte)3, EntityManager.target.kind);
             }
 
             if(inRange && EntityManager.target != null && EntityManager.target != this) {
-               this.teleportHome();
+               this.playAttackEffect();
             }
 
-            this.state = 9;
+            this.attackState = 9;
             this.idleTicks = 0;
             getInstance().startTime = GameScreen.getTime();
          }
@@ -288,10 +285,10 @@ public final class Player extends Actor {
          }
 
          if(inRange && EntityManager.target != null && EntityManager.target != this) {
-            this.teleportHome();
+            this.playAttackEffect();
          }
 
-         this.state = 2;
+         this.attackState = 2;
          this.idleTicks = 0;
          getInstance().startTime = GameScreen.getTime();
       }
@@ -303,7 +300,7 @@ public final class Player extends Actor {
             }
          } else {
             this.needsRepath = true;
-            this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
+            this.moveToTile(EntityManager.target.tileColumn, EntityManager.target.tileRow);
          }
       }
 
@@ -321,7 +318,7 @@ public final class Player extends Actor {
       while(true) {
          if(idx < count) {
             GameObject obj = EntityManager.getEntity(idx);
-            if(obj.kind != 1 || obj.gridY != this.gridY || obj.gridX != this.gridX || !((BlinkingSprite)obj).isBlinking()) {
+            if(obj.kind != 1 || obj.tileColumn != this.tileColumn || obj.tileRow != this.tileRow || !((BlinkingSprite)obj).isBlinking()) {
                ++idx;
                continue;
             }
@@ -339,7 +336,7 @@ public final class Player extends Actor {
       }
 
       if(!found && (EntityManager.target != this || !EntityManager.chooseTarget()) && !this.tryEngage()) {
-         this.updateState();
+         this.attackTarget();
       }
 
    }
@@ -356,42 +353,41 @@ public final class Player extends Actor {
          faceOpponent(this, EntityManager.target);
          if(!EntityManager.target.flipped) {
             if(EntityManager.target.kind == 2) {
-               if(EntityManager.target.queuedActions > 0) {
+               if(EntityManager.target.castSeconds > 0) {
                   if(!inRange()) {
-                     this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
+                     this.moveToTile(EntityManager.target.tileColumn, EntityManager.target.tileRow);
                      this.needsRepath = true;
                      return true;
                   }
 
                   this.beginCast();
                } else {
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)3073, null);
+                  GameScreen.instance.send(PacketHandler.group, (short)3073, null);
                   GameScreen.instance.setInputEnabled(false);
                   GameScreen.instance.clearKeys();
                }
 
-               this.deathPending = false;
+               this.fightRequested = false;
                this.needsRepath = false;
                return true;
             }
 
             if(EntityManager.target.kind == 0) {
-               String path;
+               String menuXml;
                if(this.spriteId <= 10) {
-                  path = GameData.readText("/xml/RoleMenu10.xml");
+                  menuXml = GameData.readText("/xml/RoleMenu10.xml");
                } else if(this.spriteId <= 20) {
-                  path = GameData.readText("/xml/RoleMenu20.xml");
+                  menuXml = GameData.readText("/xml/RoleMenu20.xml");
                } else {
-                  path = GameData.readText("/xml/RoleMenu30.xml");
+                  menuXml = GameData.readText("/xml/RoleMenu30.xml");
                }
 
                // The friend-invite command is filled in only when both share colorIndex. Otherwise
                // the placeholder is blanked.
-               InputStream stream = Painter.toStream(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(path, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(path, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key)));
-               GameScreen.instance.openStream(stream);
+               GameScreen.instance.openStream(Painter.toStream(Painter.replace(Painter.replace(EntityManager.target.colorIndex == this.colorIndex ? Painter.replace(menuXml, "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'") : Painter.replace(menuXml, "$makefriend", ""), "$makefriend", "cmd='x:msg_goodfriend_invite.xml:$id'"), "$id", Long.toString(EntityManager.target.key))));
             }
 
-            this.deathPending = false;
+            this.fightRequested = false;
             this.needsRepath = false;
             return true;
          }
@@ -427,11 +423,11 @@ public final class Player extends Actor {
       }
 
       // As long as canAct() returns the same value both times, this is canAct() together with
-      // screenState 4.
+      // scene 4.
       if(this.canAct() && (!this.canAct() || GameScreen.scene == 4)) {
-         // Priority when several keys are held: direction (attack keys), then key 14 (talk), then
-         // key 16 (cycle target), then the menu keys unless key 17 is down.
-         if(!this.hasFlag(32) && (this.attackSlot = this.findKey(attackKeys, (byte)10)) != -1) {
+         // Priority when several keys are held: direction keys, then key 14 (talk), then key 16
+         // (cycle target), then the menu keys unless key 17 is down.
+         if(!this.hasFlag(32) && (this.heldDirection = this.findKey(directionKeys, (byte)10)) != -1) {
             // While auto-walking and not in moveState 3, a direction press only cancels the walk.
             // In path mode it opens the exit prompt instead.
             if(GameScreen.instance.getCurrentScreen() == null && this.autoWalk && this.moveState != 3) {
@@ -441,11 +437,11 @@ public final class Player extends Actor {
                   this.abortMove();
                }
             } else {
-               this.stepDirection(this.attackSlot);
+               this.stepDirection(this.heldDirection);
             }
 
             if(this.showPrompt) {
-               GameScreen.instance.send(PacketHandler.protocolId, (short)777, null);
+               GameScreen.instance.send(PacketHandler.group, (short)777, null);
             }
 
             // A direction press while a non-flipped target is selected moves the selection back to
@@ -469,9 +465,9 @@ public final class Player extends Actor {
                faceOpponent(this, EntityManager.target);
             }
 
-            if(this.deathPending) {
-               GameScreen.instance.send(PacketHandler.protocolId, (short)1285, null);
-               this.deathPending = false;
+            if(this.fightRequested) {
+               GameScreen.instance.send(PacketHandler.group, (short)1285, null);
+               this.fightRequested = false;
             }
 
             GameScreen.instance.clearKeys();
@@ -488,27 +484,27 @@ public final class Player extends Actor {
                } else {
                   this.handleSlot(this.selectedSlot);
                }
-            } else if(!this.hasFlag(32) && !CharacterSprite.isWalkState(this.view.state) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
+            } else if(!this.hasFlag(32) && !CharacterSprite.isActionState(this.view.state) && this.lastTileColumn == this.tileColumn && this.lastTileRow == this.tileRow) {
                this.view.setState((byte)0, this.kind);
             }
          }
 
          // While a fight request is pending, fightTimer counts frames. After more than 100 frames
          // the fight packets are sent again and both counters restart.
-         if(this.deathPending) {
+         if(this.fightRequested) {
             ++this.fightTicks;
             if(this.inFight) {
                ++this.fightTimer;
                if(this.fightTimer > 100) {
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)776, null);
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)1280, null);
+                  GameScreen.instance.send(PacketHandler.group, (short)776, null);
+                  GameScreen.instance.send(PacketHandler.group, (short)1280, null);
                   this.fightTimer = 0;
-                  this.deathPending = true;
+                  this.fightRequested = true;
                   this.fightTicks = 0;
                }
             }
          }
-      } else if(!CharacterSprite.isWalkState(this.view.state) && this.lastTileY == this.gridY && this.lastTileX == this.gridX) {
+      } else if(!CharacterSprite.isActionState(this.view.state) && this.lastTileColumn == this.tileColumn && this.lastTileRow == this.tileRow) {
          this.view.setState((byte)0, this.kind);
       }
 
@@ -518,7 +514,7 @@ public final class Player extends Actor {
       if(EntityManager.target == null || !EntityManager.target.flipped) {
          int i = 0;
          // Candidates 10000 px or more away never win, since the starting best is 100000000 (10000
-         // squared). Entities with count 16 are skipped.
+         // squared). Entities with flags 16 are skipped.
          int bestDist = 100000000;
 
          while(i < EntityManager.entities.size()) {
@@ -538,7 +534,7 @@ public final class Player extends Actor {
       // The position is sent at most once per 900 ms, and only after the sprite has moved.
       if(GameCanvas.lastFrameTime - this.lastSync > 900L && (this.view.getX() != this.view.lastX || this.view.getY() != this.view.lastY)) {
          this.lastSync = GameCanvas.lastFrameTime;
-         GameScreen.instance.send(PacketHandler.protocolId, (short)776, null);
+         GameScreen.instance.send(PacketHandler.group, (short)776, null);
       }
 
       if(EntityManager.target != null && EntityManager.target != this && !this.hasFlag(16) && EntityManager.target.flipped) {
@@ -575,14 +571,14 @@ public final class Player extends Actor {
                if(this.canUse(this.quickSlots[this.slotCursor])) {
                   if(this.pendingDuration == 0L) {
                      this.pendingName = this.quickSlots[this.slotCursor];
-                     GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
+                     GameScreen.instance.send(PacketHandler.group, (short)1796, null);
                      this.useSlot((byte)0, this.quickSlots[this.slotCursor]);
                      this.cancelPending();
                   } else {
                      this.pendingName = this.quickSlots[this.slotCursor];
                      this.pendingStart = GameScreen.lastFrameTime;
                      this.applyStatusFlag(1024);
-                     GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
+                     GameScreen.instance.send(PacketHandler.group, (short)1796, null);
                   }
 
                   GameScreen.instance.clearKeys();
@@ -594,7 +590,7 @@ public final class Player extends Actor {
 
          } else {
             this.needsRepath = true;
-            this.moveToTile(EntityManager.target.gridY, EntityManager.target.gridX);
+            this.moveToTile(EntityManager.target.tileColumn, EntityManager.target.tileRow);
          }
       }
    }
@@ -627,11 +623,11 @@ public final class Player extends Actor {
             // Keys starting with "0" are built-in commands. The whole key is parsed, so "05" gives
             // command 5. "05" and "06" are the timed ones and must already have a cooldown entry.
             if(key.startsWith("0")) {
-               byte parseByte = Byte.parseByte(key.substring(0, key.length()));
-               if(isTimed(parseByte) && ((Long)this.cooldowns.get(key)).longValue() > GameCanvas.lastFrameTime) {
+               byte command = Byte.parseByte(key.substring(0, key.length()));
+               if(isTimed(command) && ((Long)this.cooldowns.get(key)).longValue() > GameCanvas.lastFrameTime) {
                   GameScreen.addLogMessage(GameData.getWord(215), 5);
-               } else if(!this.hasFlag(32) || parseByte == 19) {
-                  switch(parseByte) {
+               } else if(!this.hasFlag(32) || command == 19) {
+                  switch(command) {
                   case 0:
                      GameScreen.instance.setInputEnabled(false);
                      GameScreen.instance.send(ProtocolHandler.group, (short)788, "bag.xml");
@@ -639,7 +635,7 @@ public final class Player extends Actor {
                      break;
                   case 1:
                      GameScreen.instance.setInputEnabled(false);
-                     GameScreen.instance.send(PacketHandler.protocolId, (short)770, null);
+                     GameScreen.instance.send(PacketHandler.group, (short)770, null);
                      GameScreen.instance.clearKeys();
                      break;
                   case 2:
@@ -655,12 +651,12 @@ public final class Player extends Actor {
                      GameScreen.instance.clearKeys();
                      break;
                   case 5:
-                     layoutMode = 0;
+                     potionType = 0;
                      GameScreen.instance.send(PacketCodec.group, (short)1561, null);
                      GameScreen.instance.clearKeys();
                      break;
                   case 6:
-                     layoutMode = 1;
+                     potionType = 1;
                      GameScreen.instance.send(PacketCodec.group, (short)1561, null);
                      GameScreen.instance.clearKeys();
                      break;
@@ -669,11 +665,11 @@ public final class Player extends Actor {
                      GameScreen.instance.clearKeys();
                      break;
                   case 8:
-                     // Cycles sceneMode 0 → 1 → 2 → 0 and stores the new value in options[1].
+                     // Cycles sceneMode 0 → 1 → 2 → 0 and stores the new value in settings[1].
                      byte nextMode = (byte)((GameObject.sceneMode + 1) % 3);
                      GameScreen.addLogMessage(GameData.settingOptions[1][nextMode], 5);
                      GameScreen.instance.settings[1] = nextMode;
-                     GameScreen.instance.send(PacketHandler.protocolId, (short)794, null);
+                     GameScreen.instance.send(PacketHandler.group, (short)794, null);
                      GameObject.sceneMode = nextMode;
                      GameScreen.instance.clearKeys();
                      break;
@@ -701,11 +697,11 @@ public final class Player extends Actor {
                   case 16:
                      if(GameScreen.instance.getCurrentScreen() == null) {
                         // Commands 13 to 16 are the four step directions 0 to 3.
-                        this.stepDirection((byte)(parseByte - 13));
+                        this.stepDirection((byte)(command - 13));
                      }
                      break;
                   case 17:
-                     GameScreen.instance.send(PacketHandler.protocolId, (short)8193, ":");
+                     GameScreen.instance.send(PacketHandler.group, (short)8193, ":");
                      GameScreen.instance.clearKeys();
                      break;
                   case 18:
@@ -725,8 +721,8 @@ public final class Player extends Actor {
                         }
 
                         if(hasQuickSlot) {
-                           GameScreen.instance.send(PacketHandler.protocolId, (short)12546, null);
-                           GameScreen.instance.send(PacketHandler.protocolId, (short)12548, null);
+                           GameScreen.instance.send(PacketHandler.group, (short)12546, null);
+                           GameScreen.instance.send(PacketHandler.group, (short)12548, null);
                         } else {
                            GameScreen.addLogMessage(GameData.getWord(216), 5);
                         }
@@ -736,23 +732,23 @@ public final class Player extends Actor {
                   }
 
                   // The cooldown starts even when the command did nothing. Command 6 uses
-                  // longCooldownMs and command 5 uses cooldownMs.
-                  if(isTimed(parseByte)) {
-                     this.cooldowns.put(key, new Long(GameCanvas.lastFrameTime + (parseByte == 6?(long)longCooldownMs:(long)cooldownMs)));
+                  // mpPotionCooldownMs and command 5 uses hpPotionCooldownMs.
+                  if(isTimed(command)) {
+                     this.cooldowns.put(key, new Long(GameCanvas.lastFrameTime + (command == 6?mpPotionCooldownMs:hpPotionCooldownMs)));
                   }
 
                }
             } else if(!this.hasFlag(32) && this.canUse(key)) {
                this.pendingName = null;
                if(this.pendingDuration == 0L) {
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
+                  GameScreen.instance.send(PacketHandler.group, (short)1796, null);
                   this.useSlot(slot, null);
                   this.cancelPending();
                } else {
                   this.pendingSlot = slot;
                   this.pendingStart = GameScreen.lastFrameTime;
                   this.applyStatusFlag(1024);
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)1796, null);
+                  GameScreen.instance.send(PacketHandler.group, (short)1796, null);
                }
 
                GameScreen.instance.clearKeys();
@@ -767,17 +763,18 @@ public final class Player extends Actor {
    }
 
    /**
-    * homeKey skips every other check and is limited only by the shared 3000 ms nextFightTime gap.
-    * Any other key must already have an entry in cooldowns, or the unboxing throws.
+    * basicAttackKey skips every other check and is limited only by the shared 3000 ms
+    * nextFightTime gap. Any other key must already have an entry in cooldowns, or the unboxing
+    * throws.
     */
    private boolean canUse(String key) {
       ObjectDefinition def = (ObjectDefinition)itemTable.cache.get(key);
       if(def == null) {
          return false;
-      } else if(!def.name.equals(homeKey)) {
+      } else if(!def.name.equals(basicAttackKey)) {
          if((this.hasFlag(32) || this.canAct()) && ((Long)this.cooldowns.get(key)).longValue() <= GameCanvas.lastFrameTime) {
             // Requirement checks run in a fixed order and report the first failure. Messages are
-            // muted under flag 32 so unattended use stays quiet. A rank of -1 means any lookIndex.
+            // muted under flag 32 so unattended use stays quiet. A rank of -1 means any tier.
             if(def.rank != -1 && this.view.tier != def.rank) {
                if(!this.hasFlag(32)) {
                   GameScreen.addLogMessage(GameData.getWord(214), 5);
@@ -809,24 +806,24 @@ public final class Player extends Actor {
 
                return false;
             } else {
-               byte kind = def.kind;
-               byte flags = def.flags;
+               byte placement = def.kind;
+               byte targetRule = def.flags;
                boolean allowed;
                // Targeting rule by def.flags: 0 needs a non-flipped target, 1 needs a flipped
                // target, 2 needs no target. For flags 0 and 2, kinds 1 and 3 may not be aimed at
                // the player itself. Any other flags value always refuses.
-               if(kind == 0) {
+               if(placement == 0) {
                   allowed = true;
                } else {
-                  switch(flags) {
+                  switch(targetRule) {
                   case 0:
-                     allowed = EntityManager.target != null && !EntityManager.target.flipped && (kind != 1 && kind != 3 || EntityManager.target != this);
+                     allowed = EntityManager.target != null && !EntityManager.target.flipped && (placement != 1 && placement != 3 || EntityManager.target != this);
                      break;
                   case 1:
                      allowed = EntityManager.target != null && EntityManager.target.flipped;
                      break;
                   case 2:
-                     allowed = kind != 1 && kind != 3 || EntityManager.target != this;
+                     allowed = placement != 1 && placement != 3 || EntityManager.target != this;
                      break;
                   default:
                      allowed = false;
@@ -863,7 +860,7 @@ public final class Player extends Actor {
                   if(allPresent) {
                      // This side effect decides the caller's branch: 0 means use now, anything
                      // else starts a timed cast. Example: category 2 gives a 2000 ms cast.
-                     this.pendingDuration = (long)(def.category * 1000);
+                     this.pendingDuration = def.castSeconds * 1000;
                      return true;
                   } else {
                      if(!this.hasFlag(32)) {
@@ -900,8 +897,7 @@ public final class Player extends Actor {
          }
       }
 
-      idx = -1;
-      return idx;
+      return -1;
    }
 
    public static Hashtable getMenuTable() {
@@ -909,15 +905,15 @@ public final class Player extends Actor {
    }
 
    /**
-    * Reports blocking only while the player is still on the tile it last settled on. Each
-    * npcPositions row is read as [y, x, height, width], and both edges are inclusive.
+    * Reports a portal only while the player is still on the tile it last settled on. Each
+    * npcPositions row is read as [column, row, width, height], and both edges are inclusive.
     */
-   private static boolean isBlocked(short px, short py) {
-      if(instance.gridY == instance.lastTileY && instance.gridX == instance.lastTileX && LevelManager.npcPositions != null) {
+   private static boolean inPortal(short row, short col) {
+      if(instance.tileColumn == instance.lastTileColumn && instance.tileRow == instance.lastTileRow && LevelManager.npcPositions != null) {
          byte count = (byte)LevelManager.npcPositions.length;
 
-         for(int i = 0; i < count; ++i, i = (byte)i) {
-            if(px >= LevelManager.npcPositions[i][1] && px <= LevelManager.npcPositions[i][3] + LevelManager.npcPositions[i][1] && py >= LevelManager.npcPositions[i][0] && py <= LevelManager.npcPositions[i][2] + LevelManager.npcPositions[i][0]) {
+         for(int i = 0; i < count; ++i) {
+            if(row >= LevelManager.npcPositions[i][1] && row <= LevelManager.npcPositions[i][3] + LevelManager.npcPositions[i][1] && col >= LevelManager.npcPositions[i][0] && col <= LevelManager.npcPositions[i][2] + LevelManager.npcPositions[i][0]) {
                return true;
             }
          }
@@ -928,17 +924,17 @@ public final class Player extends Actor {
       return false;
    }
 
-   private void useSlot(byte slot, String text) {
+   private void useSlot(byte slot, String quickKey) {
       this.selectedSlot = slot;
       String key;
-      if(text == null) {
+      if(quickKey == null) {
          key = this.slots[(this.page << 2) + slot];
       } else {
          if(this.hasFlag(32)) {
             this.nextSlot();
          }
 
-         key = text;
+         key = quickKey;
       }
 
       if(this.view != null) {
@@ -948,39 +944,38 @@ public final class Player extends Actor {
          // EntityManager.target.
          switch(def.kind) {
          case 0:
-            EffectRegistry.startEffectAt(this.view, this.view, -1L, def.speed, false, this.view.facing, 0);
+            EffectRegistry.startEffectAt(this.view, this.view, -1L, def.effectId, false, this.view.facing, 0);
             break;
          case 1:
-            EffectRegistry.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.speed, false, this.view.facing, 0);
+            EffectRegistry.startEffectAt(EntityManager.target.view, EntityManager.target.view, -1L, def.effectId, false, this.view.facing, 0);
             break;
          case 2:
-            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, this.view, false, this.view.facing, 0);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.effectId, this.view, false, this.view.facing, 0);
             break;
          case 3:
-            EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, EntityManager.target.view.facing, 0);
+            EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.effectId, EntityManager.target.view, false, EntityManager.target.view.facing, 0);
             break;
          case 4:
-            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 0);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.effectId, EntityManager.target.view, false, this.view.facing, 0);
             break;
          default:
             break;
          }
 
-         GameScreen.instance.send(PacketHandler.protocolId, (short)1793, null);
-         if(homeKey.equals(key)) {
+         GameScreen.instance.send(PacketHandler.group, (short)1793, null);
+         if(basicAttackKey.equals(key)) {
             this.view.setState((byte)2, this.kind);
          }
 
          if(key == null) {
-            // def.width is the cooldown in seconds. height copies it so the HUD sweep has the
-            // right total.
-            this.cooldowns.put(this.slots[(this.page << 2) + slot], new Long(GameCanvas.lastFrameTime + (long)(def.width * 1000)));
+            // sweepSeconds copies the cooldown so the HUD sweep has the right total.
+            this.cooldowns.put(this.slots[(this.page << 2) + slot], new Long(GameCanvas.lastFrameTime + def.cooldownSeconds * 1000));
          } else {
             this.pendingName = null;
-            this.cooldowns.put(key, new Long(GameCanvas.lastFrameTime + (long)(def.width * 1000)));
+            this.cooldowns.put(key, new Long(GameCanvas.lastFrameTime + def.cooldownSeconds * 1000));
          }
 
-         def.height = def.width;
+         def.sweepSeconds = def.cooldownSeconds;
          // A positive layer lifts every other skill's remaining cooldown to at least layer
          // seconds.
          if(def.layer > 0) {
@@ -991,17 +986,17 @@ public final class Player extends Actor {
    }
 
    /**
-    * Command keys and homeKey are left alone. Example: with seconds 3 and 1200 ms left, 1 whole
-    * second is below 3, so the cooldown becomes 3000 ms and height becomes 3.
+    * Command keys and basicAttackKey are left alone. Example: with seconds 3 and 1200 ms left, 1
+    * whole second is below 3, so the cooldown becomes 3000 ms and height becomes 3.
     */
    private void extendCooldowns(byte seconds) {
       for(int i = 0; i < this.slots.length; ++i) {
          String key = this.slots[i];
-         if(key != null && !"null".equals(key) && !key.equals(homeKey) && !key.startsWith("0")) {
+         if(key != null && !"null".equals(key) && !key.equals(basicAttackKey) && !key.startsWith("0")) {
             ObjectDefinition def = (ObjectDefinition)itemTable.cache.get(key);
-            if(def != null && (((Long)this.cooldowns.get(key)).longValue() - GameCanvas.lastFrameTime) / 1000L < (long)seconds) {
-               long left = (long)seconds;
-               def.height = (short)(int)left;
+            if(def != null && (((Long)this.cooldowns.get(key)).longValue() - GameCanvas.lastFrameTime) / 1000L < seconds) {
+               long left = seconds;
+               def.sweepSeconds = (short)left;
                this.cooldowns.put(this.slots[i], new Long(left * 1000L + GameCanvas.lastFrameTime));
             }
          }
@@ -1024,7 +1019,7 @@ public final class Player extends Actor {
     * stays null until loadFromStream recreates it.
     */
    public final void reset(byte mode) {
-      this.deathPending = false;
+      this.fightRequested = false;
       this.needsRepath = false;
       this.queuedSteps.removeAllElements();
       this.autoWalk = false;
@@ -1035,7 +1030,7 @@ public final class Player extends Actor {
 
       this.pathNodes.removeAllElements();
       if(mode != 1) {
-         this.items.removeAllElements();
+         this.deferredPopups.removeAllElements();
          this.view = null;
          itemTable = null;
          this.scheduledEvents = null;
@@ -1093,30 +1088,30 @@ public final class Player extends Actor {
     * at the end instead of using a slot.
     */
    public final void beginCast() {
-      this.pendingDuration = (long)(EntityManager.target.queuedActions * 1000);
+      this.pendingDuration = EntityManager.target.castSeconds * 1000;
       this.pendingStart = GameScreen.lastFrameTime;
       this.applyStatusFlag(1024);
       this.hideLabel = true;
       this.needsRepath = false;
-      GameScreen.instance.send(PacketHandler.protocolId, (short)2054, null);
+      GameScreen.instance.send(PacketHandler.group, (short)2054, null);
    }
 
    public final void beginFight() {
       // fightTicks above 100 marks an old pending request as stale, so a new one can go out.
       if(this.fightTicks > 100) {
-         this.deathPending = false;
+         this.fightRequested = false;
       }
 
       // This reduces to deathPending && !needsRepath. A new fight request is sent when none is
       // pending or when a repath asked for one. Either way the next try waits 3000 ms.
-      if(this.deathPending && (!this.deathPending || !this.needsRepath)) {
+      if(this.fightRequested && (!this.fightRequested || !this.needsRepath)) {
          System.out.println("nofight");
       } else {
-         GameScreen.instance.send(PacketHandler.protocolId, (short)776, null);
-         GameScreen.instance.send(PacketHandler.protocolId, (short)1280, null);
+         GameScreen.instance.send(PacketHandler.group, (short)776, null);
+         GameScreen.instance.send(PacketHandler.group, (short)1280, null);
          this.fightTimer = 0;
          this.inFight = true;
-         this.deathPending = true;
+         this.fightRequested = true;
          this.fightTicks = 0;
       }
 
@@ -1125,10 +1120,10 @@ public final class Player extends Actor {
    }
 
    /**
-    * Acts only when mapId is -1, which loadFromStream sets. It takes the first of the four names
+    * Acts only when typeId is -1, which loadFromStream sets. It takes the first of the four names
     * found in itemTable.
     */
-   public final void teleportHome() {
+   public final void playAttackEffect() {
       if(this.typeId == -1) {
          String[] names = new String[]{"bs0", "gs0", "bm0", "gm0"};
          ObjectDefinition def = null;
@@ -1141,13 +1136,13 @@ public final class Player extends Actor {
          }
 
          if(def != null) {
-            EntityManager.target.view.targetId = def.frames;
-            if(def.speed == 9) {
-               EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 300);
+            EntityManager.target.view.hitEffectId = def.frames;
+            if(def.effectId == 9) {
+               EffectRegistry.startEffect(EntityManager.target.view.getX(), EntityManager.target.view.getY(), -1L, def.effectId, EntityManager.target.view, false, this.view.facing, 300);
                return;
             }
 
-            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.speed, EntityManager.target.view, false, this.view.facing, 1200);
+            EffectRegistry.startEffect(this.view.getX(), this.view.getY(), -1L, def.effectId, EntityManager.target.view, false, this.view.facing, 1200);
          }
 
       }
@@ -1212,7 +1207,7 @@ public final class Player extends Actor {
    }
 
    @Override
-   public final void onLayout(int x, int y) {
+   public final void onPointerDragged(int x, int y) {
       if(x > centerX - 210 && x < centerX - 210 + 210) {
          this.selectedSlot = (byte)findButton(x, y);
          if(this.selectedSlot >= 0) {
@@ -1308,8 +1303,8 @@ public final class Player extends Actor {
          this.recalcLimits();
          this.flags = stream.readInt();
          // Both command cooldowns arrive as whole seconds.
-         cooldownMs = stream.readByte() * 1000;
-         longCooldownMs = stream.readByte() * 1000;
+         hpPotionCooldownMs = stream.readByte() * 1000;
+         mpPotionCooldownMs = stream.readByte() * 1000;
          this.applyStatusFlag(this.flags);
          this.moveSpeed = stream.readByte() * 10 << 16;
          this.view.tier = stream.readByte();
@@ -1318,14 +1313,14 @@ public final class Player extends Actor {
          this.appearance = GameData.decodeTriplets(tiles);
          this.payload = GameData.decodeTriplets(tiles);
          instance.clearParty();
-         this.view.boundW = (short)CharacterSprite.measureTop(0, this.appearance);
-         this.view.boundH = (short)CharacterSprite.measureSprite(0, this.appearance);
+         this.view.boundW = (short)CharacterSprite.layeredFrameHeight(0, this.appearance);
+         this.view.boundH = (short)CharacterSprite.layeredFrameWidth(0, this.appearance);
          this.typeId = -1;
-         this.lockedId = -1;
+         this.labelColor = -1;
          this.view.setState((byte)0, this.kind);
          this.setDirection((byte)1);
          EntityManager.add(this);
-         this.view.setPosition(this.hitPoints, this.maxHitPoints, this.view.boundH, this.view.boundW);
+         this.view.setPosition(this.entryX, this.entryY, this.view.boundH, this.view.boundW);
          LevelManager.map.reset();
          LevelManager.centerCamera(this.view.getX() - (GameScreen.screenWidth >> 1), this.view.getY() - (GameScreen.screenHeight >> 1));
       } catch (IOException e) {
@@ -1403,7 +1398,7 @@ public final class Player extends Actor {
          swap(this.shuffleA, second, first);
          int other = -1;
 
-         for(int i = 0; i < 4; ++i, i = (byte)i) {
+         for(int i = 0; i < 4; ++i) {
             if(i != second && i != first) {
                if(other == -1) {
                   other = i;
@@ -1512,28 +1507,28 @@ public final class Player extends Actor {
             if(!this.slots[slot].startsWith("0")) {
                if(itemTable.cache.containsKey(this.slots[slot])) {
                   ObjectDefinition def = (ObjectDefinition)itemTable.cache.get(this.slots[slot]);
-                  GameScreen.gameData.drawFrame(g, def.radius, centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
+                  GameScreen.gameData.drawFrame(g, def.iconFrame, centerX - (int)(radius * Math.cos(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)(radius * Math.sin(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
                }
             } else {
                // The command number after the leading "0" picks the menu entry's icon.
                menuIndex = Byte.parseByte(this.slots[slot].substring(1, this.slots[slot].length()));
                if(menuIndex < GameData.menuEntries.length) {
-                  GameScreen.gameData.drawFrame(g, Integer.parseInt(GameData.menuEntries[menuIndex][1]), centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
+                  GameScreen.gameData.drawFrame(g, Integer.parseInt(GameData.menuEntries[menuIndex][1]), centerX - (int)(radius * Math.cos(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)(radius * Math.sin(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 0, (cooling?1:0) + 4);
                }
             }
 
             // The sweep total is the skill's height in seconds, or the command cooldown for
             // "05"/"06". A total of 0 draws no sweep.
-            long total = (long)cooldownMs;
+            long total = hpPotionCooldownMs;
             if(!this.slots[slot].startsWith("0")) {
                if(itemTable.cache.containsKey(this.slots[slot])) {
-                  total = (long)(((ObjectDefinition)itemTable.cache.get(this.slots[slot])).height * 1000);
+                  total = ((ObjectDefinition)itemTable.cache.get(this.slots[slot])).sweepSeconds * 1000;
                }
             } else if(isTimed(menuIndex)) {
                if(menuIndex == 6) {
-                  total = (long)longCooldownMs;
+                  total = mpPotionCooldownMs;
                } else {
-                  total = (long)cooldownMs;
+                  total = hpPotionCooldownMs;
                }
             }
 
@@ -1542,17 +1537,17 @@ public final class Player extends Actor {
                // from 450° to 630°.
                int sweep = (int)(360L * remaining / total);
                g.setColor(-1403587849);
-               g.fillArc(centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 30, 30, 630 - sweep, sweep);
+               g.fillArc(centerX - (int)(radius * Math.cos(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, centerY - (int)(radius * Math.sin(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)) - 15, 30, 30, 630 - sweep, sweep);
                g.setColorRgb(-1403587849);
             }
          }
 
-         GameCanvas.drawSprite(g, 0, centerX - (int)((double)radius * Math.cos(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)), centerY - (int)((double)radius * Math.sin(((double)(slot + 1) * 18.0D + (double)(slot / 4) * 18.0D - this.angle) / 180.0D * 3.14D)), 0, GameScreen.instance.selectedTab == slot % 4 + 1, 3);
+         GameCanvas.drawSprite(g, 0, centerX - (int)(radius * Math.cos(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)), centerY - (int)(radius * Math.sin(((slot + 1) * 18.0D + slot / 4 * 18.0D - this.angle) / 180.0D * 3.14D)), 0, GameScreen.instance.selectedTab == slot % 4 + 1, 3);
          // Hit boxes are recorded only for the first four slots at the unrotated angle; findButton
          // tests against these.
          if(slot < 4) {
-            buttonX[slot] = centerX - (int)((double)radius * Math.cos((double)(slot + 1) * 18.0D / 180.0D * 3.14D));
-            buttonY[slot] = centerY - (int)((double)radius * Math.sin((double)(slot + 1) * 18.0D / 180.0D * 3.14D));
+            buttonX[slot] = centerX - (int)(radius * Math.cos((slot + 1) * 18.0D / 180.0D * 3.14D));
+            buttonY[slot] = centerY - (int)(radius * Math.sin((slot + 1) * 18.0D / 180.0D * 3.14D));
          }
       }
 
@@ -1572,7 +1567,7 @@ public final class Player extends Actor {
       if(this.expCurrent <= this.expMax) {
          // Long math avoids int overflow on large experience values. Example: 300 of 1200 on a 200
          // px bar fills 50 px. Overflow past expMax fills the bar.
-         filled = (int)((long)this.expCurrent * (long)barWidth / (long)this.expMax);
+         filled = (int)((long)this.expCurrent * barWidth / this.expMax);
       } else {
          filled = barWidth;
       }
@@ -1611,10 +1606,9 @@ public final class Player extends Actor {
       for(int i = 0; i < 4; ++i) {
          if(this.party[i] != null) {
             g.setColorRgb(2045931);
-            String name = this.party[i].label;
             // On screens narrower than 320 px, names longer than 2 characters are cut to 2 plus
             // "..". Rows are 45 px apart.
-            Widget.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : name, 75, this.getEffectLevel() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
+            Widget.drawAlignedText(g, this.party[i].label.length() > 2 && GameScreen.screenWidth < 320 ? this.party[i].label.substring(0, 2) + ".." : this.party[i].label, 75, this.getEffectLevel() * 11 + 55 + row * 45 + (showNotice ? TextMetrics.lineHeight + 4 : 0) + 15, 2, -12064006, -16777216, 20);
             GameScreen.drawPortrait(g, this.party[i], 15, row * 45 + 65);
             ++row;
          }
@@ -1635,9 +1629,9 @@ public final class Player extends Actor {
          this.facingDir = stream.readByte();
          this.moveSpeed = stream.readByte() * 10 << 16;
          range = stream.readByte();
-         this.lockedId = stream.readInt();
+         this.labelColor = stream.readInt();
          // Forces the top 8 bits of lockedId on.
-         this.lockedId |= 0xff000000;
+         this.labelColor |= 0xff000000;
          this.kind = 5;
          this.view.frame = 0;
          this.view.setState((byte)0, this.kind);
@@ -1649,8 +1643,8 @@ public final class Player extends Actor {
    }
 
    /**
-    * Replaces the whole table. After each entry's rank, one byte is read and dropped. homeKey and
-    * secondaryKey follow the entries.
+    * Replaces the whole table. After each entry's rank, one byte is read and dropped.
+    * basicAttackKey and secondaryKey follow the entries.
     */
    public final void readMenus(DataInputStream stream) {
       try {
@@ -1662,7 +1656,7 @@ public final class Player extends Actor {
             def.name = stream.readUTF();
             def.tooltip = stream.readUTF();
             def.sound = stream.readUTF();
-            def.radius = stream.readShort();
+            def.iconFrame = stream.readShort();
             byte optionCount = stream.readByte();
             def.options = new String[optionCount];
 
@@ -1674,15 +1668,15 @@ public final class Player extends Actor {
             stream.readByte();
             def.kind = stream.readByte();
             def.flags = stream.readByte();
-            def.category = stream.readByte();
-            def.width = stream.readShort();
+            def.castSeconds = stream.readByte();
+            def.cooldownSeconds = stream.readShort();
             def.layer = stream.readByte();
             def.frames = stream.readShort();
-            def.speed = stream.readShort();
+            def.effectId = stream.readShort();
             itemTable.cache.put(def.name, def);
          }
 
-         homeKey = stream.readUTF();
+         basicAttackKey = stream.readUTF();
          secondaryKey = stream.readUTF();
          // secondaryKey is marked ready only if it has no cooldown yet, so a reload keeps a
          // running one.
@@ -1697,27 +1691,25 @@ public final class Player extends Actor {
 
    /**
     * Each step is {speed, x, y} with tiles converted to pixels (tile 5 gives 80). A final step
-    * back to the current tile at speed 12 is appended. Setting dest to pos makes the next tick pop
-    * the first step.
+    * back to the current tile at speed 12 is appended. Setting the pan target to the pan point
+    * makes the next tick pop the first step.
     */
-   public final void readMoveQueue(DataInputStream stream) {
+   public final void readCameraPan(DataInputStream stream) {
       try {
          byte stepCount = stream.readByte();
 
          for(int i = 0; i < stepCount; ++i) {
-            short tileX = (short)stream.readByte();
-            short tileY = (short)stream.readByte();
-            short stepSpeed = (short)stream.readByte();
-            short[] step = new short[]{stepSpeed, (short)(tileX << 4), (short)(tileY << 4)};
-            this.moveQueue.addElement(step);
+            short tileX = stream.readByte();
+            short tileY = stream.readByte();
+            short stepSpeed = stream.readByte();
+            this.panSteps.addElement(new short[]{stepSpeed, (short)(tileX << 4), (short)(tileY << 4)});
          }
 
          if(stepCount > 0) {
-            short[] last = new short[]{12, (short)(instance.gridY << 4), (short)(instance.gridX << 4)};
-            this.moveQueue.addElement(last);
-            this.moving = true;
-            this.destX = this.posX = (short)(this.gridY << 4);
-            this.destY = this.posY = (short)(this.gridX << 4);
+            this.panSteps.addElement(new short[]{12, (short)(instance.tileColumn << 4), (short)(instance.tileRow << 4)});
+            this.panning = true;
+            this.panTargetX = this.panX = (short)(this.tileColumn << 4);
+            this.panTargetY = this.panY = (short)(this.tileRow << 4);
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -1726,29 +1718,29 @@ public final class Player extends Actor {
    }
 
    /**
-    * type 0 is "05" with cooldownMs, type 1 is "06" with longCooldownMs, and type 3 is both. Other
-    * values are not handled. Only keys already present are touched. refresh restarts the timer;
-    * otherwise it becomes ready now.
+    * type 0 is "05" with hpPotionCooldownMs, type 1 is "06" with mpPotionCooldownMs, and type 3 is
+    * both. Other values are not handled. Only keys already present are touched. refresh restarts
+    * the timer; otherwise it becomes ready now.
     */
    public final void setTimedCooldown(byte type, boolean refresh) {
       String[] timedKeys = new String[]{"05", "06"};
       int i;
-      int remain;
+      int duration;
       if(type != 3) {
-         remain = type == 0?cooldownMs:longCooldownMs;
+         duration = type == 0?hpPotionCooldownMs:mpPotionCooldownMs;
          if(this.cooldowns.containsKey(timedKeys[type])) {
             if(refresh) {
-               this.cooldowns.put(timedKeys[type], new Long(GameCanvas.lastFrameTime + (long)remain));
+               this.cooldowns.put(timedKeys[type], new Long(GameCanvas.lastFrameTime + duration));
             } else {
                this.cooldowns.put(timedKeys[type], new Long(GameCanvas.lastFrameTime));
             }
          }
       } else {
          for(i = 0; i < timedKeys.length; ++i) {
-            remain = i == 0?cooldownMs:longCooldownMs;
+            duration = i == 0?hpPotionCooldownMs:mpPotionCooldownMs;
             if(this.cooldowns.containsKey(timedKeys[i])) {
                if(refresh) {
-                  this.cooldowns.put(timedKeys[i], new Long(GameCanvas.lastFrameTime + (long)remain));
+                  this.cooldowns.put(timedKeys[i], new Long(GameCanvas.lastFrameTime + duration));
                } else {
                   this.cooldowns.put(timedKeys[i], new Long(GameCanvas.lastFrameTime));
                }
@@ -1759,7 +1751,7 @@ public final class Player extends Actor {
    }
 
    @Override
-   public final void onDrag(int x, int y) {
+   public final void onPointerReleased(int x, int y) {
       if(GameScreen.instance.getCurrentScreen() == null && GameScreen.instance.isInputEnabled() && this.isVisible() && this.canAct() && this.active) {
          // The top-right 64×64 corner and the top-left 75×60 area are fixed shortcuts and take
          // precedence over the map and the wheel.
@@ -1768,7 +1760,7 @@ public final class Player extends Actor {
             GameScreen.instance.send(ProtocolHandler.group, (short)788, "lookNpc.xml");
          } else if(x < 75 && y < 60) {
             GameScreen.instance.setInputEnabled(false);
-            GameScreen.instance.send(PacketHandler.protocolId, (short)770, null);
+            GameScreen.instance.send(PacketHandler.group, (short)770, null);
          } else {
             // Squared distance from the wheel centre, which lies 25 px beyond the bottom-right
             // screen corner.
@@ -1805,14 +1797,14 @@ public final class Player extends Actor {
                      EffectRegistry.startEffect(worldX, worldY, -1L, 246, this.view, false, 0, 0);
                      this.setPixelPosition(worldX, worldY);
                      if(this.showPrompt) {
-                        GameScreen.instance.send(PacketHandler.protocolId, (short)777, null);
+                        GameScreen.instance.send(PacketHandler.group, (short)777, null);
                      }
                   }
                } else if(hit != null && hit.selectable && EntityManager.target != null) {
                   if(hit == EntityManager.target) {
                      if(!this.tryEngage()) {
                         faceOpponent(this, (Actor)hit);
-                        this.updateState();
+                        this.attackTarget();
                      }
                   } else if(hit.kind == 1) {
                      targetId = hit.key;
@@ -1845,7 +1837,7 @@ public final class Player extends Actor {
          if(GameCanvas.lastFrameTime - this.pendingStart >= this.pendingDuration) {
             if(this.hideLabel) {
                this.hideLabel = false;
-               GameScreen.instance.send(PacketHandler.protocolId, (short)2053, null);
+               GameScreen.instance.send(PacketHandler.group, (short)2053, null);
             } else {
                this.useSlot(this.pendingSlot, this.pendingName);
             }
@@ -1863,7 +1855,8 @@ public final class Player extends Actor {
          this.setDeadState(false);
       } else if(this.hasFlag(32)) {
          this.updateTarget();
-         // In flag 32 mode, key 0 or any attack key opens the stay-exit prompt instead of acting.
+         // In flag 32 mode, key 0 or any direction key opens the stay-exit prompt instead of
+         // acting.
          if(GameScreen.scene == 4 && GameScreen.instance.getCurrentScreen() == null && (GameScreen.instance.isKeyHeld((byte)0) || GameScreen.instance.isKeyHeld((byte)10) || GameScreen.instance.isKeyHeld((byte)11) || GameScreen.instance.isKeyHeld((byte)12) || GameScreen.instance.isKeyHeld((byte)13))) {
             GameScreen.instance.openScreen("/xml/exitStay.xml");
          }
@@ -1878,85 +1871,82 @@ public final class Player extends Actor {
          }
       } else if(this.hasFlag(8) || this.hasFlag(4) || this.hasFlag(1048576) || this.hasFlag(2048)) {
          if(GameScreen.scene == 4 && GameScreen.instance.getCurrentScreen() == null && GameScreen.instance.isKeyHeld((byte)0)) {
-            GameScreen.instance.send(PacketHandler.protocolId, (short)12546, null);
+            GameScreen.instance.send(PacketHandler.group, (short)12546, null);
             GameScreen.instance.clearKeys();
          }
 
-         // After more than 15 idle ticks, updateState starts its alternation again from animation
+         // After more than 15 idle ticks, attackTarget starts its alternation again from animation
          // state 2.
          ++this.idleTicks;
          if(this.idleTicks > 15) {
-            this.state = 9;
+            this.attackState = 9;
          }
 
          this.handleInput();
-         if(this.moving) {
-            // Steps are in pixels. Each tick moves at most speed along each axis toward the
-            // destination, keeping the sign. Example: pos 100, dest 140, speed 12 gives a step of
-            // -12 and pos 112.
-            int stepX = this.posX - this.destX;
-            int stepY = this.posY - this.destY;
-            int limit;
+         if(this.panning) {
+            // Steps are in pixels. Each tick moves the pan point at most panSpeed along each axis
+            // toward the pan target, keeping the sign. Example: panX 100, panTargetX 140, panSpeed
+            // 12 gives a step of -12 and panX 112.
+            int stepX = this.panX - this.panTargetX;
+            int stepY = this.panY - this.panTargetY;
             if(stepX == 0 && stepY == 0) {
                // Reaching a waypoint pops the next one. An empty queue ends the walk and sends 792
                // once.
-               if(this.moveQueue != null && !this.moveQueue.isEmpty()) {
-                  short[] next = (short[])this.moveQueue.elementAt(0);
-                  this.moveQueue.removeElementAt(0);
-                  this.speed = next[0];
-                  this.destX = next[1];
-                  this.destY = next[2];
-                  this.moving = true;
+               if(this.panSteps != null && !this.panSteps.isEmpty()) {
+                  short[] next = (short[])this.panSteps.elementAt(0);
+                  this.panSteps.removeElementAt(0);
+                  this.panSpeed = next[0];
+                  this.panTargetX = next[1];
+                  this.panTargetY = next[2];
+                  this.panning = true;
                } else {
-                  this.moving = false;
-                  GameScreen.instance.send(PacketHandler.protocolId, (short)792, null);
+                  this.panning = false;
+                  GameScreen.instance.send(PacketHandler.group, (short)792, null);
                }
             } else {
                if(stepX != 0) {
-                  if(Math.abs(stepX) >= this.speed) {
-                     limit = this.speed;
-                     stepX = stepX / Math.abs(stepX) * limit;
+                  if(Math.abs(stepX) >= this.panSpeed) {
+                     stepX = stepX / Math.abs(stepX) * this.panSpeed;
                   }
                } else {
                   stepX = 0;
                }
 
                if(stepY != 0) {
-                  if(Math.abs(stepY) >= this.speed) {
-                     limit = this.speed;
-                     stepY = stepY / Math.abs(stepY) * limit;
+                  if(Math.abs(stepY) >= this.panSpeed) {
+                     stepY = stepY / Math.abs(stepY) * this.panSpeed;
                   }
                } else {
                   stepY = 0;
                }
 
-               if(this.posX > GameScreen.screenWidth >> 1 && this.posX <= LevelManager.currentLevel.width - (GameScreen.screenWidth >> 1)) {
+               if(this.panX > GameScreen.screenWidth >> 1 && this.panX <= LevelManager.currentLevel.width - (GameScreen.screenWidth >> 1)) {
                   // Scroll amounts are shifted into 16.16 fixed point to match scrollBy.
                   LevelManager.map.scrollBy(stepX << 16, 0);
                }
 
-               if(this.posY > GameScreen.screenHeight >> 1 && this.posY <= LevelManager.currentLevel.height - (GameScreen.screenHeight >> 1)) {
+               if(this.panY > GameScreen.screenHeight >> 1 && this.panY <= LevelManager.currentLevel.height - (GameScreen.screenHeight >> 1)) {
                   LevelManager.map.scrollBy(0, stepY << 16);
                }
 
-               this.posX -= stepX;
-               this.posY -= stepY;
+               this.panX -= stepX;
+               this.panY -= stepY;
             }
          }
 
          if(GameCanvas.lastFrameTime - this.lastSync > 900L) {
             if(this.view.getX() != this.view.lastX || this.view.getY() != this.view.lastY) {
                this.lastSync = GameCanvas.lastFrameTime;
-               GameScreen.instance.send(PacketHandler.protocolId, (short)776, null);
+               GameScreen.instance.send(PacketHandler.group, (short)776, null);
             }
          }
 
-         // Entering a blocked area while walking or auto-entering stops the walk and sends the
+         // Entering a portal area while walking or auto-entering stops the walk and sends the
          // enter packets. This happens only when nothing is loading (loadState 0).
          if((GameScreen.autoMoving || this.view.state == 1 || this.view.state == 6 || this.view.state == 19) && !this.hasFlag(32)) {
-            if(isBlocked(this.gridX, this.gridY) && GameScreen.loadState == 0) {
+            if(inPortal(this.tileRow, this.tileColumn) && GameScreen.loadState == 0) {
                this.view.setState((byte)0, this.kind);
-               GameScreen.instance.send(PacketHandler.protocolId, (short)768, null);
+               GameScreen.instance.send(PacketHandler.group, (short)768, null);
                GameScreen.instance.send(game.world.PacketHandler.group, (short)513, null);
                GameScreen.instance.setInputEnabled(false);
                GameScreen.autoMoving = false;
@@ -1972,16 +1962,16 @@ public final class Player extends Actor {
          }
 
          this.setDeadState(true);
-      } else if(this.hasFlag(8192) && (this.attackSlot = this.findKey(attackKeys, (byte)10)) != -1) {
-         this.stepDirection(this.attackSlot);
+      } else if(this.hasFlag(8192) && (this.heldDirection = this.findKey(directionKeys, (byte)10)) != -1) {
+         this.stepDirection(this.heldDirection);
          this.cancelPending();
       }
 
       // wasHit is set by stepDirection. Packet 787 goes out once, when the animation next settles
       // in an idle state: 0, 5 mounted, or 18, which setState gives for 0 3 s after a fight.
-      if(this.wasHit && (this.view.state == 0 || this.view.state == 5 || this.view.state == 18)) {
-         this.wasHit = false;
-         GameScreen.instance.send(PacketHandler.protocolId, (short)787, null);
+      if(this.idleReportPending && (this.view.state == 0 || this.view.state == 5 || this.view.state == 18)) {
+         this.idleReportPending = false;
+         GameScreen.instance.send(PacketHandler.group, (short)787, null);
       }
 
       super.tick();

@@ -48,7 +48,7 @@ final class MapLoader implements Runnable {
       if(player.view != null) {
          LevelManager.map.reset();
          // hitPoints and maxHitPoints hold the position stored by packet 513.
-         player.view.setPosition(player.hitPoints, player.maxHitPoints, 30, player.view.height);
+         player.view.setPosition(player.entryX, player.entryY, 30, player.view.height);
          LevelManager.centerCamera(player.view.getX() - (GameScreen.screenWidth >> 1), player.view.getY() - (GameScreen.screenHeight >> 1));
       }
 

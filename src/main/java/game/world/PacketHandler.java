@@ -58,15 +58,15 @@ public final class PacketHandler implements Connection {
          LevelManager.playerName = in.readUTF();
          short posX = in.readShort();
          short posY = in.readShort();
-         Player.getInstance().hitPoints = posX;
-         Player.getInstance().maxHitPoints = posY;
+         Player.getInstance().entryX = posX;
+         Player.getInstance().entryY = posY;
          if(Player.getInstance().view != null) {
             Player.getInstance().view.setPosition(posX, posY, Player.getInstance().view.width, Player.getInstance().view.height);
             // Pixel position >> 4 gives the tile, with y passed first. The previous tile is set to
             // the same value so no move is seen.
             Player.getInstance().setTile((short)(Player.getInstance().view.getY() >> 4), (short)(Player.getInstance().view.getX() >> 4));
-            Player.getInstance().lastTileY = Player.getInstance().gridY;
-            Player.getInstance().lastTileX = Player.getInstance().gridX;
+            Player.getInstance().lastTileColumn = Player.getInstance().tileColumn;
+            Player.getInstance().lastTileRow = Player.getInstance().tileRow;
          }
 
          GameScreen.setScene((byte)3);
@@ -241,8 +241,8 @@ public final class PacketHandler implements Connection {
          // Clears the flag that loadMapAsync set.
          ready = false;
          // Only the low eight bits of each tile coordinate are written.
-         out.writeByte(Player.getInstance().gridY);
-         out.writeByte(Player.getInstance().gridX);
+         out.writeByte(Player.getInstance().tileColumn);
+         out.writeByte(Player.getInstance().tileRow);
          break;
       default:
          break;

@@ -34,21 +34,21 @@ public class SettingsJobTest {
             byte[] sent = server.clone();
             // travel to this map's point: the stand-in enters it again and sends its settings
             GameScreen.instance.selectTarget(1);
-            run.waitFor(() -> GameObject.sceneMode == 2 && Player.getInstance().lastZone == 3, 10000);
+            run.waitFor(() -> GameObject.sceneMode == 2 && Player.getInstance().secondVolume == 3, 10000);
             byte[] held = GameScreen.instance.settings;
             assertArrayEquals(Arrays.copyOfRange(sent, 4, 10), Arrays.copyOfRange(held, 4, 10));
             assertArrayEquals(Arrays.copyOfRange(sent, 13, 20), Arrays.copyOfRange(held, 13, 20));
             assertEquals(2, held[1]);
-            assertEquals(1, Player.getInstance().kind2);
+            assertEquals(1, Player.getInstance().firstVolume);
 
             // the stand-in forgets them; what the client sends restores them
             Arrays.fill(server, (byte) 0);
             run.server.volumes[0] = run.server.volumes[1] = 0;
-            GameScreen.instance.send(PacketHandler.protocolId, (short) 775, null);
+            GameScreen.instance.send(PacketHandler.group, (short) 775, null);
             GameScreen.instance.send(PacketCodec.group, (short) 4610, null);
             // the display mode goes out only when changed (the quick menu's slot changes it)
-            GameScreen.instance.send(PacketHandler.protocolId, (short) 794, null);
-            GameScreen.instance.send(PacketHandler.protocolId, (short) 772, null);
+            GameScreen.instance.send(PacketHandler.group, (short) 794, null);
+            GameScreen.instance.send(PacketHandler.group, (short) 772, null);
             run.waitFor(() -> run.server.volumes[1] != 0, 10000);
             assertEquals(0, server[1]);
             assertArrayEquals(Arrays.copyOfRange(sent, 4, 10), Arrays.copyOfRange(server, 4, 10));

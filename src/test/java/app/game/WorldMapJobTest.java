@@ -38,7 +38,7 @@ public class WorldMapJobTest {
             run.tap(Drawable.toScreenX(LevelManager.pointCoords[2] << 4), Drawable.toScreenY(LevelManager.pointCoords[3] << 4));
             run.waitFor(() -> GameScreen.scene == 4 && LevelManager.mapId == 2, 10000);
             assertEquals(0, LevelManager.mode);
-            assertEquals(96, Player.getInstance().hitPoints);
+            assertEquals(96, Player.getInstance().entryX);
             assertTrue(run.server.received.contains(Integer.valueOf(516)));
         } finally {
             run.stop();

@@ -56,9 +56,9 @@ public class EntitiesJobTest {
             CharacterSprite.frameTable[frames.length] = two;
             try {
                 CharacterSprite sprite = new CharacterSprite(new GameObject());
-                sprite.renderFrames(new Graphics(new Canvas(screen)), two, CharacterSprite.frameInfo[0], 100, 100, true, false);
+                sprite.renderFrames(new Graphics(new Canvas(screen)), two, CharacterSprite.appearancePresets[0], 100, 100, true, false);
                 assertEquals(34, sprite.width);
-                assertEquals(34, CharacterSprite.measureSprite(frames.length, CharacterSprite.frameInfo[0]));
+                assertEquals(34, CharacterSprite.layeredFrameWidth(frames.length, CharacterSprite.appearancePresets[0]));
             } finally {
                 CharacterSprite.frameTable = frames;
             }
@@ -91,7 +91,7 @@ public class EntitiesJobTest {
         o.writeInt(1); // sort index: motion 0 for each facing of state 0
         o.writeByte(3);
         o.write(new byte[3]);
-        CharacterSprite.loadSprite(270099, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        CharacterSprite.loadModel(270099, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         EffectSprite monster = new EffectSprite();
         monster.typeId = 270099;
         monster.view = new CharacterSprite(monster);

@@ -90,12 +90,12 @@ public class QuickMenuJobTest {
             run.waitFor(() -> GameScreen.instance.getCurrentScreen() == null, 10000);
             slot(5);
             run.waitFor(() -> count(1561) == 1, 10000);
-            assertEquals(0, Player.layoutMode);
+            assertEquals(0, Player.potionType);
             slot(5); // again within its cooldown: a notice, nothing sent
             assertTrue(GameScreen.noticeList.contains(GameData.getWord(215)));
             slot(6);
             run.waitFor(() -> count(1561) == 2, 10000);
-            assertEquals(1, Player.layoutMode);
+            assertEquals(1, Player.potionType);
             run.pump(300);
             assertEquals(2, count(1561));
             // the pet rests (1025) and comes out again (1024)
