@@ -8,8 +8,8 @@ public abstract class ConnectionBase {
   public int sendCounter = 7249722;
   public int recvCounter = 7249722;
   protected int quality;
-  protected long lastTime;
-  protected boolean connected;
+  protected long lastPingTime;
+  protected boolean pingAnswered;
 
   private static byte decodeByte(byte value, byte key) {
     return (byte)(((byte)(~(byte)(((key << 4) | key >>> 4) ^ value) & 255) + 256

@@ -4,12 +4,12 @@ public final class ConnectionFactory {
 
   public static ConnectionBase create(String url) {
     if (url.startsWith("d")) {
-      if (dcon != null) {
-        dcon.close();
+      if (datagram != null) {
+        datagram.close();
       }
 
-      dcon = new DatagramConnection(url);
-      return dcon.getState() == 3 ? null : dcon;
+      datagram = new DatagramConnection(url);
+      return datagram.getState() == 3 ? null : datagram;
     } else if (url.startsWith("s")) {
       if (socket != null) {
         socket.close();
@@ -22,6 +22,6 @@ public final class ConnectionFactory {
     }
   }
 
-  private static DatagramConnection dcon = null;
+  private static DatagramConnection datagram = null;
   private static SocketConnection socket = null;
 }

@@ -20,7 +20,7 @@ public final class DatagramConnection extends ConnectionBase implements
     this.sequence = -2147483646;
     this.cipher = new Cipher();
     this.lastSent = 0;
-    this.lastAckSeq = -2147483648;
+    this.lastAckSeq = Integer.MIN_VALUE;
     this.state = 0;
     this.url = url;
   }
@@ -56,10 +56,10 @@ public final class DatagramConnection extends ConnectionBase implements
   @Override
   public final void processIncoming(int now) throws IOException {
     while (true) {
-      this.queue.elapsed = now - this.queue.lastCheck;
+      this.queue.elapsed = now - this.queue.lastAckTime;
       if (this.queue.elapsed > 2000) {
         this.sendControl(typeAck);
-        this.queue.lastCheck = now;
+        this.queue.lastAckTime = now;
       }
 
       if (this.queue.size() == 0) {
@@ -73,17 +73,17 @@ public final class DatagramConnection extends ConnectionBase implements
 
       // the packet is ahead of the expected sequence
       if (packet.seq > this.sequence) {
-        if (this.hasLast) {
-          this.delta = now - this.lastReceived;
-          if (this.delta > this.timeout) {
+        if (this.waiting) {
+          this.waited = now - this.waitStart;
+          if (this.waited > this.timeout) {
             this.timeout = 2000;
-            this.lastReceived = now;
+            this.waitStart = now;
             congestionCount++;
             this.sendControl(typeSingle);
           }
         } else {
-          this.hasLast = true;
-          this.lastReceived = now;
+          this.waiting = true;
+          this.waitStart = now;
           this.timeout = 300;
         }
 
@@ -97,7 +97,7 @@ public final class DatagramConnection extends ConnectionBase implements
           this.queue.removeElementAt(0);
           } else {
               // the expected packet: it is handled next, the one after it is expected
-              this.hasLast = false;
+              this.waiting = false;
               ++this.sequence;
           }
           continue;
@@ -120,20 +120,18 @@ public final class DatagramConnection extends ConnectionBase implements
       }
 
       short high = (short)(payload[0] & 255);
-      byte low = payload[1];
-      short shifted = (short)(high << 8);
-      short header = (short)(shifted | low & 255);
+      short header = (short)((high << 8) | payload[1] & 255);
       byte[] body = new byte[payload.length - 2];
       System.arraycopy(payload, 2, body, 0, body.length);
       // the top two bits of the header select the handler
-      Byte channel = new Byte((byte)(header >> 14 & 3));
-      GameScreen.instance.handlerForGroup(channel).send((short)(header & 16383), body);
+      Byte group = new Byte((byte)(header >> 14 & 3));
+      GameScreen.instance.handlerForGroup(group).handlePacket((short)(header & 16383), body);
     }
   }
 
   // a datagram [int seq][frame] joins the queue in the order of its sequence number
   final void receive() throws IOException {
-    byte[] datagram = this.parser.receive();
+    byte[] datagram = this.endpoint.receive();
     Packet packet = new Packet();
     packet.seq = (datagram[0] & 255) << 24 | (datagram[1] & 255) << 16
         | (datagram[2] & 255) << 8 | datagram[3] & 255;
@@ -192,9 +190,9 @@ public final class DatagramConnection extends ConnectionBase implements
       this.poller = null;
     }
 
-    if (this.parser != null) {
-      this.parser.close();
-      this.parser = null;
+    if (this.endpoint != null) {
+      this.endpoint.close();
+      this.endpoint = null;
     }
 
     this.state = 3;
@@ -213,9 +211,9 @@ public final class DatagramConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.parser = (DatagramEndpoint)Connector.openConnection(
+      this.endpoint = (DatagramEndpoint)Connector.openConnection(
           this.url);
-      if (this.parser == null) {
+      if (this.endpoint == null) {
         this.state = 3;
       } else {
         this.poller = new PollerThread(this);
@@ -230,10 +228,10 @@ public final class DatagramConnection extends ConnectionBase implements
 
   private PollerThread poller;
   private TimerThread timer;
-  DatagramEndpoint parser;
-  boolean hasLast;
-  int delta;
-  int lastReceived;
+  DatagramEndpoint endpoint;
+  boolean waiting;
+  int waited;
+  int waitStart;
   int timeout;
   static int congestionCount;
   private PacketQueue queue;

@@ -24,7 +24,7 @@ public final class HttpFetcher extends Thread {
     this.mode = 0;
     this.marker = marker;
     this.connection = null;
-    this.running = true;
+    this.checkMarker = true;
     this.requestMode = -1;
     this.status = 0;
     this.url = url;
@@ -61,11 +61,11 @@ public final class HttpFetcher extends Thread {
             // go through the gateway (app property "gateway", host[:port]) and name the real host in a header
             proxyUrl.append("http://").append(MidletActivity.instance.getProperty("gateway"));
             target = target.substring(7);
-            String host = target.indexOf(47) < 0 ? target
+            String host = target.indexOf('/') < 0 ? target
                                                : target.substring(0,
-                                                   target.indexOf(47));
-            if (target.indexOf(47) >= 0) {
-              target = target.substring(target.indexOf(47));
+                                                   target.indexOf('/'));
+            if (target.indexOf('/') >= 0) {
+              target = target.substring(target.indexOf('/'));
             } else {
               target = "/";
             }
@@ -122,7 +122,7 @@ public final class HttpFetcher extends Thread {
 
               // the body is kept only if it does not contain the marker
               boolean found = false;
-              if (this.running && this.marker != null) {
+              if (this.checkMarker && this.marker != null) {
                 int length = body.length;
                 int start = 0;
                 while (start < length) {
@@ -190,7 +190,7 @@ public final class HttpFetcher extends Thread {
   private byte mode;
   private String marker;
   private HttpConnection connection;
-  private boolean running;
+  private boolean checkMarker;
   public byte requestMode;
   private byte maxAttempts = 2;
 }

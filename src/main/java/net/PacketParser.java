@@ -48,7 +48,7 @@ public final class PacketParser implements Connection {
     }
 
     short type = (short)(data[0] & 0xFF);
-    type = (short)(((short)(type << 8)) | data[1] & 0xFF);
+    type = (short)((type << 8) | data[1] & 0xFF);
     type = (short)(type & 0x3fff);
     if (type == 269 && data.length >= 10) {
       // elapsed time since the big-endian timestamp carried in the packet
@@ -58,7 +58,7 @@ public final class PacketParser implements Connection {
           | (data[8] & 0xFFL) << 8 | data[9] & 0xFF;
 
       this.connection.quality = (int)(GameScreen.getTime() - sentTime);
-      this.connection.connected = true;
+      this.connection.pingAnswered = true;
     }
 
     byte group = -1;
@@ -77,6 +77,6 @@ public final class PacketParser implements Connection {
     }
 
     GameScreen.instance.handlerForGroup(
-        new Byte(group)).send(type, data);
+        new Byte(group)).handlePacket(type, data);
   }
 }

@@ -9,6 +9,6 @@ final class PacketQueue extends Vector {
   }
 
   DatagramConnection owner;
-  int lastCheck;
+  int lastAckTime;
   int elapsed;
 }

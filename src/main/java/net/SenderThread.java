@@ -31,15 +31,15 @@ final class SenderThread implements Runnable {
           }
 
           long now = GameScreen.getTime();
-          if (!this.owner.connected
-              && now - this.owner.lastTime > this.owner.quality) {
-            this.owner.quality = (int)(now - this.owner.lastTime);
+          if (!this.owner.pingAnswered
+              && now - this.owner.lastPingTime > this.owner.quality) {
+            this.owner.quality = (int)(now - this.owner.lastPingTime);
           }
 
           // every 20 seconds send the current time and the measured quality
-          if (now - this.owner.lastTime >= 20000) {
-            this.owner.connected = false;
-            this.owner.lastTime = now;
+          if (now - this.owner.lastPingTime >= 20000) {
+            this.owner.pingAnswered = false;
+            this.owner.lastPingTime = now;
             byte[] timing = new byte[] {
               1, 28, (byte)(now >> 56), (byte)(now >> 48),
               (byte)(now >> 40), (byte)(now >> 32),

@@ -2,7 +2,7 @@ package net;
 
 import app.canvas.Connector;
 import app.game.GameScreen;
-import app.net.ReadableConnection;
+import app.net.StreamConnection;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public final class SocketConnection extends ConnectionBase implements
   public final void run() {
     try {
       this.state = 1;
-      this.conn = (ReadableConnection)Connector.openConnection(
+      this.conn = (StreamConnection)Connector.openConnection(
           this.url);
       this.input = this.conn.openInputStream();
       this.output = this.conn.openOutputStream();
@@ -118,6 +118,6 @@ public final class SocketConnection extends ConnectionBase implements
   private ReceiverThread receiver;
   private SenderThread sender;
   private PacketParser parser = new PacketParser(this);
-  private ReadableConnection conn;
+  private StreamConnection conn;
   private String url;
 }

@@ -23,7 +23,7 @@ final class TimerThread implements Runnable {
           }
 
           while (this.owner.pending.size() > 0) {
-            this.owner.parser.send(((Packet)this.owner.pending.elementAt(0)).data);
+            this.owner.endpoint.send(((Packet)this.owner.pending.elementAt(0)).data);
             this.owner.pending.removeElementAt(0);
             this.owner.lastSent = GameScreen.getTime();
           }

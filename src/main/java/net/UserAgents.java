@@ -7,8 +7,7 @@ public final class UserAgents {
   public static String userAgent() {
     if (cached == null) {
       Random random = new Random();
-      int rnd = (random.nextInt() & 2147483647) % agents.length;
-      cached = agents[rnd];
+      cached = agents[(random.nextInt() & Integer.MAX_VALUE) % agents.length];
     }
 
     return cached;

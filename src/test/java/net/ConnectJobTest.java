@@ -25,7 +25,7 @@ public class ConnectJobTest {
             f.setAccessible(true);
             ConnectionBase link = (ConnectionBase) f.get(GameScreen.instance);
             // 284 reached the stand-in; its 269 echo came back and was measured
-            run.waitFor(() -> run.server.received.contains(284) && link.connected, 10000);
+            run.waitFor(() -> run.server.received.contains(284) && link.pingAnswered, 10000);
             int quality = link.getQuality();
             assertTrue("quality " + quality, quality >= 0 && quality <= System.currentTimeMillis() - started);
         } finally {

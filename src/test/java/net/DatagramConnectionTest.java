@@ -29,7 +29,7 @@ public class DatagramConnectionTest {
             stub.lose = 1;
             stub.delay = 3;
             MidletActivity.midProperties.setProperty("server", "datagram://127.0.0.1:" + GameRun.PORT);
-            MidletActivity.instance.runPause();
+            MidletActivity.instance.runStart();
             // each is asked for once the next one has waited for it; the copy sent late is dropped
             run.waitFor(() -> stub.requested.size() >= 2, 10000);
             assertEquals(DatagramStub.FIRST + 1, ((Integer)stub.requested.elementAt(0)).intValue());

@@ -28,7 +28,7 @@ public class DatagramJobTest {
         try {
             GameScreen.scene = 0;
             MidletActivity.midProperties.setProperty("server", "datagram://127.0.0.1:" + GameRun.PORT);
-            MidletActivity.instance.runPause();
+            MidletActivity.instance.runStart();
             // 513 over the datagram link sets scene 3, the loaded map 4
             run.waitFor(() -> GameScreen.scene == 4, 10000);
             assertEquals(1, run.server.datagrams.links.size());

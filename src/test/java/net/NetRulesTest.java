@@ -34,13 +34,13 @@ public class NetRulesTest {
     }
 
     /** A handler that notes "type:length" of what it is given. */
-    static final class Recorder implements Connection {
+    static final class Recorder implements PacketGroupHandler {
         final byte group;
         final Vector got = new Vector();
         Recorder(int group) { this.group = (byte) group; }
-        public void send(short type, byte[] data) { got.addElement(type + ":" + data.length); }
-        public byte[] receive(short type) { return new byte[0]; }
-        public byte getStatus() { return group; }
+        public void handlePacket(short type, byte[] data) { got.addElement(type + ":" + data.length); }
+        public byte[] buildBody(short type) { return new byte[0]; }
+        public byte getGroup() { return group; }
     }
 
     private final Recorder[] handlers = { new Recorder(0), new Recorder(1), new Recorder(2), new Recorder(3) };
@@ -116,7 +116,7 @@ public class NetRulesTest {
         echo[3] = 13;
         for (int i = 0; i < 8; i++) echo[4 + i] = (byte) (sent >> (56 - 8 * i));
         parser.parsePacket(echo);
-        assertTrue(link.connected);
+        assertTrue(link.pingAnswered);
         assertTrue("quality " + link.getQuality(), link.getQuality() >= 1000 && link.getQuality() < 2000);
         assertEquals("269:10", handlers[0].got.lastElement());
     }

@@ -105,7 +105,7 @@ public final class GameData extends Painter {
           }
         }
         RecordStore rs = RecordStore
-            .openRecordStore2(name, true);
+            .openRecordStore(name, true);
 
         if (rs.getNumRecords() == 0){
           if (!read)
@@ -551,7 +551,7 @@ public final class GameData extends Painter {
     try {
       // Paths are appended to "res", so they should begin with '/'. The method returns null when
       // the asset cannot be opened.
-      in = MainApp.current.getHelper().openStream("res" + path);
+      in = MainApp.current.getStreamSource().openStream("res" + path);
     } catch (IOException e) {
       e.printStackTrace();
       in = null;

@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
-import net.Connection;
+import net.PacketGroupHandler;
 import net.ConnectionBase;
 import net.ConnectionFactory;
 
@@ -104,12 +104,12 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
       }
    }
 
-   private void register(Connection handler) {
-      this.handlers.put(new Byte(handler.getStatus()), handler);
+   private void register(PacketGroupHandler handler) {
+      this.handlers.put(new Byte(handler.getGroup()), handler);
    }
 
-   public final Connection handlerForGroup(Byte group) {
-      return (Connection)this.handlers.get(group);
+   public final PacketGroupHandler handlerForGroup(Byte group) {
+      return (PacketGroupHandler)this.handlers.get(group);
    }
 
    /**
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements NodeCallback, Platfo
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeShort(type);
-         out.write(this.handlerForGroup(new Byte(group)).receive(type));
+         out.write(this.handlerForGroup(new Byte(group)).buildBody(type));
          if (arg != null) {
             out.writeUTF(arg);
          }

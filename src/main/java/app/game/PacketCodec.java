@@ -8,13 +8,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import net.Connection;
+import net.PacketGroupHandler;
 
 /**
  * 数据包编解码器
  * 负责网络数据包与具体业务数据之间的序列化/反序列化
  */
-public final class PacketCodec implements Connection {
+public final class PacketCodec implements PacketGroupHandler {
 
 	private static PacketCodec instance;
 	public static byte group = 3;
@@ -28,7 +28,7 @@ public final class PacketCodec implements Connection {
 
 	/** 解析数据包并分发处理 */
 	@Override
-	public final void send(short packetType, byte[] data) throws IOException {
+	public final void handlePacket(short packetType, byte[] data) throws IOException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 		// The first two bytes of every payload are read and dropped, so each case starts reading
@@ -78,7 +78,7 @@ public final class PacketCodec implements Connection {
 
 	/** 构建数据包字节数据 */
 	@Override
-	public final byte[] receive(short packetType) throws IOException {
+	public final byte[] buildBody(short packetType) throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
@@ -113,7 +113,7 @@ public final class PacketCodec implements Connection {
 	}
 
 	@Override
-	public final byte getStatus() {
+	public final byte getGroup() {
 		return group;
 	}
 }

@@ -5,12 +5,12 @@ import app.ui.ImageLibrary;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import net.Connection;
+import net.PacketGroupHandler;
 
 /**
  * Handler of group 0: the packets whose major byte is 1 or 30, among them the 269 timing echo.
  */
-public final class ProtocolHandler implements Connection {
+public final class ProtocolHandler implements PacketGroupHandler {
 
 	private static ProtocolHandler instance;
 	public static byte group = 0;
@@ -24,7 +24,7 @@ public final class ProtocolHandler implements Connection {
 
 	/** 解析数据包 */
 	@Override
-	public final void send(short packetType, byte[] data) throws IOException {
+	public final void handlePacket(short packetType, byte[] data) throws IOException {
 		// 269 echoes the time sent in the client's 284; net.PacketParser has already set the
 		// link quality from it. 270/271 answer GameScreen.requestResource: the name, then the
 		// picture (sprite sheet) or model bytes, kept as record "cli"/"cld" + name and used.
@@ -49,14 +49,14 @@ public final class ProtocolHandler implements Connection {
 
 	/** 构建数据包字节数据 */
 	@Override
-	public final byte[] receive(short packetType) throws IOException {
+	public final byte[] buildBody(short packetType) throws IOException {
 		// 788 (a form asked for by name) and 270/271 (a missing picture or model) have no body
 		// of their own: GameScreen.send appends the name after the body.
 		return new byte[0];
 	}
 
 	@Override
-	public final byte getStatus() {
+	public final byte getGroup() {
 		return group;
 	}
 }

@@ -9,7 +9,7 @@ public final class MainApp extends MidletActivity {
     public static MidletActivity current;
 
     @Override
-    protected final void onInit() {
+    protected final void onExit() {
         finishActivity();
     }
 
@@ -19,16 +19,16 @@ public final class MainApp extends MidletActivity {
     }
 
     @Override
-    protected final void onPause() {
+    protected final void onStart() {
         // The static field keeps this activity reachable from other code.
         current = this;
-        Navigator navi = Navigator.forMidlet(this);
-        GameScreen ss = new GameScreen(this);
+        Navigator navigator = Navigator.forMidlet(this);
+        GameScreen screen = new GameScreen(this);
         // The screen thread is started before navigation, so it runs even if navigate throws.
-        ss.startThread();
+        screen.startThread();
 
         try {
-            navi.navigate(ss);
+            navigator.navigate(screen);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

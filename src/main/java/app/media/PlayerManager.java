@@ -2,11 +2,10 @@ package app.media;
 
 public final class PlayerManager {
     /**
-     * Always returns a file-based player. The type string is used as the file name inside the
-     * sound folder.
+     * Always returns a file-based player. fileName names the file inside the sound folder.
      */
-    public static SoundPlayer createPlayer(String type) {
-        System.out.println(type + "type======================" + 0);
-        return new MediaPlayerImpl(type);
+    public static SoundPlayer createPlayer(String fileName) {
+        System.out.println(fileName + "type======================" + 0);
+        return new MediaPlayerImpl(fileName);
     }
 }

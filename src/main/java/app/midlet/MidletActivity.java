@@ -19,7 +19,7 @@ import java.util.Properties;
 public abstract class MidletActivity {
     public static Activity activity;
     public static Activity launchActivity;
-    public static StreamSource engine;
+    public static StreamSource assetSource;
     public InputField alert;
     public static Properties midProperties;
     /**
@@ -27,7 +27,7 @@ public abstract class MidletActivity {
      * before any subclass is created. Later changes to the statics are not seen here.
      */
     private Activity currentActivity = MidletActivity.activity;
-    private StreamSource currentEngine = MidletActivity.engine;
+    private StreamSource streamSource = MidletActivity.assetSource;
     private Properties properties = MidletActivity.midProperties;
     public static MidletActivity instance;
     private Menu optionsMenu;
@@ -50,7 +50,7 @@ public abstract class MidletActivity {
     }
 
     public final void post(Runnable runnable) {
-        currentEngine.post(runnable);
+        streamSource.post(runnable);
     }
 
     public final boolean openUrl(String url) {
@@ -65,7 +65,7 @@ public abstract class MidletActivity {
     }
 
     public final Handler getHandler() {
-        return currentEngine.getHandler();
+        return streamSource.getHandler();
     }
 
     public final String getProperty(String name) {
@@ -76,15 +76,15 @@ public abstract class MidletActivity {
         return currentActivity;
     }
 
-    public final StreamSource getHelper() {
-        return currentEngine;
+    public final StreamSource getStreamSource() {
+        return streamSource;
     }
 
-    protected abstract void onInit();
+    protected abstract void onExit();
 
     protected abstract void onResume();
 
-    protected abstract void onPause();
+    protected abstract void onStart();
 
     public final void finishActivity() {
         currentActivity.finish();
@@ -92,12 +92,12 @@ public abstract class MidletActivity {
 
     public abstract boolean handleBack();
 
-    public final void runInit() {
-        onInit();
+    public final void runExit() {
+        onExit();
     }
 
-    public final void runPause() {
-        onPause();
+    public final void runStart() {
+        onStart();
     }
 
     public final void runResume() {

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * An HTTP request: set the method and headers, optionally write a body, then read the response.
  */
-public interface HttpConnection extends ReadableConnection {
+public interface HttpConnection extends StreamConnection {
 
     void setRequestMethod(String method) throws IOException;
 

@@ -10,7 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import net.Connection;
+import net.PacketGroupHandler;
 
 /**
  * Reads and writes the binary payloads of the game's network packets. This
@@ -24,7 +24,7 @@ import net.Connection;
  * </p>
  * 
  */
-public final class PacketHandler implements Connection {
+public final class PacketHandler implements PacketGroupHandler {
 
     private static PacketHandler instance;
 
@@ -75,7 +75,7 @@ public final class PacketHandler implements Connection {
      * @throws IOException if reading the packet data fails
      */
     @Override
-    public final void send(short type, byte[] data) throws IOException {
+    public final void handlePacket(short type, byte[] data) throws IOException {
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(is);
         // packet header, not used here
@@ -1024,7 +1024,7 @@ public final class PacketHandler implements Connection {
      * @throws IOException if writing the payload fails
      */
     @Override
-    public final byte[] receive(short type) throws IOException {
+    public final byte[] buildBody(short type) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         switch (type) {
@@ -1123,7 +1123,7 @@ public final class PacketHandler implements Connection {
     }
 
     @Override
-    public final byte getStatus() {
+    public final byte getGroup() {
         return group;
     }
 }

@@ -1,6 +1,6 @@
 package app.net3;
 
-import app.net.ReadableConnection;
+import app.net.StreamConnection;
 
 import android.util.Log;
 
@@ -11,17 +11,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public final class SocketConnection implements ReadableConnection {
+public final class SocketConnection implements StreamConnection {
 
     private Socket socket;
 
     public SocketConnection(String url) throws IOException {
-        // 58 is the character code of ':'; it must follow a non-empty scheme.
-        int colon = url.indexOf(58);
+        // The ':' must follow a non-empty scheme.
+        int colon = url.indexOf(':');
         if (colon <= 0) {
             throw new IllegalArgumentException("no ':' in URL");
         }
-        String proto = url.substring(0, colon);
         url = url.substring(colon + 1);
         int port = 0;
         int portpos = url.indexOf(':');

@@ -2,7 +2,7 @@ package app.net3;
 
 import app.net.Connection;
 import app.net.HttpConnection;
-import app.net.ReadableConnection;
+import app.net.StreamConnection;
 import app.net.WritableConnection;
 
 import java.io.DataInputStream;
@@ -18,7 +18,7 @@ import java.net.URLConnection;
  * Wraps a java.net URLConnection; the network connection is made lazily when a stream is first
  * requested.
  */
-public final class UrlConnection implements Connection, ReadableConnection, WritableConnection, HttpConnection {
+public final class UrlConnection implements Connection, StreamConnection, WritableConnection, HttpConnection {
 
     private URLConnection connection;
 

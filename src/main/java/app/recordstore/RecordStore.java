@@ -25,7 +25,7 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
      * Throws RecordStoreNotFoundException when there is no "records" key and create is false. Each
      * call builds a new instance and replaces any earlier openStores entry under that name.
      */
-    public static RecordStore openRecordStore2(String name, boolean create) throws RecordStoreNotFoundException {
+    public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
         Log.v("RecordStore", "openRecordStore(" + name + "," + create + ")");
         if (openStores == null) openStores = new Hashtable();
         RecordStore store = new RecordStore();
@@ -58,7 +58,6 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
                     store.version = 0;
                     store.editor.putInt("version", store.version);
                 }
-                store.version = store.version;
             } catch (Exception ignored) {
             }
         }
@@ -97,7 +96,7 @@ public final class RecordStore implements SharedPreferences.OnSharedPreferenceCh
     }
 
     public static void deleteRecordStore(String toDelete) throws RecordStoreNotFoundException {
-        RecordStore store = openRecordStore2(toDelete, false);
+        RecordStore store = openRecordStore(toDelete, false);
         if (store != null) {
             store.editor.clear();
             store.editor.commit();

@@ -6,7 +6,7 @@ import app.net2.Player;
 import app.render.SpriteLoader;
 import app.render.TileView;
 import effect.WeatherEffect;
-import net.Connection;
+import net.PacketGroupHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * Singleton connection: send parses incoming payloads by type, and receive builds outgoing ones.
  */
-public final class PacketHandler implements Connection {
+public final class PacketHandler implements PacketGroupHandler {
    public static boolean ready;
    private static PacketHandler instance;
    public static byte group = 1;
@@ -47,7 +47,7 @@ public final class PacketHandler implements Connection {
    }
 
    @Override
-   public final void send(short type, byte[] payload) throws IOException {
+   public final void handlePacket(short type, byte[] payload) throws IOException {
       ByteArrayInputStream bytes = new ByteArrayInputStream(payload);
       DataInputStream in = new DataInputStream(bytes);
       // Every payload starts with a short that is skipped.
@@ -233,7 +233,7 @@ public final class PacketHandler implements Connection {
    }
 
    @Override
-   public final byte[] receive(short type) throws IOException {
+   public final byte[] buildBody(short type) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       switch(type) {
@@ -255,7 +255,7 @@ public final class PacketHandler implements Connection {
    }
 
    @Override
-   public final byte getStatus() {
+   public final byte getGroup() {
       return group;
    }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import app.net.Connection;
 import app.net.HttpConnection;
-import app.net.ReadableConnection;
+import app.net.StreamConnection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -27,7 +27,7 @@ public class ConnectorTest {
     @Test
     public void socketSchemeOpensAStreamBothWays() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            ReadableConnection c = (ReadableConnection) Connector.openConnection("socket://127.0.0.1:" + server.getLocalPort());
+            StreamConnection c = (StreamConnection) Connector.openConnection("socket://127.0.0.1:" + server.getLocalPort());
             try (Socket peer = server.accept()) {
                 DataOutputStream out = c.openOutputStream();
                 out.writeInt(4711);
@@ -43,7 +43,7 @@ public class ConnectorTest {
     @Test
     public void fileAndHttpSchemes() throws Exception {
         File f = File.createTempFile("conn", ".bin");
-        ReadableConnection file = (ReadableConnection) Connector.openConnection(f.toURI().toString().replace("file:/", "file:///"));
+        StreamConnection file = (StreamConnection) Connector.openConnection(f.toURI().toString().replace("file:/", "file:///"));
         DataOutputStream out = file.openOutputStream();
         out.writeUTF("saved");
         out.close();

@@ -33,7 +33,7 @@ public class ResourceJobTest {
     @Test
     public void frameTablesAndMeasures() throws Exception {
         GameRun run = GameRun.startOffline();
-        StreamSource assets = MidletActivity.engine;
+        StreamSource assets = MidletActivity.assetSource;
         MidletActivity app = MainApp.current, instance = MidletActivity.instance;
         try {
             // frame1.dat's one value is bytes 0xF5, 0xE8, after the two row offsets and its short
@@ -43,12 +43,12 @@ public class ResourceJobTest {
 
             // a frame table of one row, one entry: short 0, value bytes 0x01, 0xFF
             byte[] table = { 0, 0, 0, 1, 1, 0, 0, 1, (byte) 0xFF };
-            MidletActivity.engine = (StreamSource) Proxy.newProxyInstance(StreamSource.class.getClassLoader(),
+            MidletActivity.assetSource = (StreamSource) Proxy.newProxyInstance(StreamSource.class.getClassLoader(),
                     new Class[] { StreamSource.class }, (proxy, method, args) -> new ByteArrayInputStream(table));
             MainApp.current = new MainApp();
             assertEquals(0x01FF, GameData.loadFrameTable("/frame.dat")[0][1]);
         } finally {
-            MidletActivity.engine = assets;
+            MidletActivity.assetSource = assets;
             MainApp.current = app;
             MidletActivity.instance = instance;
             run.stop();
@@ -80,7 +80,7 @@ public class ResourceJobTest {
             // polled without loadBytes, whose read of a missing store creates it and can undo the write
             run.waitFor(() -> {
                 try {
-                    return RecordStore.openRecordStore2("cld270500", false).getNumRecords() > 0;
+                    return RecordStore.openRecordStore("cld270500", false).getNumRecords() > 0;
                 } catch (Exception e) {
                     return false;
                 }

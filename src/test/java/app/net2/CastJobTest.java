@@ -50,7 +50,7 @@ public class CastJobTest {
             }
             out.writeUTF("");
             out.writeUTF("");
-            PacketHandler.getInstance().send((short) 1796, bytes.toByteArray());
+            PacketHandler.getInstance().handlePacket((short) 1796, bytes.toByteArray());
             // auto-battle (status 32) starts quick slot s1; a touch cancels it once auto-battle is off
             p.applyStatusFlag(32);
             run.waitFor(() -> p.hasFlag(1024), 20000);

@@ -31,7 +31,7 @@ public class MenuPartyRulesTest {
             else if (f instanceof Byte) out.writeByte((Byte) f);
             else out.writeUTF((String) f);
         }
-        PacketHandler.getInstance().send((short) type, bytes.toByteArray());
+        PacketHandler.getInstance().handlePacket((short) type, bytes.toByteArray());
     }
 
     @Test
@@ -49,9 +49,9 @@ public class MenuPartyRulesTest {
     @Test
     public void volumesComeInAsStepsAndGoOutNeverBelowZero() throws Exception {
         send(786, (byte) 0, (byte) 80);
-        assertArrayEquals(new byte[] { 0, 80 }, PacketHandler.getInstance().receive((short) 772));
+        assertArrayEquals(new byte[] { 0, 80 }, PacketHandler.getInstance().buildBody((short) 772));
         send(786, (byte) 50, (byte) 40);
-        assertArrayEquals(new byte[] { 50, 20 }, PacketHandler.getInstance().receive((short) 772));
+        assertArrayEquals(new byte[] { 50, 20 }, PacketHandler.getInstance().buildBody((short) 772));
     }
 
     @Test

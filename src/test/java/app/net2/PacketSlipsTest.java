@@ -42,15 +42,15 @@ public class PacketSlipsTest {
         for (int i = 1; i <= 5; i++) out.writeShort(i);
         out.writeUTF("a");
         for (int i = 11; i <= 15; i++) out.writeShort(i);
-        PacketHandler.getInstance().send((short)1792, bytes.toByteArray());
+        PacketHandler.getInstance().handlePacket((short)1792, bytes.toByteArray());
         assertEquals(11, known.cost);
         assertEquals(12, known.minLevel);
         assertEquals(13, known.maxLevel);
         assertEquals(15, known.value);
         // 784: command 19 (the auto-battle switch) is a command slot, 20 is none
         Player player = Player.getInstance();
-        PacketHandler.getInstance().send((short)784, slot(5, "019"));
-        PacketHandler.getInstance().send((short)784, slot(6, "020"));
+        PacketHandler.getInstance().handlePacket((short)784, slot(5, "019"));
+        PacketHandler.getInstance().handlePacket((short)784, slot(6, "020"));
         assertEquals("019", player.slots[5]);
         assertNull(player.slots[6]);
     }

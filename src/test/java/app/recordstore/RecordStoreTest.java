@@ -39,7 +39,7 @@ public class RecordStoreTest {
     public void recordLayout() throws Exception {
         byte[] data = new byte[20];
         for (int i = 0; i < 20; i++) data[i] = (byte) (0xA0 + i);
-        RecordStore rs = RecordStore.openRecordStore2("layout", true);
+        RecordStore rs = RecordStore.openRecordStore("layout", true);
         assertEquals(1, rs.addRecord(data, 20));
         rs.commit();
         SharedPreferences p = prefs("layout");
@@ -47,9 +47,9 @@ public class RecordStoreTest {
         assertEquals(0x0014A0A1A2A3A4A5L, p.getLong("1", 0));
         assertEquals(0xA6A7A8A9AAABACADL, p.getLong("1_1", 0));
         assertEquals(0xAEAFB0B1B2B30000L, p.getLong("1_2", 0));
-        assertArrayEquals(data, RecordStore.openRecordStore2("layout", false).getRecord());
+        assertArrayEquals(data, RecordStore.openRecordStore("layout", false).getRecord());
 
-        rs = RecordStore.openRecordStore2("layout", false);
+        rs = RecordStore.openRecordStore("layout", false);
         rs.setRecord(new byte[] { 9, 8, 7 });
         rs.commit();
         assertEquals(0x0003090807000000L, p.getLong("1", 0));
@@ -61,11 +61,11 @@ public class RecordStoreTest {
     @Test
     public void firstWrite() throws Exception {
         try {
-            RecordStore.openRecordStore2("fresh", false);
+            RecordStore.openRecordStore("fresh", false);
             fail();
         } catch (RecordStoreNotFoundException expected) {
         }
-        RecordStore rs = RecordStore.openRecordStore2("fresh", true);
+        RecordStore rs = RecordStore.openRecordStore("fresh", true);
         assertFalse(prefs("fresh").contains("records"));
         try {
             rs.setRecord(new byte[] { 1 });
@@ -75,13 +75,13 @@ public class RecordStoreTest {
         rs.addRecord(new byte[] { 5, 6, 7 }, 2);
         assertFalse(prefs("fresh").contains("1"));
         rs.commit();
-        assertArrayEquals(new byte[] { 5, 6 }, RecordStore.openRecordStore2("fresh", false).getRecord());
+        assertArrayEquals(new byte[] { 5, 6 }, RecordStore.openRecordStore("fresh", false).getRecord());
     }
 
     /** Records added before one commit each take the next id; none overwrites another. */
     @Test
     public void addsBeforeCommitTakeNewIds() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore2("two", true);
+        RecordStore rs = RecordStore.openRecordStore("two", true);
         assertEquals(1, rs.addRecord(new byte[] { 1 }, 1));
         assertEquals(2, rs.addRecord(new byte[] { 2 }, 1));
         rs.commit();
@@ -94,14 +94,14 @@ public class RecordStoreTest {
     /** Deleting clears the preferences file; a missing store can't be deleted or opened. */
     @Test
     public void deleteRemovesTheStore() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore2("gone", true);
+        RecordStore rs = RecordStore.openRecordStore("gone", true);
         rs.addRecord(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9 }, 9);
         rs.commit();
         assertTrue(prefs("gone").contains("1_1"));
         RecordStore.deleteRecordStore("gone");
         assertTrue(prefs("gone").getAll().isEmpty());
         try {
-            RecordStore.openRecordStore2("gone", false);
+            RecordStore.openRecordStore("gone", false);
             fail();
         } catch (RecordStoreNotFoundException expected) {
         }

@@ -1,6 +1,6 @@
 package app.net.file;
 
-import app.net.ReadableConnection;
+import app.net.StreamConnection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -16,7 +16,7 @@ import java.net.URI;
 /**
  * File-backed connection built from a "file:" URI.
  */
-public final class FileConnection implements ReadableConnection {
+public final class FileConnection implements StreamConnection {
 
     private File file;
 
@@ -53,19 +53,19 @@ public final class FileConnection implements ReadableConnection {
 
     @Override
     public final OutputStream getOutputStream() throws IOException {
-        boolean exists = false;
+        boolean append = false;
         long offset = 0;
 
         // With offset fixed at 0 this branch never runs.
         if (offset != 0) {
             if (offset < file.length()) {
-                exists = true;
+                append = true;
             } else {
                 throw new IOException("offsets not supported");
             }
         }
 
         // The append flag stays false, so the file is truncated and written from the start.
-        return new FileOutputStream(file, exists);
+        return new FileOutputStream(file, append);
     }
 }

@@ -35,7 +35,7 @@ public class GameActivity extends Activity implements StreamSource {
         handler = new Handler(Looper.getMainLooper());
         MidletActivity.activity = this;
         MidletActivity.launchActivity = this;
-        MidletActivity.engine = this;
+        MidletActivity.assetSource = this;
         MidletActivity.midProperties = new Properties();
         try {
             InputStream in = getAssets().open("app.properties");
@@ -46,7 +46,7 @@ public class GameActivity extends Activity implements StreamSource {
         }
         new MainApp();
         // MainApp's start routine: creates GameScreen, starts its thread and shows it.
-        MidletActivity.instance.runPause();
+        MidletActivity.instance.runStart();
         started = true;
     }
 
@@ -58,7 +58,7 @@ public class GameActivity extends Activity implements StreamSource {
 
     @Override
     public void onBackPressed() {
-        if (!MidletActivity.instance.handleBack()) MidletActivity.instance.runInit();
+        if (!MidletActivity.instance.handleBack()) MidletActivity.instance.runExit();
     }
 
     @Override

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 
 /**
  * Job 6: the options menu holds the current screen's items and a chosen one reaches its
- * listener; back closes an open form, and with none open ends the Activity (runInit).
+ * listener; back closes an open form, and with none open ends the Activity (runExit).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

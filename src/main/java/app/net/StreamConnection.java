@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * A connection with streams in both directions. The open* methods return data streams, the get*
  * methods the raw streams.
  */
-public interface ReadableConnection extends Connection {
+public interface StreamConnection extends Connection {
 
     DataInputStream openInputStream() throws IOException;
 
