@@ -1633,7 +1633,7 @@ public final class CharacterSprite extends Drawable implements EffectTarget {
     }
 
     /**
-     * 目标 ID 有效时在本精灵上启动特效。
+     * hitEffectId 有效时在本精灵上启动特效。
      */
     @Override
     public final void tick() {
